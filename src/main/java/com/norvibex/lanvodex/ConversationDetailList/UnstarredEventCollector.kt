@@ -1,0 +1,19 @@
+package com.norvibex.lanvodex.ConversationDetailList
+
+import com.norvibex.lanvodex.ConversationDetailList.MessageDetailEvent.Unstarred
+import com.norvibex.lanvodex.MessageControl.MessageHeader
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class UnstarredEventCollector(private val downstream: FlowCollector<Unstarred?>):
+    FlowCollector<Any?> {
+
+    // Values that are not a MessageHeader are passed on as null.
+    override suspend fun emit(value: Any?) {
+        val evt = (value as? MessageHeader)?.let { Unstarred(it) }
+        // One emission per upstream value, null included, so downstream sees as many items as
+        // upstream.
+        downstream.emit(evt)
+    }
+
+}

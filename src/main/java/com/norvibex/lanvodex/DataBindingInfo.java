@@ -1,0 +1,8 @@
+package com.norvibex.lanvodex;
+
+import androidx.databinding.BindingBuildInfo;
+
+@BindingBuildInfo
+public class DataBindingInfo
+{
+}

@@ -1,0 +1,8 @@
+package com.norvibex.lanvodex;
+
+import androidx.databinding.BindingBuildInfo;
+
+// Marks this module for data binding annotation processing.
+@BindingBuildInfo
+public class DataBindingTriggerClass {
+}

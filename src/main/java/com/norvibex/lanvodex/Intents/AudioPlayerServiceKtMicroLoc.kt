@@ -1,0 +1,6 @@
+package com.norvibex.lanvodex.Intents
+
+/**
+ * Same behaviour as AudioPlayerServiceKt; only the class name differs.
+ */
+class AudioPlayerServiceKtMicroLoc : AudioPlayerServiceKt()

@@ -1,0 +1,8 @@
+package com.norvibex.lanvodex.LanvodexSignal;
+
+/**
+ * Single no-argument callback, named for activating the private chat icon.
+ */
+public interface ActivateDevice {
+    void activatePrivateChatIcon();
+}

@@ -1,0 +1,4 @@
+package com.norvibex.lanvodex.LanvodexSignal;
+
+public class UnwrapException extends Exception {
+}

@@ -1,0 +1,34 @@
+package com.norvibex.lanvodex.MessagingUtilities;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.norvibex.lanvodex.ImageControl.MediaFile;
+
+import java.util.Set;
+
+public interface PictureMessageUtilies {
+  /**
+   * Joined with ImageExtension this gives the temporary camera file name
+   * "tmp_picture_message.jpg".
+   */
+  String tempCamImageFileName = "tmp_picture_message";
+  String ImageExtension = ".jpg";
+
+  void sendPictureMessage(Uri uri, String body, String to, String caption);
+
+  void sendPictureMessageWithReplyToBundle(Uri uri, String body, String to, Bundle extras, String clientToken);
+
+  void sendGiphyFileShareMessage(String url, int width, int height, String body, String to);
+
+  void sendGiphyFileShareMessageWithReplyToBundle(String url, int width, int height, String body, Bundle extras, String clientToken);
+
+  /**
+   * The boolean result reports whether the file was added to the gallery.
+   */
+  boolean addFileToGallery(String filePath, String imageFileName);
+
+  void sendBulkMediaMessages(Set<MediaFile> paths, String to);
+
+  void sendBulkMediaMessagesWithReplyToBundle(Set<MediaFile> paths, String to, Bundle extras);
+}

@@ -1,0 +1,29 @@
+package com.norvibex.lanvodex.Notification
+
+import com.norvibex.lanvodex.ConversationDetailList.AudioUiEvent
+import com.norvibex.lanvodex.System.ChangeSignalFlow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+class BrokerNotificationQuickReplyRepository(
+        private val keys: NotificationQuickReplyBrokerKeys = NotificationQuickReplyBrokerKeys()
+) : NotificationQuickReplyRepository {
+
+    /**
+     * Unlike the permission flow, this passes dropCurrentState = true; mapping to Unit discards
+     * the message payload.
+     */
+    override fun finishedRecordingEvents(): Flow<Unit> =
+            ChangeSignalFlow.brokerMessages(keys.finishedRecording, dropCurrentState = true)
+                .map { Unit }
+
+    override fun audioPermRequests(): Flow<Unit> =
+            ChangeSignalFlow.brokerMessages(keys.audioPermNeeded, dropCurrentState = false)
+                .map { Unit }
+
+    override fun audioUiEvents(): Flow<AudioUiEvent> =
+            ChangeSignalFlow.localBroadcastEvents(keys.audioUiAction) {
+                // Each broadcast becomes an AudioUiEvent whose first argument is null.
+                AudioUiEvent(null, it)
+            }
+}

@@ -1,0 +1,12 @@
+package com.norvibex.lanvodex.PhoneNumber
+
+import dagger.Component
+
+import javax.inject.Singleton
+
+@Singleton
+@Component()
+interface PhoneContactComponent {
+    fun getPhoneContactsHandlerImpl():PhoneContactInterface
+
+}

@@ -1,0 +1,23 @@
+package com.norvibex.lanvodex.Utils;
+
+import androidx.annotation.NonNull;
+
+public final class TrieObject<T> implements Comparable<TrieObject<T>> {
+    public T value;
+    public String key;
+
+    public TrieObject(final String key, final T value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    @Override
+    public int compareTo(@NonNull TrieObject<T> trieObject) {
+        // Two objects are equal only when they hold the identical value instance. Any other pair
+        // compares as 1, whatever the key.
+        if (value == trieObject.value) {
+            return 0;
+        }
+        return 1;
+    }
+}

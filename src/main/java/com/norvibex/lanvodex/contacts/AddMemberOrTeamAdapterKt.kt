@@ -1,0 +1,1 @@
+package com.norvibex.lanvodex.contacts

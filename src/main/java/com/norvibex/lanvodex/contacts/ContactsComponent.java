@@ -1,0 +1,14 @@
+package com.norvibex.lanvodex.contacts;
+
+import dagger.Component;
+
+import javax.inject.Singleton;
+
+/**
+ * Dagger singleton component that provides the contacts handler.
+ */
+@Component
+@Singleton
+public interface ContactsComponent {
+    ContactsHandlerInterface getContactsHandlerImpl();
+}

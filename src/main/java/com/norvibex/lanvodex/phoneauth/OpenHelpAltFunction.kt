@@ -1,0 +1,10 @@
+package com.norvibex.lanvodex.phoneauth
+
+/**
+ * Calls the same openHelp as OpenHelpFunction, but is kept as a separate class.
+ */
+internal class OpenHelpAltFunction(private val receiver: PhoneAuthActivity) : () -> Unit {
+    override fun invoke() {
+        receiver.openHelp()
+    }
+}
