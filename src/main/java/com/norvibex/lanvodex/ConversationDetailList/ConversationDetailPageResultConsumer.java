@@ -1,6 +1,5 @@
 package com.norvibex.lanvodex.ConversationDetailList;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -29,6 +28,6 @@ import java.util.function.Consumer;
          */
         public Consumer andThen(Consumer consumer)
         {
-            return Consumer$_CC.$default$andThen(this, consumer);
+            return Consumer.super.andThen(consumer);
         }
     }

@@ -9,7 +9,7 @@ import com.norvibex.lanvodex.System.NativeMessageObserver;
 import com.norvibex.lanvodex.Utils.Utils;
 import com.norvibex.lanvodex.contacts.Profile;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Collection;

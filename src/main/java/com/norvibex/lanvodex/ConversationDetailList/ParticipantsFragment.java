@@ -12,7 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragment;
+import androidx.fragment.app.Fragment;
 import com.norvibex.lanvodex.Contacts.Profile;
 import com.norvibex.lanvodex.Contacts.ProfilesController;
 import com.norvibex.lanvodex.ConversationList.Conversation;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Shows the participants of conv as a grid. Tapping one opens that user's profile through a
  * hotline thread and closes the host activity.
  */
-public class ParticipantsFragment extends SherlockFragment
+public class ParticipantsFragment extends Fragment
 {
     protected static final int CREATE_CHAT_REQUEST  = 10;
     static RVLog logger = new RVLog("ParticipantsFragment");

@@ -1,6 +1,5 @@
 package com.norvibex.lanvodex.ConversationDetailList;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -26,6 +25,6 @@ public final class SecondUnitConsumer
 
   @Override
   public Consumer andThen(Consumer after) {
-    return Consumer$_CC.$default$andThen(this, after);
+    return Consumer.super.andThen(after);
   }
 }

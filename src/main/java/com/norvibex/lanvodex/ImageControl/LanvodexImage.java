@@ -1,6 +1,6 @@
 package com.norvibex.lanvodex.ImageControl;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Image identity is the imageId alone. filePath and isLocal are carried along but never affect

@@ -2,7 +2,7 @@ package com.norvibex.lanvodex.ImageControl;
 
 import androidx.annotation.NonNull;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Identifies a particular message.

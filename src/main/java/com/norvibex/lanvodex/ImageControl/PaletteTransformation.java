@@ -2,7 +2,7 @@ package com.norvibex.lanvodex.ImageControl;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v7.graphics.Palette;
+import androidx.palette.graphics.Palette;
 
 import com.norvibex.lanvodex.Utils.BlurBuilder;
 import com.squareup.picasso.Transformation;

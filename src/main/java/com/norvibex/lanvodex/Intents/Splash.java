@@ -225,7 +225,7 @@ public class Splash extends LanvodexTransparentActivity
         final String action = finalIntent.getAction();
         if ("Activity.EXIT".equals(action)) {
             finish();
-            System.runFinalizersOnExit(true);
+            System.runFinalization();
             System.exit(420);
         }
 
@@ -404,7 +404,7 @@ public class Splash extends LanvodexTransparentActivity
         boolean wasLaunchedFromRecents = wasLaunchedFromRecents(intent);
         if (SplashRouter.isExitApp(splashRequest(intent, wasLaunchedFromRecents, false, SplashRequest.StoredInvite.NONE))) {
             finish();
-            System.runFinalizersOnExit(true);
+            System.runFinalization();
             System.exit(420);
         }
 

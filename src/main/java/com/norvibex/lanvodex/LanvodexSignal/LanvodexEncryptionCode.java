@@ -30,7 +30,6 @@ import com.norvibex.lanvodex.Utils.UtilsTrace;
 import com.norvibex.lanvodex.billing.Base64;
 import com.norvibex.lanvodex.billing.Base64DecoderException;
 
-import j$.util.DesugarCollections;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,7 +104,7 @@ public final class LanvodexEncryptionCode {
     private static final ReentrantReadWriteLock SIGNAL_TABLE_LOCK = new ReentrantReadWriteLock(true);
 
     // User ids with a public key request in flight (kept in memory only)
-    private volatile Set<String> userIdWithPendingPrivateKeyRequest = DesugarCollections.synchronizedSet(new HashSet<>());
+    private volatile Set<String> userIdWithPendingPrivateKeyRequest = Collections.synchronizedSet(new HashSet<>());
     private volatile PrivateGroupChatCreationResultManager mPrivateGroupChatCreationResultManager = new PrivateGroupChatCreationResultManager();
     private volatile LanvodexGroupSenderKeyStore mLanvodexGroupSenderKeyStore = new LanvodexGroupSenderKeyStore();
 

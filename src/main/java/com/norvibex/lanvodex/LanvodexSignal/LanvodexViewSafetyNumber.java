@@ -1,8 +1,8 @@
 package com.norvibex.lanvodex.LanvodexSignal;
 
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import android.widget.ImageView;
 import android.widget.TextView;
 

@@ -61,7 +61,7 @@ import com.norvibex.lanvodex.contacts.SyncController;
 import com.norvibex.lanvodex.contacts.TeamsController;
 import com.norvibex.lanvodex.login.SSOUtils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.util.ArrayList;

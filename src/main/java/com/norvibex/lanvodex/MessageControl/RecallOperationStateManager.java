@@ -9,7 +9,7 @@ import androidx.annotation.VisibleForTesting;
 
 import com.norvibex.lanvodex.System.MessageBroker;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.List;

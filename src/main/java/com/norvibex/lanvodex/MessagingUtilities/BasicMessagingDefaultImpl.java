@@ -63,9 +63,9 @@ import com.norvibex.lanvodex.bulksummarize.BulkChatSummaryUtilities;
 import com.norvibex.lanvodex.bulksummarize.SummaryOption;
 import com.squareup.okhttp.Response;
 
-import j$.time.Clock;
-import j$.time.Duration;
-import j$.time.Instant;
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -47,7 +47,7 @@ import com.norvibex.lanvodex.billing.ProPlusAiUtil;
 import com.norvibex.lanvodex.billing.PurchaseProAiActivity;
 import com.norvibex.lanvodex.contacts.ProfilesController;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

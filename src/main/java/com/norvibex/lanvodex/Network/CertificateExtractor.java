@@ -1,6 +1,6 @@
 package com.norvibex.lanvodex.Network;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.norvibex.lanvodex.System.ErrorReporter;
 import com.squareup.okhttp.CertificatePinner;

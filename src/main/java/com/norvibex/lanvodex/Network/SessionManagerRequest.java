@@ -10,8 +10,8 @@ import com.norvibex.lanvodex.Utils.ByteArrayList;
 import com.norvibex.lanvodex.Utils.RVLog;
 import com.norvibex.lanvodex.Utils.UtilsTrace;
 
-import j$.util.DesugarCollections;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.OutputStream;
 import java.lang.annotation.Retention;
@@ -755,7 +755,7 @@ public class SessionManagerRequest implements Cloneable {
         StringBuffer result = new StringBuffer();
         // The view stops this method from changing the map. Iterating a ConcurrentHashMap does not
         // throw while other threads add args; it may or may not show their changes.
-        Map<String, String> inputMap = DesugarCollections.unmodifiableMap(queryArgs);
+        Map<String, String> inputMap = Collections.unmodifiableMap(queryArgs);
         result.append("queryArgs={");
 
         for (Map.Entry<String, String> entry : inputMap.entrySet()) {

@@ -26,7 +26,7 @@ import com.norvibex.lanvodex.Utils.RVLog;
 import com.norvibex.lanvodex.Utils.Utils;
 import com.norvibex.lanvodex.contacts.ProfilesController;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -41,7 +41,7 @@ public class BackgroundNotificationManager {
      * Keyed by simple class name, so two live instances of one service class count as one entry,
      * and adding the same service twice has no effect.
      */
-    private static final Set<String> activeForegroundServices = DesugarCollections.synchronizedSet(new HashSet<>());
+    private static final Set<String> activeForegroundServices = Collections.synchronizedSet(new HashSet<>());
     /**
      * Guards the remove-then-isEmpty check so that deciding on the last service is a single atomic
      * step; the synchronized set alone would not make the pair atomic.

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.norvibex.lanvodex.ConversationList.Conversation;
 import com.norvibex.lanvodex.ConversationList.ConversationController;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
+import android.view.MenuItem;
 import com.norvibex.lanvodex.AudioControl.Bluetooth.BluetoothController;
 import com.norvibex.lanvodex.Preferences.PreferencesCache;
 import com.norvibex.lanvodex.R;

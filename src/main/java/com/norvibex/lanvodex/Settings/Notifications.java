@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.view.MenuItem;
+import android.view.MenuItem;
 import com.norvibex.lanvodex.Billing.PrePurchase;
 import com.norvibex.lanvodex.Contacts.ContactsController;
 import com.norvibex.lanvodex.Network.SessionManager;

@@ -3,7 +3,7 @@ package com.norvibex.lanvodex.SmartWatch;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.norvibex.lanvodex.Network.SessionManager;
 import com.norvibex.lanvodex.Utils.RVLog;

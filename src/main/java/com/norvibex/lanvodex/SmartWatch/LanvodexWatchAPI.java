@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.norvibex.lanvodex.Contacts.Profile;
 import com.norvibex.lanvodex.Contacts.ProfilesController;

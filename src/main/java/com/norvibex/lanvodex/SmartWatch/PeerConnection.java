@@ -1,6 +1,6 @@
 package com.norvibex.lanvodex.SmartWatch;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.norvibex.lanvodex.Contacts.ContactsController;
 import com.norvibex.lanvodex.Contacts.Profile;

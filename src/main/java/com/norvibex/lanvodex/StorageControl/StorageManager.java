@@ -15,7 +15,7 @@ import com.norvibex.lanvodex.MessageControl.MessageHeader;
 import com.norvibex.lanvodex.Utils.Debug;
 import com.norvibex.lanvodex.Utils.RVLog;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -2,7 +2,7 @@ package com.norvibex.lanvodex.System;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.norvibex.lanvodex.Banner.BannerController;
 import com.norvibex.lanvodex.Contacts.ContactsController;

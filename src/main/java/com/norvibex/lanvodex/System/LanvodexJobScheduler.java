@@ -2,7 +2,7 @@ package com.norvibex.lanvodex.System;
 
 import android.os.Bundle;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.concurrent.Future;
 import java.util.concurrent.PriorityBlockingQueue;

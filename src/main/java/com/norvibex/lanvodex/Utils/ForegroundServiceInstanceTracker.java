@@ -2,7 +2,7 @@ package com.norvibex.lanvodex.Utils;
 
 import androidx.annotation.Nullable;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

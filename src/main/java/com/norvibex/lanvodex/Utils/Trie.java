@@ -2,8 +2,7 @@ package com.norvibex.lanvodex.Utils;
 
 import android.text.TextUtils;
 
-import j$.util.DesugarCollections;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -115,7 +114,7 @@ public class Trie<T> {
                 return Collections.emptySet();
             }
         }
-        return DesugarCollections.unmodifiableSet(code.descendantWords);
+        return Collections.unmodifiableSet(code.descendantWords);
     }
 
     private interface TrieOperation<T> {

@@ -3,7 +3,7 @@ package com.norvibex.lanvodex.Wearable;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.RemoteInput;
+import androidx.core.app.RemoteInput;
 import android.text.TextUtils;
 
 import com.norvibex.lanvodex.MessagingUtilities.BasicMessagingDefaultImpl;

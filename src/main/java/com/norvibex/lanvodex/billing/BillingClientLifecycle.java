@@ -29,7 +29,6 @@ import com.norvibex.lanvodex.System.LanvodexApplication;
 import com.norvibex.lanvodex.Utils.RVLog;
 import com.norvibex.lanvodex.Utils.UtilsTrace;
 
-import j$.util.DesugarCollections;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,7 +88,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
         skuList.add("com.lanvodex.proplus.yearly");
         skuList.add("com.lanvodex.monthly.399");
         skuList.add("com.lanvodex.yearly.2999");
-        return DesugarCollections.unmodifiableList(skuList);
+        return Collections.unmodifiableList(skuList);
     }
 
     private BillingClientLifecycle(Application app) {

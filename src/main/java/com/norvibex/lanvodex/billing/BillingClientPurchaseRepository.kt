@@ -111,7 +111,7 @@ internal class BillingClientPurchaseRepository(
      */
     private class CollectorLifecycleOwner : LifecycleOwner {
         private val registry = LifecycleRegistry(this)
-        override fun getLifecycle(): Lifecycle = registry
+        override val lifecycle: Lifecycle get() = registry
         fun start() { registry.currentState = Lifecycle.State.STARTED }
         fun destroy() { registry.currentState = Lifecycle.State.DESTROYED }
     }

@@ -119,11 +119,11 @@ class PurchaseProAiActivity : LanvodexActivity() {
             R.drawable.bg_button_round_outline
         )
 
-    @ColorInt
+    @get:ColorInt
     private val textActive: Int
         get() = ContextCompat.getColor(this, R.color.lanvodex_orange)
 
-    @ColorInt
+    @get:ColorInt
     private val textInactive: Int
         get() {
             val typedValue = TypedValue()

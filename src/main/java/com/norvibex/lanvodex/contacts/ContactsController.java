@@ -37,7 +37,7 @@ import com.norvibex.lanvodex.Utils.PermUtils;
 import com.norvibex.lanvodex.Utils.RVLog;
 import com.norvibex.lanvodex.Utils.Utils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;

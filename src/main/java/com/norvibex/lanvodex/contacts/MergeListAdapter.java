@@ -19,7 +19,6 @@ import com.norvibex.lanvodex.System.LanvodexApplication;
 import com.norvibex.lanvodex.Utils.ConfigsFromServerUtil;
 import com.norvibex.lanvodex.Utils.Utils;
 
-import j$.util.DesugarCollections;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -100,7 +99,7 @@ public class MergeListAdapter extends RecyclerView.Adapter<ViewHolder> implement
      */
     public void setUnderLyingConcreteDataSet(List<Profile> underLyingDataSet) {
         if (underLyingDataSet != null) {
-            this.underLyingConcreteDataSet = DesugarCollections.unmodifiableList(underLyingDataSet);
+            this.underLyingConcreteDataSet = Collections.unmodifiableList(underLyingDataSet);
             setSectionAtPostion(0, CONTACTS);
             cummulativeDataSet.clear();
             cummulativeDataSet.addAll(underLyingConcreteDataSet);
