@@ -1,0 +1,14 @@
+// Stand-in for the Samsung Rich Notification SDK's SrnAction (vendor jar): an action shown on the wearable.
+package com.samsung.android.sdk.richnotification;
+
+public abstract class SrnAction {
+    private final String label;
+
+    protected SrnAction(String label) {
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}
