@@ -10,8 +10,9 @@ shopt -s nullglob
 BASE=$1 OUT=$2 FW=$3 APP_PKG=$4
 AAR=$OUT/aar GEN=$OUT/generated-sources/r SHIM=$OUT/res-shim
 mkdir -p "$OUT/classes" "$GEN" "$SHIM/values"
-# android:lStar (API 31) is unknown to the API 29 framework: a local attr keeps R.styleable.*_android_lStar
-echo '<resources><attr name="android_lStar" format="float"/></resources>' > "$SHIM/values/shim.xml"
+# android:lStar (API 31) is unknown to the API 29 framework: a local attr keeps R.styleable.*_android_lStar;
+# stickylistheaders uses stickyListHeadersListViewStyle without declaring it
+echo '<resources><attr name="android_lStar" format="float"/><attr name="stickyListHeadersListViewStyle" format="reference"/></resources>' > "$SHIM/values/shim.xml"
 
 filter_res() {
   local res=$1

@@ -3,6 +3,7 @@ package com.lanvodex.designsystem
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -55,6 +56,16 @@ fun LanvodexDsTheme(darkTheme: Boolean = isSystemInDarkTheme(), content: @Compos
     LocalLanvodexDsType provides DefaultLanvodexDsType,
     content = content,
   )
+}
+
+/** The tokens in effect at the call site: `LanvodexDsTheme.colors`, `.dimens` and `.type`. */
+object LanvodexDsTheme {
+  val colors: LanvodexDsColors
+    @Composable @ReadOnlyComposable get() = LocalLanvodexDsColors.current
+  val dimens: LanvodexDsDimens
+    @Composable @ReadOnlyComposable get() = LocalLanvodexDsDimens.current
+  val type: LanvodexDsType
+    @Composable @ReadOnlyComposable get() = LocalLanvodexDsType.current
 }
 
 /**

@@ -14,7 +14,7 @@ class CellUpdatesRecallMetaCollector(
             val messageId = it.getString("message_id") ?: return@let null
             CellUpdate.RecallMeta(
                 messageId   = messageId,
-                recallState = it.getString("recall_state"),
+                state       = it.getString("recall_state"),
             )
         }
         downstream.emit(payload)

@@ -13,8 +13,8 @@ class CellUpdatesTranscriptionCollector(
         val payload = envelope?.let { e ->
             val ref = e.getAsString("refers_to") ?: return@let null
             CellUpdate.Transcription(
-                referredMessageId = ref,
-                transcription     = e.getAsString("body"),
+                messageId = ref,
+                body      = e.getAsString("body"),
             )
         }
         downstream.emit(payload)

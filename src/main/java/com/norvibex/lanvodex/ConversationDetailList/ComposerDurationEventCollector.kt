@@ -15,7 +15,7 @@ class ComposerDurationEventCollector(
                 sender      = e.getAsString("sender"),
                 // Empty and missing `replies_to_json` both mean
                 // "not a reply."
-                isReplyTo   = !e.getAsString("replies_to_json").isNullOrEmpty(),
+                isRepliedTo = !e.getAsString("replies_to_json").isNullOrEmpty(),
             )
         }
         // There is exactly one emission per upstream value, so downstream sees null where mapping

@@ -25,7 +25,7 @@ class ConversationDetailMenuViewModel @JvmOverloads constructor(
      * Read synchronously so snapshot already holds a value before the repository flow first emits.
      */
     private val _snapshot = MutableStateFlow(repository.readSnapshot(threadId))
-    val snapshot: StateFlow<MenuSnapshot> = _snapshot
+    val snapshot: StateFlow<MenuSnapshot?> = _snapshot
 
     private val _operation = MutableStateFlow<MenuOperation>(MenuOperation.Idle)
     val operation: StateFlow<MenuOperation> = _operation

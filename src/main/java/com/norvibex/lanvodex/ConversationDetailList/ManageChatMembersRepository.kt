@@ -12,7 +12,7 @@ interface ManageChatMembersRepository {
     /**
      * Member snapshots for [threadId], reloaded whenever [refresh] emits.
      */
-    fun members(threadId: String, refresh: Flow<Unit>): Flow<MembersSnapshot>
+    fun members(threadId: String, refresh: Flow<Unit>): Flow<MembersSnapshot?>
 
     /** Remove [memberId] from [threadId]. */
     fun removeMember(threadId: String, memberId: String, optimistic: Boolean)

@@ -10,15 +10,15 @@ class BrokerNotificationQuickReplyRepository(
 ) : NotificationQuickReplyRepository {
 
     /**
-     * Unlike the permission flow, this passes dropCurrentState = true; mapping to Unit discards
-     * the message payload.
+     * Unlike the permission flow, this drops messages queued before collection
+     * (deliverQueued = false); mapping to Unit discards the message payload.
      */
     override fun finishedRecordingEvents(): Flow<Unit> =
-            ChangeSignalFlow.brokerMessages(keys.finishedRecording, dropCurrentState = true)
+            ChangeSignalFlow.brokerMessages(keys.finishedRecording, deliverQueued = false)
                 .map { Unit }
 
     override fun audioPermRequests(): Flow<Unit> =
-            ChangeSignalFlow.brokerMessages(keys.audioPermNeeded, dropCurrentState = false)
+            ChangeSignalFlow.brokerMessages(keys.audioPermNeeded, deliverQueued = true)
                 .map { Unit }
 
     override fun audioUiEvents(): Flow<AudioUiEvent> =

@@ -83,7 +83,7 @@ class StrictModeViolationLog(
             "libcore.", "org.json.", "org.apache.harmony.",
         )
         private val FRAMEWORK_PREFIXES = PLATFORM_PREFIXES + listOf("androidx.", "kotlin.", "kotlinx.")
-        private val SYNTHETIC_LAMBDA = Regex("""\$\$ExternalSyntheticLambda\d+""")
+        private val SYNTHETIC_LAMBDA = Regex("""\$\${'$'}ExternalSyntheticLambda\d+""")
         /**
          * Matches a dollar sign followed by digits, as in $1 or $12.
          */

@@ -247,4 +247,13 @@ public final class Debug {
     public final static class RVNetClient {
         public static final int logLevel = Debug.logLevel(debug);
     }
+
+    /**
+     * Named thresholds on the same scale as the constants above, for code that compares a
+     * component level against a named severity.
+     */
+    public final static class Level {
+        public static final int DEBUG = debug;
+        public static final int ERROR = error;
+    }
 }

@@ -11,5 +11,5 @@ interface ComposeContactsRepository {
     fun syncing(): Flow<Boolean>
     fun e2eDeviceTicks(): Flow<Unit>
 
-    suspend fun searchRemote(query: String): List<ComposeContactRow>?
+    suspend fun searchRemote(query: String): List<ComposeContactRow>
 }

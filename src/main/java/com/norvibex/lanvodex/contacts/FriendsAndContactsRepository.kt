@@ -12,5 +12,5 @@ interface FriendsAndContactsRepository {
     fun contactRows(refreshTicks: Flow<Unit> = emptyFlow()): Flow<List<PhoneContactRow>>
 
     // Online lookup for [query].
-    suspend fun searchRemote(query: String): List<PhoneContactRow>?
+    suspend fun searchRemote(query: String): List<PhoneContactRow>
 }

@@ -27,6 +27,6 @@ object FriendsListRowMapper {
         geo             = row["geo"] as? String,
         accountType     = row["account_type"] as? String,
         isTeam          = row["team"] != null,
-        isFriendOfFriend = row["search_result"] != null
+        isSearchResult  = row["search_result"] != null
     )
 }

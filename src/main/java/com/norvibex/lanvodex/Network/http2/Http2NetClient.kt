@@ -58,7 +58,7 @@ object Http2NetClient {
         return runCatching {
             // The argument is true when not on Wi-Fi.
             FirebaseRemoteConfigManager.getConnectionKeepaliveIntervalMs(
-                !ConnectivityListener.getInstance().isOnWifiNetwork
+                !ConnectivityListener.getInstance().isOnWifiNetwork()
             )
         }.getOrDefault(55_000L)
     }

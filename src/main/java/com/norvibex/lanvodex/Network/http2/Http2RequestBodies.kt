@@ -33,7 +33,7 @@ object Http2RequestBodies {
             // use closes the stream on normal end, on cancel and when a write throws.
             stream.use { input ->
                 val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                var read: Int
+                var read = 0
                 // Cancellation is checked before every read, so at most the chunk already read is
                 // written after it is set. A read of -1 ends the loop.
                 while (!cancel.isCancelled() && input.read(buffer).also { read = it } != -1) {

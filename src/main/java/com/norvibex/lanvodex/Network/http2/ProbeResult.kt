@@ -10,12 +10,12 @@ package com.norvibex.lanvodex.Network.http2
  */
 sealed class ProbeResult {
     data class Success(
-        val httpCode: Int,
+        val statusCode: Int,
         val protocol: String,
         val tlsVersion: String,
         val cipherSuite: String,
-        val elapsedMs: Long,
-        val bodySnippet: String,
+        val durationMs: Long,
+        val bodyPreview: String,
     ) : ProbeResult()
 
     /**
@@ -23,10 +23,10 @@ sealed class ProbeResult {
      * only read them from Success.
      */
     data class HttpError(
-        val httpCode: Int,
+        val statusCode: Int,
         val protocol: String,
         val tlsVersion: String,
-        val bodySnippet: String,
+        val bodyPreview: String,
     ) : ProbeResult()
 
     data class NetworkError(val cause: Throwable) : ProbeResult()

@@ -1,0 +1,22 @@
+package com.norvibex.lanvodex.ImageControl;
+
+/**
+ * Width and height of an image, in pixels.
+ */
+public final class Size {
+    private final int width;
+    private final int height;
+
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

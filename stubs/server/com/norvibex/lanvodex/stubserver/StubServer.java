@@ -1,0 +1,233 @@
+// Backend stand-in server: a small working replacement for the Lanvodex back end that the app's
+// Network/SessionManager, Network/RVNetClient and Network/http2 talk to. It speaks HTTPS
+// (HTTP/1.1 over TLS, with the certificate shipped beside it in stubserver.p12) on loopback only
+// and does the real work behind each endpoint: accounts with hashed passwords and phone codes
+// (the code is written to the log instead of an SMS), sessions, threads and their members,
+// messages stored and fanned out to each member's /2/updates stream with sequence numbers and
+// acknowledgements, message bodies stored and streamed (also while still being recorded), and
+// the timeline. Tests start it in-process with start()/stop(); `main` runs it on its own.
+package com.norvibex.lanvodex.stubserver;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.security.KeyStore;
+import java.time.LocalTime;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+
+public final class StubServer {
+    /** Key pair and certificate of the server (PKCS12), made once with keytool. */
+    public static final String KEY_STORE = "stubs/server/stubserver.p12";
+    /** The server's certificate alone (PKCS12), for clients that must trust it. */
+    public static final String TRUST_STORE = "stubs/server/stubserver-trust.p12";
+    public static final String STORE_PASSWORD = "stubserver";
+
+    private static StubServer instance;
+
+    private final Store store = new Store();
+    private final Api api = new Api(store, this);
+    private final ServerSocket serverSocket;
+    private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "stubserver-conn");
+        t.setDaemon(true);
+        return t;
+    });
+    private final Set<Socket> open = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    private final Map<String, Object> appConfigs = new LinkedHashMap<>();
+    private volatile boolean running = true;
+
+    private StubServer(int port) throws IOException {
+        try {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(locate(KEY_STORE))) {
+                ks.load(in, STORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, STORE_PASSWORD.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            SSLServerSocket ss = (SSLServerSocket) tls.getServerSocketFactory()
+                    .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            ss.setUseClientMode(false);
+            serverSocket = ss;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("cannot set up TLS: " + e, e);
+        }
+        appConfigs.put("version", 1);
+        appConfigs.put("configs_variations", Store.emptyList());
+        Thread acceptor = new Thread(this::acceptLoop, "stubserver-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        log("listening on https://" + host() + ":" + port());
+    }
+
+    /** Starts the server on a free loopback port (or returns the one already running). */
+    public static synchronized StubServer start() throws IOException {
+        return start(0);
+    }
+
+    public static synchronized StubServer start(int port) throws IOException {
+        if (instance == null) instance = new StubServer(port);
+        return instance;
+    }
+
+    public static synchronized void stop() {
+        if (instance == null) return;
+        instance.shutdown();
+        instance = null;
+    }
+
+    /** Absolute path of the trust store that holds the server's certificate. */
+    public static String trustStorePath() {
+        return locate(TRUST_STORE).getAbsolutePath();
+    }
+
+    public String host() {
+        return serverSocket.getInetAddress().getHostAddress();
+    }
+
+    public int port() {
+        return serverSocket.getLocalPort();
+    }
+
+    boolean running() {
+        return running;
+    }
+
+    Map<String, Object> appConfigs() {
+        return appConfigs;
+    }
+
+    void log(String line) {
+        System.out.println("[stubserver " + LocalTime.now() + "] " + line);
+    }
+
+    /** Finds a file of the project from the working directory or one of its parents. */
+    private static File locate(String relative) {
+        String override = System.getProperty("stubserver.dir");
+        if (override != null) return new File(override, new File(relative).getName());
+        File dir = new File("").getAbsoluteFile();
+        for (int i = 0; i < 4 && dir != null; i++, dir = dir.getParentFile()) {
+            File f = new File(dir, relative);
+            if (f.isFile()) return f;
+        }
+        return new File(relative);
+    }
+
+    private void acceptLoop() {
+        while (running) {
+            try {
+                Socket s = serverSocket.accept();
+                open.add(s);
+                workers.execute(() -> serve(s));
+            } catch (IOException e) {
+                if (running) log("accept failed: " + e);
+            }
+        }
+    }
+
+    private void serve(Socket socket) {
+        try {
+            socket.setTcpNoDelay(true);
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            OutputStream out = new BufferedOutputStream(socket.getOutputStream());
+            while (running) {
+                String line = Http.readLine(in);
+                if (line == null) break;
+                if (line.isEmpty()) continue;
+                String[] parts = line.split(" ");
+                if (parts.length < 2) break;
+                Map<String, String> headers = Http.readHeaders(in);
+                Http.Request req = new Http.Request(parts[0], parts[1], headers, in);
+                Http.Response res = new Http.Response(out);
+                boolean keep = handle(req, res);
+                if (!keep) break;
+                req.drain();
+                if ("close".equalsIgnoreCase(headers.get("connection"))) break;
+            }
+        } catch (SocketException e) {
+            // the client went away
+        } catch (IOException e) {
+            if (running) log("connection ended: " + e);
+        } finally {
+            open.remove(socket);
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** Runs one request; false when the connection cannot carry another one. */
+    private boolean handle(Http.Request req, Http.Response res) throws IOException {
+        try {
+            api.handle(req, res);
+        } catch (Http.Failure f) {
+            if (res.started()) return false;
+            res.error(f.status, f.code);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        } catch (IOException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            log("error in " + req.path + ": " + e);
+            if (res.started()) return false;
+            res.error(500, "server error: " + e.getMessage());
+        }
+        if (!res.finished()) {
+            if (!res.started()) res.error(500, "no response");
+            else res.end(null);
+        }
+        return true;
+    }
+
+    private void shutdown() {
+        running = false;
+        try {
+            serverSocket.close();
+        } catch (IOException ignored) {
+        }
+        synchronized (store) {
+            for (Store.Session s : store.sessions.values()) {
+                synchronized (s) {
+                    s.ended = true;
+                    s.notifyAll();
+                }
+            }
+        }
+        for (Socket s : open) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
+        workers.shutdownNow();
+        log("stopped");
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
+        start(port);
+        Thread.currentThread().join();
+    }
+}
