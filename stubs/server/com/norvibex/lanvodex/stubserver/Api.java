@@ -185,16 +185,23 @@ final class Api {
         boolean reuse = current != null;
         Session s = reuse ? current : store.newSession(account, Json.str(body, "uuid"));
         server.log("join_lanvodex " + account.userId + (reuse ? " reuses its session" : " starts a new session"));
+        int generation;
+        synchronized (s) {
+            generation = ++s.joinGeneration;
+            s.notifyAll();
+        }
         res.startStream(200, "application/json");
         res.writeJson(authResult(req, account, s, reuse));
-        // The join stream stays open for the life of the session; a bare CRLF now and then keeps
-        // it alive and shows when the app has gone.
-        while (store.session(s.key) != null && server.running()) {
+        // The join stream stays open while the session lasts and no newer join of it arrives. A
+        // space (whitespace between JSON objects) now and then keeps it alive and shows when the
+        // app has gone.
+        while (server.running()) {
             synchronized (s) {
+                if (s.ended || s.joinGeneration != generation) break;
                 s.wait(20_000);
+                if (s.ended || s.joinGeneration != generation) break;
             }
-            if (store.session(s.key) == null) break;
-            res.write(new byte[] {'\r', '\n'}, 0, 2);
+            res.write(new byte[] {' '}, 0, 1);
         }
         res.end(null);
     }
@@ -537,19 +544,6 @@ final class Api {
         return "audio".equals(contentType) || "image".equals(contentType) || "video".equals(contentType);
     }
 
-    /** The thread a post goes to, or the "dead thread" error the app expects (500, code 420). */
-    private ChatThread postableThread(String threadId, String userId) {
-        ChatThread t = store.thread(threadId);
-        if (t == null || !t.members.contains(userId) || t.members.size() < 1) {
-            throw new DeadThread();
-        }
-        return t;
-    }
-
-    /** 500 with {"code":420}: the thread has no recipient on the server. */
-    static final class DeadThread extends RuntimeException {
-    }
-
     /** The members who receive what a member of the thread posts. */
     private static Set<String> audience(ChatThread t) {
         synchronized (t) {
@@ -564,20 +558,30 @@ final class Api {
     private void postMessage(Request req, Response res) throws IOException {
         Session s = auth(req);
         boolean live = req.path.endsWith("_live");
-        String headerLine = req.headerLine();
-        Map<String, Object> header = Json.parseObject(headerLine);
+        Map<String, Object> header = Json.parseObject(req.headerLine());
         if (header == null) throw new Failure(400, "message header is not JSON");
         String contentType = Json.str(header, "content_type");
         String messageId = Json.str(header, "message_id");
         if (messageId.isEmpty()) messageId = req.q("message_id");
         if (messageId.isEmpty()) throw new Failure(400, "message_id missing");
         String threadId = Json.str(header, "thread_id");
-        ChatThread t;
-        try {
-            t = postableThread(threadId, s.userId);
-        } catch (DeadThread d) {
+        // A post goes to a thread's members, or (without a thread, e.g. a profile picture) to the
+        // users it names in "to".
+        ChatThread t = null;
+        Set<String> audience = new LinkedHashSet<>();
+        if (threadId.isEmpty()) {
+            for (Object u : Json.list(header, "to")) if (store.account(String.valueOf(u)) != null) audience.add(String.valueOf(u));
+            if (!audience.isEmpty()) audience.add(s.userId);
+        } else {
+            t = store.thread(threadId);
+            if (t != null) {
+                audience = audience(t);
+                if (!audience.contains(s.userId)) audience.clear();
+            }
+        }
+        if (audience.isEmpty()) {
             req.drain();
-            res.json(500, Json.obj("code", 420, "error", Json.obj("code", 420, "message", "no recipient for thread " + threadId)));
+            deadThread(res, threadId);
             return;
         }
 
@@ -598,22 +602,30 @@ final class Api {
         if (!isNew && !m.from.equals(s.userId)) throw new Failure(403, "message " + messageId + " belongs to another user");
 
         if (isNew) {
-            m.args = enrich(header, s.userId, t, m.posted);
+            m.args = enrich(header, s.userId, t, audience, m.posted);
+            m.audience = audience;
             if (carriesBody(contentType)) {
                 m.body = new Body();
                 m.body.contentType = "audio".equals(contentType) ? "application/octet-stream" : contentType + "/*";
             }
         }
-        applyRelays(s, t, contentType, header);
+        if (t != null) applyRelays(s, t, contentType, header);
 
         if (m.body != null) {
-            if (isNew && live) fanOut(t, "put_message_live", m.args, messageId, s);
+            if (isNew && live) fanOut(audience, "put_message_live", m.args, messageId, s);
             readBodyInto(req, m.body);
             finishBody(req, m, header);
-            fanOut(t, "put_message", m.args, messageId, s);
+            if (isProfilePicture(m)) {
+                Account a = me(s);
+                synchronized (store) {
+                    a.imageId = m.messageId;
+                    a.modified = store.now();
+                }
+            }
+            fanOut(audience, "put_message", m.args, messageId, s);
         } else {
             req.drain();
-            if (isNew) fanOut(t, "put_message", m.args, messageId, s);
+            if (isNew) fanOut(audience, "put_message", m.args, messageId, s);
         }
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("client_message_id", messageId);
@@ -626,22 +638,37 @@ final class Api {
         res.json(200, result);
     }
 
+    /** 500 with code 420: the thread has no recipient here, which the app treats as a dead thread. */
+    private static void deadThread(Response res, String threadId) throws IOException {
+        res.json(500, Json.obj("code", 420, "error", Json.obj("code", 420, "message", "no recipient for thread " + threadId)));
+    }
+
+    private static boolean isProfilePicture(Message m) {
+        return m.threadId.isEmpty() && m.messageId.startsWith("profile_picture_");
+    }
+
+    private void fanOut(Set<String> audience, String op, Map<String, Object> args, String messageId, Session from) {
+        for (String uid : audience) store.deliver(uid, op, args, messageId, from);
+    }
+
     /** The message as the members receive it: what the sender posted plus the server's fields. */
-    private Map<String, Object> enrich(Map<String, Object> header, String from, ChatThread t, double posted) {
+    private Map<String, Object> enrich(Map<String, Object> header, String from, ChatThread t, Set<String> audience, double posted) {
         Map<String, Object> args = new LinkedHashMap<>(header);
         args.put("from", from);
         args.put("posted_time", posted);
         args.put("normalized_create_time", posted);
         if (!args.containsKey("create_time")) args.put("create_time", posted);
-        synchronized (t) {
-            List<Object> to = new ArrayList<>();
-            for (String uid : t.members) if (!uid.equals(from)) to.add(uid);
-            args.put("to", to);
-            args.put("recipients", Store.list(t.members));
-            if (!t.groups.isEmpty()) args.put("groups", Store.list(t.groups));
-            args.put("creator", t.creator);
-            if (!t.subject.isEmpty()) args.put("subject", t.subject);
-            args.put("controlled_chat", t.controlled);
+        List<Object> to = new ArrayList<>();
+        for (String uid : audience) if (!uid.equals(from)) to.add(uid);
+        args.put("to", to);
+        if (t != null) {
+            synchronized (t) {
+                args.put("recipients", Store.list(t.members));
+                if (!t.groups.isEmpty()) args.put("groups", Store.list(t.groups));
+                args.put("creator", t.creator);
+                if (!t.subject.isEmpty()) args.put("subject", t.subject);
+                args.put("controlled_chat", t.controlled);
+            }
         }
         Account a = store.account(from);
         if (a != null) args.put("sender_name", (a.first + " " + a.last).trim());
@@ -658,8 +685,10 @@ final class Api {
             for (Object ref : Json.list(header, "refers_to")) {
                 Message target = store.message(String.valueOf(ref));
                 if (target != null && target.from.equals(s.userId) && target.args != null) {
-                    target.args.put("duration_ms", header.get("audio_duration_ms"));
-                    target.args.put("duration_bytes", header.get("audio_length_bytes"));
+                    Map<String, Object> args = new LinkedHashMap<>(target.args);
+                    args.put("duration_ms", header.get("audio_duration_ms"));
+                    args.put("duration_bytes", header.get("audio_length_bytes"));
+                    target.args = args;
                 }
             }
         }
@@ -680,11 +709,12 @@ final class Api {
         int bytes = m.body.length();
         long ms = parseLong(firstNonEmpty(req.header("duration_ms"), req.header("video_duration_ms"),
                 Json.str(header, "audio_duration_ms"), Json.str(header, "duration_ms")), 0);
-        synchronized (m) {
-            m.args.put("duration_bytes", bytes);
-            if (ms > 0) m.args.put("duration_ms", ms);
-            m.args.put("complete", true);
-        }
+        // A new map, since the old one may be being written to an updates stream right now.
+        Map<String, Object> args = new LinkedHashMap<>(m.args);
+        args.put("duration_bytes", bytes);
+        if (ms > 0) args.put("duration_ms", ms);
+        args.put("complete", true);
+        m.args = args;
         server.log("body of " + m.messageId + " complete: " + bytes + " bytes" + (ms > 0 ? ", " + ms + " ms" : ""));
     }
 
@@ -738,12 +768,16 @@ final class Api {
         res.end(trailers);
     }
 
+    /** The sender, the members of the message's thread and the users it was sent to can read it; a profile picture anyone can. */
     private boolean canRead(String userId, Message m) {
+        if (m.from.equals(userId) || isProfilePicture(m)) return true;
         ChatThread t = store.thread(m.threadId);
-        if (t == null) return m.from.equals(userId);
-        synchronized (t) {
-            return t.members.contains(userId) || m.from.equals(userId);
+        if (t != null) {
+            synchronized (t) {
+                if (t.members.contains(userId)) return true;
+            }
         }
+        return m.audience != null && m.audience.contains(userId);
     }
 
     /**
@@ -828,11 +862,9 @@ final class Api {
         Message orig = store.message(firstNonEmpty(Json.str(body, "revox_message_id"), Json.str(body, "orig_message_id"),
                 Json.str(body, "refers_to")));
         String threadId = Json.str(body, "thread_id");
-        ChatThread t;
-        try {
-            t = postableThread(threadId, s.userId);
-        } catch (DeadThread d) {
-            res.json(500, Json.obj("code", 420, "error", Json.obj("code", 420, "message", "no recipient for thread " + threadId)));
+        ChatThread t = store.thread(threadId);
+        if (t == null || !audience(t).contains(s.userId)) {
+            deadThread(res, threadId);
             return;
         }
         Message m = new Message();
@@ -848,7 +880,8 @@ final class Api {
         }
         header.put("message_id", m.messageId);
         header.put("thread_id", threadId);
-        m.args = enrich(header, s.userId, t, m.posted);
+        m.args = enrich(header, s.userId, t, audience(t), m.posted);
+        m.audience = audience(t);
         synchronized (store) {
             store.messages.put(m.messageId, m);
         }
@@ -1227,14 +1260,16 @@ final class Api {
         c.put("last_modified", now);
     }
 
+    /** Account-wide flags (privacy mode, hiding the user's contacts) sent like contact tags for the user's own id. */
     private void accountFlags(Request req, Response res) throws IOException {
         Session s = auth(req);
         Map<String, Object> body = req.json();
         Account a = me(s);
-        Map<String, Object> flags = Json.map(body, "account_flags");
+        Map<String, Object> changes = Json.map(body, "changes");
+        Map<String, Object> mine = changes == null ? body : Json.map(changes, a.userId);
         synchronized (store) {
-            a.accountFlags.putAll(flags != null ? flags : body);
-            res.json(200, Json.obj("account_flags", new LinkedHashMap<>(a.accountFlags)));
+            applyChanges(a.accountFlags, null, mine);
+            res.json(200, Json.obj("account_flags", new ArrayList<>(a.accountFlags)));
         }
     }
 

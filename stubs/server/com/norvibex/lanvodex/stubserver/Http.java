@@ -22,6 +22,7 @@ final class Http {
 
     /** Thrown to answer a request with an error status and a JSON {"error": ...} body. */
     static final class Failure extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int status;
         final String code;
 

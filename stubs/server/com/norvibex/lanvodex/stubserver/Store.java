@@ -56,7 +56,7 @@ final class Store {
         boolean deleted;
         String pushToken = "";
         final Map<String, Object> settings = new LinkedHashMap<>();
-        final Map<String, Object> accountFlags = new LinkedHashMap<>();
+        final List<Object> accountFlags = new ArrayList<>();
         /** Contacts by user id: {"tags": [...], "last_modified": t}. */
         final Map<String, Map<String, Object>> contacts = new LinkedHashMap<>();
         /** The address book last uploaded: lower-cased emails and digit-only phone numbers. */
@@ -91,6 +91,8 @@ final class Store {
         int nextSeq = 1;
         /** Bumped when a new updates stream opens, so the older one ends. */
         int streamGeneration;
+        /** Bumped by each join of the session, so the older join stream ends. */
+        int joinGeneration;
         boolean ended;
 
         Session(String key, String userId, double created) {
@@ -118,9 +120,11 @@ final class Store {
         String threadId;
         String from;
         double posted;
-        /** The message as fanned out; updated in place when its upload completes. */
-        Map<String, Object> args;
+        /** The message as fanned out; replaced (never changed in place) when its upload completes. */
+        volatile Map<String, Object> args;
         Body body;
+        /** Who received it when it was posted. */
+        Set<String> audience;
         boolean recalled;
     }
 

@@ -34,6 +34,22 @@ public final class PredictiveBackController {
     }
 
     /**
+     * Like attach above when enabled is true. When it is false, for a screen whose remote flag is
+     * off, the callback is not registered, so the controller never takes back presses.
+     */
+    public static PredictiveBackController attach(
+            @NonNull LifecycleOwner lifecycleOwner,
+            @NonNull OnBackPressedDispatcher dispatcher,
+            boolean enabled,
+            @NonNull OnIntercept onIntercept
+    ) {
+        if (enabled) {
+            return attach(lifecycleOwner, dispatcher, onIntercept);
+        }
+        return new PredictiveBackController(onIntercept);
+    }
+
+    /**
      * Enables/disables interception.
      */
     public void setIntercepting(boolean shouldIntercept) {

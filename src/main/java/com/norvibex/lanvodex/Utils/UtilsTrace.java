@@ -45,4 +45,18 @@ public final class UtilsTrace {
     public static String printStackTrace() {
         return printStackTrace(new Throwable("Stack trace of thread " + Thread.currentThread().getName()));
     }
+
+    /**
+     * The given stack frames, one per line, also written to the platform log.
+     */
+    public static String printStackTrace(StackTraceElement[] frames) {
+        StringBuilder trace = new StringBuilder();
+        if (frames != null) {
+            for (StackTraceElement frame : frames) {
+                trace.append("\tat ").append(frame).append('\n');
+            }
+        }
+        Log.e(TAG, trace.toString());
+        return trace.toString();
+    }
 }

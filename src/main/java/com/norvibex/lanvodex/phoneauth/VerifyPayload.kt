@@ -4,7 +4,7 @@ package com.norvibex.lanvodex.phoneauth
  * Server result of a phone verification: either a full session or a
  * signup ticket.
  */
-internal sealed class VerifyPayload {
+sealed class VerifyPayload {
     data class Session(val session: SessionPayload) : VerifyPayload()
     data class NeedsSignup(
         val signupTicket: String,

@@ -5,12 +5,11 @@ package com.norvibex.lanvodex.phoneclaim
  */
 interface PhoneClaimRepository {
     /**
-     * These three may return null. Only claimVerifyWithTicket always returns a ClaimResult,
-     * falling back to Error when it isn't overridden.
+     * claimVerifyWithTicket falls back to Error when it isn't overridden.
      */
-    suspend fun claimStatus(): ClaimBannerState?
-    suspend fun claimSendCode(phone: String, channel: String = "sms"): SendCodeResult?
-    suspend fun claimVerify(phone: String, code: String, source: String): ClaimResult?
+    suspend fun claimStatus(): ClaimBannerState
+    suspend fun claimSendCode(phone: String, channel: String = "sms"): SendCodeResult
+    suspend fun claimVerify(phone: String, code: String, source: String): ClaimResult
 
     /**
      * Verify a claim with a ticket instead of an OTP code.

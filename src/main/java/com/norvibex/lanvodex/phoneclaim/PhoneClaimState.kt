@@ -6,7 +6,7 @@ import java.util.Locale
  * Discrete UI states for the phone claim flow.
  * Sealed class = exhaustive `when` — no forgotten cases.
  */
-internal sealed class PhoneClaimState {
+sealed class PhoneClaimState {
 
     companion object {
         const val RESEND_COOLDOWN_SECONDS = 60
@@ -16,7 +16,7 @@ internal sealed class PhoneClaimState {
     data class PhoneInput(
         val country: Country = Country.defaultCountry(Locale.getDefault().country),
         val phoneNumber: String = "",
-        val error: String? = null,
+        val errorMessage: String? = null,
         val isSending: Boolean = false,
     ) : PhoneClaimState() {
         /**
@@ -39,7 +39,7 @@ internal sealed class PhoneClaimState {
         val country: Country,        // for state restore
         val formattedPhone: String,  // pretty format for display
         val otp: String = "",
-        val error: String? = null,
+        val errorMessage: String? = null,
         val isVerifying: Boolean = false,
         val isResending: Boolean = false,
         val resendCooldownSeconds: Int = RESEND_COOLDOWN_SECONDS,

@@ -577,7 +577,7 @@ public final class AudioUtils {
 
         if (audio != null) {
             AudioMessageCache audioCache = audio.getCache();
-            long pos = 0;
+            int pos = 0;
             // Attaching and resetting the reader before reading the position sets the frame
             // codec's starting offset.
             audioCache.attachDetachReader(true);

@@ -6,7 +6,6 @@ import com.norvibex.lanvodex.System.ErrorReporter;
 import com.norvibex.lanvodex.System.LanvodexApplication;
 
 public class DefaultAudioEffectProcessorImpl
-        implements AudioEffectProcessorInterface
 {
     private long context;
     private PreferencesCache prefs = LanvodexApplication.getInstance().getPreferences();
@@ -47,25 +46,21 @@ public class DefaultAudioEffectProcessorImpl
 
     }
 
-    @Override
     public int setNoiseAttenuationLevel(int level)
     {
         return setNoiseAttenuationNative(context, level);
     }
 
-    @Override
     public void enableHighPassFilter(boolean enable)
     {
         enableHighPassFilterNative(context, enable);
     }
 
-    @Override
     public int setAGCParameters(int targetLevel, int floor, boolean limiter)
     {
         return setAGCParametersNative(context, targetLevel, floor, limiter);
     }
 
-    @Override
     public void processEffects(byte[] buffer, byte[] scratch)
     {
         if(context==0)
@@ -74,7 +69,6 @@ public class DefaultAudioEffectProcessorImpl
         processEffectsNative(context, buffer, scratch);
     }
 
-    @Override
     public void releaseResource()
     {
         if(context!=0)

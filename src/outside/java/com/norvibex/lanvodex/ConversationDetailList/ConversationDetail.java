@@ -1590,32 +1590,14 @@ public class ConversationDetail extends LanvodexListActivity implements
             numPages.set(viewModel.pageCount());
             onLoadFinished(null, result.getConversation());
         });
-        // Swap the adapter cursor on every message list change.
-        VmStateBinder.bind(this, viewModel.getMessageList(), finiteList -> {
-            if (adapter != null) {
-                android.database.Cursor oldCursor = adapter.getCursor();
-                // The previous cursor is closed before the new one is installed.
-                if (oldCursor != null) {
-                    oldCursor.close();
-                }
-                adapter.changeCursor(finiteList.getCursor());
-                adapter.notifyDataSetChanged();
-            }
-        });
+        // Swap the adapter cursor on every message list change (changeCursor closes the previous
+        // cursor).
+        VmStateBinder.bind(this, viewModel.getMessageList(), this::applyMessageListSnapshot);
         // Update a single cell; delivered only while resumed.
-        VmStateBinder.bindResumed(this, viewModel.getCellUpdates(), msgId -> {
-            if (adapter != null) {
-                adapter.updateRowById(msgId);
-            }
-        });
-        VmStateBinder.bind(this, viewModel.getAudioUiEvents(), state -> {
-        });
-        // Repaint all items after a page result.
-        VmStateBinder.bind(this, viewModel.getPageResults(), pageResult -> {
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
-        });
+        VmStateBinder.bindResumed(this, viewModel.getCellUpdates(), this::applyCellUpdate);
+        VmStateBinder.bind(this, viewModel.getAudioUiEvents(), this::applyAudioUiEvent);
+        // Install the cursor with the older pages loaded after a pull to refresh.
+        VmStateBinder.bind(this, viewModel.getPageResults(), this::applyPageResult);
     }
 
 

@@ -820,41 +820,32 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
     private void bindViewModel() {
         VmStateBinder.bind(this, viewModel.getDetailEvents(), event -> {
             applyDetailEvent(event);
-            return Unit.INSTANCE;
         });
         VmStateBinder.bind(this, viewModel.getAudioUiEvents(), event -> {
             if (mAcReceiver != null) {
                 mAcReceiver.onReceive(LanvodexApplication.getContext(), event.getIntent());
             }
-            return Unit.INSTANCE;
         });
         VmStateBinder.bind(this, viewModel.getStartTranscriptionRequests(), unit -> {
             transcriptionReceiver.onReceive(requireContext(), new Intent("start_transcription"));
-            return Unit.INSTANCE;
         });
         VmStateBinder.bind(this, viewModel.getStartSummarizationRequests(), unit -> {
             summarizationReceiver.onReceive(requireContext(), new Intent("start_summarization"));
-            return Unit.INSTANCE;
         });
         VmStateBinder.bind(this, viewModel.getStartTranslationRequests(), unit -> {
             translationReceiver.onReceive(requireContext(), new Intent("start_translation"));
-            return Unit.INSTANCE;
         });
         VmStateBinder.bind(this, viewModel.getNewMessageOrderedEvents(), event -> {
-            onNewEventReceived(event.getIntent());
-            return Unit.INSTANCE;
+            onNewEventReceived(event);
         });
         VmStateBinder.bind(this, viewModel.getTranscriptionResults(), result -> {
             applyTranscriptionResult(result);
-            return Unit.INSTANCE;
         });
         VmStateBinder.bind(this, viewModel.getSummarizationResults(), result -> {
             applySummarizationResult(result);
-            return Unit.INSTANCE;
         });
         VmStateBinder.bind(this, viewModel.getTranslationResults(), result -> {
             applyTranslationResult(result);
-            return Unit.INSTANCE;
         });
     }
 

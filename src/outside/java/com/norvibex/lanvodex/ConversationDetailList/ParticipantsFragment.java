@@ -24,7 +24,7 @@ import com.norvibex.lanvodex.System.LanvodexApplication;
 import com.norvibex.lanvodex.Utils.RVLog;
 import com.norvibex.lanvodex.LanvodexActivity;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows the participants of conv as a grid. Tapping one opens that user's profile through a
@@ -114,10 +114,10 @@ public class ParticipantsFragment extends Fragment
     class ImageAdapter extends BaseAdapter 
     {
         private LayoutInflater inflater;
-        private ArrayList<String> members; //array of usernames
+        private List<String> members; //array of usernames
 
     
-        public ImageAdapter(Context context, ArrayList<String> parts)
+        public ImageAdapter(Context context, List<String> parts)
         {
             inflater = LayoutInflater.from(context);
             members = parts;

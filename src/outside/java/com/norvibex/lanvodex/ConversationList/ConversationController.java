@@ -2,7 +2,6 @@ package com.norvibex.lanvodex.ConversationList;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -26,9 +25,8 @@ import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.System.ErrorReporter;
 import com.norvibex.lanvodex.System.LanvodexApplication;
 import com.norvibex.lanvodex.System.MessageBroker;
-import com.norvibex.lanvodex.Utils.RVLog;
 import com.norvibex.lanvodex.Utils.Utils;
-import com.norvibex.lanvodex.Widget.LanvodexWidget;
+import com.norvibex.lanvodex.contacts.ProfilesController;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -63,8 +61,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * as a JSON array of thread ids.
  */
 public class ConversationController {
-
-    private static final RVLog logger = new RVLog("ConversationController");
 
     private static final int MAX_INTERRUPT_THREADS = 10;
     private static final String WALKIE_LIST_PREFS = "lanvodex_prefs";
@@ -688,7 +684,7 @@ public class ConversationController {
             JSONObject recall = messageHeader.getRecallJSON();
             String recalledBy = recall != null ? recall.optString("from") : null;
             String name = TextUtils.isEmpty(recalledBy) ? null
-                    : com.norvibex.lanvodex.contacts.ProfilesController.getInstance().getFirstNameForUser(recalledBy);
+                    : ProfilesController.getInstance().getFirstNameForUser(recalledBy);
             return generatePreview(MessageHeader.CONTENT_TYPES.RECALL_MESSAGES, MessageHeader.CONTENT_TYPES.RECALL_MESSAGES,
                     null, null, conversation, context, name, false);
         }
@@ -1158,6 +1154,8 @@ public class ConversationController {
                     for (int i = 0; i < to.length(); i++) members.add(to.optString(i));
                 }
                 if (!TextUtils.isEmpty(msg.optString("from"))) members.add(msg.optString("from"));
+                // The message reached this user, who is therefore in the thread too.
+                members.add(SessionManager.getInstance().getUserId());
                 recipients = new JSONArray(members);
             }
             convJson.put("recipients", recipients);
@@ -2039,10 +2037,7 @@ public class ConversationController {
     }
 
     public void updateWidget() {
-        Context context = LanvodexApplication.getContext();
-        Intent intent = new Intent(LanvodexWidget.VW_ACTION_UPDATE);
-        intent.setClass(context, LanvodexWidget.class);
-        context.sendBroadcast(intent);
+        Utils.updateWidget();
     }
 
     //endregion

@@ -1423,7 +1423,7 @@ public final class BasicMessagingDefaultImpl
      */
 	@Override
     public void sendRevoxMessage(MessageHeader messageHeader, String threadId, RVNetClientDelegate delegate) {
-        String revoxMessageID = MessageOperationsUIHelper.INSTANCE.getRevoxMessageIDFromMessageHeader(messageHeader);
+        String revoxMessageID = MessageOperationsUIHelper.getRevoxMessageIDFromMessageHeader(messageHeader);
         String suggestedMessageID = revoxMessageID + FORWARDED_MESSAGE_SUFFIX + System.currentTimeMillis();
         messageHeader.setSuggestedMessageId(suggestedMessageID);
         //Add the recepients for the clipped message

@@ -1147,7 +1147,7 @@ public class RVNetClient {
      * of a cancelled request are not reported. The finally block always closes the data source and
      * signals completion, including after the early returns.
      */
-    private Runnable createNetworkRunnableTask(SessionManagerRequest request) {
+    public Runnable createNetworkRunnableTask(SessionManagerRequest request) {
         return new Runnable() {
             Status st = null;
 

@@ -416,7 +416,7 @@ public class SessionManager implements
     private final AckTimelineResponseDelegate ackTimelineResponseDelegate = new AckTimelineResponseDelegate();
     private volatile boolean sessionRunning = false;
 
-    private volatile String lastWakeupEvent = "process_load";
+    volatile String lastWakeupEvent = "process_load";
     private AtomicInteger joinLanvodexReqId = new AtomicInteger(4000);
 
     private int sessionTailOffPeriod = 0;

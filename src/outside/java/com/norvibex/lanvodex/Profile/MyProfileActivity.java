@@ -240,13 +240,7 @@ public class MyProfileActivity extends BaseProfileActivity implements Conversati
                     Toast.makeText(me, R.string.unexpected_error_desc, Toast.LENGTH_LONG).show();
                     return;
                 }
-                // A failure to enter is reported, but the timeline is still assigned and the view
-                // model still started.
-                try {
-                    loadedConversation.enterConversation();
-                } catch (IOException e) {
-                    ErrorReporter.report(e);
-                }
+                loadedConversation.enterConversation();
                 me.timeline = loadedConversation;
                 me.registerReceivers();
                 // Start the view model first, then read its current state. A state emitted while

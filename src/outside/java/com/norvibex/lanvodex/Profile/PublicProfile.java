@@ -140,7 +140,7 @@ public class PublicProfile extends LanvodexActivity {
                     }
                 }else{
                     // this is an adding button
-                    ContactsController.getInstance().modifyContact(profile.getUserId(), 3);
+                    ContactsController.getInstance().modifyContact(profile.getUserId(), 3, "", "");
                     Intent data = new Intent();
                     data.putExtra(PublicProfile.EXTRA_TAG_USER_ID, profile.getUserId());
                     setResult(6, data);
@@ -354,7 +354,7 @@ public class PublicProfile extends LanvodexActivity {
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                ContactsController.getInstance().modifyContact(profile.getUserId(), 1);
+                                ContactsController.getInstance().modifyContact(profile.getUserId(), 1, "", "");
                                 Intent data = new Intent();
                                 data.putExtra(PublicProfile.EXTRA_TAG_USER_ID, profile.getUserId());
                                 // Result 3 with the user id reports a deletion. The screen closes,
@@ -374,7 +374,7 @@ public class PublicProfile extends LanvodexActivity {
             // Unblocking happens immediately, without confirmation, and passes the same
             // modifyContact code 3 as the add button. Blocking asks first.
             if (isBlocked){
-                ContactsController.getInstance().modifyContact(profile.getUserId(), 3);
+                ContactsController.getInstance().modifyContact(profile.getUserId(), 3, "", "");
                 Intent data = new Intent();
                 data.putExtra(PublicProfile.EXTRA_TAG_USER_ID, profile.getUserId());
                 setResult(5, data);
@@ -391,7 +391,7 @@ public class PublicProfile extends LanvodexActivity {
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                ContactsController.getInstance().modifyContact(profile.getUserId(), 2);
+                                ContactsController.getInstance().modifyContact(profile.getUserId(), 2, "", "");
                                 Intent data = new Intent();
                                 data.putExtra(PublicProfile.EXTRA_TAG_USER_ID, profile.getUserId());
                                 // Result 2 reports a block. The screen then closes instead of
@@ -409,7 +409,7 @@ public class PublicProfile extends LanvodexActivity {
             ret = true;
         }else if (itemId == NOTIFICATIONS_DISALLOWED_ACTION_ID){
             if (areNotificationsDisallowed){
-                ContactsController.getInstance().modifyContact(profile.getUserId(), 7);
+                ContactsController.getInstance().modifyContact(profile.getUserId(), 7, "", "");
                 areNotificationsDisallowed = false;
                 invalidateOptionsMenu();
             }else{
@@ -420,7 +420,7 @@ public class PublicProfile extends LanvodexActivity {
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                ContactsController.getInstance().modifyContact(profile.getUserId(), 6);
+                                ContactsController.getInstance().modifyContact(profile.getUserId(), 6, "", "");
                                 areNotificationsDisallowed = true;
                             }
                         })

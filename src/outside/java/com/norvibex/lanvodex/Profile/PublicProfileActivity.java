@@ -316,7 +316,6 @@ public class PublicProfileActivity extends BaseProfileActivity
     }
 
     private void onTimelineConversationLoadedViaViewModel(Conversation newConversation) {
-        try {
             // enterConversation is balanced by exitConversation in onDestroy.
             newConversation.enterConversation();
             registerReceivers();
@@ -329,8 +328,6 @@ public class PublicProfileActivity extends BaseProfileActivity
             if (!state.isLoading()) {
                 renderTimelineRows(state.getRows());
             }
-        } catch (IOException err) {
-        }
     }
 
     private PublicProfileViewModel createPublicProfileViewModel() {

@@ -346,18 +346,29 @@ public class RVLog {
 	}
 
 	/**
-	 * Starts an error line that is written with commit().
+	 * Writes an error line at once. The returned line's commit() pushes the log file to disk.
 	 */
 	public Line e(String message) {
-		return new Line(RVLog.ERROR, message);
+		Line line = new Line(RVLog.ERROR, message);
+		line.write();
+		return line;
 	}
 
 	/**
-	 * One log line under construction. Nothing is queued until debug() or commit() is called.
+	 * Writes the exception with its stack trace as an error line at once.
+	 */
+	public Line e(Throwable throwable) {
+		return e(UtilsTrace.toStackTrace(throwable));
+	}
+
+	/**
+	 * One log line. Lines started with put() are queued by debug() or commit(); lines started
+	 * with e() are queued at once.
 	 */
 	public final class Line {
 		private final int lineLevel;
 		private final StringBuilder text;
+		private boolean written;
 
 		private Line(int lineLevel, String message) {
 			this.lineLevel = lineLevel;
@@ -390,16 +401,26 @@ public class RVLog {
 		}
 
 		/**
-		 * Writes the line at debug level.
+		 * Queues the line at debug level.
 		 */
 		public void debug() {
 			RVLog.this.debug(text.toString());
+			written = true;
 		}
 
 		/**
-		 * Writes the line at the level it was started with.
+		 * Queues the line at the level it was started with; a line already queued is instead
+		 * pushed from the file buffer to disk.
 		 */
 		public void commit() {
+			if (written) {
+				flushCurrentLogFile();
+			} else {
+				write();
+			}
+		}
+
+		private void write() {
 			switch (lineLevel) {
 				case RVLog.TRACE:
 					trace(text.toString());
@@ -416,6 +437,21 @@ public class RVLog {
 				default:
 					error(text.toString());
 					break;
+			}
+			written = true;
+		}
+	}
+
+	/**
+	 * Flushes what the logger thread has written so far, as prepareCompressedLogFile does.
+	 */
+	private static void flushCurrentLogFile() {
+		BufferedWriter writer = currentFileWriter;
+		if (writer != null) {
+			try {
+				writer.flush();
+			} catch (IOException e) {
+				outputLogger.println(RVLog.ERROR, "RVLog: Exception in flushCurrentLogFile " + UtilsTrace.toStackTrace(e));
 			}
 		}
 	}

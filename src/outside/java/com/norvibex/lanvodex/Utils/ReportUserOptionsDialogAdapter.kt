@@ -179,7 +179,7 @@ class ReportUserOptionsDialogAdapter(context: Context) : BaseAdapter() {
 
     @StabilityInferred(parameters = 0)
     class ViewHolder(itemView: View) {
-        var choiceTextView: CheckedTextView = itemView.findViewById<CheckedTextView>(R.id.lanvodex_dialog_choice)
+        var choiceTextView: CheckedTextView = itemView.findViewById<CheckedTextView>(R.id.lanvodex_dialog_choice)!!
     }
 
     /**

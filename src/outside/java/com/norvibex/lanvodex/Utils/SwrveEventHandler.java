@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.norvibex.lanvodex.Billing.PrePurchase;
+import com.norvibex.lanvodex.billing.PrePurchase;
 
 import org.json.JSONException;
 import org.json.JSONObject;

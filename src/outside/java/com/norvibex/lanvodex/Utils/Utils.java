@@ -140,7 +140,6 @@ public final class Utils {
     private static final String STARRED_CHAT_PREFIX = "FC_";
     private static final String TIMELINE_PREFIX = "PC_";
     private static final String TEAMLINE_PREFIX = "TL_";
-    private static final String TEAM_ID_SUFFIX = "_biz_team";
     private static final String LANVODEX_BOT_USER_ID = "lanvodex.bot@lanvodex.com";
     private static final String PROFILE_IMAGE_ID_PREFIX = "profile_picture_";
     private static final String IMAGE_ID_SUFFIX = "_v1.jpg";
@@ -1352,8 +1351,9 @@ public final class Utils {
             public void run() {
                 AudioTrack track = null;
                 try {
+                    byte[] silence = new byte[sampleCount * 2];
                     int minBuffer = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                    int bufferSize = Math.max(minBuffer, sampleCount * 2);
+                    int bufferSize = Math.max(minBuffer, silence.length);
                     track = new AudioTrack.Builder()
                             .setAudioAttributes(new AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -1365,10 +1365,10 @@ public final class Utils {
                                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                                     .build())
                             .setBufferSizeInBytes(bufferSize)
-                            .setTransferMode(AudioTrack.MODE_STATIC)
+                            .setTransferMode(AudioTrack.MODE_STREAM)
                             .build();
-                    track.write(new short[sampleCount], 0, sampleCount);
                     track.play();
+                    track.write(silence, 0, silence.length);
                     Thread.sleep(500);
                     track.stop();
                 } catch (Exception e) {

@@ -49,8 +49,9 @@ import com.norvibex.lanvodex.Network.NetworkRequest;
 import com.norvibex.lanvodex.Network.NetworkResponse;
 import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.System.LanvodexApplication;
-import com.norvibex.lanvodex.Utils.DeviceInfo;
-import com.norvibex.lanvodex.Utils.Logger;
+import com.norvibex.lanvodex.Utils.RVLog;
+import com.norvibex.lanvodex.Utils.Utils;
+import com.norvibex.lanvodex.Utils.UtilsTrace;
 import com.norvibex.lanvodex.LanvodexListActivity;
 
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class FriendList extends LanvodexListActivity implements NetworkCallback 
   public static int RESULT_PROFILE_REFRESH = RESULT_FIRST_USER + 6;
   ProgressDialog progressDialog = null;
   final Handler handler = new Handler();
-  static Logger logger = new Logger("FriendList");
+  static RVLog logger = new RVLog("FriendList");
   static ExecutorService executor = Executors.newFixedThreadPool(1);
   FriendListAdapter adapter;
   AdapterObserver adapterObserver;
@@ -139,7 +140,7 @@ public class FriendList extends LanvodexListActivity implements NetworkCallback 
         // that is only logged, and no SMS_SEND broadcast follows.
         smsManager.sendTextMessage(address, null, message, sentIntent, null);
       } catch (IllegalArgumentException e) {
-        logger.error(DeviceInfo.stackTraceOf(e));
+        logger.error(UtilsTrace.toStackTrace(e));
       }
     }
   }
@@ -160,7 +161,7 @@ public class FriendList extends LanvodexListActivity implements NetworkCallback 
    * Search the Lanvodex directory for the text in the search field
    */
   static void searchDirectory(FriendList list) {
-    String query = DeviceInfo.sanitizeString(list.searchField.getText().toString());
+    String query = Utils.cleanSearchTerm(list.searchField.getText().toString());
     // The length check runs on the sanitized text, so the query needs at least 2 characters after
     // sanitizing. Shorter input shows a toast 10 px from the top and sends no request.
     if (query.length() < 2) {
@@ -171,7 +172,7 @@ public class FriendList extends LanvodexListActivity implements NetworkCallback 
     } else {
       // The time is recorded before the request is sent, so it marks when the search started, not
       // when it finished.
-      list.lastSearchTime = DeviceInfo.currentTime();
+      list.lastSearchTime = Utils.getNowSecs();
       HashMap headers = new HashMap();
       JSONObject body = new JSONObject();
       try {
@@ -385,7 +386,7 @@ public class FriendList extends LanvodexListActivity implements NetworkCallback 
         menu.add(0, 1, 0, R.string.block_contact); // 1 = block contact
       }
     } catch (Exception e) {
-      logger.warn(DeviceInfo.stackTraceOf(e));
+      logger.warn(UtilsTrace.toStackTrace(e));
     }
   }
 
@@ -527,7 +528,7 @@ public class FriendList extends LanvodexListActivity implements NetworkCallback 
         new PhoneNumberDialog(this, this, userName, phones).show();
       }
     } catch (JSONException e) {
-      logger.error("Exception here: " + DeviceInfo.stackTraceOf(e));
+      logger.error("Exception here: " + UtilsTrace.toStackTrace(e));
     }
   }
 
@@ -755,7 +756,7 @@ public class FriendList extends LanvodexListActivity implements NetworkCallback 
       singleDeleteIcon.setVisibility(View.GONE);
 
       // Set the chat name in the field
-      StringBuilder userNames = new StringBuilder(DeviceInfo.joinLimited(names, ", ", 3));
+      StringBuilder userNames = new StringBuilder(Utils.join(names, ", ", 3));
       // The joined names are cut to 27 characters, and "..." is always appended. "Me, Ann, Bob"
       // becomes "Me, Ann, Bob...", and no result is longer than 30 characters.
       userNames.setLength(Math.min(27, userNames.length()));

@@ -1,4 +1,4 @@
-package com.norvibex.lanvodex.contacts;
+package com.norvibex.lanvodex.Contacts;
 
 import android.content.Context;
 import android.util.Pair;
@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.norvibex.lanvodex.Adapters.LanvodexSimpleAdapter;
 import com.norvibex.lanvodex.ImageControl.ImageCache;
 import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.Utils.RVLog;

@@ -56,6 +56,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * Keeps the profile cache keyed by user id, the pending fetch bookkeeping, a cache of deleted
  * users and the claims for the own profile picture. All of this state is static and shared, while
@@ -878,7 +880,7 @@ public class ProfilesController {
     }
 
     @NonNull
-    private static JSONObject getProfilePicUploadPostBodyJson(String userId) {
+    private static JSONObject getProfilePicUploadPostBodyJson(String userId) throws JSONException {
         // The message is addressed to the user themself, and its message id is the profile image
         // id, which is the key that acks and pending picks use.
         JSONArray recips = new JSONArray().put(userId);
@@ -1311,7 +1313,7 @@ public class ProfilesController {
     /**
      * Reads the single misc row named profile; returns null when there is no cursor or no row.
      */
-    public JSONObject getMyProfileDoc() {
+    public JSONObject getMyProfileDoc() throws JSONException {
         String sql = "SELECT json FROM misc WHERE name='profile'";
         Cursor c = RVDB.getInstance().query(sql);
         JSONObject profile_obj = null;
@@ -1325,7 +1327,7 @@ public class ProfilesController {
         return profile_obj;
     }
 
-    public JSONObject getMyProfileObject() {
+    public JSONObject getMyProfileObject() throws JSONException {
         JSONObject profileDoc = getMyProfileDoc();
         if ((profileDoc != null))
             return profileDoc.getJSONObject("profile");
@@ -1443,10 +1445,11 @@ public class ProfilesController {
         return profileMap.get(selfUserId);
     }
 
-    public Profile getMyProfileFromJSON() {
+    public Profile getMyProfileFromJSON() throws JSONException {
         return new Profile(getMyProfileObject());
     }
 
+    @SneakyThrows
     public void getProfilesForUserIds(List<String> userIds, RVNetClientDelegate netClientDelegate) {
         JSONArray userArray = new JSONArray(userIds);
         JSONObject user_ids = new JSONObject().put("user_ids", userArray);
@@ -1605,6 +1608,7 @@ public class ProfilesController {
         return profileList;
     }
 
+    @SneakyThrows
     public JSONObject getMyTempImageUrlObj() {
         String sql = "SELECT json FROM misc WHERE name='own_image_id'";
         Cursor c = RVDB.getInstance().query(sql);
@@ -1691,6 +1695,7 @@ public class ProfilesController {
         }
     }
 
+    @SneakyThrows
     public void uploadMyProfileDocToServer(RVNetClientDelegate delegate, JSONObject profileDoc) {
         String userId = getMyProfile().getUserId();
         JSONArray recips = new JSONArray().put(userId);

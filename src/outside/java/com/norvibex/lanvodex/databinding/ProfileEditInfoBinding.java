@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.norvibex.lanvodex.contacts.Profile;
-import com.norvibex.lanvodex.Login.NUXFormEditText;
+import com.norvibex.lanvodex.login.NUXFormEditText;
 import com.norvibex.lanvodex.R;
 
 public class ProfileEditInfoBinding extends ViewDataBinding {

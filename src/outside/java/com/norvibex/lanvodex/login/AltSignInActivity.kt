@@ -93,8 +93,8 @@ class AltSignInActivity : LanvodexActivity(), ForceLoginThroughFacebookAction {
         viewModelFactory {
             initializer {
                 AltSignInViewModel(
-                    savedStateHandle = createSavedStateHandle(),
-                    previousLogin = LanvodexApplication.getInstance().preferences
+                    savedState = createSavedStateHandle(),
+                    rememberedEmail = LanvodexApplication.getInstance().preferences
                         ?.read("user_email", "") ?: "",
                 )
             }
@@ -197,7 +197,7 @@ class AltSignInActivity : LanvodexActivity(), ForceLoginThroughFacebookAction {
         when (state.stop) {
             AltStop.CONNECTING -> {
                 AuthV2ConnectingScreen(
-                    label = getString(R.string.auth_alt_signing_in),
+                    text = getString(R.string.auth_alt_signing_in),
                     modifier = modifier.testTag(TAG_CONNECTING),
                 )
             }
@@ -212,16 +212,16 @@ class AltSignInActivity : LanvodexActivity(), ForceLoginThroughFacebookAction {
                     onForgotPassword = ::openForgotPassword,
                     onSignIn = ::signInWithPassword,
                     modifier = modifier.testTag(TAG_SIGN_IN),
-                    onFacebookSignIn = if (state.facebookAvailable) ::openFacebookDisclosure else null,
-                    errorText = state.errorText,
+                    onFacebook = if (state.facebookAvailable) ::openFacebookDisclosure else null,
+                    errorMessage = state.errorText,
                 )
             }
 
             AltStop.FACEBOOK_DISCLOSURE -> {
                 FacebookSignInV2Screen(
                     onBack = viewModel::back,
-                    onContinue = ::startFacebookLogin,
-                    onDismiss = viewModel::back,
+                    onContinueWithFacebook = ::startFacebookLogin,
+                    onSkip = viewModel::back,
                     modifier = modifier.testTag(TAG_FACEBOOK_DISCLOSURE),
                 )
             }
@@ -408,7 +408,7 @@ class AltSignInActivity : LanvodexActivity(), ForceLoginThroughFacebookAction {
         // A missing network or missing token is reported as a connectivity failure with an empty
         // message and code -1.
         if (!ConnectivityListener.getInstance().hasNetwork() || tokenString == null) {
-            viewModel.onSignInFailed(message = "", errorCode = -1, connectivity = true)
+            viewModel.onSignInFailed(error = "", statusCode = -1, noConnectivity = true)
             return
         }
         // Checked after connectivity, so an offline device reports connectivity even when sessions
@@ -428,7 +428,7 @@ class AltSignInActivity : LanvodexActivity(), ForceLoginThroughFacebookAction {
                 PhoneAuthActivity.intent(
                     this,
                     PhoneAuthMode.SIGNUP,
-                    applySession = applySession,
+                    apply = applySession,
                     from = FROM_FB_BLOCKED,
                 ),
         )
@@ -438,10 +438,10 @@ class AltSignInActivity : LanvodexActivity(), ForceLoginThroughFacebookAction {
 
     @VisibleForTesting
     inner class AltEmailLoginCallback(email: String) : LoginCallbackUtil.EmailLoginCallback(
-        context = this@AltSignInActivity,
-        progressDialog = null,
-        isForgotPasswordUsed = false,
-        emailOrUsername = email,
+        activity = this@AltSignInActivity,
+        button = null,
+        autoFbLogin = false,
+        email = email,
     ) {
         /**
          * The request is cancelled before the default failure handling runs.
@@ -523,9 +523,9 @@ class AltSignInActivity : LanvodexActivity(), ForceLoginThroughFacebookAction {
         if (applySession) return false
         runOnUiThread {
             viewModel.onSignInFailed(
-                message = getString(R.string.alt_sign_in_dry_run_refused),
-                errorCode = 0,
-                connectivity = false,
+                error = getString(R.string.alt_sign_in_dry_run_refused),
+                statusCode = 0,
+                noConnectivity = false,
             )
         }
         // Returns true immediately while the message is posted to the UI thread.
@@ -540,9 +540,9 @@ class AltSignInActivity : LanvodexActivity(), ForceLoginThroughFacebookAction {
         runOnUiThread {
             // The connectivity flag is derived from the error code alone.
             viewModel.onSignInFailed(
-                message = message,
-                errorCode = errorCode,
-                connectivity = LoginCallbackUtil.isConnectivityFailure(errorCode),
+                error = message,
+                statusCode = errorCode,
+                noConnectivity = LoginCallbackUtil.isConnectivityFailure(errorCode),
             )
         }
     }

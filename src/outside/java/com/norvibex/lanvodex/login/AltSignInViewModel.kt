@@ -118,6 +118,9 @@ class AltSignInViewModel(
     /** A sign-in session is starting; shows CONNECTING. */
     fun onSessionStarting() = moveTo(AltStop.CONNECTING, null)
 
+    /** The session start failed; back to SIGN_IN, where the failure is then shown. */
+    fun returnToSignIn() = moveTo(AltStop.SIGN_IN, null)
+
     /**
      * A sign-in attempt failed: back to SIGN_IN with [error], or with the connectivity or
      * generic error message.

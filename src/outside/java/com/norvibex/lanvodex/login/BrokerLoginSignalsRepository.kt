@@ -81,7 +81,7 @@ class BrokerLoginSignalsRepository(
                 val request = SessionManagerRequest().apply {
                     endpoint = "email/get/1"
                     postBody = postParams.toString()
-                    ephemeral = true
+                    isEphemeral = true
                     retryLimit = 1
                     delegate = object : SimpleRVNetClientDelegate() {
                         override fun didReceiveJSONObject(
@@ -100,7 +100,7 @@ class BrokerLoginSignalsRepository(
                         ) {
                             // Marks the request cancelled before resuming with null, so no further
                             // callbacks act on it.
-                            request.cancelled = true
+                            request.isCancelled = true
                             if (cont.isActive) cont.resume(null)
                         }
                     }
@@ -108,7 +108,7 @@ class BrokerLoginSignalsRepository(
                 sendRequest(request)
                 // Registered after sending; if the coroutine is already cancelled, the handler
                 // runs at once and still marks the request cancelled.
-                cont.invokeOnCancellation { request.cancelled = true }
+                cont.invokeOnCancellation { request.isCancelled = true }
             }
         } catch (e: CancellationException) {
             // Rethrown so cancellation propagates instead of being turned into a null result by

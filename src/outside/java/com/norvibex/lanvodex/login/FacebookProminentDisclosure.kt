@@ -47,7 +47,7 @@ class FacebookProminentDisclosure : LanvodexActivity() {
 
     private fun setupFacebookLoginButton() {
         val facebookButton = findViewById<Button>(R.id.ll_fb_login_button)
-        val noFbButton = findViewById<Button>(R.id.skipped_facebook_login)
+        val noFbButton = findViewById<Button>(R.id.skipped_facebook_login)!!
         noFbButton.setOnClickListener() {
             Utils.trackContactsDialogMixpanelEvent("prominent_disclosure_social_account_page", "cancel")
             val i = Intent(this, LanvodexSignup::class.java)

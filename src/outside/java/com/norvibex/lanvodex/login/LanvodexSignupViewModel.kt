@@ -19,7 +19,7 @@ class LanvodexSignupViewModel @JvmOverloads constructor(
     // Signup is possible only while network connectivity is up
     val signupButtonEnabled: Flow<Boolean> = repository.signals(setOf("network connectivity"))
         .filterIsInstance<LoginSignal.ConnectivityChanged>()
-        .map(LoginSignal.ConnectivityChanged::isUp)
+        .map { it.isUp }
         .retryResilient(logger, reportFailure)
         .shareIn(viewModelScope, SharingStarted.WhileSubscribed(), 0)
 

@@ -118,7 +118,7 @@ class LegacyExistingAccountGateway(
                                 PasswordSignInResult.Failed(
                                     error,
                                     code,
-                                    isConnectivityFailure = LoginCallbackUtil.isConnectivityFailure(code),
+                                    connectivity = LoginCallbackUtil.isConnectivityFailure(code),
                                 ),
                             )
                         }
@@ -138,7 +138,7 @@ class LegacyExistingAccountGateway(
                     // treated as a connectivity failure.
                     SessionManager.getInstance().setLogInResult(false)
                     if (settled.compareAndSet(false, true) && cont.isActive) {
-                        cont.resume(PasswordSignInResult.Failed(errorMessage, -1, isConnectivityFailure = true))
+                        cont.resume(PasswordSignInResult.Failed(errorMessage, -1, connectivity = true))
                     }
                 }
             }
@@ -161,7 +161,7 @@ class LegacyExistingAccountGateway(
             is ClaimResult.Success -> ClaimByTicketResult.Connected(phone = result.phone)
             is ClaimResult.AlreadyClaimed -> ClaimByTicketResult.AlreadyClaimed
             is ClaimResult.InvalidCode -> ClaimByTicketResult.TicketRejected
-            is ClaimResult.Retry -> ClaimByTicketResult.Retry(retryAfterSeconds = result.retryAfterSeconds)
+            is ClaimResult.Retry -> ClaimByTicketResult.Retry(afterSeconds = result.retryAfterSeconds)
             is ClaimResult.Error -> ClaimByTicketResult.Failed(result.message)
         }
     }

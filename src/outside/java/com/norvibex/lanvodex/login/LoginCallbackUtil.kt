@@ -445,7 +445,7 @@ object LoginCallbackUtil {
                 SessionManager.getInstance().hasLoginCredentials()
             )
             LanvodexApplication.getInstance()
-                .registerForPurchaseListener(BillingUtil.getDummyPurchaseListener())
+                .registerForPurchaseListener(BillingUtil.dummyPurchaseListener)
             UploadService.startUploadService(
                 activity,
                 LoginCallbackAbstractImpl::class.simpleName

@@ -41,8 +41,7 @@ class LoginLandingViewModel @JvmOverloads constructor(
      * retryResilient so a transient exception doesn't permanently
      * lock the button in a single state.
      */
-    val loginButtonEnabled: Flow<Boolean> = retryResilient(
-        source = repository.signals(
+    val loginButtonEnabled: Flow<Boolean> = repository.signals(
             setOf(
                 "load libs failed",
                 "forced_upgrade",
@@ -63,8 +62,9 @@ class LoginLandingViewModel @JvmOverloads constructor(
                 else -> Unit
             }
         }.filterIsInstance<LoginSignal.ConnectivityChanged>()
-            .map { it.isUp },
-        tag = logger,
+            .map { it.isUp }
+        .retryResilient(
+        logger = logger,
         reportFailure = reportFailure
     ).shareIn(
         scope = viewModelScope,

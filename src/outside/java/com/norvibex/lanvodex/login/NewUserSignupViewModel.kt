@@ -28,8 +28,7 @@ class NewUserSignupViewModel @JvmOverloads constructor(
     private val commandEvents = VmEventFlow<NewUserSignupEvent>()
 
     /** Login signals mapped to signup events, merged with command events; see [retryResilient]. */
-    val events: Flow<NewUserSignupEvent> = retryResilient(
-        merge(
+    val events: Flow<NewUserSignupEvent> = merge(
             repository.signals(
                 setOf("load libs failed", "forced_upgrade", "referrer_property_publish")
             ).mapNotNull { signal ->
@@ -43,7 +42,7 @@ class NewUserSignupViewModel @JvmOverloads constructor(
                 }
             },
             commandEvents.flow
-        ),
+        ).retryResilient(
         logger = logger,
         reportFailure = reportFailure
     )

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.norvibex.lanvodex.Billing.PrePurchase;
+import com.norvibex.lanvodex.billing.PrePurchase;
 import com.norvibex.lanvodex.ImageControl.ImageCache;
 import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.System.ErrorReporter;

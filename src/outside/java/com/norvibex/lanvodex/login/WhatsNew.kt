@@ -275,7 +275,7 @@ class WhatsNew : LanvodexActivity() {
                                 // capturing closeAction. This way a fragment restored into a
                                 // recreated activity still acts on that activity's sheet.
                                 BottomSheetBehavior.from(
-                                    whatsNew.findViewById<View>(R.id.whats_new_bottom_sheet)
+                                    whatsNew.findViewById<View>(R.id.whats_new_bottom_sheet)!!
                                 ).state = BottomSheetBehavior.STATE_HIDDEN
                             }
                         }

@@ -40,12 +40,12 @@ class ControllerMainShellRepository(
     // subscription is picked up without resubscribing.
     override fun myProfile(): Flow<Profile?> =
         ChangeSignalFlow.resilientTickedQuery(
-            signal = ChangeSignalFlow.changeTicks(
+            ticks = ChangeSignalFlow.changeTicks(
                 observedUris = listOf(
                     ObservedUri(MessageContentProvider.CONTENT_PROFILE_URI),
                 ),
             ),
-            log = logger,
+            logger = logger,
             io = io,
         ) { readProfile(myUserId()) }
 

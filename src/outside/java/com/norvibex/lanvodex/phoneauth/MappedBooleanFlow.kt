@@ -10,6 +10,6 @@ private class MappedBooleanFlow(
    * Each collect re-collects source, passing values through MappedBooleanCollector.
    */
   override suspend fun collect(collector: FlowCollector<Boolean>) {
-    source.collect(MappedBooleanCollector(collector))
+    source.collect(DefaultConnectivityMapCollector(collector))
   }
 }

@@ -106,7 +106,7 @@ class PhoneAuthActivity : LanvodexActivity() {
     private val captchaHolder by viewModels<PhoneAuthCaptchaHolder>()
     private val hostBridge by viewModels<PhoneAuthHostBridge>()
 
-    private val viewModel: PhoneAuthViewModel by viewModels(
+    internal val viewModel: PhoneAuthViewModel by viewModels(
         // Empty default args: the ViewModel's SavedStateHandle starts without the intent extras.
         extrasProducer = {
             MutableCreationExtras(defaultViewModelCreationExtras).apply {
@@ -126,23 +126,23 @@ class PhoneAuthActivity : LanvodexActivity() {
                 // Read into a local so the null check and the call see the same factory.
                 val repository = repositoryFactory?.invoke(provider, applySession)
                     ?: PhoneAuthRepository(
-                        captchaProvider = provider,
-                        applySession = applySession,
+                        captcha = provider,
+                        applySessionEnabled = applySession,
                     )
                 val analyticsTracker = analyticsForTest
                     ?: FirebasePhoneAuthAnalyticsTracker()
                 PhoneAuthViewModel(
                     repository = repository,
                     analytics = analyticsTracker,
-                    savedStateHandle = createSavedStateHandle(),
+                    savedState = createSavedStateHandle(),
                     connectivity = connectivityForTest
                         ?: PhoneAuthViewModel.defaultConnectivity(),
                     mode = mode,
-                    applySession = applySession,
+                    applySessionEnabled = applySession,
                     existingAccounts = existingAccountsFactoryForTest
                         ?.invoke(this@PhoneAuthActivity)
                         ?: LegacyExistingAccountGateway(this@PhoneAuthActivity),
-                    appearance = PhoneAuthCopy.DEFAULT,
+                    copy = PhoneAuthCopy.DEFAULT,
                     onboarding = onboardingFactoryForTest
                         ?.invoke(this@PhoneAuthActivity)
                         ?: ActivityPhoneAuthOnboardingGateway(
@@ -157,9 +157,9 @@ class PhoneAuthActivity : LanvodexActivity() {
     /**
      * User-consented single-SMS OTP capture: a captured code only fills the code field.
      */
-    private val smsConsentCapture = SmsUserConsentCapture(
+    internal val smsConsentCapture = SmsUserConsentCapture(
         activity = this,
-        isAvailable = PhoneAuthAvailability::isSmsConsentAvailable,
+        canArm = PhoneAuthAvailability::isEnabled,
     ) { message ->
         SmsOtpExtractor.extract(message)?.let {
             PhoneAuthLog.i("activity", "sms_consent_captured")
@@ -193,7 +193,7 @@ class PhoneAuthActivity : LanvodexActivity() {
      * Turns the picked photo into a profile picture, writes it as a JPEG at
      * [PROFILE_PICK_QUALITY] into the cache dir and hands the path to the ViewModel.
      */
-    private suspend fun handlePickedPhoto(uri: Uri) {
+    internal suspend fun handlePickedPhoto(uri: Uri) {
         // Any failure in decoding, resizing or writing gives null, which reports
         // profilePictureFailed. The fixed file name means each pick overwrites the last.
         val path = withContext(Dispatchers.IO) {
@@ -214,7 +214,7 @@ class PhoneAuthActivity : LanvodexActivity() {
         super.onCreate(savedInstanceState)
         // Attached before the early-finish check and before any step can request a permission, so
         // the onboarding gateway's host and permission calls reach this instance.
-        hostBridge.attach(activity = this, requestPermission = { permissionLauncher.launch(it) })
+        hostBridge.attach(activity = this, launchPermission = { permissionLauncher.launch(it) })
         enableEdgeToEdge()
 
         // A restored activity is refused only while it is still on the phone step; a flow restored
@@ -381,56 +381,56 @@ class PhoneAuthActivity : LanvodexActivity() {
     ) {
         when (state) {
             is PhoneAuthState.Phone -> {
-                // On the phone step the code field and resend are inert; verify goes to signIn.
+                // On the phone step the code field and resend are inert.
                 LoginV2Screen(
                     step = LoginV2Step.PHONE,
                     phone = state.national,
                     onPhoneChange = viewModel::updateNational,
                     code = "",
                     onCodeChange = {},
-                    dial = dialDigits(state.country),
-                    onDialClick = showCountryPicker,
-                    onSend = viewModel::sendCode,
-                    onVerify = viewModel::signIn,
-                    onUsername = this::openOtherSignInOptions,
-                    onResend = {},
+                    dialCode = dialDigits(state.country),
+                    onDialCodeTap = showCountryPicker,
+                    onSendCode = viewModel::sendCode,
+                    onBack = viewModel::back,
+                    onOtherSignInOptions = this::openOtherSignInOptions,
+                    onResendCode = {},
                     modifier = modifier.testTag(TAG_STEP_PHONE),
-                    error = state.errorText ?: offlineText,
-                    inFlight = state.inFlight,
+                    errorMessage = state.errorText ?: offlineText,
+                    loading = state.inFlight,
                     cooldownSeconds = state.cooldownSeconds,
                     banner = state.banner,
                     canSend = canSendCode,
-                    onHelp = ::openHelp,
-                    flag = state.country.flag,
-                    displayName = state.country.displayName,
+                    helpAction = ::openHelp,
+                    selectedCountryFlag = state.country.flag,
+                    selectedCountryName = state.country.displayName,
                 )
             }
             is PhoneAuthState.Code -> {
                 // On the code step send is inert and canSend is always true; resend has its own
-                // action.
+                // action, and the sixth digit verifies.
                 LoginV2Screen(
                     step = LoginV2Step.CODE,
                     phone = state.phoneE164,
                     onPhoneChange = {},
                     code = state.code,
                     onCodeChange = viewModel::updateCode,
-                    dial = "",
-                    onDialClick = {},
-                    onSend = {},
-                    onVerify = viewModel::verifyCode,
-                    onUsername = {},
-                    onResend = viewModel::resendCode,
+                    dialCode = "",
+                    onDialCodeTap = {},
+                    onSendCode = {},
+                    onBack = viewModel::back,
+                    onOtherSignInOptions = {},
+                    onResendCode = viewModel::resendCode,
                     modifier = modifier.testTag(TAG_STEP_CODE),
-                    error = state.errorText ?: offlineText,
-                    inFlight = state.inFlight,
+                    errorMessage = state.errorText ?: offlineText,
+                    loading = state.inFlight,
                     cooldownSeconds = state.cooldownSeconds,
                     canSend = true,
-                    onHelp = ::openHelp,
+                    helpAction = ::openHelp,
                 )
             }
             is PhoneAuthState.SignedIn -> {
                 AuthV2ConnectingScreen(
-                    title = stringResource(R.string.phone_auth_signing_in),
+                    text = stringResource(R.string.phone_auth_signing_in),
                     modifier = modifier.testTag(TAG_SIGNED_IN),
                 )
             }
@@ -445,20 +445,20 @@ class PhoneAuthActivity : LanvodexActivity() {
             is PhoneAuthState.ChooseAccount -> {
                 AccountChooserScreen(
                     accounts = state.accounts,
-                    onSelect = viewModel::selectAccount,
-                    onUseAnother = viewModel::useAnotherAccount,
+                    onPick = viewModel::chooseAccount,
+                    onFindDifferentAccount = viewModel::findDifferentAccount,
+                    onCreateNewAccount = viewModel::createNewAccountInstead,
                     onBack = viewModel::back,
-                    onHelp = viewModel::help,
-                    onHelpLink = ::openHelp,
+                    onHelp = ::openHelp,
                     modifier = modifier.testTag(TAG_STEP_CHOOSE_ACCOUNT),
                 )
             }
             is PhoneAuthState.Chooser -> {
                 AuthChooserScreen(
-                    onSignIn = viewModel::chooseSignIn,
-                    onOtherSignInOptions = ::openOtherSignInOptions,
-                    onSignUp = viewModel::chooseSignUp,
-                    onHelp = viewModel::help,
+                    onBack = viewModel::back,
+                    onHelp = ::openHelp,
+                    onNewToLanvodex = viewModel::chooserNewToLanvodex,
+                    onFindMyAccount = viewModel::chooserFindMyAccount,
                     modifier = modifier.testTag(TAG_STEP_CHOOSER),
                 )
             }
@@ -466,14 +466,14 @@ class PhoneAuthActivity : LanvodexActivity() {
                 AccountPasswordScreen(
                     account = state.account,
                     password = state.password,
-                    onPasswordChange = viewModel::updatePassword,
-                    onContinue = viewModel::signInWithPassword,
-                    onForgot = viewModel::forgotPassword,
-                    onOneTap = viewModel::back,
+                    onPasswordChange = viewModel::updateAccountPassword,
+                    onForgotPassword = viewModel::forgotPassword,
+                    onContinue = viewModel::signInToChosenAccount,
+                    onBack = viewModel::back,
                     onHelp = ::openHelp,
                     modifier = modifier.testTag(TAG_STEP_ACCOUNT_PASSWORD),
                     error = state.errorText ?: offlineText,
-                    inFlight = state.inFlight,
+                    loading = state.inFlight,
                 )
             }
             is PhoneAuthState.SignInExisting -> {
@@ -483,14 +483,14 @@ class PhoneAuthActivity : LanvodexActivity() {
                     onIdentifierChange = viewModel::updateIdentifier,
                     password = state.password,
                     onPasswordChange = viewModel::updateExistingPassword,
-                    onSignIn = viewModel::signInExisting,
-                    onForgot = viewModel::forgotPassword,
+                    onForgotPassword = viewModel::forgotPassword,
+                    onContinue = viewModel::signInExisting,
                     onBack = viewModel::back,
                     onHelp = ::openHelp,
                     modifier = modifier.testTag(TAG_STEP_SIGN_IN_EXISTING),
                     onFacebook = if (facebookAvailable) ::openOtherSignInOptions else null,
                     error = state.errorText ?: offlineText,
-                    inFlight = state.inFlight,
+                    loading = state.inFlight,
                 )
             }
             // Onboarding steps.
@@ -498,22 +498,22 @@ class PhoneAuthActivity : LanvodexActivity() {
                 // Until the status is resolved, show a neutral checking state instead of the form.
                 if (!state.statusResolved) {
                     AuthV2ConnectingScreen(
-                        title = stringResource(R.string.phone_auth_connecting_account),
+                        text = stringResource(R.string.phone_auth_connecting_account),
                         modifier = modifier.testTag(TAG_CONNECTING),
                     )
                 } else {
-                    // onLater is null when the account connection cannot be skipped.
+                    // onSkip is null when the account connection cannot be skipped.
                     ConnectAccountScreen(
-                        firstName = state.displayName,
+                        displayName = state.displayName,
                         username = state.username,
-                        phone = PhoneFormatter.formattedDisplayPhone(state.phoneE164),
-                        replacingLast4 = state.replacingLast4,
-                        onConnect = viewModel::connectAccount,
+                        phoneFormatted = PhoneFormatter.formattedDisplayPhone(state.phoneE164),
+                        replacingName = state.replacingLast4,
+                        onPrimary = viewModel::connectAccount,
                         onHelp = ::openHelp,
                         modifier = modifier.testTag(TAG_STEP_CONNECT),
-                        onLater = if (state.canSkip) viewModel::skipConnect else null,
+                        onSkip = if (state.canSkip) viewModel::skipConnecting else null,
                         error = state.errorText ?: offlineText,
-                        inFlight = state.inFlight,
+                        loading = state.inFlight,
                     )
                 }
             }
@@ -522,32 +522,32 @@ class PhoneAuthActivity : LanvodexActivity() {
                     firstName = state.firstName,
                     displayName = state.displayName,
                     username = state.username,
-                    phone = PhoneFormatter.formattedDisplayPhone(state.phoneE164),
-                    onContinue = viewModel::continueFromConnected,
+                    phoneFormatted = PhoneFormatter.formattedDisplayPhone(state.phoneE164),
+                    onContinue = viewModel::continueToLanvodex,
                     modifier = modifier.testTag(TAG_CONNECTED),
                 )
             }
             is PhoneAuthState.CreateAccount -> {
                 SignupV2Screen(
-                    first = state.first,
-                    onFirstChange = viewModel::updateFirst,
-                    last = state.last,
-                    onLastChange = viewModel::updateLast,
-                    onNext = viewModel::submitSignup,
+                    firstName = state.first,
+                    onFirstNameChange = viewModel::updateFirst,
+                    lastName = state.last,
+                    onLastNameChange = viewModel::updateLast,
                     onBack = viewModel::back,
+                    onCreateAccount = viewModel::createAccount,
                     modifier = modifier.testTag(TAG_STEP_SIGNUP),
-                    error = state.errorText ?: offlineText,
-                    inFlight = state.inFlight,
-                    firstError = state.firstError,
-                    lastError = state.lastError,
+                    errorMessage = state.errorText ?: offlineText,
+                    isSubmitting = state.inFlight,
+                    firstNameError = state.firstError,
+                    lastNameError = state.lastError,
                 )
             }
             is PhoneAuthState.Permissions -> {
                 PermissionsScreen(
                     rows = state.rows,
-                    canContinue = state.canContinue,
-                    inFlight = state.inFlight,
-                    onGrant = viewModel::grantPermission,
+                    showContinue = state.canContinue,
+                    busy = state.inFlight,
+                    onToggle = viewModel::permissionToggled,
                     onContinue = viewModel::continueFromPermissions,
                     onHelp = ::openHelp,
                     modifier = modifier,
@@ -556,9 +556,9 @@ class PhoneAuthActivity : LanvodexActivity() {
                 // set.
                 state.rationaleFor?.let { forId ->
                     PermissionRationaleDialog(
-                        id = forId,
-                        onContinue = { viewModel.dismissRationale(true) },
-                        onNotNow = { viewModel.dismissRationale(false) },
+                        permission = forId,
+                        onAllow = { viewModel.dismissRationale(true) },
+                        onSkip = { viewModel.dismissRationale(false) },
                     )
                 }
             }
@@ -566,11 +566,11 @@ class PhoneAuthActivity : LanvodexActivity() {
                 // Shows only the step's own error, with no offline-text fallback.
                 ProfilePictureScreen(
                     photoPath = state.photoPath,
-                    inFlight = state.inFlight,
-                    error = state.errorText,
-                    onPick = ::pickProfilePhoto,
-                    onRemove = viewModel::removePhoto,
-                    onContinue = viewModel::continueFromProfile,
+                    loading = state.inFlight,
+                    errorMessage = state.errorText,
+                    onChoosePhoto = ::pickProfilePhoto,
+                    onFinish = viewModel::finishProfilePicture,
+                    onSkip = viewModel::skipProfilePicture,
                     onHelp = ::openHelp,
                     modifier = modifier,
                 )
@@ -611,7 +611,7 @@ class PhoneAuthActivity : LanvodexActivity() {
     }
 
     /** Marks the upcoming external intent, then opens the image-only photo picker. */
-    private fun pickProfilePhoto() {
+    internal fun pickProfilePhoto() {
         // Marked before launch so the app knows the next exit is to an external picker.
         LanvodexApplication.getInstance().launchingExternalIntent()
         val request = PickVisualMediaRequest.Builder()
@@ -659,7 +659,7 @@ class PhoneAuthActivity : LanvodexActivity() {
         )
     }
 
-    private fun handleEffect(effect: PhoneAuthEffect) {
+    internal fun handleEffect(effect: PhoneAuthEffect) {
         when (effect) {
             is PhoneAuthEffect.LaunchChatList -> {
                 PhoneAuthLog.i("activity", "launch_chatlist", "newUser=${effect.newUserCreated} postLogin=${effect.runPostLogin}")
@@ -700,7 +700,7 @@ class PhoneAuthActivity : LanvodexActivity() {
         }
     }
 
-    private fun openOtherSignInOptions() {
+    internal fun openOtherSignInOptions() {
         PhoneAuthLog.i("activity", "other_sign_in_options", "apply=$applySession from=$from")
         startActivity(AltSignInActivity.intent(this, applySession = applySession, from = from))
     }
@@ -716,7 +716,7 @@ class PhoneAuthActivity : LanvodexActivity() {
     }
 
     /** Opens the help page in a browser; shows the URL in a toast when no browser is installed. */
-    private fun openHelp() {
+    internal fun openHelp() {
         PhoneAuthLog.i("activity", "help", "step=${viewModel.state.value.javaClass.simpleName}")
         viewModel.helpTapped()
         try {
@@ -769,7 +769,7 @@ class PhoneAuthActivity : LanvodexActivity() {
         finish()
     }
 
-    private fun exitApp() {
+    internal fun exitApp() {
         PhoneAuthLog.i("activity", "exit_confirmed")
         // Closes every activity below this one in the task that shares its affinity.
         finishAffinity()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal class PhoneAuthRepository(
+class PhoneAuthRepository(
     private val api: PhoneAuthApi = NetworkPhoneAuthApi(),
     private val captcha: CaptchaTokenProvider,
     private val applySessionEnabled: Boolean = true,

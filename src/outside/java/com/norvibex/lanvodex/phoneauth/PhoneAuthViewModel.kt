@@ -84,7 +84,7 @@ class PhoneAuthViewModel(
     /** Prefill accounts carried from the post-SMS branch step. */
     private var matchingAccounts: List<MatchingAccount>
 
-    private val funnel: PhoneAuthFunnel
+    internal val funnel: PhoneAuthFunnel
 
     /** Last funnel `step` value emitted — the from-step of the next one; mirrored to SavedStateHandle. */
     private var lastStep: String?
@@ -349,7 +349,7 @@ class PhoneAuthViewModel(
             }
             PermissionDecision.UNDECIDED,
             PermissionDecision.DENIED,
-            -> setState(view.copy(toggledPermission = permission))
+            -> setState(view.copy(rationaleFor = permission))
         }
     }
 
@@ -470,20 +470,15 @@ class PhoneAuthViewModel(
         PhoneAuthLog.i("vm", "existing_sign_in", "method=$method")
         onStart()
         scope.launch {
-            // Sign in to the existing account, then load its claim status for the connect step.
-            val error = gateway.signIn(username, password, method)
-            // `signIn` returns a displayable error message, or null on success.
-            if (error != null) {
-                onError(error)
-                return@launch
-            }
-            resolveClaimStatus(gateway, phoneE164, ticket, ticketExpiresAtMs, displayName, username)
+            // Sign in to the existing account, then load its claim status for the connect step;
+            // a failure reports its displayable message through onError.
+            startExistingSignIn(gateway, username, password, method, phoneE164, ticket, ticketExpiresAtMs, displayName, onError)
         }
     }
 
     // ===== Connect existing account ===================================================================
 
-    private suspend fun resolveClaimStatus(
+    internal suspend fun resolveClaimStatus(
         gateway: ExistingAccountGateway,
         phoneE164: String,
         ticket: String,
@@ -513,7 +508,7 @@ class PhoneAuthViewModel(
             ClaimStatusSnapshot(null)
         }
         // The account's current phone, when it differs from the freshly verified one, is being replaced.
-        val replacing = snapshot.verifiedPhone
+        val replacing = snapshot?.verifiedPhone
             ?.takeIf { it.isNotBlank() && it != phoneE164 }
             ?.filter { it.isDigit() }?.takeLast(LAST_DIGITS)?.takeIf { it.isNotEmpty() }
         PhoneAuthLog.i("vm", "claim_status", "replace=${replacing != null}")
@@ -547,13 +542,13 @@ class PhoneAuthViewModel(
         PhoneAuthLog.i("vm", "connect", "replace=${connect.isReplace}")
         setState(connect.copy(errorText = null, inFlight = true))
         scope.launch {
-            val result = gateway.claimByTicket(connect.ticket)
+            val result = gateway.claimVerifyWithTicket(connect.ticket)
             reportClaimVerify(result)
             onConnectResult(result)
         }
     }
 
-    private fun reportClaimVerify(result: ClaimByTicketResult) {
+    internal fun reportClaimVerify(result: ClaimByTicketResult) {
         val outcome = when (result) {
             is ClaimByTicketResult.Connected -> PhoneAuthOutcome.OK
             is ClaimByTicketResult.Retry -> PhoneAuthOutcome.RATE_LIMITED
@@ -564,7 +559,7 @@ class PhoneAuthViewModel(
         funnel.request(PhoneAuthAction.CLAIM_VERIFY, outcome)
     }
 
-    private fun onConnectResult(result: ClaimByTicketResult) {
+    internal fun onConnectResult(result: ClaimByTicketResult) {
         // A result that arrives after the state has moved off ConnectAccount is dropped.
         val current = _state.value as? PhoneAuthState.ConnectAccount ?: return
         when (result) {
@@ -599,7 +594,7 @@ class PhoneAuthViewModel(
         // This returns false only when there is no onboarding gateway; in that case the chat list
         // opens directly.
         if (!startOnboarding(route, false)) {
-            _effects.tryEmit(PhoneAuthEffect.LaunchChatList(contactAccess = false, runPostLogin = false))
+            _effects.tryEmit(PhoneAuthEffect.LaunchChatList(newUserCreated = false, runPostLogin = false))
         }
     }
 
@@ -608,7 +603,7 @@ class PhoneAuthViewModel(
         val route = if (connected.replaced) PhoneAuthRoute.REPLACED else PhoneAuthRoute.CONNECTED
         funnel.completed(route, countryCode)
         if (!startOnboarding(route, includeProfilePicture = false)) {
-            _effects.tryEmit(PhoneAuthEffect.LaunchChatList(contactAccess = false, runPostLogin = false))
+            _effects.tryEmit(PhoneAuthEffect.LaunchChatList(newUserCreated = false, runPostLogin = false))
         }
     }
 
@@ -628,7 +623,7 @@ class PhoneAuthViewModel(
             return
         }
         funnel.forgotPassword(PhoneAuthStep.of(value))
-        _effects.tryEmit(PhoneAuthEffect.OpenForgotPassword(prefillEmail = email))
+        _effects.tryEmit(PhoneAuthEffect.OpenForgotPassword(identifier = email))
     }
 
     // ===== Create account =============================================================================
@@ -746,17 +741,17 @@ class PhoneAuthViewModel(
         val permission = view.rationaleFor ?: return
         if (!showMessage) {
             PhoneAuthLog.i("vm", "permission_rationale_declined", "permission=$permission")
-            funnel.permissionDecided(permission, accepted = false)
+            funnel.permissionDecided(permission, allowed = false)
             val rows = view.rows.map { if (it.permission == permission) it.copy(decision = PermissionDecision.DENIED) else it }
-            setState(view.copy(rows = rows, toggledPermission = null))
+            setState(view.copy(rows = rows, rationaleFor = null))
             return
         }
-        setState(view.copy(rationaleFor = permission, toggledPermission = null))
+        setState(view.copy(requesting = permission, rationaleFor = null))
         scope.launch {
             // A missing onboarding gateway is treated as a denial.
             val decision = onboarding?.request(permission) ?: PermissionDecision.DENIED
             PhoneAuthLog.i("vm", "permission_result", "permission=$permission decision=$decision")
-            funnel.permissionDecided(permission, accepted = decision == PermissionDecision.GRANTED)
+            funnel.permissionDecided(permission, allowed = decision == PermissionDecision.GRANTED)
             // Only a contacts grant is forwarded to the gateway; other grants are stored on the
             // row only.
             if (decision == PermissionDecision.GRANTED && permission == PhoneAuthPermission.CONTACTS) {
@@ -764,7 +759,7 @@ class PhoneAuthViewModel(
             }
             latest<PhoneAuthState.Permissions> { current ->
                 setState(current.copy(
-                    rationaleFor = null,
+                    requesting = null,
                     rows = current.rows.map { if (it.permission == permission) it.copy(decision = decision) else it },
                 ))
             }
@@ -839,9 +834,9 @@ class PhoneAuthViewModel(
         funnel.completed(route, countryCode, uploaded)
         _effects.tryEmit(
             PhoneAuthEffect.LaunchChatList(
-                contactAccess = route == PhoneAuthRoute.SIGNUP,
+                newUserCreated = route == PhoneAuthRoute.SIGNUP,
                 runPostLogin = owesPostLogin(route) && savedState.get<Any>(KEY_POST_LOGIN_EMITTED) != true,
-                onboardingCompleted = viaComplete,
+                didOnboard = viaComplete,
             ),
         )
     }
@@ -855,7 +850,7 @@ class PhoneAuthViewModel(
         // The flag is stored before the emit, so a re-entry during the emit cannot fire a second
         // time.
         savedState.set(KEY_POST_LOGIN_EMITTED, true)
-        _effects.tryEmit(PhoneAuthEffect.RunPostLogin(contactAccess = route == PhoneAuthRoute.SIGNUP))
+        _effects.tryEmit(PhoneAuthEffect.RunPostLogin(newUserCreated = route == PhoneAuthRoute.SIGNUP))
     }
 
     // Only these two routes owe post-login; CONNECTED, REPLACED and SIGNED_IN_UNCONNECTED never
@@ -1015,7 +1010,7 @@ class PhoneAuthViewModel(
             PhoneAuthAction.VERIFY,
             PhoneAuthOutcome.OK,
             countryCode,
-            accountsOffered = signup.matchingAccounts.size,
+            count = signup.matchingAccounts.size,
         )
         setState(
             if (signup.matchingAccounts.isNotEmpty()) {
@@ -1089,7 +1084,7 @@ class PhoneAuthViewModel(
         } else {
             // Permission onboarding first when available, else straight to the chat list.
             if (!startOnboarding(route, includeProfilePicture = false)) {
-                _effects.tryEmit(PhoneAuthEffect.LaunchChatList(contactAccess = newUserCreated))
+                _effects.tryEmit(PhoneAuthEffect.LaunchChatList(newUserCreated = newUserCreated))
             }
         }
     }
@@ -1179,7 +1174,7 @@ class PhoneAuthViewModel(
         }
     }
 
-    private fun stopCooldown() {
+    internal fun stopCooldown() {
         cooldownJob?.cancel()
         cooldownJob = null
         cooldownEndMs = 0L
@@ -1188,7 +1183,7 @@ class PhoneAuthViewModel(
     }
 
     /** Write the remaining seconds (and the countdown wording, if any) into the Phone or Code state. */
-    private fun applyCooldown(remaining: Int) {
+    internal fun applyCooldown(remaining: Int) {
         cooldownRemaining = remaining
         val key = countdownKey
         // When a wording key is set, the error text is replaced by the countdown copy, and cleared
@@ -1521,11 +1516,11 @@ class PhoneAuthViewModel(
     }
 
     private fun clearKeys(vararg keys: String) {
-        keys.forEach(savedState::remove)
+        keys.forEach { savedState.remove<Any>(it) }
     }
 
     /** Resolve a copy key through the injected string seam so tests assert WHICH message the VM set. */
-    private fun text(key: PhoneAuthCopyKey, vararg formatArgs: Any): String =
+    internal fun text(key: PhoneAuthCopyKey, vararg formatArgs: Any): String =
         resolver(copy.resId(key), formatArgs)
 
     /** A server-supplied `SignupRejected` reason verbatim, else the copy-table string. */
@@ -1595,15 +1590,15 @@ class PhoneAuthViewModel(
          *  online/offline. */
         internal fun defaultConnectivity(): Flow<Boolean> =
             BrokerLoginSignalsRepository().signals(setOf("network connectivity"))
-                .filterIsInstance<LoginSignal.NetworkConnectivity>()
-                .map { it.connected }
+                .filterIsInstance<LoginSignal.ConnectivityChanged>()
+                .map { it.isUp }
 
         /** Reverse-map a persisted dial code to a country (the default country if no match). */
         private fun countryFor(dialCode: String): Country =
             Country.all.find { dialDigits(it) == dialCode } ?: Country.defaultCountry(null)
 
         /** The country's dialing code reduced to "+" and ASCII digits. */
-        private fun dialDigits(country: Country): String =
+        internal fun dialDigits(country: Country): String =
             country.dialingCode.filter { it == '+' || it in '0'..'9' }
     }
 }

@@ -29,10 +29,10 @@ internal suspend fun PhoneAuthViewModel.startExistingSignIn(
             resolveClaimStatus(
                 gateway = gateway,
                 phoneE164 = phoneE164,
-                claimToken = ticket,
-                claimExpiresAt = expiresAt,
+                ticket = ticket,
+                ticketExpiresAtMs = expiresAt,
                 displayName = displayName,
-                changeUsernameIdentifier = identifier,
+                username = identifier,
             )
         }
         is PasswordSignInResult.Failed -> {

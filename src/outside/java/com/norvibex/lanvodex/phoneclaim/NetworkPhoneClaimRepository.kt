@@ -46,7 +46,7 @@ class NetworkPhoneClaimRepository(
         val overrideCode = PhoneClaimErrorSimulator.claimStatusOverride
         if (overrideCode != 200) {
             log("claimStatus: SIMULATED error code=$overrideCode")
-            return ClaimBannerState(claimInProgress = false, needsClaim = false)
+            return ClaimBannerState(isLoading = false, needsClaim = false)
         }
         log("claimStatus: requesting")
         // getResponse blocks, so it runs on the injected dispatcher rather than the caller's.
@@ -78,19 +78,19 @@ class NetworkPhoneClaimRepository(
                     val hasClaimedPhone = json.optBoolean("has_claimed_phone", false)
                     log("claimStatus: needs_claim=$needsClaim has_claimed=$hasClaimedPhone")
                     ClaimBannerState(
-                        claimInProgress = false,
+                        isLoading = false,
                         needsClaim = needsClaim,
-                        currentPhone = if (hasClaimedPhone) phone else null
+                        verifiedPhone = if (hasClaimedPhone) phone else null
                     )
                 } else {
                     logError("claimStatus: non-200 code=$httpCode reason=${PhoneClaimErrorMapper.failureReason(httpCode).value}")
                     // Fail quiet
-                    ClaimBannerState(claimInProgress = false, needsClaim = false)
+                    ClaimBannerState(isLoading = false, needsClaim = false)
                 }
             } catch (e: Exception) {
                 logError("claimStatus: exception=${e.javaClass.simpleName} reason=${PhoneClaimErrorMapper.FailureReason.NETWORK.value}")
                 // Fail quiet
-                ClaimBannerState(claimInProgress = false, needsClaim = false)
+                ClaimBannerState(isLoading = false, needsClaim = false)
             }
         }
     }
@@ -100,9 +100,9 @@ class NetworkPhoneClaimRepository(
         if (overrideCode != 200) {
             log("claimSendCode: SIMULATED error code=$overrideCode")
             return SendCodeResult(
-                sent = false,
+                success = false,
                 errorMessage = PhoneClaimErrorMapper.userFacingMessage(overrideCode),
-                errorReason = PhoneClaimErrorMapper.failureReason(overrideCode).value
+                failureReason = PhoneClaimErrorMapper.failureReason(overrideCode).value
             )
         }
         // Only the first four characters are logged. For example, "+14155550100" is logged as
@@ -132,12 +132,12 @@ class NetworkPhoneClaimRepository(
                     // including a missing one, fails with reason OTHER and the message for code
                     // 200.
                     if (status == "pending") {
-                        SendCodeResult(sent = true)
+                        SendCodeResult(success = true)
                     } else {
                         SendCodeResult(
-                            sent = false,
+                            success = false,
                             errorMessage = PhoneClaimErrorMapper.userFacingMessage(httpCode),
-                            errorReason = PhoneClaimErrorMapper.FailureReason.OTHER.value
+                            failureReason = PhoneClaimErrorMapper.FailureReason.OTHER.value
                         )
                     }
                 } else {
@@ -147,17 +147,17 @@ class NetworkPhoneClaimRepository(
                     val reason = PhoneClaimErrorMapper.failureReason(httpCode, serverError)
                     logError("claimSendCode: non-200 code=$httpCode error=$serverError reason=${reason.value}")
                     SendCodeResult(
-                        sent = false,
+                        success = false,
                         errorMessage = PhoneClaimErrorMapper.userFacingMessage(httpCode, serverError),
-                        errorReason = reason.value
+                        failureReason = reason.value
                     )
                 }
             } catch (e: Exception) {
                 logError("claimSendCode: exception=${e.javaClass.simpleName} reason=${PhoneClaimErrorMapper.FailureReason.NETWORK.value}")
                 SendCodeResult(
-                    sent = false,
+                    success = false,
                     errorMessage = PhoneClaimErrorMapper.userFacingMessage(-1),
-                    errorReason = PhoneClaimErrorMapper.FailureReason.NETWORK.value
+                    failureReason = PhoneClaimErrorMapper.FailureReason.NETWORK.value
                 )
             }
         }
@@ -178,7 +178,7 @@ class NetworkPhoneClaimRepository(
                 409 -> ClaimResult.AlreadyClaimed(phone = phone)
                 else -> ClaimResult.Error(
                     message = PhoneClaimErrorMapper.userFacingMessage(overrideCode),
-                    errorReason = PhoneClaimErrorMapper.failureReason(overrideCode).value
+                    failureReason = PhoneClaimErrorMapper.failureReason(overrideCode).value
                 )
             }
         }
@@ -227,7 +227,7 @@ class NetworkPhoneClaimRepository(
                         logError("claimVerify: 401 reason=${reason.value}")
                         ClaimResult.InvalidCode(
                             message = PhoneClaimErrorMapper.userFacingMessage(httpCode, serverError),
-                            errorReason = reason.value
+                            failureReason = reason.value
                         )
                     }
                     else -> {
@@ -236,7 +236,7 @@ class NetworkPhoneClaimRepository(
                         logError("claimVerify: code=$httpCode error=$serverError reason=${reason.value}")
                         ClaimResult.Error(
                             message = PhoneClaimErrorMapper.userFacingMessage(httpCode, serverError),
-                            errorReason = reason.value
+                            failureReason = reason.value
                         )
                     }
                 }
@@ -244,7 +244,7 @@ class NetworkPhoneClaimRepository(
                 logError("claimVerify: exception=${e.javaClass.simpleName} reason=${PhoneClaimErrorMapper.FailureReason.NETWORK.value}")
                 ClaimResult.Error(
                     message = PhoneClaimErrorMapper.userFacingMessage(-1),
-                    errorReason = PhoneClaimErrorMapper.FailureReason.NETWORK.value
+                    failureReason = PhoneClaimErrorMapper.FailureReason.NETWORK.value
                 )
             }
         }
@@ -264,7 +264,7 @@ class NetworkPhoneClaimRepository(
                 429 -> ClaimResult.Retry(retryAfterSeconds = CLAIM_IN_PROGRESS_RETRY_SECONDS)
                 else -> ClaimResult.Error(
                     message = PhoneClaimErrorMapper.userFacingMessage(overrideCode),
-                    errorReason = PhoneClaimErrorMapper.failureReason(overrideCode).value
+                    failureReason = PhoneClaimErrorMapper.failureReason(overrideCode).value
                 )
             }
         }
@@ -310,7 +310,7 @@ class NetworkPhoneClaimRepository(
                         logError("claimVerifyWithTicket: 401 error=$serverError")
                         ClaimResult.InvalidCode(
                             message = PhoneClaimErrorMapper.userFacingMessage(httpCode, serverError),
-                            errorReason = PhoneClaimErrorMapper.failureReason(httpCode, serverError).value
+                            failureReason = PhoneClaimErrorMapper.failureReason(httpCode, serverError).value
                         )
                     }
                     429 -> {
@@ -327,7 +327,7 @@ class NetworkPhoneClaimRepository(
                         logError("claimVerifyWithTicket: code=$httpCode error=$serverError")
                         ClaimResult.Error(
                             message = PhoneClaimErrorMapper.userFacingMessage(httpCode, serverError),
-                            errorReason = PhoneClaimErrorMapper.failureReason(httpCode, serverError).value
+                            failureReason = PhoneClaimErrorMapper.failureReason(httpCode, serverError).value
                         )
                     }
                 }
@@ -337,7 +337,7 @@ class NetworkPhoneClaimRepository(
                 logError("claimVerifyWithTicket: exception=${e.javaClass.simpleName}")
                 ClaimResult.Error(
                     message = PhoneClaimErrorMapper.userFacingMessage(-1),
-                    errorReason = PhoneClaimErrorMapper.FailureReason.NETWORK.value
+                    failureReason = PhoneClaimErrorMapper.FailureReason.NETWORK.value
                 )
             }
         }

@@ -70,8 +70,8 @@ class PhoneClaimActivity : ComponentActivity() {
      */
     internal val smsConsentCapture = SmsUserConsentCapture(
         activity = this,
-        availabilityCheck = PhoneClaimAvailability::isClaimAvailable,
-        onCodeCaptured = { message ->
+        canArm = PhoneClaimAvailability::isClaimAvailable,
+        onSmsMessage = { message ->
             val extracted = SmsOtpExtractor.extract(message)
             if (extracted != null) {
                 logger.info("PHONEVERIFICATION- PhoneClaimActivity: consent-captured code, filling OTP")
@@ -118,7 +118,7 @@ class PhoneClaimActivity : ComponentActivity() {
             // A ViewModel kept across a configuration change holds the user's progress, so
             // restoring only onto an empty, error-free, idle PhoneInput avoids overwriting it.
             val freshDefaults = current is PhoneClaimState.PhoneInput &&
-                current.phoneNumber.isEmpty() && current.error == null && !current.isSending
+                current.phoneNumber.isEmpty() && current.errorMessage == null && !current.isSending
             if (freshDefaults) {
                 // Analytics are restored before the state so that forceState and the following
                 // presented event run against the saved counters.
@@ -201,16 +201,16 @@ class PhoneClaimActivity : ComponentActivity() {
                     PhoneClaimScreen(
                         state = state,
                         onBack = { handleBack(state) },
-                        onHelpTap = {
+                        onHelp = {
                             viewModel.fireHelpTappedEvent()
                             if (!launchSupportMail()) helpFallbackShown = true
                         },
-                        onCountrySelected = viewModel::updateCountry,
-                        onPhoneChanged = viewModel::updatePhoneNumber,
+                        onCountryChange = viewModel::updateCountry,
+                        onPhoneChange = viewModel::updatePhoneNumber,
                         onSendCode = viewModel::sendCode,
-                        onOtpChanged = viewModel::updateOtp,
-                        onResend = viewModel::resendCode,
-                        onDismissed = {
+                        onOtpChange = viewModel::updateOtp,
+                        onResendCode = viewModel::resendCode,
+                        onDone = {
                             setResult(RESULT_OK)
                             finish()
                         },

@@ -13,8 +13,7 @@ object PhoneClaimAvailability {
 
     /** True when the remote feature flag is on and the user is not a business user. */
     @JvmStatic
-    val isClaimAvailable: Boolean
-        get() = isFlagEnabled && !isBusinessUser
+    fun isClaimAvailable(): Boolean = isFlagEnabled && !isBusinessUser
 
     /**
      * Reads the Firebase Remote Config phone-claim toggle.

@@ -305,7 +305,7 @@ class PhoneClaimViewModel @JvmOverloads constructor(
      */
     @JvmOverloads
     fun checkBannerStatus(force: Boolean = false) {
-        if (!PhoneClaimAvailability.isClaimAvailable) {
+        if (!PhoneClaimAvailability.isClaimAvailable()) {
             log("checkBannerStatus: SKIPPED claim unavailable (flag off or business user)")
             // Clears any loading flag without touching the rate-limit timestamps, so a later check
             // runs as soon as the claim becomes available.

@@ -32,7 +32,7 @@ import com.lanvodex.designsystem.LanvodexDsTheme
 fun DsAuthTextField(
     value: String,
     onValueChange: (String) -> Unit,
-    placeholder: String,
+    label: String,
     modifier: Modifier = Modifier,
     @DrawableRes iconRes: Int? = null,
     isPassword: Boolean = false,
@@ -71,7 +71,7 @@ fun DsAuthTextField(
             // Placeholder is drawn underneath the field while it is empty
             if (value.isEmpty()) {
                 Text(
-                    text = placeholder,
+                    text = label,
                     style = LanvodexDsTheme.type.bodyL,
                     color = LanvodexDsTheme.colors.inputLabel,
                 )

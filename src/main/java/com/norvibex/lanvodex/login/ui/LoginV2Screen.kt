@@ -189,7 +189,7 @@ fun formatResendCountdown(totalSeconds: Int): String {
 
 @Composable
 fun AuthV2PrimaryButton(
-    label: String,
+    text: String,
     enabled: Boolean,
     onClick: () -> Unit,
     loading: Boolean = false,
@@ -205,7 +205,7 @@ fun AuthV2PrimaryButton(
         contentAlignment = Alignment.Center,
     ) {
         DsAuthFilledButton(
-            label = if (loading) "" else label,
+            label = if (loading) "" else text,
             onClick = onClick,
             containerColor = if (showEnabledStyle) LanvodexDsTheme.colors.buttonBlackBg
             else LanvodexDsTheme.colors.buttonBlackInactiveBg,
@@ -535,7 +535,7 @@ private fun LoginV2PhoneStep(
         )
     }
     AuthV2PrimaryButton(
-        label = "Send verification text",
+        text = "Send verification text",
         enabled = enabled && isLoginV2PhoneValid(dialCode, phone),
         onClick = onSendCode,
         loading = loading,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.StabilityInferred
 /**
  * Persisted inputs for the debug panel, kept in their own preferences file.
  */
-internal class PhoneAuthDebugPrefs(context: Context) {
+class PhoneAuthDebugPrefs(context: Context) {
 
     /**
      * The application context keeps this object from holding an activity.

@@ -17,12 +17,12 @@ internal object `ComposableSingletons$AuthV2AccountScreensKt` {
         com.norvibex.lanvodex.login.ui.AccountChooserScreen(accounts, {}, {}, {}, {}, {})
     }
     /**
-     * Error variant: passes "5712" and an error message, with a no-op retry.
+     * Error variant: passes "5712" and an error message, with a no-op skip.
      */
     internal val `lambda$_120044567`: @Composable () -> Unit = {
         com.norvibex.lanvodex.login.ui.ConnectAccountScreen(
             "Alex Sample", "asample", "+1 (555) 010 0100", "5712", {}, {},
-            onRetry = {}, errorMessage = "We couldn\u2019t connect your number."
+            onSkip = {}, error = "We couldn\u2019t connect your number."
         )
     }
     /**
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$AuthV2AccountScreensKt` {
      * Both text values start empty; onBack is passed by name.
      */
     internal val `lambda$2020677254`: @Composable () -> Unit = {
-        com.norvibex.lanvodex.login.ui.ExistingAccountSignInScreen("", {}, "", {}, {}, {}, {}, {}, onBack = {})
+        com.norvibex.lanvodex.login.ui.ExistingAccountSignInScreen("", {}, "", {}, {}, {}, onHelp = {}, onBack = {})
     }
     internal val `lambda$1038963326`: @Composable () -> Unit = {
         com.norvibex.lanvodex.login.ui.ConnectedScreen("Alex", "Alex Sample", "asample", "+1 (555) 010 0100", {})

@@ -14,7 +14,7 @@ internal object `ComposableSingletons$AuthV2AltScreensKt` {
      */
     internal val `lambda$_115263697`: @Composable () -> Unit = {
         val empty = ""
-        com.norvibex.lanvodex.login.ui.EmailSignInV2Screen(empty, {}, empty, {}, {}, {}, {}, onBack = {})
+        com.norvibex.lanvodex.login.ui.EmailSignInV2Screen(empty, {}, empty, {}, onForgotPassword = {}, onSignIn = {}, onSsoOptions = {}, onBack = {})
     }
     internal val `lambda$_1235134486`: @Composable () -> Unit = {
         com.norvibex.lanvodex.login.ui.SsoOptionsV2Screen({}, {}, {})

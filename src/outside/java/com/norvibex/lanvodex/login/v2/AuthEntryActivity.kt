@@ -71,10 +71,10 @@ class AuthEntryActivity : LanvodexActivity() {
                     contentAlignment = Alignment.TopStart,
                 ) {
                     AuthChooserScreen(
-                        onBackPress = { showExitDialog = true },
-                        onHelpPress = ::openHelp,
-                        onSignUpPress = { launchPhoneAuth(PhoneAuthMode.SIGNUP) },
-                        onSignInPress = { launchPhoneAuth(PhoneAuthMode.LOGIN) },
+                        onBack = { showExitDialog = true },
+                        onHelp = ::openHelp,
+                        onNewToLanvodex = { launchPhoneAuth(PhoneAuthMode.SIGNUP) },
+                        onFindMyAccount = { launchPhoneAuth(PhoneAuthMode.LOGIN) },
                     )
                 }
                 if (showExitDialog) {
@@ -109,7 +109,7 @@ class AuthEntryActivity : LanvodexActivity() {
             PhoneAuthActivity.intent(
                 context = this,
                 mode = mode,
-                applySession = applySession,
+                apply = applySession,
                 from = FROM_AUTH_ENTRY,
             ),
         )

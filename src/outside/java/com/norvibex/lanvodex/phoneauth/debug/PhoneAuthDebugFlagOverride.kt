@@ -4,7 +4,7 @@ import com.norvibex.lanvodex.phoneauth.PhoneAuthAvailability
 import com.norvibex.lanvodex.phoneauth.PhoneAuthLog
 
 /**
- * Thin facade over [PhoneAuthAvailability.setFlagProviderForTest] that keeps the
+ * Thin facade over [PhoneAuthAvailability.flagProviderForTest] that keeps the
  * current forced value of the phone auth flag.
  */
 object PhoneAuthDebugFlagOverride {
@@ -21,7 +21,7 @@ object PhoneAuthDebugFlagOverride {
         this.value = value
         // A null value passes null rather than a provider. Otherwise the provider is a lambda that
         // always returns the forced value.
-        PhoneAuthAvailability.setFlagProviderForTest(value?.let { { it } })
+        PhoneAuthAvailability.flagProviderForTest = value?.let { forced -> { forced } }
         // Logs "rc" when the override is cleared.
         PhoneAuthLog.i("debug", "flag_override", "value=${value ?: "rc"}")
     }

@@ -64,7 +64,7 @@ fun PhoneAuthDebugPanel(
     var testNumber by remember { mutableStateOf("") }
     var testCode by remember { mutableStateOf("") }
     var simSummary by remember { mutableStateOf(PhoneAuthErrorSimulator.summary()) }
-    var flagOverride by remember { mutableStateOf(PhoneAuthDebugFlagOverride.value) }
+    var flagOverride by remember { mutableStateOf(PhoneAuthDebugFlagOverride.getValue()) }
     var errorText by remember { mutableStateOf("") }
 
     // Reads host, prefs, login state and the token store off the main thread.
@@ -245,8 +245,8 @@ fun PhoneAuthDebugPanel(
             onClick = {
                 errorText = "Forced 402 — watch logcat for [PhoneAuth] refresh.*"
                 scope.launch {
-                    deps.forceRefresh()
-                    // The reload runs only after forceRefresh returns, so the inspector shows the
+                    deps.forcePhoneJoin402()
+                    // The reload runs only after forcePhoneJoin402 returns, so the inspector shows the
                     // tokens the refresh left behind.
                     reload()
                 }

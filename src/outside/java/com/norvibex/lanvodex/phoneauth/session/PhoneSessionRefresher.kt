@@ -183,7 +183,7 @@ class PhoneSessionRefresher(
         error is PhoneAuthError.TemporarilyUnavailable ->
             transient(error, error.seconds.coerceAtLeast(1))
         // Terminal on a definitive rejection or a 403; any other failure is transient.
-        error.isTerminalForRefresh || isForbidden(error) ->
+        error.isTerminalForRefresh() || isForbidden(error) ->
             terminal(PhoneAuthAnalytics.reasonFor(error))
         else -> transient(error, DEFAULT_TRANSIENT_SECONDS)
     }

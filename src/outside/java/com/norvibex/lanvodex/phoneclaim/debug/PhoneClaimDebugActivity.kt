@@ -100,14 +100,14 @@ private fun DebugContent(model: PhoneClaimViewModel) {
         // goes to the real view model handlers.
         PhoneClaimScreen(
             state = state,
-            onClose = { showFlow = false },
-            onOpenURL = {},
-            onUpdateCountry = model::updateCountry,
-            onUpdatePhoneNumber = model::updatePhoneNumber,
+            onBack = { showFlow = false },
+            onHelp = {},
+            onCountryChange = model::updateCountry,
+            onPhoneChange = model::updatePhoneNumber,
             onSendCode = model::sendCode,
-            onUpdateOtp = model::updateOtp,
+            onOtpChange = model::updateOtp,
             onResendCode = model::resendCode,
-            onSkip = { showFlow = false },
+            onDone = { showFlow = false },
             modifier = Modifier
                 .fillMaxSize()
                 .statusBarsPadding()
@@ -169,57 +169,57 @@ private fun DebugContent(model: PhoneClaimViewModel) {
                     isSending = true,
                 ))
             }
-            // resendCountdown is not set here, so the state's default applies. "OTP Resend Ready"
+            // resendCooldownSeconds is not set here, so the state's default applies. "OTP Resend Ready"
             // differs only by forcing it to 0.
             StateButton("OTP Empty") {
                 model.forceState(PhoneClaimState.OtpInput(
-                    e164 = "+14155550123",
+                    phone = "+14155550123",
                     country = Country.defaultCountry("us"),
-                    maskedPhone = "(415) 555 0123",
+                    formattedPhone = "(415) 555 0123",
                 ))
             }
             // Three digits, to preview a code that is only partly entered. "OTP Verifying" uses a
             // full six-digit code.
             StateButton("OTP Partial") {
                 model.forceState(PhoneClaimState.OtpInput(
-                    e164 = "+14155550123",
+                    phone = "+14155550123",
                     country = Country.defaultCountry("us"),
-                    maskedPhone = "(415) 555 0123",
-                    otpCode = "309",
+                    formattedPhone = "(415) 555 0123",
+                    otp = "309",
                 ))
             }
             // The code is cleared and the countdown is 0, so this shows an error with resend
             // already available.
             StateButton("OTP Error") {
                 model.forceState(PhoneClaimState.OtpInput(
-                    e164 = "+14155550123",
+                    phone = "+14155550123",
                     country = Country.defaultCountry("us"),
-                    maskedPhone = "(415) 555 0123",
-                    otpCode = "",
+                    formattedPhone = "(415) 555 0123",
+                    otp = "",
                     errorMessage = "That code didn't work. Try again or resend.",
-                    resendCountdown = 0,
+                    resendCooldownSeconds = 0,
                 ))
             }
             StateButton("OTP Verifying") {
                 model.forceState(PhoneClaimState.OtpInput(
-                    e164 = "+14155550123",
+                    phone = "+14155550123",
                     country = Country.defaultCountry("us"),
-                    maskedPhone = "(415) 555 0123",
-                    otpCode = "309509",
+                    formattedPhone = "(415) 555 0123",
+                    otp = "309509",
                     isVerifying = true,
                 ))
             }
             StateButton("OTP Resend Ready") {
                 model.forceState(PhoneClaimState.OtpInput(
-                    e164 = "+14155550123",
+                    phone = "+14155550123",
                     country = Country.defaultCountry("us"),
-                    maskedPhone = "(415) 555 0123",
-                    resendCountdown = 0,
+                    formattedPhone = "(415) 555 0123",
+                    resendCooldownSeconds = 0,
                 ))
             }
             // This masked number carries the "+1" prefix, unlike the OtpInput samples.
             StateButton("Success") {
-                model.forceState(PhoneClaimState.Success(maskedPhone = "+1 (415) 555 0123"))
+                model.forceState(PhoneClaimState.Success(formattedPhone = "+1 (415) 555 0123"))
             }
         }
 
@@ -309,7 +309,7 @@ private fun DebugContent(model: PhoneClaimViewModel) {
         )
         Spacer(Modifier.height(8.dp))
         // Preview only. Both handlers do nothing, so this card never opens the flow.
-        PhoneClaimIntroCard(onAdd = {}, onSkip = {})
+        PhoneClaimIntroCard(onVerify = {}, onLater = {})
 
         Spacer(Modifier.height(32.dp))
     }

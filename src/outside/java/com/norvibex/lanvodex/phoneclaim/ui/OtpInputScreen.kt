@@ -26,7 +26,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setContentType
+import androidx.compose.ui.semantics.contentType
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -35,6 +35,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norvibex.lanvodex.R
+import com.norvibex.lanvodex.phoneclaim.Country
 import com.norvibex.lanvodex.phoneclaim.PhoneClaimState
 import com.norvibex.lanvodex.ui.compose.LanvodexTheme
 
@@ -139,16 +140,16 @@ fun OtpInputScreen(
                     .testTag("otp_field")
                     .semantics {
                         // Lets autofill offer SMS one-time codes.
-                        setContentType(ContentType.SmsOtpCode)
+                        contentType = ContentType.SmsOtpCode
                     },
             )
         }
 
         // The error row is added only while an error exists, so the layout below the field grows
         // when it appears.
-        if (state.error != null) {
+        if (state.errorMessage != null) {
             PhoneClaimErrorRow(
-                message = state.error,
+                message = state.errorMessage,
                 modifier = Modifier.padding(top = 32.dp),
             )
         }
@@ -160,7 +161,7 @@ fun OtpInputScreen(
 private fun OtpEmptyPreview() {
     LanvodexTheme {
         OtpInputScreen(
-            state = PhoneClaimState.OtpInput(countryCode = "+1", formattedPhone = "650-555-1212"),
+            state = PhoneClaimState.OtpInput(phone = "+16505551212", country = Country.defaultCountry("us"), formattedPhone = "650-555-1212"),
             onOtpChange = {},
         )
     }
@@ -172,9 +173,10 @@ private fun OtpErrorPreview() {
     LanvodexTheme {
         OtpInputScreen(
             state = PhoneClaimState.OtpInput(
-                countryCode = "+1",
+                phone = "+16505551212",
+                country = Country.defaultCountry("us"),
                 formattedPhone = "650-555-1212",
-                error = "Verification failed. Please try again.",
+                errorMessage = "Verification failed. Please try again.",
             ),
             onOtpChange = {},
         )
@@ -190,7 +192,8 @@ private fun OtpDarkPreview() {
     LanvodexTheme {
         OtpInputScreen(
             state = PhoneClaimState.OtpInput(
-                countryCode = "+44",
+                phone = "+447911123456",
+                country = Country.defaultCountry("gb"),
                 formattedPhone = "7911 123 456",
                 otp = "78",
             ),

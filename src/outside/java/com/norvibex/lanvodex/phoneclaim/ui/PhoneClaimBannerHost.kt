@@ -102,7 +102,7 @@ object PhoneClaimBannerHost {
                         logger.info("PHONEVERIFICATION- banner: VISIBLE (needs_claim=true)")
                     }
                     composeView.visibility = View.VISIBLE
-                    ClaimBanner(onClick = {
+                    ClaimBanner(onTap = {
                         logger.info("PHONEVERIFICATION- banner: user tapped")
                         onBannerClick.run()
                     })
@@ -131,12 +131,12 @@ object PhoneClaimBannerHost {
                 // dismiss, even if the banner hides meanwhile.
                 if (sheetVisible.value) {
                     PhoneClaimIntroSheet(
-                        onVerifyClick = {
+                        onVerify = {
                             logger.info("PHONEVERIFICATION- intro: user tapped Verify (force-present surface)")
                             sheetVisible.value = false
                             onForcePresentVerify.run()
                         },
-                        onDismiss = {
+                        onLater = {
                             logger.info("PHONEVERIFICATION- intro: user dismissed (later)")
                             sheetVisible.value = false
                             getAnalytics().track(

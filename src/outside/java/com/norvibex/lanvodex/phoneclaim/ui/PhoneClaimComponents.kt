@@ -32,8 +32,8 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun PhoneClaimHeader(
-    headline: String,
-    subhead: String,
+    title: String,
+    subtitle: String,
     modifier: Modifier = Modifier,
 ) {
     val c = phoneClaimColors()
@@ -46,14 +46,14 @@ fun PhoneClaimHeader(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(
-            text = headline,
+            text = title,
             fontSize = 20.sp,
             fontWeight = FontWeight.SemiBold,
             color = c.textPrimary,
             textAlign = TextAlign.Center,
         )
         Text(
-            text = subhead,
+            text = subtitle,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
             color = c.textBody,
@@ -68,9 +68,9 @@ fun PhoneClaimHeader(
  */
 @Composable
 fun PhoneClaimCircleButton(
-    vector: ImageVector = Icons.Filled.ArrowBackIosNew,
+    icon: ImageVector = Icons.Filled.ArrowBackIosNew,
     contentDescription: String?,
-    onTap: () -> Unit,
+    onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val c = phoneClaimColors()
@@ -85,11 +85,11 @@ fun PhoneClaimCircleButton(
                 .size(40.dp)
                 .clip(CircleShape)
                 .background(c.subtleFill)
-                .clickable(onClick = onTap),
+                .clickable(onClick = onClick),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = vector,
+                imageVector = icon,
                 contentDescription = contentDescription,
                 tint = c.textPrimary,
                 modifier = Modifier.size(17.dp),
@@ -144,8 +144,8 @@ fun PhoneClaimCTAButton(
 /** Inline utility pill. */
 @Composable
 fun PhoneClaimPillButton(
-    title: String,
-    onTap: () -> Unit,
+    text: String,
+    onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val c = phoneClaimColors()
@@ -161,12 +161,12 @@ fun PhoneClaimPillButton(
                 .height(40.dp)
                 .clip(CircleShape)
                 .background(c.subtleFill)
-                .clickable(onClick = onTap)
+                .clickable(onClick = onClick)
                 .padding(horizontal = 16.dp),
             contentAlignment = Alignment.Center,
         ) {
             Text(
-                text = title,
+                text = text,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 color = c.textPrimary,
@@ -204,19 +204,19 @@ fun PhoneClaimErrorRow(message: String, modifier: Modifier = Modifier) {
  */
 @Composable
 fun PhoneClaimFooter(
-    ctaTitle: String,
-    onTap: () -> Unit,
+    primaryLabel: String,
+    onPrimary: () -> Unit,
     modifier: Modifier = Modifier,
-    enabled: Boolean = true,
-    loading: Boolean = false,
+    primaryEnabled: Boolean = true,
+    primaryLoading: Boolean = false,
 ) {
     // This padding wraps the caller's modifier before the CTA adds its width and height, so the
     // 48dp button sits inside it. The footer is 48 + 2×20 = 88dp tall.
     PhoneClaimCTAButton(
-        title = ctaTitle,
-        enabled = enabled,
-        loading = loading,
-        onTap = onTap,
+        title = primaryLabel,
+        enabled = primaryEnabled,
+        loading = primaryLoading,
+        onTap = onPrimary,
         modifier = modifier.padding(horizontal = 16.dp, vertical = 20.dp),
     )
 }

@@ -224,13 +224,8 @@ private fun ClaimScreenPhoneInputPreview() {
         // number.
         PhoneClaimScreen(
             state = PhoneClaimState.PhoneInput(
-                selectedCountry = Country(
-                    name = "United States",
-                    dialCode = "+1",
-                    isoCode = "US",
-                    nationalPattern = "(NNN) NNN-NNNN",
-                ),
-                nationalDigits = "5125551212",
+                country = Country.defaultCountry("us"),
+                phoneNumber = "5125551212",
             ),
             onBack = {},
             onHelp = {},
@@ -245,8 +240,8 @@ private fun ClaimScreenPhoneInputPreview() {
 }
 
 /**
- * Shows a partly entered code, with null for each empty slot, plus an error message, to check the
- * error layout next to filled and empty boxes.
+ * Shows a partly entered code plus an error message, to check the error layout next to the
+ * entered digits.
  */
 @Preview(showBackground = true, backgroundColor = 0xFFF6FBFA)
 @Composable
@@ -254,14 +249,11 @@ private fun ClaimScreenOtpPreview() {
     LanvodexTheme {
         PhoneClaimScreen(
             state = PhoneClaimState.OtpInput(
-                country = Country(
-                    name = "United States",
-                    dialCode = "+1",
-                    isoCode = "US",
-                ),
-                nationalDigits = "5125551212",
-                digits = listOf(1, 2, 3, null, null, null),
-                expiresInSeconds = 120,
+                phone = "+15125551212",
+                country = Country.defaultCountry("us"),
+                formattedPhone = "+1 (512) 555-1212",
+                otp = "123",
+                resendCooldownSeconds = 120,
                 errorMessage = "Invalid code.",
             ),
             onBack = {},
@@ -310,13 +302,8 @@ private fun ClaimScreenDarkPreview() {
     LanvodexTheme {
         PhoneClaimScreen(
             state = PhoneClaimState.PhoneInput(
-                selectedCountry = Country(
-                    name = "United States",
-                    dialCode = "+1",
-                    isoCode = "US",
-                    nationalPattern = "(NNN) NNN-NNNN",
-                ),
-                nationalDigits = "512",
+                country = Country.defaultCountry("us"),
+                phoneNumber = "512",
             ),
             onBack = {},
             onHelp = {},

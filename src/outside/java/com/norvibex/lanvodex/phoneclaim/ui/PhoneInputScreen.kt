@@ -199,9 +199,9 @@ fun PhoneInputScreen(
         }
 
         // The error row appears only while the state carries an error, below the input row.
-        state.error?.let { err ->
+        state.errorMessage?.let { err ->
             PhoneClaimErrorRow(
-                errorText = err,
+                message = err,
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
                     .padding(top = 32.dp),
@@ -214,7 +214,7 @@ fun PhoneInputScreen(
     // as it is.
     if (showCountryPicker) {
         CountryCodePickerDialog(
-            onPick = {
+            onSelect = {
                 onCountryChange(it)
                 showCountryPicker = false
             },

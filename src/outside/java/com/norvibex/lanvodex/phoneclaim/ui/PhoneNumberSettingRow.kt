@@ -200,12 +200,7 @@ private fun PhoneNumberSettingRowVerifiedPreview() {
             state = ClaimBannerState(
                 isLoading = false,
                 verifiedPhone = "+15551234567",
-                activeE164 = "+15551234567",
-                remainingCodes = 2,
-                isOverCap = false,
                 needsClaim = false,
-                capPerNumber = 5,
-                errorMessage = null,
             ),
             onClick = {},
         )

@@ -23,10 +23,10 @@ internal class SimulatedPhoneClaimRepository : PhoneClaimRepository {
         val code = PhoneClaimErrorSimulator.claimStatusOverride
         // Every non-200 value gives the same unclaimed state, whatever its number.
         return if (code == 200) {
-            ClaimBannerState(collapsed = false, phoneClaimed = true)
+            ClaimBannerState(isLoading = false, needsClaim = false)
         } else {
             // Simulate error — return banner always expanded
-            ClaimBannerState(collapsed = false, phoneClaimed = false)
+            ClaimBannerState(isLoading = false, needsClaim = true)
         }
     }
 
@@ -58,8 +58,8 @@ internal class SimulatedPhoneClaimRepository : PhoneClaimRepository {
         // The entered code never matters and ticket is echoed back as the phone number. Only 401
         // becomes InvalidCode, and every other non-200 value except 409 becomes Error.
         return when (httpCode) {
-            200 -> ClaimResult.Success(phoneNumber = ticket)
-            409 -> ClaimResult.AlreadyClaimed(existingPhone = ticket)
+            200 -> ClaimResult.Success(phone = ticket)
+            409 -> ClaimResult.AlreadyClaimed(phone = ticket)
             401 -> ClaimResult.InvalidCode(
                 message = PhoneClaimErrorMapper.userFacingMessage(401),
             )

@@ -119,7 +119,7 @@ internal fun SignupV2Screen(
       )
       Spacer(Modifier.height(LanvodexDsTheme.dimens.spacingLg))
       AuthV2PrimaryButton(
-        label = stringResource(R.string.phone_auth_continue),
+        text = stringResource(R.string.phone_auth_continue),
         enabled = canContinue,
         onClick = onCreateAccount,
         loading = isSubmitting,

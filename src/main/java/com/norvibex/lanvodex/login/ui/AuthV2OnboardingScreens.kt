@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.norvibex.lanvodex.R
+import com.norvibex.lanvodex.phoneauth.PermissionDecision
 import com.norvibex.lanvodex.phoneauth.PermissionRow
 import com.norvibex.lanvodex.phoneauth.PhoneAuthPermission
 import com.lanvodex.designsystem.LanvodexDsTheme
@@ -107,7 +108,7 @@ private fun ProfileAvatar(
             // produceState's state is not keyed, only its producer is. When photoPath changes, the
             // previous bitmap stays on screen until the new decode finishes. A null path clears it
             // at once.
-            value = photoPath?.let { withContext(Dispatchers.IO) { loadAvatarBitmap(it) } }
+            value = photoPath?.let { withContext(Dispatchers.IO) { decodeProfileAvatarBitmap(it) } }
         }.value
     // BottomEnd places the badge on the avatar's bottom-right corner. It is declared second, so it
     // draws on top and takes taps there.
@@ -203,10 +204,10 @@ fun ProfilePictureScreen(
 
         if (hasPhoto) {
             DsAuthFilledButton(
-                text = stringResource(R.string.phone_auth_edit_photo),
+                label = stringResource(R.string.phone_auth_edit_photo),
                 onClick = onChoosePhoto,
-                background = LanvodexDsTheme.colors.buttonGrayBg,
-                labelColor = LanvodexDsTheme.colors.buttonGrayLabel,
+                containerColor = LanvodexDsTheme.colors.buttonGrayBg,
+                contentColor = LanvodexDsTheme.colors.buttonGrayLabel,
                 modifier = Modifier.testTag("phone_auth_profile_picture_secondary"),
             )
             // Only this button shows a spinner. "Choose Photo" is disabled while loading but shows
@@ -314,7 +315,7 @@ private fun AuthV2OnboardingScaffold(
                 .navigationBarsPadding(),
     ) {
         // No back on these screens. The no-op onBack is never reachable because showBack is false.
-        AuthV2Header(showBack = false, onBack = {}) { AuthV2HelpAction(onClick = onHelp) }
+        AuthV2Header(showBack = false, onBack = {}) { AuthV2HelpAction(onHelp = onHelp) }
         Column(
             modifier =
                 Modifier
@@ -451,7 +452,7 @@ private fun ErrorText(message: String?) {
         style = LanvodexDsTheme.type.bodyS,
         color = LanvodexDsTheme.colors.semanticError,
         textAlign = TextAlign.Center,
-        modifier = authErrorAnnouncement(Modifier).fillMaxWidth(),
+        modifier = Modifier.authErrorAnnouncement().fillMaxWidth(),
     )
 }
 
@@ -519,7 +520,7 @@ private fun PermissionsPreview() {
     LanvodexDsTheme(darkTheme = false) {
         PermissionsScreen(
             rows =
-                PhoneAuthPermission.entries.map { PermissionRow(it, isGranted = false, needsSettings = false) },
+                PhoneAuthPermission.entries.map { PermissionRow(it, PermissionDecision.UNDECIDED) },
             showContinue = false,
             busy = false,
             onToggle = {},

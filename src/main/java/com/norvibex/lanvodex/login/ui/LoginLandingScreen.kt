@@ -122,7 +122,7 @@ internal fun LoginLandingScreen(
                 value = password,
                 onValueChange = onPasswordChange,
                 label = stringResource(R.string.login_password_hint),
-                secure = true,
+                isPassword = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             )
 
@@ -146,18 +146,18 @@ internal fun LoginLandingScreen(
                 label = stringResource(R.string.login_email_button_text),
                 onClick = onEmailLogin,
                 containerColor = LanvodexDsTheme.colors.buttonBlackBg,
-                labelColor = LanvodexDsTheme.colors.buttonBlackLabel,
+                contentColor = LanvodexDsTheme.colors.buttonBlackLabel,
             )
 
             // ── OR separator ──────────────────────────────────────────────
-            DsAuthOrDivider(label = stringResource(R.string.or))
+            DsAuthOrDivider(text = stringResource(R.string.or))
 
             // ── Continue with Facebook (gray) ─────────────────────────────
             DsAuthFilledButton(
                 label = stringResource(R.string.login_facebook_button_text),
                 onClick = onFacebookLogin,
                 containerColor = LanvodexDsTheme.colors.buttonGrayBg,
-                labelColor = LanvodexDsTheme.colors.buttonGrayLabel,
+                contentColor = LanvodexDsTheme.colors.buttonGrayLabel,
             )
         }
 

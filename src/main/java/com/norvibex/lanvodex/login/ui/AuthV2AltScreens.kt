@@ -146,7 +146,7 @@ fun EmailSignInV2Screen(
             modifier = Modifier.testTag("alt_sign_in_password"),
             isPassword = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-            supportingContent = {
+            trailingIcon = {
                 Text(
                     text = "Forgot?",
                     color = LanvodexDsTheme.colors.buttonFlatPrimaryLabel,
@@ -165,18 +165,18 @@ fun EmailSignInV2Screen(
             text = "Sign in",
             enabled = emailOrUsername.isNotBlank() && password.isNotEmpty(),
             onClick = onSignIn,
-            isBusy = isLoading,
+            loading = isLoading,
             modifier = Modifier.testTag("alt_sign_in_button"),
         )
         // A null callback hides the SSO link entirely instead of showing it disabled.
         if (onSsoOptions != null) {
-            AuthV2FlatLinkRow(text = "SSO options", onClick = onSsoOptions)
+            AuthV2FlatLinkRow(label = "SSO options", onClick = onSsoOptions)
         }
         // The "Or" divider is tied to the Facebook button, so it never appears without it.
         if (onFacebook != null) {
-            DsAuthOrDivider(label = "Or")
+            DsAuthOrDivider(text = "Or")
             DsAuthFilledButton(
-                text = "Continue with Facebook",
+                label = "Continue with Facebook",
                 onClick = onFacebook,
                 containerColor = LanvodexDsTheme.colors.buttonGrayBg,
                 contentColor = LanvodexDsTheme.colors.buttonGrayLabel,
@@ -209,13 +209,13 @@ fun SsoOptionsV2Screen(
 ) {
     AuthV2AltScaffold(title = "SSO options", onBack = onBack, modifier = modifier) {
         DsAuthFilledButton(
-            text = "Sign in with email",
+            label = "Sign in with email",
             onClick = onEmailSso,
             containerColor = LanvodexDsTheme.colors.buttonGrayBg,
             contentColor = LanvodexDsTheme.colors.buttonGrayLabel,
         )
         DsAuthFilledButton(
-            text = "Sign in with Facebook",
+            label = "Sign in with Facebook",
             onClick = onFacebook,
             containerColor = LanvodexDsTheme.colors.buttonGrayBg,
             contentColor = LanvodexDsTheme.colors.buttonGrayLabel,
@@ -262,7 +262,7 @@ fun FacebookSignInV2Screen(
         // This button is always enabled because there is no input to validate.
         AuthV2PrimaryButton(text = "Continue with Facebook", enabled = true, onClick = onContinueWithFacebook)
         DsAuthFilledButton(
-            text = "Skip",
+            label = "Skip",
             onClick = onSkip,
             containerColor = LanvodexDsTheme.colors.buttonGrayBg,
             contentColor = LanvodexDsTheme.colors.buttonGrayLabel,

@@ -43,7 +43,7 @@ fun PhoneAuthBlockedScreen(
     ) {
         // The header's back arrow and the bottom button both call onBack, so both exits behave the
         // same.
-        AuthV2Header(showTitle = false, onBack = onBack)
+        AuthV2Header(showBack = true, onBack = onBack)
 
         Column(
             modifier = Modifier

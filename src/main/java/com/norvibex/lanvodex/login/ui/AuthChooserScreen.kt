@@ -59,7 +59,7 @@ fun AuthChooserScreen(
         AuthV2Header(
             showBack = true,
             onBack = onBack,
-            action = { AuthV2HelpAction(onHelp = onHelp) },
+            end = { AuthV2HelpAction(onHelp = onHelp) },
         )
 
         Column(

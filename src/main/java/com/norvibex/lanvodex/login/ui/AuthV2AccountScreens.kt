@@ -155,10 +155,10 @@ fun AccountPasswordScreen(
     DsAuthTextField(
         value = password,
         onValueChange = onPasswordChange,
-        hint = stringResource(R.string.phone_auth_password_hint),
-        password = true,
+        label = stringResource(R.string.phone_auth_password_hint),
+        isPassword = true,
         modifier = Modifier.testTag("phone_auth_account_password_field"),
-        keyboard = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
     )
     Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
         Text(
@@ -213,18 +213,18 @@ fun ExistingAccountSignInScreen(
     DsAuthTextField(
         value = identifier,
         onValueChange = onIdentifierChange,
-        hint = stringResource(R.string.phone_auth_identifier_hint),
+        label = stringResource(R.string.phone_auth_identifier_hint),
         modifier = Modifier.testTag("phone_auth_identifier_field"),
-        keyboard = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
     )
     DsAuthTextField(
         value = password,
         onValueChange = onPasswordChange,
-        hint = stringResource(R.string.phone_auth_password_hint),
-        password = true,
+        label = stringResource(R.string.phone_auth_password_hint),
+        isPassword = true,
         modifier = Modifier.testTag("phone_auth_sign_in_password_field"),
-        keyboard = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
-        trailing = {
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
+        trailingIcon = {
             Text(
                 text = stringResource(R.string.phone_auth_forgot),
                 style = LanvodexDsTheme.type.labelM,
@@ -250,7 +250,7 @@ fun ExistingAccountSignInScreen(
     if (onFacebook != null) {
         DsAuthOrDivider(text = stringResource(R.string.phone_auth_or))
         DsAuthFilledButton(
-            text = stringResource(R.string.phone_auth_continue_with_facebook),
+            label = stringResource(R.string.phone_auth_continue_with_facebook),
             onClick = onFacebook,
             containerColor = LanvodexDsTheme.colors.buttonGrayBg,
             contentColor = LanvodexDsTheme.colors.buttonGrayLabel,
@@ -431,7 +431,7 @@ private fun AuthV2AccountScaffold(
         AuthV2Header(
             onBack = onBack ?: {},
             showBack = onBack != null,
-            trailing = onHelp?.let { cb -> { AuthV2HelpAction(cb) } },
+            end = onHelp?.let { cb -> { AuthV2HelpAction(cb) } },
         )
         // Fills the remaining height so a weighted Spacer in content can push later children to
         // the bottom. spacedBy puts spacingMd between every pair of children, spacers included, so

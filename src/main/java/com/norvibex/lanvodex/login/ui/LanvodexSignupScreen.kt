@@ -97,7 +97,7 @@ fun LanvodexSignupScreen(
             DsAuthTextField(
                 value = password, onValueChange = onPasswordChange,
                 label = stringResource(R.string.login_password_hint),
-                secret = true,
+                isPassword = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             )
             DsAuthTextField(
@@ -105,7 +105,7 @@ fun LanvodexSignupScreen(
                 label = stringResource(R.string.phone_number_setting),
                 iconRes = R.drawable.ds_ic_call,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                trailingContent = {
+                trailingIcon = {
                     // Country code chip in the right slot of the field.
                     androidx.compose.foundation.layout.Row(
                         modifier = Modifier
@@ -139,9 +139,9 @@ fun LanvodexSignupScreen(
             DsAuthFilledButton(
                 label = stringResource(R.string.sign_up_caps),
                 onClick = onSignup,
-                fillColor = Theme.colors.buttonBlackBg,
-                labelColor = Theme.colors.buttonBlackLabel,
-                trailingIcon = R.drawable.ds_ic_next,
+                containerColor = Theme.colors.buttonBlackBg,
+                contentColor = Theme.colors.buttonBlackLabel,
+                iconRes = R.drawable.ds_ic_next,
             )
 
             // Terms and privacy links.
