@@ -52,6 +52,7 @@ aapt package -f -m --auto-add-overlay --max-res-version 29 \
 app_r=$GEN/${APP_PKG//.//}/R.java
 sed -i 's/public static final class /public static class /' "$app_r"
 types=$(grep -o 'public static class [a-z_]*' "$app_r" | cut -d' ' -f4)
+pkgs+=(com.talvivel.android)   # the vendored invite library in src/main/java has its own R
 for p in $(printf '%s\n' "${pkgs[@]}" | sort -u); do
   [ "$p" = "$APP_PKG" ] && continue
   mkdir -p "$GEN/${p//.//}"

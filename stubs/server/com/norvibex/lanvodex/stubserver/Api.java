@@ -7,6 +7,8 @@ package com.norvibex.lanvodex.stubserver;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -109,8 +111,10 @@ final class Api {
             case "1/cs/user/validate_purchase": validatePurchase(req, res); return;
             case "1/app_configs": appConfigs(req, res); return;
             case "2/cs/check_version": checkVersion(req, res); return;
-            case "message/transcribe/3": case "message/translate/1": case "message/summarize/1": case "chat/summarize/1":
-                proOnly(req, res); return;
+            case "message/transcribe/3": transcribe(req, res); return;
+            case "message/summarize/1": summarizeMessage(req, res); return;
+            case "message/translate/1": translate(req, res); return;
+            case "chat/summarize/1": summarizeChat(req, res); return;
             case "metrics/send/1": case "logs/send/1": case "submit_feedback/1": case "update_user_activity":
             case "datadeletion/age_signals/1":
                 report(req, res); return;
@@ -185,13 +189,26 @@ final class Api {
         boolean reuse = current != null;
         Session s = reuse ? current : store.newSession(account, Json.str(body, "uuid"));
         server.log("join_lanvodex " + account.userId + (reuse ? " reuses its session" : " starts a new session"));
+        synchronized (store) {
+            s.client.put("model", Json.str(body, "model"));
+            s.client.put("os", Json.str(body, "system_name"));
+            s.client.put("os_version", Json.str(body, "system_version"));
+            s.client.put("cv", Json.str(body, "client_version"));
+            s.client.put("last_login_time", (long) store.now());
+        }
+        // Private-chat keys sent with the join are published at once; the app activates private
+        // chats with the device id in the reply.
+        Map<String, Object> signalKeys = Json.map(body, "signal_keys");
+        String signalDeviceId = signalKeys == null ? null : registerSignalDevice(s, account, signalKeys, false);
         int generation;
         synchronized (s) {
             generation = ++s.joinGeneration;
             s.notifyAll();
         }
+        Map<String, Object> auth = authResult(req, account, s, reuse);
+        if (signalDeviceId != null) auth.put("signal_device_id", signalDeviceId);
         res.startStream(200, "application/json");
-        res.writeJson(authResult(req, account, s, reuse));
+        res.writeJson(auth);
         // The join stream stays open while the session lasts and no newer join of it arrives. A
         // space (whitespace between JSON objects) now and then keeps it alive and shows when the
         // app has gone.
@@ -345,10 +362,46 @@ final class Api {
         res.json(200, new LinkedHashMap<>());
     }
 
-    /** Ends every other session of the user (other devices are signed out). */
+    /**
+     * Signs out other devices of the user: those whose signal devices are named in
+     * "signal_device_ids" (they turn inactive, which the user's devices and key fetchers are told;
+     * 204, or "failed_ids" for ids that are not other devices of the user), or else every other
+     * session.
+     */
     private void killOtherSessions(Request req, Response res) throws IOException {
         Session s = auth(req);
-        req.drain();
+        List<Object> deviceIds = Json.list(req.json(), "signal_device_ids");
+        if (!deviceIds.isEmpty()) {
+            Account a = me(s);
+            List<Object> failed = new ArrayList<>();
+            List<String> sessionKeys = new ArrayList<>();
+            synchronized (store) {
+                double now = store.now();
+                for (Object id : deviceIds) {
+                    String deviceId = String.valueOf(id);
+                    Map<String, Object> device = a.signalDevices.get(deviceId);
+                    if (device == null || deviceId.equals(s.signalDeviceId)) {
+                        failed.add(deviceId);
+                        continue;
+                    }
+                    device.put("active", false);
+                    device.put("modified_ts", Math.max((long) now, (long) Json.num(device, "modified_ts", 0) + 1));
+                    sessionKeys.add(Json.str(device, "session"));
+                }
+            }
+            for (String key : sessionKeys) {
+                Session other = store.session(key);
+                if (other != null) store.endSession(other);
+            }
+            server.log("session/kill for " + s.userId + ": signal devices " + deviceIds + (failed.isEmpty() ? "" : ", not found " + failed));
+            if (failed.size() < deviceIds.size()) announceSignalDevices(a);
+            if (failed.isEmpty()) {
+                res.send(204, "application/json", new byte[0], null);
+            } else {
+                res.json(200, Json.obj("failed_ids", failed));
+            }
+            return;
+        }
         int n = 0;
         for (Session other : store.sessionsOf(s.userId)) {
             if (other != s) {
@@ -1403,14 +1456,22 @@ final class Api {
         res.json(200, Json.obj("q", q, "rows", profiles, "user_ids", ids));
     }
 
-    /** Text messages the user can read whose body contains the query. */
+    /** Messages of one search page (NetworkSearchRepository reads a page of 50 as "more may follow"). */
+    private static final int SEARCH_PAGE = 50;
+
+    /**
+     * Text messages the user can read whose body contains the search term, newest first, one page
+     * a request; the reply is a list of {thread_id, messages} with the page's hits of each thread.
+     * Times in the rows are in milliseconds, as the app's search rows read them.
+     */
     private void searchMessages(Request req, Response res) throws IOException {
         Session s = auth(req);
         Map<String, Object> body = req.json();
-        String q = firstNonEmpty(Json.str(body, "q"), Json.str(body, "query"), Json.str(body, "search_term"), req.q("q"))
+        String q = firstNonEmpty(Json.str(body, "search_term"), Json.str(body, "q"), Json.str(body, "query"), req.q("q"))
                 .trim().toLowerCase(Locale.ROOT);
         String threadId = firstNonEmpty(Json.str(body, "thread_id"), req.q("thread_id"));
-        List<Object> hits = new ArrayList<>();
+        int page = (int) Math.max(1, Json.num(body, "page", parseLong(req.q("page"), 1)));
+        List<Message> hits = new ArrayList<>();
         if (!q.isEmpty()) {
             List<Message> all;
             synchronized (store) {
@@ -1420,10 +1481,24 @@ final class Api {
             for (Message m : all) {
                 if (m.recalled || !canRead(s.userId, m)) continue;
                 if (!threadId.isEmpty() && !threadId.equals(m.threadId)) continue;
-                if (Json.str(m.args, "body").toLowerCase(Locale.ROOT).contains(q)) hits.add(m.args);
+                if (Json.str(m.args, "body").toLowerCase(Locale.ROOT).contains(q)) hits.add(m);
             }
         }
-        res.json(200, Json.obj("q", q, "messages", hits, "count", hits.size()));
+        int from = Math.min(hits.size(), (page - 1) * SEARCH_PAGE);
+        Map<String, List<Object>> byThread = new LinkedHashMap<>();
+        for (Message m : hits.subList(from, Math.min(hits.size(), from + SEARCH_PAGE))) {
+            Map<String, Object> args = m.args;
+            double ms = m.posted * 1000;
+            Map<String, Object> row = Json.obj("message_id", m.messageId, "thread_id", m.threadId, "user_id", m.from,
+                    "content_type", Json.str(args, "content_type"), "sub_content_type", args.get("sub_content_type"),
+                    "body", Json.str(args, "body"), "sender_name", senderName(m), "posted_time", ms,
+                    "create_time", Json.num(args, "create_time", m.posted) * 1000, "normalized_create_time", ms);
+            byThread.computeIfAbsent(m.threadId, k -> new ArrayList<>()).add(row);
+        }
+        List<Object> out = new ArrayList<>();
+        for (Map.Entry<String, List<Object>> e : byThread.entrySet()) out.add(Json.obj("thread_id", e.getKey(), "messages", e.getValue()));
+        server.log("search_messages for \"" + q + "\" page " + page + ": " + hits.size() + " hits");
+        res.json(200, out);
     }
 
     private void teams(Request req, Response res) throws IOException {
@@ -1536,43 +1611,111 @@ final class Api {
 
     // ---- private chat keys ----
 
-    /** Stores a device's public keys; a device without an id gets one. */
+    /** Stores the public keys of the session's device (see registerSignalDevice). */
     private void registerKeys(Request req, Response res) throws IOException {
         Session s = auth(req);
         Map<String, Object> body = req.json();
         Account a = me(s);
-        long deviceId = (long) Json.num(body, "signal_device_id", 0);
-        double now = store.now();
-        synchronized (store) {
-            if (deviceId <= 0) {
-                deviceId = 1;
-                for (String k : a.signalDevices.keySet()) deviceId = Math.max(deviceId, Long.parseLong(k) + 1);
-            }
-            Map<String, Object> old = a.signalDevices.get(String.valueOf(deviceId));
-            Map<String, Object> keys = new LinkedHashMap<>(body);
-            keys.put("signal_device_id", deviceId);
-            keys.put("added_ts", old != null ? old.get("added_ts") : (long) now);
-            keys.put("modified_ts", (long) now);
-            a.signalDevices.put(String.valueOf(deviceId), keys);
-        }
-        res.json(200, Json.obj("signal_device_id", String.valueOf(deviceId)));
+        String deviceId = registerSignalDevice(s, a, body, "true".equals(req.q("force_override")));
+        res.json(200, Json.obj("signal_device_id", deviceId));
     }
 
-    /** Each asked device's key bundle; a one-time pre key is handed out once. */
+    /**
+     * Publishes the keys of the session's signal device. A session keeps one device id; a new one
+     * is numbered after the user's others. A new device or a new identity key is announced; keys
+     * sent again with the same identity (a pre key refill) are added to those not handed out yet.
+     * takeOver (force_override) leaves this device the user's only active one.
+     */
+    private String registerSignalDevice(Session s, Account a, Map<String, Object> published, boolean takeOver) {
+        String deviceId;
+        boolean changed;
+        synchronized (store) {
+            long now = (long) store.now();
+            deviceId = s.signalDeviceId;
+            Map<String, Object> old = deviceId.isEmpty() ? null : a.signalDevices.get(deviceId);
+            if (old == null) {
+                long next = 1;
+                for (String k : a.signalDevices.keySet()) next = Math.max(next, Long.parseLong(k) + 1);
+                deviceId = String.valueOf(next);
+                s.signalDeviceId = deviceId;
+            }
+            changed = old == null || takeOver || !Boolean.TRUE.equals(old.get("active"))
+                    || !Json.str(old, "identity_key").equals(Json.str(published, "identity_key"));
+            Map<String, Object> keys = new LinkedHashMap<>(s.client);
+            keys.putAll(published);
+            if (!changed) {
+                Map<String, Object> preKeys = new LinkedHashMap<>();
+                if (Json.map(old, "pre_keys") != null) preKeys.putAll(Json.map(old, "pre_keys"));
+                if (Json.map(published, "pre_keys") != null) preKeys.putAll(Json.map(published, "pre_keys"));
+                keys.put("pre_keys", preKeys);
+            }
+            keys.put("signal_device_id", Long.parseLong(deviceId));
+            keys.put("session", s.key);
+            keys.put("active", true);
+            keys.put("added_ts", old != null ? old.get("added_ts") : now);
+            keys.put("modified_ts", old == null ? now : changed ? Math.max(now, (long) Json.num(old, "modified_ts", 0) + 1) : old.get("modified_ts"));
+            a.signalDevices.put(deviceId, keys);
+            if (takeOver) {
+                for (Map.Entry<String, Map<String, Object>> d : a.signalDevices.entrySet()) {
+                    if (d.getKey().equals(deviceId) || !Boolean.TRUE.equals(d.getValue().get("active"))) continue;
+                    d.getValue().put("active", false);
+                    d.getValue().put("modified_ts", Math.max(now, (long) Json.num(d.getValue(), "modified_ts", 0) + 1));
+                }
+            }
+        }
+        server.log("signal keys of " + a.userId + " device " + deviceId + (changed ? " published" : " refilled"));
+        if (changed) announceSignalDevices(a);
+        return deviceId;
+    }
+
+    /**
+     * Tells the user's devices, and everyone who fetched the user's keys, which signal devices the
+     * user has (as the "signal_devices" message the app reads); they fetch the keys of new or
+     * changed devices and drop inactive ones.
+     */
+    private void announceSignalDevices(Account a) {
+        Map<String, Object> args;
+        Set<String> audience;
+        synchronized (store) {
+            Map<String, Object> devices = new LinkedHashMap<>();
+            for (Map.Entry<String, Map<String, Object>> d : a.signalDevices.entrySet()) {
+                Map<String, Object> keys = d.getValue();
+                devices.put(d.getKey(), Json.obj("active", keys.get("active"), "model", Json.str(keys, "model"),
+                        "modified_ts", keys.get("modified_ts"), "last_login_time", (long) Json.num(keys, "last_login_time", 0),
+                        "cv", Json.str(keys, "cv"), "os", Json.str(keys, "os"), "os_version", Json.str(keys, "os_version"),
+                        "added_ts", keys.get("added_ts")));
+            }
+            int generation = ++a.signalGeneration;
+            args = Json.obj("content_type", "signal_devices", "message_id", "signal_devices_" + a.userId + "_" + generation,
+                    "from", a.userId, "posted_time", store.now(), "generation", generation, "devices", Json.obj(a.userId, devices));
+            audience = new LinkedHashSet<>(a.keyRequesters);
+            audience.add(a.userId);
+        }
+        for (String uid : audience) store.deliver(uid, "put_message", args, Json.str(args, "message_id"), null);
+    }
+
+    /**
+     * Each asked active device's key bundle; a one-time pre key is handed out once, and a device
+     * left with 10 or fewer is told so (pre_key_count) to upload more. The asker is told later
+     * when the devices change.
+     */
     private void getKeys(Request req, Response res) throws IOException {
-        auth(req);
+        Session s = auth(req);
         Map<String, Object> body = req.json();
         Map<String, Object> out = new LinkedHashMap<>();
+        List<Map<String, Object>> lowCounts = new ArrayList<>();
         synchronized (store) {
             for (Map.Entry<String, Object> e : body.entrySet()) {
                 Account a = store.account(e.getKey());
                 if (a == null) continue;
+                if (!a.userId.equals(s.userId)) a.keyRequesters.add(s.userId);
                 @SuppressWarnings("unchecked") List<Object> wanted = e.getValue() instanceof List ? (List<Object>) e.getValue() : new ArrayList<>();
                 boolean all = wanted.isEmpty() || wanted.contains("*");
                 List<Object> devices = new ArrayList<>();
                 for (Map.Entry<String, Map<String, Object>> d : a.signalDevices.entrySet()) {
                     if (!all && !wanted.contains(d.getKey()) && !wanted.contains(Long.parseLong(d.getKey()))) continue;
                     Map<String, Object> keys = d.getValue();
+                    if (!Boolean.TRUE.equals(keys.get("active"))) continue;
                     Map<String, Object> signed = new LinkedHashMap<>(Json.map(keys, "signed_pre_key") == null ? new LinkedHashMap<>() : Json.map(keys, "signed_pre_key"));
                     signed.put("key_id", (long) Json.num(signed, "key_id", 0));
                     Map<String, Object> device = Json.obj("signal_device_id", keys.get("signal_device_id"),
@@ -1582,21 +1725,162 @@ final class Api {
                     if (preKeys != null && !preKeys.isEmpty()) {
                         String id = preKeys.keySet().iterator().next();
                         device.put("pre_key", Json.obj("key_id", Long.parseLong(id), "public_key", String.valueOf(preKeys.remove(id))));
+                        if (preKeys.size() <= 10) {
+                            lowCounts.add(Json.obj("content_type", "pre_key_count", "from", a.userId, "to", a.userId,
+                                    "message_id", "pre_key_count_" + a.userId + "_" + d.getKey() + "_" + store.token(8),
+                                    "posted_time", store.now(), "signal_device_id", d.getKey(), "count", preKeys.size()));
+                        }
                     }
                     devices.add(device);
                 }
                 out.put(a.userId, Json.obj("devices", devices));
             }
         }
+        for (Map<String, Object> count : lowCounts) store.deliver(Json.str(count, "from"), "put_message", count, Json.str(count, "message_id"), null);
         res.json(200, Json.obj("pre_keys", out));
     }
 
-    /** Transcription, translation and summaries are Pro features; purchases are never paid here. */
-    private void proOnly(Request req, Response res) throws IOException {
+    // ---- Pro+AI: transcription, summaries, translation (texts from AiText) ----
+
+    /**
+     * Transcription, translation and summaries are Pro+AI features; purchases are never paid here,
+     * so only an account that a test made Pro+AI (StubServer.setProPlusAi) gets them. Null after
+     * answering 403.
+     */
+    private Session proOnly(Request req, Response res) throws IOException {
         Session s = auth(req);
         req.drain();
+        if (me(s).proPlusAi) return s;
         server.log(req.path + " refused for " + s.userId + ": account is not Pro");
         res.json(403, Json.obj("error", "This feature needs Lanvodex Pro.", "is_pro", false));
+        return null;
+    }
+
+    /** Marks the account Pro+AI (or not) and sends its devices the capabilities, as an upgrade does. */
+    void setProPlusAi(String userId, boolean on) {
+        Account a = store.account(userId);
+        if (a == null) throw new IllegalArgumentException("no account " + userId);
+        a.proPlusAi = on;
+        double now = store.now();
+        Map<String, Object> keys = new LinkedHashMap<>();
+        if (on) keys.put("lanvodex_ai_access", true);
+        Map<String, Object> args = Json.obj("message_id", "au." + store.token(9), "content_type", "account_upgrade",
+                "posted_time", now, "capabilities", Json.obj("expiry_date", now + 30 * 24 * 3600, "capability_keys", keys));
+        store.deliver(userId, "put_message", args, "account_upgrade." + userId, null);
+        server.log(userId + (on ? " is now Pro+AI" : " is no longer Pro+AI"));
+    }
+
+    /** The message an AI request names (query message_id), when the user may read it. */
+    private Message aiTarget(Request req, Session s) {
+        Message m = store.message(req.q("message_id"));
+        if (m == null || m.recalled || m.args == null) throw new Failure(404, "no message " + req.q("message_id"));
+        if (!canRead(s.userId, m)) throw new Failure(403, "not a member of this thread");
+        return m;
+    }
+
+    private String senderName(Message m) {
+        String name = Json.str(m.args, "sender_name");
+        if (!name.isEmpty()) return name;
+        Account a = store.account(m.from);
+        String full = a == null ? "" : (a.first + " " + a.last).trim();
+        return full.isEmpty() ? m.from : full;
+    }
+
+    /**
+     * Answers an AI request about a message: the reply is the message's header carrying the result
+     * in its body, and the same result goes to the user's devices as an update that refers to the
+     * message, so that it is stored with it.
+     */
+    private void answerAbout(Response res, Session s, Message m, String contentType, String subType, String text, String language)
+            throws IOException {
+        double now = store.now();
+        Map<String, Object> update = Json.obj("message_id", "ai." + store.token(9), "thread_id", m.threadId,
+                "content_type", contentType, "from", m.from, "to", List.of(s.userId), "refers_to", List.of(m.messageId),
+                "body", text, "posted_time", now, "create_time", now);
+        if (subType != null) update.put("sub_content_type", subType);
+        if (language != null) update.put("response_language", language);
+        store.deliver(s.userId, "put_message", update, Json.str(update, "message_id"), null);
+        Map<String, Object> reply = new LinkedHashMap<>(update);
+        reply.put("message_id", m.messageId);
+        server.log(contentType + " of " + m.messageId + " for " + s.userId + ": " + text.replace('\n', ' '));
+        res.json(200, reply);
+    }
+
+    private void transcribe(Request req, Response res) throws IOException {
+        Session s = proOnly(req, res);
+        if (s == null) return;
+        Message m = aiTarget(req, s);
+        if (!"audio".equals(Json.str(m.args, "content_type"))) throw new Failure(400, "only audio messages are transcribed");
+        answerAbout(res, s, m, "transcription_update", null, AiText.transcript(m.args, senderName(m)), null);
+    }
+
+    private void summarizeMessage(Request req, Response res) throws IOException {
+        Session s = proOnly(req, res);
+        if (s == null) return;
+        Message m = aiTarget(req, s);
+        String text = AiText.messageText(m.args, senderName(m));
+        if (text.isEmpty()) throw new Failure(400, "the message has no text to summarize");
+        boolean paragraphs = "paragraphs".equals(req.q("summary_style"));
+        answerAbout(res, s, m, "summary_update", "summary_data", AiText.summarizeMessage(senderName(m), text, paragraphs), null);
+    }
+
+    private void translate(Request req, Response res) throws IOException {
+        Session s = proOnly(req, res);
+        if (s == null) return;
+        Message m = aiTarget(req, s);
+        String to = req.q("translate_to");
+        int column = AiText.language(to);
+        if (column < 0) throw new Failure(400, "no translation into " + to);
+        String text = AiText.messageText(m.args, senderName(m));
+        if (text.isEmpty()) throw new Failure(400, "the message has no text to translate");
+        answerAbout(res, s, m, "translation_update", "translation_data", AiText.translate(text, column), to);
+    }
+
+    /**
+     * Summarizes the thread's messages posted between start_date and end_date (ISO-8601). The
+     * summary goes to the user's devices as a chat_summary_update message under the message_id the
+     * app chose; a period without messages gives a chat_summary_failed one.
+     */
+    private void summarizeChat(Request req, Response res) throws IOException {
+        Session s = proOnly(req, res);
+        if (s == null) return;
+        ChatThread t = store.thread(req.q("thread_id"));
+        if (t == null) throw new Failure(404, "no thread " + req.q("thread_id"));
+        synchronized (t) {
+            if (!t.members.contains(s.userId)) throw new Failure(403, "not a member of thread " + t.threadId);
+        }
+        String messageId = req.q("message_id");
+        if (messageId.isEmpty()) throw new Failure(400, "message_id missing");
+        double start, end;
+        try {
+            start = Instant.parse(req.q("start_date")).toEpochMilli() / 1000.0;
+            end = Instant.parse(req.q("end_date")).toEpochMilli() / 1000.0;
+        } catch (DateTimeParseException e) {
+            throw new Failure(400, "start_date and end_date must be ISO-8601 times");
+        }
+        List<Message> picked = new ArrayList<>();
+        synchronized (store) {
+            for (Message m : store.messages.values()) {
+                if (!t.threadId.equals(m.threadId) || m.recalled || m.args == null || m.posted < start || m.posted > end) continue;
+                if (Set.of("text", "audio", "image", "video").contains(Json.str(m.args, "content_type"))) picked.add(m);
+            }
+        }
+        picked.sort((x, y) -> Double.compare(x.posted, y.posted));
+        List<String[]> lines = new ArrayList<>();
+        for (Message m : picked) {
+            String text = AiText.messageText(m.args, senderName(m));
+            if (!text.isEmpty()) lines.add(new String[] {senderName(m), text});
+        }
+        boolean ok = !lines.isEmpty();
+        String summary = ok ? AiText.summarizeChat(lines, "paragraphs".equals(req.q("summary_style")))
+                : "No messages to summarize in this period.";
+        double now = store.now();
+        Map<String, Object> args = Json.obj("message_id", messageId, "thread_id", t.threadId, "content_type", "chat_summary_update",
+                "sub_content_type", ok ? "chat_summary_data" : "chat_summary_failed", "from", s.userId, "to", List.of(s.userId),
+                "body", summary, "posted_time", now, "create_time", now, "normalized_create_time", now);
+        store.deliver(s.userId, "put_message", args, messageId, null);
+        server.log("chat summary of " + t.threadId + " for " + s.userId + ": " + summary.replace('\n', ' '));
+        res.json(200, args);
     }
 
     // =============================================================================================

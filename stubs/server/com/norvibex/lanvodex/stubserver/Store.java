@@ -54,6 +54,8 @@ final class Store {
         double created;
         double modified;
         boolean deleted;
+        /** Pro+AI (transcription, summaries, translation); only a test sets it (StubServer.setProPlusAi). */
+        boolean proPlusAi;
         String pushToken = "";
         final Map<String, Object> settings = new LinkedHashMap<>();
         final List<Object> accountFlags = new ArrayList<>();
@@ -66,6 +68,10 @@ final class Store {
         final List<Entry> history = new ArrayList<>();
         /** Private-chat key bundles by signal device id. */
         final Map<String, Map<String, Object>> signalDevices = new LinkedHashMap<>();
+        /** How many times the user's signal devices were announced (the "generation" of the last). */
+        int signalGeneration;
+        /** Users who fetched this user's keys; they are told when the user's devices change. */
+        final Set<String> keyRequesters = new LinkedHashSet<>();
     }
 
     static final class Entry {
@@ -94,6 +100,10 @@ final class Store {
         /** Bumped by each join of the session, so the older join stream ends. */
         int joinGeneration;
         boolean ended;
+        /** The signal device whose keys this session published, or "". */
+        String signalDeviceId = "";
+        /** The device as the app described it when it joined (model, os, versions), for device lists. */
+        final Map<String, Object> client = new LinkedHashMap<>();
 
         Session(String key, String userId, double created) {
             this.key = key;

@@ -96,6 +96,15 @@ public final class StubServer {
         instance = null;
     }
 
+    /**
+     * Test-only hook: makes the account Pro+AI (or not), since no purchase is ever paid here, and
+     * sends its devices the capabilities the app reads after an upgrade.
+     */
+    public static synchronized void setProPlusAi(String userId, boolean on) {
+        if (instance == null) throw new IllegalStateException("the server is not running");
+        instance.api.setProPlusAi(userId, on);
+    }
+
     /** Absolute path of the trust store that holds the server's certificate. */
     public static String trustStorePath() {
         return locate(TRUST_STORE).getAbsolutePath();

@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Per-message receipt and recall state held by a MessageHeader: who read, received and liked the
@@ -23,7 +24,7 @@ public class MessageMeta {
     private boolean liked;
     private final Map<String, Double> readers = new HashMap<>();
     private final Map<String, Double> deliveries = new HashMap<>();
-    private final Map<String, Double> likes = new HashMap<>();
+    private final ConcurrentHashMap<String, Double> likes = new ConcurrentHashMap<>();
     private String recallJSON = "";
     private String recallUserId;
     private int durationMs;
@@ -89,7 +90,7 @@ public class MessageMeta {
         return deliveries;
     }
 
-    public Map<String, Double> getLikes() {
+    public ConcurrentHashMap<String, Double> getLikes() {
         return likes;
     }
 

@@ -3,7 +3,7 @@ package com.norvibex.lanvodex.translate
 data class TranslationResult(
     val statusCode: Int,
     val body: String,
-    val statusCodeSubString: String = "unknown",
+    val statusCodeSubString: String? = "unknown",
     val destroyLoader: Boolean,
 ) {
     /**

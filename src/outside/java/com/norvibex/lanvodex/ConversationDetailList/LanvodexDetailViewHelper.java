@@ -36,7 +36,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.norvibex.lanvodex.Billing.PrePurchase;
+import com.norvibex.lanvodex.billing.PrePurchase;
 import com.norvibex.lanvodex.contacts.BasicProfile;
 import com.norvibex.lanvodex.contacts.Profile;
 import com.norvibex.lanvodex.contacts.ProfilesController;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import android.view.MenuItem;
-import com.norvibex.lanvodex.Billing.PrePurchase;
+import com.norvibex.lanvodex.billing.PrePurchase;
 import com.norvibex.lanvodex.contacts.ContactsController;
 import com.norvibex.lanvodex.Network.SessionManager;
 import com.norvibex.lanvodex.Preferences.FeatureManager;

@@ -44,7 +44,7 @@ class SearchRequestDelegate(
 
     private fun handleOkResponse(body: String?) {
         try {
-            var messages = mutableListOf<SearchResultMessage>()
+            var messages = mutableListOf<SearchResult.Message>()
             // A null or empty body adds nothing and so turns off loading more.
             if (body?.isNotEmpty() == true) {
                 messages.addAll(
