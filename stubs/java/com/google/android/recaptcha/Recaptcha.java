@@ -1,5 +1,5 @@
-// Stand-in for Google's reCAPTCHA Enterprise Recaptcha (not served). There is no reCAPTCHA service here, so the client task
-// fails: no token is ever issued and no check is ever passed.
+// Stand-in for Google's reCAPTCHA Enterprise Recaptcha (not served). There is no reCAPTCHA service here: the client
+// it hands out issues an opaque one-off token per action, which only the backend (here its stand-in) could judge.
 package com.google.android.recaptcha;
 
 import android.app.Application;
@@ -12,6 +12,6 @@ public final class Recaptcha {
     }
 
     public static Task<RecaptchaTasksClient> fetchTaskClient(Application application, String siteKey) {
-        return Tasks.forException(new IllegalStateException("reCAPTCHA service is not available (site key " + siteKey + ")"));
+        return Tasks.forResult(action -> Tasks.forResult(action + ":" + java.util.UUID.randomUUID()));
     }
 }

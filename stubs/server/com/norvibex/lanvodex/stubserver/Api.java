@@ -714,6 +714,8 @@ final class Api {
         List<Object> to = new ArrayList<>();
         for (String uid : audience) if (!uid.equals(from)) to.add(uid);
         args.put("to", to);
+        // The routers that stored the message (the app logs them for every message it receives).
+        args.put("received_by_routers", Store.list(java.util.List.of(server.host())));
         if (t != null) {
             synchronized (t) {
                 args.put("recipients", Store.list(t.members));

@@ -1101,10 +1101,7 @@ public class SessionManager implements
                 public void run() {
                     // Credentials are read when the task runs, not when it is scheduled, so a
                     // login change in between is picked up.
-                    final String loginMethod = prefs.read("last_login_method", "");
-                    String username = prefs.read("username", "");
-                    String password = prefs.read("password", "");
-                    makeJoinLanvodexCall(loginMethod, username, password, rejoinReason);
+                    new JoinLanvodexRenewRunnable(SessionManager.this, rejoinReason).run();
                     //we need to set the next backoff time as 0 , since we are starting this join lanvodex call immediately.
                     // This will help us readjust the renewSessionBackoffTime next the response comes.
                     renewSessionBackoffTime = 0;

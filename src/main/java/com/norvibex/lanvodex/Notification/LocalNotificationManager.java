@@ -368,9 +368,9 @@ public class LocalNotificationManager {
 
 		NotificationCompat.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			builder = getNotificationBuilderForOAndAbove("message_xtr_notif_channel", context);
+			builder = getNotificationBuilderForOAndAbove(NotificationUtils.MESSAGE_XTR_NOTIFICATIONS_CHANNEL_ID, context);
 		} else {
-			builder = new NotificationCompat.Builder(context, "message_xtr_notif_channel");
+			builder = new NotificationCompat.Builder(context, NotificationUtils.MESSAGE_XTR_NOTIFICATIONS_CHANNEL_ID);
 		}
 
 		builder.setGroup(MESSAGE_NOTIFICATION_GROUP_KEY)
@@ -1457,11 +1457,11 @@ public class LocalNotificationManager {
 					channelId = "other_notif_channel_updated_importance";
 					notificationBuilder = getNotificationBuilderForOAndAbove(channelId, context);
 				} else {
-					if (!mNotificationUtils.isNotificationChannelEnabled(context, "group_notif_channel_with_ringtone_v4")) {
+					if (!mNotificationUtils.isNotificationChannelEnabled(context, NotificationUtils.GROUP_NOTIFICATIONS_WITH_RINGTONE_CHANNEL_ID)) {
 						channelId = "other_notif_channel_updated_importance";
 						notificationBuilder = getNotificationBuilderForOAndAbove(channelId, context);
 					} else {
-						channelId = "group_notif_channel_with_ringtone_v4";
+						channelId = NotificationUtils.GROUP_NOTIFICATIONS_WITH_RINGTONE_CHANNEL_ID;
 						notificationBuilder = getNotificationBuilderForOAndAbove(channelId, context);
 					}
 				}
@@ -1474,11 +1474,11 @@ public class LocalNotificationManager {
 					channelId = "other_notif_channel_updated_importance";
 					notificationBuilder = getNotificationBuilderForOAndAbove(channelId, context);
 				} else {
-					if (!mNotificationUtils.isNotificationChannelEnabled(context, "message_with_ringtone_notif_channel_v4")) {
+					if (!mNotificationUtils.isNotificationChannelEnabled(context, NotificationUtils.MESSAGE_WITH_RINGTONE_NOTIFICATIONS_CHANNEL_ID)) {
 						channelId = "other_notif_channel_updated_importance";
 						notificationBuilder = getNotificationBuilderForOAndAbove(channelId, context);
 					} else {
-						channelId = "message_with_ringtone_notif_channel_v4";
+						channelId = NotificationUtils.MESSAGE_WITH_RINGTONE_NOTIFICATIONS_CHANNEL_ID;
 						notificationBuilder = getNotificationBuilderForOAndAbove(channelId, context);
 					}
 				}

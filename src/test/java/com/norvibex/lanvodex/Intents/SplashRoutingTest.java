@@ -1,0 +1,97 @@
+package com.norvibex.lanvodex.Intents;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.norvibex.lanvodex.ConversationDetailList.ConversationDetail;
+import com.norvibex.lanvodex.MainActivity;
+import com.norvibex.lanvodex.Profile.PublicProfileByUsername;
+import com.norvibex.lanvodex.Settings.Settings;
+import com.norvibex.lanvodex.contacts.ComposeActivity;
+import com.norvibex.lanvodex.StartHelp;
+import com.norvibex.lanvodex.login.NewUserSignup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Launch routing of Splash, the launcher activity: logged out, logged in, app links and app shortcuts. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashRoutingTest {
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), Splash.class);
+    }
+
+    /** Launches Splash with the intent; returns the first screen it opened, the others stay in {@link #opened}. */
+    private final java.util.List<Intent> opened = new java.util.ArrayList<>();
+
+    private String routed(Intent intent) throws Exception {
+        opened.clear();
+        StartHelp.launch(Splash.class, intent);
+        for (Intent next = StartHelp.nextStarted(10000); next != null; next = StartHelp.nextStarted(300)) opened.add(0, next);
+        assertTrue("Splash opened nothing for " + intent, !opened.isEmpty());
+        return opened.remove(0).getComponent().getClassName();
+    }
+
+    private Intent second() {
+        assertEquals(1, opened.size());
+        return opened.get(0);
+    }
+
+    @Test
+    public void loggedOut_opensNewUserSignup() throws Exception {
+        StartHelp.start();
+        assertEquals(NewUserSignup.class.getName(), routed(launcher()));
+    }
+
+    @Test
+    public void loggedIn_opensMainActivity_linksAndShortcutsOpenTheirScreens() throws Exception {
+        com.norvibex.lanvodex.System.LanvodexApplication app = StartHelp.start();
+        StartHelp.signUp("route@example.com", "Route Tester", "Secret-123");
+        StartHelp.storeCredentials(app, "route@example.com", "Secret-123");
+        while (StartHelp.nextStarted(500) != null) { }
+
+        assertEquals(MainActivity.class.getName(), routed(launcher()));
+
+        Intent chat = new Intent(Intent.ACTION_VIEW, Uri.parse("https://web.messenger.example/chats/t123"))
+                .setClass(RuntimeEnvironment.getApplication(), Splash.class);
+        assertEquals(MainActivity.class.getName(), routed(chat));
+        Intent chatScreen = second();
+        assertEquals(ConversationDetail.class.getName(), chatScreen.getComponent().getClassName());
+        assertEquals("t123", chatScreen.getStringExtra(IntentConstants.EXTRA_TAG_THREADID));
+
+        Intent profile = new Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/u/alice"))
+                .setClass(RuntimeEnvironment.getApplication(), Splash.class);
+        assertEquals(MainActivity.class.getName(), routed(profile));
+        Intent profileScreen = second();
+        assertEquals(PublicProfileByUsername.class.getName(), profileScreen.getComponent().getClassName());
+        assertEquals("alice", profileScreen.getStringExtra(IntentConstants.EXTRA_TAG_PUBLIC_USERNAME));
+
+        assertEquals(MainActivity.class.getName(), routed(shortcut("LAUNCH_COMPOSE")));
+        assertEquals(ComposeActivity.class.getName(), second().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), routed(shortcut("LAUNCH_CHATLIST")));
+        Intent contacts = shortcutIntent("LAUNCH_CONTACTS");
+        assertEquals(IntentConstants.ACTION_NAVIGATE, contacts.getAction());
+        assertEquals("contacts", contacts.getStringExtra(IntentConstants.EXTRA_TAG_NAVIGATE_TO));
+        assertEquals(MainActivity.class.getName(), routed(shortcut("LAUNCH_SETTINGS")));
+        assertEquals(Settings.class.getName(), second().getComponent().getClassName());
+    }
+
+    private static Intent shortcut(String name) {
+        return new Intent("com.norvibex.lanvodex." + name).setClass(RuntimeEnvironment.getApplication(), Splash.class);
+    }
+
+    private Intent shortcutIntent(String name) throws Exception {
+        StartHelp.launch(Splash.class, shortcut(name));
+        Intent next = StartHelp.nextStarted(10000);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+}

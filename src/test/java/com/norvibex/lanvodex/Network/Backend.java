@@ -1,0 +1,149 @@
+package com.norvibex.lanvodex.Network;
+
+import android.os.Looper;
+
+import com.norvibex.lanvodex.System.LanvodexApplication;
+import com.norvibex.lanvodex.stubserver.StubServer;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test setup: the backend stand-in, the app pointed at it and signed in with stored credentials, and a second
+ * account ("peer") that talks to the stand-in over plain HTTPS the way another device would.
+ */
+public final class Backend {
+    public final StubServer server;
+    public final LanvodexApplication app;
+
+    public Backend() throws Exception {
+        server = StubServer.start();
+        app = (LanvodexApplication) RuntimeEnvironment.getApplication();
+        // The device is on Wi-Fi (Robolectric's default network has no type name).
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, true);
+        org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        app.handleOnCreate();
+        waitFor(() -> app.getPreferences() != null, 10_000);
+        if (Boolean.getBoolean("tnet.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            java.lang.reflect.Field f = com.norvibex.lanvodex.Utils.RVLog.class.getDeclaredField("isDebugBuild");
+            f.setAccessible(true);
+            f.set(null, true);
+        }
+        app.getPreferences().write("lanvodex_host_name", "127.0.0.1");
+        app.getPreferences().write("lanvodex_port", String.valueOf(server.port()));
+        // The start-up may have read the host setting before it was written: have the session re-read it.
+        SessionManager sm = SessionManager.getInstance();
+        waitFor(() -> sm.getHostname() != null, 10_000);
+        sm.resetCredentials();
+    }
+
+    /**
+     * Turns on the app's own HTTP/2 transport flag (Remote Config "http2_transport_enabled"): the default SPDY
+     * path expects server pushes that the stand-in (HTTP/1.1 over TLS) cannot deliver.
+     */
+    public static void http2On() throws Exception {
+        Object rc = com.norvibex.lanvodex.Utils.FirebaseRemoteConfigManager.INSTANCE;
+        for (java.lang.reflect.Method m : rc.getClass().getDeclaredMethods()) {
+            if (m.getName().startsWith("setHttp2TransportConfigForTest")) m.invoke(rc, true);
+        }
+    }
+
+    /** Stores the credentials the way a successful log-in leaves them. */
+    public void storeCredentials(String email, String secret) {
+        app.getPreferences().write("login_method", "email");
+        app.getPreferences().write("user_email", email);
+        app.getPreferences().write("user_password", secret);
+        app.getPreferences().writeBoolean("successfull_login", true);
+    }
+
+    /** Signs the app in with stored credentials and waits until the session is online. */
+    public SessionManager signIn(String email, String secret) throws Exception {
+        storeCredentials(email, secret);
+        SessionManager sm = SessionManager.getInstance();
+        sm.requestStartSession();
+        waitFor(sm::isSessionOnline, 20_000);
+        return sm;
+    }
+
+    public String signup(String email, String secret) throws Exception {
+        JSONObject r = call("2/cs/signup", null, new JSONObject().put("email", email).put("clienthash", secret)
+                .put("first", email.substring(0, email.indexOf('@'))).put("last", "Tester").toString());
+        return r.getJSONObject("args").getString("user_id");
+    }
+
+    /** Joins as the peer and returns its session key (the join stream is left after its first reply). */
+    public String join(String email, String secret) throws Exception {
+        JSONObject r = call("2/join_lanvodex", null, new JSONObject().put("credential_flavor", "lanvodex")
+                .put("user_identifier", email).put("response", secret).put("uuid", UUID.randomUUID().toString()).toString());
+        return r.getString("Rv_session_key");
+    }
+
+    public void startThread(String key, String threadId, String... recipients) throws Exception {
+        call("2/cs/start_thread", key, new JSONObject().put("thread_id", threadId)
+                .put("recipients", new org.json.JSONArray(recipients)).toString());
+    }
+
+    public String postText(String key, String threadId, String text) throws Exception {
+        String id = UUID.randomUUID().toString();
+        JSONObject header = new JSONObject().put("content_type", "text").put("message_id", id)
+                .put("thread_id", threadId).put("body", text);
+        call("2/cs/post_message", key, header + "\n");
+        return id;
+    }
+
+    /** Everything waiting in the account's updates stream (read once, not acknowledged). */
+    public String pendingUpdates(String key) throws Exception {
+        URL url = new URL("https://127.0.0.1:" + server.port() + "/2/updates?since_id=0&Rv_session_key=" + key);
+        HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** One request to the stand-in; reads the first JSON object of the reply. */
+    public JSONObject call(String endpoint, String key, String body) throws Exception {
+        URL url = new URL("https://127.0.0.1:" + server.port() + "/" + endpoint + (key == null ? "" : "?Rv_session_key=" + key));
+        HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int depth = 0, ch;
+        while ((ch = in.read()) != -1) {
+            b.write(ch);
+            if (ch == '{') depth++;
+            if (ch == '}' && --depth == 0) break;
+        }
+        c.disconnect();
+        return new JSONObject(b.toString("UTF-8"));
+    }
+
+    public static void waitFor(BooleanSupplier done, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.norvibex.lanvodex.Notification;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.norvibex.lanvodex.Network.Backend;
+import com.norvibex.lanvodex.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Two accounts: Bob posts to Ann while her chat is not open; Ann's device shows a notification. HTTP/2 transport on. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingNotificationTest {
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void messageFromAnotherUserPostsANotificationWithSenderAndText() throws Exception {
+        Backend.http2On();
+        Backend b = new Backend();
+        String ann = b.signup("ann@example.com", "secret-a");
+        b.signup("bob@example.com", "secret-b");
+        b.signIn("ann@example.com", "secret-a");
+        String bob = b.join("bob@example.com", "secret-b");
+        b.startThread(bob, "thread-ab", ann);
+        b.postText(bob, "thread-ab", "hello ann");
+
+        NotificationManager nm = (NotificationManager) b.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Backend.waitFor(() -> shows(shadowOf(nm).getAllNotifications(), "hello ann", "bob"), 20_000);
+    }
+
+    private static boolean shows(List<Notification> all, String text, String sender) {
+        for (Notification n : all) {
+            String s = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)) + " "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + n.tickerText;
+            if (s.contains(text) && s.contains(sender)) return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,50 @@
+package com.norvibex.lanvodex.Settings;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.norvibex.lanvodex.Debug.AudioMessageRetriever;
+import com.norvibex.lanvodex.Debug.BasicUnitTestClass;
+import com.norvibex.lanvodex.Debug.GenericTesterActivity;
+import com.norvibex.lanvodex.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeveloperToolsTest {
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    /** The developer and QA screens each come up from their intent and stay open. */
+    @Test
+    public void eachToolOpensFromItsIntent() throws Exception {
+        SettingsTestSession s = SettingsTestSession.signIn();
+        List<Class<? extends Activity>> tools = List.of(Developer.class, FunctionTesting.class,
+                NetworkFunctionTesting.class, CPUTrackingActivity.class, LogCapturer.class, DataRetTesting.class,
+                AudioMessageRetriever.class, BasicUnitTestClass.class, GenericTesterActivity.class);
+        List<String> failed = new ArrayList<>();
+        for (Class<? extends Activity> tool : tools) {
+            try {
+                Activity a = Robolectric.buildActivity(tool, new Intent(s.app, tool)).setup().get();
+                SettingsTestSession.idle(5);
+                if (a.isFinishing()) failed.add(tool.getSimpleName() + ": closed itself");
+            } catch (Throwable t) {
+                t.printStackTrace();
+                failed.add(tool.getSimpleName() + ": " + t);
+            }
+        }
+        assertEquals(List.of(), failed);
+    }
+}
