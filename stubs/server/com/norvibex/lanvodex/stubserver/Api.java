@@ -155,7 +155,8 @@ final class Api {
         r.put("home_router", homeRouter(req));
         r.put("random_routers", Store.emptyList());
         r.put("sent_timeline", false);
-        r.put("feature_flags", new LinkedHashMap<>());
+        // Private (end-to-end encrypted) chats are on for every account here.
+        r.put("feature_flags", Json.obj("encryption_on", true));
         if (!a.phone.isEmpty()) r.put("login_phone", a.phone);
         return r;
     }

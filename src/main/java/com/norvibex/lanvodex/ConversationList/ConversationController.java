@@ -866,6 +866,8 @@ public class ConversationController {
         conversation.setAwaitingFirstMessage(true);
         if (chatType == 16) {
             sendStartThread(conversation, 16, null, null, null);
+            // The server does not echo the start back to this device: fetch the other user's keys now.
+            LanvodexEncryptionCode.getInstance().requestKeysForHotlineThreadId(threadId);
         }
         return conversation;
     }
