@@ -13,6 +13,7 @@ import com.norvibex.lanvodex.DB.Batcher;
 import com.norvibex.lanvodex.DB.DBConstants;
 import com.norvibex.lanvodex.DB.RVDB;
 import com.norvibex.lanvodex.LanvodexSignal.LanvodexEncryptionCode;
+import com.norvibex.lanvodex.LanvodexSignal.PrivateGroupChatManager;
 import com.norvibex.lanvodex.LanvodexSignal.PrivateGroupChatStartThreadInterface;
 import com.norvibex.lanvodex.MessageControl.MessageController;
 import com.norvibex.lanvodex.MessageControl.MessageHeader;
@@ -1423,6 +1424,11 @@ public class ConversationController {
             public void succeeded(JSONObject response) {
                 String[] member = new String[]{memberId};
                 removeParticipants(threadId, isTeam ? null : member, isTeam ? member : null);
+                if (Utils.isPrivateGroupChat(threadId)) {
+                    // As on a received removal: a new sender key, sent to the members left.
+                    LanvodexEncryptionCode.getInstance().clearPrivateGroupChatMetadata(threadId);
+                    PrivateGroupChatManager.getInstance().createGroupChatRegenerateSenderKeyForThreadId(threadId);
+                }
                 memberEditSucceeded(null);
             }
 

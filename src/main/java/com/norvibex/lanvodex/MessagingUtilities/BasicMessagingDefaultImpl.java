@@ -1059,14 +1059,14 @@ public final class BasicMessagingDefaultImpl
 
     public void sendGroupSenderKeyMessage(JSONObject encryptedKeyJSON, String threadId, String signalDeviceId, String from, String reportString, RVNetClientDelegate delegate) {
         JSONObject msg = createSkeletonGroupSenderKeyMsgJsonObject(encryptedKeyJSON, signalDeviceId, threadId);
-        // Not stored locally and sent with request() rather than persistentRequest, with up to 10
-        // retries and a retry-after of 2000.
+        // Not stored locally and sent with sessionRequest() rather than persistentRequest, with up
+        // to 10 retries and a retry-after of 2000.
         SessionManagerRequest request = createRequestObjectForOutgoingMessage(msg);
         request.setContentType(MessageHeader.CONTENT_TYPES.TEXT);
         request.setDelegate(delegate);
         request.setRetryLimit(10);
         request.setRetryAfter(2000);
-        SessionManager.getInstance().request(request);
+        SessionManager.getInstance().sessionRequest(request);
         JSONObject mp = createTextMsgMPPropsJSON(from, threadId, 0, false, false);
 
         LanvodexApplication.getInstance().trackMixPanelEvent("/message_sent", Utils.addUserTypeToFirebaseEvents(mp));

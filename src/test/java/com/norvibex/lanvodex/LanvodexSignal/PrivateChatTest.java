@@ -88,7 +88,7 @@ public class PrivateChatTest {
         return threadId;
     }
 
-    /** The last update of the content type in the thread waiting for the session. */
+    /** The last update of the content type in the thread (or a thread whose id starts so) waiting for the session. */
     static JSONObject message(Backend b, String key, String threadId, String contentType) {
         try {
             JSONTokener t = new JSONTokener(b.pendingUpdates(key));
@@ -97,7 +97,7 @@ public class PrivateChatTest {
                 t.back();
                 JSONObject u = (JSONObject) t.nextValue();
                 JSONObject args = u.optJSONObject("args");
-                if (args != null && threadId.equals(args.optString("thread_id")) && contentType.equals(args.optString("content_type"))) found = args;
+                if (args != null && args.optString("thread_id").startsWith(threadId) && contentType.equals(args.optString("content_type"))) found = args;
             }
             return found;
         } catch (Exception e) {

@@ -19,7 +19,16 @@ import org.whispersystems.libsignal.state.SignedPreKeyRecord;
 import org.whispersystems.libsignal.state.impl.InMemorySignalProtocolStore;
 import org.whispersystems.libsignal.util.KeyHelper;
 
+import org.whispersystems.libsignal.groups.GroupCipher;
+import org.whispersystems.libsignal.groups.GroupSessionBuilder;
+import org.whispersystems.libsignal.groups.SenderKeyName;
+import org.whispersystems.libsignal.groups.state.SenderKeyRecord;
+import org.whispersystems.libsignal.groups.state.SenderKeyStore;
+import org.whispersystems.libsignal.protocol.SenderKeyDistributionMessage;
+
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Base64;
 import java.util.UUID;
 
@@ -32,6 +41,22 @@ final class SignalPeer {
     final String key;
     InMemorySignalProtocolStore store;
     String deviceId;
+    final Map<SenderKeyName, byte[]> senderKeys = new HashMap<>();
+    final SenderKeyStore senderKeyStore = new SenderKeyStore() {
+        @Override
+        public void storeSenderKey(SenderKeyName name, SenderKeyRecord record) {
+            senderKeys.put(name, record.serialize());
+        }
+
+        @Override
+        public SenderKeyRecord loadSenderKey(SenderKeyName name) {
+            try {
+                return senderKeys.containsKey(name) ? new SenderKeyRecord(senderKeys.get(name)) : new SenderKeyRecord();
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    };
 
     /** A new account with one device. */
     SignalPeer(Backend b, String email, String secret) throws Exception {
@@ -117,6 +142,25 @@ final class SignalPeer {
                 .put("ratchet", ratchet).put("signal_device_id", deviceId).put("encrypted", true);
         b.call("2/cs/post_message", key, header + "\n");
         return id;
+    }
+
+    /** Takes the group sender key that a message (start_thread or group_sender_key) carries for this device. */
+    void acceptSenderKey(JSONObject message) throws Exception {
+        JSONObject payload = new JSONObject(decrypt(message));
+        new GroupSessionBuilder(senderKeyStore).process(senderKeyName(message),
+                new SenderKeyDistributionMessage(unb64(payload.getString("group_sender_key"))));
+    }
+
+    /** The text of a group message (group_ratchet), read with the sender's key. */
+    String groupDecrypt(JSONObject message) throws Exception {
+        byte[] plain = new GroupCipher(senderKeyStore, senderKeyName(message))
+                .decrypt(unb64(message.getJSONObject("group_ratchet").getString("body")));
+        return new JSONObject(new String(plain, StandardCharsets.UTF_8)).getString("body");
+    }
+
+    private static SenderKeyName senderKeyName(JSONObject message) throws Exception {
+        return new SenderKeyName(message.getString("thread_id"),
+                new SignalProtocolAddress(message.getString("from"), Integer.parseInt(message.getString("signal_device_id"))));
     }
 
     static String b64(byte[] bytes) {
