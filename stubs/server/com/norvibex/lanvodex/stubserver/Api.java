@@ -914,16 +914,22 @@ final class Api {
     private void revoxMessage(Request req, Response res) throws IOException {
         Session s = auth(req);
         Map<String, Object> body = req.json();
+        // With suggested_message_id (as the app sends it), message_id names the message forwarded and
+        // suggested_message_id the copy's id.
+        String suggested = Json.str(body, "suggested_message_id");
         Message orig = store.message(firstNonEmpty(Json.str(body, "revox_message_id"), Json.str(body, "orig_message_id"),
-                Json.str(body, "refers_to")));
+                Json.str(body, "refers_to"), suggested.isEmpty() ? "" : Json.str(body, "message_id")));
         String threadId = Json.str(body, "thread_id");
         ChatThread t = store.thread(threadId);
+        // The starred chat ("FC_" + the user's id) holds only its owner; it starts with its first message.
+        if (t == null && threadId.equals("FC_" + s.userId)) t = createThread(s, Json.obj("thread_id", threadId));
         if (t == null || !audience(t).contains(s.userId)) {
             deadThread(res, threadId);
             return;
         }
         Message m = new Message();
-        m.messageId = Json.str(body, "message_id").isEmpty() ? "rvx." + store.token(9) : Json.str(body, "message_id");
+        m.messageId = !suggested.isEmpty() ? suggested
+                : Json.str(body, "message_id").isEmpty() ? "rvx." + store.token(9) : Json.str(body, "message_id");
         m.threadId = threadId;
         m.from = s.userId;
         m.posted = store.now();
@@ -940,7 +946,8 @@ final class Api {
         synchronized (store) {
             store.messages.put(m.messageId, m);
         }
-        fanOut(t, "put_message", m.args, m.messageId, s);
+        // The copy is made here, so the forwarding device gets it too.
+        fanOut(t, "put_message", m.args, m.messageId, null);
         res.json(200, Json.obj("message_id", m.messageId, "thread_id", threadId, "posted_time", m.posted));
     }
 

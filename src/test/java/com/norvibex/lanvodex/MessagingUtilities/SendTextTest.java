@@ -63,15 +63,19 @@ public class SendTextTest {
     }
 
     /** The bodies of the text messages from the user in an updates stream, in order. */
-    static java.util.List<String> textsFrom(String updates, String userId) throws Exception {
+    static java.util.List<String> textsFrom(String updates, String userId) {
         java.util.List<String> out = new java.util.ArrayList<>();
         org.json.JSONTokener t = new org.json.JSONTokener(updates);
-        while (t.nextClean() != 0) {
-            t.back();
-            org.json.JSONObject args = ((org.json.JSONObject) t.nextValue()).optJSONObject("args");
-            if (args != null && "text".equals(args.optString("content_type")) && userId.equals(args.optString("from"))) {
-                out.add(args.optString("body"));
+        try {
+            while (t.nextClean() != 0) {
+                t.back();
+                org.json.JSONObject args = ((org.json.JSONObject) t.nextValue()).optJSONObject("args");
+                if (args != null && "text".equals(args.optString("content_type")) && userId.equals(args.optString("from"))) {
+                    out.add(args.optString("body"));
+                }
             }
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
         }
         return out;
     }
