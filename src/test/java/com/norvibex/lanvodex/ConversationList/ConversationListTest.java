@@ -80,7 +80,7 @@ public class ConversationListTest {
     }
 
     /** Subject, preview and unread badge ("" when hidden) of each row the list shows, top to bottom. */
-    private static List<String[]> rows(MainActivity activity) {
+    static List<String[]> rows(MainActivity activity) {
         RecyclerView list = activity.findViewById(R.id.conversation_list);
         List<String[]> out = new ArrayList<>();
         if (list == null) return out;
