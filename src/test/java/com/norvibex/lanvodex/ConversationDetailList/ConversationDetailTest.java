@@ -45,15 +45,28 @@ public class ConversationDetailTest {
         b.signup("peer@example.com", "pw-peer");
         String peer = b.join("peer@example.com", "pw-peer");
         b.startThread(peer, "thread-mp", me);
-        b.postText(peer, "thread-mp", "first hello");
+        String first = b.postText(peer, "thread-mp", "first hello");
         b.postText(peer, "thread-mp", "second hello");
         b.signIn("me@example.com", "pw-me");
-        b.postText(peer, "thread-mp", "third hello");
+        String third = b.postText(peer, "thread-mp", "third hello");
 
         ActivityController<ConversationDetail> c = Robolectric.buildActivity(ConversationDetail.class, open("thread-mp")).setup();
         Backend.waitFor(() -> rows(c.get()).size() == 3, 30_000);
         assertEquals(List.of("first hello", "second hello", "third hello"), rows(c.get()));
+        // Read: the peer gets read receipts for what the chat showed.
+        Backend.waitFor(() -> {
+            String u = peerUpdates(b, peer);
+            return u.contains("read_receipt") && u.contains(first) && u.contains(third);
+        }, 20_000);
         c.pause().stop().destroy();
+    }
+
+    static String peerUpdates(Backend b, String key) {
+        try {
+            return b.pendingUpdates(key);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** What the chat list hands ConversationDetail when a chat row is tapped. */
