@@ -154,7 +154,7 @@ final class Api {
         r.put("user_id", a.userId);
         r.put("home_router", homeRouter(req));
         r.put("random_routers", Store.emptyList());
-        r.put("sent_timeline", false);
+        r.put("sent_timeline", "true".equals(req.q("want_timeline")));
         r.put("feature_flags", new LinkedHashMap<>());
         if (!a.phone.isEmpty()) r.put("login_phone", a.phone);
         return r;
