@@ -90,7 +90,7 @@ final class Api {
             case "1/cs/username_public_profile": usernamePublicProfile(req, res); return;
             case "2/cs/user_id_for_username": userIdForUsername(req, res); return;
             case "2/cs/username_for_user_id": setUsername(req, res); return;
-            case "2/cs/edit_profile": editProfile(req, res); return;
+            case "2/cs/edit_profile": case "update_profile": editProfile(req, res); return;
             case "2/cs/mod_contact_tags": contactTags(req, res); return;
             case "2/cs/mod_account_flags": accountFlags(req, res); return;
             case "2/cs/invited_friends": invitedFriends(req, res); return;
@@ -538,7 +538,7 @@ final class Api {
 
     /**
      * Replays what the user received after start_time (all of it, or one thread's with thread_id),
-     * oldest first, after the contacts, profiles and settings, and ends with timeline_complete.
+     * oldest first, after the contacts, the user's own profile, the profiles and settings, and ends with timeline_complete.
      */
     private void timeline(Request req, Response res) throws IOException {
         Session s = auth(req);
@@ -566,6 +566,7 @@ final class Api {
         res.startStream(200, "application/json");
         if (threadId.isEmpty()) {
             res.writeJson(Json.obj("args", Json.obj("content_type", "contacts", "contacts", contactsOf(a))));
+            res.writeJson(Json.obj("args", Json.obj("content_type", "profile", "from", a.userId, "profile", store.profile(a))));
             List<Object> profiles = new ArrayList<>();
             profiles.add(store.profile(a));
             for (String uid : a.contacts.keySet()) {

@@ -1,0 +1,67 @@
+package com.norvibex.lanvodex.Profile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.norvibex.lanvodex.Network.Backend;
+import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.contacts.ContactsTestAccounts;
+import com.norvibex.lanvodex.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    @After
+    public void tearDown() { StubServer.stop(); }
+
+    /** My profile > edit: the new first name reaches the server and the other member of a shared chat. */
+    @Test
+    public void editMyNameReachesServerAndOtherUser() throws Exception {
+        ContactsTestAccounts t = new ContactsTestAccounts();
+        String alice = t.signup("alice@example.com", "Alice", "Smith");
+        t.signup("bob@example.com", "Bob", "Builder");
+        String bobKey = t.rawSession("bob@example.com");
+        t.b.startThread(bobKey, "thread-ab", alice);
+        t.signInApp("alice@example.com");
+
+        Activity mine = Robolectric.buildActivity(MyProfileActivity.class, new Intent()).setup().get();
+        shadowOf(mine).clickMenuItem(R.id.profile_edit);
+        Intent edit = shadowOf(mine).getNextStartedActivity();
+        assertEquals(EditProfileInfo.class.getName(), edit.getComponent().getClassName());
+        Activity editor = Robolectric.buildActivity(EditProfileInfo.class, edit).setup().get();
+        EditText first = editor.findViewById(R.id.edit_prof_first_name);
+        Backend.waitFor(() -> "Alice".contentEquals(first.getText()), 10_000);
+        first.setText("Alicia");
+        shadowOf(editor).clickMenuItem(R.id.ok);
+        Backend.waitFor(editor::isFinishing, 20_000);
+
+        assertTrue(t.post("2/cs/public_profiles", bobKey, new org.json.JSONObject().put("uids", new org.json.JSONArray().put(alice)))
+                .toString().contains("Alicia"));
+        assertTrue(t.b.pendingUpdates(bobKey).contains("Alicia"));
+    }
+
+    /** Tapping another user's avatar opens their public profile, fetched from the server. */
+    @Test
+    public void publicProfileShowsTheOtherUser() throws Exception {
+        ContactsTestAccounts t = new ContactsTestAccounts();
+        t.signup("alice@example.com", "Alice", "Smith");
+        String bob = t.signup("bob@example.com", "Bob", "Builder");
+        t.signInApp("alice@example.com");
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PublicProfileActivity.class).putExtra("user_id", bob);
+        Activity profile = Robolectric.buildActivity(PublicProfileActivity.class, open).setup().get();
+        Backend.waitFor(() -> ContactsTestAccounts.texts(profile.getWindow().getDecorView()).toString().contains("Bob"), 20_000);
+    }
+}

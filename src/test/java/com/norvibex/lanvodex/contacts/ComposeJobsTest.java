@@ -1,0 +1,107 @@
+package com.norvibex.lanvodex.contacts;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norvibex.lanvodex.ConversationList.Conversation;
+import com.norvibex.lanvodex.ConversationList.ConversationController;
+import com.norvibex.lanvodex.MainActivity;
+import com.norvibex.lanvodex.Network.Backend;
+import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.stubserver.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComposeJobsTest {
+
+    @After
+    public void tearDown() { StubServer.stop(); }
+
+    /** Compose: one contact opens a 1:1 chat; a group of two is created on the server; with nobody picked nothing is. */
+    @Test
+    public void composeStartsOneToOneAndGroupChats() throws Exception {
+        // The user has let the app read the address book, which holds one person not on the service.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        PhoneBookProvider.install().add(1, "Dan", "Friend", "+15551230001", null);
+        ContactsTestAccounts t = new ContactsTestAccounts();
+        String bob = t.signup("bob@example.com", "Bob", "Builder");
+        String carol = t.signup("carol@example.com", "Carol", "Singer");
+        t.signup("alice@example.com", "Alice", "Smith");
+        String aliceRaw = t.rawSession("alice@example.com");
+        t.post("2/cs/mod_contact_tags", aliceRaw, new JSONObject().put("user_id", bob));
+        t.post("2/cs/mod_contact_tags", aliceRaw, new JSONObject().put("user_id", carol));
+        String bobKey = t.rawSession("bob@example.com");
+        String carolKey = t.rawSession("carol@example.com");
+        t.signInApp("alice@example.com");
+        Backend.waitFor(() -> ContactsController.getInstance().isContact(carol), 20_000);
+
+        // Nobody picked: the done button is not offered and nothing reaches the server.
+        ComposeActivity group = Robolectric.buildActivity(ComposeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)).setup().get();
+        View groupRoot = group.getWindow().getDecorView();
+        ContactsTestAccounts.waitForText(groupRoot, "Carol Singer", 20_000);
+        group.findViewById(R.id.layout_ct_grp_chat).performClick();
+        Backend.waitFor(() -> true, 500);
+        assertFalse(group.findViewById(R.id.action_done).getVisibility() == View.VISIBLE);
+        assertFalse(t.b.pendingUpdates(bobKey).contains("start_thread"));
+
+        // Group: pick Bob and Carol, then done.
+        clickRow(groupRoot, "Bob Builder");
+        clickRow(groupRoot, "Carol Singer");
+        Backend.waitFor(() -> group.findViewById(R.id.action_done).getVisibility() == View.VISIBLE, 5_000);
+        group.findViewById(R.id.action_done).performClick();
+        Backend.waitFor(() -> {
+            try { return t.b.pendingUpdates(carolKey).contains("start_thread"); } catch (Exception e) { return false; }
+        }, 20_000);
+        assertTrue(t.b.pendingUpdates(carolKey).contains(bob));
+        Intent opened = shadowOf(group).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+
+        // 1:1: tapping Bob opens a chat with him alone.
+        ComposeActivity single = Robolectric.buildActivity(ComposeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)).setup().get();
+        View root = single.getWindow().getDecorView();
+        ContactsTestAccounts.waitForText(root, "Bob Builder", 20_000);
+        clickRow(root, "Bob Builder");
+        Backend.waitFor(() -> single.isFinishing(), 20_000);
+        String threadId = shadowOf(single).getNextStartedActivity().getStringExtra("thread_id");
+        // A 1:1 chat is made on the device; the server learns of it with the first message.
+        Conversation chat = ConversationController.getInstance().getConversationWithThreadId(threadId);
+        assertTrue(chat.isSingleLine());
+        assertTrue(chat.getParticipants().contains(bob));
+        assertFalse(chat.getParticipants().contains(carol));
+    }
+
+    static View viewWithText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = viewWithText(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the list row (the nearest clickable ancestor) showing this text. */
+    static void clickRow(View root, String text) {
+        View v = viewWithText(root, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
