@@ -1152,16 +1152,31 @@ final class Api {
     private void threadTags(Request req, Response res) throws IOException {
         Session s = auth(req);
         Map<String, Object> body = req.json();
+        Map<String, Object> changes = Json.map(body, "changes");
+        if (Json.str(body, "thread_id").isEmpty() && changes != null && !changes.containsKey("add") && !changes.containsKey("remove")) {
+            // {"changes": {threadId: {"add": [...], "remove": [...]}}}, as ConversationController sends them
+            Map<String, Object> metas = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : changes.entrySet()) {
+                @SuppressWarnings("unchecked") Map<String, Object> c = e.getValue() instanceof Map ? (Map<String, Object>) e.getValue() : null;
+                metas.put(e.getKey(), changeThreadTags(s, Json.obj("thread_id", e.getKey()), c));
+            }
+            res.json(200, Json.obj("threads", metas));
+            return;
+        }
+        res.json(200, changeThreadTags(s, body, changes));
+    }
+
+    private Map<String, Object> changeThreadTags(Session s, Map<String, Object> body, Map<String, Object> changes) {
         ChatThread t = memberThread(s, body);
         List<Object> tags;
         synchronized (t) {
             tags = t.tagsByUser.computeIfAbsent(s.userId, k -> new ArrayList<>());
-            applyChanges(tags, Json.map(body, "changes"), body);
+            applyChanges(tags, changes, body);
         }
         Map<String, Object> meta = Json.obj("thread_id", t.threadId, "tags", new ArrayList<>(tags));
         store.deliver(s.userId, "put_message", Json.obj("message_id", "mtm." + store.token(9), "content_type", "modify_thread_meta",
                 "thread_id", t.threadId, "from", s.userId, "posted_time", store.now(), "thread_meta", meta), null, s);
-        res.json(200, meta);
+        return meta;
     }
 
     private static void applyChanges(List<Object> tags, Map<String, Object> changes, Map<String, Object> body) {

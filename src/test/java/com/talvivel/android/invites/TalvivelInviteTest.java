@@ -1,0 +1,70 @@
+package com.talvivel.android.invites;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.telephony.SmsManager;
+import android.view.View;
+
+import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.contacts.PhoneBookProvider;
+import com.norvibex.lanvodex.contacts.SmsDeviceShadow;
+import com.talvivel.android.helpers.Configs;
+import com.talvivel.android.stub.TalvivelStubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SmsDeviceShadow.class)
+public class TalvivelInviteTest {
+    private TalvivelStubServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    /** The invite library's contacts screen sends a picked phone contact's invite through its server and by SMS. */
+    @Test
+    public void contactsListSendsSmsInviteThroughItsServer() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        PhoneBookProvider.install().add(1, "Dan", "Friend", "+15551230001", null);
+        server = new TalvivelStubServer(app.getString(R.string.talvivel_app_key), "Hi ${INVITEE_NAME}, ${INVITER_NAME} invites you");
+        server.putConfig(Configs.KEY_CONTACTS_VIEW_SEND_BUTTON_UNIT_PRICE_MULTIPLIER, "1");
+        server.putConfig(Configs.KEY_CONTACTS_VIEW_SEND_BUTTON_ACTIVE_LABEL, "Send ${INSTANT_FEEDBACK}");
+        server.start();
+        app.getSharedPreferences("come.talvivel.android.PREFERENCES", 0).edit()
+                .putString("talvivel_api_host", server.getBaseUrl()).apply();
+        // The user gave the name and email on the library's earlier screens.
+        Configs.getInstance().setUserName("Alice Smith");
+        Configs.getInstance().setUserEmail("alice@example.com");
+
+        ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class,
+                new Intent(app, ContactsListActivity.class)).setup().get();
+        View root = list.getWindow().getDecorView();
+        com.norvibex.lanvodex.contacts.ContactsTestAccounts.waitForText(root, "Dan Friend", 20_000);
+        android.widget.ListView contacts = list.getContactsListFragment().getListView();
+        contacts.performItemClick(contacts.getChildAt(0), 0, contacts.getAdapter().getItemId(0));
+        list.findViewById(R.id.talvivel_contacts_list_invite_button).performClick();
+
+        com.norvibex.lanvodex.Network.Backend.waitFor(() -> !server.getInvites().isEmpty()
+                && shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 20_000);
+        List<TalvivelStubServer.Invite> invites = server.getInvites();
+        assertEquals("sms", invites.get(0).kind);
+        assertEquals("+15551230001", invites.get(0).to);
+        assertEquals("+15551230001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
+}
