@@ -90,7 +90,7 @@ final class Api {
             case "1/cs/username_public_profile": usernamePublicProfile(req, res); return;
             case "2/cs/user_id_for_username": userIdForUsername(req, res); return;
             case "2/cs/username_for_user_id": setUsername(req, res); return;
-            case "2/cs/edit_profile": editProfile(req, res); return;
+            case "2/cs/edit_profile": case "update_profile": editProfile(req, res); return;
             case "2/cs/mod_contact_tags": contactTags(req, res); return;
             case "2/cs/mod_account_flags": accountFlags(req, res); return;
             case "2/cs/invited_friends": invitedFriends(req, res); return;
@@ -540,7 +540,7 @@ final class Api {
 
     /**
      * Replays what the user received after start_time (all of it, or one thread's with thread_id),
-     * oldest first, after the contacts, profiles and settings, and ends with timeline_complete.
+     * oldest first, after the contacts, the user's own profile, the profiles and settings, and ends with timeline_complete.
      */
     private void timeline(Request req, Response res) throws IOException {
         Session s = auth(req);
@@ -568,6 +568,7 @@ final class Api {
         res.startStream(200, "application/json");
         if (threadId.isEmpty()) {
             res.writeJson(Json.obj("args", Json.obj("content_type", "contacts", "contacts", contactsOf(a))));
+            res.writeJson(Json.obj("args", Json.obj("content_type", "profile", "from", a.userId, "profile", store.profile(a))));
             List<Object> profiles = new ArrayList<>();
             profiles.add(store.profile(a));
             for (String uid : a.contacts.keySet()) {
@@ -1160,16 +1161,31 @@ final class Api {
     private void threadTags(Request req, Response res) throws IOException {
         Session s = auth(req);
         Map<String, Object> body = req.json();
+        Map<String, Object> changes = Json.map(body, "changes");
+        if (Json.str(body, "thread_id").isEmpty() && changes != null && !changes.containsKey("add") && !changes.containsKey("remove")) {
+            // {"changes": {threadId: {"add": [...], "remove": [...]}}}, as ConversationController sends them
+            Map<String, Object> metas = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : changes.entrySet()) {
+                @SuppressWarnings("unchecked") Map<String, Object> c = e.getValue() instanceof Map ? (Map<String, Object>) e.getValue() : null;
+                metas.put(e.getKey(), changeThreadTags(s, Json.obj("thread_id", e.getKey()), c));
+            }
+            res.json(200, Json.obj("threads", metas));
+            return;
+        }
+        res.json(200, changeThreadTags(s, body, changes));
+    }
+
+    private Map<String, Object> changeThreadTags(Session s, Map<String, Object> body, Map<String, Object> changes) {
         ChatThread t = memberThread(s, body);
         List<Object> tags;
         synchronized (t) {
             tags = t.tagsByUser.computeIfAbsent(s.userId, k -> new ArrayList<>());
-            applyChanges(tags, Json.map(body, "changes"), body);
+            applyChanges(tags, changes, body);
         }
         Map<String, Object> meta = Json.obj("thread_id", t.threadId, "tags", new ArrayList<>(tags));
         store.deliver(s.userId, "put_message", Json.obj("message_id", "mtm." + store.token(9), "content_type", "modify_thread_meta",
                 "thread_id", t.threadId, "from", s.userId, "posted_time", store.now(), "thread_meta", meta), null, s);
-        res.json(200, meta);
+        return meta;
     }
 
     private static void applyChanges(List<Object> tags, Map<String, Object> changes, Map<String, Object> body) {
