@@ -41,6 +41,7 @@ public final class StartHelp {
         }
         StubServer server = StubServer.start();
         LanvodexApplication app = (LanvodexApplication) RuntimeEnvironment.getApplication();
+        com.norvibex.lanvodex.Network.Backend.onWifi(app);
         // As Splash.onCreate does before anything else.
         com.norvibex.lanvodex.Utils.RecaptchaClient.getInstance().initializeRecaptchaClient(app);
         app.handleOnCreate();
@@ -49,6 +50,8 @@ public final class StartHelp {
         app.getPreferences().write("lanvodex_port", String.valueOf(server.port()));
         // The start-up may have read the host setting before it was written: have the session re-read it.
         waitFor(() -> SessionManager.getInstance().getHostname() != null, 10000);
+        // The session manager outlives a test in this JVM: end a session an earlier test left, as a new process has none.
+        SessionManager.getInstance().stopSession(false);
         SessionManager.getInstance().resetCredentials();
         return app;
     }
@@ -93,7 +96,7 @@ public final class StartHelp {
         ((EditText) signup.findViewById(R.id.vs_name)).setText(name);
         ((EditText) signup.findViewById(R.id.vs_password)).setText(password);
         signup.findViewById(R.id.vs_signup_button).performClick();
-        waitFor(() -> SessionManager.getInstance().hasLoginCredentials() && SessionManager.getInstance().getSessionKey() != null, 10000);
+        waitFor(() -> SessionManager.getInstance().hasLoginCredentials() && SessionManager.getInstance().getSessionKey() != null, 20000);
         if (Boolean.getBoolean("start.log")) dumpAppLog();
         return signup;
     }

@@ -164,6 +164,7 @@ final class Api {
         Map<String, Object> body = req.json();
         Session current = store.session(req.q("Rv_session_key"));
         Account account;
+        boolean reset = false;
         if (phoneJoin) {
             // A phone session is started by 3/cs/phone/verify or refresh; the join carries its key.
             if (current == null) throw new Failure(402, "session expired");
@@ -177,7 +178,9 @@ final class Api {
             synchronized (store) {
                 account = store.accountsByEmail.get(email);
             }
-            if (account == null || account.deleted || !store.checkSecret(account, Json.str(body, "response"))) {
+            String response = Json.str(body, "response");
+            reset = account != null && !account.resetDigest.isEmpty() && account.resetDigest.equals(response);
+            if (account == null || account.deleted || !(reset || store.checkSecret(account, response))) {
                 server.log("join_lanvodex refused for " + email + ": wrong email or password");
                 throw new Failure(401, "The email or password you entered is incorrect.");
             }
@@ -207,6 +210,12 @@ final class Api {
         }
         Map<String, Object> auth = authResult(req, account, s, reuse);
         if (signalDeviceId != null) auth.put("signal_device_id", signalDeviceId);
+        if (reset) {
+            // Signed in with the temporary password: the app asks for a new one (2/cs/change_password).
+            if (account.passwordId.isEmpty()) account.passwordId = store.token(8);
+            auth.put("reset_pass_on_login", true);
+            auth.put("password_id", account.passwordId);
+        }
         res.startStream(200, "application/json");
         res.writeJson(auth);
         // The join stream stays open while the session lasts and no newer join of it arrives. A
@@ -244,6 +253,18 @@ final class Api {
         }
         server.log("signup: new account " + a.userId + " for " + email);
         res.json(200, Json.obj("op", "signup", "args", Json.obj("new_user_created", true, "user_id", a.userId)));
+    }
+
+    /** The digest the app sends for a typed password (Utils.getDigest(password, "SHA512")). */
+    private static String sha512Hex(String text) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("SHA-512").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : d) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String e164(String phone) {
@@ -413,12 +434,25 @@ final class Api {
     }
 
     private void changePassword(Request req, Response res) throws IOException {
-        Session s = auth(req);
+        // The app sends it without a session key after a reset: the password_id from the join names the account.
+        Session s = store.session(req.q("Rv_session_key"));
         Map<String, Object> body = req.json();
         String secret = Json.str(body, "password");
         if (secret.isEmpty()) throw new Failure(400, "Please enter a password.");
-        Account a = me(s);
+        String passwordId = Json.str(body, "password_id");
+        Account a = null;
+        if (s != null) {
+            a = me(s);
+        } else if (!passwordId.isEmpty()) {
+            synchronized (store) {
+                for (Account each : store.accountsByEmail.values()) if (passwordId.equals(each.passwordId)) a = each;
+            }
+        }
+        if (a == null) throw new Failure(402, "session expired");
         store.setSecret(a, secret);
+        a.resetDigest = "";
+        a.passwordId = "";
+        server.log("password of " + a.userId + " changed");
         res.json(200, Json.obj("password_id", store.token(8)));
     }
 
@@ -440,8 +474,15 @@ final class Api {
         Map<String, Object> body = req.json();
         String email = Json.str(body, "email");
         if (email.isEmpty()) email = req.q("email");
-        // Stands in for the reset mail.
-        server.log("password reset requested for " + email);
+        Account a;
+        synchronized (store) {
+            a = store.accountsByEmail.get(email.trim().toLowerCase(Locale.ROOT));
+        }
+        if (a == null || a.deleted) throw new Failure(404, "No account uses this email address.");
+        // Stands in for the reset mail: a temporary password that signs in once and asks for a new one.
+        String temporary = "Tmp-" + store.digits(6);
+        a.resetDigest = sha512Hex(temporary);
+        server.log("mail to " + email + ": your temporary password is " + temporary);
         res.json(200, new LinkedHashMap<>());
     }
 

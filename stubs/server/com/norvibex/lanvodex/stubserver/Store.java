@@ -54,6 +54,9 @@ final class Store {
         double created;
         double modified;
         boolean deleted;
+        /** Digest of the temporary password a reset mailed (forgot_password), and the id of the change it asks for. */
+        String resetDigest = "";
+        String passwordId = "";
         /** Pro+AI (transcription, summaries, translation); only a test sets it (StubServer.setProPlusAi). */
         boolean proPlusAi;
         String pushToken = "";

@@ -128,6 +128,24 @@ public final class StubServer {
 
     void log(String line) {
         System.out.println("[stubserver " + LocalTime.now() + "] " + line);
+        synchronized (logged) {
+            logged.add(line);
+            if (logged.size() > 200) logged.remove(0);
+        }
+    }
+
+    /** The last lines this server logged (codes it "sent" by SMS or mail among them), newest last. */
+    private final java.util.List<String> logged = new java.util.ArrayList<>();
+
+    /** Test-only: the newest line the running server logged that contains the text, or null. */
+    public static synchronized String lastLog(String containing) {
+        if (instance == null) return null;
+        synchronized (instance.logged) {
+            for (int i = instance.logged.size() - 1; i >= 0; i--) {
+                if (instance.logged.get(i).contains(containing)) return instance.logged.get(i);
+            }
+        }
+        return null;
     }
 
     /** Finds a file of the project from the working directory or one of its parents. */

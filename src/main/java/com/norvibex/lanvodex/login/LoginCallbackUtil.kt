@@ -207,10 +207,10 @@ object LoginCallbackUtil {
                     autoFbLogin
                 )
                 val preferences = LanvodexApplication.getInstance().preferences
-                preferences?.readBoolean(
+                val changePasswordRequired = preferences?.readBoolean(
                     "change_password_req",
                     false
-                )
+                ) == true
                 // welcome_page_shown is written only if no earlier value exists, and is set to the
                 // inverse of isBusinessUser.
                 if (preferences != null && !preferences.contains("welcome_page_shown")) {
@@ -219,7 +219,13 @@ object LoginCallbackUtil {
                         !LanvodexApplication.getInstance().isBusinessUser
                     )
                 }
-                LoginLanding.launchChatlist("LoginLanding.LOGIN", activity)
+                // A password reset by the server is changed first (PasswordChange); the log-in
+                // screen logs in again with the new password when it returns.
+                if (changePasswordRequired) {
+                    changePasswordPage(activity, email)
+                } else {
+                    LoginLanding.launchChatlist("LoginLanding.LOGIN", activity)
+                }
             } catch (e: Exception) {
                 ErrorReporter.report(e)
                 removeDialogFragment(activity)

@@ -28,9 +28,7 @@ import com.norvibex.lanvodex.Utils.RVLog;
 import com.norvibex.lanvodex.Utils.Utils;
 import com.norvibex.lanvodex.LanvodexActivity;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.net.URLEncoder;
 
 /**
  * Screen that requests a password reset for an e-mail, or a username for business users, through
@@ -202,19 +200,10 @@ public class PasswordReset extends LanvodexActivity
 		dialog = new SendingDialogFragment();
 		dialog.show(getSupportFragmentManager(), SendingDialogFragment.TAG);
 
-		String uriEncodedEmail = null;
-		try
-		{
-			// UTF-8 is supported on every Java platform, so the catch is not reached.
-			uriEncodedEmail = URLEncoder.encode(email, "UTF-8");
-		}
-		catch (UnsupportedEncodingException ignore)
-		{
-
-		}
 		final SessionManagerRequest request = new SessionManagerRequest();
 		request.setEndpoint("forgot_password");
-		request.addQueryArg("email", uriEncodedEmail);
+		// Query values are URL-encoded once when the request is built (RVNetClient.makeQueryArgs).
+		request.addQueryArg("email", email);
 		request.setDelegate(new ForgotPasswordDelegate(this));
 		// A failure is reported once to the delegate instead of being retried.
 		request.setDontRetry(true);

@@ -31,11 +31,7 @@ public final class Backend {
     public Backend() throws Exception {
         server = StubServer.start();
         app = (LanvodexApplication) RuntimeEnvironment.getApplication();
-        // The device is on Wi-Fi (Robolectric's default network has no type name).
-        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, true);
-        org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        onWifi(app);
         app.handleOnCreate();
         waitFor(() -> app.getPreferences() != null, 10_000);
         if (Boolean.getBoolean("tnet.log")) {
@@ -50,6 +46,14 @@ public final class Backend {
         SessionManager sm = SessionManager.getInstance();
         waitFor(() -> sm.getHostname() != null, 10_000);
         sm.resetCredentials();
+    }
+
+    /** The device is on Wi-Fi (Robolectric's default network has no type name, which the app's join log reads). */
+    public static void onWifi(LanvodexApplication app) {
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, true);
+        org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
 
     /**

@@ -1,0 +1,135 @@
+package com.norvibex.lanvodex.login;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norvibex.lanvodex.MainActivity;
+import com.norvibex.lanvodex.Network.SessionManager;
+import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.StartHelp;
+import com.norvibex.lanvodex.System.LanvodexApplication;
+import com.norvibex.lanvodex.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Email sign-up, log-in, password reset and change against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EmailSignInTest {
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    /**
+     * The app starts again with nobody signed in (as on another device). Log-out through Settings can't be used
+     * here: LanvodexApplication.logout stops at the Facebook log-out (the Facebook SDK has no app id here).
+     */
+    private static LanvodexApplication signedOutStart() throws Exception {
+        LanvodexApplication app = StartHelp.start();
+        assertFalse(SessionManager.getInstance().hasLoginCredentials());
+        while (StartHelp.nextStarted(300) != null) { }
+        return app;
+    }
+
+    private static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView message = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    @Test
+    public void signUpWithEmail_thenLogInAgain_opensTheChatList() throws Exception {
+        LanvodexApplication app = StartHelp.start();
+        StartHelp.signUp("ann@example.com", "Ann Example", "Secret-123");
+        assertTrue("sign-up did not start a session", SessionManager.getInstance().hasLoginCredentials());
+        signedOutStart();
+
+        StartHelp.logIn("ann@example.com", "Secret-123");
+        assertTrue("log-in did not start a session", SessionManager.getInstance().hasLoginCredentials());
+        // The chat list with the onboarding on top (the newest start comes first here).
+        assertEquals(OnBoardActivity.class.getName(), StartHelp.nextStarted(5000).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), StartHelp.nextStarted(2000).getComponent().getClassName());
+    }
+
+    @Test
+    public void malformedEmail_isRefusedBeforeAnythingIsSent() throws Exception {
+        StartHelp.start();
+        LoginLanding login = StartHelp.launch(LoginLanding.class, new Intent(RuntimeEnvironment.getApplication(), LoginLanding.class));
+        EditText email = StartHelp.emailField(login, R.id.ll_email);
+        email.setText("ann@@example");
+        ((EditText) login.findViewById(R.id.ll_password)).setText("Secret-123");
+        login.findViewById(R.id.ll_login_button).performClick();
+        StartHelp.waitFor(() -> false, 500);
+        assertNotNull(email.getError());
+        assertTrue("the log-in button was not left for another try", login.findViewById(R.id.ll_login_button).isEnabled());
+        assertNull("a connecting dialog opened", login.getSupportFragmentManager().findFragmentByTag(LoginLanding.LoginLandingDialogFragment.TAG_DIALOG));
+    }
+
+    /** Forgot password: the mailed temporary password logs in and asks for a new one, which then logs in. */
+    @Test
+    public void resetPassword_temporaryPasswordAsksForANewOne_thenTheNewPasswordLogsIn() throws Exception {
+        LanvodexApplication app = StartHelp.start();
+        StartHelp.signUp("cid@example.com", "Cid Example", "Secret-123");
+        app = signedOutStart();
+
+        PasswordReset reset = StartHelp.launch(PasswordReset.class, new Intent(app, PasswordReset.class).putExtra("email", "cid@example.com"));
+        reset.findViewById(R.id.pr_reset_button).performClick();
+        assertTrue("the reset was not confirmed", StartHelp.waitFor(reset::isFinishing, 15000));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("cid@example.com"));
+        String mail = StubServer.lastLog("mail to cid@example.com: your temporary password is ");
+        assertNotNull("no reset mail", mail);
+        String temporary = mail.substring(mail.lastIndexOf(' ') + 1);
+
+        LoginLanding login = StartHelp.launch(LoginLanding.class, new Intent(app, LoginLanding.class));
+        assertEquals("cid@example.com", StartHelp.emailField(login, R.id.ll_email).getText().toString());
+        ((EditText) login.findViewById(R.id.ll_password)).setText(temporary);
+        login.findViewById(R.id.ll_login_button).performClick();
+        Intent changeIntent = StartHelp.nextStarted(20000);
+        assertNotNull("the temporary password did not log in", changeIntent);
+        assertEquals(PasswordChange.class.getName(), changeIntent.getComponent().getClassName());
+
+        PasswordChange change = Robolectric.buildActivity(PasswordChange.class, changeIntent).setup().get();
+        ((EditText) change.findViewById(R.id.pc_password_change_edit)).setText("Better-456");
+        change.findViewById(R.id.pc_password_change_button).performClick();
+        assertTrue("the change was not confirmed", StartHelp.waitFor(change::isFinishing, 15000));
+        assertEquals(3, shadowOf(change).getResultCode());
+
+        // (LoginLanding's own log-in again on result 3 is ignored while the session is online: see the report.)
+        signedOutStart();
+        StartHelp.logIn("cid@example.com", "Better-456");
+        assertTrue("the new password did not log in", SessionManager.getInstance().hasLoginCredentials());
+        assertNotNull(StubServer.lastLog("password of "));
+    }
+
+    @Test
+    public void resetPassword_unknownOrMalformedEmailShowsTheError() throws Exception {
+        LanvodexApplication app = StartHelp.start();
+        PasswordReset bad = StartHelp.launch(PasswordReset.class, new Intent(app, PasswordReset.class).putExtra("email", "not-an-email"));
+        bad.findViewById(R.id.pr_reset_button).performClick();
+        StartHelp.waitFor(() -> false, 300);
+        assertNotNull(bad.getSupportFragmentManager().findFragmentByTag("NormalUserEmailInvalidErrorDialog"));
+
+        PasswordReset unknown = StartHelp.launch(PasswordReset.class, new Intent(app, PasswordReset.class).putExtra("email", "nobody@example.com"));
+        unknown.findViewById(R.id.pr_reset_button).performClick();
+        assertTrue("no account was not shown", StartHelp.waitFor(() -> dialogText().equals(app.getString(R.string.email_not_found)), 15000));
+        assertFalse(unknown.isFinishing());
+        assertTrue(unknown.findViewById(R.id.pr_reset_button).isEnabled());
+    }
+}
