@@ -78,9 +78,22 @@ public final class ComposeDriver {
         return byTag(a, tag) != null;
     }
 
-    /** Every text the screen shows. */
+    private static void viewTexts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof android.widget.TextView) {
+            CharSequence t = ((android.widget.TextView) view).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) viewTexts(g.getChildAt(i), out);
+        }
+    }
+
+    /** Every text the screen shows: its views' and its Compose parts'. */
     public static List<String> texts(Activity a) {
         List<String> out = new ArrayList<>();
+        viewTexts(a.getWindow().getDecorView(), out);
         for (SemanticsNode n : nodes(a)) {
             List<AnnotatedString> text = SemanticsConfigurationKt.getOrNull(n.getConfig(), SemanticsProperties.INSTANCE.getText());
             if (text != null) for (AnnotatedString t : text) out.add(t.getText());

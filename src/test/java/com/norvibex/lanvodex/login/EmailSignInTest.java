@@ -12,7 +12,6 @@ import com.norvibex.lanvodex.StartHelp;
 import com.norvibex.lanvodex.System.LanvodexApplication;
 import com.norvibex.lanvodex.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,10 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EmailSignInTest {
 
-    @After
-    public void tearDown() {
-        StubServer.stop();
-    }
+    // The stand-in keeps running between the tests of this class (one JVM): work the app left running from an
+    // earlier test then reaches a live server instead of waiting on a closed port.
 
     /**
      * The app starts again with nobody signed in (as on another device). Log-out through Settings can't be used
