@@ -1,0 +1,202 @@
+package com.norvibex.lanvodex.AudioControl;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.norvibex.lanvodex.ConversationDetailList.ConversationDetail;
+import com.norvibex.lanvodex.DB.RVDB;
+import com.norvibex.lanvodex.R;
+
+import com.norvibex.lanvodex.Intents.AudioPlayerServiceKt;
+import com.norvibex.lanvodex.Intents.IntentConstants;
+import com.norvibex.lanvodex.Network.Backend;
+import com.norvibex.lanvodex.Network.SessionManager;
+import com.norvibex.lanvodex.System.LanvodexApplication;
+import com.norvibex.lanvodex.stubserver.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Audio jobs run through the app's own services against the backend stand-in: "me" is the app, the peer a second
+ * client over HTTPS. The native audio library loads into one class loader only, so the audio jobs share this class.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioJobsTest {
+    static final int RATE = 16000, TONE_HZ = 440;
+    static final AtomicLong micBytes = new AtomicLong();
+
+    Backend b;
+    LanvodexApplication app;
+    String myId, peerId, peerKey;
+
+    @Before
+    public void setUp() throws Exception {
+        // Frames run as the clock moves, so the talk button's endless recording animation can't hold the looper.
+        ShadowChoreographer.setPaused(true);
+        Backend.http2On();
+        b = new Backend();
+        app = b.app;
+        micTone();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        StubServer.stop();
+    }
+
+    /** The microphone hears a steady tone, in real time. */
+    static void micTone() {
+        micBytes.set(0);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long n;
+            @Override
+            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                try { Thread.sleep(len * 1000L / (RATE * 2)); } catch (InterruptedException ignored) { }
+                for (int i = off; i + 1 < off + len; i += 2, n++) {
+                    short s = (short) (8000 * Math.sin(2 * Math.PI * TONE_HZ * n / RATE));
+                    buf[i] = (byte) s;
+                    buf[i + 1] = (byte) (s >> 8);
+                }
+                micBytes.addAndGet(len);
+                return len;
+            }
+        });
+    }
+
+    /** Two accounts; the peer signs in over HTTPS, "me" through the app's own session code. */
+    void twoAccounts() throws Exception {
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        myId = b.signup("me" + tag + "@example.com", "pw-me" + tag);
+        peerId = b.signup("peer" + tag + "@example.com", "pw-peer" + tag);
+        b.signIn("me" + tag + "@example.com", "pw-me" + tag);
+        peerKey = b.join("peer" + tag + "@example.com", "pw-peer" + tag);
+    }
+
+    /** What the account's timeline replays, one JSON object a line. */
+    String timeline(String key) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + b.server.port()
+                + "/3/cs/timeline?Rv_session_key=" + key).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    String peerStartsChat() throws Exception {
+        String threadId = "T" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        b.startThread(peerKey, threadId, myId);
+        return threadId;
+    }
+
+    /** The main looper's clock moves with real time, so the app's delayed main-thread tasks come due. */
+    static void idle(long ms) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Thread.sleep(ms);
+    }
+
+    /** Runs the services the app asked Android to start, as Android would. */
+    void runStartedServices() throws Exception {
+        for (Intent i; (i = shadowOf((Application) app).getNextStartedService()) != null; ) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+            Robolectric.buildService(cls, i).create().startCommand(0, 1);
+        }
+    }
+
+    /** A press or release of the chat's talk button (the app toggles recording on the same record intent). */
+    void talk(String threadId) throws Exception {
+        AudioPlayerServiceKt.Companion.startService(app, IntentConstants.ACTION_APS.RECORD_MESSAGE, threadId, null, null, null);
+        runStartedServices();
+    }
+
+    /** Opens the chat screen as the chat list does. */
+    ConversationDetail openChat(String threadId) throws Exception {
+        Backend.waitFor(() -> conversationStored(threadId), 20_000);
+        Intent i = new Intent(app, ConversationDetail.class).putExtra("thread_id", threadId);
+        return Robolectric.buildActivity(ConversationDetail.class, i).setup().get();
+    }
+
+    static boolean conversationStored(String threadId) {
+        try (Cursor c = RVDB.getInstance().query("SELECT thread_id FROM conversations WHERE thread_id = ?", new String[] {threadId})) {
+            return c != null && c.moveToFirst();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static void touch(View v, int action) {
+        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1, 1, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void recordAndSendPushToTalk() throws Exception {
+        twoAccounts();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String thread = peerStartsChat();
+        ConversationDetail chat = openChat(thread);
+        View talk = chat.findViewById(R.id.ttb_talkButton);
+
+        touch(talk, MotionEvent.ACTION_DOWN);
+        runStartedServices();
+        for (int i = 0; i < 30; i++) idle(50);
+        touch(talk, MotionEvent.ACTION_UP);
+        runStartedServices();
+        for (int i = 0; i < 20; i++) idle(50);
+        long afterRelease = micBytes.get();
+        assertTrue("the held talk button records from the microphone: " + afterRelease, afterRelease > RATE);
+        idle(500);
+        assertTrue("releasing the talk button ends the recording", micBytes.get() - afterRelease < RATE / 4);
+
+        long recordedMs = afterRelease * 1000 / (RATE * 2);
+        String timeline = "";
+        for (int i = 0; i < 100 && !timeline.contains("audio_duration_ms"); i++) {
+            idle(100);
+            timeline = timeline(peerKey);
+        }
+        String audioId = null;
+        long duration = -1;
+        for (String line : timeline.split("\n")) {
+            JSONObject args = line.trim().startsWith("{") ? new JSONObject(line).optJSONObject("args") : null;
+            if (args == null || !myId.equals(args.optString("from"))) continue;
+            if ("audio".equals(args.optString("content_type"))) audioId = args.getString("message_id");
+            if ("audio_update".equals(args.optString("content_type")) && args.getJSONArray("refers_to").getString(0).equals(audioId))
+                duration = args.getLong("audio_duration_ms");
+        }
+        assertTrue("the peer has my audio message: " + timeline, audioId != null);
+        assertTrue("its duration " + duration + " ms matches the recording's " + recordedMs + " ms",
+                Math.abs(duration - recordedMs) < 500);
+    }
+}
