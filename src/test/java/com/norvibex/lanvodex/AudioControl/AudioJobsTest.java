@@ -9,8 +9,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.norvibex.lanvodex.ConversationDetailList.ConversationDetail;
+import com.norvibex.lanvodex.ConversationDetailList.ConversationDetailCellUIController;
+import com.norvibex.lanvodex.Profile.ViewHolders.BaseViewHolderInterface;
 import com.norvibex.lanvodex.DB.RVDB;
 import com.norvibex.lanvodex.R;
 
@@ -28,9 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  * client over HTTPS. The native audio library loads into one class loader only, so the audio jobs share this class.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class AudioJobsTest {
     static final int RATE = 16000, TONE_HZ = 440;
     static final AtomicLong micBytes = new AtomicLong();
@@ -198,5 +205,125 @@ public class AudioJobsTest {
         assertTrue("the peer has my audio message: " + timeline, audioId != null);
         assertTrue("its duration " + duration + " ms matches the recording's " + recordedMs + " ms",
                 Math.abs(duration - recordedMs) < 500);
+    }
+
+    /** Holds the chat's talk button for about ms milliseconds; returns the recorded length in ms. */
+    long holdTalk(ConversationDetail chat, long ms) throws Exception {
+        View talk = chat.findViewById(R.id.ttb_talkButton);
+        long before = micBytes.get();
+        touch(talk, MotionEvent.ACTION_DOWN);
+        runStartedServices();
+        for (long t = 0; t < ms; t += 50) idle(50);
+        touch(talk, MotionEvent.ACTION_UP);
+        runStartedServices();
+        for (int i = 0; i < 20; i++) idle(50);
+        return (micBytes.get() - before) * 1000 / (RATE * 2);
+    }
+
+    /** The body the stand-in holds for a message, read as a member of its thread. */
+    byte[] body(String key, String messageId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + b.server.port()
+                + "/get_body?message_id=" + messageId + "&Rv_session_key=" + key).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** The peer posts an audio message: its header line, then the body. */
+    String peerPostsAudio(String threadId, byte[] audio, long durationMs) throws Exception {
+        String id = "peer_" + UUID.randomUUID();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + b.server.port()
+                + "/2/cs/post_message?Rv_session_key=" + peerKey).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write((new JSONObject().put("content_type", "audio").put("message_id", id)
+                .put("thread_id", threadId).put("audio_duration_ms", durationMs) + "\n").getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(audio);
+        c.getResponseCode();
+        c.disconnect();
+        return id;
+    }
+
+    static boolean messageStored(String messageId) {
+        try (Cursor c = RVDB.getInstance().query("SELECT message_id FROM messages WHERE message_id = ?", new String[] {messageId})) {
+            return c != null && c.moveToFirst();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The play button of a message's cell on the chat screen. */
+    static View playButton(View v, String messageId) {
+        BaseViewHolderInterface h = ConversationDetailCellUIController.getViewHolder(v);
+        if (h != null && messageId.equals(h.getMessageId())) return v.findViewById(R.id.cdl_playButton);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = playButton(((ViewGroup) v).getChildAt(i), messageId);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void peersAudioMessagePlays() throws Exception {
+        twoAccounts();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String thread = peerStartsChat();
+        ConversationDetail chat = openChat(thread);
+        // The peer's phone runs the app too: its message is what this app records and uploads.
+        long recordedMs = holdTalk(chat, 1500);
+        String timeline = "";
+        for (int i = 0; i < 100 && !timeline.contains("audio_duration_ms"); i++) {
+            idle(100);
+            timeline = timeline(peerKey);
+        }
+        String mine = null;
+        for (String line : timeline.split("\n")) {
+            JSONObject args = line.trim().startsWith("{") ? new JSONObject(line).optJSONObject("args") : null;
+            if (args != null && "audio".equals(args.optString("content_type"))) mine = args.getString("message_id");
+        }
+        String theirs = peerPostsAudio(thread, body(peerKey, mine), recordedMs);
+        Backend.waitFor(() -> messageStored(theirs), 20_000);
+
+        ByteArrayOutputStream speaker = new ByteArrayOutputStream();
+        int[] rate = {0};
+        ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, data, format) -> {
+            synchronized (speaker) {
+                speaker.write(data, 0, data.length);
+                rate[0] = format.getSampleRate() * format.getChannelCount();
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(heard);
+        try {
+            View play = null;
+            for (int i = 0; i < 100 && (play = playButton(chat.getWindow().getDecorView(), theirs)) == null; i++) idle(100);
+            assertTrue("the peer's message shows in the chat", play != null);
+            play.performClick();
+            runStartedServices();
+            int last = -1;
+            for (int i = 0; i < 200 && (speaker.size() == 0 || speaker.size() != last); i++) {
+                last = speaker.size();
+                for (int k = 0; k < 10; k++) idle(50);
+            }
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(heard);
+        }
+        byte[] pcm = speaker.toByteArray();
+        long playedMs = rate[0] == 0 ? 0 : pcm.length / 2 * 1000L / rate[0];
+        assertTrue("the speaker played " + playedMs + " ms of the " + recordedMs + " ms message",
+                Math.abs(playedMs - recordedMs) < 400);
+        // The tone's frequency: zero crossings of the loud part.
+        int crossings = 0, loud = 0;
+        for (int i = 2; i + 1 < pcm.length; i += 2) {
+            short prev = (short) ((pcm[i - 2] & 0xff) | (pcm[i - 1] << 8)), cur = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
+            if (Math.abs(cur) > 1000) loud++;
+            if ((prev < 0) != (cur < 0)) crossings++;
+        }
+        long hz = crossings * (long) rate[0] / 2 / Math.max(1, pcm.length / 2);
+        assertTrue("the speaker played the " + TONE_HZ + " Hz tone, not " + hz + " Hz (" + loud + " loud samples)",
+                Math.abs(hz - TONE_HZ) < 40 && loud > rate[0] / 4);
     }
 }
