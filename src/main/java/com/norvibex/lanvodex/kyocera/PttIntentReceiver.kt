@@ -12,7 +12,11 @@ import com.norvibex.lanvodex.Utils.RVLog
 import org.json.JSONObject
 
 class PttIntentReceiver : BroadcastReceiver() {
-    private var isPTTPressed = false
+    companion object {
+        // Android makes a new manifest receiver for each broadcast, so the pressed state is kept
+        // here to carry from the press broadcast to the release broadcast.
+        private var isPTTPressed = false
+    }
     private val logger = RVLog("PttIntentReceiver")
     private val expectedPTTAction = "com.kyocera.intent.action.PTT_BUTTON"
 
@@ -30,8 +34,8 @@ class PttIntentReceiver : BroadcastReceiver() {
             if (action == expectedPTTAction) {
                 if (keyEvent != null) {
                     if (context != null) {
-                        // Pressed state lives in this receiver and is passed in and replaced by
-                        // the result, so a repeated down or up only acts once.
+                        // The pressed state is passed in and replaced by the result, so a repeated
+                        // down or up only acts once.
                         isPTTPressed = Utils.handleCustomPTTButtonPress(
                                 logger, isPTTPressed, keyEvent.action, action, context)
                     } else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +17,11 @@ import com.norvibex.lanvodex.ConversationDetailList.ConversationDetailCellUICont
 import com.norvibex.lanvodex.Profile.ViewHolders.BaseViewHolderInterface;
 import com.norvibex.lanvodex.DB.RVDB;
 import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.kyocera.PttIntentReceiver;
 
 import com.norvibex.lanvodex.Intents.AudioPlayerServiceKt;
 import com.norvibex.lanvodex.Intents.IntentConstants;
+import com.norvibex.lanvodex.Intents.InterruptButtonBroadcastReceiver;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.Network.SessionManager;
 import com.norvibex.lanvodex.System.LanvodexApplication;
@@ -137,9 +140,18 @@ public class AudioJobsTest {
         for (Intent i; (i = shadowOf((Application) app).getNextStartedService()) != null; ) {
             @SuppressWarnings("unchecked")
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-            Robolectric.buildService(cls, i).create().startCommand(0, 1);
+            Service running = services.get(cls);
+            // A started service lives on and gets each further start, until it stops itself.
+            if (running == null || shadowOf(running).isStoppedBySelf()) {
+                running = Robolectric.buildService(cls, i).create().get();
+                services.put(cls, running);
+            }
+            running.onStartCommand(i, 0, ++startId);
         }
     }
+
+    final java.util.Map<Class<?>, Service> services = new java.util.HashMap<>();
+    int startId;
 
     /** A press or release of the chat's talk button (the app toggles recording on the same record intent). */
     void talk(String threadId) throws Exception {
@@ -325,5 +337,63 @@ public class AudioJobsTest {
         long hz = crossings * (long) rate[0] / 2 / Math.max(1, pcm.length / 2);
         assertTrue("the speaker played the " + TONE_HZ + " Hz tone, not " + hz + " Hz (" + loud + " loud samples)",
                 Math.abs(hz - TONE_HZ) < 40 && loud > rate[0] / 4);
+    }
+
+    /** The audio messages of mine the peer has received. */
+    int audioMessagesFromMe() throws Exception {
+        int n = 0;
+        for (String line : timeline(peerKey).split("\n")) {
+            JSONObject args = line.trim().startsWith("{") ? new JSONObject(line).optJSONObject("args") : null;
+            if (args != null && "audio".equals(args.optString("content_type")) && myId.equals(args.optString("from"))) n++;
+        }
+        return n;
+    }
+
+    /** Records while the button is down; returns the microphone bytes read, and checks the recording stops after. */
+    long pressAndRelease(Runnable down, Runnable up) throws Exception {
+        long before = micBytes.get();
+        down.run();
+        runStartedServices();
+        for (int i = 0; i < 30; i++) idle(50);
+        up.run();
+        runStartedServices();
+        for (int i = 0; i < 20; i++) idle(50);
+        long recorded = micBytes.get() - before, after = micBytes.get();
+        idle(500);
+        assertTrue("the release ends the recording", micBytes.get() - after < RATE / 4);
+        return recorded;
+    }
+
+    @Test
+    public void hardwareTalkButtonsRecordIntoTheOpenChat() throws Exception {
+        twoAccounts();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String thread = peerStartsChat();
+        openChat(thread);
+
+        // A headset's media button, delivered to the manifest's receiver: each press toggles recording.
+        // Android makes a new manifest receiver for each broadcast.
+        Runnable headset = () -> new InterruptButtonBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+        assertTrue("the headset button records", pressAndRelease(headset, headset) > RATE);
+        Backend.waitFor(() -> count(this::audioMessagesFromMe) == 1, 20_000);
+
+        // A Kyocera PTT key: down records, up sends.
+        Runnable kyoceraDown = () -> new PttIntentReceiver().onReceive(app, new Intent("com.kyocera.intent.action.PTT_BUTTON")
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN)));
+        Runnable kyoceraUp = () -> new PttIntentReceiver().onReceive(app, new Intent("com.kyocera.intent.action.PTT_BUTTON")
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_UNKNOWN)));
+        assertTrue("the Kyocera key records", pressAndRelease(kyoceraDown, kyoceraUp) > RATE);
+        Backend.waitFor(() -> count(this::audioMessagesFromMe) == 2, 20_000);
+    }
+
+    interface Count { int get() throws Exception; }
+
+    static int count(Count c) {
+        try {
+            return c.get();
+        } catch (Exception e) {
+            return -1;
+        }
     }
 }
