@@ -1,0 +1,399 @@
+package com.norvibex.lanvodex.AudioControl;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.norvibex.lanvodex.ConversationDetailList.ConversationDetail;
+import com.norvibex.lanvodex.ConversationDetailList.ConversationDetailCellUIController;
+import com.norvibex.lanvodex.Profile.ViewHolders.BaseViewHolderInterface;
+import com.norvibex.lanvodex.DB.RVDB;
+import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.kyocera.PttIntentReceiver;
+
+import com.norvibex.lanvodex.Intents.AudioPlayerServiceKt;
+import com.norvibex.lanvodex.Intents.IntentConstants;
+import com.norvibex.lanvodex.Intents.InterruptButtonBroadcastReceiver;
+import com.norvibex.lanvodex.Network.Backend;
+import com.norvibex.lanvodex.Network.SessionManager;
+import com.norvibex.lanvodex.System.LanvodexApplication;
+import com.norvibex.lanvodex.stubserver.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Audio jobs run through the app's own services against the backend stand-in: "me" is the app, the peer a second
+ * client over HTTPS. The native audio library loads into one class loader only, so the audio jobs share this class.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class AudioJobsTest {
+    static final int RATE = 16000, TONE_HZ = 440;
+    static final AtomicLong micBytes = new AtomicLong();
+
+    Backend b;
+    LanvodexApplication app;
+    String myId, peerId, peerKey;
+
+    @Before
+    public void setUp() throws Exception {
+        // Frames run as the clock moves, so the talk button's endless recording animation can't hold the looper.
+        ShadowChoreographer.setPaused(true);
+        Backend.http2On();
+        b = new Backend();
+        app = b.app;
+        micTone();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        StubServer.stop();
+    }
+
+    /** The microphone hears a steady tone, in real time. */
+    static void micTone() {
+        micBytes.set(0);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long n;
+            @Override
+            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                try { Thread.sleep(len * 1000L / (RATE * 2)); } catch (InterruptedException ignored) { }
+                for (int i = off; i + 1 < off + len; i += 2, n++) {
+                    short s = (short) (8000 * Math.sin(2 * Math.PI * TONE_HZ * n / RATE));
+                    buf[i] = (byte) s;
+                    buf[i + 1] = (byte) (s >> 8);
+                }
+                micBytes.addAndGet(len);
+                return len;
+            }
+        });
+    }
+
+    /** Two accounts; the peer signs in over HTTPS, "me" through the app's own session code. */
+    void twoAccounts() throws Exception {
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        myId = b.signup("me" + tag + "@example.com", "pw-me" + tag);
+        peerId = b.signup("peer" + tag + "@example.com", "pw-peer" + tag);
+        b.signIn("me" + tag + "@example.com", "pw-me" + tag);
+        peerKey = b.join("peer" + tag + "@example.com", "pw-peer" + tag);
+    }
+
+    /** What the account's timeline replays, one JSON object a line. */
+    String timeline(String key) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + b.server.port()
+                + "/3/cs/timeline?Rv_session_key=" + key).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    String peerStartsChat() throws Exception {
+        String threadId = "T" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        b.startThread(peerKey, threadId, myId);
+        return threadId;
+    }
+
+    /** The main looper's clock moves with real time, so the app's delayed main-thread tasks come due. */
+    static void idle(long ms) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Thread.sleep(ms);
+    }
+
+    /** Runs the services the app asked Android to start, as Android would. */
+    void runStartedServices() throws Exception {
+        for (Intent i; (i = shadowOf((Application) app).getNextStartedService()) != null; ) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+            Service running = services.get(cls);
+            // A started service lives on and gets each further start, until it stops itself.
+            if (running == null || shadowOf(running).isStoppedBySelf()) {
+                running = Robolectric.buildService(cls, i).create().get();
+                services.put(cls, running);
+            }
+            running.onStartCommand(i, 0, ++startId);
+        }
+    }
+
+    final java.util.Map<Class<?>, Service> services = new java.util.HashMap<>();
+    int startId;
+
+    /** A press or release of the chat's talk button (the app toggles recording on the same record intent). */
+    void talk(String threadId) throws Exception {
+        AudioPlayerServiceKt.Companion.startService(app, IntentConstants.ACTION_APS.RECORD_MESSAGE, threadId, null, null, null);
+        runStartedServices();
+    }
+
+    /** Opens the chat screen as the chat list does. */
+    ConversationDetail openChat(String threadId) throws Exception {
+        Backend.waitFor(() -> conversationStored(threadId), 20_000);
+        Intent i = new Intent(app, ConversationDetail.class).putExtra("thread_id", threadId);
+        return Robolectric.buildActivity(ConversationDetail.class, i).setup().get();
+    }
+
+    static boolean conversationStored(String threadId) {
+        try (Cursor c = RVDB.getInstance().query("SELECT thread_id FROM conversations WHERE thread_id = ?", new String[] {threadId})) {
+            return c != null && c.moveToFirst();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static void touch(View v, int action) {
+        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1, 1, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void recordAndSendPushToTalk() throws Exception {
+        twoAccounts();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String thread = peerStartsChat();
+        ConversationDetail chat = openChat(thread);
+        View talk = chat.findViewById(R.id.ttb_talkButton);
+
+        touch(talk, MotionEvent.ACTION_DOWN);
+        runStartedServices();
+        for (int i = 0; i < 30; i++) idle(50);
+        touch(talk, MotionEvent.ACTION_UP);
+        runStartedServices();
+        for (int i = 0; i < 20; i++) idle(50);
+        long afterRelease = micBytes.get();
+        assertTrue("the held talk button records from the microphone: " + afterRelease, afterRelease > RATE);
+        idle(500);
+        assertTrue("releasing the talk button ends the recording", micBytes.get() - afterRelease < RATE / 4);
+
+        long recordedMs = afterRelease * 1000 / (RATE * 2);
+        String timeline = "";
+        for (int i = 0; i < 100 && !timeline.contains("audio_duration_ms"); i++) {
+            idle(100);
+            timeline = timeline(peerKey);
+        }
+        String audioId = null;
+        long duration = -1;
+        for (String line : timeline.split("\n")) {
+            JSONObject args = line.trim().startsWith("{") ? new JSONObject(line).optJSONObject("args") : null;
+            if (args == null || !myId.equals(args.optString("from"))) continue;
+            if ("audio".equals(args.optString("content_type"))) audioId = args.getString("message_id");
+            if ("audio_update".equals(args.optString("content_type")) && args.getJSONArray("refers_to").getString(0).equals(audioId))
+                duration = args.getLong("audio_duration_ms");
+        }
+        assertTrue("the peer has my audio message: " + timeline, audioId != null);
+        assertTrue("its duration " + duration + " ms matches the recording's " + recordedMs + " ms",
+                Math.abs(duration - recordedMs) < 500);
+    }
+
+    /** Holds the chat's talk button for about ms milliseconds; returns the recorded length in ms. */
+    long holdTalk(ConversationDetail chat, long ms) throws Exception {
+        View talk = chat.findViewById(R.id.ttb_talkButton);
+        long before = micBytes.get();
+        touch(talk, MotionEvent.ACTION_DOWN);
+        runStartedServices();
+        for (long t = 0; t < ms; t += 50) idle(50);
+        touch(talk, MotionEvent.ACTION_UP);
+        runStartedServices();
+        for (int i = 0; i < 20; i++) idle(50);
+        return (micBytes.get() - before) * 1000 / (RATE * 2);
+    }
+
+    /** The body the stand-in holds for a message, read as a member of its thread. */
+    byte[] body(String key, String messageId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + b.server.port()
+                + "/get_body?message_id=" + messageId + "&Rv_session_key=" + key).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** The peer posts an audio message: its header line, then the body. */
+    String peerPostsAudio(String threadId, byte[] audio, long durationMs) throws Exception {
+        String id = "peer_" + UUID.randomUUID();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + b.server.port()
+                + "/2/cs/post_message?Rv_session_key=" + peerKey).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write((new JSONObject().put("content_type", "audio").put("message_id", id)
+                .put("thread_id", threadId).put("audio_duration_ms", durationMs) + "\n").getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(audio);
+        c.getResponseCode();
+        c.disconnect();
+        return id;
+    }
+
+    static boolean messageStored(String messageId) {
+        try (Cursor c = RVDB.getInstance().query("SELECT message_id FROM messages WHERE message_id = ?", new String[] {messageId})) {
+            return c != null && c.moveToFirst();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The play button of a message's cell on the chat screen. */
+    static View playButton(View v, String messageId) {
+        BaseViewHolderInterface h = ConversationDetailCellUIController.getViewHolder(v);
+        if (h != null && messageId.equals(h.getMessageId())) return v.findViewById(R.id.cdl_playButton);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = playButton(((ViewGroup) v).getChildAt(i), messageId);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void peersAudioMessagePlays() throws Exception {
+        twoAccounts();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String thread = peerStartsChat();
+        ConversationDetail chat = openChat(thread);
+        // The peer's phone runs the app too: its message is what this app records and uploads.
+        long recordedMs = holdTalk(chat, 1500);
+        String timeline = "";
+        for (int i = 0; i < 100 && !timeline.contains("audio_duration_ms"); i++) {
+            idle(100);
+            timeline = timeline(peerKey);
+        }
+        String mine = null;
+        for (String line : timeline.split("\n")) {
+            JSONObject args = line.trim().startsWith("{") ? new JSONObject(line).optJSONObject("args") : null;
+            if (args != null && "audio".equals(args.optString("content_type"))) mine = args.getString("message_id");
+        }
+        String theirs = peerPostsAudio(thread, body(peerKey, mine), recordedMs);
+        Backend.waitFor(() -> messageStored(theirs), 20_000);
+
+        ByteArrayOutputStream speaker = new ByteArrayOutputStream();
+        int[] rate = {0};
+        ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, data, format) -> {
+            synchronized (speaker) {
+                speaker.write(data, 0, data.length);
+                rate[0] = format.getSampleRate() * format.getChannelCount();
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(heard);
+        try {
+            View play = null;
+            for (int i = 0; i < 100 && (play = playButton(chat.getWindow().getDecorView(), theirs)) == null; i++) idle(100);
+            assertTrue("the peer's message shows in the chat", play != null);
+            play.performClick();
+            runStartedServices();
+            int last = -1;
+            for (int i = 0; i < 200 && (speaker.size() == 0 || speaker.size() != last); i++) {
+                last = speaker.size();
+                for (int k = 0; k < 10; k++) idle(50);
+            }
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(heard);
+        }
+        byte[] pcm = speaker.toByteArray();
+        long playedMs = rate[0] == 0 ? 0 : pcm.length / 2 * 1000L / rate[0];
+        assertTrue("the speaker played " + playedMs + " ms of the " + recordedMs + " ms message",
+                Math.abs(playedMs - recordedMs) < 400);
+        // The tone's frequency: zero crossings of the loud part.
+        int crossings = 0, loud = 0;
+        for (int i = 2; i + 1 < pcm.length; i += 2) {
+            short prev = (short) ((pcm[i - 2] & 0xff) | (pcm[i - 1] << 8)), cur = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
+            if (Math.abs(cur) > 1000) loud++;
+            if ((prev < 0) != (cur < 0)) crossings++;
+        }
+        long hz = crossings * (long) rate[0] / 2 / Math.max(1, pcm.length / 2);
+        assertTrue("the speaker played the " + TONE_HZ + " Hz tone, not " + hz + " Hz (" + loud + " loud samples)",
+                Math.abs(hz - TONE_HZ) < 40 && loud > rate[0] / 4);
+    }
+
+    /** The audio messages of mine the peer has received. */
+    int audioMessagesFromMe() throws Exception {
+        int n = 0;
+        for (String line : timeline(peerKey).split("\n")) {
+            JSONObject args = line.trim().startsWith("{") ? new JSONObject(line).optJSONObject("args") : null;
+            if (args != null && "audio".equals(args.optString("content_type")) && myId.equals(args.optString("from"))) n++;
+        }
+        return n;
+    }
+
+    /** Records while the button is down; returns the microphone bytes read, and checks the recording stops after. */
+    long pressAndRelease(Runnable down, Runnable up) throws Exception {
+        long before = micBytes.get();
+        down.run();
+        runStartedServices();
+        for (int i = 0; i < 30; i++) idle(50);
+        up.run();
+        runStartedServices();
+        for (int i = 0; i < 20; i++) idle(50);
+        long recorded = micBytes.get() - before, after = micBytes.get();
+        idle(500);
+        assertTrue("the release ends the recording", micBytes.get() - after < RATE / 4);
+        return recorded;
+    }
+
+    @Test
+    public void hardwareTalkButtonsRecordIntoTheOpenChat() throws Exception {
+        twoAccounts();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String thread = peerStartsChat();
+        openChat(thread);
+
+        // A headset's media button, delivered to the manifest's receiver: each press toggles recording.
+        // Android makes a new manifest receiver for each broadcast.
+        Runnable headset = () -> new InterruptButtonBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+        assertTrue("the headset button records", pressAndRelease(headset, headset) > RATE);
+        Backend.waitFor(() -> count(this::audioMessagesFromMe) == 1, 20_000);
+
+        // A Kyocera PTT key: down records, up sends.
+        Runnable kyoceraDown = () -> new PttIntentReceiver().onReceive(app, new Intent("com.kyocera.intent.action.PTT_BUTTON")
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN)));
+        Runnable kyoceraUp = () -> new PttIntentReceiver().onReceive(app, new Intent("com.kyocera.intent.action.PTT_BUTTON")
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_UNKNOWN)));
+        assertTrue("the Kyocera key records", pressAndRelease(kyoceraDown, kyoceraUp) > RATE);
+        Backend.waitFor(() -> count(this::audioMessagesFromMe) == 2, 20_000);
+    }
+
+    interface Count { int get() throws Exception; }
+
+    static int count(Count c) {
+        try {
+            return c.get();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+}
