@@ -1500,7 +1500,9 @@ final class Api {
         List<Object> out = new ArrayList<>();
         for (Map.Entry<String, List<Object>> e : byThread.entrySet()) out.add(Json.obj("thread_id", e.getKey(), "messages", e.getValue()));
         server.log("search_messages for \"" + q + "\" page " + page + ": " + hits.size() + " hits");
-        res.json(200, out);
+        // The list goes out without the CRLF that ends streamed objects: the app reads it whole
+        // as the reply's text (a CRLF would make it parse the list as one streamed object).
+        res.send(200, "application/json", Json.write(out).getBytes(StandardCharsets.UTF_8), null);
     }
 
     private void teams(Request req, Response res) throws IOException {

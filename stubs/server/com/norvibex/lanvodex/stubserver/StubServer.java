@@ -51,6 +51,8 @@ public final class StubServer {
     });
     private final Set<Socket> open = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private final Map<String, Object> appConfigs = new LinkedHashMap<>();
+    /** Requests received so far, by path (what the tests read through requests). */
+    private final Map<String, Integer> received = new ConcurrentHashMap<>();
     private volatile boolean running = true;
 
     private StubServer(int port) throws IOException {
@@ -103,6 +105,11 @@ public final class StubServer {
     public static synchronized void setProPlusAi(String userId, boolean on) {
         if (instance == null) throw new IllegalStateException("the server is not running");
         instance.api.setProPlusAi(userId, on);
+    }
+
+    /** How many requests to the path (as routed, e.g. "1/chat/search_messages") the server has received. */
+    public int requests(String path) {
+        return received.getOrDefault(path, 0);
     }
 
     /** Absolute path of the trust store that holds the server's certificate. */
@@ -188,6 +195,7 @@ public final class StubServer {
 
     /** Runs one request; false when the connection cannot carry another one. */
     private boolean handle(Http.Request req, Http.Response res) throws IOException {
+        received.merge(req.path, 1, Integer::sum);
         try {
             api.handle(req, res);
         } catch (Http.Failure f) {

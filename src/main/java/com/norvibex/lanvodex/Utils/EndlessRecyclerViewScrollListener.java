@@ -10,7 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
     private static final int VISIBLE_THRESHOLD = 5;
-    private static final int STARTING_PAGE_INDEX = 0;
+    /** The search itself loads page 1, so the first page asked for here is page 2. */
+    private static final int STARTING_PAGE_INDEX = 1;
 
     private final LinearLayoutManager layoutManager;
     private int currentPage = STARTING_PAGE_INDEX;
