@@ -5864,7 +5864,7 @@ public class SessionManager implements
             request.setPostBody(object.toString());
             request.setEndpoint("3/cs/consume_messages");
 
-            request(request);
+            sessionRequest(request);
         }
         catch (Exception exception) {
             logger.error("Exception occurred when attempting to send read receipts for threadId = "

@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
+import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -20,7 +20,7 @@ import com.norvibex.lanvodex.R;
  */
 public final class MessageDetailFragmentBinding implements ViewBinding {
   @NonNull
-  private final RelativeLayout rootView;
+  private final LinearLayout rootView;
 
   @NonNull
   public final FrameLayout msgDetailActionbuttonsFragment;
@@ -37,7 +37,7 @@ public final class MessageDetailFragmentBinding implements ViewBinding {
   @NonNull
   public final FrameLayout msgDetailReceiptsfragment;
 
-  private MessageDetailFragmentBinding(@NonNull RelativeLayout rootView,
+  private MessageDetailFragmentBinding(@NonNull LinearLayout rootView,
       @NonNull FrameLayout msgDetailActionbuttonsFragment,
       @NonNull ConstraintLayout msgDetailConstraintLayout,
       @NonNull FrameLayout msgDetailMapsfragment, @NonNull FrameLayout msgDetailMsgfragment,
@@ -52,7 +52,7 @@ public final class MessageDetailFragmentBinding implements ViewBinding {
 
   @Override
   @NonNull
-  public RelativeLayout getRoot() {
+  public LinearLayout getRoot() {
     return rootView;
   }
 
@@ -110,8 +110,8 @@ public final class MessageDetailFragmentBinding implements ViewBinding {
         break missingId;
       }
 
-      // The layout root must be a RelativeLayout, or this cast throws ClassCastException.
-      return new MessageDetailFragmentBinding((RelativeLayout) rootView,
+      // The layout root must be a LinearLayout, or this cast throws ClassCastException.
+      return new MessageDetailFragmentBinding((LinearLayout) rootView,
           msgDetailActionbuttonsFragment, msgDetailConstraintLayout, msgDetailMapsfragment,
           msgDetailMsgfragment, msgDetailReceiptsfragment);
     }
