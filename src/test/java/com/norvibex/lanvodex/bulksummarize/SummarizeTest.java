@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Ann (the app) has Bob's voice message and a whole chat summarized. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h2000dp")
 public class SummarizeTest {
     @After
     public void tearDown() {
@@ -65,6 +66,20 @@ public class SummarizeTest {
         Backend.waitFor(ProPlusAiUtil::isProPlusAiUser, 20_000);
 
         // A message: the voice message's details, AI summary.
+        // The chat redraws its rows for the upgrade.
+        try {
+            Backend.waitFor(() -> {
+                idle(1);
+                try {
+                    return TranscribeTest.rowWith(chat.getWindow().getDecorView(), R.id.cdl_transcribe_button) != null;
+                } catch (AssertionError e) {
+                    return false;
+                }
+            }, 10_000);
+        } catch (AssertionError e) {
+            android.widget.ListView lv = TranscribeTest.find(chat.getWindow().getDecorView(), android.widget.ListView.class);
+            throw new AssertionError("chat screen: list " + lv.getWidth() + "x" + lv.getHeight() + " count=" + lv.getCount() + " finishing=" + chat.isFinishing() + " " + TranscribeTest.dump(chat.getWindow().getDecorView()));
+        }
         TranscribeTest.rowWith(chat.getWindow().getDecorView(), R.id.cdl_transcribe_button).performClick();
         next = shadowOf(chat).getNextStartedActivity();
         assertEquals(MessageDetailActivity.class.getName(), next.getComponent().getClassName());

@@ -86,7 +86,7 @@ public class BulkSearchTest {
         assertEquals(hit, chat.getStringExtra("scroll_message_id"));
     }
 
-    private static void idle(int times) {
+    static void idle(int times) {
         for (int i = 0; i < times; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
@@ -97,7 +97,7 @@ public class BulkSearchTest {
         }
     }
 
-    private static List<String> rowTexts(RecyclerView list) {
+    static List<String> rowTexts(RecyclerView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) collect(list.getChildAt(i), out);
         return out;
