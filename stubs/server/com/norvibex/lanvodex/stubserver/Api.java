@@ -617,6 +617,7 @@ final class Api {
         String messageId = Json.str(header, "message_id");
         if (messageId.isEmpty()) messageId = req.q("message_id");
         if (messageId.isEmpty()) throw new Failure(400, "message_id missing");
+        if (!"text".equals(contentType)) refuseIfStoreUnavailable(req, messageId);
         String threadId = Json.str(header, "thread_id");
         // A post goes to a thread's members, or (without a thread, e.g. a profile picture) to the
         // users it names in "to".
@@ -779,10 +780,23 @@ final class Api {
     }
 
     /** A body uploaded on its own, e.g. a picture's thumbnail, stored under its message id. */
+    /** Test hook (StubServer.failNextUploads): this many body uploads fail as an unavailable store would. */
+    int failUploads;
+
+    private synchronized void refuseIfStoreUnavailable(Request req, String messageId) throws IOException {
+        if (failUploads > 0) {
+            failUploads--;
+            req.drain();
+            server.log("body of " + messageId + " refused (store unavailable)");
+            throw new Failure(503, "body store unavailable");
+        }
+    }
+
     private void uploadBody(Request req, Response res) throws IOException {
         Session s = auth(req);
         String messageId = req.q("message_id");
         if (messageId.isEmpty()) throw new Failure(400, "message_id missing");
+        refuseIfStoreUnavailable(req, messageId);
         Body b = new Body();
         String ct = req.headers.get("content-type");
         if (ct != null) b.contentType = ct;

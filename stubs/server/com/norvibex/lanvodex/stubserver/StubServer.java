@@ -105,6 +105,20 @@ public final class StubServer {
         instance.api.setProPlusAi(userId, on);
     }
 
+    /** Test-only hook: the server ends the account's sessions, as when it drops them (their streams close). */
+    public static synchronized void dropSessions(String userId) {
+        if (instance == null) throw new IllegalStateException("the server is not running");
+        for (Store.Session s : instance.store.sessionsOf(userId)) instance.store.endSession(s);
+    }
+
+    /** Test-only hook: the next n body uploads (upload_body, or post_message of a non-text message) fail with 503, as when the body store is unavailable. */
+    public static synchronized void failNextUploads(int n) {
+        if (instance == null) throw new IllegalStateException("the server is not running");
+        synchronized (instance.api) {
+            instance.api.failUploads = n;
+        }
+    }
+
     /** Absolute path of the trust store that holds the server's certificate. */
     public static String trustStorePath() {
         return locate(TRUST_STORE).getAbsolutePath();

@@ -168,6 +168,7 @@ public class BuildDownloader extends LanvodexActivity {
     private void retrieveBuild(String fName)
     {
         fName = cleanseFileName(fName);
+        fileName = fName;
         loadingView.setVisibility(View.VISIBLE);
 
         String url;

@@ -177,6 +177,9 @@ public class ImageCache extends AbstractStorageClientClasses {
 
     private void initializeGlide() {
         mGlideInstance = Glide.get(VOXERCONTEXT);
+        mGlideInstance.getRegistry()
+                .prepend(LanvodexImage.class, InputStream.class, new LanvodexImageLoader.Factory<>())
+                .prepend(MediaStoreVideoThumbnail.class, InputStream.class, new LanvodexMediaStoreStreamLoader.Factory<>());
         mGlideRequestManager = Glide.with(VOXERCONTEXT);
         InternalFileCachePath = getFileCache(VOXERCONTEXT).toString();
         // If setAvatarCache has not run yet, stubProfileBitmap is null and this drawable holds no
