@@ -154,7 +154,8 @@ final class Api {
         r.put("user_id", a.userId);
         r.put("home_router", homeRouter(req));
         r.put("random_routers", Store.emptyList());
-        r.put("sent_timeline", false);
+        // The timeline is there for whoever asks for it (3/cs/timeline); this server pushes nothing.
+        r.put("sent_timeline", "true".equals(req.q("want_timeline")));
         r.put("feature_flags", new LinkedHashMap<>());
         if (!a.phone.isEmpty()) r.put("login_phone", a.phone);
         return r;
