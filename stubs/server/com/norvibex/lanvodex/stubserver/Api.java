@@ -587,6 +587,7 @@ final class Api {
         Session s = auth(req);
         Map<String, Object> body = req.json();
         server.log("timeline acknowledged by " + s.userId + " up to " + Json.str(body, "high_water_mark"));
+        me(s).timelineAck = Json.str(body, "high_water_mark");
         res.json(200, Json.obj("high_water_mark", Json.str(body, "high_water_mark")));
     }
 
@@ -1774,6 +1775,11 @@ final class Api {
     }
 
     /** Marks the account Pro+AI (or not) and sends its devices the capabilities, as an upgrade does. */
+    String timelineAck(String userId) {
+        Account a = store.account(userId);
+        return a == null ? "" : a.timelineAck;
+    }
+
     void setProPlusAi(String userId, boolean on) {
         Account a = store.account(userId);
         if (a == null) throw new IllegalArgumentException("no account " + userId);

@@ -57,6 +57,8 @@ final class Store {
         /** Pro+AI (transcription, summaries, translation); only a test sets it (StubServer.setProPlusAi). */
         boolean proPlusAi;
         String pushToken = "";
+        /** The high water mark of the last timeline acknowledgement (1/cs/ack_timeline). */
+        String timelineAck = "";
         final Map<String, Object> settings = new LinkedHashMap<>();
         final List<Object> accountFlags = new ArrayList<>();
         /** Contacts by user id: {"tags": [...], "last_modified": t}. */

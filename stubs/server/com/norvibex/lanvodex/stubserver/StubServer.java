@@ -119,6 +119,12 @@ public final class StubServer {
         }
     }
 
+    /** Test-only hook: the high water mark the account last acknowledged its timeline up to ("" if never). */
+    public static synchronized String timelineAcknowledged(String userId) {
+        if (instance == null) throw new IllegalStateException("the server is not running");
+        return instance.api.timelineAck(userId);
+    }
+
     /** Absolute path of the trust store that holds the server's certificate. */
     public static String trustStorePath() {
         return locate(TRUST_STORE).getAbsolutePath();
