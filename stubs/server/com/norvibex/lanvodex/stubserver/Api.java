@@ -669,6 +669,8 @@ final class Api {
 
         if (m.body != null) {
             if (isNew && live) fanOut(audience, "put_message_live", m.args, messageId, s);
+            // A whole body sent again (a retry, or a second sender of the same message) replaces the stored one.
+            if (!isNew && !live && req.q("offset").isEmpty()) m.body.truncate(0);
             readBodyInto(req, m.body);
             finishBody(req, m, header);
             if (isProfilePicture(m)) {

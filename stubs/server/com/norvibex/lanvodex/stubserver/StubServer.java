@@ -111,6 +111,14 @@ public final class StubServer {
         for (Store.Session s : instance.store.sessionsOf(userId)) instance.store.endSession(s);
     }
 
+    /** Test-only hook: how many of the failures set by failNextUploads are still to come. */
+    public static synchronized int uploadFailuresLeft() {
+        if (instance == null) throw new IllegalStateException("the server is not running");
+        synchronized (instance.api) {
+            return instance.api.failUploads;
+        }
+    }
+
     /** Test-only hook: the next n body uploads (upload_body, or post_message of a non-text message) fail with 503, as when the body store is unavailable. */
     public static synchronized void failNextUploads(int n) {
         if (instance == null) throw new IllegalStateException("the server is not running");

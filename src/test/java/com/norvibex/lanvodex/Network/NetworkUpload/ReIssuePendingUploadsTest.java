@@ -1,0 +1,98 @@
+package com.norvibex.lanvodex.Network.NetworkUpload;
+
+import android.content.Context;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+
+import com.norvibex.lanvodex.MessagingUtilities.BasicMessagingDefaultImpl;
+import com.norvibex.lanvodex.Network.Backend;
+import com.norvibex.lanvodex.Utils.Utils;
+import com.norvibex.lanvodex.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The server keeps refusing a photo's body; the system ends the upload service at its time limit, the pending upload goes
+ * to ReIssuePendingUploadsWorker, which sends it from the dropbox once the server takes bodies again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReIssuePendingUploadsTest {
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void uploadCutOffByTheServiceTimeLimitIsSentByTheWorker() throws Exception {
+        // The app runs in its main process, named after the package as on a device (Robolectric leaves the
+        // application's process name unset, and WorkManager runs work only in the main process).
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
+        Backend.http2On();
+        Backend b = new Backend();
+        // The Wi-Fi reaches the internet (validated), which WorkManager's network constraint asks for.
+        ConnectivityManager cm = (ConnectivityManager) b.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        String ann = b.signup("ann@example.com", "secret-a");
+        b.signup("bob@example.com", "secret-b");
+        b.signIn("ann@example.com", "secret-a");
+        String bob = b.join("bob@example.com", "secret-b");
+        b.startThread(bob, "thread-ab", ann);
+
+        File photo = new File(b.app.getCacheDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        StubServer.failNextUploads(1_000);
+        String id = Utils.generateMessagingId();
+        BasicMessagingDefaultImpl.getInstance().sendPictureMessage(Uri.fromFile(photo), "thread-ab", id, "Image_Share");
+        String imageId = Utils.generateImageMessageId(id);
+        Backend.waitFor(() -> StubServer.uploadFailuresLeft() < 1_000, 20_000);
+        org.junit.Assert.assertTrue(UploadService.getPendingUploadTaskCount() > 0);
+
+        // The system stops the data-sync service at its time limit.
+        Robolectric.buildService(UploadService.class).create().get().onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        StubServer.failNextUploads(0);
+        Backend.waitFor(() -> bodyLength(b, bob, imageId) > 0, 30_000);
+    }
+
+    /** Bytes of the message's body as Bob's device fetches it; -1 while the server has none. */
+    private static int bodyLength(Backend b, String key, String messageId) {
+        try {
+            URL url = new URL("https://127.0.0.1:" + b.server.port() + "/get_body?message_id=" + messageId + "&Rv_session_key=" + key);
+            HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+            if (c.getResponseCode() != 200) return -1;
+            try (InputStream in = c.getInputStream()) {
+                return in.readAllBytes().length;
+            } finally {
+                c.disconnect();
+            }
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+}
