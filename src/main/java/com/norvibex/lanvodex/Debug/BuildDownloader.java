@@ -143,7 +143,7 @@ public class BuildDownloader extends LanvodexActivity {
             opener.setEnabled(true);
             opener.setOnClickListener(new openClickListener());
         }
-        if(autoDownload)
+        if(autoDownload && result == -1)
             openDownloadedApp();
     }
 

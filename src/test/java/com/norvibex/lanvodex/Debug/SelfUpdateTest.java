@@ -1,8 +1,9 @@
 package com.norvibex.lanvodex.Debug;
 
 import android.content.Intent;
-import android.os.Looper;
+import android.widget.TextView;
 
+import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.StartHelp;
 import com.norvibex.lanvodex.System.LanvodexApplication;
 import com.norvibex.lanvodex.System.MessageBroker;
@@ -25,7 +26,9 @@ import stubserver.BuildServerStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -84,5 +87,16 @@ public class SelfUpdateTest {
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertArrayEquals(apk, Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
+
+        // A build the server does not have: the screen says the download failed and nothing goes to the installer.
+        Intent missing = new Intent(app, BuildDownloader.class)
+                .putExtra(BuildDownloader.KEY_FILE_PATH, "Lanvodex-debug-nightly.apk")
+                .putExtra(BuildDownloader.KEY_DOWNLOAD_AUTO, true);
+        BuildDownloader failed = Robolectric.buildActivity(BuildDownloader.class, missing).setup().get();
+        TextView status = failed.findViewById(R.id.dialog_message);
+        StartHelp.waitFor(() -> status.getText().toString().contains("Download Failed"), 20_000);
+        assertEquals(" Download Failed ", status.getText().toString());
+        assertNull(shadowOf(failed).getNextStartedActivity());
+        assertFalse(failed.findViewById(R.id.btn_open).isEnabled());
     }
 }
