@@ -630,6 +630,7 @@ final class Api {
         Session s = auth(req);
         Map<String, Object> body = req.json();
         server.log("timeline acknowledged by " + s.userId + " up to " + Json.str(body, "high_water_mark"));
+        me(s).timelineAck = Json.str(body, "high_water_mark");
         res.json(200, Json.obj("high_water_mark", Json.str(body, "high_water_mark")));
     }
 
@@ -661,6 +662,7 @@ final class Api {
         String messageId = Json.str(header, "message_id");
         if (messageId.isEmpty()) messageId = req.q("message_id");
         if (messageId.isEmpty()) throw new Failure(400, "message_id missing");
+        if (!"text".equals(contentType)) refuseIfStoreUnavailable(req, messageId);
         String threadId = Json.str(header, "thread_id");
         // A post goes to a thread's members, or (without a thread, e.g. a profile picture) to the
         // users it names in "to".
@@ -710,6 +712,8 @@ final class Api {
 
         if (m.body != null) {
             if (isNew && live) fanOut(audience, "put_message_live", m.args, messageId, s);
+            // A whole body sent again (a retry, or a second sender of the same message) replaces the stored one.
+            if (!isNew && !live && req.q("offset").isEmpty()) m.body.truncate(0);
             readBodyInto(req, m.body);
             finishBody(req, m, header);
             if (isProfilePicture(m)) {
@@ -823,10 +827,23 @@ final class Api {
     }
 
     /** A body uploaded on its own, e.g. a picture's thumbnail, stored under its message id. */
+    /** Test hook (StubServer.failNextUploads): this many body uploads fail as an unavailable store would. */
+    int failUploads;
+
+    private synchronized void refuseIfStoreUnavailable(Request req, String messageId) throws IOException {
+        if (failUploads > 0) {
+            failUploads--;
+            req.drain();
+            server.log("body of " + messageId + " refused (store unavailable)");
+            throw new Failure(503, "body store unavailable");
+        }
+    }
+
     private void uploadBody(Request req, Response res) throws IOException {
         Session s = auth(req);
         String messageId = req.q("message_id");
         if (messageId.isEmpty()) throw new Failure(400, "message_id missing");
+        refuseIfStoreUnavailable(req, messageId);
         Body b = new Body();
         String ct = req.headers.get("content-type");
         if (ct != null) b.contentType = ct;
@@ -1827,6 +1844,11 @@ final class Api {
     }
 
     /** Marks the account Pro+AI (or not) and sends its devices the capabilities, as an upgrade does. */
+    String timelineAck(String userId) {
+        Account a = store.account(userId);
+        return a == null ? "" : a.timelineAck;
+    }
+
     void setProPlusAi(String userId, boolean on) {
         Account a = store.account(userId);
         if (a == null) throw new IllegalArgumentException("no account " + userId);

@@ -143,7 +143,7 @@ public class BuildDownloader extends LanvodexActivity {
             opener.setEnabled(true);
             opener.setOnClickListener(new openClickListener());
         }
-        if(autoDownload)
+        if(autoDownload && result == -1)
             openDownloadedApp();
     }
 
@@ -168,6 +168,7 @@ public class BuildDownloader extends LanvodexActivity {
     private void retrieveBuild(String fName)
     {
         fName = cleanseFileName(fName);
+        fileName = fName;
         loadingView.setVisibility(View.VISIBLE);
 
         String url;
