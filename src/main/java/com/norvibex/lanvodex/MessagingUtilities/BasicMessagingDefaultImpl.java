@@ -585,7 +585,9 @@ public final class BasicMessagingDefaultImpl
 
         @Override
         protected File getData() throws InterruptedException, ExecutionException {
-            return ImageCache.getInstance().getAnimatedImageFile(messageId, dataSource.getPath());
+            // The GIF is fetched by its web address, the key under which the chooser already
+            // loaded it.
+            return ImageCache.getInstance().getAnimatedImageFile(dataSource.getPath(), dataSource.getPath());
         }
 
         @Override
