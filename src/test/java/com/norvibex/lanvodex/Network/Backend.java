@@ -106,6 +106,26 @@ public final class Backend {
         return id;
     }
 
+    /** Posts a message with a body (a picture, a video, audio): the JSON header line, then the body's bytes. */
+    public String postWithBody(String key, String threadId, String contentType, byte[] body) throws Exception {
+        String id = UUID.randomUUID().toString();
+        JSONObject header = new JSONObject().put("content_type", contentType).put("message_id", id).put("thread_id", threadId);
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        all.write((header + "\n").getBytes(StandardCharsets.UTF_8));
+        all.write(body);
+        URL url = new URL("https://127.0.0.1:" + server.port() + "/2/cs/post_message?Rv_session_key=" + key);
+        HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(all.toByteArray());
+        }
+        if (c.getResponseCode() >= 400) throw new AssertionError("post_message -> " + c.getResponseCode());
+        c.getInputStream().readAllBytes();
+        c.disconnect();
+        return id;
+    }
+
     /** Everything waiting in the account's updates stream (read once, not acknowledged). */
     public String pendingUpdates(String key) throws Exception {
         URL url = new URL("https://127.0.0.1:" + server.port() + "/2/updates?since_id=0&Rv_session_key=" + key);
