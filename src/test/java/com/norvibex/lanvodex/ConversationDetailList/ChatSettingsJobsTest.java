@@ -11,7 +11,6 @@ import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.contacts.AddChatName;
 import com.norvibex.lanvodex.contacts.ContactsTestAccounts;
-import com.norvibex.lanvodex.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatSettingsJobsTest {
 
     @After
-    public void tearDown() { StubServer.stop(); }
+    public void tearDown() { ContactsTestAccounts.stop(); }
 
     /** Chat menu of a group: renaming reaches the other members; a silent notification level reaches the server. */
     @Test

@@ -7,7 +7,6 @@ import android.widget.EditText;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.contacts.ContactsTestAccounts;
-import com.norvibex.lanvodex.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileJobsTest {
 
     @After
-    public void tearDown() { StubServer.stop(); }
+    public void tearDown() { ContactsTestAccounts.stop(); }
 
     /** My profile > edit: the new first name reaches the server and the other member of a shared chat. */
     @Test

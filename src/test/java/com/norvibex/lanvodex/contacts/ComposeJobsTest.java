@@ -10,7 +10,6 @@ import com.norvibex.lanvodex.ConversationList.ConversationController;
 import com.norvibex.lanvodex.MainActivity;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
-import com.norvibex.lanvodex.stubserver.StubServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ComposeJobsTest {
 
     @After
-    public void tearDown() { StubServer.stop(); }
+    public void tearDown() { ContactsTestAccounts.stop(); }
 
     /** Compose: one contact opens a 1:1 chat; a group of two is created on the server; with nobody picked nothing is. */
     @Test

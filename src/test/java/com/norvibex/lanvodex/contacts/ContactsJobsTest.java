@@ -15,7 +15,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.norvibex.lanvodex.MainActivity;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
-import com.norvibex.lanvodex.stubserver.StubServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 public class ContactsJobsTest {
 
     @After
-    public void tearDown() { StubServer.stop(); }
+    public void tearDown() { ContactsTestAccounts.stop(); }
 
     /** Drawer > Contacts lists the user's contact; searching finds another user; blocking the contact hides it. */
     @Test

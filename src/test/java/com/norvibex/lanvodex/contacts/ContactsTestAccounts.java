@@ -20,6 +20,12 @@ public final class ContactsTestAccounts {
         b = new Backend();
     }
 
+    /** Test end: the app's session stops (so it does not reconnect into the next test) and the stand-in stops. */
+    public static void stop() {
+        com.norvibex.lanvodex.Network.SessionManager.getInstance().stopSession(false);
+        com.norvibex.lanvodex.stubserver.StubServer.stop();
+    }
+
     /** A new account with this name on the stand-in; returns its user id. */
     public String signup(String email, String first, String last) throws Exception {
         JSONObject r = b.call("2/cs/signup", null, new JSONObject().put("email", email).put("clienthash", "pw-" + email)

@@ -7,7 +7,6 @@ import android.telephony.SmsManager;
 import android.view.View;
 
 import com.norvibex.lanvodex.R;
-import com.norvibex.lanvodex.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class InviteJobsTest {
 
     @After
-    public void tearDown() { StubServer.stop(); }
+    public void tearDown() { ContactsTestAccounts.stop(); }
 
     /** Invite friends: a picked phone contact gets an SMS invite, and its email address an email invite. */
     @Test
