@@ -783,7 +783,6 @@ final class Api {
         return "";
     }
 
-    /** A body uploaded on its own, e.g. a picture's thumbnail, stored under its message id. */
     /** Test hook (StubServer.failNextUploads): this many body uploads fail as an unavailable store would. */
     int failUploads;
 
@@ -796,6 +795,7 @@ final class Api {
         }
     }
 
+    /** A body uploaded on its own, e.g. a picture's thumbnail, stored under its message id. */
     private void uploadBody(Request req, Response res) throws IOException {
         Session s = auth(req);
         String messageId = req.q("message_id");
@@ -1776,12 +1776,13 @@ final class Api {
         return null;
     }
 
-    /** Marks the account Pro+AI (or not) and sends its devices the capabilities, as an upgrade does. */
+    /** The high water mark the account last acknowledged its timeline up to (test hook). */
     String timelineAck(String userId) {
         Account a = store.account(userId);
         return a == null ? "" : a.timelineAck;
     }
 
+    /** Marks the account Pro+AI (or not) and sends its devices the capabilities, as an upgrade does. */
     void setProPlusAi(String userId, boolean on) {
         Account a = store.account(userId);
         if (a == null) throw new IllegalArgumentException("no account " + userId);

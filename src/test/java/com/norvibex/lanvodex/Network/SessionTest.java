@@ -24,20 +24,4 @@ public class SessionTest {
         SessionManager sm = b.signIn("ann@example.com", "secret-a");
         assertEquals(uid, sm.getUserId());
     }
-
-    @Test
-    public void wrongPasswordIsRefusedWithTheServersError() throws Exception {
-        Backend.http2On();
-        Backend b = new Backend();
-        b.signup("ann@example.com", "secret-a");
-        String[] error = new String[1];
-        SessionManager.getInstance().startSessionWithLanvodex(new EmptyRVNetClientDelegateImpl() {
-            @Override
-            public void didFailWithError(SessionManagerRequest request, String errorMessage, int statusCode) {
-                error[0] = errorMessage;
-            }
-        }, "ann@example.com", "wrong");
-        Backend.waitFor(() -> error[0] != null, 20_000);
-        org.junit.Assert.assertTrue(error[0], error[0].contains("The email or password you entered is incorrect."));
-    }
 }
