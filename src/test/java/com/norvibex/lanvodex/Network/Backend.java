@@ -33,7 +33,17 @@ public final class Backend {
         app = (LanvodexApplication) RuntimeEnvironment.getApplication();
         onWifi(app);
         app.handleOnCreate();
-        waitFor(() -> app.getPreferences() != null, 10_000);
+        // The start-up runs on a background thread: let it finish before the host setting is written, so that it
+        // doesn't read the setting midway.
+        java.lang.reflect.Field done = LanvodexApplication.class.getDeclaredField("onCreateCompleted");
+        done.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return Boolean.TRUE.equals(done.get(app));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 30_000);
         if (Boolean.getBoolean("tnet.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             java.lang.reflect.Field f = com.norvibex.lanvodex.Utils.RVLog.class.getDeclaredField("isDebugBuild");
