@@ -179,8 +179,9 @@ class PhoneCallListener @Inject constructor() : LifecycleOwner, PhoneCallListene
     override fun addSupervisorScope(scope: CoroutineScope) {
       this.scope=scope
         // This blocks until the main thread applies the state, so the observer below is added to a
-        // lifecycle already at CREATED.
-        runBlocking(Dispatchers.Main) { lifecycleRegistry.currentState = Lifecycle.State.CREATED}
+        // lifecycle already at CREATED. Called on the main thread (getPhoneListenerImpl runs there),
+        // the state is applied in place rather than waiting on the blocked main thread.
+        runBlocking(Dispatchers.Main.immediate) { lifecycleRegistry.currentState = Lifecycle.State.CREATED}
         scope.launch(Dispatchers.Main) {
             lifecycle.addObserver(object : DefaultLifecycleObserver {
 

@@ -1,13 +1,13 @@
 package com.norvibex.lanvodex.AudioControl;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,20 +17,14 @@ import com.norvibex.lanvodex.ConversationDetailList.ConversationDetailCellUICont
 import com.norvibex.lanvodex.Profile.ViewHolders.BaseViewHolderInterface;
 import com.norvibex.lanvodex.DB.RVDB;
 import com.norvibex.lanvodex.R;
-import com.norvibex.lanvodex.kyocera.PttIntentReceiver;
 
-import com.norvibex.lanvodex.Intents.AudioPlayerServiceKt;
-import com.norvibex.lanvodex.Intents.IntentConstants;
-import com.norvibex.lanvodex.Intents.InterruptButtonBroadcastReceiver;
 import com.norvibex.lanvodex.Network.Backend;
-import com.norvibex.lanvodex.Network.SessionManager;
 import com.norvibex.lanvodex.System.LanvodexApplication;
 import com.norvibex.lanvodex.stubserver.StubServer;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,12 +46,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Audio jobs run through the app's own services against the backend stand-in: "me" is the app, the peer a second
- * client over HTTPS. The native audio library loads into one class loader only, so the audio jobs share this class.
+ * Setup and steps the audio job tests share: "me" is the app against the backend stand-in, the peer a second client
+ * over HTTPS. Each job is its own test class, so that it runs in a fresh process with new app singletons.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class AudioJobsTest {
+public abstract class AudioJobs {
     static final int RATE = 16000, TONE_HZ = 440;
     static final AtomicLong micBytes = new AtomicLong();
 
@@ -153,12 +147,6 @@ public class AudioJobsTest {
     final java.util.Map<Class<?>, Service> services = new java.util.HashMap<>();
     int startId;
 
-    /** A press or release of the chat's talk button (the app toggles recording on the same record intent). */
-    void talk(String threadId) throws Exception {
-        AudioPlayerServiceKt.Companion.startService(app, IntentConstants.ACTION_APS.RECORD_MESSAGE, threadId, null, null, null);
-        runStartedServices();
-    }
-
     /** Opens the chat screen as the chat list does. */
     ConversationDetail openChat(String threadId) throws Exception {
         Backend.waitFor(() -> conversationStored(threadId), 20_000);
@@ -178,45 +166,6 @@ public class AudioJobsTest {
         MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1, 1, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
-    }
-
-    @Test
-    public void recordAndSendPushToTalk() throws Exception {
-        twoAccounts();
-        shadowOf((Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        String thread = peerStartsChat();
-        ConversationDetail chat = openChat(thread);
-        View talk = chat.findViewById(R.id.ttb_talkButton);
-
-        touch(talk, MotionEvent.ACTION_DOWN);
-        runStartedServices();
-        for (int i = 0; i < 30; i++) idle(50);
-        touch(talk, MotionEvent.ACTION_UP);
-        runStartedServices();
-        for (int i = 0; i < 20; i++) idle(50);
-        long afterRelease = micBytes.get();
-        assertTrue("the held talk button records from the microphone: " + afterRelease, afterRelease > RATE);
-        idle(500);
-        assertTrue("releasing the talk button ends the recording", micBytes.get() - afterRelease < RATE / 4);
-
-        long recordedMs = afterRelease * 1000 / (RATE * 2);
-        String timeline = "";
-        for (int i = 0; i < 100 && !timeline.contains("audio_duration_ms"); i++) {
-            idle(100);
-            timeline = timeline(peerKey);
-        }
-        String audioId = null;
-        long duration = -1;
-        for (String line : timeline.split("\n")) {
-            JSONObject args = line.trim().startsWith("{") ? new JSONObject(line).optJSONObject("args") : null;
-            if (args == null || !myId.equals(args.optString("from"))) continue;
-            if ("audio".equals(args.optString("content_type"))) audioId = args.getString("message_id");
-            if ("audio_update".equals(args.optString("content_type")) && args.getJSONArray("refers_to").getString(0).equals(audioId))
-                duration = args.getLong("audio_duration_ms");
-        }
-        assertTrue("the peer has my audio message: " + timeline, audioId != null);
-        assertTrue("its duration " + duration + " ms matches the recording's " + recordedMs + " ms",
-                Math.abs(duration - recordedMs) < 500);
     }
 
     /** Holds the chat's talk button for about ms milliseconds; returns the recorded length in ms. */
@@ -279,14 +228,9 @@ public class AudioJobsTest {
         return null;
     }
 
-    @Test
-    public void peersAudioMessagePlays() throws Exception {
-        twoAccounts();
-        shadowOf((Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        String thread = peerStartsChat();
-        ConversationDetail chat = openChat(thread);
-        // The peer's phone runs the app too: its message is what this app records and uploads.
-        long recordedMs = holdTalk(chat, 1500);
+    /** The peer's phone runs the app too: its message is what this app records and uploads. */
+    byte[] recordTone(ConversationDetail chat, long[] recordedMs) throws Exception {
+        recordedMs[0] = holdTalk(chat, 1500);
         String timeline = "";
         for (int i = 0; i < 100 && !timeline.contains("audio_duration_ms"); i++) {
             idle(100);
@@ -297,46 +241,52 @@ public class AudioJobsTest {
             JSONObject args = line.trim().startsWith("{") ? new JSONObject(line).optJSONObject("args") : null;
             if (args != null && "audio".equals(args.optString("content_type"))) mine = args.getString("message_id");
         }
-        String theirs = peerPostsAudio(thread, body(peerKey, mine), recordedMs);
-        Backend.waitFor(() -> messageStored(theirs), 20_000);
+        return body(peerKey, mine);
+    }
 
-        ByteArrayOutputStream speaker = new ByteArrayOutputStream();
-        int[] rate = {0};
-        ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, data, format) -> {
-            synchronized (speaker) {
-                speaker.write(data, 0, data.length);
-                rate[0] = format.getSampleRate() * format.getChannelCount();
-            }
-        };
-        ShadowAudioTrack.addAudioDataListener(heard);
-        try {
-            View play = null;
-            for (int i = 0; i < 100 && (play = playButton(chat.getWindow().getDecorView(), theirs)) == null; i++) idle(100);
-            assertTrue("the peer's message shows in the chat", play != null);
-            play.performClick();
-            runStartedServices();
+    /** The peer sends the recorded tone as its own message; returns once the app has it. */
+    String peerSendsTone(ConversationDetail chat, String thread, long[] recordedMs) throws Exception {
+        String theirs = peerPostsAudio(thread, recordTone(chat, recordedMs), recordedMs[0]);
+        Backend.waitFor(() -> messageStored(theirs), 20_000);
+        return theirs;
+    }
+
+    /** What the app writes to its AudioTrack (the speaker), and at what rate. */
+    static final class Speaker implements ShadowAudioTrack.OnAudioDataWrittenListener {
+        final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        volatile int rate;
+
+        @Override
+        public synchronized void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+            pcm.write(data, 0, data.length);
+            rate = format.getSampleRate() * format.getChannelCount();
+        }
+
+        synchronized int size() {
+            return pcm.size();
+        }
+
+        long ms() {
+            return rate == 0 ? 0 : size() / 2 * 1000L / rate;
+        }
+
+        /** Idles until the speaker has had something and then nothing more for half a second. */
+        void waitUntilQuiet() throws Exception {
             int last = -1;
-            for (int i = 0; i < 200 && (speaker.size() == 0 || speaker.size() != last); i++) {
-                last = speaker.size();
+            for (int i = 0; i < 200 && (size() == 0 || size() != last); i++) {
+                last = size();
                 for (int k = 0; k < 10; k++) idle(50);
             }
-        } finally {
-            ShadowAudioTrack.removeAudioDataListener(heard);
         }
-        byte[] pcm = speaker.toByteArray();
-        long playedMs = rate[0] == 0 ? 0 : pcm.length / 2 * 1000L / rate[0];
-        assertTrue("the speaker played " + playedMs + " ms of the " + recordedMs + " ms message",
-                Math.abs(playedMs - recordedMs) < 400);
-        // The tone's frequency: zero crossings of the loud part.
-        int crossings = 0, loud = 0;
-        for (int i = 2; i + 1 < pcm.length; i += 2) {
-            short prev = (short) ((pcm[i - 2] & 0xff) | (pcm[i - 1] << 8)), cur = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
-            if (Math.abs(cur) > 1000) loud++;
-            if ((prev < 0) != (cur < 0)) crossings++;
-        }
-        long hz = crossings * (long) rate[0] / 2 / Math.max(1, pcm.length / 2);
-        assertTrue("the speaker played the " + TONE_HZ + " Hz tone, not " + hz + " Hz (" + loud + " loud samples)",
-                Math.abs(hz - TONE_HZ) < 40 && loud > rate[0] / 4);
+    }
+
+    /** Taps the play button of a message's cell. */
+    void tapPlay(ConversationDetail chat, String messageId) throws Exception {
+        View play = null;
+        for (int i = 0; i < 100 && (play = playButton(chat.getWindow().getDecorView(), messageId)) == null; i++) idle(100);
+        assertTrue("the message shows in the chat", play != null);
+        play.performClick();
+        runStartedServices();
     }
 
     /** The audio messages of mine the peer has received. */
@@ -362,29 +312,6 @@ public class AudioJobsTest {
         idle(500);
         assertTrue("the release ends the recording", micBytes.get() - after < RATE / 4);
         return recorded;
-    }
-
-    @Test
-    public void hardwareTalkButtonsRecordIntoTheOpenChat() throws Exception {
-        twoAccounts();
-        shadowOf((Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        String thread = peerStartsChat();
-        openChat(thread);
-
-        // A headset's media button, delivered to the manifest's receiver: each press toggles recording.
-        // Android makes a new manifest receiver for each broadcast.
-        Runnable headset = () -> new InterruptButtonBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
-        assertTrue("the headset button records", pressAndRelease(headset, headset) > RATE);
-        Backend.waitFor(() -> count(this::audioMessagesFromMe) == 1, 20_000);
-
-        // A Kyocera PTT key: down records, up sends.
-        Runnable kyoceraDown = () -> new PttIntentReceiver().onReceive(app, new Intent("com.kyocera.intent.action.PTT_BUTTON")
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN)));
-        Runnable kyoceraUp = () -> new PttIntentReceiver().onReceive(app, new Intent("com.kyocera.intent.action.PTT_BUTTON")
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_UNKNOWN)));
-        assertTrue("the Kyocera key records", pressAndRelease(kyoceraDown, kyoceraUp) > RATE);
-        Backend.waitFor(() -> count(this::audioMessagesFromMe) == 2, 20_000);
     }
 
     interface Count { int get() throws Exception; }
