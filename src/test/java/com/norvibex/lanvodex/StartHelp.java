@@ -45,7 +45,7 @@ public final class StartHelp {
         // As Splash.onCreate does before anything else.
         com.norvibex.lanvodex.Utils.RecaptchaClient.getInstance().initializeRecaptchaClient(app);
         app.handleOnCreate();
-        waitFor(() -> app.getPreferences() != null, 20000);
+        com.norvibex.lanvodex.Network.Backend.waitForStartUp(app);
         app.getPreferences().write("lanvodex_host_name", "127.0.0.1");
         app.getPreferences().write("lanvodex_port", String.valueOf(server.port()));
         // The start-up may have read the host setting before it was written: have the session re-read it.

@@ -33,17 +33,7 @@ public final class Backend {
         app = (LanvodexApplication) RuntimeEnvironment.getApplication();
         onWifi(app);
         app.handleOnCreate();
-        // The start-up runs on a background thread: let it finish before the host setting is written, so that it
-        // doesn't read the setting midway.
-        java.lang.reflect.Field done = LanvodexApplication.class.getDeclaredField("onCreateCompleted");
-        done.setAccessible(true);
-        waitFor(() -> {
-            try {
-                return Boolean.TRUE.equals(done.get(app));
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }, 30_000);
+        waitForStartUp(app);
         if (Boolean.getBoolean("tnet.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             java.lang.reflect.Field f = com.norvibex.lanvodex.Utils.RVLog.class.getDeclaredField("isDebugBuild");
@@ -75,6 +65,22 @@ public final class Backend {
         for (java.lang.reflect.Method m : rc.getClass().getDeclaredMethods()) {
             if (m.getName().startsWith("setHttp2TransportConfigForTest")) m.invoke(rc, true);
         }
+    }
+
+    /**
+     * The start-up runs on a background thread: tests let it finish before they write the host setting, so that it
+     * doesn't read the setting midway.
+     */
+    public static void waitForStartUp(LanvodexApplication app) throws Exception {
+        java.lang.reflect.Field done = LanvodexApplication.class.getDeclaredField("onCreateCompleted");
+        done.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return Boolean.TRUE.equals(done.get(app));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 30_000);
     }
 
     /** Stores the credentials the way a successful log-in leaves them. */
