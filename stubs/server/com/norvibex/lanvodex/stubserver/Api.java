@@ -1481,7 +1481,7 @@ final class Api {
         }
         server.log("address book of " + a.userId + ": " + entries.size() + " entries, " + matchList.size() + " matches");
         store.deliver(a.userId, "put_message", Json.obj("message_id", "ml." + store.token(9), "content_type", "match_list",
-                "posted_time", store.now(), "match_list", matchList), "match_list." + a.userId, s);
+                "posted_time", store.now(), "match_list", matchList), "match_list." + a.userId, null);
         res.json(200, Json.obj("match_list", matchList, "count", entries.size()));
     }
 

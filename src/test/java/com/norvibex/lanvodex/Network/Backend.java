@@ -67,6 +67,25 @@ public final class Backend {
     }
 
     /**
+     * Lets WorkManager run the app's workers: the app runs in its main process, named after the package as on a
+     * device (Robolectric leaves the application's process name unset, and WorkManager runs work only in the main
+     * process). Call before {@link #Backend()} starts the app.
+     */
+    public static void mainProcess() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
+    }
+
+    /** The Wi-Fi reaches the internet (validated), which WorkManager's network constraint asks for. */
+    public void internetValidated() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /**
      * Turns on the app's own HTTP/2 transport flag (Remote Config "http2_transport_enabled"): the default SPDY
      * path expects server pushes that the stand-in (HTTP/1.1 over TLS) cannot deliver.
      */

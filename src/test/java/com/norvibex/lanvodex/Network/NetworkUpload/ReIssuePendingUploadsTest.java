@@ -1,11 +1,8 @@
 package com.norvibex.lanvodex.Network.NetworkUpload;
 
-import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 
 import com.norvibex.lanvodex.MessagingUtilities.BasicMessagingDefaultImpl;
@@ -18,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +23,6 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The server keeps refusing a photo's body; the system ends the upload service at its time limit, the pending upload goes
@@ -43,18 +37,10 @@ public class ReIssuePendingUploadsTest {
 
     @Test
     public void uploadCutOffByTheServiceTimeLimitIsSentByTheWorker() throws Exception {
-        // The app runs in its main process, named after the package as on a device (Robolectric leaves the
-        // application's process name unset, and WorkManager runs work only in the main process).
-        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
+        Backend.mainProcess();
         Backend.http2On();
         Backend b = new Backend();
-        // The Wi-Fi reaches the internet (validated), which WorkManager's network constraint asks for.
-        ConnectivityManager cm = (ConnectivityManager) b.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        b.internetValidated();
         String ann = b.signup("ann@example.com", "secret-a");
         b.signup("bob@example.com", "secret-b");
         b.signIn("ann@example.com", "secret-a");
