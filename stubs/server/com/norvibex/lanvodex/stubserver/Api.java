@@ -1857,6 +1857,8 @@ final class Api {
         double now = store.now();
         Map<String, Object> keys = new LinkedHashMap<>();
         if (on) keys.put("lanvodex_ai_access", true);
+        // Pro's own features come with it, under the keys the app stores them by.
+        if (on) for (String k : new String[] {"xnotif", "interrupt", "extra_themes", "export_vox", "usernames", "notif_buttons", "msgshare", "revox", "widget"}) keys.put(k, true);
         Map<String, Object> args = Json.obj("message_id", "au." + store.token(9), "content_type", "account_upgrade",
                 "posted_time", now, "capabilities", Json.obj("expiry_date", now + 30 * 24 * 3600, "capability_keys", keys));
         store.deliver(userId, "put_message", args, "account_upgrade." + userId, null);
