@@ -42,6 +42,7 @@ public final class StartHelp {
         StubServer server = StubServer.start();
         LanvodexApplication app = (LanvodexApplication) RuntimeEnvironment.getApplication();
         com.norvibex.lanvodex.Network.Backend.onWifi(app);
+        createProviders(app);
         // As Splash.onCreate does before anything else.
         com.norvibex.lanvodex.Utils.RecaptchaClient.getInstance().initializeRecaptchaClient(app);
         app.handleOnCreate();
@@ -54,6 +55,15 @@ public final class StartHelp {
         SessionManager.getInstance().stopSession(false);
         SessionManager.getInstance().resetCredentials();
         return app;
+    }
+
+    /**
+     * Android creates the manifest's content providers before the application starts; Robolectric does not
+     * (robolectric#8461). The Facebook SDK initialises itself from its provider.
+     */
+    public static void createProviders(android.content.Context app) {
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
+                app.getPackageName() + ".FacebookInitProvider");
     }
 
     /** Runs the main looper until the condition holds or the time is up. */

@@ -34,10 +34,7 @@ public class EmailSignInTest {
     // The stand-in keeps running between the tests of this class (one JVM): work the app left running from an
     // earlier test then reaches a live server instead of waiting on a closed port.
 
-    /**
-     * The app starts again with nobody signed in (as on another device). Log-out through Settings can't be used
-     * here: LanvodexApplication.logout stops at the Facebook log-out (the Facebook SDK has no app id here).
-     */
+    /** The app starts again with nobody signed in (as on another device). */
     private static LanvodexApplication signedOutStart() throws Exception {
         LanvodexApplication app = StartHelp.start();
         assertFalse(SessionManager.getInstance().hasLoginCredentials());
