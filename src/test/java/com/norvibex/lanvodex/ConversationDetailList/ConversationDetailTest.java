@@ -29,8 +29,8 @@ public class ConversationDetailTest {
     }
 
     /**
-     * Messages the peer sent while the app was signed out come with the timeline, a later one over the updates
-     * stream; the opened chat shows all of them in the order they were sent and sends the peer read receipts.
+     * Messages the peer sends come over the updates stream; the opened chat shows all of them in the order they were
+     * sent and sends the peer read receipts. (The timeline catch-up is TimelineAckTest's.)
      */
     @Test
     public void openChatShowsMessagesInOrder() throws Exception {
@@ -39,10 +39,10 @@ public class ConversationDetailTest {
         String me = b.signup("me@example.com", "pw-me");
         b.signup("peer@example.com", "pw-peer");
         String peer = b.join("peer@example.com", "pw-peer");
+        b.signIn("me@example.com", "pw-me");
         b.startThread(peer, "thread-open", me);
         String first = b.postText(peer, "thread-open", "first hello");
         b.postText(peer, "thread-open", "second hello");
-        b.signIn("me@example.com", "pw-me");
         String third = b.postText(peer, "thread-open", "third hello");
 
         ActivityController<ConversationDetail> c = Robolectric.buildActivity(ConversationDetail.class, open("thread-open")).setup();
