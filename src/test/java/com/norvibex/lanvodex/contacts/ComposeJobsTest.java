@@ -85,7 +85,7 @@ public class ComposeJobsTest {
         assertFalse(chat.getParticipants().contains(carol));
     }
 
-    static View viewWithText(View v, String text) {
+    public static View viewWithText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -97,7 +97,7 @@ public class ComposeJobsTest {
     }
 
     /** Clicks the list row (the nearest clickable ancestor) showing this text. */
-    static void clickRow(View root, String text) {
+    public static void clickRow(View root, String text) {
         View v = viewWithText(root, text);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
