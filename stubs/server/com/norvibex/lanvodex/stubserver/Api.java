@@ -853,6 +853,21 @@ final class Api {
             store.looseBodies.put(messageId, b);
         }
         server.log("upload_body " + messageId + " from " + s.userId + ": " + b.length() + " bytes");
+        if (messageId.equals("profile_picture_" + s.userId)) {
+            // The user's own profile picture: the profile points at it (as for one sent with
+            // post_message) and the members of the user's chats are told the new profile.
+            Account a = me(s);
+            synchronized (store) {
+                a.imageId = messageId;
+                a.modified = store.now();
+            }
+            Map<String, Object> args = Json.obj("message_id", "pp." + store.token(9), "content_type", "public_profiles",
+                    "posted_time", store.now(), "profiles", List.of(store.profile(a)));
+            Set<String> told = new LinkedHashSet<>();
+            for (ChatThread t : store.threadsOf(a.userId)) told.addAll(audience(t));
+            told.add(a.userId);
+            for (String uid : told) store.deliver(uid, "put_message", args, null, s);
+        }
         res.json(200, Json.obj("message_id", messageId, "length", b.length()));
     }
 

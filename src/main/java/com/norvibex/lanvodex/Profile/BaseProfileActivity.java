@@ -458,6 +458,7 @@ public abstract class BaseProfileActivity extends LanvodexActivity implements Ho
 
     @Override
     protected void onActivityResult(int requestCode, int rsltCode, Intent data) {
+        super.onActivityResult(requestCode, rsltCode, data);
         switch (requestCode) {
             // Result of the revox picker. A cancel or a missing result is ignored.
             case 100:
