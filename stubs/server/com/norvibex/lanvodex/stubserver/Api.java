@@ -159,6 +159,15 @@ final class Api {
         // Private (end-to-end encrypted) chats are on for every account here.
         r.put("feature_flags", Json.obj("encryption_on", true));
         if (!a.phone.isEmpty()) r.put("login_phone", a.phone);
+        synchronized (store) {
+            // A member of a business's team signs in as a user of that business.
+            for (Store.Team t : store.teams.values()) {
+                if (t.members.contains(a.userId)) {
+                    r.put("business_id", t.business);
+                    r.put("billing_status", "active");
+                }
+            }
+        }
         return r;
     }
 
@@ -1610,7 +1619,7 @@ final class Api {
         synchronized (store) {
             for (Store.Team t : store.teams.values()) {
                 if (t.members.contains(s.userId)) {
-                    mine.put(t.teamId, Json.obj("name", t.name, "description", "", "business", "", "image_url", "",
+                    mine.put(t.teamId, Json.obj("name", t.name, "description", t.description, "business", t.business, "image_url", "",
                             "members", Json.write(Store.list(t.members))));
                 }
             }
@@ -1862,6 +1871,24 @@ final class Api {
     String timelineAck(String userId) {
         Account a = store.account(userId);
         return a == null ? "" : a.timelineAck;
+    }
+
+    /** A team that its business's admin makes (outside the app); its members are told their teams changed. */
+    void addTeam(String business, String teamId, String name, String description, String... userIds) {
+        Store.Team t = new Store.Team();
+        t.teamId = teamId;
+        t.name = name;
+        t.description = description;
+        t.business = business;
+        t.members.addAll(List.of(userIds));
+        synchronized (store) {
+            store.teams.put(teamId, t);
+        }
+        for (String uid : userIds) {
+            store.deliver(uid, "put_message", Json.obj("message_id", "tc." + store.token(9), "content_type", "teams_changed",
+                    "posted_time", store.now()), null, null);
+        }
+        server.log("team " + teamId + " (" + name + ") of " + business + " with " + userIds.length + " members");
     }
 
     /** Marks the account Pro+AI (or not) and sends its devices the capabilities, as an upgrade does. */

@@ -204,6 +204,8 @@ final class Store {
     static final class Team {
         String teamId;
         String name;
+        String description = "";
+        String business = "";
         final Set<String> members = new LinkedHashSet<>();
     }
 

@@ -107,6 +107,12 @@ public final class StubServer {
         instance.api.setProPlusAi(userId, on);
     }
 
+    /** Test-only hook: a business's admin makes a team of these accounts (teams are set up outside the app). */
+    public static synchronized void addTeam(String business, String teamId, String name, String description, String... userIds) {
+        if (instance == null) throw new IllegalStateException("the server is not running");
+        instance.api.addTeam(business, teamId, name, description, userIds);
+    }
+
     /** How many requests to the path (as routed, e.g. "1/chat/search_messages") the server has received. */
     public int requests(String path) {
         return received.getOrDefault(path, 0);
