@@ -15,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +67,13 @@ public class NamedGroupJobsTest {
         assertEquals(AddChatName.class.getName(), naming.getComponent().getClassName());
         Activity name = Robolectric.buildActivity(AddChatName.class, naming).setup().get();
         EditText field = name.findViewById(R.id.acn_groupName);
+        // A blank name is refused with a message; the screen stays.
+        field.setText("  ");
+        name.findViewById(R.id.acn_doneButton).performClick();
+        assertEquals(name.getString(R.string.add_chat_validation_message),
+                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(name.isFinishing());
+        assertTrue(name.findViewById(R.id.acn_doneButton).isEnabled());
         field.setText("Weekend");
         name.findViewById(R.id.acn_doneButton).performClick();
         assertEquals(AddChatName.NEW_CHAT_CREATED, shadowOf(name).getResultCode());
