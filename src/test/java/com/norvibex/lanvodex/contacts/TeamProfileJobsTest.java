@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +60,10 @@ public class TeamProfileJobsTest {
         ContactsTestAccounts.waitForText(teamRoot, "The sales desk", 10_000);
         assertEquals("Sales", String.valueOf(team.getTitle()));
         ContactsTestAccounts.waitForText(teamRoot, "Bob Builder", 20_000);
+
+        // A team the device doesn't know (e.g. one the user has left) closes the page.
+        Activity gone = Robolectric.buildActivity(TeamProfile.class, new Intent(main, TeamProfile.class)
+                .putExtra(TeamProfile.EXTRA_TAG_TEAM_ID, "team-gone")).setup().get();
+        assertTrue(gone.isFinishing());
     }
 }
