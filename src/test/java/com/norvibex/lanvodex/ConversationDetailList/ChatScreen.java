@@ -59,7 +59,7 @@ public final class ChatScreen {
         return out;
     }
 
-    private static AbsListView listIn(View view) {
+    static AbsListView listIn(View view) {
         if (view instanceof AbsListView) return (AbsListView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

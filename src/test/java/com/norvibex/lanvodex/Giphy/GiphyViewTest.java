@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.GiphyStandInServer;
 
 import static com.norvibex.lanvodex.ConversationDetailList.ChatScreen.open;
+import static com.norvibex.lanvodex.ConversationDetailList.ChatScreen.peerUpdates;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,10 @@ public class GiphyViewTest {
         giphy.stop();
     }
 
-    /** The GIF button opens the GIF chooser; a GIF found by a search and tapped is sent into the chat, its bytes uploaded for the peer. */
+    /**
+     * The GIF button opens the GIF chooser; a GIF found by a search and tapped is sent into the chat: its bytes are
+     * uploaded, and the peer receives it as a GIF picture message.
+     */
     @Test
     public void searchAndSendGif() throws Exception {
         giphy.start();
@@ -75,6 +79,24 @@ public class GiphyViewTest {
         String[] sent = new String[1];
         Backend.waitFor(() -> (sent[0] = sentPicture("thread-gif")) != null && peerBody(b, peer, sent[0]).length > 0, 20_000);
         assertArrayEquals(download(picked.getStringExtra("location")), peerBody(b, peer, sent[0]));
+        // The peer's device receives the GIF message over its updates stream.
+        Backend.waitFor(() -> gifMessage(peerUpdates(b, peer), sent[0]) != null, 20_000);
+        org.json.JSONObject args = gifMessage(peerUpdates(b, peer), sent[0]);
+        assertEquals("image", args.getString("content_type"));
+        assertEquals("gif", args.getJSONObject("content_json").getString("fmt"));
+    }
+
+    /** The put_message update for the message among the updates, or null. */
+    private static org.json.JSONObject gifMessage(String updates, String messageId) {
+        for (String line : updates.split("\n")) {
+            try {
+                org.json.JSONObject u = new org.json.JSONObject(line.trim());
+                org.json.JSONObject args = u.optJSONObject("args");
+                if ("put_message".equals(u.optString("op")) && args != null && messageId.equals(args.optString("message_id"))) return args;
+            } catch (org.json.JSONException ignored) {
+            }
+        }
+        return null;
     }
 
     /** The id of the picture message the app stored as sent into the thread, once it is there. */
