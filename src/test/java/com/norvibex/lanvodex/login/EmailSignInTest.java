@@ -105,10 +105,24 @@ public class EmailSignInTest {
         assertTrue("the change was not confirmed", StartHelp.waitFor(change::isFinishing, 15000));
         assertEquals(3, shadowOf(change).getResultCode());
 
-        // (LoginLanding's own log-in again on result 3 is ignored while the session is online: see the report.)
-        signedOutStart();
-        StartHelp.logIn("cid@example.com", "Better-456");
-        assertTrue("the new password did not log in", SessionManager.getInstance().hasLoginCredentials());
+        // Back on the log-in screen, which logs in again with the new password. The session is online, where a
+        // start request is not acted on (SessionManager.handleOnlineState): the log-in waits for the session's next
+        // join, which takes the pending credentials (JoinLanvodexRenewRunnable). Here the server drops the session.
+        StubServer server = StubServer.start();
+        int joins = server.requests("2/join_lanvodex");
+        shadowOf(login).receiveResult(changeIntent, 3, null);
+        assertNull("logged in again before the next join", StartHelp.nextStarted(1000));
+        assertEquals(joins, server.requests("2/join_lanvodex"));
+        StubServer.dropSessions(SessionManager.getInstance().getUserId());
+        Intent next = StartHelp.nextStarted(20000);
+        assertNotNull("the log-in with the new password did not finish", next);
+        // The chat list with the onboarding on top.
+        assertEquals(OnBoardActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), StartHelp.nextStarted(2000).getComponent().getClassName());
+        assertTrue(server.requests("2/join_lanvodex") > joins);
+        assertNull("a join was refused", StubServer.lastLog("join_lanvodex refused for cid@example.com"));
+        assertEquals(com.norvibex.lanvodex.Utils.Utils.getDigest("Better-456", "SHA512"),
+                app.getPreferences().read("user_password", ""));
         assertNotNull(StubServer.lastLog("password of "));
     }
 
