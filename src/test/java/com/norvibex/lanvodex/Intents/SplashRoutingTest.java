@@ -3,11 +3,16 @@ package com.norvibex.lanvodex.Intents;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.fragment.app.Fragment;
+
 import com.norvibex.lanvodex.ConversationDetailList.ConversationDetail;
+import com.norvibex.lanvodex.ConversationList.ConversationListFragment;
 import com.norvibex.lanvodex.MainActivity;
+import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.Profile.PublicProfileByUsername;
 import com.norvibex.lanvodex.Settings.Settings;
 import com.norvibex.lanvodex.contacts.ComposeActivity;
+import com.norvibex.lanvodex.contacts.LanvodexContactsListFragment;
 import com.norvibex.lanvodex.StartHelp;
 import com.norvibex.lanvodex.login.NewUserSignup;
 
@@ -76,16 +81,26 @@ public class SplashRoutingTest {
 
         assertEquals(MainActivity.class.getName(), routed(shortcut("LAUNCH_COMPOSE")));
         assertEquals(ComposeActivity.class.getName(), second().getComponent().getClassName());
-        assertEquals(MainActivity.class.getName(), routed(shortcut("LAUNCH_CHATLIST")));
+        assertEquals(ConversationListFragment.class, shownBy(shortcutIntent("LAUNCH_CHATLIST")));
         Intent contacts = shortcutIntent("LAUNCH_CONTACTS");
         assertEquals(IntentConstants.ACTION_NAVIGATE, contacts.getAction());
         assertEquals("contacts", contacts.getStringExtra(IntentConstants.EXTRA_TAG_NAVIGATE_TO));
+        assertEquals(LanvodexContactsListFragment.class, shownBy(contacts));
         assertEquals(MainActivity.class.getName(), routed(shortcut("LAUNCH_SETTINGS")));
         assertEquals(Settings.class.getName(), second().getComponent().getClassName());
     }
 
     private static Intent shortcut(String name) {
         return new Intent("com.norvibex.lanvodex." + name).setClass(RuntimeEnvironment.getApplication(), Splash.class);
+    }
+
+    /** The screen the main activity shows when opened with the intent. */
+    private static Class<?> shownBy(Intent intent) throws Exception {
+        MainActivity main = StartHelp.launch(MainActivity.class, intent);
+        // What it opens on top (the onboarding's friends list) is not the shortcut's.
+        while (StartHelp.nextStarted(300) != null) { }
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return f == null ? null : f.getClass();
     }
 
     private Intent shortcutIntent(String name) throws Exception {
