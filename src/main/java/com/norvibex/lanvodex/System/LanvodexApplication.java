@@ -289,6 +289,8 @@ public class LanvodexApplication extends Application implements LanvodexApplicat
 
 	//control if active the general handler for this application
 	private AtomicBoolean invokeRegisteredSystemCallbacks = new AtomicBoolean(true);
+	//screens told of foreground/background changes, one per name
+	private final java.util.Map<String, NativeMessageObserver> systemCallbacks = new java.util.concurrent.ConcurrentHashMap<>();
 
 	private volatile FeatureManager feats;
 
@@ -1262,6 +1264,11 @@ public class LanvodexApplication extends Application implements LanvodexApplicat
 	 */
 	private void setInForeground(boolean flag) {
 		inForeground.set(flag);
+		if (invokeRegisteredSystemCallbacks.get()) {
+			for (NativeMessageObserver callback : systemCallbacks.values()) {
+				callback.handleMessage(flag ? "app_foreground" : "app_background", null);
+			}
+		}
 		if (!invokeRegisteredSystemCallbacks.get()) {
 			if (flag) {
 				invokeRegisteredSystemCallbacks.set(true);
@@ -1313,6 +1320,10 @@ public class LanvodexApplication extends Application implements LanvodexApplicat
 				SessionManager.getInstance().applicationIsInvisible();
 			}
 		}
+	}
+
+	public void registerSystemCallback(String name, NativeMessageObserver callback) {
+		systemCallbacks.put(name, callback);
 	}
 
 	public void incrementVisibleActivities() {

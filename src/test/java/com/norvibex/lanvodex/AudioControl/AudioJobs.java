@@ -1,6 +1,12 @@
 package com.norvibex.lanvodex.AudioControl;
 
+import android.Manifest;
 import android.app.Application;
+import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
+import com.norvibex.lanvodex.ConversationDetailList.ConversationDetailMenuActivity;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioFormat;
@@ -255,11 +261,18 @@ public abstract class AudioJobs {
     static final class Speaker implements ShadowAudioTrack.OnAudioDataWrittenListener {
         final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         volatile int rate;
+        /** A real speaker takes the sound as fast as it plays it: each write then blocks for its length. */
+        boolean realTime;
 
         @Override
-        public synchronized void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
-            pcm.write(data, 0, data.length);
-            rate = format.getSampleRate() * format.getChannelCount();
+        public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+            synchronized (this) {
+                pcm.write(data, 0, data.length);
+                rate = format.getSampleRate() * format.getChannelCount();
+            }
+            if (realTime) {
+                try { Thread.sleep(data.length / 2 * 1000L / rate); } catch (InterruptedException ignored) { }
+            }
         }
 
         synchronized int size() {
@@ -287,6 +300,49 @@ public abstract class AudioJobs {
         assertTrue("the message shows in the chat", play != null);
         play.performClick();
         runStartedServices();
+    }
+
+    byte[] lastTone;
+
+    /**
+     * With Pro, the user records a tone into the peer's chat (kept in lastTone), leaves it and sets it to
+     * walkie-talkie in its settings; returns the chat's thread.
+     */
+    String walkieTalkieChat(long[] recordedMs) throws Exception {
+        twoAccounts();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        StubServer.setProPlusAi(myId, true);
+        Backend.waitFor(() -> app.getFeatureManager().isInterruptModeAvailable(), 20_000);
+        String thread = peerStartsChat();
+        Backend.waitFor(() -> conversationStored(thread), 20_000);
+        ActivityController<ConversationDetail> chat = Robolectric.buildActivity(ConversationDetail.class,
+                new Intent(app, ConversationDetail.class).putExtra("thread_id", thread)).setup();
+        lastTone = recordTone(chat.get(), recordedMs);
+        // The user leaves the chat for its settings.
+        chat.pause().stop();
+
+        // The chat's settings: walkie-talkie on (the dialog's third row).
+        ConversationDetailMenuActivity menu = Robolectric.buildActivity(ConversationDetailMenuActivity.class,
+                new Intent(app, ConversationDetailMenuActivity.class).putExtra("thread_id", thread)).setup().get();
+        menu.findViewById(R.id.chm_interrupt_modeLayout).performClick();
+        idle(100);
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+        runStartedServices();
+        idle(500);
+        Backend.waitFor(() -> b.server.requests("2/cs/mod_thread_tags") > 0, 20_000);
+        return thread;
+    }
+
+    /** The peer posts the tone; returns once the speaker has started on it. */
+    String peerPostsToneAndItPlays(String thread, long recordedMs, Speaker speaker) throws Exception {
+        String theirs = peerPostsAudio(thread, lastTone, recordedMs);
+        Backend.waitFor(() -> messageStored(theirs), 20_000);
+        for (int i = 0; i < 200 && speaker.size() == 0; i++) {
+            runStartedServices();
+            idle(100);
+        }
+        return theirs;
     }
 
     /** The audio messages of mine the peer has received. */
