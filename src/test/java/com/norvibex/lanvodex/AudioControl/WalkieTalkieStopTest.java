@@ -14,27 +14,27 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A walkie-talkie chat's message that plays as it comes stops with the chat's stop button, and, with the
- * user away from the chat, when the headset's talk button records a reply.
+ * A walkie-talkie chat's message that plays on its own stops with the chat's stop button, and when the
+ * headset's talk button records a reply.
  */
 public class WalkieTalkieStopTest extends AudioJobs {
     @Test
     public void stopButtonAndTalkButtonStopAnAutoPlayingMessage() throws Exception {
         long[] recordedMs = {0};
         String thread = walkieTalkieChat(recordedMs);
-        // The user is back in the chat.
-        ActivityController<ConversationDetail> chat = Robolectric.buildActivity(ConversationDetail.class,
-                new Intent(app, ConversationDetail.class).putExtra("thread_id", thread)).setup();
 
         Speaker speaker = new Speaker();
         speaker.realTime = true;
         ShadowAudioTrack.addAudioDataListener(speaker);
         try {
-            // In the open chat, the message plays as it comes; the chat's stop button stops it.
+            // The message plays on its own; the user opens the chat and taps its stop button.
             peerPostsToneAndItPlays(thread, recordedMs[0], speaker);
             assertTrue("the message plays on its own", speaker.size() > 0);
+            ActivityController<ConversationDetail> chat = Robolectric.buildActivity(ConversationDetail.class,
+                    new Intent(app, ConversationDetail.class).putExtra("thread_id", thread)).setup();
+            runStartedServices();
             View stop = chat.get().findViewById(R.id.ttb_playback_stop);
-            for (int i = 0; i < 20 && !stop.isShown(); i++) idle(50);
+            for (int i = 0; i < 10; i++) idle(50);
             assertTrue("the chat shows its stop button", stop.isShown());
             stop.performClick();
             runStartedServices();
@@ -42,8 +42,8 @@ public class WalkieTalkieStopTest extends AudioJobs {
             assertTrue("the stop button stopped the " + recordedMs[0] + " ms message after " + speaker.ms() + " ms",
                     speaker.ms() < recordedMs[0] - 500);
 
-            // The user leaves the chat: the next message plays on its own (walkie-talkie), and the headset's
-            // button stops it and records a reply.
+            // The user leaves the chat: the next message plays on its own, and the headset's button stops it
+            // and records a reply.
             chat.pause().stop();
             synchronized (speaker) { speaker.pcm.reset(); }
             Runnable headset = () -> new InterruptButtonBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
