@@ -289,7 +289,7 @@ public class LanvodexApplication extends Application implements LanvodexApplicat
 
 	//control if active the general handler for this application
 	private AtomicBoolean invokeRegisteredSystemCallbacks = new AtomicBoolean(true);
-	//screens told of foreground/background changes, one per name
+	//screens registered by name (BluetoothSettings)
 	private final java.util.Map<String, NativeMessageObserver> systemCallbacks = new java.util.concurrent.ConcurrentHashMap<>();
 
 	private volatile FeatureManager feats;
@@ -1264,11 +1264,6 @@ public class LanvodexApplication extends Application implements LanvodexApplicat
 	 */
 	private void setInForeground(boolean flag) {
 		inForeground.set(flag);
-		if (invokeRegisteredSystemCallbacks.get()) {
-			for (NativeMessageObserver callback : systemCallbacks.values()) {
-				callback.handleMessage(flag ? "app_foreground" : "app_background", null);
-			}
-		}
 		if (!invokeRegisteredSystemCallbacks.get()) {
 			if (flag) {
 				invokeRegisteredSystemCallbacks.set(true);
