@@ -1248,13 +1248,15 @@ public class ConversationDetailCellUIController {
 						vha.getFrom().setVisibility(View.GONE);
 					}
 
-					// Transcribe and summarize buttons are hidden in private chats. Their
-					// activated state marks messages with no transcript body or no non-blank
-					// summary yet.
+					// Transcribe and summarize buttons are hidden in private chats, and each
+					// without its feature (as bindViewTranscriptionSetup and
+					// bindViewSummarizationSetup decide). Their activated state marks messages
+					// with no transcript body or no non-blank summary yet.
 					View transcribeButton = vha.getTranscribeButton();
 					MessageHeader messageHeader = MessageController.getInstance().messageHeaderForMessageId(messageId);
 					if (transcribeButton != null) {
-						if(messageHeader != null && Utils.isPrivateChat(messageHeader.getThreadId())) {
+						if((messageHeader != null && Utils.isPrivateChat(messageHeader.getThreadId()))
+								|| !LanvodexApplication.getInstance().getFeatureManager().isTranscriptionAvailable()) {
 							transcribeButton.setVisibility((View.GONE));
 						} else {
 							transcribeButton.setVisibility((View.VISIBLE));
