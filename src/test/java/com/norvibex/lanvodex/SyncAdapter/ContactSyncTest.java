@@ -13,11 +13,13 @@ import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.norvibex.lanvodex.DB.RVDB;
 import com.norvibex.lanvodex.Intents.Splash;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.Network.SessionManager;
@@ -26,6 +28,7 @@ import com.norvibex.lanvodex.contacts.ContactsController;
 import com.norvibex.lanvodex.contacts.ProfilesController;
 import com.norvibex.lanvodex.stubserver.StubServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -100,15 +103,8 @@ public class ContactSyncTest {
         android.app.Service sync = Robolectric.buildService(
                 Class.forName(service.serviceInfo.name).asSubclass(android.app.Service.class), bind).create().get();
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(sync.onBind(bind));
-        AtomicReference<SyncResult> finished = new AtomicReference<>();
-        // The system's sync manager calls in (the adapter ignores other callers).
-        ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
-        adapter.startSync(new ISyncContext.Stub() {
-            @Override public void sendHeartbeat() { }
-            @Override public void onFinished(SyncResult result) { finished.set(result); }
-        }, ContactsContract.AUTHORITY, account, ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY).syncExtras);
-        Backend.waitFor(() -> finished.get() != null, 15_000);
-        assertFalse(finished.get().hasError());
+        Bundle extras = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY).syncExtras;
+        assertFalse(sync(adapter, account, extras).hasError());
 
         try (Cursor raw = contacts.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {"_id", "account_name", "sync1"},
                 "account_type = ?", new String[] {Constants.LANVODEX_ACCOUNT_TYPE}, null)) {
@@ -127,6 +123,42 @@ public class ContactSyncTest {
                 assertEquals(bob, data.getString(1));
                 assertEquals(b.app.getString(R.string.profile_view) + " bob", data.getString(3));
             }
+        }
+
+        // The next sync updates the contact in place; after the user blocks him (on another device), the sync
+        // after that removes him from the phone's contacts.
+        assertFalse(sync(adapter, account, new Bundle()).hasError());
+        assertEquals(1, lanvodexRawContacts(contacts));
+        b.call("2/cs/mod_contact_tags", b.join("alice@example.com", "pw-alice"),
+                new JSONObject().put("user_id", bob).put("add", new JSONArray().put("blocked")).toString());
+        Backend.waitFor(() -> blocked(bob), 20_000);
+        assertFalse(sync(adapter, account, new Bundle()).hasError());
+        assertEquals(0, lanvodexRawContacts(contacts));
+    }
+
+    /** Runs a sync through the adapter's binder as the system's sync manager does, and waits for its end. */
+    private static SyncResult sync(ISyncAdapter adapter, Account account, Bundle extras) throws Exception {
+        AtomicReference<SyncResult> finished = new AtomicReference<>();
+        // The system's sync manager calls in (the adapter ignores other callers).
+        ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override public void sendHeartbeat() { }
+            @Override public void onFinished(SyncResult result) { finished.set(result); }
+        }, ContactsContract.AUTHORITY, account, extras);
+        Backend.waitFor(() -> finished.get() != null, 15_000);
+        return finished.get();
+    }
+
+    private static int lanvodexRawContacts(ContactsStoreProvider contacts) {
+        try (Cursor raw = contacts.query(ContactsContract.RawContacts.CONTENT_URI, null, "account_type = ?",
+                new String[] {Constants.LANVODEX_ACCOUNT_TYPE}, null)) {
+            return raw.getCount();
+        }
+    }
+
+    private static boolean blocked(String userId) {
+        try (Cursor c = RVDB.getInstance().query("SELECT blocked FROM contacts WHERE username = ?", new String[] {userId})) {
+            return c != null && c.moveToFirst() && c.getInt(0) == 1;
         }
     }
 }
