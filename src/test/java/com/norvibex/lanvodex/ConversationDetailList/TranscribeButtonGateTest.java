@@ -27,13 +27,8 @@ public class TranscribeButtonGateTest {
 
     @Test
     public void transcribeButtonShowsOnIncomingAudioOnlyForPro() throws Exception {
-        Backend.http2On();
-        Backend b = new Backend();
-        String ann = b.signup("ann@example.com", "secret-a");
-        b.signup("bob@example.com", "secret-b");
-        b.signIn("ann@example.com", "secret-a");
-        String bob = b.join("bob@example.com", "secret-b");
-        b.startThread(bob, "thread-ab", ann);
+        Backend b = Backend.annAndBobInAChat();
+        String ann = b.ann, bob = b.bob;
         String audio = TranscribeTest.postAudio(b, bob, "thread-ab", 3000);
         Backend.waitFor(() -> TranscribeTest.stored(audio), 20_000);
 

@@ -30,13 +30,8 @@ public class QuickReplyTest {
 
     @Test
     public void replyReachesTheOtherMemberAndAnEmptyOneIsNotSent() throws Exception {
-        Backend.http2On();
-        Backend b = new Backend();
-        String ann = b.signup("ann@example.com", "secret-a");
-        b.signup("bob@example.com", "secret-b");
-        b.signIn("ann@example.com", "secret-a");
-        String bob = b.join("bob@example.com", "secret-b");
-        b.startThread(bob, "thread-ab", ann);
+        Backend b = Backend.annAndBobInAChat();
+        String ann = b.ann, bob = b.bob;
         b.postText(bob, "thread-ab", "hello ann");
         Backend.waitFor(() -> com.norvibex.lanvodex.ConversationList.ConversationController.getInstance()
                 .getConversationWithThreadId("thread-ab") != null, 20_000);

@@ -31,13 +31,8 @@ public class SendTextTest {
 
     @Test
     public void textFromTheChatBoxReachesThePeerAndAnEmptyOneIsNotSent() throws Exception {
-        Backend.http2On();
-        Backend b = new Backend();
-        String ann = b.signup("ann@example.com", "secret-a");
-        b.signup("bob@example.com", "secret-b");
-        b.signIn("ann@example.com", "secret-a");
-        String bob = b.join("bob@example.com", "secret-b");
-        b.startThread(bob, "thread-ab", ann);
+        Backend b = Backend.annAndBobInAChat();
+        String ann = b.ann, bob = b.bob;
         b.postText(bob, "thread-ab", "hello ann");
         Backend.waitFor(() -> ConversationController.getInstance().getConversationWithThreadId("thread-ab") != null, 20_000);
 

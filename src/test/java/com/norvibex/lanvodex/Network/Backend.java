@@ -27,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Backend {
     public final StubServer server;
     public final LanvodexApplication app;
+    /** Set by {@link #annAndBobInAChat()}: Ann's user id and Bob's session key. */
+    public String ann, bob;
 
     public Backend() throws Exception {
         server = StubServer.start();
@@ -46,6 +48,21 @@ public final class Backend {
         SessionManager sm = SessionManager.getInstance();
         waitFor(() -> sm.getHostname() != null, 10_000);
         sm.resetCredentials();
+    }
+
+    /**
+     * The usual chat set-up: the app signed in as Ann over its HTTP/2 transport, and Bob (the peer) in the chat
+     * "thread-ab" that he started with her.
+     */
+    public static Backend annAndBobInAChat() throws Exception {
+        http2On();
+        Backend b = new Backend();
+        b.ann = b.signup("ann@example.com", "secret-a");
+        b.signup("bob@example.com", "secret-b");
+        b.signIn("ann@example.com", "secret-a");
+        b.bob = b.join("bob@example.com", "secret-b");
+        b.startThread(b.bob, "thread-ab", b.ann);
+        return b;
     }
 
     /** The device is on Wi-Fi (Robolectric's default network has no type name, which the app's join log reads). */

@@ -23,13 +23,8 @@ public class ReceiveTest {
 
     @Test
     public void messageFromAnotherAccountArrivesIsStoredAndAcknowledged() throws Exception {
-        Backend.http2On();
-        Backend b = new Backend();
-        String ann = b.signup("ann@example.com", "secret-a");
-        b.signup("bob@example.com", "secret-b");
-        b.signIn("ann@example.com", "secret-a");
-        String bob = b.join("bob@example.com", "secret-b");
-        b.startThread(bob, "thread-ab", ann);
+        Backend b = Backend.annAndBobInAChat();
+        String bob = b.bob;
         String id = b.postText(bob, "thread-ab", "hello ann");
 
         Backend.waitFor(() -> stored(id), 20_000);

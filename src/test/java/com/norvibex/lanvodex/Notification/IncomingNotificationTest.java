@@ -26,13 +26,8 @@ public class IncomingNotificationTest {
 
     @Test
     public void messageFromAnotherUserPostsANotificationWithSenderAndText() throws Exception {
-        Backend.http2On();
-        Backend b = new Backend();
-        String ann = b.signup("ann@example.com", "secret-a");
-        b.signup("bob@example.com", "secret-b");
-        b.signIn("ann@example.com", "secret-a");
-        String bob = b.join("bob@example.com", "secret-b");
-        b.startThread(bob, "thread-ab", ann);
+        Backend b = Backend.annAndBobInAChat();
+        String bob = b.bob;
         b.postText(bob, "thread-ab", "hello ann");
 
         NotificationManager nm = (NotificationManager) b.app.getSystemService(Context.NOTIFICATION_SERVICE);

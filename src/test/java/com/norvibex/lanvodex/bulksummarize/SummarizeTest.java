@@ -41,13 +41,8 @@ public class SummarizeTest {
 
     @Test
     public void summarizeMessageAndWholeChat() throws Exception {
-        Backend.http2On();
-        Backend b = new Backend();
-        String ann = b.signup("ann@example.com", "secret-a");
-        b.signup("bob@example.com", "secret-b");
-        b.signIn("ann@example.com", "secret-a");
-        String bob = b.join("bob@example.com", "secret-b");
-        b.startThread(bob, "thread-ab", ann);
+        Backend b = Backend.annAndBobInAChat();
+        String ann = b.ann, bob = b.bob;
         String t1 = b.postText(bob, "thread-ab", "The train leaves at nine. Bring the tickets.");
         String t2 = b.postText(bob, "thread-ab", "I booked the hotel near the station.");
         String audio = TranscribeTest.postAudio(b, bob, "thread-ab", 3000);

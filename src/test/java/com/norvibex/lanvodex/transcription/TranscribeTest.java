@@ -42,13 +42,8 @@ public class TranscribeTest {
 
     @Test
     public void transcribeAudio_unpaidOpensPurchase_paidShowsTranscriptionUnderMessage() throws Exception {
-        Backend.http2On();
-        Backend b = new Backend();
-        String ann = b.signup("ann@example.com", "secret-a");
-        b.signup("bob@example.com", "secret-b");
-        b.signIn("ann@example.com", "secret-a");
-        String bob = b.join("bob@example.com", "secret-b");
-        b.startThread(bob, "thread-ab", ann);
+        Backend b = Backend.annAndBobInAChat();
+        String ann = b.ann, bob = b.bob;
         String audio = postAudio(b, bob, "thread-ab", 4200);
         Backend.waitFor(() -> stored(audio), 20_000);
 

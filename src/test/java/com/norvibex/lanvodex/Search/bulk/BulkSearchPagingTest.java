@@ -30,13 +30,8 @@ public class BulkSearchPagingTest {
     /** A full page of hits (50) lets the list ask for page 2 when scrolled to its end; its hits are added below. */
     @Test
     public void fullPageLoadsTheNextPageAtTheEndOfTheList() throws Exception {
-        Backend.http2On();
-        Backend b = new Backend();
-        String ann = b.signup("ann@example.com", "secret-a");
-        b.signup("bob@example.com", "secret-b");
-        b.signIn("ann@example.com", "secret-a");
-        String bob = b.join("bob@example.com", "secret-b");
-        b.startThread(bob, "thread-ab", ann);
+        Backend b = Backend.annAndBobInAChat();
+        String bob = b.bob;
         for (int i = 0; i <= 50; i++) b.postText(bob, "thread-ab", "lighthouse note " + i);
         Backend.waitFor(() -> com.norvibex.lanvodex.contacts.ProfilesController.getInstance().getMyProfile() != null, 20_000);
 

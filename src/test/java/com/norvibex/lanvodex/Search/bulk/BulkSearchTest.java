@@ -40,13 +40,8 @@ public class BulkSearchTest {
 
     @Test
     public void searchFromChatListListsMatchesAndOpensChatAtMessage_emptyQuerySendsNothing() throws Exception {
-        Backend.http2On();
-        Backend b = new Backend();
-        String ann = b.signup("ann@example.com", "secret-a");
-        b.signup("bob@example.com", "secret-b");
-        b.signIn("ann@example.com", "secret-a");
-        String bob = b.join("bob@example.com", "secret-b");
-        b.startThread(bob, "thread-ab", ann);
+        Backend b = Backend.annAndBobInAChat();
+        String bob = b.bob;
         String hit = b.postText(bob, "thread-ab", "Meet me at the lighthouse tonight");
         String other = b.postText(bob, "thread-ab", "bring a coat");
         Backend.waitFor(() -> stored(hit) && stored(other), 20_000);
