@@ -32,6 +32,8 @@ public final class SettingsTestSession {
 
     static LanvodexApplication startApp(StubServer server) throws Exception {
         LanvodexApplication app = (LanvodexApplication) RuntimeEnvironment.getApplication();
+        // As at process start: the Facebook SDK's provider (the logout also logs out of Facebook).
+        com.norvibex.lanvodex.StartHelp.createProviders(app);
         app.handleOnCreate();
         for (int i = 0; i < 400 && app.getPreferences() == null; i++) Thread.sleep(25);
         app.getPreferences().write("lanvodex_host_name", "127.0.0.1");
