@@ -589,7 +589,7 @@ final class Api {
     }
 
     /**
-     * Replays what the user received after start_time (all of it, or one thread's with thread_id),
+     * Replays what the user received after start_time and, given end_time, before it (all of it, or one thread's with thread_id; the newest limit),
      * oldest first, after the contacts, the user's own profile, the profiles and settings, and ends with timeline_complete.
      */
     private void timeline(Request req, Response res) throws IOException {
@@ -597,6 +597,7 @@ final class Api {
         req.drain();
         Account a = me(s);
         double start = parseDouble(req.q("start_time"), 0);
+        double end = parseDouble(req.q("end_time"), 0);
         String threadId = req.q("thread_id");
         int limit = (int) parseLong(req.q("limit"), Integer.MAX_VALUE);
         List<Map<String, Object>> items = new ArrayList<>();
@@ -605,6 +606,7 @@ final class Api {
             List<Store.Entry> picked = new ArrayList<>();
             for (Store.Entry e : a.history) {
                 if (e.posted <= start) continue;
+                if (end > 0 && e.posted >= end) continue;
                 if (!threadId.isEmpty() && !threadId.equals(Json.str(e.args, "thread_id"))) continue;
                 picked.add(e);
             }

@@ -4505,10 +4505,10 @@ public class SessionManager implements
      * thread-scoped streams do not.
      */
     private void processBatch() {
-        for (JSONObject msg : pendingTimelineObjects) {
+        JSONObject msg;
+        while ((msg = pendingTimelineObjects.poll()) != null) {
             processIndividualMessage(msg, true);
         }
-        pendingTimelineObjects.clear();
     }
 
     private void processIndividualMessage(JSONObject argsObj, boolean isBatch) {
