@@ -81,10 +81,12 @@ public abstract class AudioJobs {
         StubServer.stop();
     }
 
+    static ShadowAudioRecord.AudioRecordSource tone;
+
     /** The microphone hears a steady tone, in real time. */
     static void micTone() {
         micBytes.set(0);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSource(tone = new ShadowAudioRecord.AudioRecordSource() {
             long n;
             @Override
             public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
