@@ -3,6 +3,11 @@ package com.norvibex.lanvodex.AudioControl;
 import android.Manifest;
 import android.app.Application;
 import android.widget.ListView;
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import com.norvibex.lanvodex.Widget.LanvodexWidget;
+import com.norvibex.lanvodex.Widget.LanvodexWidgetConfigurationActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import androidx.appcompat.app.AlertDialog;
 import com.norvibex.lanvodex.ConversationDetailList.ConversationDetailMenuActivity;
 import org.robolectric.android.controller.ActivityController;
@@ -378,5 +383,36 @@ public abstract class AudioJobs {
         } catch (Exception e) {
             return -1;
         }
+    }
+
+    /** The launcher places the widget; the user picks the only chat on its configuration screen. Returns the widget's id. */
+    int widgetForChat(ShadowAppWidgetManager widgets) throws Exception {
+        int widgetId = widgets.createWidget(LanvodexWidget.class, R.layout.widget_mainview);
+        ActivityController<LanvodexWidgetConfigurationActivity> screen = Robolectric.buildActivity(LanvodexWidgetConfigurationActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, LanvodexWidgetConfigurationActivity.class)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup();
+        LanvodexWidgetConfigurationActivity config = screen.get();
+        idle(100);
+        config.findViewById(R.id.helper_btn_helperBtn).performClick();
+        idle(100);
+        ListView chats = config.findViewById(R.id.wdgt_lst_convo_chooser);
+        for (int i = 0; i < 50 && chats.getAdapter().getCount() == 0; i++) idle(100);
+        assertTrue("the chat is offered", chats.getAdapter().getCount() == 1);
+        chats.getAdapter().getView(0, null, chats).performClick();
+        idle(100);
+        shadowOf(config).clickMenuItem(R.id.menu_ok);
+        idle(100);
+        assertTrue("the widget is set up", shadowOf(config).getResultCode() == Activity.RESULT_OK);
+        // Back on the home screen.
+        screen.pause().stop();
+        return widgetId;
+    }
+
+    /** Taps a button of the widget as the launcher shows it now. */
+    void tapWidget(ShadowAppWidgetManager widgets, int widgetId, int buttonId) throws Exception {
+        View button = null;
+        for (int i = 0; i < 100 && (button = widgets.getViewFor(widgetId).findViewById(buttonId)) == null; i++) idle(50);
+        assertTrue("the widget shows its button", button != null);
+        button.performClick();
     }
 }

@@ -4,16 +4,10 @@ import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
-import com.norvibex.lanvodex.Widget.LanvodexWidget;
-import com.norvibex.lanvodex.Widget.LanvodexWidgetConfigurationActivity;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,26 +21,8 @@ public class WidgetTalkTest extends AudioJobs {
         String thread = peerStartsChat();
         Backend.waitFor(() -> conversationStored(thread), 20_000);
 
-        // The launcher places the widget and opens its configuration screen.
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int widgetId = widgets.createWidget(LanvodexWidget.class, R.layout.widget_mainview);
-        ActivityController<LanvodexWidgetConfigurationActivity> screen = Robolectric.buildActivity(LanvodexWidgetConfigurationActivity.class,
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, LanvodexWidgetConfigurationActivity.class)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup();
-        LanvodexWidgetConfigurationActivity config = screen.get();
-        idle(100);
-        config.findViewById(R.id.helper_btn_helperBtn).performClick();
-        idle(100);
-        ListView chats = config.findViewById(R.id.wdgt_lst_convo_chooser);
-        for (int i = 0; i < 50 && chats.getAdapter().getCount() == 0; i++) idle(100);
-        assertTrue("the chat is offered", chats.getAdapter().getCount() == 1);
-        chats.getAdapter().getView(0, null, chats).performClick();
-        idle(100);
-        shadowOf(config).clickMenuItem(R.id.menu_ok);
-        idle(100);
-        assertTrue("the widget is set up", shadowOf(config).getResultCode() == android.app.Activity.RESULT_OK);
-        // Back on the home screen.
-        screen.pause().stop();
+        int widgetId = widgetForChat(widgets);
 
         // The widget shows the chat; its talk button records, a second tap sends.
         for (int i = 0; i < 200 && !widgets.getViewFor(widgetId).findViewById(R.id.vw_recordbutton).hasOnClickListeners(); i++) idle(50);
@@ -77,13 +53,5 @@ public class WidgetTalkTest extends AudioJobs {
             if (args != null && "audio".equals(args.optString("content_type")) && thread.equals(args.optString("thread_id"))) return true;
         }
         return false;
-    }
-
-    /** Taps a button of the widget as the launcher shows it now. */
-    void tapWidget(ShadowAppWidgetManager widgets, int widgetId, int buttonId) throws Exception {
-        View button = null;
-        for (int i = 0; i < 100 && (button = widgets.getViewFor(widgetId).findViewById(buttonId)) == null; i++) idle(50);
-        assertTrue("the widget shows its button", button != null);
-        button.performClick();
     }
 }

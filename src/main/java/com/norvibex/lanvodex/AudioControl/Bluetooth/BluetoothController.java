@@ -707,9 +707,11 @@ public class BluetoothController {
     public void handleMessage(Message msg) {
 
         switch (msg.what) {
-            // PTT button press. The recording start is submitted as a background job, which checks
-            // the setting and then starts recording on the UI thread.
-            case 5: {
+            // PTT button press or release, each toggling the recording as the Kyocera key does. The
+            // toggle is submitted as a background job, which checks the setting and then calls
+            // startAudioRecording on the UI thread.
+            case 5:
+            case 6: {
                 String interruptPriorityThreadId = ConversationController.getInstance().getInterruptPriorityThreadId();
                 if (!TextUtils.isEmpty(interruptPriorityThreadId)
                         && LanvodexApplication.getInstance().getFeatureManager().isInterruptModeAvailable()) {
