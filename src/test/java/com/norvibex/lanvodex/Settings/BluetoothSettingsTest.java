@@ -69,7 +69,8 @@ public class BluetoothSettingsTest {
         assertTrue(enabled.isChecked());
         screen.findViewById(R.id.st_btEnabledRelativeLayout).performClick();
         assertEquals(View.GONE, devices.getVisibility());
-        // The phone's headset service stays up when the app lets go of it.
+        // The controller lets go of the profiles on its own thread; then the phone's headset service is still up.
+        SettingsTestSession.waitFor(() -> com.norvibex.lanvodex.AudioControl.Bluetooth.BluetoothController.getInstance().getConnectedDevicesNames() == null, 10_000);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         screen.findViewById(R.id.st_btEnabledRelativeLayout).performClick();
         SettingsTestSession.waitFor(() -> devices.getChildCount() == 1 && devices.getVisibility() == View.VISIBLE, 10_000);
