@@ -65,6 +65,17 @@ public final class Backend {
         return b;
     }
 
+    /** A 64x48 JPEG of one colour in the app's cache, as a photo to send. */
+    public java.io.File photo(int color) throws java.io.IOException {
+        java.io.File photo = new java.io.File(app.getCacheDir(), "photo.jpg");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return photo;
+    }
+
     /** The device is on Wi-Fi (Robolectric's default network has no type name, which the app's join log reads). */
     public static void onWifi(LanvodexApplication app) {
         android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(

@@ -1,6 +1,5 @@
 package com.norvibex.lanvodex.Network.NetworkUpload;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -34,12 +32,7 @@ public class PhotoUploadTest {
         Backend b = Backend.annAndBobInAChat();
         String bob = b.bob;
 
-        File photo = new File(b.app.getCacheDir(), "photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File photo = b.photo(Color.BLUE);
         StubServer.failNextUploads(1);
         String id = Utils.generateMessagingId();
         BasicMessagingDefaultImpl.getInstance().sendPictureMessage(Uri.fromFile(photo), "thread-ab", id, "Image_Share");

@@ -1,7 +1,6 @@
 package com.norvibex.lanvodex.Network.NetworkUpload;
 
 import android.content.pm.ServiceInfo;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -38,21 +36,11 @@ public class ReIssuePendingUploadsTest {
     @Test
     public void uploadCutOffByTheServiceTimeLimitIsSentByTheWorker() throws Exception {
         Backend.mainProcess();
-        Backend.http2On();
-        Backend b = new Backend();
+        Backend b = Backend.annAndBobInAChat();
         b.internetValidated();
-        String ann = b.signup("ann@example.com", "secret-a");
-        b.signup("bob@example.com", "secret-b");
-        b.signIn("ann@example.com", "secret-a");
-        String bob = b.join("bob@example.com", "secret-b");
-        b.startThread(bob, "thread-ab", ann);
+        String ann = b.ann, bob = b.bob;
 
-        File photo = new File(b.app.getCacheDir(), "photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File photo = b.photo(Color.RED);
         StubServer.failNextUploads(1_000);
         String id = Utils.generateMessagingId();
         BasicMessagingDefaultImpl.getInstance().sendPictureMessage(Uri.fromFile(photo), "thread-ab", id, "Image_Share");
