@@ -456,11 +456,6 @@ public class ConversationController {
         return count;
     }
 
-    public int getUnreadCount(String threadId) {
-        Conversation conversation = getConversationWithThreadId(threadId);
-        return conversation != null ? conversation.getUnconsumedCount() : 0;
-    }
-
     public int getUnreadCountForWalkieList() {
         int count = 0;
         for (Conversation conversation : getOrderedWidgetList()) {
@@ -1344,12 +1339,6 @@ public class ConversationController {
         cv.put("teams", StringUtils.join(conversation.getTeams(), ','));
         updateColumns(conversation.getThreadId(), cv);
         notifyConversationChanged(conversation.getThreadId());
-    }
-
-    public void addMemberToChat(String threadId, String memberId, boolean isTeam) {
-        List<NewGroupChatMember> members = new ArrayList<>();
-        members.add(new NewGroupChatMember(memberId, isTeam));
-        addMembersToChat(threadId, members, false, null);
     }
 
     /**

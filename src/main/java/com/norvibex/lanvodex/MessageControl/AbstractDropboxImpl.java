@@ -24,7 +24,6 @@ abstract class AbstractDropboxImpl implements DropboxInterface {
     @Override public void reIssuePendingJobsBatched() { reIssuePendingJobs(); }
     @Override public void updatePostBodyForRowId(long rowId, @NonNull final String hexKey) { }
     @Override public int getUnsentCountForUserMessages() { return 0; }
-    @Override public int getLastUnSentRowId() { return 0; }
     @Override public void processOffsets(@NonNull JSONObject jsonObject)  { }
     /**
      * Returns a fresh empty list, never null.

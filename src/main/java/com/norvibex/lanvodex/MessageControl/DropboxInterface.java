@@ -25,7 +25,6 @@ public interface DropboxInterface {
     void updatePostBodyForRowId(long rowId, @NonNull final String hexKey);
     Map<String, SessionManagerRequest> getMessageInfo(@NonNull Collection<String> messageIDsIn);
     int getUnsentCountForUserMessages();
-    int getLastUnSentRowId();
     void processOffsets(@NonNull JSONObject jsonObject);
     List<String> getListOfResumableMessageIDs();
 }

@@ -926,7 +926,6 @@ public class PostMessageDropbox implements DropboxInterface {
          
          if (cursor.moveToLast()) {
             unsentMessageCount = cursor.getCount();
-            lastUnSentRowId = cursor.getInt(1);
          }
       } catch (final Exception e) {
          Utils.handleException(logger, e);
@@ -941,10 +940,6 @@ public class PostMessageDropbox implements DropboxInterface {
       return unsentMessageCount;
    }
    
-   @Override public int getLastUnSentRowId() {
-      return lastUnSentRowId;
-   }
-
    /**
     * Code 0 (no HTTP response) is retryable, and so is anything below 400 or at 500 and above.
     * Only 4xx is final. For example, 404 gives false, while 503 and 302 give true.
@@ -1311,10 +1306,6 @@ public class PostMessageDropbox implements DropboxInterface {
    private static RVLog logger = new RVLog("PostMessageDropbox");
    private LanvodexUploadServiceBroadcastReceiver lanvodexUploadServiceBroadcastReceiver = null;
    private ScheduledExecutorService executor = null;
-   /**
-    * Dropbox rowid of the last unsent user message seen by getUnsentCountForUserMessages.
-    */
-   private volatile int lastUnSentRowId;
    /**
     * Number of in-memory upload retries before UploadService reports an error.
     */

@@ -1558,28 +1558,6 @@ public final class BasicMessagingDefaultImpl
         editor.apply();
     }
 
-    /**
-     * The dropbox rowid of the last unsent message, as of the latest unsent count.
-     */
-    public int getLastUnSentRowIdNotified() {
-        return PostMessageDropbox.getInstance().getLastUnSentRowId();
-    }
-
-    /**
-     * The rowid saved when the unsent-messages notification was last posted; -1 when never.
-     */
-    public int getSavedLastUnSentRowIdNotified() {
-        SharedPreferences settings = context.getSharedPreferences("lanvodex_prefs", 0);
-        return settings.getInt("last_notified_message_id", -1);
-    }
-
-    /**
-     * True when unsent messages have been added since the last notification about them.
-     */
-    public boolean shouldNotifyForLastUnSentMessage() {
-        return getLastUnSentRowIdNotified() != getSavedLastUnSentRowIdNotified();
-    }
-
     public int getTotalUnSentMessages() {
         DropboxInterface dropbox = PostMessageDropbox.getInstance();
         int count = dropbox.getUnsentCountForUserMessages();

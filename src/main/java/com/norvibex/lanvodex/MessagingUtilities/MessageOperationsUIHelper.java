@@ -446,10 +446,6 @@ public class MessageOperationsUIHelper
         return conversation != null && conversation.getAdministrators().contains(myUsername);
     }
 
-    public MessageHeader getMessageHeaderForId(String messageId) {
-        return MessageController.getInstance().messageHeaderForMessageId(messageId);
-    }
-
     public void startMessageOperation(Conversation conversation, int actionCode)
     {
         // The conversation is looked up again through the controller, and the selected message id

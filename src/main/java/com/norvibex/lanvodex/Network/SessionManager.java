@@ -5825,10 +5825,6 @@ public class SessionManager implements
         this.dropboxSequenceNumber.set(dropboxSequenceNumber);
     }
 
-    public long getDropBoxSeqnumber() {
-        return dropboxSequenceNumber.get();
-    }
-
     public int getCurrentSessionState() {
         return sessionState;
     }

@@ -140,7 +140,7 @@ public class LanvodexApplication extends Application implements LanvodexApplicat
 
 	public static final Class<? extends Activity> MAIN_ACTIVITY_CLASS = MainActivity.class;
 
-	public boolean isDebugBuild() { return false; }
+	public static final boolean isDebugBuild = false;
 
 	public String getLanvodexClientName() { return "lanvodex"; }
 	private static final RVLog logger = new RVLog("LanvodexApplication");

@@ -616,10 +616,6 @@ public final class Utils {
         return STARRED_CHAT_PREFIX + getMyUserId();
     }
 
-    public static String getFavoritesThreadId() {
-        return getStarredChatThreadId();
-    }
-
     public static String getNoteToSelfThreadId() {
         String me = getMyUserId();
         return HOTLINE_PREFIX + me + "_" + me;
@@ -635,10 +631,6 @@ public final class Utils {
 
     public static boolean isStarredChat(String threadId) {
         return threadId != null && threadId.startsWith(STARRED_CHAT_PREFIX);
-    }
-
-    public static boolean isFavoritesChat(String threadId) {
-        return isStarredChat(threadId);
     }
 
     public static boolean isTimeline(String threadId) {
@@ -1725,26 +1717,6 @@ public final class Utils {
 
     public static String getJSONStringFromObject(Object object) {
         return GSON.toJson(object);
-    }
-
-    /**
-     * "Name: value" header lines at the start of a raw HTTP response, up to the first empty line.
-     */
-    public static HashMap<String, String> parseHttpResponseHeaders(String response) {
-        HashMap<String, String> headers = new HashMap<>();
-        if (response == null) {
-            return headers;
-        }
-        for (String line : response.split("\r?\n")) {
-            if (line.isEmpty()) {
-                break;
-            }
-            int colon = line.indexOf(':');
-            if (colon > 0) {
-                headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
-            }
-        }
-        return headers;
     }
 
     /**

@@ -62,13 +62,13 @@ public class MessageOperationsTest {
         b.startThread(carolKey, "thread-ac", ann);
         b.postText(carolKey, "thread-ac", "hi ann");
         ConversationController cc = ConversationController.getInstance();
-        Backend.waitFor(() -> cc.getConversationWithThreadId("thread-ac") != null && cc.getUnreadCount("thread-ac") == 1
-                && cc.getUnreadCount("thread-ab") == 1 && b.app.getFeatureManager().isRecallMessageAvailable(), 20_000);
+        Backend.waitFor(() -> unread("thread-ac") == 1
+                && unread("thread-ab") == 1 && b.app.getFeatureManager().isRecallMessageAvailable(), 20_000);
 
         // Mark read from the chat list's menu: the counts clear and Bob gets a read receipt.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(shadowOf(main).clickMenuItem(R.id.mark_all));
-        Backend.waitFor(() -> cc.getUnreadCount("thread-ab") == 0 && cc.getUnreadCount("thread-ac") == 0, 10_000);
+        Backend.waitFor(() -> unread("thread-ab") == 0 && unread("thread-ac") == 0, 10_000);
         Backend.waitFor(() -> updates(b, bob).contains("\"read_receipt\""), 10_000);
 
         ConversationDetail chat = Robolectric.buildActivity(ConversationDetail.class,
@@ -168,5 +168,10 @@ public class MessageOperationsTest {
             if (args != null && body.equals(args.optString("body"))) return args.getString("message_id");
         }
         throw new AssertionError("no message " + body);
+    }
+
+    private static int unread(String threadId) {
+        com.norvibex.lanvodex.ConversationList.Conversation c = ConversationController.getInstance().getConversationWithThreadId(threadId);
+        return c == null ? 0 : c.getUnconsumedCount();
     }
 }

@@ -2,13 +2,6 @@
 package com.samsung.android.sdk.richnotification;
 
 public abstract class SrnAction {
-    private final String label;
-
     protected SrnAction(String label) {
-        this.label = label;
-    }
-
-    public String getLabel() {
-        return label;
     }
 }

@@ -5,19 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 public class SrnImageAsset {
-    private final String id;
-    private final Bitmap bitmap;
-
     public SrnImageAsset(Context context, String id, Bitmap bitmap) {
-        this.id = id;
-        this.bitmap = bitmap;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
     }
 }

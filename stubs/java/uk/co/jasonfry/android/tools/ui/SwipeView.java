@@ -1,5 +1,5 @@
 // Stand-in for jasonfry's SwipeView (android-tools, no coordinates): a HorizontalScrollView whose pages are the children of one
-// horizontal LinearLayout, each as wide as the view; a swipe snaps to the nearest page and reports the change.
+// horizontal LinearLayout, each as wide as the view; a swipe snaps to the nearest page.
 package uk.co.jasonfry.android.tools.ui;
 
 import android.content.Context;
@@ -15,7 +15,6 @@ public class SwipeView extends HorizontalScrollView {
 
     private LinearLayout container;
     private int currentPage;
-    private OnPageChangedListener listener;
 
     public SwipeView(Context context) {
         super(context);
@@ -48,18 +47,10 @@ public class SwipeView extends HorizontalScrollView {
         return container.getChildCount();
     }
 
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
-    public void setOnPageChangedListener(OnPageChangedListener listener) {
-        this.listener = listener;
-    }
-
     public void scrollToPage(int page) {
         int target = Math.max(0, Math.min(page, getPageCount() - 1));
         smoothScrollTo(target * getWidth(), 0);
-        setCurrentPage(target);
+        currentPage = target;
     }
 
     @Override protected void onSizeChanged(int w, int h, int oldw, int oldh) {
@@ -79,11 +70,5 @@ public class SwipeView extends HorizontalScrollView {
             return true;
         }
         return handled;
-    }
-
-    private void setCurrentPage(int page) {
-        int old = currentPage;
-        currentPage = page;
-        if (old != page && listener != null) listener.onPageChanged(old, page);
     }
 }
