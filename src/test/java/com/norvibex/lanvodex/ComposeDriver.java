@@ -62,6 +62,9 @@ public final class ComposeDriver {
     private static List<SemanticsNode> nodes(Activity a) {
         List<SemanticsNode> roots = new ArrayList<>();
         roots(a.getWindow().getDecorView(), roots);
+        // A Compose dialog (AlertDialog) draws in its own window over the screen.
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) roots(dialog.getWindow().getDecorView(), roots);
         List<SemanticsNode> out = new ArrayList<>();
         for (SemanticsNode r : roots) all(r, out);
         return out;

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -125,6 +127,33 @@ public final class StartHelp {
         app.getPreferences().write("user_email", email);
         app.getPreferences().write("user_password", com.norvibex.lanvodex.Utils.Utils.getDigest(password, "SHA512"));
         app.getPreferences().writeBoolean("successfull_login", true);
+    }
+
+    /** The shown view that reads word (its text, or the hint of an empty field), as a user finds it; or null. */
+    public static View byWord(Activity a, String word) {
+        return byWord(a.getWindow().getDecorView(), word);
+    }
+
+    private static View byWord(View v, String word) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            CharSequence shown = t.getText().length() == 0 ? t.getHint() : t.getText();
+            if (shown != null && word.contentEquals(shown)) return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = byWord(((ViewGroup) v).getChildAt(i), word);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the control (or the row) that shows word. */
+    public static void tap(Activity a, String word) {
+        View v = byWord(a, word);
+        if (v == null) throw new AssertionError("nothing reads \"" + word + "\"");
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
     }
 
     public static EditText emailField(FragmentActivity activity, int fragmentId) {

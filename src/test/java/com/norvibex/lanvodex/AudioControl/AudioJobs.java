@@ -3,6 +3,7 @@ package com.norvibex.lanvodex.AudioControl;
 import android.Manifest;
 import android.app.Application;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import com.norvibex.lanvodex.Widget.LanvodexWidget;
@@ -53,6 +54,7 @@ import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -328,17 +330,27 @@ public abstract class AudioJobs {
         // The user leaves the chat for its settings.
         chat.pause().stop();
 
-        // The chat's settings: walkie-talkie on (the dialog's third row).
+        setWalkieTalkie(thread, "Always on");
+        return thread;
+    }
+
+    /** The chat's settings: the user picks the walkie-talkie mode that reads label; the settings then show it. */
+    void setWalkieTalkie(String thread, String label) throws Exception {
+        int sent = b.server.requests("2/cs/mod_thread_tags");
         ConversationDetailMenuActivity menu = Robolectric.buildActivity(ConversationDetailMenuActivity.class,
                 new Intent(app, ConversationDetailMenuActivity.class).putExtra("thread_id", thread)).setup().get();
         menu.findViewById(R.id.chm_interrupt_modeLayout).performClick();
         idle(100);
         ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+        int row = 0;
+        while (!label.equals(rows.getAdapter().getItem(row))) row++;
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
         runStartedServices();
         idle(500);
-        Backend.waitFor(() -> b.server.requests("2/cs/mod_thread_tags") > 0, 20_000);
-        return thread;
+        Backend.waitFor(() -> b.server.requests("2/cs/mod_thread_tags") > sent, 20_000);
+        menu = Robolectric.buildActivity(ConversationDetailMenuActivity.class,
+                new Intent(app, ConversationDetailMenuActivity.class).putExtra("thread_id", thread)).setup().get();
+        assertEquals(label, ((TextView) menu.findViewById(R.id.chm_interrupt_mode_status)).getText().toString());
     }
 
     /** The peer posts the tone; returns once the speaker has started on it. */

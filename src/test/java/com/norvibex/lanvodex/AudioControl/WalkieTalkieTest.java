@@ -2,12 +2,16 @@ package com.norvibex.lanvodex.AudioControl;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** With Pro, the chat set to walkie-talkie in its settings plays the peer's audio message on its own. */
+/**
+ * With Pro, the chat set to walkie-talkie "Always on" in its settings plays the peer's audio message on its own;
+ * set to "Off", it doesn't.
+ */
 public class WalkieTalkieTest extends AudioJobs {
     @Test
-    public void walkieTalkieChatAutoPlays() throws Exception {
+    public void walkieTalkieChatAutoPlays_untilSetOff() throws Exception {
         long[] recordedMs = {0};
         String thread = walkieTalkieChat(recordedMs);
 
@@ -21,5 +25,15 @@ public class WalkieTalkieTest extends AudioJobs {
         }
         assertTrue("the speaker played " + speaker.ms() + " ms of the " + recordedMs[0] + " ms message without a tap",
                 Math.abs(speaker.ms() - recordedMs[0]) < 400);
+
+        setWalkieTalkie(thread, "Off");
+        Speaker off = new Speaker();
+        ShadowAudioTrack.addAudioDataListener(off);
+        try {
+            peerPostsToneAndItPlays(thread, recordedMs[0], off);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(off);
+        }
+        assertEquals("the chat set to Off played on its own", 0, off.size());
     }
 }

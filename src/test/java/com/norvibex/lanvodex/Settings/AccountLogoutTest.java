@@ -49,7 +49,7 @@ public class AccountLogoutTest {
         AccountSettings account = Robolectric.buildActivity(AccountSettings.class,
                 new Intent(app, AccountSettings.class)).setup().get();
         SettingsTestSession.idle(5);
-        account.findViewById(R.id.st_switchUserRelativeLayout).performClick();
+        StartHelp.tap(account, "Sign out");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.logout), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

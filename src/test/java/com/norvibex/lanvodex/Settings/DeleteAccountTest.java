@@ -38,7 +38,7 @@ public class DeleteAccountTest {
 
         AccountSettings account = StartHelp.launch(AccountSettings.class, new Intent(app, AccountSettings.class));
         StartHelp.waitFor(() -> false, 100);
-        account.findViewById(R.id.st_deleteAccountRelativeLayout).performClick();
+        StartHelp.tap(account, "Delete account");
         Intent confirm = StartHelp.nextStarted(3000);
         assertEquals(DeleteUserAccountSetting.class.getName(), confirm.getComponent().getClassName());
 

@@ -68,12 +68,26 @@ public class EmailSignInTest {
         LoginLanding login = StartHelp.launch(LoginLanding.class, new Intent(RuntimeEnvironment.getApplication(), LoginLanding.class));
         EditText email = StartHelp.emailField(login, R.id.ll_email);
         email.setText("ann@@example");
-        ((EditText) login.findViewById(R.id.ll_password)).setText("Secret-123");
-        login.findViewById(R.id.ll_login_button).performClick();
+        ((EditText) StartHelp.byWord(login, "Password")).setText("Secret-123");
+        StartHelp.tap(login, "Sign in");
         StartHelp.waitFor(() -> false, 500);
         assertNotNull(email.getError());
         assertTrue("the log-in button was not left for another try", login.findViewById(R.id.ll_login_button).isEnabled());
         assertNull("a connecting dialog opened", login.getSupportFragmentManager().findFragmentByTag(LoginLanding.LoginLandingDialogFragment.TAG_DIALOG));
+    }
+
+    /** "kowalpass" has no upper case letter, digit or symbol: the sign-up says that rule and sends nothing. */
+    @Test
+    public void signUp_passwordBreakingTheRule_saysTheRule() throws Exception {
+        StartHelp.start();
+        LanvodexSignup signup = StartHelp.launch(LanvodexSignup.class, new Intent(RuntimeEnvironment.getApplication(), LanvodexSignup.class));
+        StartHelp.emailField(signup, R.id.vs_emailFieldLayout).setText("kowal@example.com");
+        ((EditText) StartHelp.byWord(signup, "Full name")).setText("Jan Kowal");
+        ((EditText) StartHelp.byWord(signup, "Password (at least 8 characters)")).setText("kowalpass");
+        StartHelp.tap(signup, "Sign up");
+        assertTrue(dialogText(), StartHelp.waitFor(() -> dialogText().equals(
+                "A password needs 8 to 32 characters, with upper and lower case letters, a digit and a symbol."), 10000));
+        assertEquals(0, StubServer.start().requests("2/cs/signup"));
     }
 
     /** Forgot password: the mailed temporary password logs in and asks for a new one, which then logs in. */
@@ -84,9 +98,10 @@ public class EmailSignInTest {
         app = signedOutStart();
 
         PasswordReset reset = StartHelp.launch(PasswordReset.class, new Intent(app, PasswordReset.class).putExtra("email", "cid@example.com"));
-        reset.findViewById(R.id.pr_reset_button).performClick();
+        assertNotNull(StartHelp.byWord(reset, "Enter your email to reset your password."));
+        StartHelp.tap(reset, "Reset");
         assertTrue("the reset was not confirmed", StartHelp.waitFor(reset::isFinishing, 15000));
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("cid@example.com"));
+        assertEquals("A temporary password was sent to cid@example.com", ShadowToast.getTextOfLatestToast());
         String mail = StubServer.lastLog("mail to cid@example.com: your temporary password is ");
         assertNotNull("no reset mail", mail);
         String temporary = mail.substring(mail.lastIndexOf(' ') + 1);
@@ -100,8 +115,11 @@ public class EmailSignInTest {
         assertEquals(PasswordChange.class.getName(), changeIntent.getComponent().getClassName());
 
         PasswordChange change = Robolectric.buildActivity(PasswordChange.class, changeIntent).setup().get();
+        ((EditText) StartHelp.byWord(change, "New password")).setText("Bet-45");
+        StartHelp.tap(change, "Change password");
+        assertEquals("The new password must be at least 7 characters long.", dialogText());
         ((EditText) change.findViewById(R.id.pc_password_change_edit)).setText("Better-456");
-        change.findViewById(R.id.pc_password_change_button).performClick();
+        StartHelp.tap(change, "Change password");
         assertTrue("the change was not confirmed", StartHelp.waitFor(change::isFinishing, 15000));
         assertEquals(3, shadowOf(change).getResultCode());
 

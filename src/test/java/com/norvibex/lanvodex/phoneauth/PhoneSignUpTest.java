@@ -1,21 +1,25 @@
 package com.norvibex.lanvodex.phoneauth;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.norvibex.lanvodex.ComposeDriver;
+import com.norvibex.lanvodex.Intents.Splash;
 import com.norvibex.lanvodex.MainActivity;
 import com.norvibex.lanvodex.Network.SessionManager;
 import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.StartHelp;
 import com.norvibex.lanvodex.System.LanvodexApplication;
+import com.norvibex.lanvodex.login.NewUserSignup;
 import com.norvibex.lanvodex.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import static com.norvibex.lanvodex.ComposeDriver.byTag;
 import static com.norvibex.lanvodex.ComposeDriver.byText;
@@ -27,23 +31,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-up with a phone number on PhoneAuthActivity (Compose) against the stand-in, which logs the SMS code. */
+/** Sign-up with a phone number from the launcher (Compose) against the stand-in, which logs the SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSignUpTest {
 
     @After
     public void tearDown() {
+        PhoneAuthAvailability.INSTANCE.setFlagProviderForTest(null);
         StubServer.stop();
     }
 
     @Test
-    public void phoneSignUp_wrongCodeShowsTheError_rightCodeAndNameOpenTheMainScreen() throws Exception {
+    public void phoneSignUp_fromTheLauncher_throughThePermissionStep_opensTheMainScreen() throws Exception {
         LanvodexApplication app = StartHelp.start();
-        // The user has already granted what the onboarding asks for.
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
-        PhoneAuthActivity a = Robolectric.buildActivity(PhoneAuthActivity.class, new Intent(app, PhoneAuthActivity.class)
-                .putExtra(PhoneAuthActivity.EXTRA_MODE, PhoneAuthActivity.MODE_SIGNUP)).setup().get();
+        // Remote Config turns phone login on.
+        PhoneAuthAvailability.INSTANCE.setFlagProviderForTest(() -> true);
+        Splash splash = StartHelp.launch(Splash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Splash.class));
+        NewUserSignup entry = StartHelp.launch(NewUserSignup.class, next(splash, NewUserSignup.class));
+        PhoneAuthActivity a = StartHelp.launch(PhoneAuthActivity.class, next(entry, PhoneAuthActivity.class));
         assertTrue(until(a, x -> ComposeDriver.hasTag(x, PhoneAuthActivity.TAG_STEP_PHONE), 10000));
 
         type(byTag(a, "login_v2_phone_field"), "2015550123");
@@ -67,14 +72,42 @@ public class PhoneSignUpTest {
         type(byTag(a, "signup_v2_last"), "Phone");
         ComposeDriver.settle(300);
         click(byTag(a, "signup_v2_continue"));
-        assertTrue("no picture step " + ComposeDriver.texts(a), until(a, x -> ComposeDriver.hasTag(x, "phone_auth_profile_picture_skip"), 20000));
+        assertTrue("no permission step " + ComposeDriver.texts(a), until(a, x -> ComposeDriver.hasTag(x, "phone_auth_permissions"), 20000));
         assertNotNull(StubServer.lastLog("phone signup: new account "));
         assertTrue(SessionManager.getInstance().hasLoginCredentials());
 
+        // Each card: the app explains, the user taps Allow, Android asks; the user allows all but the phone.
+        ShadowActivity.PermissionsRequest[] asked = new ShadowActivity.PermissionsRequest[1];
+        for (String row : new String[] {"contacts", "notifications", "microphone", "phone"}) {
+            click(byTag(a, "phone_auth_permission_" + row));
+            assertTrue(row, until(a, x -> ComposeDriver.hasTag(x, "phone_auth_permission_rationale_allow"), 5000));
+            click(byTag(a, "phone_auth_permission_rationale_allow"));
+            ShadowActivity.PermissionsRequest before = asked[0];
+            assertTrue(row, until(a, x -> (asked[0] = shadowOf(x).getLastRequestedPermission()) != before, 5000));
+            boolean allow = !row.equals("phone");
+            if (allow) shadowOf(app).grantPermissions(asked[0].requestedPermissions);
+            a.onRequestPermissionsResult(asked[0].requestCode, asked[0].requestedPermissions,
+                    new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+            ComposeDriver.settle(300);
+        }
+        assertEquals(Manifest.permission.READ_PHONE_STATE, asked[0].requestedPermissions[0]);
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.RECORD_AUDIO));
+        assertEquals(PackageManager.PERMISSION_DENIED, app.checkSelfPermission(Manifest.permission.READ_PHONE_STATE));
+        assertTrue(until(a, x -> ComposeDriver.hasTag(x, "phone_auth_permissions_continue"), 5000));
+        click(byTag(a, "phone_auth_permissions_continue"));
+        assertTrue("no picture step " + ComposeDriver.texts(a), until(a, x -> ComposeDriver.hasTag(x, "phone_auth_profile_picture_skip"), 20000));
+
         while (StartHelp.nextStarted(100) != null) { }
         click(byTag(a, "phone_auth_profile_picture_skip"));
-        Intent[] main = new Intent[1];
-        assertTrue(until(a, x -> (main[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
-        assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
+        next(a, MainActivity.class);
+    }
+
+    /** The next screen the app opened; main-looper time runs on (the splash holds for a second). */
+    private static Intent next(Activity a, Class<? extends Activity> cls) throws Exception {
+        Intent[] found = new Intent[1];
+        assertTrue("nothing opened, expected " + cls.getSimpleName(),
+                until(a, x -> (found[0] = shadowOf(x.getApplication()).getNextStartedActivity()) != null, 10000));
+        assertEquals(cls.getName(), found[0].getComponent().getClassName());
+        return found[0];
     }
 }
