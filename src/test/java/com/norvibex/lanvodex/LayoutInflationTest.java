@@ -3,6 +3,9 @@ package com.norvibex.lanvodex;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.pm.ComponentInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
@@ -13,19 +16,22 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Every layout in res/layout inflates under the app theme. Layouts whose own view classes are not built yet, and
- * layouts that host fragments (those need their own activity), are left to the activity tests.
+ * layouts that host fragments (those need their own activity), are left to the activity tests. Every component the
+ * manifest names is a built class.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -52,6 +58,27 @@ public class LayoutInflationTest {
         }
         assertTrue("layouts that failed to inflate: " + failures, failures.isEmpty());
         assertTrue(inflated > 100);
+    }
+
+    @Test
+    public void everyManifestComponentIsBuilt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES
+                | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS);
+        List<ComponentInfo> components = new ArrayList<>();
+        for (ComponentInfo[] kind : new ComponentInfo[][] {info.activities, info.services, info.receivers, info.providers}) {
+            if (kind != null) components.addAll(Arrays.asList(kind));
+        }
+        List<String> missing = new ArrayList<>();
+        for (ComponentInfo c : components) {
+            try {
+                Class.forName(c.name, false, getClass().getClassLoader());
+            } catch (ClassNotFoundException e) {
+                missing.add(c.name);
+            }
+        }
+        assertTrue("the manifest names classes that are not built: " + missing, missing.isEmpty());
+        assertTrue(components.size() > 100);
     }
 
     private static String read(String layout) throws Exception {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import com.norvibex.lanvodex.Widget.LanvodexWidget;
 import com.norvibex.lanvodex.Widget.LanvodexWidgetConfigurationActivity;
+import com.norvibex.lanvodex.MessagingUtilities.QuickMessagingActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import androidx.appcompat.app.AlertDialog;
 import com.norvibex.lanvodex.ConversationDetailList.ConversationDetailMenuActivity;
@@ -416,5 +417,19 @@ public abstract class AudioJobs {
         for (int i = 0; i < 100 && (button = widgets.getViewFor(widgetId).findViewById(buttonId)) == null; i++) idle(50);
         assertTrue("the widget shows its button", button != null);
         button.performClick();
+    }
+
+    /** Taps a widget button that opens the quick messaging screen, and opens it as Android would. */
+    QuickMessagingActivity tapToQuickMessaging(ShadowAppWidgetManager widgets, int widgetId, int button) throws Exception {
+        tapWidget(widgets, widgetId, button);
+        Intent opened = null;
+        for (int i = 0; i < 100 && opened == null; i++) {
+            idle(50);
+            for (Intent next; opened == null && (next = shadowOf((android.app.Application) app).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && QuickMessagingActivity.class.getName().equals(next.getComponent().getClassName())) opened = next;
+            }
+        }
+        assertTrue("the widget opens the quick messaging screen", opened != null);
+        return Robolectric.buildActivity(QuickMessagingActivity.class, opened).setup().get();
     }
 }

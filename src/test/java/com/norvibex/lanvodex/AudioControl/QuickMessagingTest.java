@@ -1,14 +1,12 @@
 package com.norvibex.lanvodex.AudioControl;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.widget.EditText;
 import com.norvibex.lanvodex.MessagingUtilities.QuickMessagingActivity;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,16 +23,7 @@ public class QuickMessagingTest extends AudioJobs {
         for (int i = 0; i < 200 && !widgets.getViewFor(widgetId).findViewById(R.id.vw_textbutton).hasOnClickListeners(); i++) idle(50);
 
         // The widget's text button: the widget opens the quick messaging screen.
-        tapWidget(widgets, widgetId, R.id.vw_textbutton);
-        Intent opened = null;
-        for (int i = 0; i < 100 && opened == null; i++) {
-            idle(50);
-            for (Intent next; opened == null && (next = shadowOf((android.app.Application) app).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && QuickMessagingActivity.class.getName().equals(next.getComponent().getClassName())) opened = next;
-            }
-        }
-        assertTrue("the widget opens the quick messaging screen", opened != null);
-        QuickMessagingActivity screen = Robolectric.buildActivity(QuickMessagingActivity.class, opened).setup().get();
+        QuickMessagingActivity screen = tapToQuickMessaging(widgets, widgetId, R.id.vw_textbutton);
 
         // The user types a message and sends it; the screen closes and the peer has it in the chat.
         ((EditText) screen.findViewById(R.id.cdl_textField)).setText("On my way");

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 /**
  * Test support: the device's address book (ContactsContract), which Robolectric does not have. One in-memory
  * data table with the provider's column names; contacts, phones and emails are views over it, so the app's own
- * projections, selections and orderings run as the platform provider would run them.
+ * projections, selections and orderings run as the platform provider would run them. The owner has no profile card.
  */
 public class PhoneBookProvider extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -22,8 +22,9 @@ public class PhoneBookProvider extends ContentProvider {
         MATCHER.addURI(ContactsContract.AUTHORITY, "data/phones", 2);
         MATCHER.addURI(ContactsContract.AUTHORITY, "data/emails", 3);
         MATCHER.addURI(ContactsContract.AUTHORITY, "data", 4);
+        MATCHER.addURI(ContactsContract.AUTHORITY, "profile", 5);
     }
-    private static final String[] TABLES = {null, "contacts", "phones", "emails", "data"};
+    private static final String[] TABLES = {null, "contacts", "phones", "emails", "data", "profile"};
     private SQLiteDatabase db;
 
     /** Installs the address book on the test's device and returns it. */
@@ -65,6 +66,7 @@ public class PhoneBookProvider extends ContentProvider {
                 + " MAX(mimetype = '" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number"
                 + " FROM data GROUP BY contact_id");
         db.execSQL("CREATE VIEW phones AS SELECT * FROM data WHERE mimetype = '" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'");
+        db.execSQL("CREATE TABLE profile (_id INTEGER PRIMARY KEY, display_name TEXT, display_name_alt TEXT)");
         db.execSQL("CREATE VIEW emails AS SELECT * FROM data WHERE mimetype = '" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "'");
         return true;
     }

@@ -1,5 +1,6 @@
 package com.norvibex.lanvodex.contacts;
 
+import android.app.PendingIntent;
 import android.telephony.SmsManager;
 
 import org.robolectric.annotation.Implementation;
@@ -7,6 +8,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test support: a phone's SMS service for {@link SmsManager#divideMessage}, which Robolectric's SmsManager (sdk 35)
@@ -15,6 +18,15 @@ import java.util.ArrayList;
  */
 @Implements(SmsManager.class)
 public class SmsDeviceShadow extends ShadowSmsManager {
+    /** The numbers of every single-part message sent (Robolectric keeps only the last). */
+    public final List<String> sentTo = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    protected void sendTextMessage(String to, String sc, String text, PendingIntent sent, PendingIntent delivered) {
+        sentTo.add(to);
+        super.sendTextMessage(to, sc, text, sent, delivered);
+    }
+
     @Implementation
     protected ArrayList<String> divideMessage(String text) {
         ArrayList<String> parts = new ArrayList<>();
