@@ -465,6 +465,8 @@ final class Api {
         a.passwordId = "";
         server.log("password of " + a.userId + " changed");
         res.json(200, Json.obj("password_id", store.token(8)));
+        // The sessions the old password opened end; the devices sign in again with the new one.
+        for (Session other : store.sessionsOf(a.userId)) store.endSession(other);
     }
 
     private void deleteAccount(Request req, Response res) throws IOException {
@@ -1329,7 +1331,7 @@ final class Api {
         String username = firstNonEmpty(Json.str(body, "username"), req.q("username"));
         Account a = store.byUsername(username);
         if (a == null) throw new Failure(404, "no user named " + username);
-        res.json(200, Json.obj("profile", store.profile(a), "profiles", List.of(store.profile(a))));
+        res.json(200, store.profile(a));
     }
 
     /** 200 with the user id when the name is taken, 404 when it is free. */

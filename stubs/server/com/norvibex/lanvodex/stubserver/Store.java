@@ -365,7 +365,8 @@ final class Store {
         p.put("email", a.email);
         p.put("phone", a.phone);
         p.put("image_id", a.imageId);
-        p.put("type", 1);
+        // How the account signed up, as the app reads it: 0 email or phone, 1 Facebook (refused here).
+        p.put("type", 0);
         p.put("last_modified_time", a.modified);
         if (!a.username.isEmpty()) p.put("profile_username", a.username);
         return p;

@@ -220,9 +220,10 @@ object LoginCallbackUtil {
                     )
                 }
                 // A password reset by the server is changed first (PasswordChange); the log-in
-                // screen logs in again with the new password when it returns.
+                // screen logs in again with the new password when it returns. The address logged
+                // in with is the one the session stored (the field may have changed since).
                 if (changePasswordRequired) {
-                    changePasswordPage(activity, email)
+                    changePasswordPage(activity, preferences!!.read("user_email", email))
                 } else {
                     LoginLanding.launchChatlist("LoginLanding.LOGIN", activity)
                 }

@@ -4,8 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.norvibex.lanvodex.ConversationList.Conversation;
+import com.norvibex.lanvodex.ConversationList.ConversationController;
+import com.norvibex.lanvodex.Intents.Splash;
+import com.norvibex.lanvodex.MainActivity;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.StartHelp;
 import com.norvibex.lanvodex.contacts.ContactsTestAccounts;
 
 import org.junit.After;
@@ -16,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +68,33 @@ public class ProfileJobsTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), PublicProfileActivity.class).putExtra("user_id", bob);
         Activity profile = Robolectric.buildActivity(PublicProfileActivity.class, open).setup().get();
         Backend.waitFor(() -> ContactsTestAccounts.texts(profile.getWindow().getDecorView()).toString().contains("Bob"), 20_000);
+    }
+
+    /** A profile link opens the user's profile with his name; its message button a chat with him. */
+    @Test
+    public void profileLinkShowsTheUserAndOpensAChatWithHim() throws Exception {
+        ContactsTestAccounts t = new ContactsTestAccounts();
+        t.signup("alice@example.com", "Alice", "Smith");
+        String bob = t.signup("bob@example.com", "Bob", "Builder");
+        t.post("2/cs/username_for_user_id", t.rawSession("bob@example.com"), new org.json.JSONObject().put("username", "bobby"));
+        t.signInApp("alice@example.com");
+
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://share.example/u/bobby"))
+                .setClass(RuntimeEnvironment.getApplication(), Splash.class);
+        Robolectric.buildActivity(Splash.class, link).setup();
+        Intent open = null;
+        for (Intent next = StartHelp.nextStarted(10_000); next != null; next = StartHelp.nextStarted(500)) {
+            if (PublicProfileByUsername.class.getName().equals(next.getComponent().getClassName())) open = next;
+        }
+        assertNotNull("the link did not open a profile", open);
+        Activity profile = Robolectric.buildActivity(PublicProfileByUsername.class, open).setup().get();
+        ContactsTestAccounts.waitForText(profile.getWindow().getDecorView(), "Bob Builder", 20_000);
+
+        profile.findViewById(R.id.profile_add_button).performClick();
+        profile.findViewById(R.id.profile_message_button).performClick();
+        Intent chat = shadowOf(profile).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), chat.getComponent().getClassName());
+        Conversation c = ConversationController.getInstance().getConversationWithThreadId(chat.getStringExtra("thread_id"));
+        assertTrue(c.getParticipants().toString(), c.getParticipants().contains(bob));
     }
 }

@@ -2,6 +2,7 @@ package com.norvibex.lanvodex.Settings;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -10,6 +11,7 @@ import com.norvibex.lanvodex.Network.SessionManager;
 import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.StartHelp;
 import com.norvibex.lanvodex.System.LanvodexApplication;
+import com.norvibex.lanvodex.contacts.ProfilesController;
 import com.norvibex.lanvodex.login.NewUserSignup;
 import com.norvibex.lanvodex.stubserver.StubServer;
 
@@ -46,9 +48,13 @@ public class AccountLogoutTest {
         StartHelp.signUp(email, "Lou Gout", "Secret-123");
         assertTrue(SessionManager.getInstance().hasLoginCredentials());
         while (StartHelp.nextStarted(300) != null) { }
+        // By the time the user opens Account, the app has its own profile: an email account.
+        SettingsTestSession.waitFor(() -> ProfilesController.getInstance().getMyProfile() != null, 15000);
         AccountSettings account = Robolectric.buildActivity(AccountSettings.class,
                 new Intent(app, AccountSettings.class)).setup().get();
         SettingsTestSession.idle(5);
+        assertEquals(app.getString(R.string.logged_in_as) + SessionManager.getInstance().getUserId(),
+                ((TextView) account.findViewById(R.id.st_loggedInAs)).getText().toString());
         account.findViewById(R.id.st_switchUserRelativeLayout).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.logout), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());

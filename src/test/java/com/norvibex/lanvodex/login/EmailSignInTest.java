@@ -76,14 +76,21 @@ public class EmailSignInTest {
         assertNull("a connecting dialog opened", login.getSupportFragmentManager().findFragmentByTag(LoginLanding.LoginLandingDialogFragment.TAG_DIALOG));
     }
 
-    /** Forgot password: the mailed temporary password logs in and asks for a new one, which then logs in. */
+    /**
+     * Forgot password: the mailed temporary password logs in and asks for a new one, which then logs in; after a
+     * restart only the new password does.
+     */
     @Test
     public void resetPassword_temporaryPasswordAsksForANewOne_thenTheNewPasswordLogsIn() throws Exception {
         LanvodexApplication app = StartHelp.start();
         StartHelp.signUp("cid@example.com", "Cid Example", "Secret-123");
         app = signedOutStart();
 
-        PasswordReset reset = StartHelp.launch(PasswordReset.class, new Intent(app, PasswordReset.class).putExtra("email", "cid@example.com"));
+        // The log-in screen opens with no address; the user asks for a reset and types it there.
+        LoginLanding login = StartHelp.launch(LoginLanding.class, new Intent(app, LoginLanding.class));
+        login.findViewById(R.id.ll_forgot_password).performClick();
+        PasswordReset reset = StartHelp.launch(PasswordReset.class, StartHelp.nextStarted(2000));
+        ((TextView) reset.findViewById(R.id.pr_email)).setText("cid@example.com");
         reset.findViewById(R.id.pr_reset_button).performClick();
         assertTrue("the reset was not confirmed", StartHelp.waitFor(reset::isFinishing, 15000));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("cid@example.com"));
@@ -91,8 +98,7 @@ public class EmailSignInTest {
         assertNotNull("no reset mail", mail);
         String temporary = mail.substring(mail.lastIndexOf(' ') + 1);
 
-        LoginLanding login = StartHelp.launch(LoginLanding.class, new Intent(app, LoginLanding.class));
-        assertEquals("cid@example.com", StartHelp.emailField(login, R.id.ll_email).getText().toString());
+        StartHelp.emailField(login, R.id.ll_email).setText("cid@example.com");
         ((EditText) login.findViewById(R.id.ll_password)).setText(temporary);
         login.findViewById(R.id.ll_login_button).performClick();
         Intent changeIntent = StartHelp.nextStarted(20000);
@@ -105,25 +111,33 @@ public class EmailSignInTest {
         assertTrue("the change was not confirmed", StartHelp.waitFor(change::isFinishing, 15000));
         assertEquals(3, shadowOf(change).getResultCode());
 
-        // Back on the log-in screen, which logs in again with the new password. The session is online, where a
-        // start request is not acted on (SessionManager.handleOnlineState): the log-in waits for the session's next
-        // join, which takes the pending credentials (JoinLanvodexRenewRunnable). Here the server drops the session.
-        StubServer server = StubServer.start();
-        int joins = server.requests("2/join_lanvodex");
+        // Back on the log-in screen, which logs in again with the new password: the chat list with the onboarding on top.
         shadowOf(login).receiveResult(changeIntent, 3, null);
-        assertNull("logged in again before the next join", StartHelp.nextStarted(1000));
-        assertEquals(joins, server.requests("2/join_lanvodex"));
-        StubServer.dropSessions(SessionManager.getInstance().getUserId());
         Intent next = StartHelp.nextStarted(20000);
         assertNotNull("the log-in with the new password did not finish", next);
-        // The chat list with the onboarding on top.
         assertEquals(OnBoardActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), StartHelp.nextStarted(2000).getComponent().getClassName());
-        assertTrue(server.requests("2/join_lanvodex") > joins);
         assertNull("a join was refused", StubServer.lastLog("join_lanvodex refused for cid@example.com"));
+        assertEquals("cid@example.com", app.getPreferences().read("user_email", ""));
         assertEquals(com.norvibex.lanvodex.Utils.Utils.getDigest("Better-456", "SHA512"),
                 app.getPreferences().read("user_password", ""));
-        assertNotNull(StubServer.lastLog("password of "));
+
+        // After a restart the old and the temporary password are refused, the new one logs in.
+        app = signedOutStart();
+        login = StartHelp.launch(LoginLanding.class, new Intent(app, LoginLanding.class));
+        StartHelp.emailField(login, R.id.ll_email).setText("cid@example.com");
+        for (String refused : new String[] {"Secret-123", temporary}) {
+            ((EditText) login.findViewById(R.id.ll_password)).setText(refused);
+            login.findViewById(R.id.ll_login_button).performClick();
+            assertTrue(refused + " was not refused", StartHelp.waitFor(
+                    () -> dialogText().equals("The email or password you entered is incorrect."), 15000));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        ((EditText) login.findViewById(R.id.ll_password)).setText("Better-456");
+        login.findViewById(R.id.ll_login_button).performClick();
+        next = StartHelp.nextStarted(20000);
+        assertNotNull("the new password did not log in after a restart", next);
+        assertEquals(OnBoardActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
