@@ -9,8 +9,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
+import com.norvibex.lanvodex.ConversationDetailList.ChatScreen;
 import com.norvibex.lanvodex.ConversationDetailList.ConversationDetail;
 import com.norvibex.lanvodex.ConversationList.ConversationListFragment;
+import com.norvibex.lanvodex.MessagingUtilities.SendTextTest;
+import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.Profile.MyProfileActivity;
 import com.norvibex.lanvodex.Settings.FeedbackActivity;
 import com.norvibex.lanvodex.Settings.Settings;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,5 +96,28 @@ public class MainDrawerTest {
         assertEquals(InviteMembers.class.getName(), opened(R.id.menu_invite));
         assertEquals(Settings.class.getName(), opened(R.id.menu_settings));
         assertEquals(FeedbackActivity.class.getName(), opened(R.id.menu_help));
+    }
+
+    /** Drawer → My notes: two notes typed there reach the user's other device and stay in the notes chat. */
+    @Test
+    public void myNotesReachTheOtherDevice() throws Exception {
+        Backend.http2On();
+        Backend b = new Backend();
+        String ann = b.signup("ann@example.com", "secret-a");
+        b.signIn("ann@example.com", "secret-a");
+        String otherDevice = b.join("ann@example.com", "secret-a");
+        main = StartHelp.launch(MainActivity.class, new Intent(b.app, MainActivity.class));
+        while (StartHelp.nextStarted(100) != null) { }
+        tap(R.id.menu_notes);
+        ConversationDetail notes = StartHelp.launch(ConversationDetail.class, StartHelp.nextStarted(5000));
+
+        for (String note : new String[] {"buy milk", "call the bank"}) {
+            SendTextTest.textBox(notes).setText(note);
+            notes.findViewById(R.id.cdl_sendButton).performClick();
+        }
+        Backend.waitFor(() -> SendTextTest.textsFrom(ChatScreen.peerUpdates(b, otherDevice), ann).size() == 2, 30_000);
+        assertEquals(Arrays.asList("buy milk", "call the bank"), SendTextTest.textsFrom(b.pendingUpdates(otherDevice), ann));
+        StartHelp.waitFor(() -> false, 2000);
+        assertEquals(Arrays.asList("buy milk", "call the bank"), ChatScreen.rows(notes));
     }
 }

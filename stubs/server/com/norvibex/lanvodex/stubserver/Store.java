@@ -368,6 +368,8 @@ final class Store {
         p.put("type", 1);
         p.put("last_modified_time", a.modified);
         if (!a.username.isEmpty()) p.put("profile_username", a.username);
+        // A user who published private-chat keys (ss/keys/1) can be asked into a private chat.
+        p.put("can_encrypt", !a.signalDevices.isEmpty());
         return p;
     }
 

@@ -839,8 +839,8 @@ public class ConversationController {
     }
 
     /**
-     * A one-to-one chat with the user, made locally; the server learns of it with the first
-     * message.
+     * A one-to-one chat with the user, made locally; the app starts it on the server before its
+     * first message (BasicMessagingDefaultImpl.sendHotlineStartThread).
      */
     public Conversation createConversation(String subject, String userId) throws Exception {
         return createConversation(subject, userId, 0);

@@ -429,6 +429,7 @@ public final class BasicMessagingDefaultImpl
 
         protected void sendImage(Data data, int width, int height, String format, String threadId, String messageId, Bundle repliedToMessageBundle, String from) throws FileNotFoundException, JSONException {
             messageId = Utils.generateImageMessageId(messageId);
+            sendHotlineStartThread(threadId);
             JSONObject msg = createSkeletonMessageJsonObject(threadId);
             msg.put("message_id", messageId);
             msg.put("content_type", MessageHeader.CONTENT_TYPES.IMAGE.toString());
@@ -969,6 +970,7 @@ public final class BasicMessagingDefaultImpl
     public SessionManagerRequest sendAudioMessage(JSONObject msg, String endPoint, String reportString) throws Exception {
         SessionManagerRequest smReq;
         String threadId = msg.optString("thread_id");
+        sendHotlineStartThread(threadId);
         boolean isPrivateHotline = Utils.isPrivateHotLine(threadId);
         boolean isGroupChat = Utils.isPrivateGroupChat(threadId);
         if(isPrivateHotline || isGroupChat) {
@@ -1134,6 +1136,7 @@ public final class BasicMessagingDefaultImpl
     @SneakyThrows
     private void sendTextMessage(JSONObject msg, String message, String threadId, String from, int mentionCount, String reportString) {
         SessionManagerRequest smReq;
+        sendHotlineStartThread(threadId);
         JSONObject geo = null;
         try {
             // Location is optional; any failure leaves geo null, and putOpt then leaves the key

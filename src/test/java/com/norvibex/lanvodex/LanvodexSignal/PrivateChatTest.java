@@ -1,11 +1,23 @@
 package com.norvibex.lanvodex.LanvodexSignal;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+
+import com.norvibex.lanvodex.ConversationDetailList.ChatScreen;
+import com.norvibex.lanvodex.ConversationDetailList.ConversationDetail;
 
 import com.norvibex.lanvodex.ConversationList.ConversationController;
 import com.norvibex.lanvodex.DB.RVDB;
 import com.norvibex.lanvodex.MessagingUtilities.BasicMessagingDefaultImpl;
+import com.norvibex.lanvodex.MessagingUtilities.SendTextTest;
 import com.norvibex.lanvodex.Network.Backend;
+import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.contacts.ComposeActivity;
+import com.norvibex.lanvodex.contacts.ComposeJobsTest;
+import com.norvibex.lanvodex.contacts.ContactsController;
+import com.norvibex.lanvodex.contacts.ContactsTestAccounts;
 import com.norvibex.lanvodex.stubserver.StubServer;
 
 import org.json.JSONArray;
@@ -14,7 +26,9 @@ import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.whispersystems.libsignal.SessionCipher;
 import org.whispersystems.libsignal.SignalProtocolAddress;
 import org.whispersystems.libsignal.protocol.PreKeySignalMessage;
@@ -25,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Private 1:1 chat between the app (signed in as Ann) and Bob, whose device is libsignal in the test (the other
@@ -73,6 +88,38 @@ public class PrivateChatTest {
         String next = bob.postPrivateText(b, threadId, ann, Integer.parseInt(annDevice), "still there?");
         Backend.waitFor(() -> "still there?".equals(column(next, "body")), 20_000);
         assertNull(column(bad, "body"));
+    }
+
+    /** Compose → private type lists the contact who published keys; tapping him starts a private chat whose text he decrypts. */
+    @Test
+    public void privateChatFromTheComposeScreen() throws Exception {
+        Backend.http2On();
+        Backend b = new Backend();
+        b.signup("ann@example.com", "secret-a");
+        SignalPeer bob = new SignalPeer(b, "bob@example.com", "secret-b");
+        b.call("2/cs/mod_contact_tags", b.join("ann@example.com", "secret-a"), new JSONObject().put("user_id", bob.userId).toString());
+        b.signIn("ann@example.com", "secret-a");
+        Backend.waitFor(() -> LanvodexEncryptionCode.getInstance().isActiveDevice() && ContactsController.getInstance().isContact(bob.userId), 20_000);
+
+        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class, new Intent(b.app, ComposeActivity.class)).setup().get();
+        View root = compose.getWindow().getDecorView();
+        // The screen asks to read the address book first; the user skips it (the server's contacts are listed).
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ContactsTestAccounts.waitForText(root, "bob Tester", 20_000);
+        compose.findViewById(R.id.layout_ct_private_chat).performClick();
+        ContactsTestAccounts.settle(500);
+        ContactsTestAccounts.waitForText(root, "bob Tester", 5_000);
+        ComposeJobsTest.clickRow(root, "bob Tester");
+        Backend.waitFor(compose::isFinishing, 20_000);
+        String threadId = shadowOf(compose).getNextStartedActivity().getStringExtra("thread_id");
+        assertTrue(threadId, threadId.startsWith("EHL_"));
+        Backend.waitFor(() -> LanvodexEncryptionCode.getInstance().doesSessionExist(bob.userId), 20_000);
+
+        ConversationDetail chat = Robolectric.buildActivity(ConversationDetail.class, ChatScreen.open(threadId)).setup().get();
+        SendTextTest.textBox(chat).setText("meet at noon");
+        chat.findViewById(R.id.cdl_sendButton).performClick();
+        Backend.waitFor(() -> message(b, bob.key, threadId, "text") != null, 20_000);
+        assertEquals("meet at noon", new JSONObject(bob.decrypt(message(b, bob.key, threadId, "text"))).getString("body"));
     }
 
     /**

@@ -58,7 +58,7 @@ public class SendTextTest {
     }
 
     /** The bodies of the text messages from the user in an updates stream, in order. */
-    static java.util.List<String> textsFrom(String updates, String userId) {
+    public static java.util.List<String> textsFrom(String updates, String userId) {
         java.util.List<String> out = new java.util.ArrayList<>();
         org.json.JSONTokener t = new org.json.JSONTokener(updates);
         try {
@@ -76,7 +76,7 @@ public class SendTextTest {
     }
 
     /** The chat's text box: the one in the talk/text bar the screen shows (left or right handed). */
-    static EditText textBox(ConversationDetail chat) {
+    public static EditText textBox(ConversationDetail chat) {
         android.view.View left = chat.findViewById(R.id.cdl_talk_text_bar_left_ref);
         android.view.View bar = left.getVisibility() == android.view.View.VISIBLE ? left : chat.findViewById(R.id.cdl_talk_text_bar_right_ref);
         return bar.findViewById(R.id.cdl_textField);

@@ -3,11 +3,15 @@ package com.norvibex.lanvodex.contacts;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.norvibex.lanvodex.ConversationDetailList.ChatScreen;
+import com.norvibex.lanvodex.ConversationDetailList.ConversationDetail;
 import com.norvibex.lanvodex.ConversationList.Conversation;
 import com.norvibex.lanvodex.ConversationList.ConversationController;
 import com.norvibex.lanvodex.MainActivity;
+import com.norvibex.lanvodex.MessagingUtilities.SendTextTest;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
 
@@ -18,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,11 +84,43 @@ public class ComposeJobsTest {
         clickRow(root, "Bob Builder");
         Backend.waitFor(() -> single.isFinishing(), 20_000);
         String threadId = shadowOf(single).getNextStartedActivity().getStringExtra("thread_id");
-        // A 1:1 chat is made on the device; the server learns of it with the first message.
+        // A 1:1 chat is made on the device; the app starts it on the server with the first message.
         Conversation chat = ConversationController.getInstance().getConversationWithThreadId(threadId);
         assertTrue(chat.isSingleLine());
         assertTrue(chat.getParticipants().contains(bob));
         assertFalse(chat.getParticipants().contains(carol));
+    }
+
+    /** Compose: a user found by search (not a contact) gets a 1:1 chat; its first two texts reach him, his reply comes back. */
+    @Test
+    public void chatWithAUserFoundBySearchDelivers() throws Exception {
+        ContactsTestAccounts t = new ContactsTestAccounts();
+        String zoe = t.signup("zoe@example.com", "Zoe", "Farnsworth");
+        String alice = t.signup("alice@example.com", "Alice", "Smith");
+        String zoeKey = t.rawSession("zoe@example.com");
+        t.signInApp("alice@example.com");
+
+        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)).setup().get();
+        View root = compose.getWindow().getDecorView();
+        ((EditText) compose.findViewById(R.id.fcl_contacts_input)).setText("Farns");
+        ContactsTestAccounts.waitForText(root, "Others on Lanvodex", 20_000);
+        ContactsTestAccounts.waitForText(root, "Zoe Farnsworth", 20_000);
+        clickRow(root, "Zoe Farnsworth");
+        Backend.waitFor(compose::isFinishing, 20_000);
+        String threadId = shadowOf(compose).getNextStartedActivity().getStringExtra("thread_id");
+        assertTrue(threadId, threadId.startsWith("HL_") && threadId.contains(zoe));
+
+        ConversationDetail chat = Robolectric.buildActivity(ConversationDetail.class, ChatScreen.open(threadId)).setup().get();
+        for (String text : new String[] {"hi zoe", "are you there?"}) {
+            SendTextTest.textBox(chat).setText(text);
+            chat.findViewById(R.id.cdl_sendButton).performClick();
+        }
+        Backend.waitFor(() -> SendTextTest.textsFrom(ChatScreen.peerUpdates(t.b, zoeKey), alice).size() == 2, 30_000);
+        assertEquals(Arrays.asList("hi zoe", "are you there?"), SendTextTest.textsFrom(t.b.pendingUpdates(zoeKey), alice));
+
+        t.b.postText(zoeKey, threadId, "yes, hi alice");
+        Backend.waitFor(() -> ChatScreen.rows(chat).contains("yes, hi alice"), 20_000);
     }
 
     public static View viewWithText(View v, String text) {
