@@ -1339,7 +1339,9 @@ final class Api {
         String username = req.q("username");
         Account a = store.byUsername(username);
         if (a == null) throw new Failure(404, "no user named " + username);
-        res.json(200, Json.obj("user_id", a.userId, "username", username));
+        // Sent as the reply's text, without the CRLF of streamed objects: the profile link
+        // (ReferrerReceiver) reads the user id from that text.
+        res.send(200, "application/json", Json.write(Json.obj("user_id", a.userId, "username", username)).getBytes(StandardCharsets.UTF_8), null);
     }
 
     /** Claims a username for the user; 403 when someone else has it. */

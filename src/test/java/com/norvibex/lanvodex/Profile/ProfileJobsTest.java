@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.norvibex.lanvodex.MainActivity;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.StartHelp;
 import com.norvibex.lanvodex.contacts.ContactsTestAccounts;
 
 import org.junit.After;
@@ -62,5 +64,30 @@ public class ProfileJobsTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), PublicProfileActivity.class).putExtra("user_id", bob);
         Activity profile = Robolectric.buildActivity(PublicProfileActivity.class, open).setup().get();
         Backend.waitFor(() -> ContactsTestAccounts.texts(profile.getWindow().getDecorView()).toString().contains("Bob"), 20_000);
+    }
+
+    /** An install from Bob's profile link (install referrer path=/u/<his username>): after log-in the app opens his profile. */
+    @Test
+    public void installReferrerProfileLinkOpensThatUsersProfile() throws Exception {
+        ContactsTestAccounts t = new ContactsTestAccounts();
+        t.signup("alice@example.com", "Alice", "Smith");
+        String bob = t.signup("bob@example.com", "Bob", "Builder");
+        t.post("2/cs/username_for_user_id", t.rawSession("bob@example.com"), new org.json.JSONObject().put("username", "bobthebuilder").put("user_id", bob));
+
+        // The store hands the referrer of the install to the manifest's receiver.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", java.net.URLEncoder.encode("path=/u/bobthebuilder", "UTF-8")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        t.signInApp("alice@example.com");
+
+        StartHelp.launch(MainActivity.class, new Intent(app, MainActivity.class));
+        Intent open = null;
+        for (Intent next = StartHelp.nextStarted(20_000); next != null && open == null; next = StartHelp.nextStarted(20_000)) {
+            if (PublicProfileActivity.class.getName().equals(next.getComponent().getClassName())) open = next;
+        }
+        assertEquals(bob, open.getStringExtra("user_id"));
+        Activity profile = Robolectric.buildActivity(PublicProfileActivity.class, open).setup().get();
+        ContactsTestAccounts.waitForText(profile.getWindow().getDecorView(), "Bob Builder", 20_000);
     }
 }

@@ -164,12 +164,11 @@ class BulkSearchFragment : LanvodexFragment() {
 
                     // An empty, finished message list shows the "no messages" text even when
                     // messagesError is set. The error text is shown only otherwise.
+                    adapter.setMessages(state.messages)
                     if (state.messages.isEmpty() && !state.morePages && !state.messagesLoading) {
                         adapter.setMessagesText(R.string.bulk_search_result_no_messages)
                     } else if (state.messagesError != null) {
                         adapter.setMessagesText(R.string.bulk_search_result_messages_error)
-                    } else {
-                        adapter.setMessages(state.messages)
                     }
 
                     adapter.toggleChatsLoader(state.conversationLoading)

@@ -391,8 +391,8 @@ class BulkSearchResultAdapter(
 
   fun setChatsText(@StringRes textResId: Int) {
     val oldList = getData()
-    // This appends to the current section instead of replacing it, so each call adds another
-    // EmptyText row.
+    // This appends to the current section, so the fragment sets the section first (setChats,
+    // setMessages) to replace the rows of an earlier search.
     chats.add(DataType.EmptyText(textResId))
     dispatchUpdates(oldList, getData())
   }

@@ -79,6 +79,14 @@ public class BulkSearchTest {
         assertEquals(ConversationDetail.class.getName(), chat.getComponent().getClassName());
         assertEquals("thread-ab", chat.getStringExtra("thread_id"));
         assertEquals(hit, chat.getStringExtra("scroll_message_id"));
+
+        // A second search with no hits shows only the "no messages" text, none of the earlier rows.
+        String none = search.getString(R.string.bulk_search_result_no_messages);
+        field.setQuery("zeppelin", true);
+        Backend.waitFor(() -> { idle(1); return rowTexts(list).contains(none); }, 20_000);
+        idle(5);
+        assertEquals(rowTexts(list).toString(), 1, java.util.Collections.frequency(rowTexts(list), none));
+        assertTrue(rowTexts(list).toString(), !rowTexts(list).contains("Meet me at the lighthouse tonight"));
     }
 
     static void idle(int times) {
