@@ -119,6 +119,19 @@ public final class StartHelp {
         });
     }
 
+    /** The text of the app's own log, packed as the feedback screen packs it (which flushes it first). */
+    public static String appLog() {
+        try {
+            String gz = com.norvibex.lanvodex.Utils.RVLog.prepareCompressedLogFile();
+            if (gz == null) return "";
+            try (java.util.zip.GZIPInputStream in = new java.util.zip.GZIPInputStream(new java.io.FileInputStream(gz))) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
     /** Stores the credentials of an account the way a successful email log-in leaves them. */
     public static void storeCredentials(LanvodexApplication app, String email, String password) {
         app.getPreferences().write("login_method", "email");

@@ -6,25 +6,22 @@ import android.content.Intent
 import android.net.Uri
 import com.norvibex.lanvodex.BuildConfig
 import com.norvibex.lanvodex.Utils.RVLog
+import io.branch.referral.Branch
 
 /**
- * Branch deep-link sessions. Branch resolves its own short links (and install attribution) through
- * its service, keyed by BuildConfig.BRANCH_KEY. This build has no Branch key, so no session is
- * opened and no Branch link is ever resolved: the callbacks are not called, and links reach Splash
- * only as the VIEW intents it already routes.
+ * Branch deep-link sessions through the Branch SDK. Branch resolves its own links (and install
+ * attribution) through its service, keyed by BuildConfig.BRANCH_KEY; a link it resolved goes to
+ * the caller's callback. When the session can't be opened (no valid key, no service) the SDK
+ * reports its error, which is logged, and links reach Splash only as the VIEW intents it already
+ * routes.
  */
 object BranchUtil {
 
     private val logger = RVLog("BranchUtil")
 
-    private val isConfigured: Boolean
-        get() = BuildConfig.BRANCH_KEY.isNotEmpty() && !BuildConfig.BRANCH_KEY.endsWith("PLACEHOLDER")
-
     @JvmStatic
     fun initBranch(context: Context) {
-        if (!isConfigured) {
-            logger.info("Branch is not configured (no key); deep links come only from VIEW intents")
-        }
+        Branch.getAutoInstance(context, BuildConfig.BRANCH_KEY)
     }
 
     /**
@@ -32,7 +29,7 @@ object BranchUtil {
      */
     @JvmStatic
     fun initBranchSession(activity: Activity, intent: Intent, onDeepLink: (Uri) -> Unit) {
-        logger.info("Branch session not opened for ${activity.javaClass.simpleName} (configured=$isConfigured) data=${intent.data}")
+        Branch.sessionBuilder(activity).withCallback(sessionListener(activity, onDeepLink)).withData(intent.data).init()
     }
 
     /**
@@ -40,6 +37,17 @@ object BranchUtil {
      */
     @JvmStatic
     fun reInitBranchSession(activity: Activity, intent: Intent, onDeepLink: (Uri) -> Unit) {
-        logger.info("Branch session not re-opened for ${activity.javaClass.simpleName} (configured=$isConfigured) data=${intent.data}")
+        activity.intent = intent
+        Branch.sessionBuilder(activity).withCallback(sessionListener(activity, onDeepLink)).reInit()
     }
+
+    private fun sessionListener(activity: Activity, onDeepLink: (Uri) -> Unit) =
+        Branch.BranchReferralInitListener { params, error ->
+            if (error != null) {
+                logger.warn("Branch session not opened for ${activity.javaClass.simpleName}: ${error.message}")
+            } else if (params != null && params.optBoolean("+clicked_branch_link")) {
+                // The Branch link that opened the app, as Branch resolved it.
+                params.optString("~referring_link").takeIf { it.isNotEmpty() }?.let { onDeepLink(Uri.parse(it)) }
+            }
+        }
 }

@@ -54,6 +54,9 @@ public class SplashRoutingTest {
     public void loggedOut_opensNewUserSignup() throws Exception {
         StartHelp.start();
         assertEquals(NewUserSignup.class.getName(), routed(launcher()));
+        // Splash's start opened a Branch session through the SDK, which refused the build's placeholder key.
+        assertTrue("the app's log has no Branch error", StartHelp.waitFor(
+                () -> StartHelp.appLog().contains("Branch session not opened for Splash: Trouble initializing Branch."), 10000));
     }
 
     @Test
