@@ -258,6 +258,7 @@ public final class BasicMessagingDefaultImpl
     private void sendVideo(String imageString, MediaEncryptionKeys mediaEncryptionKeys, String messageId,
                               String threadId, MediaFile file, Bundle repliedToMessageBundle)  {
         try {
+            sendHotlineStartThread(threadId);
             JSONObject msg = createSkeletonMessageJsonObject(threadId);
             msg.put("message_id", messageId);
             msg.put("content_type", MessageHeader.CONTENT_TYPES.VIDEO.toString());
@@ -947,6 +948,7 @@ public final class BasicMessagingDefaultImpl
      */
     private void sendFileShareMessage(JSONObject fileMetaData, String threadId, JSONObject messageHeaderJsonForFileShare, JSONObject geoObject, String textBody) {
         SessionManagerRequest smReq;
+        sendHotlineStartThread(threadId);
         if(Utils.isPrivateHotLine(threadId) || Utils.isPrivateGroupChat(threadId)) {
             // The encrypted payload is built from the clone's content_json before stripping, so
             // file details travel only inside it.
