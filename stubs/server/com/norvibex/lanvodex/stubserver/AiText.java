@@ -1,9 +1,9 @@
 // Part of the backend stand-in server (see StubServer): the texts behind the Pro+AI endpoints
-// (message/transcribe/3, message/summarize/1, chat/summarize/1, message/translate/1). No speech or
-// language model is at hand here, so the answers are plain ones built from what the server holds:
-// a transcription states the audio's sender and length, a summary is made of the first sentences
-// of the messages' texts, grouped by sender, and a translation replaces word by word through the
-// small word table below (words it does not hold stay as they are).
+// message/summarize/1, chat/summarize/1 and message/translate/1 (message/transcribe/3 recognises the
+// audio's speech: see Speech). No language model is at hand here, so the answers are plain ones built
+// from what the server holds: an audio message stands for its sender and length, a summary is made
+// of the first sentences of the messages' texts, grouped by sender, and a translation replaces word
+// by word through the small word table below (words it does not hold stay as they are).
 package com.norvibex.lanvodex.stubserver;
 
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ final class AiText {
         return out.toString();
     }
 
-    /** What a transcription can say without speech recognition: who sent the audio and how long it is. */
+    /** What summaries and translations take an audio message for: who sent it and how long it is. */
     static String transcript(Map<String, Object> args, String senderName) {
         double ms = Json.num(args, "duration_ms", 0);
         if (ms <= 0) ms = Json.num(args, "audio_duration_ms", 0);

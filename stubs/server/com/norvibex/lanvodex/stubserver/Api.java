@@ -1853,7 +1853,7 @@ final class Api {
         res.json(200, Json.obj("pre_keys", out));
     }
 
-    // ---- Pro+AI: transcription, summaries, translation (texts from AiText) ----
+    // ---- Pro+AI: transcription (Speech), summaries, translation (texts from AiText) ----
 
     /**
      * Transcription, translation and summaries are Pro+AI features; purchases are never paid here,
@@ -1941,16 +1941,24 @@ final class Api {
         store.deliver(s.userId, "put_message", update, Json.str(update, "message_id"), null);
         Map<String, Object> reply = new LinkedHashMap<>(update);
         reply.put("message_id", m.messageId);
+        // A failure has no result for the reply to carry; the update says why.
+        if (subType != null && subType.endsWith("_failed")) reply.put("body", "");
         server.log(contentType + " of " + m.messageId + " for " + s.userId + ": " + text.replace('\n', ' '));
         res.json(200, reply);
     }
 
-    private void transcribe(Request req, Response res) throws IOException {
+    private void transcribe(Request req, Response res) throws IOException, InterruptedException {
         Session s = proOnly(req, res);
         if (s == null) return;
         Message m = aiTarget(req, s);
         if (!"audio".equals(Json.str(m.args, "content_type"))) throw new Failure(400, "only audio messages are transcribed");
-        answerAbout(res, s, m, "transcription_update", null, AiText.transcript(m.args, senderName(m)), null);
+        Body body = store.body(m.messageId);
+        String text = body == null ? "" : Speech.transcribe(body.read(0, 0));
+        if (text.isEmpty()) {
+            answerAbout(res, s, m, "transcription_update", "transcription_failed", "No speech was recognised in this voice message.", null);
+        } else {
+            answerAbout(res, s, m, "transcription_update", null, text, null);
+        }
     }
 
     private void summarizeMessage(Request req, Response res) throws IOException {

@@ -107,6 +107,37 @@ public abstract class AudioJobs {
         });
     }
 
+    /** The microphone hears the phrase as espeak-ng speaks it (resampled to RATE), in real time, then silence; returns its length in ms. */
+    static long micSays(String phrase) throws Exception {
+        java.io.File wav = java.io.File.createTempFile("phrase", ".wav");
+        assertTrue("espeak-ng speaks", new ProcessBuilder("espeak-ng", "-w", wav.getPath(), phrase).inheritIO().start().waitFor() == 0);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(wav.toPath())).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.delete();
+        int rate = b.getInt(24), n = (b.capacity() - 44) / 2;
+        short[] speech = new short[(int) ((long) n * RATE / rate)];
+        for (int i = 0; i < speech.length; i++) {
+            double at = (double) i * rate / RATE, f = at - (int) at;
+            int k = (int) at;
+            speech[i] = (short) (b.getShort(44 + 2 * k) * (1 - f) + (k + 1 < n ? b.getShort(46 + 2 * k) : 0) * f);
+        }
+        micBytes.set(0);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int n;
+            @Override
+            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                try { Thread.sleep(len * 1000L / (RATE * 2)); } catch (InterruptedException ignored) { }
+                for (int i = off; i + 1 < off + len; i += 2, n++) {
+                    short s = n < speech.length ? speech[n] : 0;
+                    buf[i] = (byte) s;
+                    buf[i + 1] = (byte) (s >> 8);
+                }
+                micBytes.addAndGet(len);
+                return len;
+            }
+        });
+        return speech.length * 1000L / RATE;
+    }
+
     /** Two accounts; the peer signs in over HTTPS, "me" through the app's own session code. */
     void twoAccounts() throws Exception {
         String tag = UUID.randomUUID().toString().substring(0, 8);

@@ -41,7 +41,7 @@ public class TranscribeTest {
     }
 
     @Test
-    public void transcribeAudio_unpaidOpensPurchase_paidShowsTranscriptionUnderMessage() throws Exception {
+    public void transcribeAudio_unpaidOpensPurchase_paidWithoutSpeechFails() throws Exception {
         Backend b = Backend.annAndBobInAChat();
         String ann = b.ann, bob = b.bob;
         String audio = postAudio(b, bob, "thread-ab", 4200);
@@ -68,11 +68,12 @@ public class TranscribeTest {
         assertEquals(0, b.server.requests("message/transcribe/3"));
 
         // Paid (set by the test on the stand-in): the app learns it from the server's upgrade message,
-        // and the same button now has the transcription shown under the message.
+        // and the same button now asks the stand-in. Its recognizer hears no speech in this body, and the
+        // failed transcription's reason shows under the message.
         StubServer.setProPlusAi(ann, true);
         Backend.waitFor(ProPlusAiUtil::isProPlusAiUser, 20_000);
         transcribe.performClick();
-        String expected = "Voice message from bob Tester, 4.2 seconds long.";
+        String expected = "No speech was recognised in this voice message.";
         Backend.waitFor(() -> {
             idle(1);
             View t = findVisible(detail.getWindow().getDecorView(), R.id.transcribed_text_id);
