@@ -14,20 +14,4 @@ public class Logger {
     public void log(String message) {
         rvLog.info(message);
     }
-
-    public void debug(String message) {
-        rvLog.debug(message);
-    }
-
-    public void info(String message) {
-        rvLog.info(message);
-    }
-
-    public void error(String message) {
-        rvLog.error(message);
-    }
-
-    public void e(String message) {
-        rvLog.error(message);
-    }
 }
