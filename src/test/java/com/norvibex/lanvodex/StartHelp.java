@@ -147,7 +147,7 @@ public final class StartHelp {
         return byWord(a.getWindow().getDecorView(), word);
     }
 
-    private static View byWord(View v, String word) {
+    public static View byWord(View v, String word) {
         if (!v.isShown()) return null;
         if (v instanceof TextView) {
             TextView t = (TextView) v;

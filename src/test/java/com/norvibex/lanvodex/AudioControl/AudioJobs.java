@@ -462,8 +462,15 @@ public abstract class AudioJobs {
         button.performClick();
     }
 
-    /** Taps a widget button that opens the quick messaging screen, and opens it as Android would. */
-    QuickMessagingActivity tapToQuickMessaging(ShadowAppWidgetManager widgets, int widgetId, int button) throws Exception {
+    /**
+     * The user places the widget for the thread's chat and taps one of its buttons that opens the quick messaging
+     * screen, which is opened as Android would.
+     */
+    QuickMessagingActivity widgetOpensQuickMessaging(String thread, int button) throws Exception {
+        Backend.waitFor(() -> conversationStored(thread), 20_000);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = widgetForChat(widgets);
+        for (int i = 0; i < 200 && !widgets.getViewFor(widgetId).findViewById(button).hasOnClickListeners(); i++) idle(50);
         tapWidget(widgets, widgetId, button);
         Intent opened = null;
         for (int i = 0; i < 100 && opened == null; i++) {

@@ -1,15 +1,12 @@
 package com.norvibex.lanvodex.AudioControl;
 
-import android.appwidget.AppWidgetManager;
 import android.widget.EditText;
 import com.norvibex.lanvodex.MessagingUtilities.QuickMessagingActivity;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The widget's text button opens the quick messaging screen; what the user types there goes to the widget's chat. */
 public class QuickMessagingTest extends AudioJobs {
@@ -17,13 +14,7 @@ public class QuickMessagingTest extends AudioJobs {
     public void widgetTextButtonSendsToItsChat() throws Exception {
         twoAccounts();
         String thread = peerStartsChat();
-        Backend.waitFor(() -> conversationStored(thread), 20_000);
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int widgetId = widgetForChat(widgets);
-        for (int i = 0; i < 200 && !widgets.getViewFor(widgetId).findViewById(R.id.vw_textbutton).hasOnClickListeners(); i++) idle(50);
-
-        // The widget's text button: the widget opens the quick messaging screen.
-        QuickMessagingActivity screen = tapToQuickMessaging(widgets, widgetId, R.id.vw_textbutton);
+        QuickMessagingActivity screen = widgetOpensQuickMessaging(thread, R.id.vw_textbutton);
 
         // The user types a message and sends it; the screen closes and the peer has it in the chat.
         ((EditText) screen.findViewById(R.id.cdl_textField)).setText("On my way");

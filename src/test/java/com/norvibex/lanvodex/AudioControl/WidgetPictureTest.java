@@ -1,7 +1,6 @@
 package com.norvibex.lanvodex.AudioControl;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
 import android.content.ClipData;
 import android.content.Intent;
 import android.provider.MediaStore;
@@ -13,7 +12,6 @@ import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.contacts.ComposeJobsTest;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -32,11 +30,7 @@ public class WidgetPictureTest extends AudioJobs {
     public void widgetCameraButtonSendsTwoGalleryPictures() throws Exception {
         twoAccounts();
         String thread = peerStartsChat();
-        Backend.waitFor(() -> conversationStored(thread), 20_000);
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int widgetId = widgetForChat(widgets);
-        for (int i = 0; i < 200 && !widgets.getViewFor(widgetId).findViewById(R.id.vw_camerabutton).hasOnClickListeners(); i++) idle(50);
-        QuickMessagingActivity screen = tapToQuickMessaging(widgets, widgetId, R.id.vw_camerabutton);
+        QuickMessagingActivity screen = widgetOpensQuickMessaging(thread, R.id.vw_camerabutton);
 
         // The chooser shows its four choices by name; the user taps "Gallery".
         View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();

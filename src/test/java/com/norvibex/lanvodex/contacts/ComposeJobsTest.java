@@ -2,9 +2,7 @@ package com.norvibex.lanvodex.contacts;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.norvibex.lanvodex.ConversationDetailList.ChatScreen;
 import com.norvibex.lanvodex.ConversationDetailList.ConversationDetail;
@@ -124,14 +122,7 @@ public class ComposeJobsTest {
     }
 
     public static View viewWithText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = viewWithText(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) return r;
-            }
-        }
-        return null;
+        return com.norvibex.lanvodex.StartHelp.byWord(v, text);
     }
 
     /** Clicks the list row (the nearest clickable ancestor) showing this text. */

@@ -1,9 +1,7 @@
 package com.talvivel.android.invites;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +10,6 @@ import android.widget.EditText;
 
 import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.contacts.ComposeJobsTest;
-import com.norvibex.lanvodex.contacts.PhoneBookProvider;
 import com.norvibex.lanvodex.contacts.SmsDeviceShadow;
 import com.talvivel.android.stub.TalvivelStubServer;
 
@@ -49,15 +46,7 @@ public class TalvivelInviteFlowTest {
     @Test
     public void inviteFlowFromSplashThroughEmailAndNameSendsSmsInvites() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        PhoneBookProvider book = PhoneBookProvider.install();
-        book.add(1, "Dan", "Friend", "+15551230001", null);
-        book.add(2, "Eve", "Friend", "+15551230002", null);
-        server = new TalvivelStubServer(app.getString(R.string.talvivel_app_key), "Hi ${INVITEE_NAME}, ${INVITER_NAME} invites you");
-        server.start();
-        app.getSharedPreferences("come.talvivel.android.PREFERENCES", 0).edit()
-                .putString("talvivel_api_host", server.getBaseUrl()).apply();
+        server = TalvivelInviteTest.hostAndServer(app, java.util.Map.of(), "Dan", "Eve");
 
         // The first screen is the library's invite page; its link leads to the contacts list.
         InviteSplashActivity splash = Robolectric.buildActivity(InviteSplashActivity.class,

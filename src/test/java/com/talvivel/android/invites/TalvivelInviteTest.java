@@ -39,15 +39,8 @@ public class TalvivelInviteTest {
     @Test
     public void contactsListSendsSmsInviteThroughItsServer() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        PhoneBookProvider.install().add(1, "Dan", "Friend", "+15551230001", null);
-        server = new TalvivelStubServer(app.getString(R.string.talvivel_app_key), "Hi ${INVITEE_NAME}, ${INVITER_NAME} invites you");
-        server.putConfig(Configs.KEY_CONTACTS_VIEW_SEND_BUTTON_UNIT_PRICE_MULTIPLIER, "1");
-        server.putConfig(Configs.KEY_CONTACTS_VIEW_SEND_BUTTON_ACTIVE_LABEL, "Send ${INSTANT_FEEDBACK}");
-        server.start();
-        app.getSharedPreferences("come.talvivel.android.PREFERENCES", 0).edit()
-                .putString("talvivel_api_host", server.getBaseUrl()).apply();
+        server = hostAndServer(app, java.util.Map.of(Configs.KEY_CONTACTS_VIEW_SEND_BUTTON_UNIT_PRICE_MULTIPLIER, "1",
+                Configs.KEY_CONTACTS_VIEW_SEND_BUTTON_ACTIVE_LABEL, "Send ${INSTANT_FEEDBACK}"), "Dan");
         // The user gave the name and email on the library's earlier screens.
         Configs.getInstance().setUserName("Alice Smith");
         Configs.getInstance().setUserEmail("alice@example.com");
@@ -66,5 +59,22 @@ public class TalvivelInviteTest {
         assertEquals("sms", invites.get(0).kind);
         assertEquals("+15551230001", invites.get(0).to);
         assertEquals("+15551230001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    /**
+     * The host app holds the contacts and SMS permissions (the library asks for none), the phone book has a "Friend"
+     * for each first name (+15551230001, ...), and the library's server setting points at its started stand-in.
+     */
+    static TalvivelStubServer hostAndServer(android.app.Application app, java.util.Map<String, String> configs, String... firstNames) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        PhoneBookProvider book = PhoneBookProvider.install();
+        for (int i = 0; i < firstNames.length; i++) book.add(i + 1, firstNames[i], "Friend", "+1555123000" + (i + 1), null);
+        TalvivelStubServer server = new TalvivelStubServer(app.getString(R.string.talvivel_app_key), "Hi ${INVITEE_NAME}, ${INVITER_NAME} invites you");
+        configs.forEach(server::putConfig);
+        server.start();
+        app.getSharedPreferences("come.talvivel.android.PREFERENCES", 0).edit()
+                .putString("talvivel_api_host", server.getBaseUrl()).apply();
+        return server;
     }
 }
