@@ -5,6 +5,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.compose.ui.semantics.SemanticsConfigurationKt;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
+
 import com.norvibex.lanvodex.ComposeDriver;
 import com.norvibex.lanvodex.Intents.Splash;
 import com.norvibex.lanvodex.MainActivity;
@@ -20,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.norvibex.lanvodex.ComposeDriver.byTag;
 import static com.norvibex.lanvodex.ComposeDriver.byText;
@@ -76,23 +84,23 @@ public class PhoneSignUpTest {
         assertNotNull(StubServer.lastLog("phone signup: new account "));
         assertTrue(SessionManager.getInstance().hasLoginCredentials());
 
-        // Each card: the app explains, the user taps Allow, Android asks; the user allows all but the phone.
-        ShadowActivity.PermissionsRequest[] asked = new ShadowActivity.PermissionsRequest[1];
+        // Each card: the app explains, the user taps Allow, Android asks and hands back the answer; the user allows all but the phone.
+        String allowed = app.getString(R.string.phone_auth_perm_allowed), openSettings = app.getString(R.string.phone_auth_perm_open_settings);
         for (String row : new String[] {"contacts", "notifications", "microphone", "phone"}) {
             click(byTag(a, "phone_auth_permission_" + row));
             assertTrue(row, until(a, x -> ComposeDriver.hasTag(x, "phone_auth_permission_rationale_allow"), 5000));
             click(byTag(a, "phone_auth_permission_rationale_allow"));
-            ShadowActivity.PermissionsRequest before = asked[0];
-            assertTrue(row, until(a, x -> (asked[0] = shadowOf(x).getLastRequestedPermission()) != before, 5000));
+            Intent[] asked = new Intent[1];
+            assertTrue(row, until(a, x -> (asked[0] = permissionRequest(x)) != null, 5000));
+            String[] names = asked[0].getStringArrayExtra(NAMES);
             boolean allow = !row.equals("phone");
-            if (allow) shadowOf(app).grantPermissions(asked[0].requestedPermissions);
-            a.onRequestPermissionsResult(asked[0].requestCode, asked[0].requestedPermissions,
-                    new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-            ComposeDriver.settle(300);
+            if (allow) shadowOf(app).grantPermissions(names);
+            else assertEquals(Manifest.permission.READ_PHONE_STATE, names[0]);
+            shadowOf(a).receiveResult(asked[0], Activity.RESULT_OK, new Intent().putExtra(NAMES, names)
+                    .putExtra(RESULTS, new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+            String shown = allow ? allowed : openSettings;
+            assertTrue(row + " " + ComposeDriver.texts(a), until(a, x -> cardTexts(x, row).contains(shown), 5000));
         }
-        assertEquals(Manifest.permission.READ_PHONE_STATE, asked[0].requestedPermissions[0]);
-        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.RECORD_AUDIO));
-        assertEquals(PackageManager.PERMISSION_DENIED, app.checkSelfPermission(Manifest.permission.READ_PHONE_STATE));
         assertTrue(until(a, x -> ComposeDriver.hasTag(x, "phone_auth_permissions_continue"), 5000));
         click(byTag(a, "phone_auth_permissions_continue"));
         assertTrue("no picture step " + ComposeDriver.texts(a), until(a, x -> ComposeDriver.hasTag(x, "phone_auth_profile_picture_skip"), 20000));
@@ -100,6 +108,28 @@ public class PhoneSignUpTest {
         while (StartHelp.nextStarted(100) != null) { }
         click(byTag(a, "phone_auth_profile_picture_skip"));
         next(a, MainActivity.class);
+    }
+
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
+    /** The system permission request the activity started last, or null if none since the last look. */
+    private static Intent permissionRequest(Activity a) {
+        Intent found = null;
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+            if (i.intent.hasExtra(NAMES)) found = i.intent;
+        }
+        return found;
+    }
+
+    /** The words on a permission card. */
+    private static List<String> cardTexts(Activity a, String row) {
+        List<String> out = new ArrayList<>();
+        for (SemanticsNode n : byTag(a, "phone_auth_permission_" + row).getChildren()) {
+            List<AnnotatedString> t = SemanticsConfigurationKt.getOrNull(n.getConfig(), SemanticsProperties.INSTANCE.getText());
+            if (t != null) for (AnnotatedString s : t) out.add(s.getText());
+        }
+        return out;
     }
 
     /** The next screen the app opened; main-looper time runs on (the splash holds for a second). */
