@@ -97,11 +97,22 @@ public final class ComposeDriver {
     public static List<String> texts(Activity a) {
         List<String> out = new ArrayList<>();
         viewTexts(a.getWindow().getDecorView(), out);
-        for (SemanticsNode n : nodes(a)) {
-            List<AnnotatedString> text = SemanticsConfigurationKt.getOrNull(n.getConfig(), SemanticsProperties.INSTANCE.getText());
-            if (text != null) for (AnnotatedString t : text) out.add(t.getText());
-        }
+        for (SemanticsNode n : nodes(a)) nodeText(n, out);
         return out;
+    }
+
+    /** The texts a Compose part and everything inside it show. */
+    public static List<String> texts(SemanticsNode node) {
+        List<SemanticsNode> inside = new ArrayList<>();
+        all(node, inside);
+        List<String> out = new ArrayList<>();
+        for (SemanticsNode n : inside) nodeText(n, out);
+        return out;
+    }
+
+    private static void nodeText(SemanticsNode n, List<String> out) {
+        List<AnnotatedString> text = SemanticsConfigurationKt.getOrNull(n.getConfig(), SemanticsProperties.INSTANCE.getText());
+        if (text != null) for (AnnotatedString t : text) out.add(t.getText());
     }
 
     public static SemanticsNode byText(Activity a, String text) {

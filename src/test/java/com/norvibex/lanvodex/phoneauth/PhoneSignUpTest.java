@@ -5,11 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import androidx.compose.ui.semantics.SemanticsConfigurationKt;
-import androidx.compose.ui.semantics.SemanticsNode;
-import androidx.compose.ui.semantics.SemanticsProperties;
-import androidx.compose.ui.text.AnnotatedString;
-
 import com.norvibex.lanvodex.ComposeDriver;
 import com.norvibex.lanvodex.Intents.Splash;
 import com.norvibex.lanvodex.MainActivity;
@@ -25,9 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static com.norvibex.lanvodex.ComposeDriver.byTag;
 import static com.norvibex.lanvodex.ComposeDriver.byText;
@@ -99,7 +91,7 @@ public class PhoneSignUpTest {
             shadowOf(a).receiveResult(asked[0], Activity.RESULT_OK, new Intent().putExtra(NAMES, names)
                     .putExtra(RESULTS, new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
             String shown = allow ? allowed : openSettings;
-            assertTrue(row + " " + ComposeDriver.texts(a), until(a, x -> cardTexts(x, row).contains(shown), 5000));
+            assertTrue(row + " " + ComposeDriver.texts(a), until(a, x -> ComposeDriver.texts(byTag(x, "phone_auth_permission_" + row)).contains(shown), 5000));
         }
         assertTrue(until(a, x -> ComposeDriver.hasTag(x, "phone_auth_permissions_continue"), 5000));
         click(byTag(a, "phone_auth_permissions_continue"));
@@ -120,16 +112,6 @@ public class PhoneSignUpTest {
             if (i.intent.hasExtra(NAMES)) found = i.intent;
         }
         return found;
-    }
-
-    /** The words on a permission card. */
-    private static List<String> cardTexts(Activity a, String row) {
-        List<String> out = new ArrayList<>();
-        for (SemanticsNode n : byTag(a, "phone_auth_permission_" + row).getChildren()) {
-            List<AnnotatedString> t = SemanticsConfigurationKt.getOrNull(n.getConfig(), SemanticsProperties.INSTANCE.getText());
-            if (t != null) for (AnnotatedString s : t) out.add(s.getText());
-        }
-        return out;
     }
 
     /** The next screen the app opened; main-looper time runs on (the splash holds for a second). */
