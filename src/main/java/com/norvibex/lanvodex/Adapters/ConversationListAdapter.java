@@ -186,6 +186,7 @@ public class ConversationListAdapter extends LanvodexListMapAdapter
                 }
                 if(conv.isFavorites())
                 {
+                    ImageCache.getInstance().cancelDownloadForImageView(lastUserImage);
                     lastUserImage.setImageResource(R.drawable.fav_icon);
                 }
                 else if(conv.isHotLine())
