@@ -73,7 +73,7 @@ class LanvodexAdapterFilter extends Filter {
          FilterResults results = new FilterResults();
          final Set<String> dupeFilters = new HashSet<String>();
 
-         filterParam = constraint + "";
+         filterParam = (constraint != null) ? constraint.toString() : "";
 
          filterParam = Utils.cleanSearchTerm(filterParam);
 
