@@ -49,6 +49,7 @@ class LanvodexAlphaIndexer implements SectionIndexer {
         if (TextUtils.isEmpty(indexColumnName))
             return;
 
+        alphaIndex = new HashMap<String, Integer>();
         String lastIndexed = "";
         for (int i = 0; i < mAdapterInterface.getCount(); ++i) {
             Object current = mAdapterInterface.getItem(i);
@@ -82,6 +83,7 @@ class LanvodexAlphaIndexer implements SectionIndexer {
 
     private void calculatePostionIndex() {
 
+        positionIndex.clear();
         if (sections != null && alphaIndex != null) {
             int size = sections.length;
             for (int i = 0; i < size; ++i) {
