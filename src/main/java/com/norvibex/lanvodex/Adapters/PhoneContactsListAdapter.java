@@ -264,6 +264,7 @@ public class PhoneContactsListAdapter extends LanvodexListMapSectionedAdapter {
             String thumb;
             final String selfId = SessionManager.getInstance().getUserId();
             final int numProfiles = profiles.length();
+            int selfIndex = -1;
 
             for (int i=0; i<numProfiles; ++i) {
                 profile = profiles.getJSONObject(i);
@@ -271,6 +272,7 @@ public class PhoneContactsListAdapter extends LanvodexListMapSectionedAdapter {
                 userId = (String) profile.get("user_id");
 
                 if (selfId.equals(userId)) {
+                    selfIndex = i;
                     continue;
                 }
 
@@ -297,6 +299,10 @@ public class PhoneContactsListAdapter extends LanvodexListMapSectionedAdapter {
                 contact.setLabel(profile.optString("label"));
             }
 
+            if (selfIndex >= 0) {
+                ((List<Object>)newData).remove(selfIndex);
+            }
+
             // since we've gotten all our profile data
             // use the stock filter to remove any locals that
             // match our remotes
@@ -306,7 +312,7 @@ public class PhoneContactsListAdapter extends LanvodexListMapSectionedAdapter {
                     LANVODEX_SEARCH_DUPE_FILTER,
                     false);
 
-            numRemoteResults = numProfiles;
+            numRemoteResults = numProfiles - (selfIndex >= 0 ? 1 : 0);
 
         } catch (JSONException je) {
             Toast.makeText(mContext,
