@@ -249,9 +249,9 @@ public final class LanvodexMethodProfiler {
         }
 
         public String printAvgTimes(){
-            // tot/nTimes is long division before widening. A tot of 1000 over 3 gives 333, then
-            // 333.0.
-            float aveVal = tot/nTimes;
+            // tot is widened to float before dividing, so the fraction is kept: a tot of 1000 over
+            // 3 occurrences gives about 333.33.
+            float aveVal = (float)tot/Math.max(nTimes - 1, 1);
             return String.format("%-45s %45s", evName, aveVal);
         }
 
