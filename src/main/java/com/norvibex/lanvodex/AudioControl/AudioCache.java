@@ -151,10 +151,11 @@ public class AudioCache extends AbstractStorageClientClasses {
             logger.info("getInputStreamForMessageId msgId = " + messageId);
 
         //check if this is recording
-        if(activeRecorder != null && activeRecorder.getMessageId().equals(messageId)){
+        AudioMessageRecorder recorder = activeRecorder;
+        if(recorder != null && recorder.getMessageId().equals(messageId)){
             //if recording get recorder's cache
             if(header != null){
-                cache = activeRecorder.getCache();
+                cache = recorder.getCache();
 
                 if(Debug.AudioCache.logLevel <= RVLog.LOG_INFO)
                     logger.info("updateLengthOnCachedHeaders Record-> activeRecorder header len =" + header.length());
@@ -170,7 +171,7 @@ public class AudioCache extends AbstractStorageClientClasses {
                 int offset = getUploadOffset(messageId);
                 if(offset > 0)
                     cache.setReadPosition(offset);
-                return new HeaderPlusBodyUploadInputStream(new JSONObject(header), activeRecorder.getCache(), true);
+                return new HeaderPlusBodyUploadInputStream(new JSONObject(header), recorder.getCache(), true);
             }
             else{
                 return null;
