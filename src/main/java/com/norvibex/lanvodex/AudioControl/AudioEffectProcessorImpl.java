@@ -64,6 +64,7 @@ public class AudioEffectProcessorImpl implements AudioEffectProcessorInterface {
                 agc = AutomaticGainControl.create(recorder.getAudioSessionId());
                 if(agc!=null){
                     agc.setEnabled(false);
+                    agc.release();
                     return false;
                 }
             }
@@ -113,6 +114,7 @@ public class AudioEffectProcessorImpl implements AudioEffectProcessorInterface {
                 noiseSuppression = NoiseSuppressor.create(recorder.getAudioSessionId());
                 if (noiseSuppression != null) {
                     noiseSuppression.setEnabled(false);
+                    noiseSuppression.release();
                     return false;
                 }
             }
