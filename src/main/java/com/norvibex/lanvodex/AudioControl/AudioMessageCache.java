@@ -155,8 +155,8 @@ public class AudioMessageCache {
         
         public int read() throws IOException {
         	byte[] back = new byte[1];
-        	this.read(back);
-        	return back[0];
+        	int n = this.read(back);
+        	return n == -1 ? -1 : back[0] & 0xFF;
         }
         
         public int read(byte[] readBytes) throws IOException {
@@ -273,7 +273,7 @@ public class AudioMessageCache {
 		            } else {
 		            	seekToReadPosIfRequired();
 		            	bytesRead = backingFile.read(readBytes, off, len);
-	                    if (changeRead) {
+	                    if (changeRead && bytesRead > 0) {
 	                    	readPos+=bytesRead;
 	                    }
 		            	int readLevel = Debug.AudioMessageCache.logLevel;
@@ -346,6 +346,11 @@ public class AudioMessageCache {
 		            // After a flush the new chunk starts at memBuffer[0].
 		            if (memWritePos + len > memBuffer.length) {
 			                flush();
+		            }
+		            if (len > memBuffer.length) {
+		                backingFile.write(buffer, off, len);
+		                fileWritePos += len;
+		                len = 0;
 		            }
 		            System.arraycopy(buffer, off, memBuffer, memWritePos, len);
 	
@@ -460,7 +465,7 @@ public class AudioMessageCache {
         	int level = Debug.AudioMessageCache.logLevel;
             if(writing ) {
                 new File(AudioCache.getMessageDirPath(messageId) + File.separator + "END").createNewFile();
-                endPos = fileWritePos;
+                endPos = fileWritePos + memWritePos;
                 writtenToEnd = true;
                 wakeUpReader();
             }
@@ -616,6 +621,10 @@ public class AudioMessageCache {
         		writing = true;
         	} else {
         		int level = Debug.AudioMessageCache.logLevel;
+        		try {
+        			os.flush();
+        		} catch (IOException e) {
+        		}
         		writing = false;
         		closeIfRequired();
         	}
