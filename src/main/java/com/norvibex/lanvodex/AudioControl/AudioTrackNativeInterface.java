@@ -667,11 +667,11 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                     // for the leftovers plus one frame.
                     read = recorder.read(recordBuffer.toArray(), start, NUM_BYTES_TO_READ);
 
-                    recordBuffer.setLength(start + read);
+                    recordBuffer.setLength(start + Math.max(read, 0));
 
 
                     // Back off for 10 ms instead of spinning when the device returns no data.
-                    if (read == 0) {
+                    if (read <= 0) {
                         try {
                             if (Debug.AudioTrackNativeInterface.logLevel <= 4) {
                                 logger.warn("Reccorded zero bytes, sleeping for 10ms");
@@ -686,13 +686,13 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                     }
 
                     // Not a full frame yet
-                    if(recordBuffer.length() - start  < NUM_BYTES_TO_READ){
+                    if(recordBuffer.length() < NUM_BYTES_TO_READ){
                         continue;
                     }
 
-                    // Frames are taken from the start of this read and forwarded one 640-byte
+                    // Frames are taken from the start of the buffer and forwarded one 640-byte
                     // block at a time.
-                    int i = start;
+                    int i = 0;
 
                     while(recordRunning && i <= recordBuffer.length() - NUM_BYTES_TO_READ){
                         System.arraycopy((recordBuffer.toArray()), i, tempRecorderArray, 0, NUM_BYTES_TO_READ);
@@ -826,7 +826,13 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                     // The write blocks. A short write stops the inner loop, and the unwritten
                     // bytes stay in the buffer after slideLeft(written).
                     while ((written < sizeToWrite) && playbackRunning) {
-                        int result = player.write(playbackBuffer.toArray(), written, sizeToWrite - written);
+                        int result;
+                        // releasePlayAudioGraph releases and clears the track under this lock, so
+                        // a write never meets a released track; a cleared one ends playback.
+                        synchronized (AudioTrackNativeInterface.this) {
+                            result = player == null ? AudioTrack.ERROR_INVALID_OPERATION
+                                    : player.write(playbackBuffer.toArray(), written, sizeToWrite - written);
+                        }
 
                         if (result < 0) {
                             WriteResultAction action = classifyWriteResult(
@@ -902,13 +908,23 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                     if (requestStartPlayback) {
                         requestStartPlayback = false;
                         try {
-                            player.play();
+                            synchronized (AudioTrackNativeInterface.this) {
+                                if (player == null) {
+                                    playbackRunning = false;
+                                    break;
+                                }
+                                player.play();
+                            }
                         } catch (IllegalStateException e){
                             if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
                                 logger.error("Exception in run : " + UtilsTrace.toStackTrace(e));
                             }
 
                             initPlayer();
+                            if (player == null) {
+                                playbackRunning = false;
+                                break;
+                            }
                             player.play();
                         }
                     }
@@ -1279,7 +1295,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
 
     /**
      * Posts STOP_PLAYBACK, then releases the track on this thread without waiting. The playback
-     * loop can therefore see player as null.
+     * loop writes under this lock and ends when it finds player null.
      */
     synchronized void releasePlayAudioGraph() {
         if(player != null) {
