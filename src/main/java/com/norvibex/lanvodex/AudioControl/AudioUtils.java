@@ -466,11 +466,12 @@ public final class AudioUtils {
                 livePlayer.play();
             }
         } catch (final Exception e) {
-            String.format(Locale.US,
+            livePlayer = null;
+            ErrorReporter.log(String.format(Locale.US,
                     "initLiveMessagePlayer(): Couldn't create audio message player for playing live message. messageId = %s, threadId = %s. Exception = %s",
                     messageId,
                     threadId,
-                    UtilsTrace.toStackTrace(e));
+                    UtilsTrace.toStackTrace(e)));
         }
     }
 
@@ -646,6 +647,7 @@ public final class AudioUtils {
             if(scoAudioStateChangeListener == null) {
                 scoAudioStateChangeListener = new ScoAudioStateChangeListener(mixPanelProperties);
             }
+            scoAudioStateChangeListener.mixPanelProperties = mixPanelProperties;
             // All attempt state is set before scoConnectPending turns true, and that happens
             // before startBluetoothAudio. A state broadcast that arrives right away then sees this
             // attempt's start time, vendor and a cleared connecting flag.
