@@ -608,7 +608,7 @@ public class BluetoothController {
      * device name, also connects that paired device's PTT.
      */
     public void start(@Nullable String deviceName) {
-        handlerThread.handler.post(() -> {
+        new Handler(handlerThread.getLooper()).post(() -> {
             if (!isBluetoothEnabled()) {
                 return;
             }
@@ -635,7 +635,7 @@ public class BluetoothController {
      * headset and A2DP profile connections.
      */
     public void stop(boolean closeProfiles) {
-        handlerThread.handler.post(() -> {
+        new Handler(handlerThread.getLooper()).post(() -> {
             if (closeProfiles && btAdapter != null) {
                 deinitBluetoothDeviceConnections();
             } else {
@@ -1226,7 +1226,7 @@ public class BluetoothController {
     };
 
     private static class BluetoothHandlerThread extends HandlerThread {
-        Handler handler;
+        volatile Handler handler;
         BluetoothController bluetoothController;
 
         BluetoothHandlerThread(String name, BluetoothController outerClass) {
