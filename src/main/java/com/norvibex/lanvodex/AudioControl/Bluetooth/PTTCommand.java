@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import androidx.annotation.NonNull;
 import androidx.collection.ArrayMap;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -56,7 +57,9 @@ public class PTTCommand	{
 
 			final Collection<PTTCommand> pttCommands = map.get(deviceName);
 			if (pttCommands != null)	{
-				pttCommands.addAll(cmdList);
+				final Collection<PTTCommand> merged = new ArrayList<>(pttCommands);
+				merged.addAll(cmdList);
+				map.put(deviceName, merged);
 			} else	{
 				map.put(deviceName, cmdList);
 			}
