@@ -88,6 +88,25 @@ public class SPPConnectionHandler {
         }
     }
 
+    /** True while the calling thread is the link thread that connect() started last. */
+    private synchronized boolean isCurrent() {
+        return thread == Thread.currentThread();
+    }
+
+    /** Closes s, and clears socket only when it still refers to s. */
+    private void closeOwn(@NonNull BluetoothSocket s) {
+        synchronized (this) {
+            if (socket == s) {
+                socket = null;
+            }
+        }
+        try {
+            s.close();
+        } catch (IOException e) {
+            logger.warn("SPP socket close failed: " + e.getMessage());
+        }
+    }
+
     private void run() {
         final Context context = LanvodexApplication.getContext();
         BluetoothSocket s = null;
@@ -107,15 +126,17 @@ public class SPPConnectionHandler {
         }
 
         if (s == null) {
-            if (!closing) {
+            if (isCurrent()) {
                 listener.onConnectFailed();
             }
             return;
         }
-        socket = s;
-        if (closing) {
-            closeSocket();
-            return;
+        synchronized (this) {
+            if (!isCurrent()) {
+                closeOwn(s);
+                return;
+            }
+            socket = s;
         }
         listener.onConnected();
 
@@ -123,7 +144,7 @@ public class SPPConnectionHandler {
         try {
             final InputStream in = s.getInputStream();
             int n;
-            while (!closing && (n = in.read(buffer)) != -1) {
+            while (isCurrent() && (n = in.read(buffer)) != -1) {
                 if (n > 0) {
                     listener.onDataReceived(new String(buffer, 0, n, StandardCharsets.US_ASCII));
                 }
@@ -131,8 +152,8 @@ public class SPPConnectionHandler {
         } catch (IOException e) {
             logger.info("SPP link ended: " + e.getMessage());
         }
-        closeSocket();
-        if (!closing) {
+        closeOwn(s);
+        if (isCurrent()) {
             listener.onConnectionLost();
         }
     }
