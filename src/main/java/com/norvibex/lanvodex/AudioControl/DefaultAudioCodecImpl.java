@@ -164,7 +164,7 @@ public class DefaultAudioCodecImpl implements AudioCodecInterface
      */
     @Override
     public void releaseResource() {
-        if(context != 0)
+        if(context != 0 && context != -1)
         {
 
             releaseResourceNative(context);
