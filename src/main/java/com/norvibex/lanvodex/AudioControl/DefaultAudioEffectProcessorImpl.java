@@ -21,6 +21,10 @@ public class DefaultAudioEffectProcessorImpl
             ErrorReporter.report(e);
             context = 0;
         }
+        catch (UnsatisfiedLinkError e)
+        {
+            context = 0;
+        }
 
         PreferencesCache prefs = LanvodexApplication.getInstance().getPreferences();
         boolean doAudio = prefs.readBoolean(
