@@ -716,17 +716,19 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 		// Only the last 256 bytes are scanned. Every byte offset is tried as a frame start, and
 		// the last positive time offset found wins.
 		byte[] frameBuffer = new byte[256];
+		AudioMessageCache cache = null;
+		InputStream is = null;
 		
 		try
 		{
 			AudioFrame currentFrame = new AudioFrame();
 			long offlineSize = AudioMessageCache.offlineSize(messageId);
-			AudioMessageCache cache = new AudioMessageCache(messageId);
+			cache = new AudioMessageCache(messageId);
 			
 			cache.attachDetachReader(true);
 			
 			cache.setReadPosition((int) (offlineSize - frameBuffer.length));
-			InputStream is = cache.getInputStream();
+			is = cache.getInputStream();
 			
 			StringBuilder asciiHexBuilder = new StringBuilder();
 			
@@ -772,6 +774,23 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 		{
 			// Any failure while opening or reading the cache reports no duration.
 			return -1;
+		}
+		finally
+		{
+			try
+			{
+				if(is != null)
+					is.close();
+			}
+			catch (Exception e)
+			{}
+			try
+			{
+				if(cache != null)
+					cache.attachDetachReader(false);
+			}
+			catch (Exception e)
+			{}
 		}
 
 		
@@ -826,8 +845,8 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 			dispatchedRequest = true;
 			try {
 				request = 	BasicMessagingDefaultImpl.getInstance().sendAudioMessage(headerObject, "2/cs/post_message_live", "live");
+				MessageController.getInstance().putMessage(headerObject, false, 2, true);
 			} catch (Exception e) {}
-			MessageController.getInstance().putMessage(headerObject, false, 2, true);
 		}
 		writeFrameToDisk(type, length, timeOffset, frame, false);
 	}
@@ -869,6 +888,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 		}
 		catch(Exception e)
 		{
+			ok = false;
 		
 		}
 		finally
