@@ -19,6 +19,10 @@ public class DefaultTimeStretchImpl implements TimeStretchInterface
     public void initialize(float _factor)
         {
         factor = _factor;
+        if (context != 0)
+            {
+            releaseResourcesNative(context);
+            }
         context = initializeNative(factor); 
         }
     
@@ -26,6 +30,7 @@ public class DefaultTimeStretchImpl implements TimeStretchInterface
     public void releaseResources()
         {
         releaseResourcesNative(context);
+        context = 0;
         }
     
     @Override
