@@ -73,8 +73,8 @@ public class AudioMessagePlayer implements NativeMessageObserver
     private volatile int lastKnownTimeOffset = 0;
     
     /**
-     * Never set back to true in this class. Event 6 is therefore posted for the first decoded
-     * frame of this instance, or for the first frame after an underrun.
+     * Set back to true when playback starts from the stopped state. Event 6 is therefore posted
+     * for the first decoded frame of each play, or for the first frame after an underrun.
      */
     private boolean firstFrame = true;
     
@@ -266,7 +266,7 @@ public class AudioMessagePlayer implements NativeMessageObserver
     }
     
     //============================================================================
-    private void handleEvent(ChatEvents.ChatEvent chatEvent) {
+    private synchronized void handleEvent(ChatEvents.ChatEvent chatEvent) {
 
     	try {
 		    eventQueue.add(chatEvent);
@@ -308,6 +308,8 @@ public class AudioMessagePlayer implements NativeMessageObserver
 							    // render callback reads from this player's codec at the new
 							    // position.
 							    renderer.setRenderSource(dataListener);
+							    lastKnownTimeOffset = 0;
+							    firstFrame = true;
 							    if (externallyTrusted) {
 								    frameCodec.seekToTrustedByte(startFrom);
 							    } else {
@@ -377,6 +379,7 @@ public class AudioMessagePlayer implements NativeMessageObserver
 							    // Offset 0 while playing means keep the current position. play(0)
 							    // therefore does not rewind a message that is already playing.
 							    if (startFrom != 0) {
+								    lastKnownTimeOffset = 0;
 								    if(externallyTrusted){
 									    frameCodec.seekToTrustedByte(startFrom);
 								    } else {
