@@ -420,6 +420,8 @@ public class AudioMessageRecorder implements NativeMessageObserver {
             eventListener.onRecordFinished(savedMessageId, offsetMs);
         }
         this.messageId = "";
+        this.offsetMs = 0;
+        this.byteOffset = 0;
     }
 
     /**
@@ -473,7 +475,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                                 // Shared by events 24, 46, 34 and 27, which end the startup before
                                 // any frame arrived.
                                 AudioNestedStateMachine.StateTransition interruptionTransition =
-                                        new AudioNestedStateMachine.StateTransition(1, null, (startupEv, ignored) -> {
+                                        new AudioNestedStateMachine.StateTransition(5, null, (startupEv, ignored) -> {
                                             // Interrupted before the first frame arrived.
                                             endPhoneCallOnAbnormalTermination("startup interruption (" + ChatEvents.toEventString(startupEv.ev) + ")");
                                             recordWaitingForFinished(startupEv);
@@ -491,6 +493,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                                 });
 
                                 nestedStateMachine.addNewTransition(19, new AudioNestedStateMachine.StateTransition(1, null, (e2, e3) -> {
+                                    String failedMessageId = messageId;
                                     // Clean recorder state when HW is busy
                                     resetRecordState(true);
                                     // The posted 22 lands in idle state 1, where it has no effect.
@@ -498,7 +501,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                                     // Restore the radio immediately for the aborted cleanup path.
                                     endPhoneCallOnAbnormalTermination("EV_RECORD_HW_BUSY (recording)");
                                     // Notify UI of error and let it notify user if desired, and not just silent failure.
-                                    eventListener.onRecordError(messageId, 19, 0);
+                                    eventListener.onRecordError(failedMessageId, 19, 0);
                                     return null;
                                 }));
 
