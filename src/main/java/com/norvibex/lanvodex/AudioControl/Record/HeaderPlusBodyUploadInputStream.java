@@ -109,6 +109,12 @@ public class HeaderPlusBodyUploadInputStream extends InputStream {
 		
 		InputStream is = bodyCache.getInputStream();
 		ch = is.read();
+		if (ch == -1){
+			try{
+				bodyCache.attachDetachReader(false);
+			}catch(Exception ex){
+			}
+		}
 		return ch;
 	}
 
