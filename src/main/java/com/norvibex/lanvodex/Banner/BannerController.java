@@ -113,6 +113,7 @@ public class BannerController {
     }
     
     private BANNER_TYPE bannerType = BANNER_TYPE.NONE;
+    private final Object bannerLock = new Object();
     
 	private static volatile BannerController instance;
 	
@@ -147,7 +148,7 @@ public class BannerController {
 		if (!result) {
 			return false;
 		}
-		synchronized (bannerType) {
+		synchronized (bannerLock) {
 			bannerType = btype;
 			
 			switch (btype) {
@@ -196,7 +197,7 @@ public class BannerController {
 	public void generateBannerView(
 	        final Activity mainActivity) 
 	{
-		synchronized (bannerType) {
+		synchronized (bannerLock) {
 			// The runnable reads the fields when it runs, not when it is posted, so a later
 			// setBannerType can change what is drawn.
 			mainActivity.runOnUiThread(new Runnable() {
@@ -545,8 +546,10 @@ public class BannerController {
 		{
 			// Resets to NONE only if the closed view belongs to the current banner. The views are
 			// removed and the dismiss intent is sent in either case.
-			if (v.getTag().equals(bannerId)) {
-				bannerType = BANNER_TYPE.NONE;
+			synchronized (bannerLock) {
+				if (v.getTag().equals(bannerId)) {
+					bannerType = BANNER_TYPE.NONE;
+				}
 			}
 			Intent intent = new Intent();
 			intent.putExtra(KEY_BID, bannerId);
