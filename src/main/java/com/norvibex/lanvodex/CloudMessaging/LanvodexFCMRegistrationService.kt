@@ -43,12 +43,12 @@ class LanvodexFCMRegistrationService {
                                 try {
                                     val preferenceCache =
                                         LanvodexApplication.getInstance().preferences ?: return@runOnGeneralBackgroundExecutorHighPriority
+                                    val latestC2DMKey = preferenceCache.read("registrationKey", "")
                                     if (fcmToken!!.isNotEmpty()) {
                                         persistToken(preferenceCache, fcmToken)
                                     }
 
                                     //Resubmit the token if it differs from the stored key or the last registration did not succeed.
-                                    val latestC2DMKey = preferenceCache.read("registrationKey", "")
                                     val wasRegistrationSuccessful = preferenceCache.readBoolean("registrationDone", false)
                                     // StringUtils.equals accepts nulls, so a null token or key
                                     // does not throw here.
@@ -78,7 +78,7 @@ class LanvodexFCMRegistrationService {
                     try {
                         val errorMsg =
                             ("Unable to get FCM token. TE = " + task.exception?.message
-                                    + " TR = " + task.result)
+                                    + " TR = " + runCatching { task.result }.getOrNull())
                         ErrorReporter.report(Exception(errorMsg))
                         // task.exception may be null; the resulting exception is caught and only
                         // logged.
