@@ -85,14 +85,14 @@ class ControllerConversationDetailRepository(
         threadId: String,
         numPages: Int
     ): Conversation? = withContext(io) {
-        // Returns null and binds nothing when no conversation matches. If the requery throws, the
-        // conversation is still returned, but no new cursor is bound.
+        // Returns null and binds nothing when no conversation matches or the requery throws.
         findConversation(threadId)?.also { conversation ->
             try {
                 val cursor = conversation.requeryConversationMessages(numPages, true)
                 bindCursor(cursor, threadId)
             } catch (e: Exception) {
-                // Requery failures are ignored; the conversation is still returned.
+                // Requery failures give null, not a conversation with no bound cursor.
+                return@withContext null
             }
         }
     }
