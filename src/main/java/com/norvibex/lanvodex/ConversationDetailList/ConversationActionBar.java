@@ -478,13 +478,14 @@ public class ConversationActionBar extends LanvodexFragment
         try {
             final List mentionsList = mentionsController.createMessageMentions(message);
             final Bundle replyToBundle = activity.getReplyToBundle();
+            final ConversationActionBarInterface host = activity;
             LanvodexApplication.getInstance().submitGeneralBackgroundJob(() -> {
 
                 try {
                     if (replyToBundle != null) {
-                        activity.getMessageHelper().sendMentionsTextMessageWithReplyToMessage(replyToBundle, message, activity.getThreadId(), mentionsList, "chatScreen", "MessageDetail_Keyboard");
+                        host.getMessageHelper().sendMentionsTextMessageWithReplyToMessage(replyToBundle, message, host.getThreadId(), mentionsList, "chatScreen", "MessageDetail_Keyboard");
                     } else {
-                        activity.getMessageHelper().sendMentionsTextMessage(message, activity.getThreadId(), mentionsList, "chatScreen", "MessageDetail_Keyboard");
+                        host.getMessageHelper().sendMentionsTextMessage(message, host.getThreadId(), mentionsList, "chatScreen", "MessageDetail_Keyboard");
                     }
                 } catch (Exception e) {
                     ErrorReporter.report(e);
@@ -836,6 +837,7 @@ public class ConversationActionBar extends LanvodexFragment
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     onActionUpOfVoxButton(recButtonView);
                     break;
 
@@ -879,6 +881,10 @@ public class ConversationActionBar extends LanvodexFragment
         try {
 
             startRecording(recButtonView);
+            if (!PermUtils.isRecordAudioAvailable(getActivity())) {
+                changeText = true;
+                return;
+            }
             startLiveCounter(true);
 
             if (activity != null) {
@@ -1050,7 +1056,10 @@ public class ConversationActionBar extends LanvodexFragment
                         LanvodexApplication.getInstance().getPreferences().readBoolean("recording_chirp", true);
 
         ConversationDetailAudioController audioController = activity.getAudioController();
-        if (audioController == null) activity.registerControllers();
+        if (audioController == null) {
+            activity.registerControllers();
+            audioController = activity.getAudioController();
+        }
 
         if (audioController == null) {
             ErrorReporter.report(new Exception("Audio controller is null"));
