@@ -989,6 +989,11 @@ public class ConversationDetail extends LanvodexListActivity implements
             if(setupControllersAdapterAndListView()) {
                 conversationActionBar.initializeUI();
 
+                if (Utils.isStarredChat(threadId) && adapter.getCount() <= 0) {
+                    //favorites
+                    initializeUIForFavoriteChat();
+                }
+
                 // A fresh open starts at the last item. A restored activity keeps the position
                 // read from saved state.
                 if (!isRestored) {
@@ -1092,7 +1097,7 @@ public class ConversationDetail extends LanvodexListActivity implements
                 String messageId = null;
                 // The loop walks positions downward and later matches overwrite earlier ones. The
                 // id kept is therefore the live message at the lowest position visited.
-                for (int i = count; i > 0; i--) {
+                for (int i = count - 1; i >= 0; i--) {
                     String id = adapter.getMessageIdFromAdapterPosition(i);
                     if (conv.isLive(id))
                         messageId = id;
@@ -1509,6 +1514,7 @@ public class ConversationDetail extends LanvodexListActivity implements
                     get(PGCActiveUsersInThreadViewModel.class);
 
             // Every change to the active users starts a new SafetyNumberNotifTask.
+            mPgcActiveUsersInThreadViewModel.getData().removeObservers(this);
             mPgcActiveUsersInThreadViewModel.getData().observe(this, new Observer<PGCActiveUsersInThread>() {
                 @Override
                 public void onChanged(@Nullable PGCActiveUsersInThread pgcActiveUsersInThread) {
@@ -1646,13 +1652,6 @@ public class ConversationDetail extends LanvodexListActivity implements
 
         if (Utils.isBroadcast(threadId)) {
             initializeUIForBroadcastChat();
-        }
-
-        // The favorites empty view is only set up when the adapter exists and currently has no
-        // rows.
-        if (Utils.isStarredChat(threadId) && (adapter != null && adapter.getCount() <= 0)) {
-            //favorites
-            initializeUIForFavoriteChat();
         }
 
         if (Utils.isPrivateHotLine(threadId) || Utils.isPrivateGroupChat(threadId)) {
