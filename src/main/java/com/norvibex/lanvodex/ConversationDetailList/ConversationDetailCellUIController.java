@@ -323,7 +323,7 @@ public class ConversationDetailCellUIController {
 			ImageViewHolderInterface ivhi = (ImageViewHolderInterface)getViewHolder(v);
 			Intent vintent = new Intent(mActivity, ImageFlipper.class);
 			vintent.putExtra("image_id", ivhi.getImageId());
-			vintent.putExtra("message_id", ivhi.getImageId());
+			vintent.putExtra("message_id", ivhi.getMessageId());
 			vintent.putExtra("thread_id", ivhi.getThreadId());
 			if(ivhi.getFrom() != null) {
 				vintent.putExtra("from", ivhi.getFrom().getText());
@@ -363,7 +363,7 @@ public class ConversationDetailCellUIController {
 			intent.setData(Uri.parse(data));
 			mActivity.startActivity(intent);
 
-			if(fvhi.isOutgoing()) {
+			if(!fvhi.isOutgoing()) {
 				ConversationController.getInstance().markSingleMessageAsRead(threadId, messageId, true);
 			}
 		}
