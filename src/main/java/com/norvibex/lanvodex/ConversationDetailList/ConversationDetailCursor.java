@@ -221,7 +221,7 @@ public class ConversationDetailCursor extends CursorWrapper {
                     }
 
                     case UN_STAR: {
-                        row[28] = content.getAsString("revox_json");
+                        row[29] = content.getAsString("revox_json");
                         break;
                     }
 
@@ -244,7 +244,7 @@ public class ConversationDetailCursor extends CursorWrapper {
 
     /**
      * Builds a row in the cursor's column layout. columnCount must be at least 57 because index 56
-     * is written. Columns 33 and 34 are not set here and stay null.
+     * is written. Column 34 is not set here and stays null.
      */
     private Object[] contentValueToArray(ContentValues content, int columnCount) {
         Object value[] = new Object[columnCount];
@@ -302,6 +302,7 @@ public class ConversationDetailCursor extends CursorWrapper {
         value[30] = content.containsKey("content_json") ? content.getAsString("content_json") : "";
         value[31] = content.containsKey("recall_json") ? content.getAsString("recall_json") : "";
         value[32] = content.containsKey("mentions") ? content.getAsString("mentions") : "";
+        value[33] = content.getAsString("likes");
 
         value[42] = content.containsKey("notification_type") ? content.getAsString("notification_type") : "";
 
