@@ -37,6 +37,7 @@ public class ConversationDetailInterruptMenuActivity extends LanvodexActivity im
     private CompoundButton interruptToggle;
     private CheckBox interruptPriorityToggle;
     private ConversationController controller;
+    private boolean updatingToggle;
 
     private ProgressDialog modifyConversationDialog;
 
@@ -59,13 +60,14 @@ public class ConversationDetailInterruptMenuActivity extends LanvodexActivity im
         interruptPriorityToggle = findViewById(R.id.chm_interruptPriorityCheckBox);
 
         // setChecked in setInterruptState also fires this listener whenever it changes the switch
-        // state, so syncing the UI can reach changeInterruptState.
+        // state; the updatingToggle flag keeps that sync from reaching changeInterruptState.
         interruptToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                changeInterruptState(isChecked);
+                if (!updatingToggle)
+                    changeInterruptState(isChecked);
             }
         });
 
@@ -119,6 +121,7 @@ public class ConversationDetailInterruptMenuActivity extends LanvodexActivity im
 
     public void setInterruptState()
     {
+        updatingToggle = true;
         TypedValue outValue = new TypedValue();
         if(conv.hasInterruptTag())
         {
@@ -146,6 +149,7 @@ public class ConversationDetailInterruptMenuActivity extends LanvodexActivity im
             interruptPriorityLabel.setTextAppearance(this, outValue.resourceId);
             interruptPriorityToggle.setEnabled(false);
         }
+        updatingToggle = false;
     }
 
     @Override
@@ -195,8 +199,9 @@ public class ConversationDetailInterruptMenuActivity extends LanvodexActivity im
                 if (controller.canAddInterruptThread("")) {
                     showModifyConversationDialog();
                     // Enabling keeps priority only if this thread already holds it.
-                    controller.toggleInterruptsForChat(threadId, true, threadId.equals(controller.getInterruptPriorityThreadId()));
-                    ConversationDetailMenuActivity.broadcastFeatureIntent(this.threadId, new String[]{"hasInterrupt", "isPriority"}, new boolean[]{true, false});
+                    boolean keepPriority = threadId.equals(controller.getInterruptPriorityThreadId());
+                    controller.toggleInterruptsForChat(threadId, true, keepPriority);
+                    ConversationDetailMenuActivity.broadcastFeatureIntent(this.threadId, new String[]{"hasInterrupt", "isPriority"}, new boolean[]{true, keepPriority});
                 } else {
                     new AlertDialog.Builder(this)
                             .setIcon(R.drawable.alerts_and_states_warning)
@@ -261,10 +266,10 @@ public class ConversationDetailInterruptMenuActivity extends LanvodexActivity im
         //Sending unique user event.
         SharedPreferences prefs = getSharedPreferences("lanvodex_prefs", MODE_PRIVATE);
         boolean trackInterruptUser = prefs.getBoolean(UNIQUE_INTERRUPT_USER_EVENT,false);
-        // One-time event, sent when the stored flag is unset and the controller reports exactly
-        // one interrupt thread. The count is read before toggleInterruptsForChat is called for
+        // One-time event, sent when the stored flag is unset and interrupts are being enabled while
+        // the controller reports no interrupt thread yet. The count is read before toggleInterruptsForChat is called for
         // this change. The flag then stays true in lanvodex_prefs.
-        if(!trackInterruptUser && controller.getNumInterruptThreads() == 1)
+        if(!trackInterruptUser && interruptModeEnabled && controller.getNumInterruptThreads() == 0)
         {
             try {
                 // Adds to the object already sent above, so this event carries both properties.
