@@ -1026,6 +1026,7 @@ public class ConversationDetailListCursorAdapter
         } else {
             holder.setFooterVisible(false);
             holder.setTextExpanded(true);
+            holder.getChatSummaryTextView().setOnClickListener(null);
             holder.getShowMore().setOnClickListener(null);
             holder.getThumbsUp().setOnClickListener(null);
             holder.getThumbsDown().setOnClickListener(null);
@@ -1457,6 +1458,7 @@ public class ConversationDetailListCursorAdapter
 
         String text = messageHeader.getBody();
 
+        holder.getBody().setOnClickListener(null);
         holder.getBody().setOnLongClickListener(uiController.getTextLongClickListener());
         ArrayList<MessageMention> mentionList = messageHeader.getMentions();
 
