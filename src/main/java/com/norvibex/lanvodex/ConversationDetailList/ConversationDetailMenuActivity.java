@@ -687,7 +687,7 @@ public class ConversationDetailMenuActivity extends LanvodexActivity implements 
      * updateAdminControlUI compares it with the conversation after a change.
      */
     private void setControlState() {
-        if (!conv.isSingleLine()) {
+        if (!conv.isSingleLine() && controlStateSwitch != null) {
             boolean isAdminControl = conv.isAdminControl();
             newControlState = isAdminControl;
             controlStateSwitch.setChecked(isAdminControl);
@@ -1232,6 +1232,7 @@ public class ConversationDetailMenuActivity extends LanvodexActivity implements 
                 // progress messages.
                 voxEx.cancel();  // tell saver to stop
                 isSaving = false;
+                exportConversationDialog = null;
             }
         });
         exportConversationDialog.setCancelable(true);
