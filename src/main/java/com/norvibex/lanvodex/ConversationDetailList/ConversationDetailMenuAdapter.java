@@ -157,6 +157,7 @@ public class ConversationDetailMenuAdapter extends BaseAdapter
         // Reset first because only the invitee branch sets it, and recycled holders keep the
         // previous row's value.
         holder.isInvitee = false;
+        holder.name.setTextColor(memberTextColour);
         String dispName;
         if (item.second) {
             holder.isTeam = true;
