@@ -8,7 +8,8 @@ import java.util.Map;
  */
 public class EmojiNormalizer {
     /**
-     * Keys are matched against the input after its variation selectors are removed. Values are
+     * Keys are matched against the input after its variation selectors are removed, with or
+     * without a trailing U+FE0F. Values are
      * returned exactly as written here.
      */
     private final static Map<String, String> EMOJI_MAPPING;
@@ -203,7 +204,7 @@ public class EmojiNormalizer {
         emoji = emoji.replace("\uFE0E", "").replace("\uFE0F", "");
 
         // Check if the emoji is in the mapping
-        String normalized = EMOJI_MAPPING.get(emoji);
+        String normalized = EMOJI_MAPPING.containsKey(emoji) ? EMOJI_MAPPING.get(emoji) : EMOJI_MAPPING.get(emoji + "\uFE0F");
         if (normalized != null) {
             return normalized;
         }
