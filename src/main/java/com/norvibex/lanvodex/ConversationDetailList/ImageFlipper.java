@@ -559,6 +559,9 @@ public class ImageFlipper extends LanvodexActivity implements FullScreenImageFra
     private void deleteImageWithId(String messageId) {
         // The current image is captured before removal so the pager can follow it. With [a,b,c]
         // showing c, removing a moves c to index 1, and the pager jumps there without animation.
+        if (dataSet == null) {
+            return;
+        }
         int currentPosition = mPager.getCurrentItem();
         ImageInfoHolder currentImage = null;
         if (currentPosition < dataSet.size()) {
