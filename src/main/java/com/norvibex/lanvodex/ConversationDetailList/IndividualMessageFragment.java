@@ -968,11 +968,11 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
                     }
                 }
                 totalLines += lineCount;
-                if (totalLines >= maxLines) {
+                if (totalLines > maxLines) {
                     return false;
                 }
             }
-            return totalLines < maxLines;
+            return totalLines <= maxLines;
         } catch (Exception e) {
             logError(e);
             return false;
@@ -1748,7 +1748,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
             MessageBroker.registerObserverForNativeMessage(msgChangeObserver,
                     "read_or_delivered", messageId, false, false);
 
-            llbm.unregisterReceiver(individualMessageFragLocalBroadcastReceiver);
+            LanvodexLocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(individualMessageFragLocalBroadcastReceiver);
             LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(summarizationReceiver);
             LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(translationReceiver);
 
