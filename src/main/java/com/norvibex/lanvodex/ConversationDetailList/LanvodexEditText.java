@@ -29,7 +29,9 @@ public class LanvodexEditText extends EditText {
 		// Back runs backPressed, so setOnDispatchIME must be called first. The key is reported
 		// consumed whatever super returns.
 		if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
-			backPressed.run();
+			if (event.getAction() == KeyEvent.ACTION_UP) {
+				backPressed.run();
+			}
 			consumed = true;
 		}
 		super.dispatchKeyEventPreIme(event);
