@@ -69,14 +69,20 @@ public class MentionsAdapter extends ArrayAdapter<String> {
         // The placeholder row hides the picture. It reappears when a real profile binds into the
         // recycled row.
         if (isEmptyView()) {
+            holder.nameTextView.setTag(null);
             holder.profilePicture.setVisibility(View.GONE);
             holder.nameTextView.setText(getContext().getString(R.string.no_filter_results));
         } else {
             // The profile may be returned now or delivered later through the runnable. Both paths
             // bind the same views.
-            Profile profile = ProfilesController.getInstance().getProfileForUserId(users.get(position), false, new ProfilesController.ProfileReadyRunnable() {
+            final String userId = users.get(position);
+            holder.nameTextView.setTag(userId);
+            Profile profile = ProfilesController.getInstance().getProfileForUserId(userId, false, new ProfilesController.ProfileReadyRunnable() {
                 @Override
                 public void run(Profile profile) {
+                    if (!userId.equals(holder.nameTextView.getTag())) {
+                        return;
+                    }
                     if(profile != null) {
                         ImageCache.getInstance().getProfileImage(profile, holder.profilePicture);
                         holder.profilePicture.setLetter(profile.getFirstLast());
@@ -148,7 +154,7 @@ public class MentionsAdapter extends ArrayAdapter<String> {
     private class MentionsFilter extends Filter {
 
         /**
-         * One list is reused across runs; it is cleared and refilled each time.
+         * A new list is built on each run.
          */
         private List<String> filteredUsers = new ArrayList<>();
         
@@ -163,7 +169,7 @@ public class MentionsAdapter extends ArrayAdapter<String> {
                 return results;
             }
 
-            filteredUsers.clear();
+            filteredUsers = new ArrayList<>();
             for (String userId :  initialUsers) {
                 Profile profile = ProfilesController.getInstance().getProfileForUserId(userId, false);
                 // Users without a cached profile cannot match and are left out.
