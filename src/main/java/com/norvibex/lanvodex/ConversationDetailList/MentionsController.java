@@ -84,21 +84,22 @@ public class MentionsController {
      * set.
      */
     public void reinitUnsentMentions(Editable s, ArrayList<String> userIds) {
-        // The later profile callback searches this snapshot, not the current text.
+        // The later profile callback searches the current text, not this snapshot.
         String string = s.toString();
         for (String userId : userIds) {
             Profile profile = ProfilesController.getInstance().getProfileForUserId(userId, false, new ProfilesController.ProfileReadyRunnable() {
                 @Override
                 public void run(Profile mentionedUser) {
                     if (mentionedUser != null) {
-                        int  p = string.indexOf(mentionedUser.getFirstLast());
+                        String current = s.toString();
+                        int  p = current.indexOf(mentionedUser.getFirstLast());
                         while (p > -1) {
                             try {
                                 Utils.setMentionsSpan(s, p, p + mentionedUser.getFirstLast().length());
                                 mentionsMap.put(mentionedUser.getUserId(), mentionedUser.getFirstLast());
                             } catch (IndexOutOfBoundsException e) {
                             }
-                            p = string.indexOf(mentionedUser.getFirstLast(), p + 1);
+                            p = current.indexOf(mentionedUser.getFirstLast(), p + 1);
                         }
                     }
                 }
