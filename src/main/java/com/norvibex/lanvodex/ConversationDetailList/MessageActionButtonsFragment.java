@@ -142,9 +142,9 @@ public class MessageActionButtonsFragment extends LanvodexFragment {
         MessageHeader messageHeader = MessageController.getInstance().messageHeaderForMessageId(messageId);
 
         // This must run before the setup calls below, since each of them reads mIsMsgEndToEndEncr.
-        // The header is dereferenced here without a check, so messageId must resolve to a header
-        // by this point.
-        mIsMsgEndToEndEncr = Utils.isPrivateGroupChat(messageHeader.getThreadId()) || Utils.isPrivateHotLine(messageHeader.getThreadId());
+        // Without a header, the thread id from the arguments is used instead.
+        String headerThreadId = messageHeader != null ? messageHeader.getThreadId() : threadId;
+        mIsMsgEndToEndEncr = Utils.isPrivateGroupChat(headerThreadId) || Utils.isPrivateHotLine(headerThreadId);
         setupSaveButton(v, messageHeader);
         setupRevoxButton(v, messageHeader);
         setupStarredButton(v, messageHeader);
@@ -221,7 +221,7 @@ public class MessageActionButtonsFragment extends LanvodexFragment {
 
 
     private void setupTranscribeButton(View v, MessageHeader messageHeader) {
-        boolean isAudio = messageHeader.getType() == MessageHeader.CONTENT_TYPES.AUDIO;
+        boolean isAudio = messageHeader != null && messageHeader.getType() == MessageHeader.CONTENT_TYPES.AUDIO;
         final View transcribeLayout = v.findViewById(R.id.vdm_transcribe_layout);
         boolean pro = LanvodexApplication.getInstance().isLanvodexPro();
         View proIcon = transcribeLayout.findViewById(R.id.vdm_transcribe_pro_icon);
@@ -290,7 +290,7 @@ public class MessageActionButtonsFragment extends LanvodexFragment {
             proIcon.setVisibility(View.GONE);
         }
 
-        if (MessageOperationsUIHelper.shouldRecallBeVisible(messageHeader)) {
+        if (messageHeader != null && MessageOperationsUIHelper.shouldRecallBeVisible(messageHeader)) {
             MessageActionButtonsFragment fragment = this;
             // The dialog is built once at setup, and the same instance is shown on every tap.
             AlertDialog dialog = new AlertDialog.Builder(requireActivity())
@@ -340,7 +340,7 @@ public class MessageActionButtonsFragment extends LanvodexFragment {
         }
         // Audio, video and encrypted messages hide the button. saveButton is still kept in the
         // field, so a retried save finds no listener.
-        if (msgHeader.getType().equals(MessageHeader.CONTENT_TYPES.AUDIO) || msgHeader.getType().equals(MessageHeader.CONTENT_TYPES.VIDEO) || mIsMsgEndToEndEncr) {
+        if (msgHeader == null || msgHeader.getType().equals(MessageHeader.CONTENT_TYPES.AUDIO) || msgHeader.getType().equals(MessageHeader.CONTENT_TYPES.VIDEO) || mIsMsgEndToEndEncr) {
             saveButton.setVisibility(View.GONE);
         } else {
             SaveClickListener clickListener = new SaveClickListener(messageId);
@@ -361,13 +361,12 @@ public class MessageActionButtonsFragment extends LanvodexFragment {
 
         String pivotedMessageIdForStarring = MessageOperationsUIHelper.getRevoxMessageIDFromMessageHeader(messageHeader);
         ConversationDetailCursor cursor = MessageController.getInstance().getConversationDetailCursor();
-        if (cursor != null) {
-            cursor.isRecipientFound(pivotedMessageIdForStarring, Utils.getStarredChatThreadId());
-        }
+        boolean alreadyStarred = cursor != null
+                && cursor.isRecipientFound(pivotedMessageIdForStarring, Utils.getStarredChatThreadId());
 
-        // The label depends only on which chat is open, not on whether this message is already
+        // The label depends on which chat is open and on whether this message is already
         // starred.
-        if(!isFavouritesChat) {
+        if(!isFavouritesChat && !alreadyStarred) {
             starButton.setText(R.string.add_to_favorites);
         } else {
             starButton.setText(R.string.remove_from_favorites);
@@ -434,6 +433,8 @@ public class MessageActionButtonsFragment extends LanvodexFragment {
                 BasicMessagingDefaultImpl.getInstance().fetchShareVoxUrl(messageId, caption, new ShareURLRetriever(this, threadId, messageId));
             } catch(Exception e) {
                 logger.e(String.format(Locale.US, "Exception occurred when we attempted to fetch message share URL for message ID = %s, exception = %s", messageId, Log.getStackTraceString(e)));
+                loadingDialog.dismissAllowingStateLoss();
+                new AlertDialog.Builder(requireActivity()).setMessage(R.string.share_vox_error).show();
             }
         }
     }
@@ -684,18 +685,21 @@ public class MessageActionButtonsFragment extends LanvodexFragment {
                 // copy itself.
                 if (!Utils.isStarredChat(messageHeader.getThreadId())) {
                     toUnstar = cursor.getMessageIdForRevoxMessageId(pivot, starredChatThreadId);
-                    cursor.removeRevoxMappingForMessageId(pivot, starredChatThreadId);
                 }
                 try {
                     BasicMessagingDefaultImpl.getInstance().unStarMessage(toUnstar, null);
+                    if (!Utils.isStarredChat(messageHeader.getThreadId())) {
+                        cursor.removeRevoxMappingForMessageId(pivot, starredChatThreadId);
+                    }
                     // The label, the "unstarred" post and the tracking run only if the unstar call
-                    // did not throw. Any exception is swallowed and leaves the label as it was.
+                    // did not throw. Any exception shows an error toast and leaves the label as it was.
                     starButton.setText(R.string.add_to_favorites);
                     MessageBroker.postMessage("unstarred", messageHeader, messageId, false);
                     JSONObject mpProps = MessageOperationsUIHelper.createMpPropertyJson(messageHeader, "message_details");
                     LanvodexApplication.getInstance().trackMixPanelEvent("/unfavorite", mpProps);
                 } catch (Exception e) {
-                    //Do nothing
+                    Utils.handleException(logger, e);
+                    Toast.makeText(starButton.getContext(), R.string.unexpected_error_desc, Toast.LENGTH_LONG).show();
                 }
             }
 
