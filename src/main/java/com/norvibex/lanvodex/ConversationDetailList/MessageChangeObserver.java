@@ -98,6 +98,9 @@ class MessageChangeObserver implements NativeMessageObserver {
                         if (owner.threadId == null || owner.threadId.isEmpty()) {
                             owner.threadId = owner.messageHeader.getThreadId();
                         }
+                        if (!owner.isAdded()) {
+                            return;
+                        }
                         // Failed takes priority over completed, and completed over initiated, so a
                         // payload with several flags set is reported as failed.
                         if (isSummarizationFailed) {
@@ -131,7 +134,7 @@ class MessageChangeObserver implements NativeMessageObserver {
                         if (owner.threadId == null || owner.threadId.isEmpty()) {
                             owner.threadId = owner.messageHeader.getThreadId();
                         }
-                        // Unlike summarization, both the UI and the status manager update only
+                        // As for summarization, the UI and the status manager update only
                         // while the fragment is added.
                         if (owner.isAdded()) {
                             if (isTranscriptionFailed) {
