@@ -36,6 +36,8 @@ import com.norvibex.lanvodex.Utils.UtilsTrace;
 import io.sentry.android.core.performance.AppStartMetrics;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -478,18 +480,30 @@ public class MessageContentProvider extends ContentProvider {
     public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] contentValues) {
         if(contentValues == null || contentValues.length == 0) return 0;
 
+        final CountDownLatch bulkInsertDone = new CountDownLatch(1);
+        final AtomicBoolean bulkInsertFailed = new AtomicBoolean(false);
         RVDB.getInstance().bulkInsertIntoTable("messages",
                 Arrays.asList(contentValues),
                 new Batcher.DBCompletion() {
                     @Override
                     public void run(long inserted, int updated) {
+                        bulkInsertDone.countDown();
                     }
                     @Override
                     public void exception(long token, String exceptionText) {
+                        bulkInsertFailed.set(true);
+                        bulkInsertDone.countDown();
                     }
                 });
 
-        return contentValues.length;
+        try {
+            bulkInsertDone.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return 0;
+        }
+
+        return bulkInsertFailed.get() ? 0 : contentValues.length;
     }
 
     @Nullable
