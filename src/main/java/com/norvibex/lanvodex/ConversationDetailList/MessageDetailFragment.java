@@ -77,10 +77,14 @@ public class MessageDetailFragment extends LanvodexFragment {
                     .add(R.id.msg_detail_msgfragment, individualMessageFragment, "IndividualMessageFragment")
                     .add(R.id.msg_detail_mapsfragment, mapFragment, "MessageDetailMapFragment")
                     .add(R.id.msg_detail_actionbuttons_fragment, actionButtonsFragment, "MessageActionButtonsFragment").commit();
-        } else {
+        } else if (null == fragmentManager.findFragmentByTag("MessageDetailMapFragment")) {
             fragmentManager.beginTransaction()
                     .add(R.id.msg_detail_msgfragment, individualMessageFragment, "IndividualMessageFragment")
                     .add(R.id.msg_detail_mapsfragment, mapFragment, "MessageDetailMapFragment").commit();
+        }
+        Fragment restoredMapFragment = fragmentManager.findFragmentByTag("MessageDetailMapFragment");
+        if (restoredMapFragment != null) {
+            areFragmentsVisible = !restoredMapFragment.isHidden();
         }
 
     }
@@ -111,6 +115,7 @@ public class MessageDetailFragment extends LanvodexFragment {
             // These are LinearLayout params, so the container's parent is expected to be a
             // LinearLayout.
             cl.setLayoutParams(layoutParams);
+            areFragmentsVisible = true;
         }
     }
 
