@@ -27,8 +27,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 /**
- * Loads the transcription of one message. Results reach the UI in two ways: posted early through
- * safeDeliverResult, or returned from loadInBackground. The network reply arrives later through
+ * Loads the transcription of one message. Results reach the UI posted through safeDeliverResult;
+ * loadInBackground itself returns null. The network reply arrives later through
  * TranscriptionResultDelegate.
  */
 public class MessageTranscriptionLoader extends AsyncTaskLoader<MessageTranscriptionLoader.TranscriptionResult> {
@@ -78,13 +78,6 @@ public class MessageTranscriptionLoader extends AsyncTaskLoader<MessageTranscrip
             // posts the body itself and returns true only when that body is non-empty.
             if(messageHeader.isTranscriptionCompleted() && deliverMessageBodyAsResult(messageHeader)) {
                 messageTranscriptionStatusMgr.addOrUpdateStatus(threadId, messageId, "completed");
-
-                String messageBody = messageHeader.getBody();
-                if(StringUtils.isNotEmpty(messageBody)) {
-                    return new TranscriptionResult(TranscriptionResult.TRANSCRIPTION_SUCCEEDED,
-                            messageBody, true);
-
-                }
                 return null;
             }
         }
@@ -100,7 +93,7 @@ public class MessageTranscriptionLoader extends AsyncTaskLoader<MessageTranscrip
                 TranscriptionResult inProgressResult = new TranscriptionResult(TranscriptionResult.TRANSCRIPTION_IN_PROGRESS,
                         responseBody, "in_progress", false);
                 safeDeliverResult(inProgressResult);
-                return inProgressResult;
+                return null;
             }
         }
 
@@ -117,7 +110,7 @@ public class MessageTranscriptionLoader extends AsyncTaskLoader<MessageTranscrip
                         responseBody, "expired", false);
                 safeDeliverResult(limitReachedResult);
                 messageTranscriptionStatusMgr.addOrUpdateStatus(threadId, messageId, "failed");
-                return limitReachedResult;
+                return null;
             }
         }
 
@@ -131,10 +124,10 @@ public class MessageTranscriptionLoader extends AsyncTaskLoader<MessageTranscrip
         sessionManagerRequest.setDontRetry(false);
 
         TranscriptionUtils.trackTranscriptionRequestSentEvent();
-        SessionManager.getInstance().sessionRequest(sessionManagerRequest);
-        // Marking the message "initiated" after sending is what lets a reload show the in-progress
+        // Marking the message "initiated" before sending is what lets a reload show the in-progress
         // state instead of sending a duplicate request.
         messageTranscriptionStatusMgr.addOrUpdateStatus(threadId, messageId, "initiated");
+        SessionManager.getInstance().sessionRequest(sessionManagerRequest);
         return null;
     }
 
@@ -275,12 +268,12 @@ public class MessageTranscriptionLoader extends AsyncTaskLoader<MessageTranscrip
 
                 case HttpURLConnection.HTTP_BAD_REQUEST:
                     // If the local header already holds a completed transcription, its body is
-                    // posted first. The failure result at the end is still posted after it.
+                    // posted and no failure result follows.
                     MessageHeader messageHeader = MessageController.getInstance().messageHeaderForMessageId(messageId, false);
 
                     if(messageHeader != null) {
                         if(messageHeader.isTranscriptionCompleted() && deliverMessageBodyAsResult(messageHeader)) {
-                            messageResId = R.string.transcription_error_try_again;
+                            return;
                         } else {
                             // Otherwise retrying stops completely and the message is marked
                             // "failed". The result carries destroyLoader true through
