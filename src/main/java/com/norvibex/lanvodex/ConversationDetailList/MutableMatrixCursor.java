@@ -28,7 +28,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -504,10 +503,9 @@ public class MutableMatrixCursor extends AbstractCursor
 
   private Collection<MessageHeader> getSortedPendingMessages(String threadId)
   {
-    // The comparator returns 0 for equal timestamps, so the TreeSet keeps only the first of
-    // several pending messages that share a timestamp.
-    Collection<MessageHeader> pendingMessages = new TreeSet<MessageHeader>(
-      new TimestampComparator());
+    // Collected in a list and sorted by timestamp, so pending messages that share a timestamp are
+    // all kept.
+    List<MessageHeader> pendingMessages = new ArrayList<MessageHeader>();
 
     Map<String, MessageHeader> pendingMessagesMap = MessageController.getInstance()
       .getPendingInsertMessages();
@@ -530,6 +528,7 @@ public class MutableMatrixCursor extends AbstractCursor
         }
       }
     }
+    Collections.sort(pendingMessages, new TimestampComparator());
     return pendingMessages;
   }
 
@@ -922,6 +921,7 @@ public class MutableMatrixCursor extends AbstractCursor
         if (dataTimestampComparator.compare(oldValues, newCursorValues) > 0)
         {
           add(i, newCursorValues);
+          updateCursorToPositionMap(i);
           j++;
         }
         i++;
