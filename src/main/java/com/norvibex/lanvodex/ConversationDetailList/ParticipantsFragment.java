@@ -94,10 +94,10 @@ public class ParticipantsFragment extends Fragment
                     }
                     catch(Exception oops)
                     {
-                        
+                        logger.e(oops);
                     }
                     // Runs even when the hotline or navigation step threw, because any exception
-                    // above is swallowed.
+                    // above is caught and logged.
                     getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 }
             }
@@ -172,6 +172,8 @@ public class ParticipantsFragment extends Fragment
        //set up the members name and profile picture
        if(profile != null)
            vh.name.setText(profile.getFirstLast());
+       else
+           vh.name.setText(vh.userId);
             
        //fall back to the stub picture when there is no image url
        if(profile != null && profile.getImageUrl() != null && profile.getImageUrl().length() > 0)
