@@ -157,8 +157,9 @@ public class PicturePreview extends LanvodexActivity  {
 
                             // bitmap is null until loading finishes, so a tap before then throws
                             // and lands in the catch below.
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90,
-                                    new FileOutputStream(mediaFile));
+                            try (FileOutputStream out = new FileOutputStream(mediaFile)) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            }
                             final Intent returnData = new Intent();
                             returnData.putExtra(PROFILE_PIC_PATH, capturePath);
                             setResult(DONE_RESULT, returnData);
@@ -182,13 +183,14 @@ public class PicturePreview extends LanvodexActivity  {
     }
 
     /**
-     * Exceptions are swallowed here, so the caller's catch never sees a failed send.
+     * Exceptions are shown in a toast here, so the caller's catch never sees a failed send.
      */
     private void sendPictureMessage() {
         try {
             messageHelper.sendPictureMessage(selectedImageUri, threadId, imageMessageId, "Gallery_Single");
             BasicMessagingDefaultImpl.reportSentPictureMessage(firedFrom, "photo_library", threadId, false);
         } catch(Exception e) {
+            Toast.makeText(this, "Failed to send image. " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
