@@ -80,7 +80,7 @@ public class RecentEmojiManager {
    * Adds an emoji to the recent emojis list and saves to preferences
    * @param emoji The emoji to add
    */
-  public void addRecentEmoji(String emoji) {
+  public synchronized void addRecentEmoji(String emoji) {
     if (TextUtils.isEmpty(emoji)) {
       return;
     }
@@ -109,7 +109,7 @@ public class RecentEmojiManager {
    * Gets the list of recent emojis
    * @return List of recent emojis, or default emojis if no recent ones exist
    */
-  public List<String> getRecentEmojis() {
+  public synchronized List<String> getRecentEmojis() {
     // An empty list, including after clearRecentEmojis, shows the defaults rather than nothing.
     if (recentEmojis == null || recentEmojis.isEmpty()) {
       return new ArrayList<>(DEFAULT_RECENT_EMOJIS);
@@ -122,7 +122,7 @@ public class RecentEmojiManager {
   /**
    * Clears all recent emojis
    */
-  public void clearRecentEmojis() {
+  public synchronized void clearRecentEmojis() {
     if (recentEmojis != null) {
       recentEmojis.clear();
     } else {
@@ -140,17 +140,34 @@ public class RecentEmojiManager {
         String recentEmojisString = preferences.getString(KEY_RECENT_EMOJIS, "");
 
         if (TextUtils.isEmpty(recentEmojisString)) {
-          recentEmojis = new ArrayList<>();
           return;
         }
 
         // Splits the comma-joined string that saveRecentEmojis writes.
         String[] emojiArray = recentEmojisString.split(",");
-        recentEmojis = new ArrayList<>(Arrays.asList(emojiArray));
+        mergeLoadedEmojis(Arrays.asList(emojiArray));
       } catch (Exception e) {
-        recentEmojis = new ArrayList<>();
+        // Keep the in-memory list as it is.
       }
     }).start();
+  }
+
+  /**
+   * Appends stored emojis after any added before the load finished, keeping each once.
+   */
+  private synchronized void mergeLoadedEmojis(List<String> loaded) {
+    boolean changedBeforeLoad = !recentEmojis.isEmpty();
+    for (String emoji : loaded) {
+      if (recentEmojis.size() >= MAX_RECENT_EMOJIS) {
+        break;
+      }
+      if (!recentEmojis.contains(emoji)) {
+        recentEmojis.add(emoji);
+      }
+    }
+    if (changedBeforeLoad) {
+      saveRecentEmojis();
+    }
   }
 
   /**
@@ -178,16 +195,17 @@ public class RecentEmojiManager {
 
     // Written from a background job with apply, so the caller does not wait on disk. Errors are
     // swallowed and leave the stored value as it was.
+    final List<String> snapshot = new ArrayList<>(recentEmojis);
     LanvodexApplication.getInstance().submitGeneralBackgroundJob(new Runnable() {
       @Override
       public void run() {
         try {
           StringBuilder builder = new StringBuilder();
-          for (int i = 0; i < recentEmojis.size(); i++) {
+          for (int i = 0; i < snapshot.size(); i++) {
             if (i > 0) {
               builder.append(",");
             }
-            builder.append(recentEmojis.get(i));
+            builder.append(snapshot.get(i));
           }
 
           preferences.edit()
