@@ -554,7 +554,7 @@ public class Conversation implements LifecycleOwner {
                 		// the wait and cancels the request.
                 		while (!convRefreshHasCompleted) {
                 			try {
-		                		isTimeOut = convRefreshCondition.await(10*1000, TimeUnit.MILLISECONDS);
+		                		isTimeOut = !convRefreshCondition.await(10*1000, TimeUnit.MILLISECONDS);
                 			}
                 			catch(InterruptedException x) {
                 				isTimeOut = true;
@@ -794,7 +794,7 @@ public class Conversation implements LifecycleOwner {
     {
     	synchronized(Utils.syncMapLiveMessages)
     	{
-    		Iterator itr = Utils.syncMapLiveMessages.keySet().iterator();
+    		Iterator itr = new ArrayList<>(Utils.syncMapLiveMessages.keySet()).iterator();
     		while(itr.hasNext())
     		{
                 String orbn = (String) itr.next();
@@ -1275,7 +1275,7 @@ public class Conversation implements LifecycleOwner {
     
     public void setTeams(String teamString) {
     	if(StringUtils.isNotEmpty(teamString)) {
-            teams = Arrays.asList(teamString.split(","));
+            teams = new ArrayList<String>(Arrays.asList(teamString.split(",")));
         }
     }
 
@@ -1332,7 +1332,8 @@ public class Conversation implements LifecycleOwner {
     }
 
     public int getSavedPosition(String currentPlayingOrbn) {
-        return savedPositionTable.get(currentPlayingOrbn);
+        Integer savedPosition = savedPositionTable.get(currentPlayingOrbn);
+        return savedPosition != null ? savedPosition : 0;
     }
 
     public void setSavedPosition(String currentPlayingOrbn, int currentPlayingPosition) {
