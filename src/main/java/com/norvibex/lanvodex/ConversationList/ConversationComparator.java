@@ -13,7 +13,7 @@ class ConversationComparator implements Comparator<Double> {
 	public int compare(Double lhs, Double rhs) {
 
 		// Larger timestamps sort first, so the newest conversations come first.
-		return ((lhs<rhs)?1:((lhs==rhs)?0:-1));
+		return Double.compare(rhs, lhs);
 	}
 
 }
