@@ -430,15 +430,14 @@ class ConversationListCursorAdapter extends CursorAdapter {
     {
         int liveMessagesCount = liveMessages.size();
         StringBuilder preview = new StringBuilder();
-        int i = 1;
         
         HashSet<String> liveUsers = new HashSet<String>();
         for (MessageHeader mh: liveMessages.values()) {
         	// only do this for participants not already processed
         	if(!liveUsers.contains(mh.getFrom())) {
-		        preview.append(ProfilesController.getInstance().getFirstNameForUser(mh.getFrom()));
-		        if (i++ < liveMessagesCount)
+		        if (liveUsers.size() > 0)
 		            preview.append(", ");
+		        preview.append(ProfilesController.getInstance().getFirstNameForUser(mh.getFrom()));
 		        
 		        // Mark the participant as processed to avoid duplicate name display if they speak again.
 		        liveUsers.add(mh.getFrom());
