@@ -167,6 +167,7 @@ public class ConversationListFragment extends LanvodexFragment
    private ActionMode actionMode;
 
    private ProgressDialog spinnerConversationDialog = null;
+   private int pendingDeleteCount = 0;
 
    private ConversationListRow contextMenuRow; // maintain ref to row from which context menu invoked on long tap
 
@@ -897,9 +898,13 @@ public class ConversationListFragment extends LanvodexFragment
             }
          }
 
-         // The spinner closes only when no ids remain selected. For a context-menu delete, action
-         // mode is not active and the selection is empty, so the first delete_complete closes it.
-         if (conversationListViewModel.getSelectedIds().isEmpty() && spinnerConversationDialog != null) {
+         if (pendingDeleteCount > 0) {
+            pendingDeleteCount--;
+         }
+         // The spinner closes only when no ids remain selected and no action-mode delete is still
+         // pending. For a context-menu delete, action mode is not active and the selection is
+         // empty, so the first delete_complete closes it.
+         if (pendingDeleteCount == 0 && conversationListViewModel.getSelectedIds().isEmpty() && spinnerConversationDialog != null) {
             spinnerConversationDialog.dismiss();
             spinnerConversationDialog = null;
          }
@@ -935,6 +940,7 @@ public class ConversationListFragment extends LanvodexFragment
                // An empty selection shows a toast and starts no spinner or delete.
                if (idArray.length > 0) {
                   showSpinnerConversationDialog(R.string.deleting);
+                  pendingDeleteCount = idArray.length;
                   deleteConversationsWithIds(idArray);
                } else {
                   Toast.makeText(getActivity(), R.string.delete_no_chat_selected, Toast.LENGTH_SHORT).show();
@@ -1007,7 +1013,9 @@ public class ConversationListFragment extends LanvodexFragment
             case LOADER_ACTION_DISMISS_BANNER:
                // Selection is rerun only after a recognised dismissal has updated the preferences,
                // so the choice reflects the new flags.
-               if (handleBannerDismiss(mBundle.getString(DISMISS_BANNER_BUNDLE_ID))) {
+               String dismissId = mBundle.getString(DISMISS_BANNER_BUNDLE_ID);
+               mBundle = getStartBannerLoaderBundle();
+               if (handleBannerDismiss(dismissId)) {
                   return handleBannerCreation();
                }
             break;
