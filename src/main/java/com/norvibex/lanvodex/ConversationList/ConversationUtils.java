@@ -67,13 +67,16 @@ public class ConversationUtils {
             param.put("from", "profile");
             param.put("count", 1);
             LanvodexApplication.getInstance().trackMixPanelEvent("/startchat", Utils.addUserTypeToFirebaseEvents(param));
-
-
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             String name = SessionManager.getInstance().isMyUsername(p.getUserId()) ?
                     context.getString(R.string.note_to_self) : p.getFirstLast();
             c = ConversationController.getInstance().createConversation(name, p.getUserId());
             ContactsController.getInstance().addContactIfIsnt(p.getUserId());
         } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
         return c;
