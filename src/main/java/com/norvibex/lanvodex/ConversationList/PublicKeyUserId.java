@@ -48,6 +48,10 @@ public class PublicKeyUserId implements Parcelable {
     public boolean equals(PublicKeyUserId obj){
         return mUserId.equals(obj.getmUserId());
     }
+    @Override
+    public boolean equals(Object obj){
+        return obj instanceof PublicKeyUserId && equals((PublicKeyUserId) obj);
+    }
     public PublicKeyUserId(){}
     public void setUserId(String userId) {
         this.mUserId = userId;
