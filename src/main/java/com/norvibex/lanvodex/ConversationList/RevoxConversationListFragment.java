@@ -90,6 +90,9 @@ public class RevoxConversationListFragment extends LanvodexFragment implements R
         super.onResume();
 
         Activity activity = (LanvodexActivity) getActivity();
+        if (null == adapter && (null == activity || activity.isFinishing())) {
+            return;
+        }
         if (null == adapter && null != activity && !activity.isFinishing()) {
             List<Conversation> convList = getConvListData();
             adapter = new ConversationListFragmentAdapter(activity, convList);
