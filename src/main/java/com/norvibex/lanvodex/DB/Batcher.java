@@ -236,7 +236,9 @@ public class Batcher {
             for (ContentValues values : valuesList) {
                 // CONFLICT_IGNORE skips a row that breaks a constraint instead of throwing, so one
                 // duplicate does not undo the rest of the list.
-                totalRows += db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                if (db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1) {
+                    totalRows++;
+                }
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
