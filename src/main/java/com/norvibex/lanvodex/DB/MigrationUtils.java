@@ -69,6 +69,8 @@ public class MigrationUtils {
             }
         } catch (Exception e) {
             identities.clear();
+        } finally {
+            cursor.close();
         }
         return identities;
     }
@@ -93,6 +95,9 @@ public class MigrationUtils {
             }
         }
         catch (Exception  e) {
+        }
+        finally {
+            cursor.close();
         }
         return null;
     }
