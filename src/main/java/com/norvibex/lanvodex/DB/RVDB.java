@@ -113,6 +113,10 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
         for(Map.Entry<String, byte[]> entry : dbMap.entrySet())
         {
             ContentValues contentValues = dataModifier.getContentValues(entry.getValue());
+            if (contentValues.size() == 0)
+            {
+                continue;
+            }
             messageIdSelectionArg[0] = entry.getKey();
             db.update("dropbox",
                       contentValues,
@@ -205,12 +209,14 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
                     db.execSQL("ALTER TABLE profiles ADD COLUMN profile_username TEXT;");
                     db.execSQL("ALTER TABLE profiles ADD COLUMN account_level INTEGER DEFAULT 0;");
 
-                    // Rename, copy, drop. CREATE TABLE AS copies only the listed columns and no
-                    // constraints, so the new conversations table has no primary key and loses
-                    // every column outside the SELECT list.
+                    // Rename, create, copy, drop. Only the listed columns are copied, so the new
+                    // conversations table keeps thread_id as its primary key and loses every
+                    // column outside the SELECT list.
                     db.execSQL("ALTER TABLE conversations RENAME TO old_conversations;");
 
-                    db.execSQL("CREATE TABLE conversations AS SELECT thread_id, subject, participants, preview," +
+                    db.execSQL("CREATE TABLE conversations (thread_id TEXT PRIMARY KEY, subject TEXT, participants TEXT, preview TEXT DEFAULT ''," +
+                                       " unread_count INTEGER DEFAULT 0, latest_message_id TEXT DEFAULT '', latest_timestamp REAL DEFAULT 0, tags TEXT);");
+                    db.execSQL("INSERT INTO conversations SELECT thread_id, subject, participants, preview," +
                                        " unread_count, latest_message_id, latest_timestamp, tags FROM old_conversations;");
 
                     db.execSQL("DROP TABLE IF EXISTS old_conversations;");
@@ -1315,9 +1321,14 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
     {
         // Returns the first column of the first row as a string.
         SQLiteStatement stmt = db.compileStatement(query);
-        String r = stmt.simpleQueryForString();
-        stmt.close();
-        return r;
+        try
+        {
+            return stmt.simpleQueryForString();
+        }
+        finally
+        {
+            stmt.close();
+        }
     }
 
 
@@ -1628,6 +1639,10 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
         {
             // Byte-for-byte prefix match against the cache directory path. The first differing
             // byte rejects the blob.
+            if (binaryData == null || binaryData.length < glideCacheDirPathBytes.length)
+            {
+                return false;
+            }
             for(int i = 0; i < glideCacheDirPathBytes.length; i++)
             {
                 if (binaryData[i] != glideCacheDirPathBytes[i])
@@ -1646,7 +1661,11 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
         public ContentValues getContentValues(byte[] binaryData)
         {
             // Every blob is taken as a file path in the default charset. binary_data is then
-            // cleared to NULL.
+            // cleared to NULL. A null blob yields empty ContentValues.
+            if (binaryData == null)
+            {
+                return new ContentValues();
+            }
             final String filePath = new String(binaryData);
             final ContentValues contentValues = new ContentValues();
             contentValues.put("streaming_file_path", filePath);
