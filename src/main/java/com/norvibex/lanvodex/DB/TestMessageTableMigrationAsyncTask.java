@@ -46,7 +46,12 @@ public class TestMessageTableMigrationAsyncTask extends AsyncTask<Void, Void, Bo
     @Override
     protected void onPostExecute(Boolean result) {
         // The result dialog is shown only if onPreExecute built the progress dialog.
+        Activity activity = mActivityRef.get();
         if (progressDialog != null) {
+            if (activity == null || activity.isFinishing()) {
+                progressDialog = null;
+                return;
+            }
             progressDialog.dismiss();
             progressDialog = null;
             MaterialDialog alert;
