@@ -194,7 +194,7 @@ public class BuildDownloader extends LanvodexActivity {
             fName = "Lanvodex-Enterprise.apk";
 
         if(!fName.contains(PREFIX))
-            fName = PREFIX + "Debug/" + fName;
+            fName = PREFIX + Debug_String + fName;
 
         if(!fName.endsWith(APK_SUFFIX))
             fName = fName + APK_SUFFIX;
@@ -266,9 +266,9 @@ public class BuildDownloader extends LanvodexActivity {
                         return new Result("User initiated", Result.CANCELLED_BY_USER);
                     }
                     total += count;
-                    if (fileLength > 0 && downloaderInterface!=null)
-                        // only if total length is known
-                        downloaderInterface.onReceiveData(data, (int) (total * 100 / fileLength), count);
+                    if (downloaderInterface!=null)
+                        // percentage only if total length is known
+                        downloaderInterface.onReceiveData(data, fileLength > 0 ? (int) (total * 100 / fileLength) : 0, count);
                 }
             } catch (Exception e)
             {
@@ -290,6 +290,13 @@ public class BuildDownloader extends LanvodexActivity {
                 }
             }
             return new Result("File Download Complete", -1);
+        }
+
+        @Override
+        protected void onCancelled(Result result)
+        {
+            if(downloaderInterface!=null)
+                downloaderInterface.onFailure(result);
         }
 
         @Override
@@ -408,9 +415,16 @@ public class BuildDownloader extends LanvodexActivity {
                 {
                     if(outputStreamer!=null)
                         outputStreamer.write(data, 0, bytesInData);
-                } catch (IOException ignored)
+                } catch (IOException e)
                 {
-
+                    try
+                    {
+                        outputStreamer.close();
+                    } catch (IOException ignored)
+                    {
+                    }
+                    outputStreamer = null;
+                    pathToDownload.delete();
                 }
             }
 
@@ -460,6 +474,12 @@ public class BuildDownloader extends LanvodexActivity {
                         if(activity!=null)
                             activity.done(DOWNLOAD_SUCCESS , -1);
                     }
+                }
+                else
+                {
+                    BuildDownloader activity = actRef.get();
+                    if(activity!=null)
+                        activity.done(DOWNLOAD_FAILED, 0);
                 }
             }
 
