@@ -92,6 +92,7 @@ public final class LanvodexMethodProfiler {
 		Event ev = occurenceMap.get(eventName);
 		if(ev == null){
 			ev = new Event(eventName, getTime());
+			ev.nTimes = 0;
 			occurenceMap.put(eventName, ev);
 		}
 		ev.addOccurence(getTime());
@@ -197,9 +198,9 @@ public final class LanvodexMethodProfiler {
 			return String.format("%-45s %45s", evName, runTime);
 		}
 		public String printAvgTimes() {
-			// tot/nTimes is long division before widening, so the fraction is lost: tot 10 and
-			// nTimes 4 give 2.0.
-			float avg = tot/nTimes;
+			// tot is widened to float before dividing, so the fraction is kept: tot 10 and
+			// nTimes 4 give 2.5.
+			float avg = (float)tot/nTimes;
 			return String.format("%-45s %45s", evName, avg);
 		}
 		public String printTimeStamps(){
