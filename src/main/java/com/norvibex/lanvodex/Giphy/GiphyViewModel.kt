@@ -18,12 +18,14 @@ class GiphyViewModel @JvmOverloads constructor(
      */
     @Volatile private var isSearch = false
     @Volatile private var query: String? = null
+    @Volatile private var generation = 0
 
     private val _results = MutableStateFlow<GiphyPage?>(null)
     val results: StateFlow<GiphyPage?> = _results
 
-    private val callback = object : GiphyClient.GiphyCallback {
+    private fun callback(gen: Int, search: Boolean, q: String?) = object : GiphyClient.GiphyCallback {
         override fun onSuccess(giphyResult: GiphyResult) {
+            if (gen != generation) return
             val offset = giphyResult.giphyPagination.offset
             val current = _results.value
             // A non-zero offset appends to the page already shown.
@@ -33,26 +35,32 @@ class GiphyViewModel @JvmOverloads constructor(
                 // For example, 25 items shown plus 25 more at offset 25 give 50 items.
                 current.items + giphyResult.data
             }
-            // isSearch and query are read when the response arrives, so they reflect the latest
-            // request.
+            // search and q are captured when the request is made, so they match this response.
             _results.value = GiphyPage(
                 items = merged,
                 offset = offset,
                 totalCount = giphyResult.giphyPagination.totalCount,
-                isSearch = isSearch,
-                query = query,
+                isSearch = search,
+                query = q,
             )
         }
 
         override fun onFailure(e: Exception) {
+            if (gen != generation) return
+            // The mode goes back to the page shown, so loadMore does not append a failed search's
+            // pages to it.
+            val shown = _results.value
+            isSearch = shown?.isSearch ?: false
+            query = shown?.query
         }
     }
 
     fun loadTrending() {
         isSearch = false
         query = null
+        generation++
         try {
-            client.getTrending(0, callback)
+            client.getTrending(0, callback(generation, false, null))
         } catch (e: EOFException) {
         }
     }
@@ -63,11 +71,18 @@ class GiphyViewModel @JvmOverloads constructor(
             loadTrending()
             return
         }
+        val prevSearch = isSearch
+        val prevQuery = this.query
+        val prevGen = generation
         isSearch = true
         this.query = query
+        generation++
         try {
-           client.search(query, 0, callback)
+           client.search(query, 0, callback(generation, true, query))
         } catch (e: Exception) {
+            isSearch = prevSearch
+            this.query = prevQuery
+            generation = prevGen
         }
     }
 
@@ -75,8 +90,8 @@ class GiphyViewModel @JvmOverloads constructor(
     fun loadMore(offset: Int) {
         // The mode follows the last search or loadTrending call.
         try {
-            if (isSearch) client.search(query ?: "", offset, callback)
-            else client.getTrending(offset, callback)
+            if (isSearch) client.search(query ?: "", offset, callback(generation, true, query))
+            else client.getTrending(offset, callback(generation, false, null))
         } catch (e: EOFException) {
         }
     }
