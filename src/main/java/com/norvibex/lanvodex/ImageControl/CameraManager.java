@@ -105,12 +105,13 @@ public class CameraManager {
     }
 
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // 10 is the request code passed to startActivityForResult below. These early returns
-        // happen before the try, so the finally does not clear mPhotoCaptured on them.
+        // 10 is the request code passed to startActivityForResult below. This early return
+        // happens before the try, so the finally does not clear mPhotoCaptured on it.
         if (requestCode != 10) {
             return;
         }
         if (resultCode != Activity.RESULT_OK) {
+            mPhotoCaptured = null;
             return;
         }
         try {
@@ -264,6 +265,8 @@ public class CameraManager {
                         // The request code must match the check at the top of onActivityResult.
                         fragmentActivity.startActivityForResult(finalIntent, 10);
                     });
+                } else {
+                    mPhotoCaptured = null;
                 }
             }else {
                 ErrorReporter.report(new Exception("Activity is null"));
