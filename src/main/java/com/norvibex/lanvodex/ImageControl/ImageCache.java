@@ -440,20 +440,23 @@ public class ImageCache extends AbstractStorageClientClasses {
         // JPEG to a temp file, then let Glide load that file under the tag's key.
         File tIn = File.createTempFile(TEMP_IMGLOAD_FILE_PREFIX, null);
         FileOutputStream fOutputStream = FileUtils.openOutputStream(tIn);
-        float scale = Utils.getScaleFactor(b.getWidth(), b.getHeight());
-        Matrix matrix = new Matrix();
-        matrix.setScale(scale, scale);
-        Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix,
-                false).compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
-         // get() blocks until Glide has produced its own file from the temp copy. Only after that
-         // is the stream closed and the temp file deleted.
-         f = mGlideRequestManager
-                .downloadOnly()
-                .load(new LanvodexImage(tag, tIn.getAbsolutePath()))
-                .submit((int) Utils.LargeSizeImageWidth, (int) Utils.LargeSizeImageHeight)
-                .get();
-        IOUtils.closeQuietly(fOutputStream);
-        tIn.delete();
+        try {
+            float scale = Utils.getScaleFactor(b.getWidth(), b.getHeight());
+            Matrix matrix = new Matrix();
+            matrix.setScale(scale, scale);
+            Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix,
+                    false).compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
+             // get() blocks until Glide has produced its own file from the temp copy. Only after that
+             // is the stream closed and the temp file deleted.
+             f = mGlideRequestManager
+                    .downloadOnly()
+                    .load(new LanvodexImage(tag, tIn.getAbsolutePath()))
+                    .submit((int) Utils.LargeSizeImageWidth, (int) Utils.LargeSizeImageHeight)
+                    .get();
+        } finally {
+            IOUtils.closeQuietly(fOutputStream);
+            tIn.delete();
+        }
         // Queues another load of the result under the same tag with DiskCacheStrategy.ALL. It runs
         // asynchronously and is not awaited.
         cacheProcessedImage(tag, f);
@@ -1005,6 +1008,9 @@ public class ImageCache extends AbstractStorageClientClasses {
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bmpRaw = BitmapFactory.decodeFile(uri, options);
+        if (bmpRaw == null) {
+            return null;
+        }
 
         Matrix matrix = new Matrix();
         try {
