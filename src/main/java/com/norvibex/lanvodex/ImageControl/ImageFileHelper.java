@@ -65,7 +65,7 @@ public class ImageFileHelper {
                 FileUtils.copyFile(file, destinationFile);
                 return destinationFile;
             } catch (IOException e) {
-
+                logger.error("Failed to copy image file to " + destinationPath + ": " + e);
             }
         }
         return null;
