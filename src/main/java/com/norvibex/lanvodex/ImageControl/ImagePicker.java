@@ -117,6 +117,7 @@ public class ImagePicker {
                     String path = null;
                     Cursor returnCursor = activity.getContentResolver().query(selectedFileUri, null, null, null, null);
                     if (returnCursor != null) {
+                        try {
                         returnCursor.moveToFirst();
                         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                         int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
@@ -144,7 +145,9 @@ public class ImagePicker {
                         }
                         displayName = returnCursor.getString(nameIndex);
                         size = returnCursor.getLong(sizeIndex);
-                        returnCursor.close();
+                        } finally {
+                            returnCursor.close();
+                        }
                         if (mimeType != null) {
                             if (mimeType.startsWith("video/")) {
                                 // 30 * 1024 * 1024 = 31,457,280 bytes. Only videos are
@@ -172,6 +175,7 @@ public class ImagePicker {
                                     File destinationFile =
                                             new File(LanvodexApplication.getContext().getCacheDir(), cacheFileName(displayName));
                                     Utils.copyFileFromUri(LanvodexApplication.getContext(), selectedFileUri, destinationFile);
+                                    path = destinationFile.getAbsolutePath();
                                 }
                                 MediaFile videoFile = new MediaFile(fileIndex, path, selectedFileUri,
                                         MediaFile.TYPE_VIDEO, size, 0);
