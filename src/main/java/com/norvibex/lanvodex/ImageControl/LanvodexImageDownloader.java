@@ -72,7 +72,13 @@ public class LanvodexImageDownloader implements Downloader{
 			if (urlConnection.getResponseCode() >= 300) {
 				urlConnection.disconnect();
 			} else {
-				bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
+				InputStream in = urlConnection.getInputStream();
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+					urlConnection.disconnect();
+				}
 			}
 
 		} catch (Exception e){
@@ -150,15 +156,19 @@ public class LanvodexImageDownloader implements Downloader{
 
 					// Any session state other than 2 fails the load with 502.
 					if(SessionManager.getInstance().getCurrentSessionState() != 2){
+						imageCacheNetDelegate.fout.close();
+						imageCacheNetDelegate.bitmapFile.delete();
 						throw new ResponseException(" We do not have a valid session ", 502);
 					}
 					
 					Runnable task = RVNetClient.getInstance().createNetworkRunnableTask(smr);
 					task.run();
 
-					// Stores a holder with status 200 for this id, replacing any holder a callback
-					// stored, and closes the output file.
-					imageCacheNetDelegate.cleanupAfterDownload(smr, 200);
+					// Stores a holder with status 200 for this id, unless a callback already
+					// stored one, and closes the output file.
+					if (!temporaryContainer.containsKey(imgId.hashCode())) {
+						imageCacheNetDelegate.cleanupAfterDownload(smr, 200);
+					}
 					// The key must match the hashCode of the message_id argument, which is imgId.
 					SoftReference<BitMapHolder> bmHolderSR = temporaryContainer.remove(imageId.toString().hashCode());
 
@@ -342,6 +352,7 @@ public class LanvodexImageDownloader implements Downloader{
 				}
 				
 			} catch (IOException e) {
+				bitmapFile.delete();
 			}
 
 		}
