@@ -504,7 +504,7 @@ public class LegacyImagePicker extends LanvodexActivity implements LoaderManager
                         holder.controls.setVisibility(View.GONE);
                         String folderName = entry.getParentFolderName();
                         if (folderName != null) holder.totalInFolder.setText(String.valueOf(mediaFilesByFolder.get(folderName).size() - maxItemsInSection + 1));
-                        else holder.totalInFolder.setText(String.valueOf(mediaFilesByFolder.get("").size() - maxItemsInSection + 1));
+                        else holder.totalInFolder.setText(String.valueOf(mediaFilesByFolder.get(folderName).size() - maxItemsInSection + 1));
                     } else {
                         holder.showMore.setVisibility(View.GONE);
                         holder.controls.setVisibility(View.VISIBLE);
