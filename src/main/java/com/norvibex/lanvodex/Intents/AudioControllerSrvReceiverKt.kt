@@ -250,9 +250,10 @@ fun stopRecord() {
 
         val conversation = ConversationController.getInstance().getActiveConversation()
         if (conversation != null && conversation.getAudioController().isRecording()) {
+            val threadId = currentThreadId
             uiHandler.post {
                 conversation.getAudioController().stopRecording()
-                MessageBroker.postMessage("cancel_reply_to_ui", currentThreadId, false)
+                MessageBroker.postMessage("cancel_reply_to_ui", threadId, false)
             }
         }
 
