@@ -155,7 +155,7 @@ abstract class AudioPlayerServiceKt : LifecycleService(), NativeMessageObserver 
             if (preferences != null) {
                 preferences.writeBoolean("turn_off_media_session", invert)
                 LanvodexApplication.getInstance().trackMixPanelEvent(
-                    "audio_setting_media_session_turned_on",
+                    if (invert) "audio_setting_media_session_turned_off" else "audio_setting_media_session_turned_on",
                     JSONObject().apply {
                         try {
                             putOpt(
@@ -893,8 +893,11 @@ abstract class AudioPlayerServiceKt : LifecycleService(), NativeMessageObserver 
     }
 
     private fun obtainPlayerControl(threadId: String) {
-        // The active conversation is preferred even when its thread differs from threadId.
+        // The active conversation is preferred only when its thread matches threadId.
         var conversation = ConversationController.getInstance().activeConversation
+        if (conversation != null && conversation.threadId != threadId) {
+            conversation = null
+        }
         conversation =
             conversation ?: ConversationController.getInstance()
                 .getConversationWithThreadId(threadId)

@@ -455,14 +455,14 @@ public class AudioPlayerService extends LanvodexIntentService {
     }
 
     /**
-     * The active conversation is preferred over the passed thread, and control is taken only when
-     * no receiver exists yet.
+     * The active conversation is preferred when it shows the passed thread, and control is taken
+     * only when no receiver exists yet.
      */
     private void obtainPlayerControl(String threadId) {
         synchronized (apsLock) {
             ConversationController controller = ConversationController.getInstance();
             Conversation record = controller.getActiveConversation();
-            if (record == null) {
+            if (record == null || !threadId.equals(record.getThreadId())) {
                 record = controller.getConversationWithThreadId(threadId);
             }
             if (record != null) {
