@@ -123,18 +123,20 @@ class NewMessageOrderedBroadcastReceiverKt {
         subscriberName: String,
         errorHandler: (Throwable) -> Unit
     ) {
+        val unSubscribeJob: Job? = collectionJobs[subscriberName];
         scope.launch {
             withContext(scopeContext) {
                 try {
-                    val unSubscribeJob: Job? = collectionJobs[subscriberName];
                     if (unSubscribeJob !== null) {
                         // Cancel the job
                         unSubscribeJob.cancel();
+                        collectionJobs.remove(subscriberName, unSubscribeJob)
                     }
                     // Removing the callback also stops other collectors from invoking it.
-                    collectionJobs.remove(subscriberName)
-                    playIncomingAudioLamdaMap.remove(subscriberName)
-                    errorHandlerLamdaMap.remove(subscriberName)
+                    if (!collectionJobs.containsKey(subscriberName)) {
+                        playIncomingAudioLamdaMap.remove(subscriberName)
+                        errorHandlerLamdaMap.remove(subscriberName)
+                    }
                 } catch (e: Throwable) {
                     errorHandler(e)
                 }
@@ -165,8 +167,12 @@ class NewMessageOrderedBroadcastReceiverKt {
                         // All collectors see the same request object. The first to reach it
                         // invokes every callback and marks it, so each callback gets it once.
                         if (req.processed) continue
-                        for (f in playIncomingAudioLamdaMap) {
-                            f.value.invoke(f.key, req)
+                        try {
+                            for (f in playIncomingAudioLamdaMap) {
+                                f.value.invoke(f.key, req)
+                            }
+                        } catch (e: Throwable) {
+                            errorHandler(e)
                         }
                         req.processed = true
                     }
