@@ -166,12 +166,13 @@ public class Splash extends LanvodexTransparentActivity
     {
         super.onStop();
 
-        // Dismisses a dialog left open from the send-to flow. Errors from dismiss are ignored, and
-        // alert is cleared only when dismiss succeeds.
+        // Dismisses a dialog left open from the send-to flow and finishes Splash, which waited on it.
+        // Errors from dismiss are ignored, and alert is cleared only when dismiss succeeds.
         if (alert != null) {
             try {
                 alert.dismiss();
                 alert = null;
+                finish();
             }
             catch(Exception e) {
                 ;
@@ -234,7 +235,7 @@ public class Splash extends LanvodexTransparentActivity
         // Routing is split across threads: the preferences file is opened on a background job,
         // because its first load can read from disk, and everything that follows runs on the UI
         // thread, because it starts activities and shows dialogs. finish() at the end runs on
-        // every branch, so Splash never stays in the back stack.
+        // every branch except a shown send-to dialog, whose buttons finish Splash instead.
         LanvodexApplication.getInstance().submitGeneralBackgroundJob(new Runnable() {
             @Override public final void run() {
                 final SharedPreferences sharedPref = getAppSharedPreferences(context);
@@ -287,6 +288,9 @@ public class Splash extends LanvodexTransparentActivity
                                         break;
                                     case Intent.ACTION_SENDTO:
                                         handleActionSendTo(context);
+                                        if (alert != null && alert.isShowing()) {
+                                            return;
+                                        }
                                         break;
                                     case "com.norvibex.lanvodex.LAUNCH_COMPOSE":
                                         startActivities(DeeplinkParser.parseDeepLink(Uri.parse("https://web.messenger.example/compose"), context));
@@ -327,8 +331,6 @@ public class Splash extends LanvodexTransparentActivity
                                 String emailId = null;
                                 Uri intentData = finalIntent.getData();
                                 if (intentData != null) {
-                                    // Decode the URI before extracting the invite parameters
-                                    intentData = Uri.parse(Uri.decode(intentData.toString()));
                                     emailId = extractEmailSugIdFromIntentUri(sharedPref, intentData);
                                 }
 
@@ -437,6 +439,9 @@ public class Splash extends LanvodexTransparentActivity
                             applySplashEffect(effect, sharedPref);
                         }
                         dispatchSplashDestination(route.getDestination(), intent);
+                        if (route.getDestination() instanceof SplashDestination.SendTo && alert != null && alert.isShowing()) {
+                            return;
+                        }
                         finish();
                     }
                 });
