@@ -152,9 +152,8 @@ object SplashRouter {
 
         var emailFrom: String? = null
 
-        // Invite data comes from the decoded deep link.
-        val decodedUri =
-            if (data != null) Uri.parse(Uri.decode(data.toString())) else null
+        // Invite data comes from the deep link; its accessors decode each value once.
+        val decodedUri = data
 
         // A link with no path segment counts as no invite link. Then the stored recognised-email
         // flag applies.
@@ -209,7 +208,7 @@ object SplashRouter {
 
         // 40: invited to a chat by deep link; 41: invited by a recognised stored email.
         var reason: Int? = null
-        // This check reads the raw, undecoded data, unlike the invite parsing above.
+        // This check reads the link's own path segments.
         if (data != null && data.pathSegments.contains(DeeplinkParser.DEEPLINKS.PATH_TYPE_CHAT.path)) {
             reason = 40
         }
