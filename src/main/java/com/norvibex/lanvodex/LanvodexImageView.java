@@ -107,6 +107,7 @@ public class LanvodexImageView extends ImageView {
                     
                 case MotionEvent.ACTION_POINTER_DOWN:
                     mMode = ZOOM;
+                    mSavedMatrix.set(mMatrix);
                     mOldDistance = culcDistance(event);
                     culcMidPoint(mMidPoint, event);
                     break;
