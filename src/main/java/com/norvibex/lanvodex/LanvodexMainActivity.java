@@ -786,8 +786,9 @@ public abstract class LanvodexMainActivity extends LanvodexActivity {
                     prefs.writeBoolean("welcome_page_shown", true);
                     prefs.writeBoolean("whats_new_upgrade_shown", true);
                     prefs.remove("nux_activity_flow");
+                } else {
+                    prefs.write("nux_activity_flow", StringUtils.join(Arrays.asList(flow).iterator(), ","));
                 }
-                prefs.write("nux_activity_flow", StringUtils.join(Arrays.asList(flow).iterator(), ","));
                 LanvodexApplication.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -819,6 +820,7 @@ public abstract class LanvodexMainActivity extends LanvodexActivity {
                 prefs.writeBoolean("welcome_page_shown", true);
                 boolean startInWalkierChat = ConfigsFromServerUtil.getConfigOptionFromServerBoolean(ConfigsFromServerUtil.NUX_CONFIG, "start_walkie_chat", false);
                 prefs.writeBoolean("start_in_walkie_chat", startInWalkierChat);
+                return;
             }
             runOnUiThread(new Runnable() {
                 @Override
