@@ -41,7 +41,7 @@ public class LanvodexSeekBar extends SeekBar
     /**
      * Hit test around the thumb. The thumb centre is taken as progress / max * width. For example,
      * progress 50, max 100 and width 400 give 200. A 40 px thumb gives a half width of 20, so x
-     * from 180 to 260 is accepted. The integer division rounds odd widths down.
+     * from 180 to 220 is accepted. The integer division rounds odd widths down.
      */
     public boolean isOnThumb(MotionEvent event)
     {
@@ -53,7 +53,7 @@ public class LanvodexSeekBar extends SeekBar
 
         float halfThumbWidth = thumbWidth / 2;
 
-        if ((event.getX() >= thumbX - halfThumbWidth) && event.getX() <= thumbX + thumbWidth + halfThumbWidth)
+        if ((event.getX() >= thumbX - halfThumbWidth) && event.getX() <= thumbX + halfThumbWidth)
         {
             return true;
         }
