@@ -189,7 +189,9 @@ public class DeviceCodeGeneratorService extends JobIntentService {
 
     private void getDeviceCode(ResultReceiver receiver) {
         String deviceCode = generateDeviceCode(receiver);
-        reportCode(receiver, deviceCode);
+        if (deviceCode != null) {
+            reportCode(receiver, deviceCode);
+        }
     }
 
     /**
@@ -266,6 +268,10 @@ public class DeviceCodeGeneratorService extends JobIntentService {
             }
         }
 
+        if (LanvodexEncryptionCode.getInstance().getIdentityKeyPair() == null) {
+            reportError(receiver);
+            return null;
+        }
         identityKeys.add(LanvodexEncryptionCode.getInstance().getIdentityKeyPair().getPublicKey());
 
         Collections.shuffle(identityKeys);
