@@ -33,8 +33,11 @@ public class LanvodexAudioFrameHandler {
         this.messageId = messageId;
         MessageHeader messageHeader = MessageController.getInstance().messageHeaderForMessageId(messageId, true);
         //message headers for live messages are stored separately
-        if (messageHeader == null && StringUtils.isNotEmpty(threadId) && ConversationController.getInstance().getConversationWithThreadId(threadId) != null) {
-            messageHeader = Utils.syncMapLiveMessages.get(messageId);
+        if (messageHeader == null) {
+            MessageHeader liveHeader = Utils.syncMapLiveMessages.get(messageId);
+            if (liveHeader != null && StringUtils.isNotEmpty(liveHeader.getThreadId()) && ConversationController.getInstance().getConversationWithThreadId(liveHeader.getThreadId()) != null) {
+                messageHeader = liveHeader;
+            }
         }
         if (messageHeader != null && (Utils.isPrivateHotLine(messageHeader.getThreadId())|| Utils.isPrivateGroupChat(messageHeader.getThreadId()))) {
             cipher = LanvodexSignalUtils.getDecryptionCipher(messageHeader);
@@ -96,6 +99,7 @@ public class LanvodexAudioFrameHandler {
             byte[] hmac = LanvodexSignalUtils.getHMAC(encryptedFrame,hmacCipher);
             byteOutputStream.write(hmac);
         }else{
+            byteOutputStream.reset();
             byteOutputStream.write(frames,0,ffs);//write the same as frame wasn't changed
         }
         } catch (Exception e){
