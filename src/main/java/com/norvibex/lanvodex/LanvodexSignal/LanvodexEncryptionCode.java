@@ -940,7 +940,7 @@ public final class LanvodexEncryptionCode {
                     updateSignalDevice(userId, deviceId, addedTime, modifiedTime, deviceModel, lastLoginTime, lastLoginIP, clientVersion, operatingSystemVersion, clientOS);
                     finalSignalAddresses.add(signalProtocolAddress);
                 }
-                signalDeviceCursor.close();
+                if (signalDeviceCursor != null) signalDeviceCursor.close();
             }
 
         }
@@ -1136,7 +1136,7 @@ public final class LanvodexEncryptionCode {
                     updateSignalDevice(publicKeyUserId.getmUserId(), deviceId,
                             signalUserDevice.mIncomingAddedTime, signalUserDevice.mIncomingModifiedTime, "", -1L, "", "", "", "");
                 }
-                signalDeviceCursor.close();
+                if (signalDeviceCursor != null) signalDeviceCursor.close();
             }
         }
     }
