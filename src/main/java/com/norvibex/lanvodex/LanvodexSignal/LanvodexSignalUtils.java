@@ -577,6 +577,7 @@ public class LanvodexSignalUtils {
             DigestOutputStream digestOutputStream = new DigestOutputStream(fileOutputStream, messageDigest);
             fileInputStream = new CipherOutputStream(digestOutputStream, encryptionCipher);
             FileUtils.copyFile(inputFile, fileInputStream);
+            fileInputStream.close();
             hash = digestOutputStream.getMessageDigest().digest();
         }
         finally {
@@ -651,7 +652,7 @@ public class LanvodexSignalUtils {
     public static void mpTrackPGCAddPartNwFailure() {
         JSONObject props = new JSONObject();
         try {
-            props.put("pgc_add_part_success", true);
+            props.put("pgc_add_part_success", false);
             LanvodexApplication.getInstance().trackMixPanelEvent("pgc_add_participant", props);
         } catch (JSONException e) {
             logger.error("Unable to log PGC_ADD_PARTICIPANT");
