@@ -172,7 +172,7 @@ public class LinkedDevices extends LanvodexActivity implements ListLinkedDevices
         if (null != tvDeviceCode)
             tvDeviceCode.setText(message);
         if (null != progressBar)
-            progressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
         if (null != tvErrorTxt) {
             tvErrorTxt.setText(resid);
             tvErrorTxt.setVisibility(View.VISIBLE);
