@@ -114,9 +114,10 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
 
         /**
          * The listener is attached only when the FragmentManager is still referenced and the
-         * profile has a non-empty display name. Otherwise this method sets nothing.
+         * profile has a non-empty display name. Otherwise the cell is left with no click listener.
          */
         public void setUserUnAvailableDialogClickListener(final WeakReference<FragmentManager> ctx, final String userId, final String thds) {
+            mParentView.setOnClickListener(null);
             Profile userProfile = ProfilesController.getInstance().getProfileForUserId(userId,false);
             // A missing profile gives an empty name, which stops the listener from being attached.
             final String name = (userProfile != null) ? userProfile.getDisplayName() : "";
@@ -192,7 +193,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
 
         Profile profile = getItem(position);
 
-        // Rows with no profile are not bound here.
+        // Rows with no profile are cleared here.
         if (profile != null) {
             holder.getContactNameTextView().setText(profile.getFirstLast());
             holder.getProfileImageView().setLetter(profile.getFirstLast());
@@ -217,6 +218,12 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
                 // Even with no warning, tapping the cell still opens the safety-number screen.
                 holder.setViewSafetyNumberClickListener (mDataSet.get(position), mThreadId);
             }
+        } else {
+            holder.getContactNameTextView().setText("");
+            holder.getProfileImageView().setLetter("");
+            holder.getProfileImageView().setImageDrawable(null);
+            holder.getShieldImageView().setVisibility(View.GONE);
+            holder.itemView.setOnClickListener(null);
         }
     }
 
