@@ -14,6 +14,7 @@ import java.util.Arrays;
  */
 public final class PrivateChatDigestCheckingInputStream extends DigestInputStream {
     private final byte[] expectedSha256;
+    private boolean verified;
 
     public PrivateChatDigestCheckingInputStream(@NonNull InputStream inputStream, @NonNull MessageDigest messageDigest, @NonNull byte[] expectedSha256) {
         super(inputStream, messageDigest);
@@ -30,8 +31,11 @@ public final class PrivateChatDigestCheckingInputStream extends DigestInputStrea
     private void checkResult(int result) throws IOException {
         // The check happens only at end of stream. A caller that stops reading early never gets
         // the mismatch IOException.
-        if (result == -1 && !Arrays.equals(digest.digest(), expectedSha256)) {
-            throw new IOException("SHA-256 didn't match for encrypted image!");
+        if (result == -1 && !verified) {
+            if (!Arrays.equals(digest.digest(), expectedSha256)) {
+                throw new IOException("SHA-256 didn't match for encrypted image!");
+            }
+            verified = true;
         }
     }
 
