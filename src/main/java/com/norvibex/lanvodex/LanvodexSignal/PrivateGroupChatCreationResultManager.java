@@ -115,7 +115,7 @@ public class PrivateGroupChatCreationResultManager {
     }
 
     protected void removeEntriesForThreadId (String threadId) {
-        PrivateGroupChatResultHolder temp = privateGroupChatResultHolderMap.get(threadId);
+        PrivateGroupChatResultHolder temp = privateGroupChatResultHolderMap.remove(threadId);
         String whereClause = SQLUtils.createWhereClause("thread_id", threadId);
         synchronized (GROUP_CHAT_CREATE_STATUS_TABLE_LOCK) {
             rvdb.deleteFromTableSync("group_chat_creation_status", whereClause, null);
