@@ -53,6 +53,7 @@ public class PrivateGroupChatCreatorService implements PrivateGroupChatStartThre
     private Bundle mBundle = null;
     private volatile int mNumOfAsyncCallsToMake = 0;
     private volatile CountDownLatch mDoneSignal = null;
+    private volatile boolean mSenderKeySendFailed = false;
     private JSONObject mRatchetJSON = new JSONObject();
 
     private PrivateGroupChatCreatorService() {
@@ -123,6 +124,9 @@ public class PrivateGroupChatCreatorService implements PrivateGroupChatStartThre
             // The key request step is skipped, so its latch share is removed and the thread is
             // created directly.
             mNumOfAsyncCallsToMake--;
+            if (mDoneSignal != null) {
+                mDoneSignal.countDown();
+            }
             try {
                 sendStartThread();
             } catch (Exception e) {
@@ -152,6 +156,7 @@ public class PrivateGroupChatCreatorService implements PrivateGroupChatStartThre
     }
 
     private void handleGroupSenderKeySendFailure(Exception e) {
+        mSenderKeySendFailed = true;
         handleJobFailureCommon(e);
         logger.error("GroupSenderKeyReceiveFailure ");
         LanvodexEncryptionCode.getInstance().addPrivateChatCreationStatus(mBundle.getString("PRIVATE_GROUP_CHAT_THREADID"), STATUS_ERROR);
@@ -257,6 +262,9 @@ public class PrivateGroupChatCreatorService implements PrivateGroupChatStartThre
             // The profile fetch step is skipped, so its share of the latch count is removed
             // synchronously, before waitForJobs runs.
             mNumOfAsyncCallsToMake--;
+            if (mDoneSignal != null) {
+                mDoneSignal.countDown();
+            }
             try {
                 requestKeysForUsers();
                 return true;
@@ -277,12 +285,16 @@ public class PrivateGroupChatCreatorService implements PrivateGroupChatStartThre
     private void startResendJob() {
         // One async call: the send delegate counts the latch down on success.
         mNumOfAsyncCallsToMake = 1;
+        mDoneSignal = new CountDownLatch(mNumOfAsyncCallsToMake);
+        mSenderKeySendFailed = false;
         try {
             // Our own device id goes in as the sender for this resend.
             mBundle.putString("SENDER_SIGNAL_DEVICE_ID", String.valueOf(LanvodexEncryptionCode.getInstance().getMyDeviceId()));
             sendGroupSenderKeyToAll(getSubject());
             waitForJobs();
-            handleGroupSenderKeySendSuccess(mBundle.getString("PRIVATE_GROUP_CHAT_THREADID"));
+            if (!mSenderKeySendFailed) {
+                handleGroupSenderKeySendSuccess(mBundle.getString("PRIVATE_GROUP_CHAT_THREADID"));
+            }
         } catch (Exception e) {
             handleGroupSenderKeySendFailure(e);
         }
@@ -317,6 +329,7 @@ public class PrivateGroupChatCreatorService implements PrivateGroupChatStartThre
         String devices = mBundle.getString("signal_devices");
         JSONObject obj = new JSONObject(devices);
         try {
+            mDoneSignal = new CountDownLatch(1);
             KeyRequestCallbackForScannedSignals callback = new KeyRequestCallbackForScannedSignals();
             List<SignalProtocolAddress> addresses = LanvodexEncryptionCode.getInstance().getAddressesForKeyRetrieval(obj);
             boolean add = LanvodexEncryptionCode.getInstance().retrieveKeysFromSignalDevices(addresses, callback);
@@ -333,9 +346,8 @@ public class PrivateGroupChatCreatorService implements PrivateGroupChatStartThre
     }
 
     private void waitForJobs() {
-        // The latch is built from whatever count the job set just before. A callback that runs
-        // while mDoneSignal is still null skips its countDown because of the null checks.
-        mDoneSignal = new CountDownLatch(mNumOfAsyncCallsToMake);
+        // The latch is built by the job before it starts its async calls, so a callback that runs
+        // early still counts it down.
 
         try {
             logger.info("wt " + mDoneSignal.getCount() + " dr " + mBundle.getInt("JOB_TYPE"));
@@ -359,10 +371,14 @@ public class PrivateGroupChatCreatorService implements PrivateGroupChatStartThre
                     // after the incoming key is processed, from the conversation for the thread id
                     // in the ratchet.
                     mNumOfAsyncCallsToMake = 1;
+                    mDoneSignal = new CountDownLatch(mNumOfAsyncCallsToMake);
+                    mSenderKeySendFailed = false;
                     String threadid = handleIncomingGroupSenderKey();
                     sendGroupSenderKeyToAll(ConversationController.getInstance().getConversationWithThreadId(threadid).getSubject());
                     waitForJobs();
-                    handleGroupSenderKeySendSuccess(mBundle.getString("PRIVATE_GROUP_CHAT_THREADID"));
+                    if (!mSenderKeySendFailed) {
+                        handleGroupSenderKeySendSuccess(mBundle.getString("PRIVATE_GROUP_CHAT_THREADID"));
+                    }
                 } catch (Exception e) {
                     handleGroupSenderKeyReceiveFailure(e);
                 }
@@ -412,10 +428,11 @@ public class PrivateGroupChatCreatorService implements PrivateGroupChatStartThre
                 break;
             case 7: // start outgoing group chat
                 // Three async steps count down the latch: the profile fetch, the key request and
-                // the thread creation. Each step that turns out to be unneeded decrements this
-                // before waitForJobs builds the latch. For example, with all profiles cached and
-                // all sessions present, the count is 3, then 2, then 1.
+                // the thread creation. Each step that turns out to be unneeded counts the latch
+                // down itself. For example, with all profiles cached and all sessions present,
+                // the latch goes from 3 to 2 to 1.
                 mNumOfAsyncCallsToMake = 3;//Set number of async jobs then start async jobs
+                mDoneSignal = new CountDownLatch(mNumOfAsyncCallsToMake);
                 try {
                     boolean started = starStartThreadJob();
                     if (started){
@@ -546,8 +563,8 @@ public class PrivateGroupChatCreatorService implements PrivateGroupChatStartThre
 
         @Override
         public void didFailWithError(SessionManagerRequest sessionManagerRequest, String s, int i) {
-            // Failure drains the latch, so the waiting job resumes and goes on to its success
-            // handling as well.
+            // Failure drains the latch, so the waiting job resumes and skips its success
+            // handling.
             handleGroupSenderKeySendFailure(new Exception("ERROR - " + s + "  RETURN CODE - " + i));
         }
     }
