@@ -74,6 +74,7 @@ public class PrivateGroupChatPersistentStore implements NativeMessageObserver {
 		PrivateGroupChatCreatorService.destroy();
 		if (null != mPrivateGroupChatPersistentStore) {
 			mPrivateGroupChatPersistentStore.clear();
+			mPrivateGroupChatPersistentStore.closeFiles();
 		}
 		mPrivateGroupChatPersistentStore = null;
 	}
@@ -195,6 +196,9 @@ public class PrivateGroupChatPersistentStore implements NativeMessageObserver {
 				logger.info("iTLC " + isTimelineComplete + "  iAD " + isActiveDevice + " H " + getPendingHighPriorityJobCount() + " M " + getPendingMidPriorityJobCount() + " MR " + getPendingMidRetryPriorityJobCount() + " L " + getPendingLowPriorityJobCount() + " LR " + getPendingLowRetryPriorityJobCount() + " iRI " + isResultManagerInitialized);
 
 				synchronized (QLOCK) {
+					isTimelineComplete = SyncController.getInstance().isTimelineComplete();
+					isActiveDevice = LanvodexEncryptionCode.getInstance().isActiveDevice();
+					isResultManagerInitialized = LanvodexEncryptionCode.getInstance().isPvtGrpChtRsltMgrInitialized();
 					// Waits with no timeout unless the timeline is complete, the device is active,
 					// the result manager is initialized and high, mid or low work is pending.
 					// Retry queues alone never start a pass; they drain only during a pass started
@@ -301,6 +305,18 @@ public class PrivateGroupChatPersistentStore implements NativeMessageObserver {
 			if (null != deamonThread)
 				deamonThread.shutdownNow();
 			clearData();
+		} catch (Exception ex) {
+			Utils.handleException(logger, ex);
+		}
+	}
+
+	private void closeFiles() {
+		try {
+			mHQueueFile.close();
+			mMQueueFile.close();
+			mMRQueueFile.close();
+			mLQueueFile.close();
+			mLRQueueFile.close();
 		} catch (Exception ex) {
 			Utils.handleException(logger, ex);
 		}
@@ -452,6 +468,7 @@ public class PrivateGroupChatPersistentStore implements NativeMessageObserver {
 			// leaves queued jobs unreadable.
 			PrivateGroupChatManager.writeToParcel(parcel, bundle);
 			stream.write(parcel.marshall());
+			parcel.recycle();
 		}
 	}
 
