@@ -473,7 +473,7 @@ public class MainActivity extends LanvodexMainActivity   implements HotLineStart
                 // The permission results are tracked before deciding whether to offer the
                 // phone-call dialog.
                 PermUtils.trackMixpanelEvents(getMixpanelFromProp(), permissions, grantResults);
-                if(BuildConfigUtil.Companion.isTiramasuOrGreater() &&!PermUtils.isPhoneCallPermissionAvailable(this) && !PermUtils.isPhoneCallPermRequestedByOnMainActivity()&& MicRoutingOptionUtils.Companion.isLatestMicRoutingOptionSelected()){
+                if(BuildConfigUtil.Companion.isSOrGreater() &&!PermUtils.isPhoneCallPermissionAvailable(this) && !PermUtils.isPhoneCallPermRequestedByOnMainActivity()&& MicRoutingOptionUtils.Companion.isLatestMicRoutingOptionSelected()){
                     showEducationalDialogForPhoneCall();
                 }
                 break;
@@ -1204,6 +1204,7 @@ public class MainActivity extends LanvodexMainActivity   implements HotLineStart
 
                         @Override
                         public void onLoadFailed(String reason) {
+                            isLoadingImage = false;
                             largeImage.setImageBitmap(null);
                         }
                     });
