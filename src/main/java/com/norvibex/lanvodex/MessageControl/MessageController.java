@@ -185,11 +185,18 @@ public class MessageController implements MessageControllerInterface, NativeMess
      */
     private HashMap<String, Double> pendingReadersAndTimes = new HashMap<String, Double>();
     private HashMap<String, Double> pendingRecipientsAndTimes = new HashMap<String, Double>();
+    private HashMap<String, String> pendingReaderIds = new HashMap<String, String>();
+    private HashMap<String, String> pendingRecipientIds = new HashMap<String, String>();
 
     /**
      * Messages that have come from the server but are not yet inserted into the DB
      */
     private ConcurrentHashMap<String, MessageHeader> pendingInsertMessages = new ConcurrentHashMap<String, MessageHeader>();
+
+    /**
+     * Headers that the source 3 replay cached in pendingInsertMessages
+     */
+    private ConcurrentHashMap<String, MessageHeader> replayCachedHeaders = new ConcurrentHashMap<String, MessageHeader>();
 
     /**
      * Per-content-type queues of receipt and update events that arrive before the timeline is
@@ -387,7 +394,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
                     break;
                 case CONTACTS:
                     putContactsMessage(msg);
-                    // falls through to SETTINGS
+                    break;
                 case SETTINGS:
                     putSettingsMessage(msg);
                     break;
@@ -959,6 +966,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
                         mh = messageHeaderForMessageId(aMessageId);
                         if (aMessageId != null && mh != null) {
                             pendingInsertMessages.put(aMessageId, mh);
+                            replayCachedHeaders.put(aMessageId, mh);
                         }
                     }
                 }
@@ -975,6 +983,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
                     if (pending.containsKey(aMessageId) == false) {
                         ll = Debug.MessageController.logLevel;
                         pending.put(aMessageId, aTime);
+                        (isRead ? pendingReaderIds : pendingRecipientIds).put(aMessageId, aUserId);
                     }
                     else {
                         ll = Debug.MessageController.logLevel;
@@ -1031,6 +1040,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
                         mh = messageHeaderForMessageId(aMessageId);
                         if (aMessageId != null && mh != null) {
                             pendingInsertMessages.put(aMessageId, mh);
+                            replayCachedHeaders.put(aMessageId, mh);
                         }
                     }
                 }
@@ -1063,7 +1073,6 @@ public class MessageController implements MessageControllerInterface, NativeMess
         if (bucket == null) {
             // Each content type gets its own bounded queue, starting at a capacity of 2048.
             bucket = new LinkedBlockingQueue<>(2048);
-            bucket.add(msg);
             timeLineObjBufferMap.put(CONTENT_TYPE, bucket);
         }
         LinkedBlockingQueue<JSONObject> currentBucket = bucket;
@@ -1193,6 +1202,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
     @WorkerThread
     private void flushBatchedEvents() {
         Future<?> future = null;
+        List<Future<?>> futures = new ArrayList<>();
         for (MessageHeader.CONTENT_TYPES type : timeLineObjBufferMap.keySet()) {
             future = service.submit(new Runnable() {
                 @Override
@@ -1235,18 +1245,21 @@ public class MessageController implements MessageControllerInterface, NativeMess
                         }
                     }
                     // Headers cached in pendingInsertMessages during the source 3 replay are
-                    // released once the bucket is done. The map is shared, so this also removes
-                    // entries added by other paths.
-                    pendingInsertMessages.clear();
+                    // released once the bucket is done. Entries added by other paths stay.
+                    for (Map.Entry<String, MessageHeader> cached : replayCachedHeaders.entrySet()) {
+                        pendingInsertMessages.remove(cached.getKey(), cached.getValue());
+                        replayCachedHeaders.remove(cached.getKey(), cached.getValue());
+                    }
                     bucket.clear();
                 }
             });
+            futures.add(future);
         }
-        // Blocks on the most recently submitted task. After that, the conversation aggregates are
+        // Blocks on every submitted task. After that, the conversation aggregates are
         // recomputed.
-        if(future!=null){
+        for (Future<?> submitted : futures) {
             try {
-                future.get();
+                submitted.get();
             } catch (InterruptedException e) {
                 UtilsTrace.toStackTrace(e);
                 ErrorReporter.report(e);
@@ -1640,13 +1653,13 @@ public class MessageController implements MessageControllerInterface, NativeMess
         Double readTime = pendingReadersAndTimes.get(messageId);
         if (readTime != null) {
             pendingReadersAndTimes.remove(messageId);
-            mh.getMeta().getReaders().put(messageId, readTime);
+            mh.getMeta().getReaders().put(pendingReaderIds.remove(messageId), readTime);
             mh.getMeta().setRead(true);
         }
         Double deliverTime = pendingRecipientsAndTimes.get(messageId);
         if (deliverTime != null) {
             pendingRecipientsAndTimes.remove(messageId);
-            mh.getMeta().getDeliveries().put(messageId, deliverTime);
+            mh.getMeta().getDeliveries().put(pendingRecipientIds.remove(messageId), deliverTime);
             mh.getMeta().setDelivered(true);
         }
 
@@ -1806,17 +1819,18 @@ public class MessageController implements MessageControllerInterface, NativeMess
                 String messageId = msg.optString("message_id");
                 String contentType = msg.optString("content_type");
                 long waitTimeSize = System.currentTimeMillis() - startTime;
-                instance.markMessageAsExecutedinThreadPool(messageId, waitTimeSize);
+                dispatcher.markMessageAsExecutedinThreadPool(messageId, waitTimeSize);
                 LanvodexMetrics.addMetrics(new LanvodexMetrics.LanvodexMetricObject(LanvodexMetrics.LANVODEX_METRIC_TYPE.TYPE_HISTOGRAM,
                         "time_in_executor_queue|" + contentType, Long.valueOf(waitTimeSize)));
                 MessageHeader header = dispatcher.putMessage(msg,isLive,source);
                 // Audio prefetch runs only for unconsumed audio that did not come from source 2.
-                // Exceptions in the task are swallowed.
+                // Exceptions in the task are reported.
                 if (header != null && MessageHeader.CONTENT_TYPES.AUDIO.equals(header.getType()) && !header.isConsumed() && source != 2) {
                     DownloadManager.getInstance().prefetchMessage(header);
                 }
 
             } catch (Exception e) {
+                ErrorReporter.report(e);
             }
         }
     }
@@ -3289,6 +3303,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
                 originalMessageHeader = messageHeaderForMessageId(messageId);
                 if (messageId != null && originalMessageHeader != null) {
                     pendingInsertMessages.put(messageId, originalMessageHeader);
+                    replayCachedHeaders.put(messageId, originalMessageHeader);
                 }
             }
         } else {
@@ -3377,6 +3392,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
                 originalMessageHeader = messageHeaderForMessageId(messageId);
                 if (messageId != null && originalMessageHeader != null) {
                     pendingInsertMessages.put(messageId, originalMessageHeader);
+                    replayCachedHeaders.put(messageId, originalMessageHeader);
                 }
             }
         } else {
@@ -3465,6 +3481,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
                 originalMessageHeader = messageHeaderForMessageId(messageId);
                 if (messageId != null && originalMessageHeader != null) {
                     pendingInsertMessages.put(messageId, originalMessageHeader);
+                    replayCachedHeaders.put(messageId, originalMessageHeader);
                 }
             }
         } else {
@@ -3662,14 +3679,14 @@ public class MessageController implements MessageControllerInterface, NativeMess
         Double readTime = pendingReadersAndTimes.get(messageId);
         if (readTime != null) {
             pendingReadersAndTimes.remove(messageId);
-            mh.getMeta().getReaders().put(messageId, readTime);
+            mh.getMeta().getReaders().put(pendingReaderIds.remove(messageId), readTime);
             mh.getMeta().setRead(true);
         }
 
         Double deliveredTime = pendingRecipientsAndTimes.get(messageId);
         if (deliveredTime != null) {
             pendingRecipientsAndTimes.remove(messageId);
-            mh.getMeta().getDeliveries().put(messageId, deliveredTime);
+            mh.getMeta().getDeliveries().put(pendingRecipientIds.remove(messageId), deliveredTime);
             mh.getMeta().setDelivered(true);
         }
         pendingInsertMessages.put(messageId, mh);
@@ -3943,8 +3960,8 @@ public class MessageController implements MessageControllerInterface, NativeMess
                     }
                 } else {
                     // else if E2E has never been setup, set the min audio duration and length
-                    msg.putOpt("duration_ms", 0);
-                    msg.putOpt("duration_bytes", 0);
+                    msg.putOpt("audio_duration_ms", 0);
+                    msg.putOpt("audio_length_bytes", 0);
                 }
             }
         }
