@@ -1172,6 +1172,7 @@ public class MessageHeader {
         JSONObject cJs = tempMessage.optJSONObject(KEY_JSON_CONTENT_JSON);
         cJs = cJs == null ? new JSONObject() : cJs;
         JSONUtils.copyAllJSONFields(contentJSON.optJSONObject(KEY_JSON_CONTENT_JSON), cJs);
+        tempMessage.put(KEY_JSON_CONTENT_JSON, cJs);
     }
 
     /**
@@ -1330,7 +1331,7 @@ public class MessageHeader {
         // "absent".
         if(CollectionUtils.isNotEmpty(mentions)) {
 
-            JSONArray jsonArray = new JSONArray(mentions);
+            JSONArray jsonArray = new JSONArray(Utils.GSON.toJson(mentions));
             json.putOpt(KEY_JSON_MENTIONS, jsonArray);
         }
 
@@ -1355,7 +1356,7 @@ public class MessageHeader {
                 metaJSON.putOpt(KEY_JSON_META_MS, meta.getDurationMs());
             }
 
-        if(!getNotificationType().isEmpty()) {
+        if(!StringUtils.isEmpty(getNotificationType())) {
             json.putOpt(KEY_JSON_NOTIFICATION_TYPE, getNotificationType());
         }
         return json;
