@@ -103,8 +103,6 @@ public class PostMessageDropbox implements DropboxInterface {
       public void onCompleted(final Context context, final UploadInfo uploadInfo, final ServerResponse serverResponse) {
          LanvodexApplication.getInstance().submitGeneralBackgroundJob(new Runnable() {
             @Override public void run() {
-               ((PostMessageDropbox) getInstance()).onCompleted(context, uploadInfo, serverResponse);
-   
                final Runnable o = new Runnable() {
                   @Override public void run() {
                      ((PostMessageDropbox) PostMessageDropbox.getInstance()).onCompleted(context, uploadInfo,
@@ -267,7 +265,7 @@ public class PostMessageDropbox implements DropboxInterface {
             return;
          }
 
-         createRequest(cursor, index);
+         issueNetworkRequest(createRequest(cursor, index));
       } catch (Exception e) {
          safeLogRequestError(cursor, index, e);
       }
@@ -679,6 +677,7 @@ public class PostMessageDropbox implements DropboxInterface {
          try {
             ErrorReporter.log("reIssuePendingJobsBatched: " + cursor.getCount() + " pending jobs found");
 
+            boolean terminal = isTerminalRow(cursor);
             SessionManagerRequest sessionManagerRequest = getNextPendingSessionManagerRequest(cursor);
             List<SessionManagerRequest> pendingRequests = new ArrayList<>();
 
@@ -691,10 +690,13 @@ public class PostMessageDropbox implements DropboxInterface {
                         Utils.handleException(logger, e);
                      }
                   }
-                  pendingRequests.add(sessionManagerRequest);
+                  if (!terminal) {
+                     pendingRequests.add(sessionManagerRequest);
+                  }
                } catch (Exception e) {
                   Utils.handleException(logger, e);
                }
+               terminal = isTerminalRow(cursor);
                sessionManagerRequest = getNextPendingSessionManagerRequest(cursor);
             }
 
@@ -720,8 +722,9 @@ public class PostMessageDropbox implements DropboxInterface {
     * @return int[] with {@code [successes, failures]}
     */
    public int[] executeUploadsDirectFromDropbox() {
-      // Each row is counted once. A thrown exception counts as a failure. For example, 3 rows
-      // where one throws give {2, 1}. An empty table gives {0, 0}.
+      // Each row is counted once; terminal rows are skipped and not counted. A thrown exception
+      // counts as a failure. For example, 3 rows where one throws give {2, 1}. An empty table
+      // gives {0, 0}.
       Cursor cursor = getPostMessageDropboxCursorForAllMessages();
       int successes = 0;
       int failures = 0;
@@ -733,9 +736,15 @@ public class PostMessageDropbox implements DropboxInterface {
       try {
          ErrorReporter.log("executeUploadsDirectFromDropbox: " + cursor.getCount() + " pending jobs found");
 
+         boolean terminal = isTerminalRow(cursor);
          SessionManagerRequest request = getNextPendingSessionManagerRequest(cursor);
 
          while (request != null) {
+            if (terminal) {
+               terminal = isTerminalRow(cursor);
+               request = getNextPendingSessionManagerRequest(cursor);
+               continue;
+            }
             try {
                ErrorReporter.log("executeUploadsDirectFromDropbox: executing msgId=" + request.getMessageId());
                boolean success = LanvodexUploadTask.executeUploadDirect(request);
@@ -748,6 +757,7 @@ public class PostMessageDropbox implements DropboxInterface {
                failures++;
                Utils.handleException(logger, e);
             }
+            terminal = isTerminalRow(cursor);
             request = getNextPendingSessionManagerRequest(cursor);
          }
 
@@ -1146,6 +1156,11 @@ public class PostMessageDropbox implements DropboxInterface {
       return value == 1;
    }
 
+   private static boolean isTerminalRow(Cursor cursor) {
+      int column = cursor.getColumnIndex("client_state_is_terminal");
+      return !cursor.isAfterLast() && column >= 0 && cursor.getInt(column) == 1;
+   }
+
    private void safeLogCursorStructure(Cursor cursor, String sql, Exception e) {
    }
 
@@ -1186,6 +1201,9 @@ public class PostMessageDropbox implements DropboxInterface {
          long lengthFromServer = offsetInfo.optJSONObject(messageId).optLong("length");
          
          SessionManagerRequest request = messageInfo.get(messageId);
+         if (request == null) {
+            return true;
+         }
          long lengthFromLocal = getLocalFileLength(request);
          
          return lengthFromLocal <= lengthFromServer;
