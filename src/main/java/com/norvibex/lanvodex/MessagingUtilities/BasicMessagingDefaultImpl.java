@@ -790,7 +790,7 @@ public final class BasicMessagingDefaultImpl
                     properties.putOpt("private", bundle.getBoolean("private"));
 
                 if(bundle.containsKey("private_group_chat"))
-                    properties.putOpt("private", bundle.getBoolean("private_group_chat"));
+                    properties.putOpt("private_group_chat", bundle.getBoolean("private_group_chat"));
 
                 if(bundle.containsKey("reply"))
                     properties.putOpt("reply", bundle.getBoolean("reply"));
@@ -1606,8 +1606,8 @@ public final class BasicMessagingDefaultImpl
 
     @Override
     public boolean doesVideoFileExist(MessageHeader messageHeader) {
-        // Checks the cache by message id, then the same "location" fallback.
-        String messageId = messageHeader.getMessageId();
+        // Checks the cache by original message id, then the same "location" fallback.
+        String messageId = messageHeader.getOriginalMessageId();
         File cacheDir = getVideoFileCacheDir();
         boolean exists = cacheDir != null && new File(cacheDir, messageId).exists();
         if(!exists && messageHeader.getContentJson() !=null) {
@@ -1671,7 +1671,9 @@ public final class BasicMessagingDefaultImpl
         if (delegate != null) {
             // Stored only when a delegate is given. The map holds its keys weakly, so an entry can
             // go once the message id string is no longer referenced elsewhere.
-            videoDownloadMap.put(messageId, new Pair<Future<?>, VideoDelegate>(worker, delegate));
+            synchronized (videoDownloadMap) {
+                videoDownloadMap.put(messageId, new Pair<Future<?>, VideoDelegate>(worker, delegate));
+            }
         }
     }
 
@@ -1690,11 +1692,16 @@ public final class BasicMessagingDefaultImpl
     }
 
     private void removeDownloaderFromVideoMap(String messageId) {
-        videoDownloadMap.remove(messageId);
+        synchronized (videoDownloadMap) {
+            videoDownloadMap.remove(messageId);
+        }
     }
 
     private VideoDelegate getVideoDownloadDelegate(String messageId) {
-        Pair<Future<?>, VideoDelegate> pair = videoDownloadMap.get(messageId);
+        Pair<Future<?>, VideoDelegate> pair;
+        synchronized (videoDownloadMap) {
+            pair = videoDownloadMap.get(messageId);
+        }
         if (pair == null) {
             return null;
         }
@@ -1703,7 +1710,9 @@ public final class BasicMessagingDefaultImpl
 
     @Override
     public boolean isVideoFileDownloading(String messageId) {
-        return videoDownloadMap.containsKey(messageId);
+        synchronized (videoDownloadMap) {
+            return videoDownloadMap.containsKey(messageId);
+        }
     }
 
     public void attachVideoUIListener(String messageId, GenericDownloadListener downloadListener) {
@@ -1730,14 +1739,16 @@ public final class BasicMessagingDefaultImpl
 
     @Override
     public void cancelDownload(String messageId) {
-        Pair<Future<?>, VideoDelegate> pair = videoDownloadMap.get(messageId);
-        if (pair != null) {
-            // cancel(true) interrupts the worker; when that surfaces as an InterruptedIOException,
-            // run() deletes the partial file through cleanUp.
-            pair.first.cancel(true);
-            // The entry is dropped at once, so a new download can be started before the cancelled
-            // worker has finished.
-            removeDownloaderFromVideoMap(messageId);
+        synchronized (videoDownloadMap) {
+            Pair<Future<?>, VideoDelegate> pair = videoDownloadMap.get(messageId);
+            if (pair != null) {
+                // cancel(true) interrupts the worker; when that surfaces as an InterruptedIOException,
+                // run() deletes the partial file through cleanUp.
+                pair.first.cancel(true);
+                // The entry is dropped at once, so a new download can be started before the cancelled
+                // worker has finished.
+                removeDownloaderFromVideoMap(messageId);
+            }
         }
     }
 
@@ -1851,6 +1862,7 @@ public final class BasicMessagingDefaultImpl
                 }
             }
             else{
+                BasicMessagingDefaultImpl.getInstance().removeDownloaderFromVideoMap(messageHeader.getMessageId());
                 GenericDownloadListener downloadListener = downloadListenerRef.get();
                 if(downloadListener != null) downloadListener.onFailed(" No connectivity ", 3000);
             }
