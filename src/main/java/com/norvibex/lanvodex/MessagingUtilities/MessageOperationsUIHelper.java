@@ -234,8 +234,7 @@ public class MessageOperationsUIHelper
     {
         try
         {
-            // The dialog is dismissed in the success callback, just before the listener is
-            // notified.
+            // The dialog is dismissed in both the success and the failure callback.
             final ProgressDialog helperDialog = showDialog(R.string.unstarring, null);
             BasicMessagingDefaultImpl.getInstance().unStarMessage(messageIdOfRevoxMessage, new Batcher.DBCompletion()
             {
@@ -244,6 +243,9 @@ public class MessageOperationsUIHelper
                 {
                     Bundle intent = new Bundle();
                     intent.putInt(CHOICE, UNSTAR_A_MESSAGE);
+                    if (helperDialog != null){
+                        helperDialog.dismiss();
+                    }
 
                     // On success, the starred chat's latest preview is refreshed so the
                     // conversation list stops showing the removed item.
@@ -251,9 +253,6 @@ public class MessageOperationsUIHelper
                         intent.putInt(MessageOperationUIListener.KEY_RESULT_CODE, MessageOperationUIListener.OPERATION_SUCESS);
                         intent.putString(MESSAGE_ID, messageIdOfRevoxMessage);
                         ConversationController.getInstance().updateConversationWithLatestPreviewByThreadId(Utils.getStarredChatThreadId());
-                        if (helperDialog != null){
-                            helperDialog.dismiss();
-                        }
                         registeredUIListener.onInteractionCompleted(intent);
                     }
 
@@ -265,6 +264,9 @@ public class MessageOperationsUIHelper
                     // The failure Bundle carries no CHOICE, so listeners must recognise it by
                     // KEY_RESULT_CODE alone.
                     Bundle intent = new Bundle();
+                    if (helperDialog != null){
+                        helperDialog.dismiss();
+                    }
                     if (registeredUIListener != null) {
                         intent.putInt(MessageOperationUIListener.KEY_RESULT_CODE, MessageOperationUIListener.OPERATION_FAILURE);
                         intent.putString(MessageOperationUIListener.KEY_ERROR_MESSAGE, errMsg);
@@ -313,8 +315,8 @@ public class MessageOperationsUIHelper
                             // built from the content's "file_name".
                             resultBundle.putString(MessageOperationUIListener.KEY_REPLIED_TO_BODY,
                                     ReplyUiUtil.getDropboxBody(contentJSON.optString("file_name")));
+                            resultBundle.putString(MessageOperationUIListener.KEY_REPLIED_TO_CONTENT_JSON, contentJSON.toString());
                         }
-                        resultBundle.putString(MessageOperationUIListener.KEY_REPLIED_TO_CONTENT_JSON, messageHeader.getContentJson().toString());
                         resultBundle.putString(MessageOperationUIListener.KEY_REPLIED_TO_SUB_CONTENT_TYPE, contentType.toString());
                     }
                     break;
