@@ -160,7 +160,7 @@ public class QuickMessagingActivity extends LanvodexActivity {
         super.onStop();
         // Saves the typed draft so that setUpTextMessageView restores it next time. textMsgBox is
         // set only on the text-sender path.
-        if (null != textMsgBox)
+        if (null != textMsgBox && null != conv)
             conv.setUnsentTextMessageContent(textMsgBox.getText().toString());
     }
 
@@ -220,8 +220,8 @@ public class QuickMessagingActivity extends LanvodexActivity {
     }
 
     /**
-     * Hands the URL to whatever app handles ACTION_VIEW. This activity shows nothing itself, and
-     * an empty URL does nothing.
+     * Hands the URL to whatever app handles ACTION_VIEW. This activity shows nothing itself, an
+     * empty URL opens nothing, and the activity then finishes.
      */
     private void setUpWebViewer() {
         if (!TextUtils.isEmpty(fileUrl)) {
@@ -229,6 +229,7 @@ public class QuickMessagingActivity extends LanvodexActivity {
             i.setData(Uri.parse(fileUrl));
             startActivity(i);
         }
+        finish();
     }
 
     private void setUpImageMessageView() {
@@ -367,6 +368,7 @@ public class QuickMessagingActivity extends LanvodexActivity {
                 intent.putExtra("fired_from", origin);
                 intent.putExtra("thread_id", threadId);
                 startActivity(intent);
+                finish();
             }
         }
     }
