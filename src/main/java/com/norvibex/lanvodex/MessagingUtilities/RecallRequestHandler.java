@@ -46,12 +46,17 @@ class RecallRequestHandler {
 
         try {
             // Copies the recall JSON so that adding content_type leaves the caller's object
-            // untouched. A failure while storing is swallowed, but the request still counts as
-            // handled.
+            // untouched. A failure while storing marks every message FAILED, and the request still
+            // counts as handled.
             JSONObject j = new JSONObject(recallJson.toString());
             j.put(KEY_CONTENT_TYPE, CONTENT_TYPE_RECALL);
             messageController.putMessage(j, false, SOURCE_LOCAL, true);
         } catch (Exception e) {
+            if (messageIds != null) {
+                for (String msgId : messageIds) {
+                    stateManager.setRecallOperationState(msgId, RecallOperationState.FAILED);
+                }
+            }
         }
 
         return true;
