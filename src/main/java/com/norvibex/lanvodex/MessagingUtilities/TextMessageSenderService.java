@@ -37,7 +37,7 @@ public final class TextMessageSenderService extends IntentService {
             CharSequence textMessage = extractTextMessageDataFromIntent(intent);
             String msg = textMessage.toString();
             // An empty reply sends nothing but still cancels the chat's notifications. Any
-            // exception is swallowed, and if it is thrown before the cancel, the notifications
+            // exception is logged, and if it is thrown before the cancel, the notifications
             // stay.
             if (!TextUtils.isEmpty(msg)) {
                 String from = intent.getStringExtra("from");
@@ -46,6 +46,7 @@ public final class TextMessageSenderService extends IntentService {
             LocalNotificationManager.getInstance().cancelNotifsForChat(thread_id);
 
         } catch (Exception e1) {
+            logger.error("Failed to send reply for thread " + thread_id + ": " + e1);
         }
     }
 
