@@ -8,8 +8,8 @@ import org.json.JSONObject;
  */
 public class AckTimelineResponseDelegate implements RVNetClientDelegate {
 
-    private  Boolean ackTimeLineReqPending = false;
-    private  Boolean ackTimeLineSuccess = false;
+    private volatile Boolean ackTimeLineReqPending = false;
+    private volatile Boolean ackTimeLineSuccess = false;
     private volatile SessionManagerRequest failedReq = null;
 
 
