@@ -195,6 +195,15 @@ class ConnectivityListener private constructor() : ConnectivityManager.NetworkCa
         networkCapabilities: NetworkCapabilities
     ) {
         super.onCapabilitiesChanged(network, networkCapabilities)
+        // Updates for a network other than the active one (for example background cellular
+        // while on WiFi) are ignored.
+        val activeNetwork = ContextCompat.getSystemService(
+            LanvodexApplication.getContext(),
+            ConnectivityManager::class.java
+        )?.activeNetwork
+        if (activeNetwork != null && activeNetwork != network) {
+            return
+        }
         // Capability updates arrive repeatedly for the same network. The duplicate window keeps
         // validated same-state updates from posting a REFRESH each time.
         onChangeInActiveNetwork(network, networkCapabilities)
@@ -646,9 +655,11 @@ class ConnectivityListener private constructor() : ConnectivityManager.NetworkCa
                     // Try to unregister and retry once
                     try {
                         // If unregistering throws, for example because this callback was never
-                        // registered, registration is not retried. The catch below leaves
-                        // isListening false.
-                        systemService.unregisterNetworkCallback(this)
+                        // registered, the error is ignored and registration is still retried.
+                        try {
+                            systemService.unregisterNetworkCallback(this)
+                        } catch (ignored: IllegalArgumentException) {
+                        }
                         isListening = false
                         systemService.registerNetworkCallback(request, this)
                         isListening = true
