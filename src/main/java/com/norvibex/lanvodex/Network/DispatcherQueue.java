@@ -138,7 +138,7 @@ class DispatcherQueue implements Queue<SessionManagerRequest>
     @Override
     public boolean isEmpty()
     {
-        return hasNext();
+        return !hasNext();
     }
 
     boolean hasNext()
@@ -224,7 +224,7 @@ class DispatcherQueue implements Queue<SessionManagerRequest>
                 SessionManagerRequest sessionManagerRequest = queuedRequestQueue.poll();
                 if (sessionManagerRequest != null)
                 {
-                    sessionManagerRequest.setStatus(2000);
+                    sessionManagerRequest.setQueStatus(2000);
                     activeRequestQueue.add(sessionManagerRequest);
                 }
             }
@@ -237,7 +237,7 @@ class DispatcherQueue implements Queue<SessionManagerRequest>
                 SessionManagerRequest sessionManagerRequest = retryRequestQueue.poll();
                 if (sessionManagerRequest != null)
                 {
-                    sessionManagerRequest.setStatus(2000);
+                    sessionManagerRequest.setQueStatus(2000);
                     activeRequestQueue.add(sessionManagerRequest);
                 }
             }
