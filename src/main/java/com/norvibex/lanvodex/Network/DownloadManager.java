@@ -616,7 +616,7 @@ logger.info ("Submitted message " + mh.toString() + " for download scheduling");
     req.setScanMode(1);
     // The transport does not retry on its own; retries come from the re-queue and rescan paths.
     req.setDontRetry(true);
-    req.setFilename(LanvodexApplication.getInstance().getFilesDir() + File.pathSeparator + mh.getMessageId());
+    req.setFilename(LanvodexApplication.getInstance().getFilesDir() + File.separator + mh.getMessageId());
     // Retry decisions for this request are owned by GetBodyRetryPolicy.
     req.setRetryPolicyOwned(true);
   }
@@ -740,6 +740,7 @@ logger.warn("This requst: " + req.toString() + "  was cancelled. cache: " + cach
             logger.error("IOException in didSucceedWithStatusCode " + UtilsTrace.toStackTrace(e) + " " + e.toString() + " " + cache);
           }
         }
+        int endStatus = 1;
         try {
           AudioMessageCache.CachedOutputStream cos = (AudioMessageCache.CachedOutputStream) cache.getOutputStream();
           boolean errorCase = cos == null || cos.getWritePos() <= 0;
@@ -783,6 +784,7 @@ logger.warn("This requst: " + req.toString() + "  was cancelled. cache: " + cach
               logger.error("We seemingly got zero bytes from the server, yet ended gracefully.. " + req + " cache: " + cache);
             }
             cache.removeFile();
+            endStatus = 0;
           }
           cache.attachDetachWriter(false);
           prefetchSet.remove(messageId);
@@ -794,8 +796,9 @@ logger.warn("This requst: " + req.toString() + "  was cancelled. cache: " + cach
             logger.error("Exception in didSucceedWithStatusCode " + UtilsTrace.toStackTrace(e) + " " + cache);
           }
           cache.removeFile();
+          endStatus = 0;
         }
-        notifyEndOfDownload(1);
+        notifyEndOfDownload(endStatus);
         while (dispatchNext());
         return null;
       } finally {
