@@ -161,7 +161,7 @@ class ImageDownloadManager private constructor() : DownloadManagerInterface {
         try {
             if (isPrefetchEnabled()) {
                 val cursor = RVDB.getInstance().query("SELECT * FROM image_prefetch_status")
-                cursor?.run {
+                cursor?.use { c -> c.run {
                     if (!moveToFirst()) {
                         logger.info("Empty cursor")
                         return@run
@@ -178,7 +178,7 @@ class ImageDownloadManager private constructor() : DownloadManagerInterface {
                             }
                         }
                     } while (moveToNext())
-                }
+                } }
             } else {
                 logger.info("Prefetch is disabled")
             }
