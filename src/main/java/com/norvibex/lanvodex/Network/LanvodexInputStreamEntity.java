@@ -67,7 +67,7 @@ public class LanvodexInputStreamEntity extends InputStreamEntity
                 // A stream ending before length bytes stops the copy without an error.
                 while (remaining > 0)
                 {
-                    l = instream.read(buffer);
+                    l = instream.read(buffer, 0, (int)Math.min(buffer.length, remaining));
                     if (l == -1)
                         break;
                     outstream.write(buffer, 0, l);
