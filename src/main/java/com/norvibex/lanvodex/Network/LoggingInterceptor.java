@@ -35,7 +35,7 @@ final class LoggingInterceptor implements Interceptor
         try
         {
             long t2 = System.nanoTime();
-            logger.info(String.format(Locale.US, "Received response for %s in %.1fms%n%s%n" + "" + "%n" + "Full response is: %s%", response.request().url(), (t2 - t1) / 1e6d, response.headers(), response));
+            logger.info(String.format(Locale.US, "Received response for %s in %.1fms%n%s%n" + "" + "%n" + "Full response is: %s", response.request().url(), (t2 - t1) / 1e6d, response.headers(), response));
         }
         catch (Exception e){}
 
