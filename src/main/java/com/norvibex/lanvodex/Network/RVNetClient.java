@@ -571,6 +571,7 @@ public class RVNetClient {
         public Http2RequestBodies.Http2Body buildHttp2Body() throws FileNotFoundException, UnsupportedEncodingException {
             MediaBodyInputStreamInfo mediaBodyInfo = getMediaBodyInputStreamInfo();
             if (mediaBodyInfo.lengthOfBinaryBody == 0) {
+                IOUtils.closeQuietly(mediaBodyInfo.mediaBodyInputStream);
                 throw new FileNotFoundException("File length is zero - messageId = " + request.getMessageId());
             }
             // The three streams are read lazily and in order.
@@ -598,6 +599,7 @@ public class RVNetClient {
                 if (Debug.RVNetClient.logLevel <= 8) {
                     logger.error("File length is zero - file has gone missing for request=" + request);
                 }
+                IOUtils.closeQuietly(is3);
                 throw new FileNotFoundException("File length is zero - file has gone missing for messageId = " + request.getMessageId());
             }
             if (overallLen != -1) {
@@ -1636,8 +1638,8 @@ public class RVNetClient {
                 streamer = fileUploadRequestHandler.getStreamer();
             } else {
                 // POST may also have a file to be sent.
-                if (request.getPostBody() != null) {
-                    String postBody = request.getPostBody();
+                if (postString != null || postBinaryData != null) {
+                    String postBody = postString == null ? "" : postString;
 
                     // Example: "abc" becomes "abc\r\n", "" becomes "\r\n", and "ok\r\n" is left
                     // alone; the CRLF ends the JSON part before any appended binary data.
@@ -1749,6 +1751,7 @@ public class RVNetClient {
         if (request.isCancelled()) {
             String errorMessage = "Request has been cancelled - " + request;
             logger.error(errorMessage);
+            re.body().close();
             throw new IOException(errorMessage);
         }
 
@@ -1780,8 +1783,12 @@ public class RVNetClient {
             if (retryAfterSeconds != null) {
                 logger.warn("Got a retry after: " + retryAfterSeconds + " seconds");
                 // Retry-After is in seconds, so "5" becomes 5000 ms; a missing header resets the
-                // delay to 0.
-                request.setRetryAfter(Integer.parseInt(retryAfterSeconds) * 1000);
+                // delay to 0, as does a non-numeric value such as an HTTP date.
+                try {
+                    request.setRetryAfter(Integer.parseInt(retryAfterSeconds) * 1000);
+                } catch (NumberFormatException nfe) {
+                    request.setRetryAfter(0);
+                }
             } else {
                 request.setRetryAfter(0);
             }
@@ -2308,6 +2315,7 @@ public class RVNetClient {
             sysOffset++;
             emitUsingJacksonParser(request, preJSONBuffer, parser);
         }
+        suspectCRLF[0] = false;
 
         for (int i = sysOffset; i < bytesInSegment; i++) {
             //scan for CRLF delimiters
