@@ -198,10 +198,11 @@ public class RequestDispatcher
     }
 
     /**
-     * Empties only dispatcherQueue; requestSetMap is left as is.
+     * Empties dispatcherQueue and the requestSetMap tracking entries.
      */
     void clearQueue(){
         dispatcherQueue.clear();
+        requestSetMap.clear();
     }
 
 
