@@ -269,13 +269,17 @@ public class SentryOkHttpErrorInterceptor implements Interceptor {
                 Map<String, String> headers = new HashMap<>();
                 // Only add non-sensitive headers
                 for (String name : request.headers().names()) {
-                    // Names are compared in lower case; authorization, cookie and any x-auth*
-                    // header are left out.
+                    // Names are compared in lower case; authorization, proxy-authorization, cookie,
+                    // any x-auth* or x-session* header and any api-key header are left out.
                     String headerName = name.toLowerCase();
                     // Exclude sensitive headers
                     if (!headerName.equals("authorization") && 
+                        !headerName.equals("proxy-authorization") &&
                         !headerName.equals("cookie") &&
-                        !headerName.startsWith("x-auth")) {
+                        !headerName.startsWith("x-auth") &&
+                        !headerName.startsWith("x-session") &&
+                        !headerName.contains("api-key") &&
+                        !headerName.contains("apikey")) {
                         headers.put(name, request.headers().get(name));
                     }
                 }
