@@ -2672,7 +2672,7 @@ public class SessionManager implements
                 prefs.writeBoolean("successfull_login", result);
                 return result;
             } else if ("okta_sso".equals(lastLoginMethod)) {
-                boolean result = prefs.read("facebook_token", "sso_token").length() != 0;
+                boolean result = prefs.read("sso_token", "").length() != 0;
                 prefs.writeBoolean("successfull_login", result);
                 return result;
             } else if ("facebook".equals(lastLoginMethod)) {
@@ -3376,7 +3376,9 @@ public class SessionManager implements
                 }
                 if (MessageHeader.CONTENT_TYPES.AUDIO.equals(hdr.getType())) {
                         Conversation conv = ConversationController.getInstance().getConversationWithThreadId(hdr.getThreadId());
-                        conv.addLiveMessage(messageId, hdr);
+                        if (conv != null) {
+                            conv.addLiveMessage(messageId, hdr);
+                        }
                 }
                 int logLevel = Debug.SessionManager.logLevel;
                 request.setMessageId(hdr.getMessageId());
@@ -4729,7 +4731,7 @@ public class SessionManager implements
                 // for the next request.
                 removeFromActiveQueue(request, false);
                 configureRequestForRetry(request, 1004, 2000);
-                finalizeAndDispatchNext(request);
+                dispatchNext();
             }
 
             return;
@@ -5894,7 +5896,7 @@ public class SessionManager implements
      */
     @Override
     public Response getResponse(@NonNull SessionManagerRequest request, boolean preferHttp2) {
-        return this.getResponseBase(request, true, true);
+        return this.getResponseBase(request, preferHttp2, true);
     }
 
     private Response getResponseBase(@NonNull SessionManagerRequest request, boolean preferHttp2, boolean sessionKeyCheck) {
