@@ -795,8 +795,8 @@ public class SessionManagerRequest implements Cloneable {
 
     /**
      * Blocks the caller until signalCompletion has run on this same instance, and has no timeout.
-     * An interrupt ends the wait early and is swallowed, so returning does not prove the request
-     * completed.
+     * An interrupt ends the wait early and the thread's interrupt flag is set again, so returning
+     * does not prove the request completed.
      */
     public void waitForCompletion()
     {
@@ -811,7 +811,7 @@ public class SessionManagerRequest implements Cloneable {
             }
         }
         catch (InterruptedException e) {
-            // do nothing
+            Thread.currentThread().interrupt();
         }
         finally {
             completionLock.unlock();
@@ -943,7 +943,9 @@ public class SessionManagerRequest implements Cloneable {
      * text in the same shape as sinceModifiedEpochString.
      */
     public void setModifiedSince(@NonNull Date date) {
-        this.modifiedSince = httpGMTDateFormatter.format(date);
+        synchronized (httpGMTDateFormatter) {
+            this.modifiedSince = httpGMTDateFormatter.format(date);
+        }
     }
 
     public void setFiringTime(long firingTime) {
