@@ -87,7 +87,7 @@ public class BackgroundNotificationManager {
         }
     }
 
-    private String firstLastName = "";
+    private volatile String firstLastName = "";
 
     public synchronized static BackgroundNotificationManager getInstance() {
         if (instance == null) {
