@@ -48,6 +48,7 @@ public class CheckIfAckTimelineCallMadeAtleastOnce extends Worker {
         boolean cancelled  = SessionManager.getInstance().getAckTimelineResponseDelegate().isCancelled();
         if (ackTimeLineSuccess) {
             // successfully ack'd at least once
+            RESET_NUM_OF_RETRIES.set(MAX_NUM_OF_RETRIES);
             return ListenableWorker.Result.success();
         } else {
             if (cancelled) {
@@ -61,6 +62,7 @@ public class CheckIfAckTimelineCallMadeAtleastOnce extends Worker {
                     } catch (Exception ex) {
                     }
                 }
+                RESET_NUM_OF_RETRIES.set(MAX_NUM_OF_RETRIES);
                 return ListenableWorker.Result.failure();
             } else {
                 // With MAX_NUM_OF_RETRIES = 4, this path retries 4 times and fails on the 5th run.
