@@ -90,7 +90,7 @@ class LanvodexWearableExtention {
         if (conv == null) return null;
 
         String title = conv.getSubject();
-        Cursor cursor = MessageController.getInstance().queryConversationMessages(threadId, 1, "asc");
+        Cursor cursor = MessageController.getInstance().queryConversationMessages(threadId, 1, "desc");
         CharSequence stringList;
         NotificationCompat.BigTextStyle bigTextStyle;
         try {
