@@ -177,8 +177,7 @@ public class LocalNotificationManager {
     private final Uri xtrNotificationSoundUri;
 	/**
 	 * Wrapped in synchronizedMap and capped at 100 ids. Keys added through
-	 * addToNotifiedMessagedIds have _dur removed; keys added through setLastDeliveredMessageBundle
-	 * do not.
+	 * addToNotifiedMessagedIds and setLastDeliveredMessageBundle have _dur removed.
 	 */
 	private final Map<String,Bundle> notifiedMessageIdsSet = Collections.synchronizedMap(new MRUMessageIdMap(NOTIFIED_MESSAGE_IDS_LIST_SIZE));
 	/**
@@ -362,9 +361,9 @@ public class LocalNotificationManager {
 		String contentTitle = context.getString(R.string.extreme_notification_title);
 
 		int light = isLedColorValid() ? ledColor : defaultLedColor;
-		// The conversation must exist for threadId; a null one throws on isBroadcast.
+		// Without a conversation for threadId, the chat is treated as not broadcast.
 		Conversation conversation = ConversationController.getInstance().getConversationWithThreadId(threadId);
-		boolean isBroadcast = conversation.isBroadcast();
+		boolean isBroadcast = conversation != null && conversation.isBroadcast();
 
 		NotificationCompat.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -846,10 +845,11 @@ public class LocalNotificationManager {
 				.putExtras(innerExtras);
 
 		int flags = BuildConfigUtil.Companion.isSOrGreater() ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_CANCEL_CURRENT;
-		// Request code 0 and no data, so all buttons with the same action share one PendingIntent.
-		// On S and later, the latest extras replace earlier ones. Below S, the earlier
-		// PendingIntent is cancelled.
-		return PendingIntent.getBroadcast(context, 0, intent, flags);
+		// The request code comes from the message id, so buttons for different messages get
+		// their own PendingIntent. For the same message and action, on S and later the latest
+		// extras replace earlier ones. Below S, the earlier PendingIntent is cancelled.
+		final int requestCode = String.valueOf(innerExtras.getString("message_id")).hashCode();
+		return PendingIntent.getBroadcast(context, requestCode, intent, flags);
 	}
 
 	private float getVolume() {
@@ -1418,8 +1418,8 @@ public class LocalNotificationManager {
 		notificationIntent.putExtra("message_route_from", isFcm?"gcm":"updates");
 
 		// Records the message as notified before the system notification is posted. A later FCM or
-		// updates copy of the same id is suppressed even if posting throws. The id is stored as
-		// given, without removing the _dur trailer.
+		// updates copy of the same id is suppressed even if posting throws. The id is stored
+		// with the _dur trailer removed.
 		setLastDeliveredMessageBundle(messageId,notificationIntent.getExtras());
 
 		int flagsWithMutable = BuildConfigUtil.Companion.isSOrGreater() ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
@@ -1630,7 +1630,7 @@ public class LocalNotificationManager {
 
 	private void setLastDeliveredMessageBundle(String messageId, Bundle messageInfo)
 	{
-		notifiedMessageIdsSet.put(messageId, messageInfo);
+		notifiedMessageIdsSet.put(cleanseMessageId(messageId), messageInfo);
 	}
  
 	private void setupBroadcastReceivers() {
@@ -2018,11 +2018,11 @@ public class LocalNotificationManager {
 
 	public Bundle getLastDeliveredMessageBundle(String messageId)
 	{
-		// An empty id means the last notified one. The lookup uses the id exactly as given.
+		// An empty id means the last notified one. The lookup removes the _dur trailer.
 		if(TextUtils.isEmpty(messageId)) {
 			messageId = lastNotifiedMessageId;
 		}
-		return notifiedMessageIdsSet.get(messageId);
+		return notifiedMessageIdsSet.get(cleanseMessageId(messageId));
 	}
 
 	public String getLastNotifiedMessageId()
@@ -2286,18 +2286,20 @@ public class LocalNotificationManager {
     }
 
 	public void stopXtrNotification() {
-		if(xtrNotificationTask != null) {
-			// cancel(true) also interrupts a run in progress.
-			xtrNotificationTask.cancel(true);
+		synchronized (notificationExecutor) {
+			if(xtrNotificationTask != null) {
+				// cancel(true) also interrupts a run in progress.
+				xtrNotificationTask.cancel(true);
+			}
+			xtrNotificationTask = null;
+			if (xtrNotificationFlashTask != null) {
+				xtrNotificationFlashTask.cancel(true);
+			}
+			xtrNotificationFlashTask  = null;
+			notificationManager.cancel(REPEAT_NOTIFICATION_ID);
+			xtrNotificationMessageCountMap.clear();
+			xtrNotificationSendersSet.clear();
 		}
-		xtrNotificationTask = null;
-		if (xtrNotificationFlashTask != null) {
-			xtrNotificationFlashTask.cancel(true);
-		}
-		xtrNotificationFlashTask  = null;
-		notificationManager.cancel(REPEAT_NOTIFICATION_ID);
-		xtrNotificationMessageCountMap.clear();
-		xtrNotificationSendersSet.clear();
 	}
 
 	public void userInteractedWithMessageNotif(final String messageId) {
