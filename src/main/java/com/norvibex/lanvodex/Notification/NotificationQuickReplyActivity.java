@@ -173,9 +173,9 @@ public final class NotificationQuickReplyActivity extends LanvodexActivity imple
 
     informNotificationManager();
 
+    messageTranscriptionStatusMgr = MessageTranscriptionStatusMgr.Companion.getInstance();
     // Initialize common view elements
     setupUI(receivedIntent);
-    messageTranscriptionStatusMgr = MessageTranscriptionStatusMgr.Companion.getInstance();
     // Must come after setupUI, since bindViewModel reads isMessagePreviewDisplayed, mAcReceiver
     // and voxButtonFragment, which setupUI sets.
     if (vmPathEnabled) {
@@ -406,12 +406,15 @@ public final class NotificationQuickReplyActivity extends LanvodexActivity imple
     if (conversation == null) return false;
 
     // The cursor is closed below, only after the preview view has been built from it. The early
-    // return when the message is missing skips that close.
+    // return when the message is missing closes it first.
     Cursor messageCursor = MessageController.getInstance().queryConversationMessages(threadId, 1);
 
     ConversationDetailCursor newMessages = MessageController.getWrappedConversationDetailCursor(messageCursor);
 
     if (!isMessagePresentInCursor(newMessages, messageId)) {
+      if (messageCursor != null) {
+        messageCursor.close();
+      }
       return false;
     }
 
