@@ -54,8 +54,9 @@ public class VoxButtonFragment extends LanvodexFragment implements NativeMessage
             stopRecordingAudio();
             stopVoxingAnimation();
             try {
+                final Activity activity = requireActivity();
                 LanvodexApplication.getInstance().runOnUiThread(() -> {
-                    Toast.makeText(VoxButtonFragment.this.requireActivity(), VoxButtonFragment.this.requireActivity().getString(R.string.audio_perm_required), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.audio_perm_required), Toast.LENGTH_SHORT).show();
                 });
                 LocalNotificationManager.getInstance().requestPermNotif(requireActivity().getString(R.string.audio_perm_required));
             } catch (Exception e) {
@@ -139,6 +140,7 @@ public class VoxButtonFragment extends LanvodexFragment implements NativeMessage
                     break;
                 }
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     stopVoxingAnimation();
                     stopRecordingAudio();
