@@ -20,7 +20,7 @@ public class PrefetchController
 	/**
 	 * Creates the shared instance on first call and returns the same one afterwards.
 	 */
-	public static PrefetchController getInstance()
+	public static synchronized PrefetchController getInstance()
 	{
 		if(_instance == null)
 		{
