@@ -60,7 +60,7 @@ class ControllerEditProfileRepository(
         if (geoTag != null) inner.put("geo", geoTag)
         // The username is left out of the update request and put back
         // into the doc before it is persisted.
-        inner.remove("username")
+        val oldUsername = inner.remove("username")
 
         val userId = profile.userId
         val body = JSONObject().apply {
@@ -99,6 +99,7 @@ class ControllerEditProfileRepository(
                 // persisted.
                 if (serverReason == null) {
                     // 409 without a readable error message.
+                    inner.put("username", oldUsername)
                     SaveResult.EmailInUse(null)
                 } else {
                     // The email is in use: revert the local edit to the
@@ -111,7 +112,10 @@ class ControllerEditProfileRepository(
                     SaveResult.EmailInUse(serverReason)
                 }
             }
-            else -> SaveResult.Failed
+            else -> {
+                inner.put("username", oldUsername)
+                SaveResult.Failed
+            }
         }
     }
 
