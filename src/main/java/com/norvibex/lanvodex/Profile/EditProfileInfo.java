@@ -558,9 +558,12 @@ public class EditProfileInfo extends LanvodexActivity implements GoogleApiClient
             phone.setText(myPublicProfile.getPhone());
             profileUserName.setText(myPublicProfile.getProfileUsername());
             email.setText(myPublicProfile.getEmail());
-            // A geo string that is not valid JSON throws out to the catch below. That skips
-            // origProfileUserName, the dialing code and the digest.
-            setLocation();
+            // A geo string that is not valid JSON is reported and leaves the location unresolved.
+            try {
+                setLocation();
+            } catch (JSONException e) {
+                ErrorReporter.report(e);
+            }
             origProfileUserName = myPublicProfile.getProfileUsername();
 
             // With no phone in the profile, the device number without its dialing code is shown
@@ -587,6 +590,7 @@ public class EditProfileInfo extends LanvodexActivity implements GoogleApiClient
             // values are part of the baseline and alone never count as an edit.
             digest = calculateProfileInfoDigest();
         } catch(Exception e) {
+            ErrorReporter.report(e);
         }
 
         // Add the focus listener only after the UI fields are populated.
@@ -599,7 +603,7 @@ public class EditProfileInfo extends LanvodexActivity implements GoogleApiClient
                     String text = tv.getText().toString().trim();
                     // On losing focus, a non-empty new username is checked with the ViewModel. An
                     // empty or unchanged value resets the field to the original.
-                    if (!TextUtils.isEmpty(text) && !origProfileUserName.equals(text)) {
+                    if (!TextUtils.isEmpty(text) && !text.equals(origProfileUserName)) {
                         editProfileViewModel.checkUsername(text, origProfileUserName);
                         return;
                     }
@@ -724,7 +728,7 @@ public class EditProfileInfo extends LanvodexActivity implements GoogleApiClient
         String newUsername = profileUserName.getText().toString().trim();
         // A non-empty username that differs from the original goes through the change-username
         // call. Everything else is a plain save.
-        if (!TextUtils.isEmpty(newUsername) && !origProfileUserName.equals(newUsername)) {
+        if (!TextUtils.isEmpty(newUsername) && !newUsername.equals(origProfileUserName)) {
             // Username changed -> change-username path.
             editProfileViewModel.saveWithNewUsername(myPublicProfile.getUserId(), origProfileUserName, fields, geoTag);
             return;
