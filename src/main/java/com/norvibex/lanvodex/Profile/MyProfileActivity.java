@@ -840,12 +840,15 @@ public class MyProfileActivity extends BaseProfileActivity implements Conversati
     private View.OnClickListener myNotesClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // My Notes is created on demand. If creation fails the click does nothing.
+            // My Notes is created on demand. If creation fails the error is reported and shown.
             Conversation myNotes = ConversationController.getInstance().getMyNotesConversation();
             if (myNotes == null) {
                 try {
                     myNotes = ConversationController.getInstance().createMyNotesConversation();
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    ErrorReporter.report(e);
+                    Toast.makeText(MyProfileActivity.this, R.string.unexpected_error_desc, Toast.LENGTH_LONG).show();
+                }
             }
             if (myNotes == null) {
                 return;
