@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -89,8 +90,10 @@ class MyProfileViewModel @JvmOverloads constructor(
                 uploadLock.withLock {
                     repository.uploadProfilePic(profile, externalImageUri)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
-                // Any exception becomes Failed, so each call still produces a result to emit.
+                // Any other exception becomes Failed, so each call still produces a result to emit.
                 reportFailure(e)
                 ProfilePicUploadResult.Failed
             }
