@@ -118,10 +118,13 @@ public class PublicProfile extends LanvodexActivity {
             @Override
             @SuppressLint("NewApi")
             public void onClick(View arg0) {
-                // The button's role is decided from the flags at click time. Only an active
-                // contact (not deleted, not blocked) starts a hotline. Any other state takes the
-                // add path.
-                if (isContact && !isDeleted && !isBlocked){
+                // The button's role is decided from the flags at click time. The user's own
+                // profile or an active contact (not deleted, not blocked) starts a hotline. Any
+                // other state takes the add path.
+                if (profile == null){
+                    return;
+                }
+                if (isMyProfile || (isContact && !isDeleted && !isBlocked)){
                     try {
                         // this is a voxing button
                         JSONObject props = new JSONObject();
@@ -131,7 +134,7 @@ public class PublicProfile extends LanvodexActivity {
                         LanvodexApplication.getInstance().trackMixPanelEvent("/startchat",props);
 
                         Conversation conv = ConversationController.getInstance().createConversation(profile.getFirstLast(), profile.getUserId());
-                        ContactsController.getInstance().addContactIfIsnt(profile.getUserId());
+                        if (!isMyProfile) ContactsController.getInstance().addContactIfIsnt(profile.getUserId());
                         Intent startHotlineIntent = new Intent (PublicProfile.this, MainActivity.class);
                         startHotlineIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startHotlineIntent.putExtra("thread_id", conv.getThreadId());
