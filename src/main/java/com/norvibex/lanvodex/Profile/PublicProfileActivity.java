@@ -237,7 +237,7 @@ public class PublicProfileActivity extends BaseProfileActivity
         lanvodexTheme.resolveAttribute(R.attr.colorAccent, lanvodexAttrValue, true);
         friendsLoadingProgressBar
                 .getIndeterminateDrawable()
-                .setColorFilter(lanvodexAttrValue.resourceId, PorterDuff.Mode.MULTIPLY);
+                .setColorFilter(lanvodexAttrValue.data, PorterDuff.Mode.MULTIPLY);
         friendsLoadingProgressBar.setVisibility(View.VISIBLE);
 
         mutualFriendsTextView = findViewById(R.id.profile_mutual_friends_text);
