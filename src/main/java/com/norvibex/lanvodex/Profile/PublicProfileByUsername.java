@@ -55,6 +55,7 @@ public class PublicProfileByUsername extends PublicProfileActivity {
         } else {
             ErrorReporter.report(new Exception("No extras found in intent for PublicProfileByUsername"));
             finish();
+            super.onCreate(savedInstanceState);
         }
     }
 
@@ -132,6 +133,8 @@ public class PublicProfileByUsername extends PublicProfileActivity {
 
     @Override
     protected void setProfile() {
+        // Opened without extras, the screen is already finishing and has no username to look up.
+        if (isFinishing()) return;
         // Only profiles whose username equals the requested one exactly are applied. If the search
         // returns results but none match, nothing is loaded and no fetch is started.
         List<Profile> profiles = ContactsController.getInstance().searchProfiles(username);
