@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.norvibex.lanvodex.Utils.RVLog
 import com.norvibex.lanvodex.Utils.Utils
 import com.norvibex.lanvodex.uibaseclasses.VmEventFlow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -88,6 +89,8 @@ class PublicProfileViewModel @JvmOverloads constructor(
         viewModelScope.launch {
             val profile = try {
                 repository.fetchProfileByUsername(username)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // A failure is reported here and then treated like a missing username, so
                 // collectors see NotFound either way.
