@@ -147,8 +147,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineBaseViewHolder
 	{
 		try
 		{
-			// The header is read from the cursor's current position rather than from the position
-			// argument.
+			// The cursor is moved to the position argument before the header is read from it.
+			mCursor.moveToPosition(position);
 			MessageHeader header = MessageController.createMessageHeader(mCursor);
 			bindBaseType(holder, header);
 
