@@ -214,6 +214,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineBaseViewHolder
 			return;
 		}
 
+		holder.getLikeLayout().setVisibility(View.VISIBLE);
 		uiController.refreshTimelineLikes(header, holder);
 
 		ConversationDetailCursor cursor = MessageController.getInstance().getConversationDetailCursor();

@@ -140,6 +140,7 @@ class TimelineRowAdapter(
         }
 
         // Likes are refreshed from the row's header when present.
+        holder.likeLayout.visibility = View.VISIBLE
         row.header?.let { header ->
             controller.refreshTimelineLikes(header, holder)
         }
