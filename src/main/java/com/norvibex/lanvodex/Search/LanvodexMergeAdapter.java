@@ -161,6 +161,65 @@ public class LanvodexMergeAdapter extends MergeAdapter
         return result;
     }
 
+    public boolean isEnabled(int position)
+    {
+        for (PieceState piece : pieces.getRawPieces())
+        {
+            if (piece.isActive)
+            {
+                int size = piece.adapter.getCount();
+
+                if ((piece instanceof HeaderPieceState))
+                    size++;
+
+                if (position < size)
+                {
+                    if ((piece instanceof HeaderPieceState))
+                    {
+                        // Header rows cannot be selected.
+                        if (position == 0)
+                            return false;
+                        return piece.adapter.isEnabled(position - 1);
+                    }
+                    return piece.adapter.isEnabled(position);
+                }
+
+                position -= size;
+            }
+        }
+
+        return false;
+    }
+
+    public long getItemId(int position)
+    {
+        for (PieceState piece : pieces.getRawPieces())
+        {
+            if (piece.isActive)
+            {
+                int size = piece.adapter.getCount();
+
+                if ((piece instanceof HeaderPieceState))
+                    size++;
+
+                if (position < size)
+                {
+                    if ((piece instanceof HeaderPieceState))
+                    {
+                        if (position == 0)
+                            return -1;
+                        return piece.adapter.getItemId(position - 1);
+                    }
+                    return piece.adapter.getItemId(position);
+                }
+
+                position -= size;
+            }
+        }
+
+        return -1;
+    }
+
     public View getView(int position, View convertView, ViewGroup parent)
     {
         View view = null;
