@@ -234,7 +234,13 @@ class BulkSearchResultAdapter(
     images: List<LetterImageView>,
     avatar: SearchAvatar,
   ) {
-    if (avatar == SearchAvatar.None) return
+    if (avatar == SearchAvatar.None) {
+      images.forEach {
+        imageCache.cancelDownloadForImageView(it)
+        it.visibility = View.GONE
+      }
+      return
+    }
     when (avatar) {
       is SearchAvatar.Multi -> {
         // Always three slots. Slots without a participant show the stub bitmap with no letter.
@@ -255,9 +261,12 @@ class BulkSearchResultAdapter(
         // Single-avatar cases use only the first view and hide the rest, which may still be
         // visible from a recycled Multi row.
         val image = images[0]
+        image.visibility = View.VISIBLE
         for (i in 1..<images.size) images[i].visibility = View.GONE
         when (avatar) {
           SearchAvatar.Favorites -> {
+            imageCache.cancelDownloadForImageView(image)
+            image.setLetter(null)
             image.setImageResource(R.drawable.fav_icon)
           }
   
@@ -269,9 +278,14 @@ class BulkSearchResultAdapter(
             imageCache.getProfileImage(avatar.peer?.toBasicProfile(), image)
           }
   
+          SearchAvatar.SinglePlain -> {
+            imageCache.cancelDownloadForImageView(image)
+            image.setImageBitmap(ImageCache.stubProfileBitmap)
+            image.setLetter(null)
+          }
           // The when must be exhaustive over the sealed class, so None and Multi are listed even
           // though they never reach here.
-          SearchAvatar.SinglePlain, SearchAvatar.None -> Unit
+          SearchAvatar.None -> Unit
           is SearchAvatar.Multi -> Unit
         }
       }
