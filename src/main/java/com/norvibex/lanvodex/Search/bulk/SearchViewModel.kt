@@ -111,7 +111,7 @@ class SearchViewModel(
                         contentState = if (current.messages.isEmpty() && current.chats.isEmpty()) {
                             ContentState.Message(R.string.no_network)
                         } else {
-                            if (loadMore) ContentState.LoadingMore else ContentState.Loading
+                            ContentState.Results
                         },
                     )
                 }
