@@ -223,6 +223,7 @@ public class AccountSettings extends LanvodexActivity
                     builder.setTitle(R.string.are_you_sure_confirmation_title);
                     builder.setMessage(R.string.prefetch_only_on_wifi_confirmation);
                     builder.setCancelable(true);
+                    builder.setOnCancelListener(dialog -> prefetchWifiOnlyCB.setChecked(false));
                     builder.setPositiveButton(R.string.ok, (dialog, whichButton) -> {
                         // The box already shows checked, so this setChecked changes nothing and
                         // fires no listener. The view model is written only here, after OK.
@@ -477,6 +478,7 @@ public class AccountSettings extends LanvodexActivity
                         warningBuilder.setTitle(R.string.keepalive_disabled_warning_title);
                         warningBuilder.setMessage(R.string.keepalive_disabled_warning_message);
                         warningBuilder.setCancelable(true);
+                        warningBuilder.setOnCancelListener(dialog -> keepaliveCB.setChecked(true));
                         warningBuilder.setPositiveButton(R.string.disable, (dialog, which) -> {
                             // The box is already unchecked, so this fires no listener and the
                             // value is stored only here.
