@@ -59,6 +59,7 @@ public class AudioSettings extends LanvodexActivity {
     private TextView cAgcValueTv;
     private PreferencesCache prefs;
     private boolean requestedBluetoothPerms = false;
+    private boolean requestedPhoneStatePerms = false;
     /**
      * Atomic because background-executor tasks and UI-thread code both read and write it.
      */
@@ -319,7 +320,10 @@ public class AudioSettings extends LanvodexActivity {
         // A missing phone-state permission ends this resume early, so the Bluetooth check waits
         // until a later resume.
         if (!PermUtils.isReadPhoneStateAvailable(this)) {
-            LanvodexApplication.getInstance().runOnUiThread(this::showEducationalDialogForReadingPhoneState);
+            if (!requestedPhoneStatePerms) {
+                requestedPhoneStatePerms = true;
+                LanvodexApplication.getInstance().runOnUiThread(this::showEducationalDialogForReadingPhoneState);
+            }
             return;
         }
 
@@ -567,7 +571,7 @@ public class AudioSettings extends LanvodexActivity {
         }
 
         if (requestCode == 7) {
-            final int returnVal = grantResults[0];
+            final int returnVal = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
             if (BuildConfigUtil.Companion.isSOrGreater()) {
                 // Same once-per-instance rule as in onResume. The dialog is shown only if a
                 // Bluetooth permission is still missing.
@@ -585,7 +589,7 @@ public class AudioSettings extends LanvodexActivity {
         } else if (requestCode == 14 ||
                 requestCode == 12 ||
                 requestCode == 13) {
-            final int returnVal = grantResults[0];
+            final int returnVal = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
             return;
         }
     }
@@ -668,9 +672,9 @@ public class AudioSettings extends LanvodexActivity {
                 ErrorReporter.report(e);
             }
             if (isAutomaticPlaybackRoutingAtomicBoolean.get()) {
-                LanvodexApplication.getInstance().trackMixPanelEvent("/blt_audio_playback_saved_disabled", mixpanelObject);
-            } else {
                 LanvodexApplication.getInstance().trackMixPanelEvent("/blt_audio_playback_saved_enabled", mixpanelObject);
+            } else {
+                LanvodexApplication.getInstance().trackMixPanelEvent("/blt_audio_playback_saved_disabled", mixpanelObject);
             }
         });
         setPlaybackRoutingListener();
