@@ -73,6 +73,7 @@ public class BluetoothSPPConnectingFragment extends LanvodexDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Not cancelable: back presses and outside touches are ignored. Cancel and the broadcast
         // are the only ways to close it.
+        setCancelable(false);
         return new AlertDialog.Builder(getContext())
                 .setTitle(R.string.bluetooth_connecting)
                 .setMessage(getString(R.string.bluetooth_connect_dialog_message, bluetoothDevice.getName()))
