@@ -186,6 +186,7 @@ public class BluetoothSettings extends LanvodexActivity implements NativeMessage
 					}
 					
 					phoneBtStatus.setText(getString(R.string.bluetooth_enabled));								
+					phoneBtStatus.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
