@@ -30,7 +30,7 @@ public class CPUTrackingActivity extends LanvodexActivity {
      * Static so a running capture and its readings outlive a recreated activity. Null means no
      * capture is running, and Stop ends the loop by setting it back to null.
      */
-    private static Thread cpuThread;
+    private static volatile Thread cpuThread;
     private static ArrayList<Float> cpuReadings = new ArrayList<>();
     private static long startTime;
     private static long endTime;
@@ -73,10 +73,12 @@ public class CPUTrackingActivity extends LanvodexActivity {
                         // Each pass blocks for one interval in getCpuUseage. After Stop, one more
                         // reading can still be added, and the loop can take up to one interval to
                         // exit.
-                        while(cpuThread!=null) {
+                        while(cpuThread==Thread.currentThread()) {
                             float cpuUseage = getCpuUseage();
                             // Stored as a percentage, e.g. 0.75 becomes 75.0.
-                            cpuReadings.add(cpuUseage*100);
+                            synchronized (cpuReadings) {
+                                cpuReadings.add(cpuUseage*100);
+                            }
                         }
                         endTime = System.currentTimeMillis();
                     }
@@ -101,10 +103,12 @@ public class CPUTrackingActivity extends LanvodexActivity {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendLog();
-                // Only the readings are cleared. Start and end times keep their last values until
-                // the next capture.
-                cpuReadings.clear();
+                synchronized (cpuReadings) {
+                    sendLog();
+                    // Only the readings are cleared. Start and end times keep their last values until
+                    // the next capture.
+                    cpuReadings.clear();
+                }
             }
         });
     }
@@ -116,7 +120,7 @@ public class CPUTrackingActivity extends LanvodexActivity {
     private long[] parseStats(String cpu) {
         String[] stats = cpu.split(" +");
         // index 4 is taken as idle time, the other summed fields as busy time
-        long total = Long.parseLong(stats[2]) + Long.parseLong(stats[3]) +
+        long total = Long.parseLong(stats[1]) + Long.parseLong(stats[2]) + Long.parseLong(stats[3]) +
                 Long.parseLong(stats[5]) + Long.parseLong(stats[6]) +
                 Long.parseLong(stats[7]) + Long.parseLong(stats[8]);
         long idle = Long.parseLong(stats[4]);
