@@ -98,6 +98,17 @@ public class ProfileJobsTest {
         assertTrue(c.getParticipants().toString(), c.getParticipants().contains(bob));
     }
 
+    /** A profile-by-username screen opened without extras closes instead of crashing. */
+    @Test
+    public void profileByUsernameWithoutExtrasFinishes() throws Exception {
+        ContactsTestAccounts t = new ContactsTestAccounts();
+        t.signup("alice@example.com", "Alice", "Smith");
+        t.signInApp("alice@example.com");
+
+        Activity profile = Robolectric.buildActivity(PublicProfileByUsername.class, new Intent()).setup().get();
+        assertTrue(profile.isFinishing());
+    }
+
     /** An install from Bob's profile link (install referrer path=/u/<his username>): after log-in the app opens his profile. */
     @Test
     public void installReferrerProfileLinkOpensThatUsersProfile() throws Exception {
