@@ -93,6 +93,17 @@ public class SplashRoutingTest {
         assertEquals(Settings.class.getName(), second().getComponent().getClassName());
     }
 
+    /** A logged-out invite link whose email holds an encoded plus: the email is stored as the link gives it. */
+    @Test
+    public void loggedOut_inviteLinkStoresItsEmailAsGiven() throws Exception {
+        StartHelp.start();
+        Intent invite = new Intent(Intent.ACTION_VIEW, Uri.parse("https://web.messenger.example/chats/t9?email=ann%2Bwork%40example.com"))
+                .setClass(RuntimeEnvironment.getApplication(), Splash.class);
+        assertEquals(NewUserSignup.class.getName(), routed(invite));
+        assertEquals("ann+work@example.com", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("lanvodex_prefs", 0).getString("email", null));
+    }
+
     private static Intent shortcut(String name) {
         return new Intent("com.norvibex.lanvodex." + name).setClass(RuntimeEnvironment.getApplication(), Splash.class);
     }
