@@ -3,6 +3,7 @@ package com.norvibex.lanvodex.Intents;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.norvibex.lanvodex.ConversationDetailList.ConversationDetail;
@@ -20,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -102,6 +105,28 @@ public class SplashRoutingTest {
         assertEquals(NewUserSignup.class.getName(), routed(invite));
         assertEquals("ann+work@example.com", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("lanvodex_prefs", 0).getString("email", null));
+    }
+
+    /** A logged-in "send to" a number asks to turn on contact sync; Splash waits for the answer, and "Yes" turns it on. */
+    @Test
+    public void loggedIn_sendToAsksToSyncContactsAndWaitsForTheAnswer() throws Exception {
+        com.norvibex.lanvodex.System.LanvodexApplication app = StartHelp.start();
+        StartHelp.signUp("sendto@example.com", "Send Tester", "Secret-123");
+        StartHelp.storeCredentials(app, "sendto@example.com", "Secret-123");
+        while (StartHelp.nextStarted(500) != null) { }
+
+        Splash splash = StartHelp.launch(Splash.class, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5551234")).setClass(app, Splash.class));
+        String question = app.getString(R.string.splash_sync_disabled_dialog_text);
+        assertTrue("no sync question shown", StartHelp.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && question.equals(messageOf(ShadowDialog.getLatestDialog())), 10000));
+        assertFalse("Splash finished under its question", splash.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(StartHelp.waitFor(() -> app.getPreferences().readBoolean("contact_sync_enabled", false) && splash.isFinishing(), 5000));
+    }
+
+    private static String messageOf(android.app.Dialog d) {
+        android.widget.TextView t = d.findViewById(android.R.id.message);
+        return t == null ? null : t.getText().toString();
     }
 
     private static Intent shortcut(String name) {
