@@ -69,6 +69,20 @@ public class DatabaseUpgradeTest {
             assertTrue(c.moveToFirst());
             assertEquals("Old", c.getString(0));
         }
+
+        // The timeline sync inserts known threads again and relies on thread_id staying unique.
+        android.content.ContentValues again = new android.content.ContentValues();
+        again.put("thread_id", "thread-old");
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        RVDB.getInstance().bulkInsertIntoTable("conversations", java.util.Collections.singletonList(again), new Batcher.DBCompletion() {
+            @Override public void run(long id, int count) { done.countDown(); }
+            @Override public void exception(long id, String e) { done.countDown(); }
+        });
+        assertTrue(done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        try (Cursor c = RVDB.getInstance().query("SELECT COUNT(*) FROM conversations WHERE thread_id = ?", new String[] {"thread-old"})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
+        }
     }
 
     private static boolean hasThread(ContentResolver resolver, String threadId) {
