@@ -99,4 +99,27 @@ public class SelfUpdateTest {
         assertNull(shadowOf(failed).getNextStartedActivity());
         assertFalse(failed.findViewById(R.id.btn_open).isEnabled());
     }
+
+    /** A build named without its prefix, as in the chooser's "stable", is fetched under its full name. */
+    @Test
+    public void shortBuildNameIsDownloaded() throws Exception {
+        LanvodexApplication app = (LanvodexApplication) RuntimeEnvironment.getApplication();
+        app.handleOnCreate();
+        StartHelp.waitFor(() -> app.getPreferences() != null, 20_000);
+        Path root = Files.createTempDirectory("builds");
+        Path debug = Files.createDirectories(root.resolve("ConsumerEnterprise/Debug"));
+        byte[] apk = "stable build".getBytes(StandardCharsets.US_ASCII);
+        Files.write(debug.resolve("Lanvodex-debug-stable.apk"), apk);
+        builds = new BuildServerStandIn(root);
+        builds.start(80);
+
+        Intent open = new Intent(app, BuildDownloader.class)
+                .putExtra(BuildDownloader.KEY_FILE_PATH, "stable")
+                .putExtra(BuildDownloader.KEY_DOWNLOAD_AUTO, true);
+        BuildDownloader screen = Robolectric.buildActivity(BuildDownloader.class, open).setup().get();
+        Intent[] install = new Intent[1];
+        StartHelp.waitFor(() -> (install[0] = shadowOf(screen).getNextStartedActivity()) != null, 20_000);
+        assertNotNull("no installer intent", install[0]);
+        assertArrayEquals(apk, Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
+    }
 }
