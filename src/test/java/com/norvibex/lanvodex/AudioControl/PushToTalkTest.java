@@ -51,4 +51,22 @@ public class PushToTalkTest extends AudioJobs {
         assertTrue("its duration " + duration + " ms matches the recording's " + recordedMs + " ms",
                 Math.abs(duration - recordedMs) < 500);
     }
+
+    /** A hold that the system cancels instead of lifting ends the recording as a release does. */
+    @Test
+    public void cancelledHoldEndsTheRecording() throws Exception {
+        twoAccounts();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        View talk = openChat(peerStartsChat()).findViewById(R.id.ttb_talkButton);
+        touch(talk, MotionEvent.ACTION_DOWN);
+        runStartedServices();
+        for (int i = 0; i < 30; i++) idle(50);
+        touch(talk, MotionEvent.ACTION_CANCEL);
+        runStartedServices();
+        for (int i = 0; i < 20; i++) idle(50);
+        long afterCancel = micBytes.get();
+        assertTrue("the held talk button records: " + afterCancel, afterCancel > RATE);
+        idle(500);
+        assertTrue("a cancelled hold ends the recording", micBytes.get() - afterCancel < RATE / 4);
+    }
 }
