@@ -139,6 +139,7 @@ public class DataRetTesting extends LanvodexActivity implements SeekBar.OnSeekBa
 		if (cursor!=null){
 			int recordsLen=cursor.getCount();
 			Toast.makeText(DataRetTesting.this, "Total data count retrieved is " +recordsLen, Toast.LENGTH_LONG).show();
+			closeListCursor();
 			ClientCursorAdapter adapter= new ClientCursorAdapter(DataRetTesting.this,R.layout.test_cell,cursor,0);
 			// Each simulation swaps in a new adapter over the new cursor.
 			mListView.setAdapter(adapter);			
@@ -146,6 +147,18 @@ public class DataRetTesting extends LanvodexActivity implements SeekBar.OnSeekBa
 			Toast.makeText(DataRetTesting.this, "Data retention seems to be turned off" +" - check field StorageManager.turnDataRetentionOff", Toast.LENGTH_LONG).show();
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		closeListCursor();
+		super.onDestroy();
+	}
+
+	private void closeListCursor(){
+		if (mListView!=null && mListView.getAdapter() instanceof ClientCursorAdapter){
+			((ClientCursorAdapter)mListView.getAdapter()).changeCursor(null);
+		}
+	}
+
 	private class ClientCursorAdapter extends ResourceCursorAdapter {
 
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB) public ClientCursorAdapter(Context context, int layout, Cursor cursor, int flags) {
