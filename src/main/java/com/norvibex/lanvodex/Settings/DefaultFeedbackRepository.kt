@@ -43,7 +43,7 @@ class DefaultFeedbackRepository(
                     // The path is listed before exec runs, so it stays attached even if starting
                     // logcat fails.
                     logFiles.add(logFilePath)
-                    Runtime.getRuntime().exec("logcat -f $logFilePath")
+                    Runtime.getRuntime().exec("logcat -d -f $logFilePath").waitFor()
                 } catch (e: Exception) { }
             }
 
