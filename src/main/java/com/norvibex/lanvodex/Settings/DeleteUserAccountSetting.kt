@@ -29,6 +29,7 @@ import com.norvibex.lanvodex.contacts.ProfilesController
 import com.norvibex.lanvodex.login.SSOUtils
 import com.norvibex.lanvodex.uibaseclasses.VmStateBinder
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
@@ -93,6 +94,12 @@ class DeleteUserAccountSetting : LanvodexActivity() {
             viewModel = ViewModelProvider(this).get(DeleteAccountViewModel::class.java)
             bindViewModel()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Lets already queued requests finish, then lets the worker thread end.
+        (executor as? ExecutorService)?.shutdown()
     }
 
     private fun bindViewModel() {
