@@ -273,6 +273,9 @@ public class Developer extends LanvodexActivity implements MaterialDialog.ListCa
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        if (bundle != null && bundle.getString("photo_file") != null) {
+            photoFile = new File(bundle.getString("photo_file"));
+        }
         setContentView(R.layout.settings_developers);
         setupActionBar(R.string.developers);
 
@@ -776,6 +779,14 @@ public class Developer extends LanvodexActivity implements MaterialDialog.ListCa
             } catch (Exception e) {
             }
         });
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photo_file", photoFile.getPath());
+        }
     }
 
     @Override
