@@ -275,7 +275,7 @@ public class FeedbackFragment extends LanvodexFragment {
                         // and does not wait for it, and setupEmailIntent later drops the path if
                         // the file is missing or unreadable.
                         logFiles.add(logCatFPath);
-                        String execStr = "logcat -f " + logCatFPath;
+                        String execStr = "logcat -d -f " + logCatFPath;
                         Runtime.getRuntime().exec(execStr);
                     }
                     catch (Exception e) {
@@ -314,7 +314,8 @@ public class FeedbackFragment extends LanvodexFragment {
 			String versionCodeSb = String.format(Locale.US, vcPrefix + versionCodeStr + versionNameStr, versionCode, versionName);
 			FeedbackFragment oFeedbackFragment = fragmentRef.get();
 
-			if (oFeedbackFragment != null) {
+			if (oFeedbackFragment != null && oFeedbackFragment.mListener != null
+					&& oFeedbackFragment.getActivity() != null) {
 				LogCapturer.sendLogs(logFiles, oFeedbackFragment.getActivity(),
 					LOG_DESTINATION_EMAIL_ADDRESS, feedbackSb.toString(), versionCodeSb, true);
 
