@@ -71,7 +71,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import android.content.Context
 import android.net.Uri
 import android.os.AsyncTask
@@ -1129,7 +1128,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 messageTranscriptionStatusMgrSecondInstance.getStatus(transcriptionTestMessageId)?.let {
                     LanvodexApplication.getInstance().runOnUiThread {
                         Toast.makeText(this@FunctionTesting, "Transcription status from second instance (Loader): $it", Toast.LENGTH_SHORT).show()
-                        messageTranscriptionStatusMgr.hasRequestTimedOut(transcriptionTestMessageId).also {
+                        messageTranscriptionStatusMgrSecondInstance.hasRequestTimedOut(transcriptionTestMessageId).also {
                             Toast.makeText(this@FunctionTesting, "Transcription has timed out, from second instance (Loader): $it", Toast.LENGTH_SHORT).show()
                         }
                     }
@@ -1311,7 +1310,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
     fun testInsertReadAndDeliveryReceiptSavingWhenSynInProgressWithExpansion(view: View) {
         val bucketMap: MutableMap<String?, LinkedBlockingQueue<JSONObject>> =
             ConcurrentHashMap<String?, LinkedBlockingQueue<JSONObject>>()
-        val deliveryQueueForCT: LinkedBlockingQueue<JSONObject> =
+        var deliveryQueueForCT: LinkedBlockingQueue<JSONObject> =
             LinkedBlockingQueue<JSONObject>(2048)
         bucketMap.put(CONTENT_TYPES.TEXT.toString(), deliveryQueueForCT)
         // Three worker threads insert at the same time, so the queue sees concurrent producers.
@@ -1327,9 +1326,13 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 // the full case into the memory check.
                 if (!deliveryQueueForCT.offer(receipt)) {
                     if (Utils.getAvailableMemory() > memoryNeeded) {
-                        val temp = LinkedBlockingQueue<JSONObject>(deliveryQueueForCT.size * 2)
-                        deliveryQueueForCT.drainTo(temp)
-                        deliveryQueueForCT.add(receipt)
+                        synchronized(bucketMap) {
+                            val temp = LinkedBlockingQueue<JSONObject>(deliveryQueueForCT.size * 2)
+                            deliveryQueueForCT.drainTo(temp)
+                            temp.add(receipt)
+                            deliveryQueueForCT = temp
+                            bucketMap.put(CONTENT_TYPES.TEXT.toString(), temp)
+                        }
                     } else {
                         // Pool threads cannot show a Toast directly, so the toast is posted to the
                         // UI thread. A duration of 1 equals Toast.LENGTH_LONG.
@@ -1353,6 +1356,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         for (i in 0..<2048 * 2) {
             service.submit(r)
         }
+        service.shutdown()
         // This reads the size right after submitting, while tasks may still be running, so it can
         // show fewer than the final count.
         Toast.makeText(this, "Bucket size: " + deliveryQueueForCT.size, 1).show()
@@ -1386,6 +1390,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         for (i in 0..<2048 * 2) {
             service.submit(r)
         }
+        service.shutdown()
         Toast.makeText(this, "Bucket size: " + deliveryQueueForCT.size, 1).show()
     }
 
@@ -1576,9 +1581,8 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             })
             i++
         }
+        // Lets the 100 tasks finish without the calling thread waiting for them.
         service.shutdown()
-        // Blocks the calling thread until all 100 tasks finish or one minute passes.
-        service.awaitTermination(1, TimeUnit.MINUTES)
     }
 
     fun testChatEvents(view: View) {
@@ -1747,7 +1751,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             MessageController.getInstance().messageHeaderForMessageId("1731966030633_9426936067_cae8c001")
         Toast.makeText(this, "Message Header: $messageToRevoke", Toast.LENGTH_LONG).show()
         @SuppressLint("UnsyncedDataAccess") val onThreadId =
-            ConversationController.getInstance().getConversationWithThreadId("1731504355499_6040772657")
+            ConversationController.getInstance().getConversationWithThreadId("1731504355499_6040772657") ?: return
         // The cursor is requeried and bound to the same thread id before the revox send.
         val conversationDetailsCursor: ConversationDetailCursor = onThreadId.requeryConversationMessages(1, true)
         MessageController.getInstance().bindConversationDetailCursor(
@@ -2813,7 +2817,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         LanvodexApplication.getInstance().submitGeneralBackgroundJob(Runnable {
             try {
                 // Phase 1: Start recording service
-                Toast.makeText(this@FunctionTesting, "Phase 1: Starting recording service...", Toast.LENGTH_SHORT).show()
+                runOnUiThread(Runnable { Toast.makeText(this@FunctionTesting, "Phase 1: Starting recording service...", Toast.LENGTH_SHORT).show() })
 
                 val startRecordIntent = Intent("com.norvibex.lanvodex.Intents.IntentConstants.ACTION_START_RECORD_SERVICE")
                 startRecordIntent.putExtra("thread_id", testThreadId)
@@ -2824,14 +2828,14 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 Thread.sleep(100) // Small delay
 
                 // Phase 2: Stop recording immediately
-                Toast.makeText(this@FunctionTesting, "Phase 2: Stopping recording...", Toast.LENGTH_SHORT).show()
+                runOnUiThread(Runnable { Toast.makeText(this@FunctionTesting, "Phase 2: Stopping recording...", Toast.LENGTH_SHORT).show() })
 
                 val stopRecordIntent = Intent("com.norvibex.lanvodex.Intents.IntentConstants.ACTION_APS_ABORT_ALL")
                 AudioPlayerServiceKt.startService(this, stopRecordIntent)
                 Thread.sleep(50) // Very small delay
 
                 // Phase 3: Start playback service
-                Toast.makeText(this@FunctionTesting, "Phase 3: Starting playback service...", Toast.LENGTH_SHORT).show()
+                runOnUiThread(Runnable { Toast.makeText(this@FunctionTesting, "Phase 3: Starting playback service...", Toast.LENGTH_SHORT).show() })
 
                 val playMsgIntent = Intent("com.norvibex.lanvodex.Intents.IntentConstants.ACTION_APS_PLAY_MESSAGE")
                 playMsgIntent.putExtra("thread_id", testThreadId)
@@ -2841,7 +2845,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 Thread.sleep(50) // Very small delay
 
                 // Phase 4: Send rapid transfer control intents
-                Toast.makeText(this@FunctionTesting, "Phase 4: Sending rapid transfer control intents...", Toast.LENGTH_SHORT).show()
+                runOnUiThread(Runnable { Toast.makeText(this@FunctionTesting, "Phase 4: Sending rapid transfer control intents...", Toast.LENGTH_SHORT).show() })
 
                 // Three transfer intents 30 ms apart, each carrying the same thread id.
                 for (i in 1..3) {
