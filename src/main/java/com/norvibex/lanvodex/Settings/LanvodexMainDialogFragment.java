@@ -77,4 +77,14 @@ public class LanvodexMainDialogFragment extends LanvodexDialogFragment {
     return dialog;
   }
 
+  @Override
+  public void onStart() {
+    super.onStart();
+    // Applies the fixed size again once the dialog is shown.
+    Dialog dialog = getDialog();
+    if (dialog != null) {
+      dialog.getWindow().setLayout(600, 500);
+    }
+  }
+
 }
