@@ -22,8 +22,8 @@ import com.norvibex.lanvodex.uibaseclasses.LanvodexDialogFragment
 class OverlayPermissionDialogFragment : LanvodexDialogFragment() {
 
     /**
-     * Read in onDismiss, so it must be set through getInstance or setOnDialogResultListener before
-     * the dialog can be dismissed.
+     * Read in onDismiss when set through getInstance or setOnDialogResultListener; it is unset
+     * after the fragment is recreated.
      */
     private lateinit var onOverlayPermissionDialogFragmentResultListener: OnOverlayPermissionDialogFragmentResultListener
 
@@ -94,7 +94,9 @@ class OverlayPermissionDialogFragment : LanvodexDialogFragment() {
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        onOverlayPermissionDialogFragmentResultListener.onOverPermissionDialogDismissed()
+        if (::onOverlayPermissionDialogFragmentResultListener.isInitialized) {
+            onOverlayPermissionDialogFragmentResultListener.onOverPermissionDialogDismissed()
+        }
     }
 
 
