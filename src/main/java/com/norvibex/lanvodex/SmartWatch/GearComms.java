@@ -79,6 +79,7 @@ public class GearComms extends SAAgent {
                 mConnectionHandler.secureSend(SAPChannelInfo.COMMS_CHANNEL_ID, json.toString().getBytes());
 
         } catch (JSONException | IOException ex) {
+            logger.error("Failed to send status message: " + ex);
         }
     }
 
@@ -96,6 +97,7 @@ public class GearComms extends SAAgent {
                     mConnectionHandler.secureSend(SAPChannelInfo.COMMS_CHANNEL_ID, json.toString().getBytes());
 
             } catch (JSONException | IOException ex) {
+                logger.error("Failed to send logout event: " + ex);
             }
         }
     }
