@@ -172,7 +172,7 @@ public class LanvodexWatchAPI {
                 return;
             }
 
-            // A null conversation or sender fails at its first use below. The catch swallows it,
+            // A null conversation or sender fails at its first use below. The catch logs it,
             // so that message gets no notification.
             final Conversation conv = conversationController.getConversationWithThreadId(threadId);
             final Profile sender = profilesController.getProfileForUserId(senderId,true);
@@ -213,6 +213,7 @@ public class LanvodexWatchAPI {
             richNotificationManager.notify(notification);
         }
         catch (Exception excp) {
+            logger.error("Failed to send Gear notification: " + excp);
         }
     }
 
