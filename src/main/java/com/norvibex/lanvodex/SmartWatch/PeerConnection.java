@@ -113,6 +113,7 @@ public class PeerConnection extends SASocket {
 			final JSONObject contactInfo = constructContactInfoJSON();
             sendJSONData(SAPChannelInfo.COMMS_CHANNEL_ID, contactInfo);
         } catch (JSONException | IOException e) {
+            logger.error("Failed to send contact list: " + e);
         }
     }
 
@@ -132,6 +133,7 @@ public class PeerConnection extends SASocket {
 			final JSONObject loginInfo = constructLoginInfoJSON();
             sendJSONData(SAPChannelInfo.COMMS_CHANNEL_ID, loginInfo);
         } catch (JSONException | IOException e) {
+            logger.error("Failed to send login info: " + e);
         }
     }
 
