@@ -81,7 +81,7 @@ public class StorageManager implements StorageInterface {
                                     + DATA_TYPE_IMAGE.dataTypeName + "', '" + DATA_TYPE_TEXT.dataTypeName + "', '" + MessageHeader.CONTENT_TYPES.AUDIO_UPDATE.toString()
                                     + "', '" + MessageHeader.CONTENT_TYPES.ADD_PARTICIPANTS.toString()
                                     + "', '" + MessageHeader.CONTENT_TYPES.REMOVE_PARTICIPANT.toString() + "')"
-                            : "'" + cacheType.dataTypeName + "'")
+                            : "('" + cacheType.dataTypeName + "')")
                     + " AND timestamp < "
                     + mDataExpiryTime + " AND thread_id!='WelcomeLite'";
             lastCleanupTime = mDataExpiryTime;
@@ -277,7 +277,16 @@ public class StorageManager implements StorageInterface {
 
     @Override
     public void clearDataExpiryDate() {
-        storeDataExpiryDate(-1, false);
+        mDataExpiryTime = -1;
+        try {
+            ContentValues values = new ContentValues();
+            values.put("name", "data_expiry_date");
+            values.put("json", new JSONObject().put(EXPIRY_DATE_KEY, -1).toString());
+            RVDB.getInstance().insertOrUpdateTable("misc", values, "name = ?", new String[]{"data_expiry_date"});
+        } catch (JSONException e) {
+            if (Debug.SessionManager.logLevel >= Debug.Level.ERROR) {
+            }
+        }
     }
 
     @Override
