@@ -486,7 +486,7 @@ public class ContactsHelper {
                             matchedByData = obj.getJSONObject("fb").optJSONObject("id");
                             matchCode = ContactsHelper.MATCHED_BY_FB;
                         }
-                        if (matchedByData != null) {
+                        if (matchedByData != null && matchedByData.length() > 0) {
                             // The match text is the first key of the matched object, e.g. {"555":
                             // true} gives "555".
                             String matchText = (String) matchedByData.names().get(0);
