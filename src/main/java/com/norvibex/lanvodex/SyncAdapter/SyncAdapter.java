@@ -40,7 +40,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             String users = extras.getString("user_ids");
 
             // A missing or empty extra leaves userIds null; malformed JSON throws JSONException,
-            // which is swallowed, so nothing is written.
+            // which is counted as a parse error, so nothing is written.
             JSONArray userIds = (users != null && users.length() > 0) ? new JSONArray(users) : null;
 
             List<User> contactList = ContactsHelper.getMatchedUsers(mContext, Utils.JSONArrayToStringArray(userIds));
@@ -51,6 +51,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         } catch (ParseException e) {
             syncResult.stats.numParseExceptions++;
         } catch (JSONException e) {
+            syncResult.stats.numParseExceptions++;
         }
     }
 }
