@@ -5,6 +5,8 @@ import com.norvibex.lanvodex.Utils.Utils
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.retryWhen
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.emitAll
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -53,12 +55,12 @@ private const val RETRY_REPORT_EVERY_N = 10L
 fun <T> Flow<T>.retryResilient(
     logger: RVLog,
     reportFailure: (Exception) -> Unit = { Utils.handleException(logger, it) },
-): Flow<T> {
-    // This state belongs to the returned flow, so every collection of that flow shares one backoff
-    // and report schedule.
+): Flow<T> = flow {
+    // This state belongs to one collection of the returned flow, so each collection keeps its own
+    // backoff and report schedule.
     var lastFailureAt = 0L
     var episodeShift = 0
-    return retryWhen { e, attempt ->
+    emitAll(this@retryResilient.retryWhen { e, attempt ->
         // Throwables that are not Exceptions are not retried.
         if (e !is Exception) false
         else {
@@ -75,7 +77,7 @@ fun <T> Flow<T>.retryResilient(
             if (episodeShift < RETRY_BACKOFF_MAX_SHIFT) episodeShift++
             true
         }
-    }
+    })
 }
 
 
