@@ -32,8 +32,7 @@ class InitializeSingletons {
      * which is the IO dispatcher when started through initSingleTons.
      */
     init {
-        // An IOException from any call stops the calls after it, but the instance is still
-        // returned.
+        // An IOException from any call stops the calls after it and is thrown on to the caller.
         try {
             SessionManager.getInstance().initDownloadManager()
             ContactsController.getInstance()
@@ -45,12 +44,13 @@ class InitializeSingletons {
             PerfUtils.initRemoteConfig()
             PrivateGroupChatPersistentStore.getInstance()
         } catch (e: IOException) {
+            throw e
         }
     }
 
     companion object {
         fun initSingleTons(): Deferred<InitializeSingletons> {
-            // GlobalScope ties this work to no lifecycle. Any exception other than IOException
+            // GlobalScope ties this work to no lifecycle. Any exception, IOException included,
             // surfaces when the Deferred is awaited.
             return GlobalScope.async(Dispatchers.IO) {
                 return@async InitializeSingletons()
