@@ -803,7 +803,9 @@ public class LanvodexApplication extends Application implements LanvodexApplicat
 	private void checkToRegisterNotifTone(){
 		SharedPreferences settings = getSharedPreferences(LANVODEX_SHARED_PREFS, 0);
 		boolean registered = settings.getBoolean(DEFAULT_LANVODEX_NOTIFICATION_TONE, false);
-		scheduleExecutorForNotif();
+		if (!registered) {
+			scheduleExecutorForNotif();
+		}
 	}
 
 	/**
@@ -1065,12 +1067,12 @@ public class LanvodexApplication extends Application implements LanvodexApplicat
 				screenStateFilter.addAction(Intent.ACTION_USER_PRESENT);
 				if (screenLockReceiver == null) {
 					screenLockReceiver = new ScreenLockReceiver();
-				}
-				if (android.os.Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.TIRAMISU) {
-					// Android 13+ requires an explicit export flag
-					registerReceiver(screenLockReceiver, screenStateFilter,Context.RECEIVER_EXPORTED);
-				} else {
-					registerReceiver(screenLockReceiver, screenStateFilter);
+					if (android.os.Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.TIRAMISU) {
+						// Android 13+ requires an explicit export flag
+						registerReceiver(screenLockReceiver, screenStateFilter,Context.RECEIVER_EXPORTED);
+					} else {
+						registerReceiver(screenLockReceiver, screenStateFilter);
+					}
 				}
 			} else if (screenLockReceiver != null) {
 				unregisterReceiver(screenLockReceiver);
@@ -1331,7 +1333,9 @@ public class LanvodexApplication extends Application implements LanvodexApplicat
 		if ( visibleActivities.get() > 0) {
 			visibleActivities.decrementAndGet();
 		}
-		setInForeground(false);
+		if (visibleActivities.get() == 0) {
+			setInForeground(false);
+		}
 	}
 
 	/**
