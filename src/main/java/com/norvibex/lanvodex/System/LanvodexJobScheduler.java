@@ -2,6 +2,7 @@ package com.norvibex.lanvodex.System;
 
 import android.os.Bundle;
 
+import java.util.Comparator;
 import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.concurrent.Future;
@@ -19,6 +20,13 @@ public final class LanvodexJobScheduler {
     private ConcurrentHashMap<Integer, Future> promiseQueue;
 
     private static final String PRELOAD_EVENT = "preload_event";
+
+    private static final Comparator<Job> JOB_ORDER = new Comparator<Job>() {
+        @Override
+        public int compare(Job a, Job b) {
+            return Integer.compare(a.jobId, b.jobId);
+        }
+    };
 
     public LanvodexJobScheduler(){
         internalService = LanvodexApplication.getInstance().getInternalService();
@@ -77,8 +85,11 @@ public final class LanvodexJobScheduler {
 
         PriorityBlockingQueue<Job> eventJobs = jobQueue.get(event);
         if(eventJobs == null){
-            eventJobs = new PriorityBlockingQueue<>();
-            jobQueue.putIfAbsent(event, eventJobs);
+            eventJobs = new PriorityBlockingQueue<>(11, JOB_ORDER);
+            PriorityBlockingQueue<Job> existing = jobQueue.putIfAbsent(event, eventJobs);
+            if(existing != null){
+                eventJobs = existing;
+            }
         }
         eventJobs.add(job);
     }
