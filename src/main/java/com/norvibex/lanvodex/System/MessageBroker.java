@@ -172,7 +172,10 @@ public class MessageBroker {
      * Drops every observer for the key at once.
      */
     public static void unregisterObserverForKey(String key) {
-        nativeMessageObserverMap.remove(key);
+        synchronized (nativeMessageObserverMap) {
+            nativeMessageObserverMap.remove(key);
+            keyAndObserverToFilterMap.removeAll(key);
+        }
     }
 
     public static void registerObserverForNativeMessage(NativeMessageObserver observer, String key, String filter, boolean register) {
