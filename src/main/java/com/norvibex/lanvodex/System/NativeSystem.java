@@ -33,10 +33,11 @@ public class NativeSystem extends Observable {
 			ReLinker.loadLibrary(context, "Native_system_jni");
 		}catch (UnsatisfiedLinkError | MissingLibraryException e1){
 			ErrorReporter.report(e1);
+			Process p = null;
 			try {
 				// Dumps the current device log once (-d) to find the path the loader tried for the
 				// JNI library; read errors are ignored.
-				Process p = Runtime.getRuntime().exec("logcat -d *:D");
+				p = Runtime.getRuntime().exec("logcat -d *:D");
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 				String line = "";
 				while ((line = bufferedReader.readLine()) != null)
@@ -47,13 +48,24 @@ public class NativeSystem extends Observable {
 						int loadstart = line.indexOf("Trying to load lib");
 						// Keeps the text from the first '/' after the loader's message up to the
 						// next space, which is the library path.
-						line = line.substring( line.indexOf("/", loadstart));
-						line = line.substring(0, line.indexOf(" ")); 
-						logcatLoad = line;
+						int pathStart = line.indexOf("/", loadstart);
+						int pathEnd = pathStart < 0 ? -1 : line.indexOf(" ", pathStart);
+						if (pathEnd < 0) {
+							continue;
+						}
+						logcatLoad = line.substring(pathStart, pathEnd);
 						break;
 					}
 				}
-			}catch(IOException e) {} 
+			}catch(IOException e) {
+			} finally {
+				if (p != null) {
+					try {
+						p.getInputStream().close();
+					} catch (IOException e) {}
+					p.destroy();
+				}
+			}
 			
 			logLinkError(e1, "/error/failed_loading_libs");
 		}
@@ -114,7 +126,7 @@ public class NativeSystem extends Observable {
 			customEvent.put("exception", e.getMessage()); 
 			customEvent.put("loaded libs", libs_not_found);
 			customEvent.put("lib path", null);
-			customEvent.put("logcat load", "");
+			customEvent.put("logcat load", logcatLoad);
 		}catch(JSONException e2){
 			ErrorReporter.report(e);
 		}
