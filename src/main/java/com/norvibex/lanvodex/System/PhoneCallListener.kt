@@ -87,11 +87,11 @@ class PhoneCallListener @Inject constructor() : LifecycleOwner, PhoneCallListene
         addPhoneCallStateListener(stateListenerName, stateListener, error)
 
         // collect never completes on its own, so this call suspends until the caller's coroutine
-        // is cancelled. Each collector invokes every registered listener, not only the one added
-        // here, and listener results are ignored. An exception from any listener ends this
+        // is cancelled. Each collector invokes only the listener registered under its own name,
+        // and listener results are ignored. An exception from that listener ends this
         // collection and is passed to every error handler.
         mutableStateFlow.onEach { value ->
-            phoneCallStateListenersMap.forEach { it.value(value) }
+            phoneCallStateListenersMap[stateListenerName]?.invoke(value)
         }.catch { e ->
             phoneCallStateErrorHandlerMap.forEach { it.value(e) }
         }.collect()
