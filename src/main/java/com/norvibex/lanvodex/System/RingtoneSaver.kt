@@ -82,18 +82,18 @@ object RingtoneSaver {
         if (ringtoneFile.parentFile?.exists() == false) {
             ringtoneFile.parentFile?.mkdirs()
         }
-        val outputStream = FileOutputStream(ringtoneFile)
-
-        // Transfer bytes from the inputStream to the outputStream
-        val buffer = ByteArray(1024)
-        var length: Int
-        // Stops when read returns -1 at end of stream, or 0.
-        while (inputStream.read(buffer).also { length = it } > 0) {
-            outputStream.write(buffer, 0, length)
+        inputStream.use {
+            FileOutputStream(ringtoneFile).use { outputStream ->
+                // Transfer bytes from the inputStream to the outputStream
+                val buffer = ByteArray(1024)
+                var length: Int
+                // Stops when read returns -1 at end of stream, or 0.
+                while (inputStream.read(buffer).also { length = it } > 0) {
+                    outputStream.write(buffer, 0, length)
+                }
+                outputStream.flush()
+            }
         }
-        outputStream.flush()
-        outputStream.close()
-        inputStream.close()
         // The authority must match the FileProvider declared for this package, or getUriForFile
         // throws.
         val uri = FileProvider.getUriForFile(
@@ -112,7 +112,7 @@ object RingtoneSaver {
         RingtoneManager.setActualDefaultRingtoneUri(
             context,
             RingtoneManager.TYPE_NOTIFICATION,
-            Uri.fromFile(ringtoneFile)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) uri else Uri.fromFile(ringtoneFile)
         )
 
     }
@@ -139,22 +139,25 @@ object RingtoneSaver {
         }
         // Copy the sound resource to a temporary file in the cache directory
         val tempFile = File(cacheDir, ringtoneName)
-        // A failed copy is only reported; the insert still runs, with SIZE taken from whatever the
-        // temp file then holds.
+        // A failed copy is reported and nothing is inserted.
         try {
             copyRawResourceToTempFile(resources, R.raw.lanvodex_ringtone_ogg, tempFile)
         } catch (ex: Exception) {
             LanvodexApplication.getInstance().trackMixPanelEvent("/ringtone/creation/error", JSONObject())
             Utils.handleException("Error copying sound file: $ringtoneName", ex)
+            tempFile.delete()
+            return
         }
         // Create a new ContentValues object to represent the sound file as an item in the
         // Media Store
         val contentValues = ContentValues()
         contentValues.put(MediaStore.Audio.Media.DISPLAY_NAME, ringtoneName)
-        contentValues.put(
-            MediaStore.Audio.Media.RELATIVE_PATH,
-            Environment.DIRECTORY_NOTIFICATIONS
-        )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            contentValues.put(
+                MediaStore.Audio.Media.RELATIVE_PATH,
+                Environment.DIRECTORY_NOTIFICATIONS
+            )
+        }
         contentValues.put(MediaStore.Audio.Media.MIME_TYPE, outputType)
         contentValues.put(MediaStore.Audio.Media.SIZE, tempFile.length())
         contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, 1)
