@@ -71,6 +71,7 @@ public class SoundManager {
     			    .setLegacyStreamType(SystemAudioManager.getInstance().getConfiguredStream())
     	            .build();
     	
+    	if (mSoundPool != null) mSoundPool.release();
     	mSoundPool = new SoundPool.Builder()
     			        .setAudioAttributes(attributes)
     	                .setMaxStreams(4)
