@@ -137,15 +137,14 @@ class StrictModeViolationLog(
             val appIndex = elements.indexOfFirst { it.className.startsWith(APP_PREFIX) }
             if (appIndex >= 0) {
                 val first = elements[appIndex]
-                // Everything before the last dot, which is the package:
-                // com.norvibex.lanvodex.System.Foo gives com.norvibex.lanvodex.System.
-                val receiver = first.className.substringBeforeLast('.')
-                // Skips later application frames in that same package; null when none remain.
+                // The fully qualified class name of the first application frame.
+                val receiver = first.className
+                // Skips later application frames in that same class; null when none remain.
                 val second = elements
                     .asSequence()
                     .drop(appIndex + 1)
                     .filter { it.className.startsWith(APP_PREFIX) }
-                    .firstOrNull { it.className.substringBeforeLast('.') != receiver }
+                    .firstOrNull { it.className != receiver }
                 val suffix = second?.let { " < ${method(it)}" }.orEmpty()
                 return "${clean(type)} @ ${method(first)}$suffix"
             }
