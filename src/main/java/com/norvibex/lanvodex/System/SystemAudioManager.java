@@ -790,6 +790,7 @@ public class SystemAudioManager implements SystemAudioManagerInterface {
                         break;
 
                     case HANDSET_ONLY:
+                        prefs.writeBoolean("auto_switch_to_earpiece", false);
                         setAudioSwitchOnProximity(false);
                         setAudioRoute(false);
                         break;
