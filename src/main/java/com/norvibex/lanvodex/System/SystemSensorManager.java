@@ -284,6 +284,7 @@ public class SystemSensorManager implements SensorEventListener
                         // If isHeld() throws, this flag stays false and a release is still
                         // attempted.
                         proximityReleased = true;
+                        this.proximityWakeLock = null;
                     }
                 }
                 catch (Exception e)
@@ -315,6 +316,7 @@ public class SystemSensorManager implements SensorEventListener
                     if (this.partialWakeLock == null || !this.partialWakeLock.isHeld())
                     {
                         partialReleased = true;
+                        this.partialWakeLock = null;
                     }
                 }
                 catch (Exception e)
