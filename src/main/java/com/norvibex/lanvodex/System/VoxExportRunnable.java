@@ -136,6 +136,7 @@ public class VoxExportRunnable implements Runnable {
                 // messages are absent from the map, not mapped to 0.
                 result.put(cursor.getString(0), cursor.getInt(1));
             }
+            cursor.close();
         }
         else throw new Exception("Did not find messages for this conversation.");
         return result;
@@ -227,6 +228,7 @@ public class VoxExportRunnable implements Runnable {
         // The lists are cleared before any save starts. They are reused across runs, and
         // unsucessFullSaveList holds references to them.
         this.clearPrevErrorList();
+        this.prog.success = true;
         //get messages from the db for this thread.
         Cursor c = null;
         if (TextUtils.isEmpty(messageId)) {
@@ -305,9 +307,14 @@ public class VoxExportRunnable implements Runnable {
 
                 }
                 else if(MessageHeader.CONTENT_TYPES.TEXT.equalStringType(contentType)) {
+                    saveCounter.countDown();
                     saveTextMessage(tempStorageFolder, messageId, fileName, c.getString(3));
                 }
                 c.moveToNext(); //move cursor to next row
+            }
+
+            for(int i = c.getPosition(); i < c.getCount(); i++) {
+                saveCounter.countDown();
             }
 
             c.close();
@@ -344,6 +351,7 @@ public class VoxExportRunnable implements Runnable {
             }
         }
 
+        if(c != null && !c.isClosed()) c.close();
         // Also reached when the query returns no rows. Listeners then get 100% with a total of 0.
         this.prog.current = this.prog.total;
         this.prog.percentage = 100;
@@ -375,8 +383,7 @@ public class VoxExportRunnable implements Runnable {
      * Store Text messages in a txt file and notify Media scanner about it.
      */
     private void saveTextMessage(File folder, String messageId, String fileName, String text) {
-        // Counted down first, so each early return below still releases this row's latch count.
-        saveCounter.countDown();
+        // The caller counts down the latch for TEXT rows before calling this.
         if(folder == null || !folder.exists() ||
                 TextUtils.isEmpty(fileName)) return;
         File fileToBeSaved = new File(folder, fileName + TEXT_FILE_POSTFIX);
@@ -409,7 +416,7 @@ public class VoxExportRunnable implements Runnable {
     }
 
     private void saveImageMessage(File folder, String messageId, String fileName, boolean isGif) {
-        // Counted down first, for the same reason as in saveTextMessage.
+        // Counted down first, so each early return below still releases this row's latch count.
         saveCounter.countDown();
         if(folder == null || !folder.exists() ||
                 TextUtils.isEmpty(fileName)) return;
@@ -455,6 +462,7 @@ public class VoxExportRunnable implements Runnable {
      */
     private int downloadMp3AudioFileFromLanvodex(String messageId, String fullFilePathWithNameOnly) throws FileNotFoundException {
         Mp3AudioDownloaderCallback cb = new Mp3AudioDownloaderCallback(fullFilePathWithNameOnly);
+        cb.exportMessageId = messageId;
         SessionManagerRequest request = getDownloadAudioFileRequestFromLanvodex(messageId, cb);
         request.addQueryArg("format", "mp3");
 
@@ -652,6 +660,8 @@ public class VoxExportRunnable implements Runnable {
     private class Mp3AudioDownloaderCallback implements RVNetClientDelegate {
         private final String outputFilePath;
         private final FileOutputStream audioFileOutputStream;
+        private String exportMessageId;
+        private volatile boolean writeFailed = false;
         /**
          * The output file is opened, and so created or truncated, as soon as the callback is
          * built. A FileNotFoundException reaches saveAudioMessage, which records the message as
@@ -674,6 +684,7 @@ public class VoxExportRunnable implements Runnable {
                 // written.
                 audioFileOutputStream.write(chunk, 0, statusCode);
             } catch (IOException ex) {
+                writeFailed = true;
                 ErrorReporter.report(ex);
             }
         }
@@ -685,6 +696,10 @@ public class VoxExportRunnable implements Runnable {
 
         @Override
         public SessionManager.RequestResult didSucceedWithStatusCode(SessionManagerRequest request, int statusCode, String responseString) {
+            if(writeFailed) {
+                didFailWithError(request, null, statusCode);
+                return null;
+            }
             //report to media scanner once all data is saved
             Utils.setFileToBeScannedByMediaService("audio/mp3", outputFilePath);
             try {
@@ -714,7 +729,7 @@ public class VoxExportRunnable implements Runnable {
         }
 
         private void failedToDownload() {
-            VoxExportRunnable.this.notFoundAudioList.add(messageId);
+            VoxExportRunnable.this.notFoundAudioList.add(exportMessageId);
             VoxExportRunnable.this.saveCounter.countDown();
             reportSaveProgress();
         }
