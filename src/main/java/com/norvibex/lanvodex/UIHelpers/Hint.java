@@ -224,7 +224,8 @@ public class Hint {
         hideArrow.setVisibility(View.GONE);
 
         ViewGroup.MarginLayoutParams arrowParams = (ViewGroup.MarginLayoutParams) showArrow.getLayoutParams();
-        showArrow.measure(View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
+        showArrow.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // Centres the arrow on marginLeft. With marginLeft 200 and a measured width of 40,
         // leftMargin is 180.
         arrowParams.leftMargin = marginLeft - (showArrow.getMeasuredWidth() / 2);
