@@ -43,6 +43,7 @@ public final class InAppNotification {
     private Handler mHandler = null;
     private int mDuration;
     private boolean isMessageToneLoaded = false;
+    private boolean isTonePlayPending = false;
     private SoundPool inAppMessageTone = null;
     private int inAppMessageToneID = -1;
     private ImageView notifcationImage = null;
@@ -70,6 +71,12 @@ public final class InAppNotification {
      */
     public static InAppNotification getInstance(AppCompatActivity context) {
         if (mInstance != null) {
+            InAppNotification previous = mInstance.get();
+            if (previous != null && previous.inAppMessageTone != null) {
+                previous.inAppMessageTone.release();
+                previous.inAppMessageTone = null;
+                previous.isMessageToneLoaded = false;
+            }
             mInstance.clear();
         }
 
@@ -186,8 +193,8 @@ public final class InAppNotification {
     }
 
     /**
-     * Loading is asynchronous, and status 0 means success. The callback plays the tone as soon as
-     * loading ends, so creating an instance can itself sound it.
+     * Loading is asynchronous, and status 0 means success. The callback plays the tone only when a
+     * play was requested before loading ended.
      */
     private int preLoadInappNotificationSound(Context context) {
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -203,10 +210,14 @@ public final class InAppNotification {
         inAppMessageTone.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                boolean playRequested = isTonePlayPending;
+                isTonePlayPending = false;
                 if (status == 0) {
                     isMessageToneLoaded = true;
+                    if (playRequested) {
+                        playInAppNotificationSound(context);
+                    }
                 }
-                playInAppNotificationSound(context);
             }
         });
 
@@ -235,6 +246,7 @@ public final class InAppNotification {
                     inAppMessageTone.release();
                     inAppMessageTone = null;
                 }
+                isTonePlayPending = true;
                 preLoadInappNotificationSound(context);
             }
         }
