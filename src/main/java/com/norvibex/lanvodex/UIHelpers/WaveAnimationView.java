@@ -128,6 +128,12 @@ public class WaveAnimationView extends RelativeLayout {
             throw new IllegalArgumentException("Attributes should be provided to this view,");
         }
 
+        // Keeps the default while the application or its preferences are not set up yet.
+        LanvodexApplication app = LanvodexApplication.getInstance();
+        if (app != null && app.getPreferences() != null) {
+            voxAnimationEnabled = app.getPreferences().readBoolean("vox_animation_check", true);
+        }
+
         // The numeric indexes follow the generated order of R.styleable.WaveAnimationView, so
         // changing that attribute declaration can shift them.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WaveAnimationView);
@@ -259,7 +265,7 @@ public class WaveAnimationView extends RelativeLayout {
      */
     public void startAnimation() {
         // The running flag blocks a second start. Waves stay invisible until the first start.
-        if (!isAnimationRunning() && voxAnimationEnabled) {
+        if (!isAnimationRunning() && voxAnimationEnabled && animatorSet != null) {
             for (WaveView waveView : wavesList) {
                 waveView.setVisibility(View.VISIBLE);
             }
