@@ -56,6 +56,7 @@ public abstract class BaseForegroundService extends Service {
     @Override
     public void onTimeout(int startId) {
         super.onTimeout(startId);
+        this.stopSelf(startId);
     }
 
     /**
