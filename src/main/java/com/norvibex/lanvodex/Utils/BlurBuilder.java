@@ -21,6 +21,7 @@ public final class BlurBuilder {
             return false;
         }
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        return activityManager == null || !activityManager.isLowRamDevice();
+        return activityManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
+                || !activityManager.isLowRamDevice();
     }
 }
