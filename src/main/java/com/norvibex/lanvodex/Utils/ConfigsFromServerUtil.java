@@ -127,8 +127,8 @@ public class ConfigsFromServerUtil {
 
     /**
      * Runs only from the synchronized static entry points. The start time is written once and
-     * cleared by getNuxMPProp, so the tracked duration spans from the first request to its
-     * response.
+     * cleared by getNuxMPProp or a full replace, so the tracked duration spans from the first
+     * request to its response.
      */
     private static ConfigsFromServerUtil init() {
         PreferencesCache prefs = LanvodexApplication.getInstance().getPreferences();
@@ -467,6 +467,7 @@ public class ConfigsFromServerUtil {
                     stringsFromServerJSON.toString())
                     .putInt(CONFIGS_FROM_SERVER_VERSION, version).apply();
             initialized = true;
+            LanvodexApplication.getInstance().getPreferences().remove(START_CALL_TIME);
         }
 
         @Override
