@@ -16,6 +16,7 @@ import java.util.Locale
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -53,6 +54,8 @@ object FirebaseRemoteConfigManager {
     private val initLock = Object()
     @Volatile private var lastLoggedHttp2Decision: Boolean? = null // To prevent spamming log
     internal val managerScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    @Volatile private var featureUpdatesJob: Job? = null
+    @Volatile private var evictionJob: Job? = null
     internal val configMutex = Mutex()
     internal val listenerMutex = Mutex()
     /**
@@ -293,7 +296,7 @@ object FirebaseRemoteConfigManager {
                     toggleFeatures(firebaseRemoteConfig)
 
                     // Step 6: Listen for real-time feature toggle updates
-                    managerScope.launch {
+                    featureUpdatesJob = managerScope.launch {
                         listenToFeatureUpdates(firebaseRemoteConfig)
                     }
 
@@ -805,7 +808,7 @@ object FirebaseRemoteConfigManager {
     }
 
     private fun listenForEvictionRequests() {
-        managerScope.launch {
+        evictionJob = managerScope.launch {
             // The collector only logs. The event carries the whole new config, not just the flag.
             evictAllConnections.collect { config ->
                 logger.info("Connection pool eviction requested, maxIdleConnections=${config.maxIdleConnections}")
@@ -871,6 +874,10 @@ object FirebaseRemoteConfigManager {
                 configUpdateListener = null
             }
         }
+        featureUpdatesJob?.cancel()
+        featureUpdatesJob = null
+        evictionJob?.cancel()
+        evictionJob = null
         // This flag is cleared at once, while listener removal runs later on managerScope. Both
         // removal and the re-registration done by a new initialization take listenerMutex, so they
         // do not interleave.
@@ -1023,6 +1030,7 @@ object FirebaseRemoteConfigManager {
                         ignoreJoinLanvodexBackoff = ignoreJoinLanvodexBackoff,
                         postMessageMaxBackoff = postMessageMaxBackoff,
                         joinLanvodexWatchdogTimeout = joinLanvodexWatchdogTimeout,
+                        ignoreJoinLanvodexWatchdogTimeout = ignoreJoinLanvodexWatchdogTimeout,
                         ignorePostMessageBackoff = ignorePostMessageBackoff,
                         postMessageMinBackoff = postMessageMinBackoff,
                         fetchThreadIfUnknown = fetchThreadIfUnknown,
