@@ -86,7 +86,7 @@ public class LanvodexMediaSession {
                             String textMessage = "isPr=" + LanvodexApplication.getInstance().isLanvodexPro() + "," +
                                     "isHdPhnPlgd=" + SystemAudioManager.getInstance().hasHeadphonesPlugged() + "," +
                                     "isBTPlyPsCnnctd=" + BluetoothController.getInstance().isPlayPauseButtonConnected() + "," +
-                                    "hsWlkChts=" + ConversationController.getInstance().hasWalkieList() + "," +
+                                    "hsWlkChts=" + (conversationController != null && conversationController.hasWalkieList()) + "," +
                                     "hasActveCnv=" + hasActiveConversation + "," +
                                     "isChatScrnVsb=" + (ConversationDetail.resumed || NotificationQuickReplyActivity.resumed);
                             logger.info(textMessage);
@@ -233,6 +233,7 @@ public class LanvodexMediaSession {
                         mediaSession = null;
                     }
                     logger.info("LanvodexMediaSession::disableMediaSession");
+                    disableHandler();
                 } catch (Exception e) {
                     logger.error(e.getMessage() + "\n" + UtilsTrace.printStackTrace(e));
                     ErrorReporter.report(e);
