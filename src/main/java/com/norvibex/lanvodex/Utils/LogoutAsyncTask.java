@@ -20,6 +20,8 @@ import com.norvibex.lanvodex.System.LanvodexApplication;
 import com.norvibex.lanvodex.UIHelpers.CircularProgressDialog;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Logs out off the UI thread, then always relaunches Splash, even when the result is false. The
@@ -76,19 +78,19 @@ public class LogoutAsyncTask extends AsyncTask<String, Void, Boolean> {
 
         // 2. Stop session on a separate thread
         try {
-            // Single-element arrays let the lambda report back, since captured locals must be
-            // effectively final.
-            boolean[] sessionStopped = {false};
-            Exception[] sessionError = {null};
+            // Atomic holders let the lambda report back, since captured locals must be
+            // effectively final, and make its updates visible to the waiting thread.
+            AtomicBoolean sessionStopped = new AtomicBoolean(false);
+            AtomicReference<Exception> sessionError = new AtomicReference<>(null);
 
             // stopSession runs on its own thread so a hung stop cannot hold up logout. The thread
             // is not joined and may keep running after the wait ends.
             Thread sessionThread = new Thread(() -> {
                 try {
                     SessionManager.getInstance().stopSession(false);
-                    sessionStopped[0] = true;
+                    sessionStopped.set(true);
                 } catch (Exception e) {
-                    sessionError[0] = e;
+                    sessionError.set(e);
                 }
             });
 
@@ -99,7 +101,7 @@ public class LogoutAsyncTask extends AsyncTask<String, Void, Boolean> {
             long sessionStartTime = System.currentTimeMillis();
 
             // Polls every 100 ms, so the wait lasts at most about 3 s plus one sleep.
-            while (!sessionStopped[0] && sessionError[0] == null && (System.currentTimeMillis() - sessionStartTime) < sessionTimeout) {
+            while (!sessionStopped.get() && sessionError.get() == null && (System.currentTimeMillis() - sessionStartTime) < sessionTimeout) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
