@@ -330,7 +330,7 @@ public class  NotificationUtils extends ContextWrapper
             if (!TextUtils.isEmpty(channelId))
             {
                 NotificationChannel channel = getManager().getNotificationChannel(channelId);
-                return channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+                return channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
             }
             return false;
         }
