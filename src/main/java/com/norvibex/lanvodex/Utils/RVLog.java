@@ -414,7 +414,7 @@ public class RVLog {
 		 */
 		public void commit() {
 			if (written) {
-				flushCurrentLogFile();
+				logMessageQueue.offer(FLUSH_REQUEST);
 			} else {
 				write();
 			}
@@ -483,7 +483,7 @@ public class RVLog {
 		}
 	}
 
-	private static void switchFiles(Calendar gc) {
+	private static synchronized void switchFiles(Calendar gc) {
 
 		File cacheDir = LanvodexApplication.getInstance().getExternalCacheDir();
 
@@ -543,8 +543,11 @@ public class RVLog {
 			try {
 				final String endLogString = "END OF LOG file = " + logFilePath;
 				outputLogger.println(RVLog.INFO, endLogString);
-				currentFileWriter.flush();
-				currentFileWriter.close();
+				try {
+					currentFileWriter.flush();
+				} finally {
+					currentFileWriter.close();
+				}
 				currentFileWriter = null;
 			} catch (IOException e) {
 				outputLogger.println(RVLog.ERROR, "RVLog: Exception in closeCurrentlyOpenLogFile " + UtilsTrace.toStackTrace(e) + " " + e.toString());
@@ -674,16 +677,25 @@ public class RVLog {
 		outputLogger.println(RVLog.DEBUG, "RVLog: executeShellCommand(): Executing command : " + command);
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		BufferedReader reader2 = null;
+		try {
 		outputLogger.println(RVLog.DEBUG, "RVLog: executeShellCommand(): Output from command: " + command);
 		String line;
 		while ((line = reader.readLine()) != null) {
 			outputLogger.println(RVLog.DEBUG, line);
 		}
 
-		BufferedReader reader2 = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+		reader2 = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 		outputLogger.println(RVLog.ERROR, "RVLog: executeShellCommand(): Error output from command: " + command);
 		while ((line = reader2.readLine()) != null) {
 			outputLogger.println(RVLog.ERROR, line);
+		}
+		} finally {
+			process.destroy();
+			reader.close();
+			if (reader2 != null) {
+				reader2.close();
+			}
 		}
 	}
 
@@ -732,6 +744,9 @@ public class RVLog {
 	
 	private static final LinkedBlockingQueue<LogMessage> logMessageQueue = new LinkedBlockingQueue<LogMessage>(MAX_LOG_QUEUE_SIZE);
 
+	// Queued by Line.commit() so the flush runs on the logger thread after earlier lines are written.
+	private static final LogMessage FLUSH_REQUEST = new LogMessage("RVLog", RVLog.ERROR, "", 0, LOGGER_THREAD_NAME);
+
 	private static void startLoggingThread() {
 		ExecutorService executor = Utils
 				.createExecutor(LOGGER_THREAD_NAME);
@@ -751,7 +766,11 @@ public class RVLog {
 			while (true) {
 				try {
 					LogMessage logMessage = RVLog.logMessageQueue.take();
-					doLog(logMessage);
+					if (logMessage == FLUSH_REQUEST) {
+						flushCurrentLogFile();
+					} else {
+						doLog(logMessage);
+					}
 				} catch (InterruptedException e) {
 					RVLog.outputLogger.println(RVLog.ERROR, "Logging thread was interrupted while waiting for log messages: " + UtilsTrace.toStackTrace(e));
 				} catch (Exception e) {
@@ -817,6 +836,7 @@ public class RVLog {
 			outputLogger.println(logLevel, line);
 		} 
 
+		synchronized (RVLog.class) {
 		if (currentFileWriter != null) {
 			try {
 				currentFileWriter.write(line);
@@ -826,6 +846,7 @@ public class RVLog {
 			} catch (IOException e) {
 				outputLogger.println(RVLog.ERROR, "RVLog: Exception in doLog " + UtilsTrace.toStackTrace(e));
 			}
+		}
 		}
 		
 		// Sentry errors are swallowed so a breadcrumb can never stop the logger thread.
