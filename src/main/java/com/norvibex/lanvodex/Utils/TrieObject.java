@@ -14,10 +14,10 @@ public final class TrieObject<T> implements Comparable<TrieObject<T>> {
     @Override
     public int compareTo(@NonNull TrieObject<T> trieObject) {
         // Two objects are equal only when they hold the identical value instance. Any other pair
-        // compares as 1, whatever the key.
+        // is ordered by the identity hash codes of their values, whatever the key.
         if (value == trieObject.value) {
             return 0;
         }
-        return 1;
+        return Integer.compare(System.identityHashCode(value), System.identityHashCode(trieObject.value));
     }
 }
