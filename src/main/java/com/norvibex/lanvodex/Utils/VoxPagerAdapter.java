@@ -9,6 +9,8 @@ import android.widget.ScrollView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.ArrayList;
+
 /**
  * Each page is wrapped in a ScrollView that the adapter creates. The inflater supplies only the
  * page content.
@@ -23,6 +25,7 @@ public class VoxPagerAdapter extends PagerAdapter
     private SwipePageInflater mInflater;
     private Context mActivityContext;
     private SparseArray<View> views;
+    private ArrayList<Integer> mPageIndices;
 
     public VoxPagerAdapter(int size, SwipePageInflater inflater, Context context)
     {
@@ -33,6 +36,8 @@ public class VoxPagerAdapter extends PagerAdapter
 
         // The size is only an initial capacity, and entries are filled as pages are instantiated.
         views = new SparseArray<View>(mSize);
+        mPageIndices = new ArrayList<Integer>(mSize);
+        for (int i = 0; i < mSize; i++) mPageIndices.add(i);
     }
 
     @Override
@@ -59,7 +64,7 @@ public class VoxPagerAdapter extends PagerAdapter
         addView(position, hsv);
         container.addView(hsv);
 
-        View pg_view = mInflater.inflatePage(position);
+        View pg_view = mInflater.inflatePage(mPageIndices.get(position));
         hsv.addView(pg_view);
 
         return hsv;
@@ -79,6 +84,8 @@ public class VoxPagerAdapter extends PagerAdapter
         // the entry is removed.
         pager.setAdapter(null);
         views.remove(index);
+        mPageIndices.remove(index);
+        mSize--;
         pager.setAdapter(this);
 
         return index;
