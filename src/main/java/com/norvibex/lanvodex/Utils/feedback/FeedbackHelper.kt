@@ -69,9 +69,9 @@ object FeedbackHelper {
 
                     when (actionType) {
 
-                        // CHAT_SUMMARY is absent here although submitFeedback accepts it. Stored
-                        // chat-summary feedback therefore leaves the icons untouched.
-                        FEEDBACK_ACTION_TYPE_TRANSCRIBE, FEEDBACK_ACTION_TYPE_TRANSLATE, FEEDBACK_ACTION_TYPE_SUMMARIZE -> {
+                        // The same action types that submitFeedback accepts restore the stored
+                        // state here.
+                        FEEDBACK_ACTION_TYPE_TRANSCRIBE, FEEDBACK_ACTION_TYPE_TRANSLATE, FEEDBACK_ACTION_TYPE_SUMMARIZE, FEEDBACK_ACTION_TYPE_CHAT_SUMMARY -> {
                             // Passing false disables both icons, so submitted feedback cannot be
                             // sent again.
                             updateFeedbackUI(thumbsUpIcon, thumbsDownIcon, isPositive, false, isFromSelf)
@@ -86,7 +86,7 @@ object FeedbackHelper {
                 try {
                     // With no submitted feedback the decision uses featureName instead.
                     when (featureName) {
-                        FEEDBACK_ACTION_TYPE_TRANSCRIBE, FEEDBACK_ACTION_TYPE_TRANSLATE, FEEDBACK_ACTION_TYPE_SUMMARIZE -> {
+                        FEEDBACK_ACTION_TYPE_TRANSCRIBE, FEEDBACK_ACTION_TYPE_TRANSLATE, FEEDBACK_ACTION_TYPE_SUMMARIZE, FEEDBACK_ACTION_TYPE_CHAT_SUMMARY -> {
                             clearFeedbackUI(thumbsUpIcon, thumbsDownIcon, isFromSelf)
                         }
                         else -> { logger.error("Feedback ignored for feature: $featureName") }
