@@ -310,7 +310,7 @@ object ReplyUiUtil {
                         replyToHeader(messageHeader, revoxText), "Video",
                         messageHeader.repliesToThumbnailId, isTemporaryView)
             }
-            CONTENT_TYPES.TEXT -> {
+            CONTENT_TYPES.TEXT, CONTENT_TYPES.FILE_SHARE -> {
                 val replyToTextView = view as ReplyToTextView
                 // A null body is passed on as an empty string.
                 val replyToBody = if (messageHeader.repliesToBody != null)
@@ -321,7 +321,6 @@ object ReplyUiUtil {
                 replyToTextView.setReplyContent(header, replyToBody,
                         isTemporaryView, messageHeader.repliesToMessageId)
             }
-            CONTENT_TYPES.FILE_SHARE -> {}
             else -> {}
         }
     }
