@@ -77,7 +77,7 @@ public class LanvodexWidgetService extends RemoteViewsService
 		}
 
 		public int getViewTypeCount() {
-			return 0;
+			return 1;
 		}
 
 		public long getItemId(int position) {
