@@ -241,6 +241,7 @@ public class WidgetHandler {
                         // pass reads rows from it.
                         cdlCursor.close();
                     } catch (Exception e) {
+                        cdlCursor.close();
                         ErrorReporter.report(e);
                     }
                 });
@@ -614,6 +615,7 @@ public class WidgetHandler {
         if (cnt > 0 && !isLock) {
             layout.setTextViewText(R.id.vw_unread_count, String.valueOf(cnt));
             layout.setViewVisibility(R.id.vw_unread_count, View.VISIBLE);
+            layout.setViewVisibility(R.id.vw_unread_nocount_icon, View.INVISIBLE);
         } else {
             layout.setViewVisibility(R.id.vw_unread_count, View.INVISIBLE);
             int noCntVis = isLock ? View.INVISIBLE : View.VISIBLE;
@@ -1154,7 +1156,8 @@ public class WidgetHandler {
     /**
      * From Android 15 the flags argument is ignored and the intent is made mutable. There, an
      * intent aimed at the LanvodexWidget class goes out as a broadcast and any other intent starts an
-     * activity. Below Android 15 every intent goes out as a broadcast with the given flags.
+     * activity. Below Android 15 every intent goes out as a broadcast with the given flags, plus
+     * FLAG_IMMUTABLE from Android 12 when the flags state no mutability.
      */
     private PendingIntent createPendingIntent(Context context, Intent intent, int requestCode, int flags) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
@@ -1164,6 +1167,9 @@ public class WidgetHandler {
                 return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }
         } else {
+            if (BuildConfigUtil.Companion.isSOrGreater() && (flags & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) == 0) {
+                flags |= PendingIntent.FLAG_IMMUTABLE;
+            }
             return PendingIntent.getBroadcast(context, requestCode, intent, flags);
         }
     }
@@ -1176,6 +1182,9 @@ public class WidgetHandler {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
+            if (BuildConfigUtil.Companion.isSOrGreater() && (flags & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) == 0) {
+                flags |= PendingIntent.FLAG_IMMUTABLE;
+            }
             return PendingIntent.getActivity(context, requestCode, intent, flags);
         }
     }
