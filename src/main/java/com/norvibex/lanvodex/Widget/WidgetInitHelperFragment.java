@@ -35,6 +35,10 @@ public class WidgetInitHelperFragment  extends LanvodexFragment
     public static final int WIDGET_LOGIN_FAILURE = WIDGET_HELPER_BASE + 2;
     private View.OnClickListener actionClickListener = null;
 
+    public WidgetInitHelperFragment()
+    {
+    }
+
     public WidgetInitHelperFragment(View.OnClickListener listener)
     {
         this.actionClickListener = listener;
