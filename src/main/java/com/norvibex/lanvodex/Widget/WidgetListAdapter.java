@@ -2,6 +2,7 @@ package com.norvibex.lanvodex.Widget;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,6 +44,7 @@ public class WidgetListAdapter extends ArrayAdapter<Conversation> implements Swa
 		ImageView teamImage3;
 		ImageView profilePicture;
 		TextView subject;
+		ColorStateList defaultSubjectColors;
 		ImageView cellAction;
 		Conversation convObj;
 	}
@@ -121,6 +123,7 @@ public class WidgetListAdapter extends ArrayAdapter<Conversation> implements Swa
 			NormalCellHolder vh = new NormalCellHolder();
 
 			vh.subject = (TextView) rowView.findViewById(R.id.wdgt_txt_subject);
+			vh.defaultSubjectColors = vh.subject.getTextColors();
 			vh.profilePicture = (ImageView) rowView.findViewById(R.id.wdgt_img_profilePicture);
 			vh.teamImage1 = (ImageView) rowView.findViewById(R.id.wdgt_img_teamImage1);
 			vh.teamImage2 = (ImageView) rowView.findViewById(R.id.wdgt_img_teamImage2);
@@ -183,6 +186,7 @@ public class WidgetListAdapter extends ArrayAdapter<Conversation> implements Swa
 		lastParticipantProfile = ProfilesController.getInstance().getProfileForUserId(lastParticipant, false);
 
 		// Managing Thread subject color
+		vh.subject.setTextColor(vh.defaultSubjectColors);
 		if (this.mAdapterMode == ADAPTER_REORDER_MODE) {
 			if (mWidgetListMaintainer.containsWidgetObject(vh.convObj)) {
 				int index = mWidgetListMaintainer.getWidgetIndexNumber(vh.convObj);
@@ -228,6 +232,7 @@ public class WidgetListAdapter extends ArrayAdapter<Conversation> implements Swa
 					LanvodexApplication.getInstance().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (vh.convObj != currentConv) return;
 							try {
 								vh.profilePicture.setVisibility(View.VISIBLE);
 								vh.teamImage1.setVisibility(View.INVISIBLE);
@@ -258,7 +263,10 @@ public class WidgetListAdapter extends ArrayAdapter<Conversation> implements Swa
 			List<BasicProfile> bpList = ProfilesController.getInstance().getOrderedParticipants(currentConv);
 			try {
 				// With fewer than three participants, next() throws and the catch stops here. The
-				// remaining team images are left as they were.
+				// remaining team images stay cleared.
+				vh.teamImage1.setImageDrawable(null);
+				vh.teamImage2.setImageDrawable(null);
+				vh.teamImage3.setImageDrawable(null);
 				Iterator<BasicProfile> listIter = bpList.iterator();
 				ImageCache.getInstance().getProfileImage(listIter.next(), vh.teamImage1);
 				ImageCache.getInstance().getProfileImage(listIter.next(), vh.teamImage2);
