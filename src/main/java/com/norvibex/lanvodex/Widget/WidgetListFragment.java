@@ -105,6 +105,7 @@ public class WidgetListFragment extends LanvodexFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         fragmentView = inflater.inflate(R.layout.widget_chooser, container, false);
+        emptyView = null;
         convController = ConversationController.getInstance();
 
         // With no arguments, fragmentMode stays 0. Neither setup method runs, rowAdapter stays
