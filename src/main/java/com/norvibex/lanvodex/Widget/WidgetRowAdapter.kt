@@ -80,6 +80,7 @@ class WidgetRowAdapter(
         }
         val holder = view.tag as CellHolder
         val row = rows[position]
+        holder.subject.setTextColor(holder.defaultSubjectColors)
 
         when (adapterMode) {
             MODE_ADD,
@@ -182,6 +183,7 @@ class WidgetRowAdapter(
 
     private class CellHolder(root: View) {
         val subject: TextView = root.findViewById(R.id.wdgt_txt_subject)
+        val defaultSubjectColors = subject.textColors
         val profilePicture: ImageView = root.findViewById(R.id.wdgt_img_profilePicture)
         val teamImages: List<ImageView> = listOf(
             root.findViewById(R.id.wdgt_img_teamImage1),
