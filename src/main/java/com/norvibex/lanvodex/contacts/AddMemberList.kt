@@ -362,7 +362,7 @@ class AddMemberList : LanvodexActivity() {
             } else {
                 // Only the text after spanStart goes to the filter, so selected names never narrow
                 // the list.
-                val finalFilter = s.subSequence(spanStart, start + count).toString()
+                val finalFilter = s.subSequence(spanStart, s.length).toString()
                 filter?.filter(finalFilter)
             }
         }
@@ -438,16 +438,18 @@ class AddMemberList : LanvodexActivity() {
     ): Map.Entry<String, CharacterStyle>? {
         // Positions at or after spanStart are in the free filter text, not on a name.
         if (position >= spanStart) return null
+        var found: Map.Entry<String, CharacterStyle>? = null
         selectedSetCharMap.entries.forEach {
             val start = input.getSpanStart(it.value)
             val end = input.getSpanEnd(it.value)
             // Both bounds are inclusive, so a cursor right after a name's trailing space still
-            // matches that name.
+            // matches that name, in preference to a name starting there.
             if (start <= position && end >= position) {
-                return it
+                if (end == position) return it
+                found = it
             }
         }
-        return null
+        return found
     }
 
     private fun removeContactAtPosition(input: Spanned, position: Int, count: Int) {
