@@ -16,6 +16,7 @@ import com.norvibex.lanvodex.ImageControl.ImageCache;
 import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.Utils.RVLog;
 
+import java.util.Arrays;
 import java.util.HashSet;
 
 /**
@@ -26,10 +27,9 @@ public class AddMemberListCursorAdapter extends CursorAdapter implements Filtera
 {
 	
 	/**
-	 * Static and reassigned by each constructor, so every instance uses the inflater of the most
-	 * recently built adapter.
+	 * Set by the constructor from the context this adapter was built with.
 	 */
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private int layout_contact_cell;
 	private boolean multiSelect = true;
 
@@ -185,9 +185,9 @@ public class AddMemberListCursorAdapter extends CursorAdapter implements Filtera
             	}
             	else 
             	{
-					// With three or more words, everything before the last space becomes the
-					// first-name prefix.
-					String firstSpaceRemoved = constraint.subSequence(0, constraint.toString().lastIndexOf(" ")).toString().trim().replace("'", "''");
+					// With three or more words, everything before the last word becomes the
+					// first-name prefix. Joined from the tokens, whose quotes are already doubled.
+					String firstSpaceRemoved = TextUtils.join(" ", Arrays.copyOf(sTokens, sTokens.length - 1)).trim();
             		searchString = "first LIKE '"+ firstSpaceRemoved + "%" +"'" + " AND last LIKE'" + sTokens[sTokens.length-1] + "%'";
 
             	}
