@@ -116,7 +116,7 @@ class AddMemberOrTeamAdapter(
         private val initialObjects: List<HashMap<String, Any?>>
     ) : Filter() {
         @Suppress("UNCHECKED_CAST")
-        override fun performFiltering(constraint: CharSequence): FilterResults {
+        override fun performFiltering(constraint: CharSequence?): FilterResults {
             val results = FilterResults()
             // Filtering always starts from initialObjects, so narrowing or clearing the query
             // never depends on the previous result.
@@ -138,7 +138,7 @@ class AddMemberOrTeamAdapter(
         }
 
         @Suppress("UNCHECKED_CAST")
-        override fun publishResults(constraint: CharSequence, results: FilterResults) {
+        override fun publishResults(constraint: CharSequence?, results: FilterResults) {
             // Selections live in selectedUsers, so they survive when the filter swaps the list.
             data = results.values as List<HashMap<String, Any?>>
             notifyDataSetChanged()
