@@ -256,9 +256,9 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
                 removeContactAtPosition((Spanned)s, start+count, before-count);
                 filterText = "";
             } else {
-                // The filter runs from spanStart to the end of this change, not to the end of the
-                // field. With spanStart 10 and "jo" typed after the chip, this yields "jo".
-                filterText = s.subSequence(spanStart, start + count);
+                // The filter runs from spanStart to the end of the field. With spanStart 10 and
+                // "jo" typed after the chip, this yields "jo".
+                filterText = s.subSequence(spanStart, s.length());
             }
             // On the ViewModel path every query goes to the ViewModel, including an empty one. The
             // analytics event fires only from two characters on.
@@ -628,8 +628,8 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
     }
 
     /**
-     * The Done button is shown only when leaving hotline and hidden only when leaving group or
-     * broadcast. toggleVoxLayout then immediately overrides the shown state with one based on the
+     * The Done button is shown only when leaving hotline and hidden when leaving any other
+     * state. toggleVoxLayout then immediately overrides the shown state with one based on the
      * selection count.
      */
     public void animateTalkToFriendsLayout(int oldChatType, int chatType, boolean showButton) {
@@ -640,7 +640,7 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
                 toggleVoxLayout(chatType);
             }
         } else {
-            if(oldChatType == 2102 || oldChatType == 2103){
+            if(oldChatType != 2101){
                 next_button.setVisibility(View.GONE);
             }
         }
@@ -950,19 +950,23 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
 
     /**
      * Only positions before spanStart can lie inside a chip. Both span ends are inclusive, so a
-     * cursor sitting right after a chip still matches it.
+     * cursor sitting right after a chip still matches it, in preference to a chip starting there.
      */
     private Profile findContactAtPosition(Spanned str, int position){
+        Profile found = null;
         if(position < spanStart) {
             for(Map.Entry<Profile, CharacterStyle> entry : selectedSetCharMap.entrySet()) {
                 int start = str.getSpanStart(entry.getValue());
                 int end = str.getSpanEnd(entry.getValue());
                 if(start<=position && end >= position ) {
-                    return entry.getKey();
+                    if(end == position) {
+                        return entry.getKey();
+                    }
+                    found = entry.getKey();
                 }
             }
         }
-        return null;
+        return found;
     }
 
     /**
