@@ -2,6 +2,7 @@ package com.norvibex.lanvodex.contacts;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 import androidx.cursoradapter.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.System.LanvodexApplication;
 import com.norvibex.lanvodex.Utils.RVLog;
 
+import java.util.Arrays;
 import java.util.HashSet;
 
 /**
@@ -121,10 +123,10 @@ public class ContactListCursorAdapter
          }
          else vh.profilePicture.setImageBitmap(ImageCache.stubProfileBitmap);
         if (multiSelect) {
-            vh.chkBox.setVisibility(1);
+            vh.chkBox.setVisibility(View.VISIBLE);
             // The checkbox reflects selectedSet, which is keyed by username.
             vh.chkBox.setChecked(selectedSet.contains(cursor.getString(1)));
-        } else vh.chkBox.setVisibility(-1);
+        } else vh.chkBox.setVisibility(View.GONE);
     }
 
     
@@ -142,7 +144,7 @@ public class ContactListCursorAdapter
         } else if (constraint != null) {
             
             // One token matches a first or last name prefix. Two tokens mean first AND last. With
-            // more, everything before the last space is the first-name prefix: "mary ann smith"
+            // more, everything before the last word is the first-name prefix: "mary ann smith"
             // gives first LIKE 'mary ann%' AND last LIKE 'smith%'. A leading space yields an empty
             // first token, which matches any first name.
             String whereClause = null;
@@ -155,8 +157,8 @@ public class ContactListCursorAdapter
                 whereClause = "first LIKE '"+tokens[0]+"%' AND last LIKE'"+tokens[1]+"%'";
             }
             else{
-                // Cut from the raw constraint, so its quotes are doubled separately.
-                String first = constraint.subSequence(0,  constraint.toString().lastIndexOf(" ")).toString().trim().replace("'", "''"); 
+                // Joined from the tokens, whose quotes are already doubled.
+                String first = TextUtils.join(" ", Arrays.copyOf(tokens, tokens.length - 1)).trim();
                 whereClause = "first LIKE '"+first+"%' AND last LIKE'"+tokens[tokens.length -1]+"%'";
             }
             logger.info(">>>>>>>>>>>>>>     WHERE    >"+whereClause);
