@@ -56,6 +56,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -147,7 +148,7 @@ public class ContactsController {
         contactsCache = new ConcurrentHashMap<>();
         contactsCallback = new GenericPhoneContactsRetrievalCallback();
         addressBookContactsList = new ConcurrentSkipListSet<>();
-        mergedContactsList = new HashSet<>();
+        mergedContactsList = new CopyOnWriteArraySet<>();
         phoneContactsDataMap = new ConcurrentHashMap<>();
         phoneContactsAlphaIndexer = new HashMap<>();
         executorService = LanvodexApplication.getInstance().getInternalService();
@@ -187,6 +188,11 @@ public class ContactsController {
         MessageBroker.registerObserverForNativeMessage(contactsSyncObserver,
                 "contacts_controller_loaded_ab", true);
         abObserver = new ABContentObserver(Utils.getMainHandler());
+        // Registering without the contacts permission throws a SecurityException.
+        if (PermUtils.isReadContactsPermAvailable(LanvodexApplication.getContext())) {
+            LanvodexApplication.getContext().getContentResolver().registerContentObserver(
+                    ContactsContract.Contacts.CONTENT_URI, true, abObserver);
+        }
     }
 
     public static synchronized ContactsController getInstance() {
@@ -260,7 +266,7 @@ public class ContactsController {
     }
 
     private void setMergedContactsList(Set<Profile> mergedContactsList) {
-        this.mergedContactsList = mergedContactsList;
+        this.mergedContactsList = new CopyOnWriteArraySet<>(mergedContactsList);
     }
 
     private Map<String, ContactRecord> getContactsCache() {
@@ -436,7 +442,7 @@ public class ContactsController {
             JSONArray addArray = new JSONArray();
             JSONArray removeArray = new JSONArray();
             // contactCommandObj's tag list is addArray itself, so whatever the switch adds becomes
-            // the tag set passed to putContactsList below.
+            // part of the tag set passed to putContactsList below.
             contactCommandObj.put("tags", addArray);
             jCommandObj.put(userId, contactCommandObj);
             boolean shouldModify = false;
@@ -479,12 +485,14 @@ public class ContactsController {
                     break;
                 case CONTACT_ACTION_BLOCK_NOTIFICATIONS_FROM_CONTACT:
                     addArray.put("notifications_disallowed");
-                    rec.notifications_disallowed = true;
+                    if (rec != null)
+                        rec.notifications_disallowed = true;
                     shouldModify = true;
                     break;
                 case CONTACT_ACTION_UNBLOCK_NOTIFICATIONS_FROM_CONTACT:
                     removeArray.put("notifications_disallowed");
-                    rec.notifications_disallowed = false;
+                    if (rec != null)
+                        rec.notifications_disallowed = false;
                     shouldModify = true;
                     break;
                 case CONTACT_ACTION_ENABLE_SHOW_MY_CONTACTS:
@@ -514,10 +522,14 @@ public class ContactsController {
             if (contactFlagsChanged) {
                 endPoint = "2/cs/mod_account_flags";
             }
-            else {
-                // Only tag actions are written locally. addContact rebuilds all three flags from
-                // addArray alone. For example, BLOCK writes blocked=1, deleted=1, while ADD writes
-                // all flags as 0, including notifications_disallowed.
+            else if (!shouldModify || rec == null) {
+                // Only tag actions, and notification actions without a cached record, are written
+                // here. addContact rebuilds all three flags from the tag list alone. For example,
+                // BLOCK writes blocked=1, deleted=1, while ADD writes all flags as 0, including
+                // notifications_disallowed. Deleting a blocked contact keeps it blocked.
+                if (action == CONTACT_ACTION_DELETE && rec != null && rec.blocked) {
+                    contactCommandObj.put("tags", new JSONArray(addArray.toString()).put("blocked"));
+                }
                 getInstance().putContactsList(jCommandObj, true);
             }
 
@@ -1472,10 +1484,11 @@ public class ContactsController {
     }
 
     /**
-     * True when any phone contact stored under this key already has a user id.
+     * True when any phone contact stored under this address-book contact id already has a user
+     * id. The id is boxed to Long, which matches the keys written by LoadPhoneContactsAsync.
      */
-    boolean doesABContactHaveLanvodexMapping(String phoneNumber) {
-        List<PhoneContact> phones = phoneContactsDataMap.get(phoneNumber);
+    boolean doesABContactHaveLanvodexMapping(long contactId) {
+        List<PhoneContact> phones = phoneContactsDataMap.get(contactId);
         if (phones != null) {
             for (PhoneContact phone : phones) {
                 if (!TextUtils.isEmpty(phone.getUserId())) {
@@ -1544,7 +1557,7 @@ public class ContactsController {
             String name1 = (String)((HashMap<String,Object>)obj1).get(CONTACT_KEY_DISPLAY_NAME);
             String name2 = (String)((HashMap<String,Object>)obj2).get(CONTACT_KEY_DISPLAY_NAME);
             if (name1 == null)
-                return -1;
+                return name2 == null ? 0 : -1;
             else if (name2 == null)
                 return 1;
             return name1.toUpperCase().compareTo(name2.toUpperCase());
@@ -1873,8 +1886,11 @@ public class ContactsController {
          */
         private void addToList(PhoneContact phoneContact, String key) {
             if (TextUtils.isEmpty(phoneContact.getContactId()) && !TextUtils.isEmpty(phoneContact.getDisplayName()) && (phoneContact.hasPhone() || phoneContact.hasEmail())) {
-                phoneContactListData.add(phoneContact);
+                boolean added = phoneContactListData.add(phoneContact);
                 phoneContact.setContactId(key);
+                if (!added) {
+                    return;
+                }
 
                 String tName = phoneContact.getDisplayName().substring(0,1).toUpperCase();
 
@@ -2159,14 +2175,15 @@ public class ContactsController {
         }
 
         /**
-         * The address-book contact id is the lookup key for both checks. The contact is added only
-         * when neither finds anything.
+         * The linked user id is the record lookup key and the address-book contact id is the
+         * mapping lookup key. The contact is added only when neither finds anything.
          */
         private void deDupeAndAddToList(PhoneContact phoneContact, Set<Profile> currentMergedList) {
             final String phoneNumber = phoneContact.getContactId();
+            final String userId = phoneContact.getUserId();
             ContactsController controller = ContactsController.getInstance();
-            ContactRecord contactRecord = controller.getContactsCache().get(phoneNumber);
-            if (contactRecord == null && !controller.doesABContactHaveLanvodexMapping(phoneNumber)) {
+            ContactRecord contactRecord = TextUtils.isEmpty(userId) ? null : controller.getContactsCache().get(userId);
+            if (contactRecord == null && !controller.doesABContactHaveLanvodexMapping(Long.parseLong(phoneNumber))) {
                 currentMergedList.add(phoneContact);
             }
         }
