@@ -133,6 +133,7 @@ public class ContactsListFragment extends LanvodexFragment implements ContactsCo
                 case STATE_GROUP_CHAT:
                 case STATE_BROADCAST_CHAT:
                     mergeListAdapter.setRemoveNonLanvodexContacts(false);
+                    mergeListAdapter.setRemoveLanvodexContactsWithNoKey(false);
                     break;
 
                 case STATE_PRIVATE_GROUP_CHAT:
