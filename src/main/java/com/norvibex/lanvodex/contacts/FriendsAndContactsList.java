@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.database.ContentObserver;
 import android.database.DataSetObserver;
 import android.os.Bundle;
@@ -156,7 +157,7 @@ public class FriendsAndContactsList extends LanvodexListActivity implements RVNe
 		public void run() {
 			if(!TextUtils.isEmpty(remoteStr)) {
 				//reset the prevResult adapter
-				contactsAdapter.resetToInitalData();
+				runOnUiThread(() -> contactsAdapter.resetToInitalData());
 				//perform a remote search
 				performRemoteSearch(remoteStr);
 			}
@@ -669,6 +670,11 @@ public class FriendsAndContactsList extends LanvodexListActivity implements RVNe
             // Binds the list item values and styles the labels
             private class PhoneContactsViewBinder implements LanvodexSimpleAdapter.ViewBinder {
                 /**
+                 * The label's colours as first inflated, restored before each label is styled.
+                 */
+                private ColorStateList labelColors;
+
+                /**
                  * Returning true means the view was fully bound here. Returning false lets the
                  * adapter's default binding run.
                  */
@@ -755,6 +761,10 @@ public class FriendsAndContactsList extends LanvodexListActivity implements RVNe
                         {
                             String text = (String)data;
                             TextView tv = (TextView)view;
+                            if (labelColors == null) {
+                                labelColors = tv.getTextColors();
+                            }
+                            tv.setTextColor(labelColors);
          
                             // Maps the internal label keys set in addContactSelected and
                             // removeContactSelected to the shown text. "Clear" blanks the label.
@@ -853,20 +863,25 @@ public class FriendsAndContactsList extends LanvodexListActivity implements RVNe
 	
 	/**
 	 * Only positions inside the chip area can match. Both span ends are inclusive, so a cursor
-	 * right after a chip's last character still finds that chip.
+	 * right after a chip's last character still finds that chip, in preference to a chip starting
+	 * there.
 	 */
 	private PhoneContact findContactAtPosition(Spanned spanned , int position)
 	{
+		PhoneContact found = null;
 		if(position < spanStart) {
 			for(Map.Entry<PhoneContact, CharacterStyle> entry : selectedSet.entrySet()) {
 				if((spanned.getSpanStart(entry.getValue()) <= position)
 				&& spanned.getSpanEnd(entry.getValue()) >= position) {
-					return entry.getKey();
+					if(spanned.getSpanEnd(entry.getValue()) == position) {
+						return entry.getKey();
+					}
+					found = entry.getKey();
 				}
 			}
 		}
 		
-		return null;
+		return found;
 	}
 	
 	private void removeContactAtPosition(Spanned spanned, int position, int beforeCount) {
@@ -908,7 +923,7 @@ public class FriendsAndContactsList extends LanvodexListActivity implements RVNe
 				removeContactAtPosition(spanned, start + count, before - count);
 			}
 			else {
-				filterText = s.subSequence(spanStart, start + count);
+				filterText = s.subSequence(spanStart, s.length());
 			}
 			if (vmPathEnabled) {
 				if (friendsViewModel == null) return;
