@@ -130,6 +130,7 @@ internal class FriendsAndContactsRowAdapter : BaseAdapter() {
         // Reset on every bind because a recycled view may keep the previous row's label
         // visibility. Later branches make it visible again.
         holder.label.visibility = View.INVISIBLE
+        holder.label.setTextColor(holder.labelColors)
 
         if (contact.contactType == 2) {
             holder.label.visibility = View.INVISIBLE
@@ -205,6 +206,7 @@ internal class FriendsAndContactsRowAdapter : BaseAdapter() {
         val avatar: LetterImageView = view.findViewById(R.id.fc_profilePicture)
         val checkBox: CheckBox = view.findViewById(R.id.fc_chkBox)
         val label: TextView = view.findViewById(R.id.fc_label)
+        val labelColors = label.textColors
         val divider: View = view.findViewById(R.id.fc_divider)
     }
 
