@@ -794,6 +794,7 @@ public abstract class FriendsListFragment extends LanvodexListFragment implement
     public void handleMessage(String msg, Object obj) {
         if (msg.equals("reload_contacts")) {
             SyncController.getInstance().isSyncing();
+            reloadOnMainThread();
         } else if(msg.equals("syncing status")){
             SyncController.SyncFlags syncFlags = (SyncController.SyncFlags)obj;
         }
