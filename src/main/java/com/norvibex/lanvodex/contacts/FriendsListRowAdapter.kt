@@ -2,6 +2,7 @@ package com.norvibex.lanvodex.contacts
 
 import android.content.Context
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -39,6 +40,8 @@ class FriendsListRowAdapter(
     var onProfilePicClick: Consumer<FriendsListRow>? = null
 
     private val inflater = LayoutInflater.from(context)
+    /** Name text size in pixels as inflated from the layout. */
+    private var defaultNameTextSize = 0f
     /**
      * The dimension is in pixels, and TextView.textSize takes sp, so it is divided by
      * scaledDensity. For example, 21px at scaledDensity 1.5 gives 14sp.
@@ -126,6 +129,7 @@ class FriendsListRowAdapter(
             options = view.findViewById(R.id.fc_options)
         )
         view.tag = holder
+        defaultNameTextSize = holder.name.textSize
 
         // Mode is fixed per adapter instance, so this setup is done once per inflated view.
         when (mode) {
@@ -162,6 +166,8 @@ class FriendsListRowAdapter(
             holder.name.textSize = proText
         } else {
             holder.profileUsernameText.visibility = View.GONE
+            holder.friendOfFriend.visibility = View.GONE
+            holder.name.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultNameTextSize)
         }
 
         // Rows without a userId are device contacts and have no Lanvodex profile.
@@ -177,6 +183,8 @@ class FriendsListRowAdapter(
             // INVISIBLE rather than GONE keeps the checkbox's layout space.
             holder.chkBox.visibility = View.INVISIBLE
             holder.profilePicture.isClickable = false
+            holder.lanvodexContactIcon.visibility = View.GONE
+            holder.lanvodexProIcon.visibility = View.GONE
         } else {
             // Recycled views may carry INVISIBLE or non-clickable state from a device-contact row,
             // so both are reset here.
