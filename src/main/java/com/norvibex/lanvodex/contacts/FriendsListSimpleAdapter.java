@@ -1,6 +1,7 @@
 package com.norvibex.lanvodex.contacts;
 
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,8 @@ public class FriendsListSimpleAdapter extends LanvodexListMapAdapter {
     public final String LANVODEX_SEARCH_DUPE_FILTER = "user_id";
 
     private LayoutInflater inflater;
+    /** Name text size in pixels as inflated from the layout. */
+    private float defaultNameTextSize;
     private FriendsListFragment friendsFragment;
 
     private boolean hasPhoneContactsData = false;
@@ -146,6 +149,7 @@ public class FriendsListSimpleAdapter extends LanvodexListMapAdapter {
         View v = inflater.inflate(R.layout.friend_cell, parent, false);
         v.setTag(viewHolder);
         viewHolder.name = (TextView)v.findViewById( R.id.fc_name);
+        defaultNameTextSize = viewHolder.name.getTextSize();
         viewHolder.profileUsernameText = (TextView) v.findViewById(R.id.fc_username);
         viewHolder.name.setTag(viewHolder);
         viewHolder.profileUsernameText.setTag(viewHolder);
@@ -202,6 +206,8 @@ public class FriendsListSimpleAdapter extends LanvodexListMapAdapter {
         else //No profile username.
         {
             viewHolder.profileUsernameText.setVisibility(View.GONE);
+            viewHolder.friendOfFriend.setVisibility(View.GONE);
+            viewHolder.name.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultNameTextSize);
         }
 
         viewHolder.contactId = (String) data.get("contact_id");
@@ -236,6 +242,8 @@ public class FriendsListSimpleAdapter extends LanvodexListMapAdapter {
         	
             viewHolder.chkBox.setVisibility(View.INVISIBLE);
             viewHolder.profilePicture.setClickable(false);
+            viewHolder.lanvodexContactIcon.setVisibility(View.GONE);
+            viewHolder.lanvodexProIcon.setVisibility(View.GONE);
         } 
         else
         {
@@ -347,7 +355,7 @@ public class FriendsListSimpleAdapter extends LanvodexListMapAdapter {
                 if(profileUsername.toLowerCase().endsWith("Friend of Friend".toLowerCase()))
                 {
                     //Remove ending Friend of Friend.
-                    profileUsername = profileUsername.toLowerCase().replace("Friend of Friend".toLowerCase(), "").trim();
+                    profileUsername = profileUsername.substring(0, profileUsername.length() - "Friend of Friend".length()).trim();
                 }
                 curMap.put("profile_username", profileUsername);
                 curMap.put("label", curResult.optString("label"));
