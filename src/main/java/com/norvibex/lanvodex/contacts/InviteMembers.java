@@ -724,7 +724,6 @@ public class InviteMembers extends LanvodexListActivity implements AbsListView.O
                             if (Utils.sendDirectSMS(this, contact.preferedPhone, smsMessageForProfile, "normal")) {
                                 directMsgsSent++;
                             }
-                            directMsgsSent++;
                         }
 
                         if (contact.hasEmail && !TextUtils.isEmpty(contact.preferedEmail)) {
@@ -1416,15 +1415,15 @@ public class InviteMembers extends LanvodexListActivity implements AbsListView.O
         }
 
         /**
-         * Section 0 and section 1 both map to sections[0], and section n maps to sections[n-1].
-         * With keys [A, B, C], section 2 returns the start position stored for "B".
+         * Section n maps to sections[n].
+         * With keys [A, B, C], section 2 returns the start position stored for "C".
          */
         @Override
         public int getPositionForSection(int section) {
             if (sections == null) {
                 return 0;
             } else {
-                int offset = section > 0 ? section - 1 : section;
+                int offset = section;
                 return alphaIndexerMap.get(sections[offset]);
             }
         }
