@@ -130,6 +130,15 @@ public class LanvodexContactsListFragment extends FriendsListFragment implements
 					// data is left in pending search results state
 					searchBarQuery = query;
 					remoteSearch = true;
+					if ((searchFuture != null) && !searchFuture.isDone()) {
+						searchFuture.cancel(true);
+					}
+					if (currentSearchRequest != null) {
+						currentSearchRequest.setCancelled(true);
+						currentSearchRequest.setDelegate(null);
+						SessionManager.getInstance().removeFromActiveQueue(currentSearchRequest, true);
+						currentSearchRequest = null;
+					}
 					adapter.removeData(3);
 					if (LanvodexApplication.getInstance().getFeatureManager().isTeamsAvailable()) {
 						filterHeaderLayout.setVisibility(View.VISIBLE);
@@ -221,11 +230,16 @@ public class LanvodexContactsListFragment extends FriendsListFragment implements
 	private final Runnable remoteSearchRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (!TextUtils.isEmpty(searchBarQuery)) {
-				adapter.setHasSearchResultsData(true);
-				adapter.removeData(3);
-				performRemoteSearch(searchBarQuery);
-			}
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (!TextUtils.isEmpty(searchBarQuery)) {
+						adapter.setHasSearchResultsData(true);
+						adapter.removeData(3);
+						performRemoteSearch(searchBarQuery);
+					}
+				}
+			});
 		}
 	};
 
