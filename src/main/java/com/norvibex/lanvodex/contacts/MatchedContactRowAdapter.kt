@@ -68,7 +68,8 @@ class MatchedContactRowAdapter(
             // Rows are matched by userId, so ids should be unique within one list.
             override fun areItemsTheSame(oldItem: Item, newItem: Item) =
                 oldItem.row.userId == newItem.row.userId
-            override fun areContentsTheSame(oldItem: Item, newItem: Item) = oldItem == newItem
+            override fun areContentsTheSame(oldItem: Item, newItem: Item) =
+                oldItem == newItem && oldItem.row.contact == newItem.row.contact
         }
     }
 }
