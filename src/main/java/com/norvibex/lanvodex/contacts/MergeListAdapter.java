@@ -149,15 +149,15 @@ public class MergeListAdapter extends RecyclerView.Adapter<ViewHolder> implement
     }
 
     /**
-     * The field is replaced on the calling thread but filled on the main thread. Results are
+     * The field is replaced and filled on the main thread. Results are
      * dropped when query no longer equals the last published filter query, so a slow remote reply
      * cannot overwrite newer results.
      */
     public void addRemoteSearchResults(final List<Profile> remoteSearchList, final String query) {
-        this.remoteSearchDataSet = new ArrayList<>();
         Utils.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
+                remoteSearchDataSet = new ArrayList<>();
                 if (TextUtils.equals(query, localFilterQuery)) {
                     if (cummulativeDataSet != null) {
                         if (remoteSearchList != null) {
@@ -185,6 +185,11 @@ public class MergeListAdapter extends RecyclerView.Adapter<ViewHolder> implement
                 }
             }
         });
+    }
+
+    private boolean isKept(Profile profile) {
+        return !(removeNonLanvodexContacts && StringUtils.isEmpty(profile.getUserId()))
+                && !(removeLanvodexContactsWithNoKey && !profile.canEncrypt());
     }
 
     private void removeLanvodexContactsWithNoKeys() {
@@ -479,22 +484,28 @@ public class MergeListAdapter extends RecyclerView.Adapter<ViewHolder> implement
     private class MergeSearchFilter extends Filter {
 
         /**
-         * Filter runs this off the main thread. An empty query returns the whole set with an empty
-         * section map, so no headers are shown.
+         * Filter runs this off the main thread. An empty query returns the whole set, less any
+         * removed contacts, with an empty section map, so no headers are shown.
          */
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             MergeFilterSearchResults oResults = new MergeFilterSearchResults();
             if (TextUtils.isEmpty(constraint)) {
-                oResults.values = underLyingConcreteDataSet;
-                oResults.count = underLyingConcreteDataSet.size();
+                List<Profile> allData = new ArrayList<>();
+                for (Profile data : underLyingConcreteDataSet) {
+                    if (data == null || isKept(data)) {
+                        allData.add(data);
+                    }
+                }
+                oResults.values = allData;
+                oResults.count = allData.size();
             } else {
                 List<Profile> nlistData = new ArrayList<>();
                 String filterString = constraint.toString().toLowerCase();
                 boolean hasLanvodexFlagged = false;
                 boolean hasContactFlagged = false;
                 for (Profile data : underLyingConcreteDataSet) {
-                    if (data == null) {
+                    if (data == null || !isKept(data)) {
                         continue;
                     }
                     List<String> searchKeys = data.getSearchKeys();
