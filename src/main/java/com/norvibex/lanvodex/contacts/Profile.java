@@ -273,7 +273,7 @@ Comparable<Profile> {
 
     public void setLastName(String lastName) {
         this.lastName = lastName;
-        this.displayName = String.format("%s %s", firstName, lastName);
+        setDisplayName();
     }
 
     public String getLastName() {
