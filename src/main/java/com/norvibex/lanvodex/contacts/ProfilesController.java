@@ -221,10 +221,10 @@ public class ProfilesController {
                             if (completions != null) {
                                 for (ProfileReadyRunnable completion : completions) {
                                     completion.run(profile);
+                                    completions.remove(completion);
                                 }
-                                // Completions are cleared after they run so that a later fetch of
-                                // the same id does not run them again.
-                                completions.clear();
+                                // Each completion is removed after it runs so that a later fetch
+                                // of the same id does not run it again.
                             }
                             ConversationController.userIdsWithMissingSubject.remove(profile.getUserId());
                             profilesPendingFetch.remove(profile.getUserId());
@@ -254,8 +254,8 @@ public class ProfilesController {
                     Profile cachedProfile = profileMap.get(userId);
                     for (ProfileReadyRunnable completion : completions) {
                         completion.run(cachedProfile);
+                        completions.remove(completion);
                     }
-                    completions.clear();
                 }
                 ConversationController.userIdsWithMissingSubject.remove(userId);
                 profilesPendingFetch.remove(userId);
@@ -421,7 +421,7 @@ public class ProfilesController {
     private static void submitProfileFetch(Collection<String> userIds) {
         // The ids are recorded before the empty check below.
         usernamesRequested.addAll(userIds);
-        double modifiedSinceSecs = Utils.getNowSecs();
+        double modifiedSinceSecs = 0.0;
         JSONArray userIdArray = new JSONArray(userIds);
         if (userIdArray.length() == 0) {
             return;
@@ -1455,7 +1455,7 @@ public class ProfilesController {
         JSONObject user_ids = new JSONObject().put("user_ids", userArray);
 
         SessionManagerRequest request = new SessionManagerRequest();
-        // Modified-since is the epoch here, while submitProfileFetch uses the current time.
+        // Modified-since is the epoch here, as in submitProfileFetch.
         request.setEpochAsModifiedSince();
         request.setRetryLimit(0);
         request.setDontRetry(true);
@@ -1697,7 +1697,7 @@ public class ProfilesController {
 
     @SneakyThrows
     public void uploadMyProfileDocToServer(RVNetClientDelegate delegate, JSONObject profileDoc) {
-        String userId = getMyProfile().getUserId();
+        String userId = SessionManager.getInstance().getUserId();
         JSONArray recips = new JSONArray().put(userId);
         // The message id is the user id followed by ":profile".
         JSONObject postMessageJson = new JSONObject()
