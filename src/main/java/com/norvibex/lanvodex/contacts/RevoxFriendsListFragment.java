@@ -156,6 +156,12 @@ public class RevoxFriendsListFragment extends FriendsListFragment {
         bchatButton.setOnClickListener(getChatButtonListener());
 
         broadcastToggle = (CompoundButton) v.findViewById(R.id.fl_broadcast_checkbox);
+        broadcastToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                isBroadcast = isChecked;
+            }
+        });
         broadcastLayout = (LinearLayout) v.findViewById(R.id.fl_broadcast_layout);
         broadcastLayoutOverlay = v.findViewById(R.id.fl_broadcast_overlay);
 
@@ -448,7 +454,7 @@ public class RevoxFriendsListFragment extends FriendsListFragment {
         if(participantSize == 1){
             String nickname = mostRecentContact.displayname;
             voxIcon = getResources().getDrawable(R.drawable.pp_vox_icon);
-            voxButton.setCompoundDrawables(voxIcon, null, null, null);
+            voxButton.setCompoundDrawablesWithIntrinsicBounds(voxIcon, null, null, null);
 
             voxButton.setText(String.format("%s %s %s",
                     getString(isShareChat ? R.string.share : R.string.revox),
@@ -457,7 +463,7 @@ public class RevoxFriendsListFragment extends FriendsListFragment {
             );
         } else {
             voxIcon = getResources().getDrawable(R.drawable.vox_many_friends_icon);
-            voxButton.setCompoundDrawables(voxIcon, null, null, null);
+            voxButton.setCompoundDrawablesWithIntrinsicBounds(voxIcon, null, null, null);
             voxButton.setText(String.format("%s (%d)", defaultText, participantSize));
         }
     }
