@@ -38,6 +38,7 @@ public class SyncController implements NativeMessageObserver
   private volatile long syncStartTime;
   private volatile boolean needLocalContactSync;
   private volatile boolean timeline_started_flag = false;
+  private volatile boolean roundCompleted = false;
 
   /**
    * EnumSet.range depends on declaration order: this covers CONTACTS_COMPLETE, TEAMS_COMPLETE and
@@ -61,7 +62,8 @@ public class SyncController implements NativeMessageObserver
   }
 
   /**
-   * Posts SYNC_TIMELINE_STARTED once per round; the guard resets when the timeline completes.
+   * Posts SYNC_TIMELINE_STARTED once per round; the guard resets when the timeline completes
+   * or the sync ends unchanged.
    */
   public void setTimeStartedFlag() {
     if (timeline_started_flag != true) {
@@ -117,6 +119,7 @@ public class SyncController implements NativeMessageObserver
           profilesReadyFlag = null;
           teamsReadyFlag = null;
           contactsReadyFlag = null;
+          roundCompleted = false;
           syncStartTime = System.currentTimeMillis();
           requestLocalContactSync();
           break;
@@ -155,8 +158,10 @@ public class SyncController implements NativeMessageObserver
           break;
 
         case SYNC_ALL_UNCHANGED:
-          // ALL_UNCHANGED finishes at once without waiting for the phase flags.
+          // ALL_UNCHANGED finishes at once without waiting for the phase flags, and ends the
+          // round, so the next timeline posts SYNC_TIMELINE_STARTED again.
           timelineComplete = SyncFlags.SYNC_COMPLETE;
+          clearTimeLineStartedFlag();
           doneSyncing();
           break;
 
@@ -176,6 +181,7 @@ public class SyncController implements NativeMessageObserver
   
   private void doneSyncing()
   {
+    roundCompleted = true;
     logger.info("SYNC COMPLETE! Attempting to upload address book..");
     logger.info("Attempting to upload address book..");
     Utils.uploadContacts();
@@ -186,6 +192,10 @@ public class SyncController implements NativeMessageObserver
   }
 
   private void requestLocalContactSync(){
+
+    if (roundCompleted) {
+      return;
+    }
 
     // Once the timeline is done, any phase that never reported is treated as complete, so
     // completion cannot stall on a missing flag.
