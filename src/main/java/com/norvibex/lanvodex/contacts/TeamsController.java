@@ -187,6 +187,7 @@ public class TeamsController
 						@Override
 						public void run(long id, int result)
 						{
+							teamsList.clear();
 							processTeams(json, false);
 							if(delegate != null)
 							{
