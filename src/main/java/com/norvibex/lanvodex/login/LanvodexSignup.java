@@ -298,7 +298,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
                 try{
                     trackEventObject.putOpt("isLandingView",appShowBehaviorFinal == 40);
                     int size = Utils.getEmailAddressFromPhone().size();
-                    trackEventObject.putOpt("multipleAccounts",size > 0);
+                    trackEventObject.putOpt("multipleAccounts",size > 1);
                     trackEventObject.putOpt("multipleAccounts_Size",size);
                 } catch (Exception ex){
                     // ignore. No impact
@@ -574,6 +574,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
         // The activity is passed weakly. A token continues to validateAndSignUp, and a reCAPTCHA
         // failure shows the recaptcha error with code -1.
         RecaptchaClient.getInstance().executeSignupAction(v, new WeakReference<>(this), this::validateAndSignUp, () -> {
+            runOnUiThread(() -> toggleSignupButton(true));
             handle_signup_error(-1, getString(R.string.signup_recaptcha_error));
         });
     }
@@ -693,10 +694,10 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
     }
 
     private boolean isValidPassword(String password) {
-        // Requires lowercase, uppercase, numeric and symbol characters and a length of 8 to 32
-        String regex = "^(?=.*[a-z])(?=.*[A-Z])(?=.*[0-9])(?=.*[^a-zA-Z0-9]).{8,32}$";
+        // Requires lowercase, uppercase, numeric and symbol characters and a length of minPwdLength to 32
+        String regex = "^(?=.*[a-z])(?=.*[A-Z])(?=.*[0-9])(?=.*[^a-zA-Z0-9]).{" + minPwdLength + ",32}$";
         // matches() must cover the whole string. The password was trimmed first, so leading and
-        // trailing spaces neither count toward the 8 to 32 length nor serve as the symbol.
+        // trailing spaces neither count toward the minPwdLength to 32 length nor serve as the symbol.
         return password.matches(regex);
     }
 
