@@ -76,16 +76,17 @@ public final class NUXFormEditText extends TextInputEditText {
 		// of 8 leaves 300 - 40 - 16 = 244.
 		int availableWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight() - (getCompoundDrawablePadding() * 2);
 
-		if (availableWidth != 0) {
+		if (availableWidth > 0) {
 			CharSequence hintString = getHint();
 			if (!TextUtils.isEmpty(hintString)) {
 				Paint paint = getPaint();
 
 				float trySize;
+				float originalSize = getTextSize();
 
 				// getPaint() and getTextSize() read the same paint, so each pass shrinks the text
-				// by 2 px until the hint fits the width.
-				while (paint.measureText(hintString, 0, hintString.length()) > availableWidth) {
+				// by 2 px until the hint fits the width or the next size would not be above 0 px.
+				while (paint.getTextSize() > 2f && paint.measureText(hintString, 0, hintString.length()) > availableWidth) {
 					trySize = getTextSize();
 
 					paint.setTextSize(trySize - 2f);    //drop two sz each time
@@ -93,8 +94,11 @@ public final class NUXFormEditText extends TextInputEditText {
 
 				// The view's size is reapplied only when the loop changed it, which avoids an
 				// extra layout.
-				if (getTextSize() != paint.getTextSize()) {
-					setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, paint.getTextSize());
+				if (originalSize != paint.getTextSize()) {
+					float fittedSize = paint.getTextSize();
+					paint.setTextSize(originalSize);
+					setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, fittedSize);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			}
 		}
