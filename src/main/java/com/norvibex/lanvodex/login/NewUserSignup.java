@@ -617,6 +617,7 @@ public class NewUserSignup extends LanvodexActivity {
         // Lets the next start route again after a route was taken or skipped in this visible
         // period.
         prefferedEmailFetched = false;
+        LanvodexApplication.getInstance().getPreferences().writeBoolean(SIGNUP_VISIBLE, false);
     }
 
     @Override
