@@ -38,6 +38,7 @@ public class PasswordChange extends LanvodexActivity implements RVNetClientDeleg
 	private EditText passwordEdit;
 	private CheckBox showPasswordCheck;
 	private String password = "";
+	private String previousDigest = null;
 	private boolean showPassword;
 	private String emailFromLoginPage = null;
 	private Button confirmButton;
@@ -150,7 +151,8 @@ public class PasswordChange extends LanvodexActivity implements RVNetClientDeleg
 		String digest = Utils.getDigest(password, "SHA512");
 
 		// The digest and email are stored before the server answers. The digest is written again
-		// on success.
+		// on success, and the previous digest is written back on failure.
+		previousDigest = prefs.read("user_password", null);
 		prefs.write("user_password", digest);
 		prefs.write("user_email", emailFromLoginPage);
 
@@ -226,6 +228,7 @@ public class PasswordChange extends LanvodexActivity implements RVNetClientDeleg
 	public void didFailWithError(final SessionManagerRequest sm,
 			final String error, final int errorCode)
 	{
+		prefs.write("user_password", previousDigest);
 
 		// The button is enabled again before the finishing check, so it is enabled even when the
 		// activity is closing.
