@@ -48,6 +48,8 @@ class PhoneAuthHostBridge : ViewModel() {
                 cont.resume(false) { _, _, _ -> }
                 return@suspendCancellableCoroutine
             }
+            // An earlier request still waiting is resolved as denied before this one takes the slot.
+            pending?.let { if (it.isActive) it.resume(false) { _, _, _ -> } }
             pending = cont
             // Clears the slot only if it still holds this continuation, so a newer request is left
             // in place.
