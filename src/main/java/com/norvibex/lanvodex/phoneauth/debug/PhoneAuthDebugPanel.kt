@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -64,6 +65,8 @@ fun PhoneAuthDebugPanel(
     var testNumber by remember { mutableStateOf("") }
     var testCode by remember { mutableStateOf("") }
     var simSummary by remember { mutableStateOf(PhoneAuthErrorSimulator.summary()) }
+    var simResetCount by remember { mutableStateOf(0) }
+    val saveDispatcher = remember { Dispatchers.IO.limitedParallelism(1) }
     var flagOverride by remember { mutableStateOf(PhoneAuthDebugFlagOverride.getValue()) }
     var errorText by remember { mutableStateOf("") }
 
@@ -148,7 +151,7 @@ fun PhoneAuthDebugPanel(
             value = testNumber,
             onValueChange = {
                 testNumber = it
-                scope.launch(Dispatchers.IO) { saveTestNumber(prefs, it) }
+                scope.launch(saveDispatcher) { saveTestNumber(prefs, it) }
             },
             label = "Test number (+E.164)",
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
@@ -159,7 +162,7 @@ fun PhoneAuthDebugPanel(
             value = testCode,
             onValueChange = {
                 testCode = it
-                scope.launch(Dispatchers.IO) { saveTestCode(prefs, it) }
+                scope.launch(saveDispatcher) { saveTestCode(prefs, it) }
             },
             label = "Test code",
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -183,7 +186,7 @@ fun PhoneAuthDebugPanel(
                 enabled = panel.loaded && !panel.hasCreds,
                 onCheckedChange = { on ->
                     panel = panel.copy(prefs = panel.prefs.copy(applySession = on))
-                    scope.launch(Dispatchers.IO) { saveApplySession(prefs, on) }
+                    scope.launch(saveDispatcher) { saveApplySession(prefs, on) }
                 },
                 modifier = Modifier.testTag("phone_auth_debug_apply_session"),
                 colors = SwitchDefaults.colors(
@@ -216,7 +219,9 @@ fun PhoneAuthDebugPanel(
         // simSummary is a snapshot string, not observed state. Each row calls back after a change
         // so the "Active" line is recomputed.
         PhoneAuthErrorSimulator.ENDPOINTS.forEach { endpoint ->
-            SimulatorRow(endpoint) { simSummary = PhoneAuthErrorSimulator.summary() }
+            key(endpoint, simResetCount) {
+                SimulatorRow(endpoint) { simSummary = PhoneAuthErrorSimulator.summary() }
+            }
         }
         Spacer(Modifier.height(LanvodexDsTheme.dimens.spacingXs))
         DebugButton(
@@ -224,6 +229,7 @@ fun PhoneAuthDebugPanel(
             onClick = {
                 PhoneAuthErrorSimulator.reset()
                 simSummary = PhoneAuthErrorSimulator.summary()
+                simResetCount++
             },
             modifier = Modifier.testTag("phone_auth_debug_sim_reset"),
         )
