@@ -56,6 +56,7 @@ class PhoneClaimViewModel @JvmOverloads constructor(
     private var lastBannerCheckMs = 0L
     private var bannerCheckRetries = 0
     private var bannerCheckJob: Job? = null
+    private var bannerCheckGeneration = 0
 
     // Analytics tracking
     private var didFirePresented = false
@@ -350,6 +351,7 @@ class PhoneClaimViewModel @JvmOverloads constructor(
         log("checkBannerStatus: requesting (force=$force elapsed=${elapsed}ms retry=$bannerCheckRetries)")
         // Copying keeps the previous needsClaim and verifiedPhone visible while loading.
         _bannerState.value = _bannerState.value.copy(isLoading = true)
+        val generation = ++bannerCheckGeneration
         bannerCheckJob = viewModelScope.launch {
             try {
                 val status = repository.claimStatus()
@@ -383,7 +385,7 @@ class PhoneClaimViewModel @JvmOverloads constructor(
                     checkBannerStatus(force = false)
                 }
             } finally {
-                bannerCheckInFlight = false
+                if (generation == bannerCheckGeneration) bannerCheckInFlight = false
             }
         }
     }
