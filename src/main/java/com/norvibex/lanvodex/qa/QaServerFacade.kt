@@ -163,7 +163,7 @@ object QaServerFacade {
     private fun applyAge(raw: String) {
         val async = raw.endsWith(":async", ignoreCase = true)
         // Uppercasing lets "declared_minor" match a scenario name.
-        val key = raw.removeSuffix(":async").removeSuffix(":ASYNC").trim().uppercase()
+        val key = (if (async) raw.dropLast(":async".length) else raw).trim().uppercase()
         if (key == "OFF" || key == "0") {
             pendingAgeResult = null
             AgeVerificationManager.debugAgeOverride = null
