@@ -252,10 +252,10 @@ class PhoneAccountUtils {
                 if (telecomManager != null && userId?.isNotEmpty() == true &&
                     BuildConfigUtil.isAndroidVersionGreaterOrEqualThanP()
                 ) {
-                    // Reporting an incoming call is gated on CALL_PHONE too, not only placing one.
+                    // Reporting an incoming call is gated on MANAGE_OWN_CALLS, as registration is.
                     if (ContextCompat.checkSelfPermission(
                             context,
-                            Manifest.permission.CALL_PHONE
+                            Manifest.permission.MANAGE_OWN_CALLS
                         ) == PackageManager.PERMISSION_GRANTED
                     ) {
                         val uri = Uri.fromParts(
