@@ -30,7 +30,7 @@ class MessageTranscriptionStatusMgr private constructor() :
     private var logger: RVLog = RVLog("MessageTranscriptionStatusMgr")
 
     @OptIn(ExperimentalTime::class)
-    private val requestTimeoutMillisecondsRelease: Duration = 60.toDuration(DurationUnit.MILLISECONDS)
+    private val requestTimeoutMillisecondsRelease: Duration = 60.toDuration(DurationUnit.SECONDS)
     @OptIn(ExperimentalTime::class)
     private val requestTimeoutMillisStage: Duration = 1.toDuration(DurationUnit.MILLISECONDS)
 
@@ -41,6 +41,7 @@ class MessageTranscriptionStatusMgr private constructor() :
     }
     @SuppressLint("Range")
     @WorkerThread
+    @Synchronized
     private fun populateCache() {
         val cursor = RVDB.getInstance().query("SELECT * FROM message_transcription_status")
         cursor.use {  cursor ->
@@ -154,6 +155,7 @@ class MessageTranscriptionStatusMgr private constructor() :
         return status
     }
 
+    @Synchronized
     override fun removeStatus(messageId: String) {
         cache.remove(messageId)
         try{
@@ -172,6 +174,7 @@ class MessageTranscriptionStatusMgr private constructor() :
         cache.clear()
     }
 
+    @Synchronized
     override fun destroy() {
         // Empties both the cache and every stored row.
         cache.clear()
