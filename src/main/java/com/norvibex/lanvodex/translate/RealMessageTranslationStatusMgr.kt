@@ -50,15 +50,17 @@ class RealMessageTranslationStatusMgr private constructor() : MessageTranslation
     @SuppressLint("Range")
     @WorkerThread
     private fun populateCache() {
-        RVDB.getInstance().query("SELECT * FROM message_translation_status").use { cursor ->
-            try {
-                while (cursor.moveToNext()) {
-                    val messageId = cursor.getString(cursor.getColumnIndexOrThrow("message_id"))
-                    val status = cursor.getString(cursor.getColumnIndexOrThrow("status"))
-                    cache[messageId] = status
+        synchronized(cache) {
+            RVDB.getInstance().query("SELECT * FROM message_translation_status").use { cursor ->
+                try {
+                    while (cursor.moveToNext()) {
+                        val messageId = cursor.getString(cursor.getColumnIndexOrThrow("message_id"))
+                        val status = cursor.getString(cursor.getColumnIndexOrThrow("status"))
+                        cache[messageId] = status
+                    }
+                } catch (ex: Exception) {
+                    Utils.handleException(logger, ex)
                 }
-            } catch (ex: Exception) {
-                Utils.handleException(logger, ex)
             }
         }
     }
@@ -183,11 +185,13 @@ class RealMessageTranslationStatusMgr private constructor() : MessageTranslation
      *  Remove status of request from DB and cache
      */
     override fun removeStatus(messageId: String) {
-        cache.remove(messageId)
-        try {
-            deleteStatusFromTable(messageId)
-        } catch (ex: Exception) {
-            reportAndLog(ex)
+        synchronized(cache) {
+            cache.remove(messageId)
+            try {
+                deleteStatusFromTable(messageId)
+            } catch (ex: Exception) {
+                reportAndLog(ex)
+            }
         }
     }
 
@@ -202,11 +206,13 @@ class RealMessageTranslationStatusMgr private constructor() : MessageTranslation
      * Unlike trimMemory, this also empties the whole table.
      */
     override fun destroy() {
-        cache.clear()
-        try {
-            clearTable()
-        } catch (ex: Exception) {
-            reportAndLog(ex)
+        synchronized(cache) {
+            cache.clear()
+            try {
+                clearTable()
+            } catch (ex: Exception) {
+                reportAndLog(ex)
+            }
         }
     }
 
