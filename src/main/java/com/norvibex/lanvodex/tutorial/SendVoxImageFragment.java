@@ -218,6 +218,10 @@ public class SendVoxImageFragment extends TutorialFragment {
                     }
                 } else if(action == MotionEvent.ACTION_CANCEL) {
                     // A cancelled gesture hides the button without advancing the page.
+                    if(generalTask != null) {
+                        generalTask.cancel(true);
+                        generalTask = null;
+                    }
                     cylonImage.setVisibility(View.GONE);
                     pttImage.setVisibility(View.GONE);
                 }
@@ -324,6 +328,7 @@ public class SendVoxImageFragment extends TutorialFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        generalExecutor.shutdownNow();
     }
 
     /**
