@@ -93,6 +93,15 @@ public class Tutorial extends LanvodexActivity implements ChangeTutorialState
         FragmentTransaction ft = fm.beginTransaction();
         int idx = 0;
         for (Class<?> clazz : SECTIONS.values()[mCurrSection].fragArray) {
+        	// After recreation the framework has already restored the fragments under their tags.
+        	TutorialFragment restored = savedInstanceState != null
+        			? (TutorialFragment)fm.findFragmentByTag(TAG_FRAGMENT_PREFIX+String.valueOf(idx))
+        			: null;
+        	if (restored != null) {
+        		restored.setStateChangeNotifier(this);
+        		idx++;
+        		continue;
+        	}
         	try {
         		// If instantiation fails, the fragment is skipped but idx still advances, so its
         		// tag has no fragment.
