@@ -160,7 +160,7 @@ val chatlist_tooltip_background = Color(0xFF_397AC2)
 
 val bluetooth_ptt_disconnected_light = Color(0xFF_9B9B9B)
 val bluetooth_ptt_disconnected_dark = Color(0xFF_696969)
-val bluetooth_ptt_connected_dark = Color(0x00_000999)
+val bluetooth_ptt_connected_dark = Color(0xFF_000999)
 
 val wni_separator_light_bg_color = Color(0xFF_BEBEBE)
 val wni_learn_more_button_light_bg_color = Color(0xFF_F2621C)
