@@ -66,9 +66,14 @@ public class Configs {
 		}
 
 		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
-			_configs = (HashMap<String, Object>) ois.readObject();
-			ois.close();
+			FileInputStream fis = new FileInputStream(f);
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				_configs = (HashMap<String, Object>) ois.readObject();
+				ois.close();
+			} finally {
+				fis.close();
+			}
 			return _configs;
 			
 		} catch (Exception e) {
@@ -94,9 +99,14 @@ public class Configs {
 			
 			ObjectOutputStream os;
 			try {
-				os = new ObjectOutputStream(new FileOutputStream(f));
-				os.writeObject(configs);
-				os.close();
+				FileOutputStream fos = new FileOutputStream(f);
+				try {
+					os = new ObjectOutputStream(fos);
+					os.writeObject(configs);
+					os.close();
+				} finally {
+					fos.close();
+				}
 				
 				success = true;
 				
