@@ -80,7 +80,7 @@ public abstract class TalvivelWebViewActivity extends Activity {
 	}
 	
 	public String getUrl(String pageName) {
-        String url = "http://web.yoz.io/?page="+pageName+"&app_key="+TalvivelService.getInstance().getAppKey();
+        String url = "https://web.yoz.io/?page="+pageName+"&app_key="+TalvivelService.getInstance().getAppKey();
         String email = Configs.getInstance().getUserEmail();
         String rewardId = Configs.getInstance().getConfig(Configs.KEY_REWARD_ID);
         TimeZone tz = TimeZone.getDefault();
@@ -94,7 +94,7 @@ public abstract class TalvivelWebViewActivity extends Activity {
         	uriBuilder.appendQueryParameter("reward_id", rewardId);
         }
         url = uriBuilder.build().toString();
-        TalvivelService.log(Constants.LOG_LEVEL.INFO, "Displaying Page URL: " + url);
+        TalvivelService.log(Constants.LOG_LEVEL.INFO, "Displaying Page: " + pageName);
 		return url;
 	}
 	
