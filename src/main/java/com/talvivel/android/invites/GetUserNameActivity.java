@@ -48,7 +48,7 @@ public class GetUserNameActivity extends Activity {
 			textBox.setText(userName);
 		}
 
-		textBox.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+		textBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 
 		textBox.requestFocus();
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
