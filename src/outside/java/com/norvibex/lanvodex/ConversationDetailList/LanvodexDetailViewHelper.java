@@ -894,7 +894,7 @@ public class LanvodexDetailViewHelper
                 } else {
 
                     LanvodexApplication.getInstance().trackMixPanelEvent("/revox", mxPnlprop);
-                    voxReceiptsAdapter.setReceipts(getReceipts(messageId));
+                    voxReceiptsAdapter.setReceipts(getReceipts(this.messageId));
                     voxReceiptsAdapter.notifyDataSetChanged();
                     voxReceiptsAdapter.updateProfiles(mActivity);
                 }
