@@ -45,6 +45,7 @@ public class LanvodexMapView extends LanvodexMapActivity implements LanvodexDeta
         catch(Throwable t)
         {
         	finish();
+        	return;
         }
 
         // This activity is passed to the helper both as the host and as the main-view callback
