@@ -30,8 +30,9 @@ public class VoxDetailActivity extends LanvodexActivity implements LanvodexDetai
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Made before super.onCreate, which re-attaches saved fragments through onAttachFragment.
 		mHelper = new LanvodexDetailViewHelper(this, this);
+		super.onCreate(savedInstanceState);
 		try {
 			mHelper.onCreate(R.layout.vox_detail_view);
 		} catch (IOException e) {
