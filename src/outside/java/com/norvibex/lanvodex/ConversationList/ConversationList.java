@@ -227,11 +227,14 @@ public class ConversationList extends LanvodexListActivity implements EventListe
 	    	}
 	    } else if(action.equals("SyncAdaptor.AUTHENTICATE")) {
 	    	String userId = NetworkManager.getInstance().getUserId();
-	    	// The stored preference is read only when the id is an empty string. A null id is
-	    	// passed through unchanged.
-	    	if(userId != null &&  userId.length() == 0) {
+	    	// The stored preference is read when the id is null or an empty string.
+	    	if(userId == null ||  userId.length() == 0) {
 	    		SharedPreferences prefs = LanvodexApplication.getInstance().getPreferences();
 	    		userId = prefs.getString("norvibex_user_id", "");
+	    	}
+	    	if(userId == null || userId.length() == 0) {
+	    		log.error("SA CL> no user id available, account not added");
+	    		return;
 	    	}
 	    	
 	    	Account account = new Account(userId, "com.lanvodex.account");
@@ -379,6 +382,7 @@ public class ConversationList extends LanvodexListActivity implements EventListe
 	protected void onDestroy() {
 	    super.onDestroy();
 	    LanvodexApplication.getInstance().unregisterListener("ChatList");
+	    executor.shutdown();
 
 
 	    
