@@ -48,7 +48,7 @@ public class DropBoxMessageTester  extends LanvodexActivity {
 						// counter then moves on by one.
 						dropboxInterface.insertMessageIntoDropboxTable(0, messId, "Sample", null, "3/cs/search", dbxSeqNumber ++, 
 								MessageHeader.CONTENT_TYPES.TEXT.toString());
-						rowIds += dbxSeqNumber + ", ";
+						rowIds += (dbxSeqNumber - 1) + ", ";
 					}
 					statusTextView.setText("Inserted 5 rows with row Ids  " + rowIds);
 				}
