@@ -96,6 +96,7 @@ public class AudioPlayerService extends LanvodexIntentService {
     @Override
     public void onDestroy() {
         commandStop();
+        removeBroadcastReceiver();
         super.onDestroy();
     }
 
@@ -584,7 +585,10 @@ public class AudioPlayerService extends LanvodexIntentService {
     private static void startAPSPlayService(Context context, Intent intent) {
         // The playback session is built on the caller's thread before the service starts; it is
         // destroyed when playback stops, when the queue runs out, or when no player can be made.
-        AudioUtils.getInstance().buildPlaybackSession();
+        // A request without both ids is dropped by the service, so it builds none.
+        if (!TextUtils.isEmpty(intent.getStringExtra("thread_id")) && !TextUtils.isEmpty(intent.getStringExtra("message_id"))) {
+            AudioUtils.getInstance().buildPlaybackSession();
+        }
         startAudioPlayerService(context, intent);
     }
 
@@ -622,16 +626,17 @@ public class AudioPlayerService extends LanvodexIntentService {
      * The message id wins over the thread id; with both empty, any playback counts.
      */
     public static boolean isPlayingThreadOrMessage(String threadId, String messageId) {
-        boolean isPlaying = ((mAudioReceiver != null &&  mAudioReceiver.isPlaying ()  ) ? true : false) ;
+        AudioControllerSrvReceiver receiver = mAudioReceiver;
+        boolean isPlaying = ((receiver != null &&  receiver.isPlaying ()  ) ? true : false) ;
 
         if (isPlaying == false) {
             return false;
         }
 
         if (!TextUtils.isEmpty(messageId)) {
-            return messageId.equals(mAudioReceiver.getCurrentMessageId());
+            return messageId.equals(receiver.getCurrentMessageId());
         } else if (!TextUtils.isEmpty(threadId)) {
-            return threadId.equals(mAudioReceiver.getCurrentThreadId());
+            return threadId.equals(receiver.getCurrentThreadId());
         }
 
         return true;
@@ -641,14 +646,15 @@ public class AudioPlayerService extends LanvodexIntentService {
      * With an empty thread id, any recording counts.
      */
     public static boolean isRecordingThread(String threadId) {
-        boolean isRecording = ((mAudioReceiver != null &&  mAudioReceiver.isRecording ()  ) ? true : false ) ;
+        AudioControllerSrvReceiver receiver = mAudioReceiver;
+        boolean isRecording = ((receiver != null &&  receiver.isRecording ()  ) ? true : false ) ;
 
         if (isRecording == false) {
             return false;
         }
 
         if (!TextUtils.isEmpty(threadId)) {
-            return threadId.equals(mAudioReceiver.getCurrentThreadId());
+            return threadId.equals(receiver.getCurrentThreadId());
         }
 
         return true;
@@ -850,6 +856,7 @@ public class AudioPlayerService extends LanvodexIntentService {
             // record-end event and isRecording stays false.
             if (!permGranted) {
                 onRecordError("" , 25,0);
+                AudioPlayerService.setAudioReceiver(null);
                 logger.info("APS> Failed to create recorder, permission denied");
                 MessageBroker.postMessage("audio_perm_needed", threadId, null, false);
                 return;
@@ -874,6 +881,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                         mpRecordProps = selectedProps;
                     } catch (Exception ex) {
                         onRecordError("" , 19,0);
+                        AudioPlayerService.setAudioReceiver(null);
                         logger.error("APS> Failed to create recorder, check logs for exception");
                         return;
                     }
