@@ -200,7 +200,7 @@ public class JobDropboxImpl implements DropboxInterface
             JSONObject messageDetails = json.optJSONObject(messageId);
             long offsetInServerFileLength = messageDetails.optLong("length");
             SessionManagerRequest request = messageInfoMap.get(messageId);
-            long localFileLength = getLocalFileLength(request);
+            long localFileLength = request == null ? 0 : getLocalFileLength(request);
             return localFileLength <= offsetInServerFileLength;
         }
 
