@@ -47,11 +47,12 @@ extends DefaultHttpClient
         filterList = new ArrayList<JSONObject>();
         endpointIterations = new HashMap<String, Integer>();
         // read in config file
+        FileReader reader = null;
         try
         {
             File file = new File(responseFilterConfigFile);
             char[] content = new char[(int) file.length()];
-            FileReader reader = new FileReader(file);
+            reader = new FileReader(file);
             reader.read(content);
             
             String jsonString = new String(content);
@@ -68,6 +69,13 @@ extends DefaultHttpClient
         catch(Exception e)
         {
             //no usable config, keep whatever filters were read
+        }
+        finally
+        {
+            if(reader != null)
+            {
+                try { reader.close(); } catch(IOException e) { }
+            }
         }
     }
 
@@ -90,7 +98,7 @@ extends DefaultHttpClient
             int statusCode = Integer.parseInt(statusLineFields[1]);
             httpResponse = new BasicHttpResponse(new BasicStatusLine(new ProtocolVersion("HTTP", 1, 1), statusCode, statusLineFields[2]));
         }
-        catch(JSONException e)
+        catch(JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e)
         {
             // json not in correct format, skip this filter
             return null;
@@ -100,7 +108,7 @@ extends DefaultHttpClient
         for(int i = 1; i < httpResponseFields.length; i++)
         {
             // Parts without a colon are skipped rather than sent as empty headers.
-            String[] nameAndWalu = httpResponseFields[i].split(":");
+            String[] nameAndWalu = httpResponseFields[i].split(":", 2);
             if(nameAndWalu.length == 1)
                 continue;
             httpResponse.addHeader(nameAndWalu[0].trim(), nameAndWalu[1].trim());
