@@ -40,10 +40,13 @@ public class EditProfile extends LanvodexActivity implements HotLineStarter {
         
         // Place initial fragment
 		FragmentManager fragmentMgr = this.getSupportFragmentManager();
+        editFragment = (EditProfileFragment) fragmentMgr.findFragmentById(R.id.profile_edit_container);
+        if (editFragment == null) {
         FragmentTransaction fragTrans = fragmentMgr.beginTransaction();
         editFragment = new EditProfileFragment();
         fragTrans.add(R.id.profile_edit_container, editFragment);
         fragTrans.commit();
+        }
     }
 
 	@Override
