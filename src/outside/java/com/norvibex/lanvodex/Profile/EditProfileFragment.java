@@ -174,6 +174,11 @@ public class EditProfileFragment extends Fragment implements RVNetClientDelegate
         shareProfileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (myProfile == null) {
+                    Toast.makeText(getActivity(), getString(R.string.profile_is_syncing),
+                            Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 // optString yields an empty name when the profile has no username.
@@ -674,6 +679,7 @@ public class EditProfileFragment extends Fragment implements RVNetClientDelegate
                                                 ImageCache.getInstance().getImage(resetImageUrlToThis, profilePicture);
                                                 try
                                                 {
+                                                    updateImageUrl();
                                                     saveProfile();
                                                 }
                                                 catch (Exception e)
