@@ -71,7 +71,7 @@ class SearchRequestDelegate(
         } catch (e: Exception) {
             // A parse failure leaves the earlier messages in place.
             Utils.handleException(logger, e)
-            _state.value = _state.value.copy(isLoading = false, error = e)
+            _state.value = _state.value.copy(isLoading = false, error = e, progressVisibility = 8)
         }
     }
 
@@ -82,7 +82,8 @@ class SearchRequestDelegate(
             request = null,
             isLoading = false,
             error = exception,
-            canLoadMore = false
+            canLoadMore = false,
+            progressVisibility = 8
         )
     }
 
