@@ -201,6 +201,7 @@ public class Notifications extends LanvodexActivity{
         });
         vibrateCB = (CheckBox)findViewById(R.id.st_vibrateCheckBox);
         vibrateCB.setChecked(prefs.readBoolean("notif_vibrate", true));
+        vibrateCB.setEnabled(prefs.readBoolean("notif_enabled", true));
         vibrateCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 prefs.writeBoolean("notif_vibrate", isChecked);
@@ -328,12 +329,12 @@ public class Notifications extends LanvodexActivity{
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_CHOOSE_RINGTONE)
         {
             Uri     uri = (Uri) intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-            Ringtone    chosentone = RingtoneManager.getRingtone(this, uri);
-            String chosenRingtone = chosentone.getTitle(this);
+            Ringtone    chosentone = uri != null ? RingtoneManager.getRingtone(this, uri) : null;
+            String chosenRingtone = chosentone != null ? chosentone.getTitle(this) : null;
             // A title containing the checked substring is treated as no choice. The pref and the
             // sound are reset to empty and the default description is shown, just as when no URI
             // comes back.
-            if (uri != null && !chosenRingtone.contains("Lanvodex") )
+            if (chosentone != null && !chosenRingtone.contains("Lanvodex") )
             {
                 ringtoneDesc.setText(chosentone.getTitle(this));
                 // The URI string, not the title, is persisted, so onCreate can resolve the title
