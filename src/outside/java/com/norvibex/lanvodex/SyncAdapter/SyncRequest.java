@@ -365,6 +365,7 @@ public class SyncRequest
 				}
 			};
 			scheduler.schedule(task, 2000, TimeUnit.MILLISECONDS);
+			scheduler.shutdown();
 		}
 		else
 		{
