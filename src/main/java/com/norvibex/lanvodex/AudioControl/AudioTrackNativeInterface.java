@@ -1095,9 +1095,8 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
 
     private void setupPlayback() {
 
-        // Sized with the record rate, not PLAYBACK_SAMPLE_RATE.
         minPlaybackSize =
-                AudioTrack.getMinBufferSize(RECORD_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                AudioTrack.getMinBufferSize(PLAYBACK_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
         if (Debug.AudioTrackNativeInterface.logLevel <= 2) {
             logger.info("Min size for playback = " + minPlaybackSize);

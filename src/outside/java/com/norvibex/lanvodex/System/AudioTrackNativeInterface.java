@@ -144,7 +144,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface,AudioRen
 
     private void setupPlayback()
     {
-        minPlaybackSize = AudioTrack.getMinBufferSize(RECORD_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        minPlaybackSize = AudioTrack.getMinBufferSize(PLAYBACK_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // Holds written-but-unplayed bytes; its capacity is twice the track minimum.
         playbackBuffer = new ArrayBuffer(minPlaybackSize * 2);
     }
@@ -188,6 +188,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface,AudioRen
 
                         recorder.release();
                         recordThreadError = true;
+                        recordRunning = false;
                         try
                         {
                             JSONObject details = new JSONObject();
@@ -242,6 +243,8 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface,AudioRen
                                 LanvodexApplication.getInstance().trackMixPanelEvent("/error/audio_record_start_failed", details);
                             }
                             catch (Exception ignored) {}
+                            SystemAudioManager.getInstance().abandonAudioFocus();
+                            recordRunning = false;
                             return;
                         }
                     }
@@ -308,10 +311,11 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface,AudioRen
                         continue;
                     }
 
-                    // A read can return at most 640 bytes, so this branch runs only when one read
-                    // delivers a whole frame.
-                    if (bytesRead >= 640)
+                    // Runs once at least one whole frame is held, whether it came from one read
+                    // or several.
+                    if (recordBuffer.length() >= 640)
                     {
+                        srcPos = 0;
                         while (recordRunning)
                         {
 
@@ -351,8 +355,8 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface,AudioRen
 
                         try
                         {
-                            // Drops the frame just read from the front of the buffer.
-                            recordBuffer.slideLeft(bytesRead);
+                            // Drops the forwarded frames from the front of the buffer.
+                            recordBuffer.slideLeft(srcPos);
                         }
                         catch (Exception ignored)
                         {
@@ -466,7 +470,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface,AudioRen
                     System.arraycopy(zeroArray, 0, toCppPlaybackBuffer, 0,  640);
 
                     // Returning false means no more audio, and the playback thread ends.
-                    if (renderSource.onReadyToRenderAudio(toCppPlaybackBuffer) == true) {
+                    if (renderSource != null && renderSource.onReadyToRenderAudio(toCppPlaybackBuffer) == true) {
                         audioDataSourceReturnedAudio = true;
                         audioBuffer = toCppPlaybackBuffer;
                     }
@@ -577,6 +581,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface,AudioRen
             catch (Exception ex){/* Do Nothing */}
             playbackBuffer.wipe();
             SystemAudioManager.getInstance().playbackFinishing();
+            playbackRunning = false;
         }
     };
 
@@ -648,6 +653,8 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface,AudioRen
      * set.
      */
     public synchronized boolean setRenderSource(AudioUtils.OnRenderedAudioSourceListener source){
+        try {
+            recPlayMutex.lock();
         if (source == null) {
 
             renderSource = null;
@@ -659,6 +666,9 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface,AudioRen
         } else {
             renderSource = source;
 
+        }
+        } finally {
+            recPlayMutex.unlock();
         }
 
         return true;
