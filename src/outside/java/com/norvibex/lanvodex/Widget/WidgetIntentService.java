@@ -210,6 +210,8 @@ public class WidgetIntentService extends LanvodexIntentService
         //this queries local database with conversation messages and then iterates trough the cursor
         Cursor cdlCursor = getCdlCursor(threadId);
         if (cdlCursor == null) return;
+        try
+        {
 
         //Keep baseMsgIndex in state or use the last moved position if outside the scope of the cursor
         if ((baseMsgIndex < 0) || (!cdlCursor.moveToPosition(baseMsgIndex))) cdlCursor.moveToLast();
@@ -254,11 +256,14 @@ public class WidgetIntentService extends LanvodexIntentService
             }
             catch (Exception ex) {}
         }
-
-        // Closed only after all widgets are drawn. The runnables posted from fillViews and
-        // setupFileShareViews capture the header, views and ids, never the cursor, so no read
-        // happens after this.
-        cdlCursor.close();
+        }
+        finally
+        {
+            // Closed after all widgets are drawn, or when drawing one fails. The runnables posted
+            // from fillViews and setupFileShareViews capture the header, views and ids, never the
+            // cursor, so no read happens after this.
+            cdlCursor.close();
+        }
     }
 
     @SuppressLint("NewApi")
@@ -585,6 +590,7 @@ public class WidgetIntentService extends LanvodexIntentService
         {
             wv.setTextViewText(R.id.vw_unread_count, String.valueOf(unCount));
             wv.setViewVisibility(R.id.vw_unread_count, View.VISIBLE);
+            wv.setViewVisibility(R.id.vw_unread_nocount_icon, View.INVISIBLE);
         }
         else
         {
@@ -765,6 +771,7 @@ public class WidgetIntentService extends LanvodexIntentService
                 wv.setViewVisibility(R.id.vw_playbutton, View.GONE);
                 wv.setViewVisibility(R.id.vw_msg_duration, View.GONE);
                 wv.setViewVisibility(R.id.vw_msg_isvoxing, View.GONE);
+                wv.setViewVisibility(R.id.vw_msg_file_container, View.GONE);
                 wv.setTextViewText(R.id.vw_msg_body, (senderName + getString(R.string.widget_video_message)));
             }
             else
