@@ -133,7 +133,7 @@ public class AddMemberAdapter extends RecyclerView.Adapter<AddMemberAdapter.View
             }
             else
             {
-                filteredObjects.clear();
+                filteredObjects = new ArrayList<Profile>();
                 for (Profile profile : initialObjects)
                 {
                     // A profile is kept when the query matches any of its search keys.
