@@ -156,7 +156,7 @@ public class AddMemberOrTeamAdapter extends RecyclerView.Adapter<AddMemberOrTeam
 
     private class AddMemberOrTeamFilter extends Filter {
         /**
-         * This one list is reused: it is cleared at the start of each non-empty search and then
+         * A new list is made at the start of each non-empty search and then
          * published as the shown list.
          */
         private List<HashMap<String, Object>> filteredObjects = new ArrayList<HashMap<String, Object>>();
@@ -172,7 +172,7 @@ public class AddMemberOrTeamAdapter extends RecyclerView.Adapter<AddMemberOrTeam
 
             } else { // else filter with the constraint
 
-                filteredObjects.clear();
+                filteredObjects = new ArrayList<HashMap<String, Object>>();
 
                 String constraintStr = constraint.toString();
                 for(HashMap<String, Object> object :  initialObjects){
