@@ -266,6 +266,7 @@ public class ContactList extends LanvodexListActivity implements RVNetClientDele
         // with the activity, so adapter and list are touched on the UI thread. changeCursor closes
         // the previous cursor.
         final Cursor newCursor = parseSearchResultJSON(json);
+        if (newCursor == null) return;
         mHandler.post(new Runnable() {
             public void run() {
                 adapter.changeCursor(newCursor)  ;
@@ -301,8 +302,8 @@ public class ContactList extends LanvodexListActivity implements RVNetClientDele
                 postJSON.put("index", "profiles");
                 postJSON.put("q", q);
                 SessionManager.getInstance().request("2/cs/search" , queryArgs, postJSON.toString(),this);
-                // Only one progress dialog exists at a time. It is dismissed when a result arrives
-                // or in onDestroy.
+                // Only one progress dialog exists at a time. It is dismissed when a result or an
+                // error arrives, or in onDestroy.
                 if (dialog == null) {
                     dialog = new ProgressDialog(this); 
                     dialog.setMessage(getResources().getString(R.string.searching));
@@ -399,6 +400,7 @@ public class ContactList extends LanvodexListActivity implements RVNetClientDele
     public void failedWithError(SessionManagerRequest request, String errorDescription, int statusCode) throws Exception
     {
         logger.warn("Failed to search with status "+statusCode+" desc= "+errorDescription);    
+        if (dialog != null) {dialog.dismiss();dialog = null;}
     }
     @Override
     public boolean respondsToDidReceiveJSONObject()
