@@ -133,7 +133,8 @@ public class FriendList extends LanvodexListActivity implements NetworkCallback 
     } else {
       Intent intent = new Intent("SMS_SEND");
       intent.putExtra("phone_number", address);
-      PendingIntent sentIntent = PendingIntent.getBroadcast(list, 0, intent, 0);
+      PendingIntent sentIntent = PendingIntent.getBroadcast(list, 0, intent,
+          PendingIntent.FLAG_UPDATE_CURRENT);
       SmsManager smsManager = SmsManager.getDefault();
       try {
         // sendTextMessage throws IllegalArgumentException for an empty address or message. Here
