@@ -67,7 +67,7 @@ public class InviteListSimpleAdapter extends LanvodexSimpleAdapter
 	@Override
 	public int getItemViewType(int position)
 	{
-		return 1;
+		return 0;
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
