@@ -1,7 +1,9 @@
 package com.norvibex.lanvodex.System;
 
+import com.norvibex.lanvodex.DB.RVDB;
 import com.norvibex.lanvodex.Network.SessionManager;
 import com.norvibex.lanvodex.Preferences.PreferencesCache;
+import com.norvibex.lanvodex.Preferences.PreferencesManager;
 import com.norvibex.lanvodex.StartHelp;
 
 import org.junit.Test;
@@ -32,5 +34,20 @@ public class LanvodexApplicationStartTest {
         assertNotNull(app.getAssetsManager());
         assertNotNull(app.getGeocoder());
         assertNotNull("the session manager was not given its host", SessionManager.getInstance().getHostname());
+    }
+
+    @Test
+    public void handleOnCreate_keepsTheToneChosenAfterAnEarlierStart() throws Exception {
+        LanvodexApplication app = (LanvodexApplication) RuntimeEnvironment.getApplication();
+        // An earlier start registered the default tone, and the user then chose another one.
+        app.getSharedPreferences(LanvodexApplication.LANVODEX_SHARED_PREFS, 0).edit()
+                .putBoolean(LanvodexApplication.DEFAULT_LANVODEX_NOTIFICATION_TONE, true).commit();
+        String chosen = "content://media/internal/audio/media/7";
+        new PreferencesManager(RVDB.getInstance()).writeSync("notif_ringtone", chosen);
+
+        app.handleOnCreate();
+        assertTrue(StartHelp.waitFor(() -> app.getBillingClientLifecycle().purchases.hasObservers(), 20000));
+        app.submitGeneralBackgroundJob(() -> { }).get();
+        assertEquals(chosen, app.getPreferences().read("notif_ringtone", ""));
     }
 }
