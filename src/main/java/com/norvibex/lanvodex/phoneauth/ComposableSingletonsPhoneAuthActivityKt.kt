@@ -11,11 +11,11 @@ import com.norvibex.lanvodex.R
  * string resource.
  */
 object ComposableSingletonsPhoneAuthActivityKt {
-  internal val lambda183883023: @Composable () -> Unit = {
+  internal val exitBody: @Composable () -> Unit = {
       Text(stringResource(R.string.auth_entry_exit_body))
   }
 
-  internal val lambda261873294: @Composable () -> Unit = {
+  internal val exitTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.auth_entry_exit_title))
   }
 
@@ -23,19 +23,19 @@ object ComposableSingletonsPhoneAuthActivityKt {
    * This and the two below take a RowScope receiver, so they can fill Row-based slots such as
    * button content.
    */
-  internal val lambda831396262: @Composable RowScope.() -> Unit = {
+  internal val debugDoneLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.phone_auth_debug_done))
   }
 
-  internal val lambdaNeg1030458625: @Composable () -> Unit = {
+  internal val debugResultTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.phone_auth_debug_result_title))
   }
 
-  internal val lambdaNeg1672121209: @Composable RowScope.() -> Unit = {
+  internal val exitConfirmLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.auth_entry_exit_confirm))
   }
 
-  internal val lambdaNeg1828101751: @Composable RowScope.() -> Unit = {
+  internal val exitCancelLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.auth_entry_exit_cancel))
   }
 }
