@@ -37,8 +37,7 @@ class SessionPayload(val json: JSONObject) {
             // If "secure" exists but lacks "address", the result is "" with no fallback to the
             // outer object.
             val src = secure ?: hr
-            val addr = src.optString("address", "")
-            return addr
+            return src.optString("address", "")
         }
 
     override fun toString(): String =
