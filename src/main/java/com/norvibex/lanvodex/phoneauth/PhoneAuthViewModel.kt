@@ -1188,7 +1188,7 @@ class PhoneAuthViewModel(
         val key = countdownKey
         // When a wording key is set, the error text is replaced by the countdown copy, and cleared
         // once zero is reached. With no key, the existing error text is kept.
-        val signedText = if (key != null && remaining > 0) text(key, remaining) else null
+        val countdownText = if (key != null && remaining > 0) text(key, remaining) else null
         if (remaining == 0) {
             cooldownEndMs = 0L
             countdownKey = null
@@ -1198,11 +1198,11 @@ class PhoneAuthViewModel(
         when (val value = _state.value) {
             is PhoneAuthState.Phone -> setState(value.copy(
                 cooldownSeconds = remaining,
-                errorText = if (key == null) value.errorText else signedText,
+                errorText = if (key == null) value.errorText else countdownText,
             ))
             is PhoneAuthState.Code -> setState(value.copy(
                 cooldownSeconds = remaining,
-                errorText = if (key == null) value.errorText else signedText,
+                errorText = if (key == null) value.errorText else countdownText,
             ))
             else -> {}
         }
