@@ -735,11 +735,11 @@ class PhoneAuthViewModel(
 
     /** The rationale choice: accepting runs the system request and stores its result on the row;
      *  declining marks the row denied locally. */
-    fun dismissRationale(showMessage: Boolean) {
+    fun dismissRationale(accepted: Boolean) {
         val view = _state.value as? PhoneAuthState.Permissions ?: return
         // This does nothing unless the state names a permission in `rationaleFor`.
         val permission = view.rationaleFor ?: return
-        if (!showMessage) {
+        if (!accepted) {
             PhoneAuthLog.i("vm", "permission_rationale_declined", "permission=$permission")
             funnel.permissionDecided(permission, allowed = false)
             val rows = view.rows.map { if (it.permission == permission) it.copy(decision = PermissionDecision.DENIED) else it }
