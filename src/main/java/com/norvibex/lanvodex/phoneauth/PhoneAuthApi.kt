@@ -3,14 +3,14 @@ package com.norvibex.lanvodex.phoneauth
 import org.json.JSONObject
 
 /**
- * deviceId is nullable only in sendCode. refresh requires deviceId and packageName, and avatarId
- * is optional in signup.
+ * recaptcha is nullable only in sendCode. refresh requires deviceId and uuid, and email is
+ * optional in signup.
  */
 interface PhoneAuthApi {
   suspend fun sendCode(
     phoneE164: String,
-    smsRetrieverNonce: String,
-    deviceId: String?,
+    channel: String,
+    recaptcha: String?,
   ): ApiResult<SendCodeOk>
 
   suspend fun verify(
@@ -20,18 +20,18 @@ interface PhoneAuthApi {
   ): ApiResult<VerifyPayload>
 
   suspend fun signup(
-    verificationToken: String,
+    signupTicket: String,
     firstName: String,
     lastName: String,
-    avatarId: String?,
-    acceptTerms: Boolean,
+    email: String?,
+    optInMarketing: Boolean,
     deviceInfo: JSONObject,
   ): ApiResult<SessionPayload>
 
   suspend fun refresh(
     refreshToken: String,
     deviceId: String,
-    packageName: String,
+    uuid: String,
     deviceInfo: JSONObject,
   ): ApiResult<SessionPayload>
 }
