@@ -68,20 +68,20 @@ class PhoneAuthRepository(
     }
 
     suspend fun signup(
-        phone: String,
         signupTicket: String,
-        displayName: String,
-        referralHandle: String?,
-        termsAccepted: Boolean,
+        firstName: String,
+        lastName: String,
+        email: String?,
+        optInMarketing: Boolean,
     ): SignupOutcome {
         // If the client package can't be built, no signup request is sent.
         val clientPackage = clientPackage() ?: return SignupOutcome.Failed(CLIENT_PACKAGE_ERROR)
         val session = when (val result = api.signup(
-            phone,
             signupTicket,
-            displayName,
-            referralHandle,
-            termsAccepted,
+            firstName,
+            lastName,
+            email,
+            optInMarketing,
             clientPackage,
         )) {
             is ApiResult.Err -> return SignupOutcome.Failed(result.error)
