@@ -103,7 +103,7 @@ class NetworkPhoneAuthApi(
                     PhoneAuthLog.e("api", "null_response", "endpoint=$endpoint")
                     // Status -1 marks "no HTTP response at all", the same value used when the call
                     // throws, so the error mapper sees one case for both.
-                    return@withContext Wire(-1, "", null)
+                    return@withContext Wire(PhoneAuthErrorMapper.NETWORK_ERROR, "", null)
                 }
             val text = response.body()?.string().orEmpty()
             PhoneAuthLog.i("api", "response", "endpoint=$endpoint status=${response.code()} len=${text.length}")
@@ -112,7 +112,7 @@ class NetworkPhoneAuthApi(
             throw e
         } catch (e: Exception) {
             PhoneAuthLog.e("api", "exception", "endpoint=$endpoint type=${e::class.java.simpleName}")
-            Wire(-1, "", null)
+            Wire(PhoneAuthErrorMapper.NETWORK_ERROR, "", null)
         }
     }
     // Round-trips through a string so the puts below change a separate object and the caller's
