@@ -3,6 +3,7 @@ package com.norvibex.lanvodex.phoneauth
 import com.norvibex.lanvodex.Network.SessionManagerRequest
 import com.norvibex.lanvodex.phoneauth.debug.PhoneAuthErrorSimulator
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -20,12 +21,12 @@ class NetworkPhoneAuthApi(
         PhoneAuthLog.i("api", "send_code", "phone=${PhoneAuthLog.hash(phone)} channel=$channel captcha=${!recaptcha.isNullOrEmpty()}")
         val response = post("3/cs/phone/send_code", body, includeSystemName = true)
         val json = parse(response.body)
-        if (response.status == 200 && json?.optString(KEY_STATUS) == STATUS_PENDING) {
+        if (response.status == HttpURLConnection.HTTP_OK && json?.optString(KEY_STATUS) == STATUS_PENDING) {
             return ApiResult.Ok(SendCodeOk)
         }
         // A 200 whose status is not "pending", or whose body does not parse, still counts as
         // failure and is reported as Unknown with the server's error code.
-        if (response.status == 200) return ApiResult.Err(PhoneAuthError.Unknown(response.status, PhoneAuthErrorMapper.serverErrorCode(response.body)))
+        if (response.status == HttpURLConnection.HTTP_OK) return ApiResult.Err(PhoneAuthError.Unknown(response.status, PhoneAuthErrorMapper.serverErrorCode(response.body)))
         return ApiResult.Err(PhoneAuthErrorMapper.map(response.status, response.body, response.retryAfter))
     }
 
@@ -35,11 +36,11 @@ class NetworkPhoneAuthApi(
         val response = post("3/cs/phone/verify", requestBody, includeSystemName = true)
         val json = parse(response.body)
         // A 200 with an empty or malformed body fails this check and goes to the error mapper.
-        if (response.status == 200 && json != null) {
+        if (response.status == HttpURLConnection.HTTP_OK && json != null) {
             return ApiResult.Ok(VerifyPayload.Session(SessionPayload(json)))
         }
         // A verified phone without an account comes back as 404 with a signup ticket
-        if (response.status == 404 && json?.optBoolean(KEY_VERIFIED) == true && json.optString(KEY_SIGNUP_TICKET).isNotEmpty()) {
+        if (response.status == HttpURLConnection.HTTP_NOT_FOUND && json?.optBoolean(KEY_VERIFIED) == true && json.optString(KEY_SIGNUP_TICKET).isNotEmpty()) {
             // Signup is returned only when verified is true and the ticket is non-empty; a missing
             // ticket TTL falls back to 600 seconds.
             val matches = MatchingAccount.listFromJson(json.optJSONArray(KEY_MATCHING_ACCOUNTS))
@@ -81,7 +82,7 @@ class NetworkPhoneAuthApi(
 
     private fun session(response: Wire): ApiResult<SessionPayload> {
         val json = parse(response.body)
-        if (response.status == 200 && json != null) return ApiResult.Ok(SessionPayload(json))
+        if (response.status == HttpURLConnection.HTTP_OK && json != null) return ApiResult.Ok(SessionPayload(json))
         return ApiResult.Err(PhoneAuthErrorMapper.map(response.status, response.body, response.retryAfter))
     }
     private suspend fun post(endpoint: String, body: JSONObject, includeSystemName: Boolean): Wire = withContext(ioDispatcher) {
