@@ -54,7 +54,7 @@ class PhoneSessionSupport(
     // 3/cs/phone/verify. A payload without home_router fails before the store is read or written.
     fun apply(machine: PhoneSessionMachine, json: JSONObject, rotate: Boolean) {
         // The payload must carry a home_router block.
-        val secure = json.optJSONObject("home_router")
+        val homeRouter = json.optJSONObject("home_router")
             ?: error("phone session payload has no home_router")
         // The whole apply runs under the commit lock, so the credentials are
         // saved before the session goes live.
@@ -62,7 +62,7 @@ class PhoneSessionSupport(
             // If commit throws, nothing has been saved or applied, so there is nothing to reset.
             val tokens = commit(json, rotate)
             try {
-                goLive(machine, json, secure, rotate, tokens)
+                goLive(machine, json, homeRouter, rotate, tokens)
             } catch (t: Throwable) {
                 // Only sign-in wipes the just-saved credentials. On renewal the freshly committed
                 // record stays in the store.
@@ -82,7 +82,7 @@ class PhoneSessionSupport(
     private fun goLive(
         machine: PhoneSessionMachine,
         payload: JSONObject,
-        secure: JSONObject,
+        homeRouter: JSONObject,
         rotate: Boolean,
         tokens: PhoneSessionTokens
     ) {
@@ -100,7 +100,7 @@ class PhoneSessionSupport(
 
         // When the home_router block carries a secure sub-block, that
         // sub-block becomes the payload's home_router.
-        secure.optJSONObject(SECURE_KEY)?.let {
+        homeRouter.optJSONObject(SECURE_KEY)?.let {
             // This edits the caller's JSONObject in place. The caller sees the swapped home_router
             // and any added user_id after apply returns.
             payload.put("home_router", it)
