@@ -90,12 +90,12 @@ class PhoneSessionSupport(
         val loginPhone = tokens.phoneE164
         // An empty reason means a refresh token was minted. A non-empty one is logged and
         // reported, but the session still goes live.
-        val logInResult = payload.optString("mint_refresh_skipped_reason", "")
-        if (logInResult.isNotEmpty()) {
+        val mintRefreshSkippedReason = payload.optString("mint_refresh_skipped_reason", "")
+        if (mintRefreshSkippedReason.isNotEmpty()) {
             PhoneAuthLog.e(
-                "session", "no_refresh_token", "reason=$logInResult rotate=$rotate")
+                "session", "no_refresh_token", "reason=$mintRefreshSkippedReason rotate=$rotate")
             report(
-                IllegalStateException("phone session minted without refresh token: $logInResult"))
+                IllegalStateException("phone session minted without refresh token: $mintRefreshSkippedReason"))
         }
 
         // When the home_router block carries a secure sub-block, that
