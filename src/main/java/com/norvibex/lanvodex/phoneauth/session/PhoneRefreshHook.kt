@@ -103,7 +103,7 @@ class PhoneRefreshHook(
                 PhoneAuthLog.e("hook", "refresh_threw",
                     "type=${t.javaClass.simpleName}")
                 report(t)
-                RefreshOutcome.Transient(retryAfterSeconds = 30)
+                RefreshOutcome.Transient(retryAfterSeconds = PhoneSessionRefresher.DEFAULT_TRANSIENT_SECONDS)
             }
             // Must be written before the CAS below; settle() reads it only after losing that CAS,
             // so it never sees null on that path.
@@ -124,7 +124,7 @@ class PhoneRefreshHook(
                 return Join402Outcome.HANDED_OFF
             }
             // The 30-second fallback applies only if no outcome was stored.
-            val outcome = mapSync(syncOutcome ?: RefreshOutcome.Transient(retryAfterSeconds = 30))
+            val outcome = mapSync(syncOutcome ?: RefreshOutcome.Transient(retryAfterSeconds = PhoneSessionRefresher.DEFAULT_TRANSIENT_SECONDS))
             // Cleared only after mapping, so a Terminal broadcast finishes before another refresh
             // can start.
             inflight.set(false)
