@@ -31,11 +31,11 @@ internal class SimulatedPhoneClaimRepository : PhoneClaimRepository {
     }
 
     /**
-     * countryCode and phoneNumber are ignored, and only the send-code override decides the result.
+     * phone and channel are ignored, and only the send-code override decides the result.
      */
     override suspend fun claimSendCode(
-        countryCode: String,
-        phoneNumber: String,
+        phone: String,
+        channel: String,
     ): SendCodeResult {
         delay(SIMULATED_LATENCY_MS)
         val code = PhoneClaimErrorSimulator.claimSendCodeOverride
@@ -49,17 +49,17 @@ internal class SimulatedPhoneClaimRepository : PhoneClaimRepository {
     }
 
     override suspend fun claimVerify(
-        ticket: String,
-        countryCode: String,
+        phone: String,
         code: String,
+        source: String,
     ): ClaimResult {
         delay(SIMULATED_LATENCY_MS)
         val httpCode = PhoneClaimErrorSimulator.claimVerifyOverride
-        // The entered code never matters and ticket is echoed back as the phone number. Only 401
+        // The entered code never matters and phone is echoed back as the phone number. Only 401
         // becomes InvalidCode, and every other non-200 value except 409 becomes Error.
         return when (httpCode) {
-            200 -> ClaimResult.Success(phone = ticket)
-            409 -> ClaimResult.AlreadyClaimed(phone = ticket)
+            200 -> ClaimResult.Success(phone = phone)
+            409 -> ClaimResult.AlreadyClaimed(phone = phone)
             401 -> ClaimResult.InvalidCode(
                 message = PhoneClaimErrorMapper.userFacingMessage(401),
             )
