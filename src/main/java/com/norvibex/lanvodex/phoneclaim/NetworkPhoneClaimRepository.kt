@@ -59,7 +59,7 @@ class NetworkPhoneClaimRepository(
                 val response = getResponse(request)
                 // A null response becomes -1, which falls into the non-200 branch. The catch
                 // blocks also pass -1 to userFacingMessage for network failures.
-                val httpCode = response?.code() ?: -1
+                val httpCode = response?.code() ?: PhoneClaimErrorMapper.NETWORK_ERROR
                 // The body is read once, before branching, because an OkHttp body can be consumed
                 // only once and the error branches need it again for serverErrorCode.
                 val body = response?.body()?.string() ?: ""
@@ -120,7 +120,7 @@ class NetworkPhoneClaimRepository(
                     addSessionArgs(req)
                 }
                 val response = getResponse(request)
-                val httpCode = response?.code() ?: -1
+                val httpCode = response?.code() ?: PhoneClaimErrorMapper.NETWORK_ERROR
                 val body = response?.body()?.string() ?: ""
                 log("claimSendCode: http status=$httpCode")
 
@@ -156,7 +156,7 @@ class NetworkPhoneClaimRepository(
                 logError("claimSendCode: exception=${e.javaClass.simpleName} reason=${PhoneClaimErrorMapper.FailureReason.NETWORK.value}")
                 SendCodeResult(
                     success = false,
-                    errorMessage = PhoneClaimErrorMapper.userFacingMessage(-1),
+                    errorMessage = PhoneClaimErrorMapper.userFacingMessage(PhoneClaimErrorMapper.NETWORK_ERROR),
                     failureReason = PhoneClaimErrorMapper.FailureReason.NETWORK.value
                 )
             }
@@ -196,7 +196,7 @@ class NetworkPhoneClaimRepository(
                     addSessionArgs(req)
                 }
                 val response = getResponse(request)
-                val httpCode = response?.code() ?: -1
+                val httpCode = response?.code() ?: PhoneClaimErrorMapper.NETWORK_ERROR
                 val body = response?.body()?.string() ?: ""
                 log("claimVerify: http status=$httpCode")
 
@@ -243,7 +243,7 @@ class NetworkPhoneClaimRepository(
             } catch (e: Exception) {
                 logError("claimVerify: exception=${e.javaClass.simpleName} reason=${PhoneClaimErrorMapper.FailureReason.NETWORK.value}")
                 ClaimResult.Error(
-                    message = PhoneClaimErrorMapper.userFacingMessage(-1),
+                    message = PhoneClaimErrorMapper.userFacingMessage(PhoneClaimErrorMapper.NETWORK_ERROR),
                     failureReason = PhoneClaimErrorMapper.FailureReason.NETWORK.value
                 )
             }
@@ -284,7 +284,7 @@ class NetworkPhoneClaimRepository(
                     addSessionArgs(req)
                 }
                 val response = getResponse(request)
-                val httpCode = response?.code() ?: -1
+                val httpCode = response?.code() ?: PhoneClaimErrorMapper.NETWORK_ERROR
                 val body = response?.body()?.string() ?: ""
                 log("claimVerifyWithTicket: http status=$httpCode")
 
@@ -336,7 +336,7 @@ class NetworkPhoneClaimRepository(
                 // still reports NETWORK.
                 logError("claimVerifyWithTicket: exception=${e.javaClass.simpleName}")
                 ClaimResult.Error(
-                    message = PhoneClaimErrorMapper.userFacingMessage(-1),
+                    message = PhoneClaimErrorMapper.userFacingMessage(PhoneClaimErrorMapper.NETWORK_ERROR),
                     failureReason = PhoneClaimErrorMapper.FailureReason.NETWORK.value
                 )
             }
