@@ -412,7 +412,7 @@ class PhoneClaimViewModel @JvmOverloads constructor(
     // Resend cooldown
     // -----------------------------------------------------------------------
 
-    private fun startResendCooldown(seconds: Int = 60) {
+    private fun startResendCooldown(seconds: Int = PhoneClaimState.RESEND_COOLDOWN_SECONDS) {
         // Only one ticker may decrement the countdown at a time.
         stopResendCooldown()
         val current = _state.value
