@@ -11,9 +11,9 @@ import com.norvibex.lanvodex.LanvodexActivity;
 public class Legal extends LanvodexActivity{
 
 	@Override
-	public void onCreate(Bundle bnb){
+	public void onCreate(Bundle savedInstanceState){
 		
-		super.onCreate(bnb);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.legal);
 		
 		WebView legalWebView = (WebView)this.findViewById(R.id.leg_webView);

@@ -11,9 +11,9 @@ import com.norvibex.lanvodex.LanvodexActivity;
 public class Notices extends LanvodexActivity{
 
 	@Override
-	public void onCreate(Bundle bnb){
+	public void onCreate(Bundle savedInstanceState){
 		
-		super.onCreate(bnb);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notices);
 		
 		WebView noticesWebView = (WebView)this.findViewById(R.id.not_webView);
