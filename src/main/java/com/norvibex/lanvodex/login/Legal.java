@@ -16,7 +16,7 @@ public class Legal extends LanvodexActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.legal);
 		
-		WebView legalWebView = (WebView)this.findViewById(R.id.leg_webView);
+		WebView legalWebView = this.findViewById(R.id.leg_webView);
 		// Returning false keeps link navigation inside this WebView instead of handing it to
 		// another app.
 		legalWebView.setWebViewClient(new WebViewClient() {

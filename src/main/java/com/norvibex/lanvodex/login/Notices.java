@@ -16,7 +16,7 @@ public class Notices extends LanvodexActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notices);
 		
-		WebView noticesWebView = (WebView)this.findViewById(R.id.not_webView);
+		WebView noticesWebView = this.findViewById(R.id.not_webView);
 		// Returning false keeps link navigation inside this WebView instead of handing it to
 		// another app.
 		noticesWebView.setWebViewClient(new WebViewClient() {
