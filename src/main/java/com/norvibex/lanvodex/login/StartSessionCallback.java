@@ -88,10 +88,10 @@ class StartSessionCallback implements RVNetClientDelegate {
                 activity.showDialogFragment(SSOLoginLanding.SSOLoginLandingDialogFragment.DIALOG_FAILED_CONNECT);
                 SessionManager.getInstance().logoutUser();
             }
-            else if (errorCode == -100) {
+            else if (errorCode == Constants.ERR_NO_NETWORK) {
                 activity.showDialogFragment(SSOLoginLanding.SSOLoginLandingDialogFragment.DIALOG_FAILED_CONNECT);
             }
-            else if (errorCode == -101) {
+            else if (errorCode == Constants.ERR_CANNOT_CONTACT_SERVER) {
                 activity.showDialogFragment(SSOLoginLanding.SSOLoginLandingDialogFragment.DIALOG_FAILED_CONNECT);
             } else if (errorCode < 0) {
                 activity.showDialogFragment(SSOLoginLanding.SSOLoginLandingDialogFragment.DIALOG_FAILED_CONNECT);
