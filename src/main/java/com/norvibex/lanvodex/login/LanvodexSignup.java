@@ -966,9 +966,9 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
                         @Override
                         public void run() {
                             String errorText;
-                            if (statusCode == -100) {
+                            if (statusCode == Constants.ERR_NO_NETWORK) {
                                 errorText = getString(R.string.could_not_connect_to_server);
-                            } else if (statusCode == -101) {
+                            } else if (statusCode == Constants.ERR_CANNOT_CONTACT_SERVER) {
                                 errorText = getString(R.string.could_not_connect_to_server);
                                 req.setCancelled(true);
                             } else if (statusCode < 0) {
@@ -1131,7 +1131,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
 
     private static boolean isCannotReachServerProblem(int code) {
         // Every negative code counts as a connection problem, including -100 and -101.
-        return (code == -100) || (code == -101) || ((code < 0));
+        return (code == Constants.ERR_NO_NETWORK) || (code == Constants.ERR_CANNOT_CONTACT_SERVER) || ((code < 0));
     }
 
     private final class LoginButtonClickListener implements View.OnClickListener {
