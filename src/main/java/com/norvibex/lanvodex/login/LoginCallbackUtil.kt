@@ -171,8 +171,8 @@ object LoginCallbackUtil {
     fun isConnectivityFailure(errorCode: Int): Boolean {
         // Any negative code counts, including -100 and -101. For example, -1 gives true, while 0
         // and 401 give false.
-        return errorCode == -100 ||
-                errorCode == -101 ||
+        return errorCode == Constants.ERR_NO_NETWORK ||
+                errorCode == Constants.ERR_CANNOT_CONTACT_SERVER ||
                 errorCode < 0
     }
 
