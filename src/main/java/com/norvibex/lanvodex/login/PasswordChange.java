@@ -247,16 +247,16 @@ public class PasswordChange extends LanvodexActivity implements RVNetClientDeleg
 				// A 412 shows its own message and cancels the request. Every negative code shows
 				// the same could-not-connect message. Other positive codes only enable the button
 				// again.
-				if (errorCode == 412){
+				if (errorCode == Constants.ERR_PASSWORD_USED_ONCE){
 					new AlertDialog.Builder(PasswordChange.this)
 					.setMessage(PasswordChange.this.getString(R.string.error_password_used_once))
 					.show();
 					sm.setCancelled(true);
-				} else if (errorCode == -100) {
+				} else if (errorCode == Constants.ERR_NO_NETWORK) {
 					new AlertDialog.Builder(PasswordChange.this)
 					.setMessage(PasswordChange.this.getString(R.string.could_not_connect_to_server))
 					.show();
-				} else if (errorCode == -101) {
+				} else if (errorCode == Constants.ERR_CANNOT_CONTACT_SERVER) {
 					new AlertDialog.Builder(PasswordChange.this)
 					.setMessage(PasswordChange.this.getString(R.string.could_not_connect_to_server))
 					.show();
