@@ -220,7 +220,7 @@ public class PasswordReset extends LanvodexActivity
 		}
 		// Every negative code counts as a connection failure; non-negative codes are shown as an
 		// unknown account.
-		if (statusCode == -100 || statusCode == -101 || statusCode < 0)
+		if (statusCode == Constants.ERR_NO_NETWORK || statusCode == Constants.ERR_CANNOT_CONTACT_SERVER || statusCode < 0)
 		{
 			new NoConnectivityDialog().show(getSupportFragmentManager(), NoConnectivityDialog.TAG);
 		}
