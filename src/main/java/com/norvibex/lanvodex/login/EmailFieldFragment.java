@@ -28,8 +28,8 @@ public class EmailFieldFragment extends LanvodexFragment{
 		// The views are assigned here. The setters below assume onCreateView has already run.
 		View v = inflater.inflate(R.layout.email_field_fragment, container, false);
 
-		uneditableEmailView = (TextView)v.findViewById(R.id.eff_emailDisplayTextView);
-		editableEmailView = (NUXFormEditText)v.findViewById(R.id.eff_email);
+		uneditableEmailView = v.findViewById(R.id.eff_emailDisplayTextView);
+		editableEmailView = v.findViewById(R.id.eff_email);
 
 		//handle the fade in/out of it
         uneditableEmailView.setOnClickListener(new FadeOnClickListener());
