@@ -26,9 +26,9 @@ public class LegalNotices extends LanvodexTabActivity{
 
 		Bundle extras = getIntent().getExtras();
 		// Opens on the terms tab when there are no extras or no "tab" value.
-		int defaultTab = 0;
+		int defaultTab = TERMS_TAB_INDEX;
 		if (extras != null) {
-			defaultTab = extras.getInt(EXTRA_TAB, 0);
+			defaultTab = extras.getInt(EXTRA_TAB, TERMS_TAB_INDEX);
 		}
 
 		// Set up the action bar
