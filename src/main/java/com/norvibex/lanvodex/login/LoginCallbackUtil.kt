@@ -85,7 +85,7 @@ object LoginCallbackUtil {
         val newFragment = LoginLanding.LoginLandingDialogFragment()
         newFragment.setFragmentType(fragmentType)
         // Type 1 cannot be dismissed by back press or an outside touch.
-        if (fragmentType == 1) newFragment.isCancelable =
+        if (fragmentType == LoginLanding.LoginLandingDialogFragment.DIALOG_CONNECTING) newFragment.isCancelable =
             false
         val transaction = activity.supportFragmentManager.beginTransaction()
         transaction.add(newFragment, "dialog")
@@ -511,7 +511,7 @@ object LoginCallbackUtil {
             if (isConnectivityFailure(errorCode)) {
                 showDialogFragment(
                     activity,
-                    2
+                    LoginLanding.LoginLandingDialogFragment.DIALOG_FAILED_CONNECT
                 )
                 return
             }
