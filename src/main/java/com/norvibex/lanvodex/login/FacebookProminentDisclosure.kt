@@ -125,7 +125,7 @@ class FacebookProminentDisclosure : LanvodexActivity() {
             val activity = activityRef.get()
             // The dialog is skipped when the activity is gone or finishing.
             if (activity != null && !activity.isFinishing) {
-                LoginCallbackUtil.showDialogFragment(activity, 1)
+                LoginCallbackUtil.showDialogFragment(activity, LoginLanding.LoginLandingDialogFragment.DIALOG_CONNECTING)
             }
         }
     }
