@@ -96,7 +96,6 @@ object SSOUtils {
     }
 
     fun getSSOProviderDetails(): SsoProviderDetails {
-        val details = SsoProviderDetails("", "", "", "", "", "", "", "", "")
         // With no preferences this falls back to all-empty details. A key never saved reads as the
         // "" default, and the !! throws if read still returns null.
         return LanvodexApplication.getInstance().preferences?.let { prefs ->
@@ -112,7 +111,7 @@ object SSOUtils {
                 scopes = prefs.read(scopesKey, "")!!,
                 discoveryUrl = prefs.read(discoverUrlKey, "")!!
             )
-        } ?: details
+        } ?: SsoProviderDetails("", "", "", "", "", "", "", "", "")
     }
 
     fun isLastLoginMethodOktaSSO(): Boolean {
