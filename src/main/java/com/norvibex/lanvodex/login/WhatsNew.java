@@ -80,8 +80,8 @@ public class WhatsNew extends LanvodexActivity implements VoxPagerAdapter.SwipeP
 		initTheme() ;
 		setContentView( com.norvibex.lanvodex.R.layout.whats_new);
 		
-        mSwipeView = ((ViewPager) findViewById( R.id.wn_swipe_view)) ;
-        learnMoreButton = ((Button) findViewById( R.id.wn_learn)) ;
+        mSwipeView = findViewById( R.id.wn_swipe_view) ;
+        learnMoreButton = findViewById( R.id.wn_learn) ;
         
        	if ( LanvodexApplication.getInstance().isLanvodexPro()) {
        		// hide the learn more button in case of whats new for a Pro user.
@@ -145,7 +145,7 @@ public class WhatsNew extends LanvodexActivity implements VoxPagerAdapter.SwipeP
 		mSwipeView.setAdapter(viewAdapter);
 		mSwipeView.setPageTransformer(false, new ParallaxPageTransformer());
 
-        LinePageIndicator titleIndicator = (LinePageIndicator) findViewById(com.norvibex.lanvodex.R.id.wn_swipe_indicator) ;
+        LinePageIndicator titleIndicator = findViewById(com.norvibex.lanvodex.R.id.wn_swipe_indicator) ;
         titleIndicator.setSelectedColor(getResources().getColor(R.color.lanvodex_orange)) ;
         titleIndicator.setViewPager(mSwipeView);
         
@@ -177,7 +177,7 @@ public class WhatsNew extends LanvodexActivity implements VoxPagerAdapter.SwipeP
 		View view = inflater.inflate(com.norvibex.lanvodex.R.layout.whats_new_slide, mSwipeView, false);
 		int imgId = cObj.imageResId ;
 		
-		ImageView mainImage = (ImageView) view.findViewById(R.id.wn_mainImage) ;
+		ImageView mainImage = view.findViewById(R.id.wn_mainImage) ;
 		
 		if (cObj.isGif) {
 			ImageCache.getInstance().fetchAnimatedImage(cObj.imageResId, mainImage);
@@ -186,7 +186,7 @@ public class WhatsNew extends LanvodexActivity implements VoxPagerAdapter.SwipeP
 		}
 		
 		((TextView) view.findViewById(R.id.wni_title)).setText(cObj.titleResId) ;
-		TextView desc = ((TextView) view.findViewById(R.id.wni_desc)) ;
+		TextView desc = view.findViewById(R.id.wni_desc) ;
 		desc.setText(Html.fromHtml(getString(cObj.descResId))) ;
 		desc.setMovementMethod(LinkMovementMethod.getInstance());
 		desc.setLinkTextColor(getResources().getColor(R.color.lanvodex_orange)) ;
@@ -197,7 +197,7 @@ public class WhatsNew extends LanvodexActivity implements VoxPagerAdapter.SwipeP
 	public static class ParallaxPageTransformer implements ViewPager.PageTransformer {
 	    @Override
 	    public void transformPage(View view, float position) {
-	    	ImageView parallaxView = (ImageView) view.findViewById(R.id.wn_mainImage);
+	    	ImageView parallaxView = view.findViewById(R.id.wn_mainImage);
 			float translationSpeed = 0.80f;
 			int border = 2;
 	    	if (parallaxView != null) {
