@@ -244,11 +244,11 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
         emailField.setEmailInputClickListener(loginFieldClickListener);
         emailField.setEmailInputFocusListener(signupFieldFocusListener);
 
-        nameField = (NUXFormEditText) findViewById(R.id.vs_name);
+        nameField = findViewById(R.id.vs_name);
         nameField.setOnClickListener(loginFieldClickListener);
         nameField.setOnFocusChangeListener(signupFieldFocusListener);
 
-        passwordField = (NUXFormEditText) findViewById(R.id.vs_password);
+        passwordField = findViewById(R.id.vs_password);
         String password = "";
         if (getIntent().getStringExtra("password") != null) {
             password = getIntent().getStringExtra("password");
