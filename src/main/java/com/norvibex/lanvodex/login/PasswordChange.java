@@ -78,8 +78,8 @@ public class PasswordChange extends LanvodexActivity implements RVNetClientDeleg
 			emailFromLoginPage = bundle.getString("email");
 		}
 
-		passwordEdit = (EditText) this.findViewById(R.id.pc_password_change_edit);
-		showPasswordCheck =  (CheckBox) this.findViewById(R.id.pc_password_show_check);
+		passwordEdit = this.findViewById(R.id.pc_password_change_edit);
+		showPasswordCheck =  this.findViewById(R.id.pc_password_show_check);
 		showPasswordCheck.setChecked(false);
 
 		// Switches the field's input type as the checkbox changes; the state is also sent with the
@@ -99,7 +99,7 @@ public class PasswordChange extends LanvodexActivity implements RVNetClientDeleg
 			}
 		});
 
-		confirmButton = (Button)this.findViewById(R.id.pc_password_change_button);
+		confirmButton = this.findViewById(R.id.pc_password_change_button);
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -124,9 +124,9 @@ public class PasswordChange extends LanvodexActivity implements RVNetClientDeleg
 			resId = ActivityUtils.resolveStyleAttribute(this, R.style.Widget_Lanvodex_EditText_Dark, android.R.attr.textColorHint, R.color.lanvodex_grey);
 			passwordEdit.setHintTextColor(getResources().getColor(resId));
 
-			TextView text = (TextView)findViewById(R.id.pc_password_change_txt);
+			TextView text = findViewById(R.id.pc_password_change_txt);
 			text.setTextColor(getResources().getColor(android.R.color.white));
-			text = (TextView)findViewById(R.id.pc_password_change_txt_desc);
+			text = findViewById(R.id.pc_password_change_txt_desc);
 			text.setTextColor(getResources().getColor(android.R.color.white));
 		}
 	}
