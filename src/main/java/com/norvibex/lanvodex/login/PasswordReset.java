@@ -117,7 +117,7 @@ public class PasswordReset extends LanvodexActivity
 		}
 		this.applyStatusBarTopScrim(findViewById(R.id.cdl_status_bar_scrim));
 
-	    TextView email = (TextView)findViewById(R.id.pr_email);
+	    TextView email = findViewById(R.id.pr_email);
 
         Bundle extras = getIntent().getExtras();
         String userEmail = null;
@@ -161,7 +161,7 @@ public class PasswordReset extends LanvodexActivity
 	@UiThread
 	private void handleClick()
 	{
-		final TextView emailView = (TextView)findViewById(R.id.pr_email);
+		final TextView emailView = findViewById(R.id.pr_email);
 
 		String trimmedEmail = emailView.getText().toString().trim();
 		email = trimmedEmail.toLowerCase();
