@@ -3,6 +3,7 @@ package com.norvibex.lanvodex.login;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -90,11 +91,11 @@ public class PasswordChange extends LanvodexActivity implements RVNetClientDeleg
 				showPassword = isChecked;
 				if (showPassword)
 				{
-					passwordEdit.setInputType(144);
+					passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}
 				else
 				{
-					passwordEdit.setInputType(129);
+					passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
 			}
 		});
