@@ -210,7 +210,7 @@ public class PasswordChange extends LanvodexActivity implements RVNetClientDeleg
 
 		prefs.writeBoolean("change_password_req", false);
 		prefs.write("user_password", Utils.getDigest(password, "SHA512"));
-		setResult(3);
+		setResult(NewUserSignup.RESULT_PASSWORD_SET);
 		finish();
 		return null;
 	}
