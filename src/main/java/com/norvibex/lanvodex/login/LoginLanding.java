@@ -607,7 +607,7 @@ class LoginLanding extends LanvodexActivity implements ForceLoginThroughFacebook
     void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PASSWORD_RESET_REQUEST_CODE) {
-            if (resultCode == 3) {
+            if (resultCode == NewUserSignup.RESULT_PASSWORD_SET) {
                 PreferencesCache prefs = LanvodexApplication.getInstance().getPreferences();
                 if (prefs != null) {
                     /** Get the stored credentials */
