@@ -182,7 +182,7 @@ object LoginCallbackUtil {
             "email",
             email
         )
-        activity.startActivityForResult(intent, 0)
+        activity.startActivityForResult(intent, LoginLanding.PASSWORD_RESET_REQUEST_CODE)
     }
 
     /**
