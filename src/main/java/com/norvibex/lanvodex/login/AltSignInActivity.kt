@@ -267,7 +267,7 @@ class AltSignInActivity : LanvodexActivity(), ForceLoginThroughFacebookAction {
         callbackManager?.onActivityResult(requestCode, resultCode, data)
 
         // Back from password reset with result 3: sign in with the saved credentials.
-        if (requestCode == 0 && resultCode == NewUserSignup.RESULT_PASSWORD_SET) {
+        if (requestCode == LoginLanding.PASSWORD_RESET_REQUEST_CODE && resultCode == NewUserSignup.RESULT_PASSWORD_SET) {
             LanvodexApplication.getInstance().preferences?.let { prefs ->
                 val username = prefs.read("user_email", Preferences.DEFAULT_USER_EMAIL)
                 if (username != null) {
