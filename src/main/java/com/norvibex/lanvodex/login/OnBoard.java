@@ -270,9 +270,9 @@ public class OnBoard extends LanvodexFragment {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                int colorWhite = ContextCompat.getColor(OnBoard.this.getContext(), R.color.lanvodex_orange);
-                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(colorWhite);
-                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(colorWhite);
+                int buttonTextColor = ContextCompat.getColor(OnBoard.this.getContext(), R.color.lanvodex_orange);
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(buttonTextColor);
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(buttonTextColor);
             }
         });
         alertDialog.setCanceledOnTouchOutside(false);
