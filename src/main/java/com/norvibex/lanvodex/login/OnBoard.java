@@ -221,8 +221,7 @@ public class OnBoard extends LanvodexFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view =  inflater.inflate(R.layout.on_board, container, false);
-        return view;
+        return inflater.inflate(R.layout.on_board, container, false);
     }
 
     public interface OnBoardingListener {
