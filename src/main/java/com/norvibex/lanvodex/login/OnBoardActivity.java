@@ -335,8 +335,8 @@ public class OnBoardActivity extends LanvodexActivity implements OnBoardingListe
         // Empty arrays mean no answer was given. For codes 8 and 9 the welcome page is marked
         // shown, as on a contacts denial, and every code ends onboarding.
         if (ArrayUtils.isEmpty(permissions) || ArrayUtils.isEmpty(grantResults)) {
-            if (requestCode == 8
-                    || requestCode == 9) {
+            if (requestCode == PermUtils.LANVODEX_PERMISSIONS_ONBOARD_CONTACTS_1
+                    || requestCode == PermUtils.LANVODEX_PERMISSIONS_ONBOARD_CONTACTS_2) {
                 disableNuxFlow();
             }
             onFlowComplete();
@@ -345,7 +345,7 @@ public class OnBoardActivity extends LanvodexActivity implements OnBoardingListe
         switch (requestCode) {
             // The audio player service starts whatever the grant result was. The flow then moves
             // on to phone state unless it is already granted.
-            case 3:
+            case PermUtils.LANVODEX_PERMISSIONS_AUDIO:
                 AudioPlayerServiceKt.Companion.startService(
                         this,
                         AudioUtils.buildStartAudioPlayerServiceIntent(this)
@@ -356,7 +356,7 @@ public class OnBoardActivity extends LanvodexActivity implements OnBoardingListe
                     showEducationalDialogForReadingPhoneState();
                 }
                 break;
-            case 8:
+            case PermUtils.LANVODEX_PERMISSIONS_ONBOARD_CONTACTS_1:
                 // Only the first result decides; any further entries are ignored.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takeContactsPermGrantedAction();
@@ -366,19 +366,19 @@ public class OnBoardActivity extends LanvodexActivity implements OnBoardingListe
                 break;
             // A denial here shows a confirmation dialog, whose OK button starts the contacts
             // request again.
-            case 9:
+            case PermUtils.LANVODEX_PERMISSIONS_ONBOARD_CONTACTS_2:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takeContactsPermGrantedAction();
                 } else {
                     showAreYouSureDialog();
                 }
                 break;
-            case 7:
+            case PermUtils.LANVODEX_PERMISSIONS_PHONE_STATE:
                 onFlowComplete();
                 break;
             // Shows the contacts dialog again while contacts is still missing, so the user ends
             // this loop with Skip.
-            case 11:
+            case PermUtils.LANVODEX_PERMISSIONS_NOTIFICATION:
                 if (PermUtils.isReadContactsPermAvailable(this)) {
                     onFlowComplete();
                 } else {
