@@ -493,8 +493,8 @@ class LoginLanding extends LanvodexActivity implements ForceLoginThroughFacebook
         nuxFormEditText.setCorrect();
 
         String password = nuxFormEditText.getText ().toString().trim();
-        String email1 = email.getEmail ().toString().trim();
-        if (!Utils.isValidEmail(email1) && !email1.matches("^\\w{2,30}(?:@\\w{2,30})?$")) {
+        String emailText = email.getEmail ().toString().trim();
+        if (!Utils.isValidEmail(emailText) && !emailText.matches("^\\w{2,30}(?:@\\w{2,30})?$")) {
             validInfo = false;
             email.setError(getString(R.string.signup_error_email_username));
         }
@@ -506,7 +506,7 @@ class LoginLanding extends LanvodexActivity implements ForceLoginThroughFacebook
         }
 
         if (!validInfo) {
-            if (signupClicked && TextUtils.isEmpty(email1) && TextUtils.isEmpty(password)) {
+            if (signupClicked && TextUtils.isEmpty(emailText) && TextUtils.isEmpty(password)) {
                 startActivity(createSignupLaunchIntent(this));
             } else if (!isFinishing()) {
                 Fragment prev = getSupportFragmentManager().findFragmentByTag(LoginLandingDialogFragment.TAG_DIALOG);
@@ -526,13 +526,13 @@ class LoginLanding extends LanvodexActivity implements ForceLoginThroughFacebook
         password = Utils.getDigest(password, "SHA512");
         String hostName = getString(R.string.default_host);
         if (prefs != null) {
-            prefs.write("user_email", email1);
+            prefs.write("user_email", emailText);
             prefs.write("user_password", password);
             hostName = prefs.read("lanvodex_host_name", getString(R.string.default_host));
         }
 
         if (ConnectivityListener.getInstance().hasNetwork()) {
-            doActualLogin(email1, password, hostName);
+            doActualLogin(emailText, password, hostName);
         } else {
             Toast.makeText(this, getString(R.string.no_network), Toast.LENGTH_SHORT).show();
         }
