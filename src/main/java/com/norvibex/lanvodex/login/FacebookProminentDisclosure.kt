@@ -51,7 +51,7 @@ class FacebookProminentDisclosure : LanvodexActivity() {
         noFbButton.setOnClickListener() {
             Utils.trackContactsDialogMixpanelEvent("prominent_disclosure_social_account_page", "cancel")
             val i = Intent(this, LanvodexSignup::class.java)
-            i.putExtra("app_behavior", 40)
+            i.putExtra("app_behavior", NewUserSignup.BEGIN_APPLICATION_WITH_SIGNUP)
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(i)
             finish()
