@@ -241,7 +241,7 @@ class LoginLanding extends LanvodexActivity implements ForceLoginThroughFacebook
 
         JSONObject props = new JSONObject();
         try {
-            props.putOpt("isLandingView",behavior == 41);
+            props.putOpt("isLandingView",behavior == NewUserSignup.BEGIN_APPLICATION_WITH_LOGIN);
         } catch (Exception ignore) {
         }
 
