@@ -161,7 +161,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
         Bundle bundle = getIntent().getExtras();
         // This is the default when there are no extras. With a bundle that lacks "app_behavior",
         // getInt returns 0 instead.
-        int appShowBehavior = 40;
+        int appShowBehavior = NewUserSignup.BEGIN_APPLICATION_WITH_SIGNUP;
         suggestedUserId = sharedPref.getString("suggested_user_id",null);
 
         if (bundle != null) {
@@ -169,7 +169,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
             // Forwarding to LoginLanding happens only on first creation, not after recreation, so
             // a rotation does not launch it again. This activity is not finished and stays
             // underneath.
-            if (savedInstanceState == null && appShowBehavior == 41) {
+            if (savedInstanceState == null && appShowBehavior == NewUserSignup.BEGIN_APPLICATION_WITH_LOGIN) {
                 Intent intent = new Intent(this,LoginLanding.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -296,7 +296,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
             LanvodexApplication.getInstance().submitGeneralBackgroundJob(() -> {
                 JSONObject trackEventObject = new JSONObject();
                 try{
-                    trackEventObject.putOpt("isLandingView",appShowBehaviorFinal == 40);
+                    trackEventObject.putOpt("isLandingView",appShowBehaviorFinal == NewUserSignup.BEGIN_APPLICATION_WITH_SIGNUP);
                     int size = Utils.getEmailAddressFromPhone().size();
                     trackEventObject.putOpt("multipleAccounts",size > 1);
                     trackEventObject.putOpt("multipleAccounts_Size",size);
