@@ -728,14 +728,14 @@ class LoginLanding extends LanvodexActivity implements ForceLoginThroughFacebook
             }
 
             String positiveButtonText;
-            DialogInterface.OnClickListener loginErrorAlertDialog
+            DialogInterface.OnClickListener positiveButtonListener
                     = signupButtonClickListener;
 
             if (isLoginServerError && !showProgress) {
                 positiveButtonText = getString(R.string.sign_up);
             } else {
                 positiveButtonText = getString(R.string.ok);
-                loginErrorAlertDialog = loginErrorClickListener;
+                positiveButtonListener = loginErrorClickListener;
             }
 
             if (showProgress) {
@@ -746,7 +746,7 @@ class LoginLanding extends LanvodexActivity implements ForceLoginThroughFacebook
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(message)
-                        .setPositiveButton(positiveButtonText, loginErrorAlertDialog);
+                        .setPositiveButton(positiveButtonText, positiveButtonListener);
                 dialog = builder.create();
             }
 
