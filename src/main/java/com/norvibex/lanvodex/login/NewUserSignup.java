@@ -766,16 +766,16 @@ public class NewUserSignup extends LanvodexActivity {
         {
             try {
 
-                String suuid  = referrerBundle.getString("suggested_user_id");
-                String tuuid  = referrerBundle.getString("thread_id");
+                String suggestedUserId  = referrerBundle.getString("suggested_user_id");
+                String threadId  = referrerBundle.getString("thread_id");
                 // A suggested user id takes precedence over a thread id; when both are empty the
                 // value is "organic".
-                String referrerValue = TextUtils.isEmpty(suuid) ? (TextUtils.isEmpty(tuuid) ? "organic" : "groupinvite") : "isNuxInvitee";
+                String referrerValue = TextUtils.isEmpty(suggestedUserId) ? (TextUtils.isEmpty(threadId) ? "organic" : "groupinvite") : "isNuxInvitee";
                 LanvodexApplication.getInstance().setMixPanelSuperProperty("referrer", referrerValue);
 
                 if(Debug.NewUserSignup.logLevel <= 4)
                 {
-                    logger.warn(" CF >> Suggested User Id present="+(!TextUtils.isEmpty(suuid)));
+                    logger.warn(" CF >> Suggested User Id present="+(!TextUtils.isEmpty(suggestedUserId)));
                     logger.warn(" CF >> Recognized Email Id present="+(!TextUtils.isEmpty(referrerBundle.getString("email"))));
                     logger.warn(" CF >> Is this recognized ? "+referrerBundle.getBoolean("recognised_email",false));
                 }
