@@ -225,7 +225,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), LegalNotices.class);
-                intent.putExtra("tab", 0 );
+                intent.putExtra("tab", LegalNotices.TERMS_TAB_INDEX );
                 startActivity(intent);
             }
         });
@@ -235,7 +235,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), LegalNotices.class);
-                intent.putExtra("tab", 1 );
+                intent.putExtra("tab", LegalNotices.PRIVACY_TAB_INDEX );
                 startActivity(intent);
             }
         });
