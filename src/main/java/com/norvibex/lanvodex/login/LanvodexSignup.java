@@ -91,7 +91,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
     SharedPreferences sharedPref;
     PreferencesCache prefs;
     private PhoneEditText phoneInputLayout;
-    private Button suButton;
+    private Button signupButton;
 
     private ActionBar actionBar;
     private PredictiveBackController predictiveBack;
@@ -202,8 +202,8 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
             }
         });
 
-        suButton = findViewById(R.id.vs_signup_button);
-        suButton.setOnClickListener(new View.OnClickListener() {
+        signupButton = findViewById(R.id.vs_signup_button);
+        signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The button is disabled before the reCAPTCHA round trip to block double taps. The
@@ -876,10 +876,10 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
     }
 
     final void toggleSignupButton(boolean enable) {
-        if (suButton != null) {
+        if (signupButton != null) {
             // A finishing activity's button is left unchanged.
             if (!isFinishing()) {
-                suButton.setEnabled(enable);
+                signupButton.setEnabled(enable);
             }
         }
     }
