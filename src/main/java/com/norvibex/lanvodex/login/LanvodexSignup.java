@@ -742,10 +742,10 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
             // Status 1005 means a signup request is already in flight. The message is wrapped as
             // {"error": ...} so handle_signup_error can pull it out of the JSON like a server
             // error.
-            if (reqStatus == 1005) {
+            if (reqStatus == SessionManagerRequest.STATUS_EXECUTING_BY_OTHER) {
                 JSONObject response = new JSONObject();
                 response.put("error", "Signup already in progress");
-                handle_signup_error(1005, response.toString());
+                handle_signup_error(SessionManagerRequest.STATUS_EXECUTING_BY_OTHER, response.toString());
             }
         } catch (Exception ex) {
             ErrorReporter.report(ex);
