@@ -758,7 +758,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
      */
     private void showConnectingDialog() {
         LoginLanding.LoginLandingDialogFragment frag = new LoginLanding.LoginLandingDialogFragment();
-        frag.setFragmentType(1);
+        frag.setFragmentType(LoginLanding.LoginLandingDialogFragment.DIALOG_CONNECTING);
         frag.setCancelable(true);
         frag.show(getSupportFragmentManager(), "dialog");
     }
