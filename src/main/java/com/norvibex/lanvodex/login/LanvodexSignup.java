@@ -1088,7 +1088,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
         fragmentTransaction.commitAllowingStateLoss();
 
         LoginLanding.LoginLandingDialogFragment frag = new LoginLanding.LoginLandingDialogFragment();
-        frag.setFragmentType(2);
+        frag.setFragmentType(LoginLanding.LoginLandingDialogFragment.DIALOG_FAILED_CONNECT);
         frag.show(getSupportFragmentManager(), "dialog");
     }
 
