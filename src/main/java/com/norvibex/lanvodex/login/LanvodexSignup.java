@@ -592,8 +592,8 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
             String password = passwordField.getText().toString().trim();
             String firstName;
             String lastName;
-            String nameField = this.nameField.getText().toString().trim();
-            nameSent = nameField;
+            String nameText = this.nameField.getText().toString().trim();
+            nameSent = nameText;
             if (!Utils.isValidEmail(email)) {
                 isValidInputs.set(false);
                 emailField.setError(getString(R.string.signup_email_error_message));
