@@ -922,12 +922,12 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
                                 // join(",") writes each string element in quoted JSON form, and
                                 // contains() matches a substring. Any element whose text includes
                                 // "matched_contacts" therefore turns this on.
-                                boolean signupWithConfrontCty = activityFlow != null && activityFlow.join(",").contains("matched_contacts");
+                                boolean activityFlowHasMatchedContacts = activityFlow != null && activityFlow.join(",").contains("matched_contacts");
                                 // After signup, a session is open, so empty accepted and rejected
                                 // lists are sent under the new user id. The request is ephemeral,
                                 // allows one retry, and uses a no-op delegate, so its result is
                                 // ignored.
-                                if (showMatchedContactsAfterSignup || signupWithConfrontCty) {
+                                if (showMatchedContactsAfterSignup || activityFlowHasMatchedContacts) {
                                     // send empty accepted and rejected contact lists
                                     JSONObject matchedContactsJSON = new JSONObject();
                                     SessionManagerRequest request = new SessionManagerRequest();
