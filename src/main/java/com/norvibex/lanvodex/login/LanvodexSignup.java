@@ -1176,8 +1176,8 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
                 }
 
                 if (emailField != null && emailField.getView() != null) {
-                    View eof = emailField.getView();
-                    ViewGroup.LayoutParams layoutParams = eof.getLayoutParams();
+                    View emailFieldView = emailField.getView();
+                    ViewGroup.LayoutParams layoutParams = emailFieldView.getLayoutParams();
                     // The extra top margin is added with +=, so the viewAdjustAlreadyApplied flag
                     // keeps it to one shift of 56dp per activity instance. On a 2.75 density
                     // screen that is Math.round(56 * 2.75) = 154px. It applies only when
@@ -1185,10 +1185,10 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
                     // params.
                     if (layoutParams instanceof ViewGroup.MarginLayoutParams && !BuildConfigUtil.Companion.isLesserThanVanillaIceCream() && !viewAdjustAlreadyApplied) {
                         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
-                        float scale = eof.getResources().getDisplayMetrics().density;
+                        float scale = emailFieldView.getResources().getDisplayMetrics().density;
                         int topMargin = Math.round(56 * scale);
                         marginLayoutParams.topMargin += topMargin;
-                        eof.setLayoutParams(marginLayoutParams);
+                        emailFieldView.setLayoutParams(marginLayoutParams);
                         viewAdjustAlreadyApplied = true;
                     }
                 }
