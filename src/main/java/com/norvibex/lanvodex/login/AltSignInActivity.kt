@@ -336,7 +336,7 @@ class AltSignInActivity : LanvodexActivity(), ForceLoginThroughFacebookAction {
             resetIntent.putExtra("email", email)
         }
         // Request code 0 is matched in onActivityResult.
-        startActivityForResult(resetIntent, 0)
+        startActivityForResult(resetIntent, LoginLanding.PASSWORD_RESET_REQUEST_CODE)
     }
 
     /**
