@@ -507,7 +507,7 @@ class PhoneAuthActivity : LanvodexActivity() {
                         displayName = state.displayName,
                         username = state.username,
                         phoneFormatted = PhoneFormatter.formattedDisplayPhone(state.phoneE164),
-                        replacingName = state.replacingLast4,
+                        replacingLast4 = state.replacingLast4,
                         onPrimary = viewModel::connectAccount,
                         onHelp = ::openHelp,
                         modifier = modifier.testTag(TAG_STEP_CONNECT),

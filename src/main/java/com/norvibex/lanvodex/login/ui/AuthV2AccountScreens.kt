@@ -264,7 +264,7 @@ fun ExistingAccountSignInScreen(
 
 /**
  * Connect / replace prompt linking the phone to an account, with a primary action and
- * an optional text-only skip. Shows the replace variant when [replacingName] is
+ * an optional text-only skip. Shows the replace variant when [replacingLast4] is
  * non-null, the connect variant otherwise.
  */
 @Composable
@@ -272,7 +272,7 @@ fun ConnectAccountScreen(
     displayName: String,
     username: String,
     phoneFormatted: String,
-    replacingName: String?,
+    replacingLast4: String?,
     onPrimary: () -> Unit,
     onHelp: () -> Unit,
     modifier: Modifier = Modifier,
@@ -280,15 +280,15 @@ fun ConnectAccountScreen(
     error: String? = null,
     loading: Boolean = false,
 ) {
-    // Only the nullness of replacingName picks the variant, so an empty string still selects
+    // Only the nullness of replacingLast4 picks the variant, so an empty string still selects
     // replace.
-    val isReplace = replacingName != null
+    val isReplace = replacingLast4 != null
     val title = if (isReplace) stringResource(R.string.phone_auth_replace_title)
     else stringResource(R.string.phone_auth_connect_title)
     // The replace text takes two format arguments, the name being replaced and then the phone. The
     // connect text takes only the phone. orEmpty only keeps the argument a non-null String,
-    // because replacingName is already non-null in this branch.
-    val body = if (isReplace) stringResource(R.string.phone_auth_replace_body, replacingName.orEmpty(), phoneFormatted)
+    // because replacingLast4 is already non-null in this branch.
+    val body = if (isReplace) stringResource(R.string.phone_auth_replace_body, replacingLast4.orEmpty(), phoneFormatted)
     else stringResource(R.string.phone_auth_connect_body, phoneFormatted)
     // onBack is null, so this screen's header shows no back control.
     AuthV2AccountScaffold(
@@ -679,7 +679,7 @@ private fun ExistingSignInPreview() = LanvodexDsTheme(darkTheme = false) {
 private fun ConnectPreview() = LanvodexDsTheme(darkTheme = false) {
     ConnectAccountScreen(
         displayName = "Alex Sample", username = "asample", phoneFormatted = "+1 •••• ••1234",
-        replacingName = null, onPrimary = {}, onHelp = {}, onSkip = {},
+        replacingLast4 = null, onPrimary = {}, onHelp = {}, onSkip = {},
     )
 }
 
@@ -688,7 +688,7 @@ private fun ConnectPreview() = LanvodexDsTheme(darkTheme = false) {
 private fun ReplacePreview() = LanvodexDsTheme(darkTheme = true) {
     ConnectAccountScreen(
         displayName = "Alex Sample", username = "asample", phoneFormatted = "+1 •••• ••1234",
-        replacingName = "Jordan", onPrimary = {}, onHelp = {}, onSkip = {},
+        replacingLast4 = "Jordan", onPrimary = {}, onHelp = {}, onSkip = {},
     )
 }
 
