@@ -285,7 +285,7 @@ fun ConnectAccountScreen(
     val isReplace = replacingLast4 != null
     val title = if (isReplace) stringResource(R.string.phone_auth_replace_title)
     else stringResource(R.string.phone_auth_connect_title)
-    // The replace text takes two format arguments, the name being replaced and then the phone. The
+    // The replace text takes two format arguments, the replaced last digits and then the phone. The
     // connect text takes only the phone. orEmpty only keeps the argument a non-null String,
     // because replacingLast4 is already non-null in this branch.
     val body = if (isReplace) stringResource(R.string.phone_auth_replace_body, replacingLast4.orEmpty(), phoneFormatted)
