@@ -350,7 +350,6 @@ private fun PermissionCard(
     val dims = LanvodexDsTheme.dimens
     val colors = LanvodexDsTheme.colors
     // When disabled, no clickable modifier is attached at all: no ripple, no click semantics.
-    val tappable = enabled
     // clip before background and clickable keeps the fill and ripple rounded. padding comes last
     // so the whole card, padding included, is the hit area.
     val cardModifier =
@@ -358,7 +357,7 @@ private fun PermissionCard(
             .fillMaxWidth()
             .clip(RoundedCornerShape(dims.radiusMd))
             .background(colors.surfaceSecondary)
-            .then(if (tappable) Modifier.clickable(onClick = onClick) else Modifier)
+            .then(if (enabled) Modifier.clickable(onClick = onClick) else Modifier)
             .padding(dims.spacingMd)
     Row(modifier = cardModifier, verticalAlignment = Alignment.CenterVertically) {
         Icon(
