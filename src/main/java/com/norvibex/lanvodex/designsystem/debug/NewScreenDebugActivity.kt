@@ -477,8 +477,8 @@ private fun SignupV2Host(onBack: () -> Unit) {
     val (stop, setStop) = rememberSaveable { mutableStateOf(SignupV2Stop.PHONE) }
     val (phone, setPhone) = rememberSaveable { mutableStateOf("") }
     val (code, setCode) = rememberSaveable { mutableStateOf("") }
-    val (field3, setField3) = rememberSaveable { mutableStateOf("") }
-    val (field4, setField4) = rememberSaveable { mutableStateOf("") }
+    val (firstName, setFirstName) = rememberSaveable { mutableStateOf("") }
+    val (lastName, setLastName) = rememberSaveable { mutableStateOf("") }
 
     when (stop) {
         // Same shared LoginV2Screen as the login preview, with signup heading text. Other sign-in
@@ -509,13 +509,13 @@ private fun SignupV2Host(onBack: () -> Unit) {
                 subtitle = "Enter your phone number to get started. We'll text you a verification code.",
             )
         }
-        // Back returns to CODE, and the stored code is still shown there. field3 and field4 keep
+        // Back returns to CODE, and the stored code is still shown there. firstName and lastName keep
         // their values across that round trip.
         SignupV2Stop.CREATE_ACCOUNT -> SignupV2Screen(
-            firstName = field3,
-            onFirstNameChange = setField3,
-            lastName = field4,
-            onLastNameChange = setField4,
+            firstName = firstName,
+            onFirstNameChange = setFirstName,
+            lastName = lastName,
+            onLastNameChange = setLastName,
             onBack = { setStop(SignupV2Stop.CODE) },
             // Preview returns to the menu.
             onCreateAccount = onBack,
