@@ -554,9 +554,9 @@ class PhoneAuthActivity : LanvodexActivity() {
                 )
                 // The rationale dialog is drawn over the permissions screen while rationaleFor is
                 // set.
-                state.rationaleFor?.let { forId ->
+                state.rationaleFor?.let { permission ->
                     PermissionRationaleDialog(
-                        permission = forId,
+                        permission = permission,
                         onAllow = { viewModel.dismissRationale(true) },
                         onSkip = { viewModel.dismissRationale(false) },
                     )
