@@ -91,7 +91,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
     SharedPreferences sharedPref;
     PreferencesCache prefs;
     private PhoneEditText phoneInputLayout;
-    private Button suButton;
+    private Button signupButton;
 
     private ActionBar actionBar;
     private PredictiveBackController predictiveBack;
@@ -161,7 +161,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
         Bundle bundle = getIntent().getExtras();
         // This is the default when there are no extras. With a bundle that lacks "app_behavior",
         // getInt returns 0 instead.
-        int appShowBehavior = 40;
+        int appShowBehavior = NewUserSignup.BEGIN_APPLICATION_WITH_SIGNUP;
         suggestedUserId = sharedPref.getString("suggested_user_id",null);
 
         if (bundle != null) {
@@ -169,7 +169,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
             // Forwarding to LoginLanding happens only on first creation, not after recreation, so
             // a rotation does not launch it again. This activity is not finished and stays
             // underneath.
-            if (savedInstanceState == null && appShowBehavior == 41) {
+            if (savedInstanceState == null && appShowBehavior == NewUserSignup.BEGIN_APPLICATION_WITH_LOGIN) {
                 Intent intent = new Intent(this,LoginLanding.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -202,8 +202,8 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
             }
         });
 
-        suButton = findViewById(R.id.vs_signup_button);
-        suButton.setOnClickListener(new View.OnClickListener() {
+        signupButton = findViewById(R.id.vs_signup_button);
+        signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The button is disabled before the reCAPTCHA round trip to block double taps. The
@@ -225,7 +225,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), LegalNotices.class);
-                intent.putExtra("tab", 0 );
+                intent.putExtra("tab", LegalNotices.TERMS_TAB_INDEX );
                 startActivity(intent);
             }
         });
@@ -235,7 +235,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), LegalNotices.class);
-                intent.putExtra("tab", 1 );
+                intent.putExtra("tab", LegalNotices.PRIVACY_TAB_INDEX );
                 startActivity(intent);
             }
         });
@@ -244,11 +244,11 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
         emailField.setEmailInputClickListener(loginFieldClickListener);
         emailField.setEmailInputFocusListener(signupFieldFocusListener);
 
-        nameField = (NUXFormEditText) findViewById(R.id.vs_name);
+        nameField = findViewById(R.id.vs_name);
         nameField.setOnClickListener(loginFieldClickListener);
         nameField.setOnFocusChangeListener(signupFieldFocusListener);
 
-        passwordField = (NUXFormEditText) findViewById(R.id.vs_password);
+        passwordField = findViewById(R.id.vs_password);
         String password = "";
         if (getIntent().getStringExtra("password") != null) {
             password = getIntent().getStringExtra("password");
@@ -296,7 +296,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
             LanvodexApplication.getInstance().submitGeneralBackgroundJob(() -> {
                 JSONObject trackEventObject = new JSONObject();
                 try{
-                    trackEventObject.putOpt("isLandingView",appShowBehaviorFinal == 40);
+                    trackEventObject.putOpt("isLandingView",appShowBehaviorFinal == NewUserSignup.BEGIN_APPLICATION_WITH_SIGNUP);
                     int size = Utils.getEmailAddressFromPhone().size();
                     trackEventObject.putOpt("multipleAccounts",size > 1);
                     trackEventObject.putOpt("multipleAccounts_Size",size);
@@ -592,8 +592,8 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
             String password = passwordField.getText().toString().trim();
             String firstName;
             String lastName;
-            String nameField = this.nameField.getText().toString().trim();
-            nameSent = nameField;
+            String nameText = this.nameField.getText().toString().trim();
+            nameSent = nameText;
             if (!Utils.isValidEmail(email)) {
                 isValidInputs.set(false);
                 emailField.setError(getString(R.string.signup_email_error_message));
@@ -742,10 +742,10 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
             // Status 1005 means a signup request is already in flight. The message is wrapped as
             // {"error": ...} so handle_signup_error can pull it out of the JSON like a server
             // error.
-            if (reqStatus == 1005) {
+            if (reqStatus == SessionManagerRequest.STATUS_EXECUTING_BY_OTHER) {
                 JSONObject response = new JSONObject();
                 response.put("error", "Signup already in progress");
-                handle_signup_error(1005, response.toString());
+                handle_signup_error(SessionManagerRequest.STATUS_EXECUTING_BY_OTHER, response.toString());
             }
         } catch (Exception ex) {
             ErrorReporter.report(ex);
@@ -758,7 +758,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
      */
     private void showConnectingDialog() {
         LoginLanding.LoginLandingDialogFragment frag = new LoginLanding.LoginLandingDialogFragment();
-        frag.setFragmentType(1);
+        frag.setFragmentType(LoginLanding.LoginLandingDialogFragment.DIALOG_CONNECTING);
         frag.setCancelable(true);
         frag.show(getSupportFragmentManager(), "dialog");
     }
@@ -876,10 +876,10 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
     }
 
     final void toggleSignupButton(boolean enable) {
-        if (suButton != null) {
+        if (signupButton != null) {
             // A finishing activity's button is left unchanged.
             if (!isFinishing()) {
-                suButton.setEnabled(enable);
+                signupButton.setEnabled(enable);
             }
         }
     }
@@ -922,12 +922,12 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
                                 // join(",") writes each string element in quoted JSON form, and
                                 // contains() matches a substring. Any element whose text includes
                                 // "matched_contacts" therefore turns this on.
-                                boolean signupWithConfrontCty = activityFlow != null && activityFlow.join(",").contains("matched_contacts");
+                                boolean activityFlowHasMatchedContacts = activityFlow != null && activityFlow.join(",").contains("matched_contacts");
                                 // After signup, a session is open, so empty accepted and rejected
                                 // lists are sent under the new user id. The request is ephemeral,
                                 // allows one retry, and uses a no-op delegate, so its result is
                                 // ignored.
-                                if (showMatchedContactsAfterSignup || signupWithConfrontCty) {
+                                if (showMatchedContactsAfterSignup || activityFlowHasMatchedContacts) {
                                     // send empty accepted and rejected contact lists
                                     JSONObject matchedContactsJSON = new JSONObject();
                                     SessionManagerRequest request = new SessionManagerRequest();
@@ -966,9 +966,9 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
                         @Override
                         public void run() {
                             String errorText;
-                            if (statusCode == -100) {
+                            if (statusCode == Constants.ERR_NO_NETWORK) {
                                 errorText = getString(R.string.could_not_connect_to_server);
-                            } else if (statusCode == -101) {
+                            } else if (statusCode == Constants.ERR_CANNOT_CONTACT_SERVER) {
                                 errorText = getString(R.string.could_not_connect_to_server);
                                 req.setCancelled(true);
                             } else if (statusCode < 0) {
@@ -1088,7 +1088,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
         fragmentTransaction.commitAllowingStateLoss();
 
         LoginLanding.LoginLandingDialogFragment frag = new LoginLanding.LoginLandingDialogFragment();
-        frag.setFragmentType(2);
+        frag.setFragmentType(LoginLanding.LoginLandingDialogFragment.DIALOG_FAILED_CONNECT);
         frag.show(getSupportFragmentManager(), "dialog");
     }
 
@@ -1131,7 +1131,7 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
 
     private static boolean isCannotReachServerProblem(int code) {
         // Every negative code counts as a connection problem, including -100 and -101.
-        return (code == -100) || (code == -101) || ((code < 0));
+        return (code == Constants.ERR_NO_NETWORK) || (code == Constants.ERR_CANNOT_CONTACT_SERVER) || ((code < 0));
     }
 
     private final class LoginButtonClickListener implements View.OnClickListener {
@@ -1176,8 +1176,8 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
                 }
 
                 if (emailField != null && emailField.getView() != null) {
-                    View eof = emailField.getView();
-                    ViewGroup.LayoutParams layoutParams = eof.getLayoutParams();
+                    View emailFieldView = emailField.getView();
+                    ViewGroup.LayoutParams layoutParams = emailFieldView.getLayoutParams();
                     // The extra top margin is added with +=, so the viewAdjustAlreadyApplied flag
                     // keeps it to one shift of 56dp per activity instance. On a 2.75 density
                     // screen that is Math.round(56 * 2.75) = 154px. It applies only when
@@ -1185,10 +1185,10 @@ public class LanvodexSignup extends LanvodexActivity implements RVNetClientDeleg
                     // params.
                     if (layoutParams instanceof ViewGroup.MarginLayoutParams && !BuildConfigUtil.Companion.isLesserThanVanillaIceCream() && !viewAdjustAlreadyApplied) {
                         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
-                        float scale = eof.getResources().getDisplayMetrics().density;
+                        float scale = emailFieldView.getResources().getDisplayMetrics().density;
                         int topMargin = Math.round(56 * scale);
                         marginLayoutParams.topMargin += topMargin;
-                        eof.setLayoutParams(marginLayoutParams);
+                        emailFieldView.setLayoutParams(marginLayoutParams);
                         viewAdjustAlreadyApplied = true;
                     }
                 }

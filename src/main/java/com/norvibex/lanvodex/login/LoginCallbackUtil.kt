@@ -85,7 +85,7 @@ object LoginCallbackUtil {
         val newFragment = LoginLanding.LoginLandingDialogFragment()
         newFragment.setFragmentType(fragmentType)
         // Type 1 cannot be dismissed by back press or an outside touch.
-        if (fragmentType == 1) newFragment.isCancelable =
+        if (fragmentType == LoginLanding.LoginLandingDialogFragment.DIALOG_CONNECTING) newFragment.isCancelable =
             false
         val transaction = activity.supportFragmentManager.beginTransaction()
         transaction.add(newFragment, "dialog")
@@ -171,8 +171,8 @@ object LoginCallbackUtil {
     fun isConnectivityFailure(errorCode: Int): Boolean {
         // Any negative code counts, including -100 and -101. For example, -1 gives true, while 0
         // and 401 give false.
-        return errorCode == -100 ||
-                errorCode == -101 ||
+        return errorCode == Constants.ERR_NO_NETWORK ||
+                errorCode == Constants.ERR_CANNOT_CONTACT_SERVER ||
                 errorCode < 0
     }
 
@@ -182,7 +182,7 @@ object LoginCallbackUtil {
             "email",
             email
         )
-        activity.startActivityForResult(intent, 0)
+        activity.startActivityForResult(intent, LoginLanding.PASSWORD_RESET_REQUEST_CODE)
     }
 
     /**
@@ -511,7 +511,7 @@ object LoginCallbackUtil {
             if (isConnectivityFailure(errorCode)) {
                 showDialogFragment(
                     activity,
-                    2
+                    LoginLanding.LoginLandingDialogFragment.DIALOG_FAILED_CONNECT
                 )
                 return
             }

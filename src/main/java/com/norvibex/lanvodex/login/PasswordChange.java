@@ -3,6 +3,7 @@ package com.norvibex.lanvodex.login;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -78,8 +79,8 @@ public class PasswordChange extends LanvodexActivity implements RVNetClientDeleg
 			emailFromLoginPage = bundle.getString("email");
 		}
 
-		passwordEdit = (EditText) this.findViewById(R.id.pc_password_change_edit);
-		showPasswordCheck =  (CheckBox) this.findViewById(R.id.pc_password_show_check);
+		passwordEdit = this.findViewById(R.id.pc_password_change_edit);
+		showPasswordCheck =  this.findViewById(R.id.pc_password_show_check);
 		showPasswordCheck.setChecked(false);
 
 		// Switches the field's input type as the checkbox changes; the state is also sent with the
@@ -90,16 +91,16 @@ public class PasswordChange extends LanvodexActivity implements RVNetClientDeleg
 				showPassword = isChecked;
 				if (showPassword)
 				{
-					passwordEdit.setInputType(144);
+					passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}
 				else
 				{
-					passwordEdit.setInputType(129);
+					passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
 			}
 		});
 
-		confirmButton = (Button)this.findViewById(R.id.pc_password_change_button);
+		confirmButton = this.findViewById(R.id.pc_password_change_button);
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -124,9 +125,9 @@ public class PasswordChange extends LanvodexActivity implements RVNetClientDeleg
 			resId = ActivityUtils.resolveStyleAttribute(this, R.style.Widget_Lanvodex_EditText_Dark, android.R.attr.textColorHint, R.color.lanvodex_grey);
 			passwordEdit.setHintTextColor(getResources().getColor(resId));
 
-			TextView text = (TextView)findViewById(R.id.pc_password_change_txt);
+			TextView text = findViewById(R.id.pc_password_change_txt);
 			text.setTextColor(getResources().getColor(android.R.color.white));
-			text = (TextView)findViewById(R.id.pc_password_change_txt_desc);
+			text = findViewById(R.id.pc_password_change_txt_desc);
 			text.setTextColor(getResources().getColor(android.R.color.white));
 		}
 	}
@@ -209,7 +210,7 @@ public class PasswordChange extends LanvodexActivity implements RVNetClientDeleg
 
 		prefs.writeBoolean("change_password_req", false);
 		prefs.write("user_password", Utils.getDigest(password, "SHA512"));
-		setResult(3);
+		setResult(NewUserSignup.RESULT_PASSWORD_SET);
 		finish();
 		return null;
 	}
@@ -247,16 +248,16 @@ public class PasswordChange extends LanvodexActivity implements RVNetClientDeleg
 				// A 412 shows its own message and cancels the request. Every negative code shows
 				// the same could-not-connect message. Other positive codes only enable the button
 				// again.
-				if (errorCode == 412){
+				if (errorCode == Constants.ERR_PASSWORD_USED_ONCE){
 					new AlertDialog.Builder(PasswordChange.this)
 					.setMessage(PasswordChange.this.getString(R.string.error_password_used_once))
 					.show();
 					sm.setCancelled(true);
-				} else if (errorCode == -100) {
+				} else if (errorCode == Constants.ERR_NO_NETWORK) {
 					new AlertDialog.Builder(PasswordChange.this)
 					.setMessage(PasswordChange.this.getString(R.string.could_not_connect_to_server))
 					.show();
-				} else if (errorCode == -101) {
+				} else if (errorCode == Constants.ERR_CANNOT_CONTACT_SERVER) {
 					new AlertDialog.Builder(PasswordChange.this)
 					.setMessage(PasswordChange.this.getString(R.string.could_not_connect_to_server))
 					.show();

@@ -507,7 +507,7 @@ class PhoneAuthActivity : LanvodexActivity() {
                         displayName = state.displayName,
                         username = state.username,
                         phoneFormatted = PhoneFormatter.formattedDisplayPhone(state.phoneE164),
-                        replacingName = state.replacingLast4,
+                        replacingLast4 = state.replacingLast4,
                         onPrimary = viewModel::connectAccount,
                         onHelp = ::openHelp,
                         modifier = modifier.testTag(TAG_STEP_CONNECT),
@@ -554,9 +554,9 @@ class PhoneAuthActivity : LanvodexActivity() {
                 )
                 // The rationale dialog is drawn over the permissions screen while rationaleFor is
                 // set.
-                state.rationaleFor?.let { forId ->
+                state.rationaleFor?.let { permission ->
                     PermissionRationaleDialog(
-                        permission = forId,
+                        permission = permission,
                         onAllow = { viewModel.dismissRationale(true) },
                         onSkip = { viewModel.dismissRationale(false) },
                     )

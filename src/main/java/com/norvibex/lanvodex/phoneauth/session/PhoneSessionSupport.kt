@@ -54,7 +54,7 @@ class PhoneSessionSupport(
     // 3/cs/phone/verify. A payload without home_router fails before the store is read or written.
     fun apply(machine: PhoneSessionMachine, json: JSONObject, rotate: Boolean) {
         // The payload must carry a home_router block.
-        val secure = json.optJSONObject("home_router")
+        val homeRouter = json.optJSONObject("home_router")
             ?: error("phone session payload has no home_router")
         // The whole apply runs under the commit lock, so the credentials are
         // saved before the session goes live.
@@ -62,7 +62,7 @@ class PhoneSessionSupport(
             // If commit throws, nothing has been saved or applied, so there is nothing to reset.
             val tokens = commit(json, rotate)
             try {
-                goLive(machine, json, secure, rotate, tokens)
+                goLive(machine, json, homeRouter, rotate, tokens)
             } catch (t: Throwable) {
                 // Only sign-in wipes the just-saved credentials. On renewal the freshly committed
                 // record stays in the store.
@@ -82,7 +82,7 @@ class PhoneSessionSupport(
     private fun goLive(
         machine: PhoneSessionMachine,
         payload: JSONObject,
-        secure: JSONObject,
+        homeRouter: JSONObject,
         rotate: Boolean,
         tokens: PhoneSessionTokens
     ) {
@@ -90,17 +90,17 @@ class PhoneSessionSupport(
         val loginPhone = tokens.phoneE164
         // An empty reason means a refresh token was minted. A non-empty one is logged and
         // reported, but the session still goes live.
-        val logInResult = payload.optString("mint_refresh_skipped_reason", "")
-        if (logInResult.isNotEmpty()) {
+        val mintRefreshSkippedReason = payload.optString("mint_refresh_skipped_reason", "")
+        if (mintRefreshSkippedReason.isNotEmpty()) {
             PhoneAuthLog.e(
-                "session", "no_refresh_token", "reason=$logInResult rotate=$rotate")
+                "session", "no_refresh_token", "reason=$mintRefreshSkippedReason rotate=$rotate")
             report(
-                IllegalStateException("phone session minted without refresh token: $logInResult"))
+                IllegalStateException("phone session minted without refresh token: $mintRefreshSkippedReason"))
         }
 
         // When the home_router block carries a secure sub-block, that
         // sub-block becomes the payload's home_router.
-        secure.optJSONObject(SECURE_KEY)?.let {
+        homeRouter.optJSONObject(SECURE_KEY)?.let {
             // This edits the caller's JSONObject in place. The caller sees the swapped home_router
             // and any added user_id after apply returns.
             payload.put("home_router", it)
