@@ -7,11 +7,11 @@ interface YourProfileRepository {
     /**
      * Nullable, so callers must handle no profile being returned.
      */
-    suspend fun loadMyProfile(contactId: String): Profile?
+    suspend fun loadMyProfile(userId: String): Profile?
 
-    suspend fun checkUsernameAvailable(cameraId: String): UsernameCheck
+    suspend fun checkUsernameAvailable(username: String): UsernameCheck
 
-    suspend fun setMyUsername(cameraId: String, username: String): SetUsernameResult
+    suspend fun setMyUsername(username: String, userId: String): SetUsernameResult
 
     suspend fun persistProfile(profile: Profile): Boolean
 }
