@@ -9,16 +9,16 @@ interface EditProfileRepository {
     /** Check whether a username is available. */
     suspend fun checkUsername(username: String): UsernameCheckResult
 
-    /** Save the parsed edit-profile fields, given the original
-     *  profile details if known. */
+    /** Save the parsed edit-profile fields, given the location
+     *  geo tag if known. */
     suspend fun saveProfile(
         fields: EditProfileFields,
-        origDetails: JSONObject?,
+        geoTag: JSONObject?,
     ): SaveResult
 
-    /** Change the username from [origUsername] to [newUsername]. */
+    /** Set [username] as the username of [userId]. */
     suspend fun setUsername(
-        origUsername: String,
-        newUsername: String,
+        userId: String,
+        username: String,
     ): SetUsernameResult
 }
