@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.Flow
 interface MyProfileRepository {
 
     /**
-     * Streams the timeline rows for [userId].
+     * Streams the timeline rows for [threadId].
      */
-    fun timelineRows(userId: String): Flow<List<TimelineMessageRow>>
+    fun timelineRows(threadId: String): Flow<List<TimelineMessageRow>>
 
     /**
      * Uploads the new profile picture from [uri] for [profile] and returns the
