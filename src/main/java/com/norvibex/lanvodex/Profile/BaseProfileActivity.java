@@ -457,14 +457,14 @@ public abstract class BaseProfileActivity extends LanvodexActivity implements Ho
     };
 
     @Override
-    protected void onActivityResult(int requestCode, int rsltCode, Intent data) {
-        super.onActivityResult(requestCode, rsltCode, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Result of the revox picker. A cancel or a missing result is ignored.
             case 100:
                 // Revox request
                 if (data == null
-                        || rsltCode != RESULT_OK) {
+                        || resultCode != RESULT_OK) {
                     return;
                 }
                 messageOperationsUIHelper.handleRevoxOperation(timeline, data);
