@@ -561,9 +561,9 @@ public abstract class BaseProfileActivity extends LanvodexActivity implements Ho
         int choice = bundle.getInt("choice");
         // Only 1010 counts as success. A missing result code defaults to 1012 and is treated as a
         // failure.
-        int resultCode = bundle.getInt("result_code", 1012);
+        int resultCode = bundle.getInt("result_code", OPERATION_FAILURE);
 
-        if (resultCode == 1010) {
+        if (resultCode == OPERATION_SUCESS) {
             ConversationDetailCursor cDetailCursor = MessageController.getInstance().getConversationDetailCursor();
             if(cDetailCursor != null) {
                 cDetailCursor.addRevoxRecipients(revoxId, threadId, bundle.getString("message_id"));
