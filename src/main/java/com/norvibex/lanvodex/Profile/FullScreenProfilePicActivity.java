@@ -39,7 +39,7 @@ public final class FullScreenProfilePicActivity extends LanvodexActivity {
         }
 
         setContentView(R.layout.picture_view);
-        ImageView imageView = (ImageView) findViewById(R.id.pv_imageView);
+        ImageView imageView = findViewById(R.id.pv_imageView);
         Profile profileForUserId = ProfilesController.getInstance().getProfileForUserId(userId, true);
         // An id with no profile also closes the screen, so no empty title or image is shown.
         if (profileForUserId == null) {
