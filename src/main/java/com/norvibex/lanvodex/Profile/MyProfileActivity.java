@@ -334,9 +334,9 @@ public class MyProfileActivity extends BaseProfileActivity implements Conversati
     @Override
     protected void initializeAppBar() {
         super.initializeAppBar();
-        AppBarLayout appbarLayout = (AppBarLayout) findViewById(R.id.profile_app_bar);
+        AppBarLayout appbarLayout = findViewById(R.id.profile_app_bar);
         this.appBarLayout = appbarLayout;
-        this.coordinatorLayout = (CoordinatorLayout) findViewById(R.id.profile_page_layout);
+        this.coordinatorLayout = findViewById(R.id.profile_page_layout);
     }
 
     @Override
@@ -348,8 +348,8 @@ public class MyProfileActivity extends BaseProfileActivity implements Conversati
     @Override
     protected void initializeHeaderViews() {
         super.initializeHeaderViews();
-        this.avatarChangeButton = (ImageButton) this.findViewById(R.id.profile_avatar_change);
-        this.emptyViewText = (TextView) findViewById(R.id.timeline_empty_text);
+        this.avatarChangeButton = this.findViewById(R.id.profile_avatar_change);
+        this.emptyViewText = findViewById(R.id.timeline_empty_text);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class MyProfileActivity extends BaseProfileActivity implements Conversati
 
     private void refreshUI() {
         this.profile = ProfilesController.getInstance()
-                .getProfileForUserId(this.userId, true, new DelayedProfileCreationObserver((BaseProfileActivity) this));
+                .getProfileForUserId(this.userId, true, new DelayedProfileCreationObserver(this));
     }
 
     /**
@@ -594,7 +594,7 @@ public class MyProfileActivity extends BaseProfileActivity implements Conversati
                 if (resultCode == EDIT_PROFILE_CHANGE)
                 {
                     this.profile = ProfilesController.getInstance().getProfileForUserId(
-                            this.userId, true, new DelayedProfileCreationObserver((BaseProfileActivity) this));
+                            this.userId, true, new DelayedProfileCreationObserver(this));
                 }
                 break;
 
