@@ -334,8 +334,7 @@ public class MyProfileActivity extends BaseProfileActivity implements Conversati
     @Override
     protected void initializeAppBar() {
         super.initializeAppBar();
-        AppBarLayout appbarLayout = findViewById(R.id.profile_app_bar);
-        this.appBarLayout = appbarLayout;
+        this.appBarLayout = findViewById(R.id.profile_app_bar);
         this.coordinatorLayout = findViewById(R.id.profile_page_layout);
     }
 
