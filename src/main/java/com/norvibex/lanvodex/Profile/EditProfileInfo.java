@@ -522,10 +522,10 @@ public class EditProfileInfo extends LanvodexActivity implements GoogleApiClient
         }
 
         if(StringUtils.isNotEmpty(myPublicProfile.getGeo())) {
-            JSONObject organizationObj = new JSONObject(myPublicProfile.getGeo());
+            JSONObject geoObj = new JSONObject(myPublicProfile.getGeo());
 
-            String lat = organizationObj.optString("latitude");
-            String lon = organizationObj.optString("longitude");
+            String lat = geoObj.optString("latitude");
+            String lon = geoObj.optString("longitude");
             locationControllerViewModel.updateGeoLocation(lat, lon);
         }
     }
