@@ -93,10 +93,10 @@ public class PublicProfile extends LanvodexActivity {
         lanvodexTheme.resolveAttribute(R.attr.contactsVoxButton, lanvodexAttrValue, true);
         resourceVoxButton = lanvodexAttrValue.resourceId;
 
-        userNameText = (TextView)findViewById(R.id.pp_username_text);
-        fullName = (TextView)findViewById(R.id.pp_full_name);
-        email = (TextView)findViewById(R.id.pp_email);
-        profilePicture = (LetterImageView)findViewById(R.id.pp_profilePicture);
+        userNameText = findViewById(R.id.pp_username_text);
+        fullName = findViewById(R.id.pp_full_name);
+        email = findViewById(R.id.pp_email);
+        profilePicture = findViewById(R.id.pp_profilePicture);
         profilePicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,9 +110,9 @@ public class PublicProfile extends LanvodexActivity {
                 }
             }
         });
-        proBadgeIcon = (ImageView)findViewById(R.id.pp_pro_badge);
-        locationText = (TextView)findViewById(R.id.pp_location);
-        addOrVoxButton = (Button)findViewById(R.id.pp_addContactOrVoxButton);
+        proBadgeIcon = findViewById(R.id.pp_pro_badge);
+        locationText = findViewById(R.id.pp_location);
+        addOrVoxButton = findViewById(R.id.pp_addContactOrVoxButton);
 
         addOrVoxButton.setOnClickListener(new View.OnClickListener() {
             @Override
