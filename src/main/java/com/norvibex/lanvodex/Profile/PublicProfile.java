@@ -143,7 +143,7 @@ public class PublicProfile extends LanvodexActivity {
                     }
                 }else{
                     // this is an adding button
-                    ContactsController.getInstance().modifyContact(profile.getUserId(), 3, "", "");
+                    ContactsController.getInstance().modifyContact(profile.getUserId(), ContactsController.CONTACT_ACTION_ADD, "", "");
                     Intent data = new Intent();
                     data.putExtra(PublicProfile.EXTRA_TAG_USER_ID, profile.getUserId());
                     setResult(6, data);
@@ -357,7 +357,7 @@ public class PublicProfile extends LanvodexActivity {
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                ContactsController.getInstance().modifyContact(profile.getUserId(), 1, "", "");
+                                ContactsController.getInstance().modifyContact(profile.getUserId(), ContactsController.CONTACT_ACTION_DELETE, "", "");
                                 Intent data = new Intent();
                                 data.putExtra(PublicProfile.EXTRA_TAG_USER_ID, profile.getUserId());
                                 // Result 3 with the user id reports a deletion. The screen closes,
@@ -377,7 +377,7 @@ public class PublicProfile extends LanvodexActivity {
             // Unblocking happens immediately, without confirmation, and passes the same
             // modifyContact code 3 as the add button. Blocking asks first.
             if (isBlocked){
-                ContactsController.getInstance().modifyContact(profile.getUserId(), 3, "", "");
+                ContactsController.getInstance().modifyContact(profile.getUserId(), ContactsController.CONTACT_ACTION_ADD, "", "");
                 Intent data = new Intent();
                 data.putExtra(PublicProfile.EXTRA_TAG_USER_ID, profile.getUserId());
                 setResult(5, data);
@@ -394,7 +394,7 @@ public class PublicProfile extends LanvodexActivity {
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                ContactsController.getInstance().modifyContact(profile.getUserId(), 2, "", "");
+                                ContactsController.getInstance().modifyContact(profile.getUserId(), ContactsController.CONTACT_ACTION_BLOCK, "", "");
                                 Intent data = new Intent();
                                 data.putExtra(PublicProfile.EXTRA_TAG_USER_ID, profile.getUserId());
                                 // Result 2 reports a block. The screen then closes instead of
@@ -412,7 +412,7 @@ public class PublicProfile extends LanvodexActivity {
             ret = true;
         }else if (itemId == NOTIFICATIONS_DISALLOWED_ACTION_ID){
             if (areNotificationsDisallowed){
-                ContactsController.getInstance().modifyContact(profile.getUserId(), 7, "", "");
+                ContactsController.getInstance().modifyContact(profile.getUserId(), ContactsController.CONTACT_ACTION_UNBLOCK_NOTIFICATIONS_FROM_CONTACT, "", "");
                 areNotificationsDisallowed = false;
                 invalidateOptionsMenu();
             }else{
@@ -423,7 +423,7 @@ public class PublicProfile extends LanvodexActivity {
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                ContactsController.getInstance().modifyContact(profile.getUserId(), 6, "", "");
+                                ContactsController.getInstance().modifyContact(profile.getUserId(), ContactsController.CONTACT_ACTION_BLOCK_NOTIFICATIONS_FROM_CONTACT, "", "");
                                 areNotificationsDisallowed = true;
                             }
                         })
