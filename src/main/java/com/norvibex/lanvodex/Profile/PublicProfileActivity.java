@@ -435,7 +435,7 @@ public class PublicProfileActivity extends BaseProfileActivity
             ContactsController.getInstance()
                     .modifyContact(
                             profile.getUserId(),
-                            3,
+                            ContactsController.CONTACT_ACTION_ADD,
                             "",
                             "");
             setResult(
@@ -560,7 +560,7 @@ public class PublicProfileActivity extends BaseProfileActivity
                         ContactsController.getInstance()
                                 .modifyContact(
                                         profile.getUserId(),
-                                        3,
+                                        ContactsController.CONTACT_ACTION_ADD,
                                         "",
                                         "");
 
@@ -627,7 +627,7 @@ public class PublicProfileActivity extends BaseProfileActivity
                     final String userId = profile.getUserId();
                     ContactsController.getInstance()
                             .modifyContact(
-                                    userId, 1, "", "");
+                                    userId, ContactsController.CONTACT_ACTION_DELETE, "", "");
 
                     Intent intent = new Intent().putExtra("user_id", userId);
                     setResult(3, intent);
@@ -658,7 +658,7 @@ public class PublicProfileActivity extends BaseProfileActivity
                         ContactsController.getInstance()
                                 .modifyContact(
                                         profile.getUserId(),
-                                        2,
+                                        ContactsController.CONTACT_ACTION_BLOCK,
                                         companion.getOptionValue(which, PublicProfileActivity.this),
                                         "");
                         Intent intent = new Intent().putExtra("user_id", profile.getUserId());
