@@ -261,7 +261,7 @@ public class FriendsActivity extends LanvodexActivity {
                 // The listener captures this row at bind time, and rebinding replaces it. After
                 // modifyContact the list reloads so the row can show the mutual state.
                 viewHolder.addText.setOnClickListener(v -> {
-                    ContactsController.getInstance().modifyContact(friendRow.getUserId(), 3, "", "");
+                    ContactsController.getInstance().modifyContact(friendRow.getUserId(), ContactsController.CONTACT_ACTION_ADD, "", "");
                     friendsViewModel.refresh();
                 });
             }
