@@ -166,7 +166,7 @@ public class TeamProfile extends LanvodexActivity implements CreateNewChatContra
         SessionManager sessionManager = SessionManager.getInstance();
         selfUserId = sessionManager.getUserId();
 
-        chatNowButton = (Button) findViewById(R.id.tp_chatNowButton);
+        chatNowButton = findViewById(R.id.tp_chatNowButton);
         chatNowButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
