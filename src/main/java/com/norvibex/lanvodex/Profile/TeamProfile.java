@@ -99,7 +99,7 @@ public class TeamProfile extends LanvodexActivity implements CreateNewChatContra
         mConnectivityText = mConnectivityView.findViewById(R.id.connectivity_text);
         mConnectivityView.setVisibility(View.GONE);
 
-        Observer<String> titleObserver = new Observer<String>()
+        Observer<String> connectivityObserver = new Observer<String>()
         {
             @Override
             public void onChanged(@Nullable final String newString)
@@ -107,7 +107,7 @@ public class TeamProfile extends LanvodexActivity implements CreateNewChatContra
                 showConnectivityView(newString);
             }
         };
-        mConnectivityStatusViewModel.getConnectivityString().observe(this, titleObserver);
+        mConnectivityStatusViewModel.getConnectivityString().observe(this, connectivityObserver);
     }
 
     @Override
