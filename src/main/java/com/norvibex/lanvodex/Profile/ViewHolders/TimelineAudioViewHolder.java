@@ -146,11 +146,11 @@ public final class TimelineAudioViewHolder extends TimelineBaseViewHolder implem
         // uses the same helper.
         FeedbackHelper.setupFeedbackUI(id, threadId, "summarize", summarizeThumbsUpIcon, summarizeThumbsDownIcon, isOutgoing);
         // Change color on simple progress bar
-        ColorStateList sumProgressTintListOne = ColorStateList.valueOf(
+        ColorStateList summarizeProgressTint = ColorStateList.valueOf(
                 ContextCompat.getColor(imfSummarizeProgressBar.getContext(), (isOutgoing ? R.color.outgoing_message_text_color : R.color.default_message_text_color)));
         // The spinner takes the panel's text color so it stays visible on either bubble.
         if (imfSummarizeProgressBar != null) {
-            imfSummarizeProgressBar.setIndeterminateTintList(sumProgressTintListOne);
+            imfSummarizeProgressBar.setIndeterminateTintList(summarizeProgressTint);
         }
     }
 
@@ -172,11 +172,11 @@ public final class TimelineAudioViewHolder extends TimelineBaseViewHolder implem
         // The "transcribe" key keeps this feedback separate from the summary thumbs.
         FeedbackHelper.setupFeedbackUI(id, threadId, "transcribe", transcribeThumbsUpIcon, transcribeThumbsDownIcon, isOutgoing);
         // Change color on simple progress bar
-        ColorStateList transProgressTintListOne1 = ColorStateList.valueOf(
+        ColorStateList transcribeProgressTint = ColorStateList.valueOf(
                 ContextCompat.getColor(imfTranscribeProgressBar.getContext(), (isOutgoing ? R.color.outgoing_message_text_color : R.color.default_message_text_color)));
         // Only the indeterminate drawable is tinted, matching the text color chosen above.
         if (imfTranscribeProgressBar != null) {
-            imfTranscribeProgressBar.setIndeterminateTintList(transProgressTintListOne1);
+            imfTranscribeProgressBar.setIndeterminateTintList(transcribeProgressTint);
         }
     }
 
