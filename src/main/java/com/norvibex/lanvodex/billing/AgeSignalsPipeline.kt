@@ -7,6 +7,7 @@ import com.google.android.play.agesignals.AgeSignalsAccessResult
 import com.google.android.play.agesignals.AgeSignalsManager
 import com.google.android.play.agesignals.AgeSignalsRequest
 import com.google.android.play.agesignals.AgeSignalsResult
+import com.google.android.play.agesignals.model.AgeSignalsStatus
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executor
@@ -114,7 +115,7 @@ class AgeSignalsPipeline(
 
         val accessStatus = accessResponse.value.ageSignalsStatus()
         // Any status other than 1 is an expected outcome, not an error — nothing to look up.
-        if (accessStatus != 1) {
+        if (accessStatus != AgeSignalsStatus.SHARED) {
             return Outcome(
                 result = AgeSignalsMapper.map(accessStatus, null),
                 accessAttempts = accessResponse.attempts,
