@@ -9,6 +9,7 @@ import androidx.annotation.MainThread
 import androidx.annotation.VisibleForTesting
 import com.google.android.play.agesignals.AgeSignalsManager
 import com.google.android.play.agesignals.AgeSignalsManagerFactory
+import com.google.android.play.agesignals.model.AgeSignalsStatus
 import com.norvibex.lanvodex.Network.RVNetClientDelegate
 import com.norvibex.lanvodex.Network.SessionManager
 import com.norvibex.lanvodex.Network.SessionManagerRequest
@@ -198,7 +199,7 @@ object AgeVerificationManager {
     private fun isSharedThenCheckFailed(result: AgeVerificationResult): Boolean =
         result.errorCode != null &&
             result.failedStep == "CHECK" &&
-            result.ageSignalsStatus == 1
+            result.ageSignalsStatus == AgeSignalsStatus.SHARED
 
 
     @JvmStatic
