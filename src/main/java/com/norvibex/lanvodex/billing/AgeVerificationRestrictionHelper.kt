@@ -14,6 +14,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 
+import com.google.android.play.agesignals.model.AgeSignalsStatus
+
 import com.norvibex.lanvodex.R
 import com.norvibex.lanvodex.System.ErrorReporter
 import com.norvibex.lanvodex.Utils.RVLog
@@ -355,7 +357,7 @@ object AgeVerificationRestrictionHelper
                 // Only an age-signals status of 3 asks the user to verify; anything else
                 // gets the neutral message.
                 when (result?.ageSignalsStatus) {
-                    3 -> Reason.VERIFY
+                    AgeSignalsStatus.VERIFICATION_REQUIRED -> Reason.VERIFY
                     else -> Reason.UNCONFIRMED
                 }
             }
