@@ -1,6 +1,7 @@
 package com.norvibex.lanvodex.billing
 
 import androidx.lifecycle.ViewModel
+import com.google.android.play.agesignals.model.AgeSignalsStatus
 import com.norvibex.lanvodex.Utils.RVLog
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -123,13 +124,9 @@ class AgeGateViewModel @JvmOverloads constructor(
         return when (decision) {
             AgeGatePolicy.Decision.RESTRICT_APPROVAL_DENIED -> Notice.APPROVAL_DENIED
             AgeGatePolicy.Decision.RESTRICT_VERIFICATION_REQUIRED ->
-                if (result.ageSignalsStatus == SIGNAL_INSTALLED_OUTSIDE_PLAY)
+                if (result.ageSignalsStatus == AgeSignalsStatus.VERIFICATION_REQUIRED)
                     Notice.VERIFY_IN_PLAY_STORE else Notice.NONE
             else -> Notice.NONE
         }
-    }
-
-    private companion object {
-        const val SIGNAL_INSTALLED_OUTSIDE_PLAY = 3
     }
 }
