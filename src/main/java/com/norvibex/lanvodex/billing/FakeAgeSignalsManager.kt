@@ -1,6 +1,7 @@
 package com.norvibex.lanvodex.billing
 
 import android.app.Activity
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode
 import com.norvibex.lanvodex.billing.AgeVerificationManager.AgeVerificationResult
 import com.norvibex.lanvodex.billing.AgeVerificationManager.AgeVerificationStatus
 import com.norvibex.lanvodex.Utils.RVLog
@@ -178,7 +179,7 @@ object FakeAgeSignalsManager {
                 AgeVerificationResult(
                     status = AgeVerificationStatus.ERROR,
                     message = "No network connection. Please check your internet connection.",
-                    errorCode = -3,
+                    errorCode = AgeSignalsErrorCode.NETWORK_ERROR,
                     ageLower = null,
                     ageUpper = null,
                     installId = null,
@@ -189,7 +190,7 @@ object FakeAgeSignalsManager {
                 AgeVerificationResult(
                     status = AgeVerificationStatus.ERROR,
                     message = "Play Store not found. Please install the Play Store app.",
-                    errorCode = -2,
+                    errorCode = AgeSignalsErrorCode.PLAY_STORE_NOT_FOUND,
                     ageLower = null,
                     ageUpper = null,
                     installId = null,
@@ -200,7 +201,7 @@ object FakeAgeSignalsManager {
                 AgeVerificationResult(
                     status = AgeVerificationStatus.ERROR,
                     message = "Play Store needs to be updated. Please update from the Play Store.",
-                    errorCode = -1,
+                    errorCode = AgeSignalsErrorCode.API_NOT_AVAILABLE,
                     ageLower = null,
                     ageUpper = null,
                     installId = null,
@@ -211,7 +212,7 @@ object FakeAgeSignalsManager {
                 AgeVerificationResult(
                     status = AgeVerificationStatus.ERROR,
                     message = "This app must be installed from Google Play.",
-                    errorCode = -9,
+                    errorCode = AgeSignalsErrorCode.APP_NOT_OWNED,
                     ageLower = null,
                     ageUpper = null,
                     installId = null,
@@ -222,7 +223,7 @@ object FakeAgeSignalsManager {
                 AgeVerificationResult(
                     status = AgeVerificationStatus.ERROR,
                     message = "This version of Lanvodex is outdated. Please update Lanvodex from the Play Store.",
-                    errorCode = -10,
+                    errorCode = AgeSignalsErrorCode.SDK_VERSION_OUTDATED,
                     ageLower = null,
                     ageUpper = null,
                     installId = null,
@@ -233,7 +234,7 @@ object FakeAgeSignalsManager {
                 AgeVerificationResult(
                     status = AgeVerificationStatus.ERROR,
                     message = "Internal error. Please try again later.",
-                    errorCode = -100,
+                    errorCode = AgeSignalsErrorCode.INTERNAL_ERROR,
                     ageLower = null,
                     ageUpper = null,
                     installId = null,
