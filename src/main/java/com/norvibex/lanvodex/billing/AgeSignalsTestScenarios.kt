@@ -3,6 +3,7 @@ package com.norvibex.lanvodex.billing
 import com.google.android.play.agesignals.AgeSignalsAccessResult
 import com.google.android.play.agesignals.AgeSignalsException
 import com.google.android.play.agesignals.AgeSignalsResult
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode
 import com.google.android.play.agesignals.model.AgeRangeSource
 import com.google.android.play.agesignals.model.AgeSignalsStatus
 import com.google.android.play.agesignals.model.SignificantChangeStatus
@@ -79,37 +80,37 @@ object AgeSignalsTestScenarios {
         ),
         ERROR_NETWORK(
             "Network error (-3), retried until retries run out",
-            listOf(-3), null,
+            listOf(AgeSignalsErrorCode.NETWORK_ERROR), null,
             AgeVerificationStatus.NOT_REQUIRED, true, false, 4, 0
         ),
         ERROR_PLAY_STORE_NOT_FOUND(
             "Play Store not found (-2), retried",
-            listOf(-2), null,
+            listOf(AgeSignalsErrorCode.PLAY_STORE_NOT_FOUND), null,
             AgeVerificationStatus.NOT_REQUIRED, true, false, 4, 0
         ),
         ERROR_API_NOT_AVAILABLE(
             "API not available (-1), retried",
-            listOf(-1), null,
+            listOf(AgeSignalsErrorCode.API_NOT_AVAILABLE), null,
             AgeVerificationStatus.NOT_REQUIRED, true, false, 4, 0
         ),
         ERROR_APP_NOT_OWNED(
             "App not owned (-9), not retried",
-            listOf(-9), null,
+            listOf(AgeSignalsErrorCode.APP_NOT_OWNED), null,
             AgeVerificationStatus.NOT_REQUIRED, true, false, 1, 0
         ),
         ERROR_SDK_VERSION_OUTDATED(
             "SDK version outdated (-10), not retried",
-            listOf(-10), null,
+            listOf(AgeSignalsErrorCode.SDK_VERSION_OUTDATED), null,
             AgeVerificationStatus.NOT_REQUIRED, true, false, 1, 0
         ),
         ERROR_INTERNAL(
             "Internal error (-100), not retried",
-            listOf(-100), null,
+            listOf(AgeSignalsErrorCode.INTERNAL_ERROR), null,
             AgeVerificationStatus.NOT_REQUIRED, true, false, 1, 0
         ),
         ERROR_RETRY_THEN_SHARED_ADULT(
             "Transient error (-8) twice, then shared adult 18+",
-            listOf(-8, -8, AgeSignalsStatus.SHARED), ADULT_C,
+            listOf(AgeSignalsErrorCode.CLIENT_TRANSIENT_ERROR, AgeSignalsErrorCode.CLIENT_TRANSIENT_ERROR, AgeSignalsStatus.SHARED), ADULT_C,
             AgeVerificationStatus.VERIFIED, true, true, 3, 1
         );
 
