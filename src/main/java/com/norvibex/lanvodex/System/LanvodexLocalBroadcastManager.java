@@ -149,14 +149,14 @@ public final class LanvodexLocalBroadcastManager {
             }
 
             BroadcastRecord record;
-            String data1 = null;
+            String resultData = null;
             int resultCode = 0;
             Bundle result = new Bundle();
 
             // Ordered delivery: each receiver starts with the result data, code and extras left by
             // the previous one. The first starts with null, 0 and an empty Bundle.
             while ((record = receivedQueue.poll()) != null){
-                record.receiver.setLocalResultData(data1);
+                record.receiver.setLocalResultData(resultData);
                 record.receiver.setLocalResultCode(resultCode);
                 record.receiver.setLocalResultExtras(result);
                 record.receiver.onReceive(appContext, intent);
@@ -164,7 +164,7 @@ public final class LanvodexLocalBroadcastManager {
                 if(record.receiver.wasLocalBroadcastAborted()){
                     break;
                 }
-                data1 = record.receiver.getLocalResultData();
+                resultData = record.receiver.getLocalResultData();
                 resultCode = record.receiver.getLocalResultCode();
                 result = record.receiver.getLocalResultExtras();
             }
