@@ -323,8 +323,8 @@ public final class LanvodexLocalBroadcastManager {
         Set<String> actions = new HashSet<>();
         for(IntentFilter filter: filters){
             int countActions = filter.countActions();
-            for (int iterator = 0; iterator < countActions; iterator++) {
-                actions.add(filter.getAction(iterator));
+            for (int i = 0; i < countActions; i++) {
+                actions.add(filter.getAction(i));
             }
         }
 
