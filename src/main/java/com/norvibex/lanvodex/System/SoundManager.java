@@ -117,8 +117,7 @@ public class SoundManager {
     	    	
         // A key never loaded maps to 0, so play returns 0. Priority is 1, loop 0 plays once, and
         // speed sets the rate.
-        int streamId = mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, 0, speed);
-        return streamId;
+        return mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, 0, speed);
     }
     
 	private boolean isBluetoothOutputConnected() {
