@@ -391,7 +391,7 @@ public class SystemSensorManager implements SensorEventListener
         maxRange = sensor.getMaximumRange();
         // Rounded so it compares against rounded readings. For example, a max of 5.0 gives 5: a
         // reading of 0.0 counts as blocked, and 5.0 does not.
-        maxRange = (float) Math.round(maxRange);
+        maxRange = Math.round(maxRange);
         float sensorResolution = sensor.getResolution();
         String sensorName = sensor.getName();
         String sensorVendor = sensor.getVendor();
