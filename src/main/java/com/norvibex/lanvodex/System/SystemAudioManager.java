@@ -381,12 +381,12 @@ public class SystemAudioManager implements SystemAudioManagerInterface {
      */
     @TargetApi(Build.VERSION_CODES.M)
     public AudioDeviceInfo getHeadsetInputAudioDeviceInfo(){
-        AudioDeviceInfo scoInput = findAudioDevice(audioManager, AudioManager.GET_DEVICES_INPUTS, AudioDeviceInfo.TYPE_WIRED_HEADSET);
-        if(scoInput == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            scoInput = findAudioDevice(audioManager, AudioManager.GET_DEVICES_INPUTS, AudioDeviceInfo.TYPE_USB_HEADSET);
+        AudioDeviceInfo headsetInput = findAudioDevice(audioManager, AudioManager.GET_DEVICES_INPUTS, AudioDeviceInfo.TYPE_WIRED_HEADSET);
+        if(headsetInput == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            headsetInput = findAudioDevice(audioManager, AudioManager.GET_DEVICES_INPUTS, AudioDeviceInfo.TYPE_USB_HEADSET);
         }
 
-        return scoInput;
+        return headsetInput;
     }
 
     @TargetApi(Build.VERSION_CODES.M)
