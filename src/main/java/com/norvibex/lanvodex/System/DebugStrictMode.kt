@@ -42,12 +42,12 @@ object DebugStrictMode {
             .detectResourceMismatches()
             .penaltyLog()
         // API 26+: unbuffered I/O. API 34+: explicit GC.
-        if (Build.VERSION.SDK_INT >= 26) b.detectUnbufferedIo()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.detectUnbufferedIo()
         // Each detect call exists only from the API level checked here, so it must stay behind its
         // version check.
-        if (Build.VERSION.SDK_INT >= 34) b.detectExplicitGc()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) b.detectExplicitGc()
         // penaltyListener exists only from API 28. Without a recorder, violations are only logged.
-        if (r != null && Build.VERSION.SDK_INT >= 28) addThreadListener(b, r)
+        if (r != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) addThreadListener(b, r)
         return b.build()
     }
 
@@ -60,12 +60,12 @@ object DebugStrictMode {
             .detectFileUriExposure()
             .detectCleartextNetwork()
             .penaltyLog()
-        if (Build.VERSION.SDK_INT >= 26) b.detectContentUriWithoutPermission()
-        if (Build.VERSION.SDK_INT >= 28) b.detectNonSdkApiUsage()
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.detectContentUriWithoutPermission()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) b.detectNonSdkApiUsage()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             b.detectUnsafeIntentLaunch().detectIncorrectContextUse()
         }
-        if (r != null && Build.VERSION.SDK_INT >= 28) addVmListener(b, r)
+        if (r != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) addVmListener(b, r)
         return b.build()
     }
 
