@@ -115,9 +115,9 @@ public class PersistentRequestJob extends Job
         int failureCount = getParams().getFailureCount();
         if(sessionManagerRequest.isSetToBeRescheduled()){
             jobResult = Result.RESCHEDULE;
-        } else if(sessionManagerRequest.getStatus() == 1010 || failureCount >= MAX_NUMBER_OF_RETRIES){
-            jobResult = ((sessionManagerRequest.getStatus() != 1010 && failureCount >= MAX_NUMBER_OF_RETRIES)
-                    || ( !sessionManagerRequest.isSetToBeRescheduled() && sessionManagerRequest.getStatus() != 1010))
+        } else if(sessionManagerRequest.getStatus() == SessionManagerRequest.STATUS_COMPLETED || failureCount >= MAX_NUMBER_OF_RETRIES){
+            jobResult = ((sessionManagerRequest.getStatus() != SessionManagerRequest.STATUS_COMPLETED && failureCount >= MAX_NUMBER_OF_RETRIES)
+                    || ( !sessionManagerRequest.isSetToBeRescheduled() && sessionManagerRequest.getStatus() != SessionManagerRequest.STATUS_COMPLETED))
                     ? Result.FAILURE : Result.SUCCESS;
         } else {
             jobResult = Result.RESCHEDULE;
