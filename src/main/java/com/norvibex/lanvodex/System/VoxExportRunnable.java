@@ -479,7 +479,7 @@ public class VoxExportRunnable implements Runnable {
         );
         int status = SessionManager.getInstance().request(request).getStatus();
         // Any status other than these two cancels the request and throws.
-        if(status != 1009 && status != 1001) {
+        if(status != SessionManagerRequest.STATUS_EXECUTING && status != SessionManagerRequest.STATUS_QUEUED) {
             SessionManager.getInstance().cancelRequest(request, false);
             throw new Exception("Network request fail: " + status);
         }
