@@ -172,7 +172,7 @@ public class PostMessageDropbox implements DropboxInterface {
 
          lanvodexUploadServiceBroadcastReceiver = new LanvodexUploadServiceBroadcastReceiver();
          lanvodexUploadServiceBroadcastReceiver.register(LanvodexApplication.getContext());
-         getBackgroundJobExcecutor();
+         createBackgroundJobExecutor();
       }
       finally {
          if (cursor != null) {
@@ -222,7 +222,7 @@ public class PostMessageDropbox implements DropboxInterface {
       }
    }
    
-   private void getBackgroundJobExcecutor() {
+   private void createBackgroundJobExecutor() {
       executor = Utils.createExecutor("PostMessageDropbox");
    }
    
@@ -351,7 +351,7 @@ public class PostMessageDropbox implements DropboxInterface {
     */
    private void executeJobOnBackgroundExecutor(Runnable runnable) {
       if (executor == null || executor.isShutdown()) {
-         getBackgroundJobExcecutor();
+         createBackgroundJobExecutor();
       }
       
       try {
