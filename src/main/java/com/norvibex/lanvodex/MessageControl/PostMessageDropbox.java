@@ -1000,10 +1000,10 @@ public class PostMessageDropbox implements DropboxInterface {
     * used only when the id is empty. With neither, nothing is removed.
     */
    @Override public void removeFromDropbox(SessionManagerRequest originalRequest) {
-      String message = originalRequest.getMessageId();
-      if(message != null && message.length() > 0){
+      String messageId = originalRequest.getMessageId();
+      if(messageId != null && messageId.length() > 0){
          List<String> messageIDs = new ArrayList<>();
-         messageIDs.add(message);
+         messageIDs.add(messageId);
          removeFromDropbox(messageIDs);
          return;
       }
