@@ -1383,16 +1383,16 @@ public class MessageController implements MessageControllerInterface, NativeMess
                 if (hwm_c.moveToFirst() == true) {
 
                     try {
-                        String auth_json_str = hwm_c.getString(hwm_c
+                        String hwm_json_str = hwm_c.getString(hwm_c
                                 .getColumnIndex("json"));
-                        JSONObject auth_json = new JSONObject(
-                                auth_json_str);
+                        JSONObject hwm_json = new JSONObject(
+                                hwm_json_str);
 
                         try {
-                            highWaterMark = auth_json
+                            highWaterMark = hwm_json
                                     .getLong("high_water_mark");
                         } catch (NumberFormatException nfe) {
-                            highWaterMark = (long) auth_json
+                            highWaterMark = (long) hwm_json
                                     .getDouble("high_water_mark");
                         }
 
