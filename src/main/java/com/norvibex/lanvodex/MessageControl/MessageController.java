@@ -1448,11 +1448,11 @@ public class MessageController implements MessageControllerInterface, NativeMess
         try {
             String pkWhereClause = SQLUtils.createWhereClause("name", "high_water_mark");
 
-            String checkAuthRecordQuery = SQLiteQueryBuilder.buildQueryString(true, "misc", new String[]
+            String checkHwmRecordQuery = SQLiteQueryBuilder.buildQueryString(true, "misc", new String[]
                             {"name"},
                     pkWhereClause, null, null, null, null);
             boolean insert = true;
-            Cursor c = RVDB.getInstance().query(checkAuthRecordQuery);
+            Cursor c = RVDB.getInstance().query(checkHwmRecordQuery);
             if (c != null) {
                 if (c.moveToFirst() == true)
                     insert = false;
