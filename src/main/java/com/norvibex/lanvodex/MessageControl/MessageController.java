@@ -2546,17 +2546,17 @@ public class MessageController implements MessageControllerInterface, NativeMess
                 }
             }
 
-            int sTatus;
+            int uploadStatus;
             // This user's own messages from source 1 or 3 count as uploaded whatever upload_status
             // they carry.
             if ((source == 3 || source == 1) && SessionManager.getInstance().isMyUsername(sender)) {
-                sTatus = 1;
+                uploadStatus = 1;
             }
             else {
-                sTatus = (newData.has("upload_status")) ? newData
+                uploadStatus = (newData.has("upload_status")) ? newData
                         .getInt("upload_status") : 0;
             }
-            cv.put("upload_status", sTatus);
+            cv.put("upload_status", uploadStatus);
 
             if (newData.has("revox")) {
                 JSONObject rObj = newData.getJSONObject("revox");
@@ -2868,15 +2868,15 @@ public class MessageController implements MessageControllerInterface, NativeMess
             }
         }
 
-        int sTatus;
+        int uploadStatus;
         if ((source == 3 || source == 1) && SessionManager.getInstance().isMyUsername(sender)) {
-            sTatus = 1;
+            uploadStatus = 1;
         }
         else {
-            sTatus = (newData.has("upload_status")) ? newData
+            uploadStatus = (newData.has("upload_status")) ? newData
                     .getInt("upload_status") : 0;
         }
-        cv.put("upload_status", sTatus);
+        cv.put("upload_status", uploadStatus);
 
         if (newData.has("revox")) {
             JSONObject rObj = newData.getJSONObject("revox");
