@@ -2284,7 +2284,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
                             if (!TextUtils.isEmpty(myEmail) && myEmail.equals(myMailId)) { //my id is present in their contact book
                                 Profile profile = ProfilesController.getInstance().getProfileForUserId(myUserId, false);
                                 // 8004: object type of a phone contact profile
-                                if (profile != null && 8004 == profile.getObjectType()) {
+                                if (profile != null && PhoneContact.AB_CONTACT_TYPE == profile.getObjectType()) {
                                     cc.updateContactCid(myUserId, Long.parseLong(((PhoneContact) profile).getContactId()));
                                 }
                             }
