@@ -2443,8 +2443,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
         Uri uri = Uri.withAppendedPath(MessageContentProvider.CONTENT_THREAD_INITIAL_LOAD_NOSTORE_NON_SILENT_URI,
                 threadId);
         ContentResolver cr = LanvodexApplication.getInstance().getContentResolver();
-        Cursor c = cr.query(uri, null, String.valueOf(limit), null, null );
-        return c;
+        return cr.query(uri, null, String.valueOf(limit), null, null );
     }
 
     public Cursor queryConversationMessages(String threadId, int limit, String order) {
@@ -2452,8 +2451,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
                 threadId);
         ContentResolver cr = LanvodexApplication.getInstance().getContentResolver();
         // The limit travels in the selection argument, as the provider expects.
-        Cursor c = cr.query(uri, null, String.valueOf(limit), null, order );
-        return c;
+        return cr.query(uri, null, String.valueOf(limit), null, order );
     }
 
 
