@@ -534,7 +534,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
 
         // Timeline summaries are batched. This skips pendingInsertMessages, the update of the
         // latest header and the local notification; only the conversation's arrival time is noted.
-        if (src == 3) {
+        if (src == SessionManager.SOURCE_FROM_TIMELINE) {
             // The batching is to improve the performance during GHO from timelines
             handleChatSummaryTimelineBulkInsert(mh, msg, src);
             ConversationController.getInstance().noteMessageArrived(threadId, mh.getTimestamp());
@@ -581,14 +581,14 @@ public class MessageController implements MessageControllerInterface, NativeMess
 
     private void processThreadMetaMessage(JSONObject msg){
         // Messages with no source are handled as source 1.
-        processThreadMetaMessage(msg, 1);
+        processThreadMetaMessage(msg, SessionManager.SOURCE_FROM_NETWORK);
     }
 
     @SneakyThrows
     private void processThreadMetaMessage(JSONObject msg, int src) {
         // Timeline thread metadata is batched. Other sources fetch missing profiles and then store
         // the metadata at once.
-        if(src== 3){
+        if(src== SessionManager.SOURCE_FROM_TIMELINE){
             handleThreadMetaTimelineBulkInsert(msg);
         }
         else{
@@ -888,7 +888,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
 
                 //update recallJson in database
                 ContentValues newMessage = new ContentValues();
-                insertMessageMetaContentValues(newMessage, meta, 1);
+                insertMessageMetaContentValues(newMessage, meta, SessionManager.SOURCE_FROM_NETWORK);
                 newMessage.put("consumed", 1);
                 // The row is hidden, marked consumed and gets the recall JSON, using the recall's
                 // own source.
@@ -960,7 +960,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
                 // During the replay, the first lookup of a message caches its header in
                 // pendingInsertMessages. Later receipts for the same message then add to that one
                 // header. On other paths the lookup falls back to persistent storage.
-                if (src == 3) {
+                if (src == SessionManager.SOURCE_FROM_TIMELINE) {
                     mh = pendingInsertMessages.get(aMessageId);
                     if (mh == null) {
                         mh = messageHeaderForMessageId(aMessageId);
@@ -1002,11 +1002,11 @@ public class MessageController implements MessageControllerInterface, NativeMess
                         meta.getDeliveries().put(aUserId, aTime);
                     }
                     ContentValues newMessage = new ContentValues();
-                    insertMessageMetaContentValues(newMessage, meta, 1);
+                    insertMessageMetaContentValues(newMessage, meta, SessionManager.SOURCE_FROM_NETWORK);
                     // Source 3 writes the row directly, without the bound cursor. Every other
                     // source goes through the cursor-first path as source 1.
-                    if (src != 3) {
-                        updateDBAndMemoryIfNeeded(meta.getThreadId(), newMessage, SELECTION.READ_OR_DELIVERED, 1, false);
+                    if (src != SessionManager.SOURCE_FROM_TIMELINE) {
+                        updateDBAndMemoryIfNeeded(meta.getThreadId(), newMessage, SELECTION.READ_OR_DELIVERED, SessionManager.SOURCE_FROM_NETWORK, false);
                     }
                     else {
                         updateDB(newMessage, SELECTION.READ_OR_DELIVERED, src);
@@ -1034,7 +1034,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
                 Double aTime = likeTimes.getDouble(aMessageId);
                 String aUserId = msg.getString("from");
                 MessageHeader mh;
-                if (src == 3) {
+                if (src == SessionManager.SOURCE_FROM_TIMELINE) {
                     mh = pendingInsertMessages.get(aMessageId);
                     if (mh == null) {
                         mh = messageHeaderForMessageId(aMessageId);
@@ -1059,8 +1059,8 @@ public class MessageController implements MessageControllerInterface, NativeMess
                         meta.getLikes().remove(aUserId);
 
                     ContentValues newMessage = new ContentValues();
-                    insertMessageMetaContentValues(newMessage, meta, 1);
-                    updateDBAndMemoryIfNeeded(meta.getThreadId(), newMessage, SELECTION.LIKE, 1, false);
+                    insertMessageMetaContentValues(newMessage, meta, SessionManager.SOURCE_FROM_NETWORK);
+                    updateDBAndMemoryIfNeeded(meta.getThreadId(), newMessage, SELECTION.LIKE, SessionManager.SOURCE_FROM_NETWORK, false);
                 }
             }
         } catch (Exception e) {
@@ -1217,25 +1217,25 @@ public class MessageController implements MessageControllerInterface, NativeMess
                             MessageHeader.CONTENT_TYPES CONTENT_TYPE = MessageHeader.getContentTypeFromString(msg.optString("content_type"));
                             switch (CONTENT_TYPE) {
                                 case AUDIO_UPDATE:
-                                    putAudioUpdateMessage(msg, 3);
+                                    putAudioUpdateMessage(msg, SessionManager.SOURCE_FROM_TIMELINE);
                                     break;
                                 case TRANSLATION_UPDATE:
-                                    putTranslationUpdate(msg, 3);
+                                    putTranslationUpdate(msg, SessionManager.SOURCE_FROM_TIMELINE);
                                     break;
                                 case SUMMARIZATION_UPDATE:
-                                    putSummarizeUpdate(msg, 3);
+                                    putSummarizeUpdate(msg, SessionManager.SOURCE_FROM_TIMELINE);
                                     break;
                                 case TRANSCRIPTION_UPDATE:
-                                    putTranscriptionUpdate(msg, 3);
+                                    putTranscriptionUpdate(msg, SessionManager.SOURCE_FROM_TIMELINE);
                                     break;
                                 case READ_RECEIPT:
-                                    putReadOrDeliveryReceiptMessages(msg, true, 3);
+                                    putReadOrDeliveryReceiptMessages(msg, true, SessionManager.SOURCE_FROM_TIMELINE);
                                     break;
                                 case DELIVERY_RECEIPT:
-                                    putReadOrDeliveryReceiptMessages(msg, false, 3);
+                                    putReadOrDeliveryReceiptMessages(msg, false, SessionManager.SOURCE_FROM_TIMELINE);
                                     break;
                                 case LIKE_RECEIPT:
-                                    putLikeReceiptMessages(msg, 3);
+                                    putLikeReceiptMessages(msg, SessionManager.SOURCE_FROM_TIMELINE);
                                     break;
                                 default:
                                     break;
@@ -1665,7 +1665,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
 
         // Source 3 makes insertOrUpdateCursor add the row to the timeline batch; it does not
         // insert it immediately.
-        insertOrUpdateCursor(mh, msg, 3);
+        insertOrUpdateCursor(mh, msg, SessionManager.SOURCE_FROM_TIMELINE);
     }
 
 
@@ -1825,7 +1825,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
                 MessageHeader header = dispatcher.putMessage(msg,isLive,source);
                 // Audio prefetch runs only for unconsumed audio that did not come from source 2.
                 // Exceptions in the task are reported.
-                if (header != null && MessageHeader.CONTENT_TYPES.AUDIO.equals(header.getType()) && !header.isConsumed() && source != 2) {
+                if (header != null && MessageHeader.CONTENT_TYPES.AUDIO.equals(header.getType()) && !header.isConsumed() && source != SessionManager.SOURCE_FROM_LOCAL) {
                     DownloadManager.getInstance().prefetchMessage(header);
                 }
 
@@ -1931,7 +1931,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
             values.put("refers_to", messageId);
 
             int ll = Debug.MessageController.logLevel;
-            getInstance().updateDBAndMemoryIfNeeded(threadId, values, SELECTION.DURATION, 4, false);
+            getInstance().updateDBAndMemoryIfNeeded(threadId, values, SELECTION.DURATION, SessionManager.SOURCE_FROM_AUDIO_CONTROLLER, false);
         } catch (Exception e) {
             int ll = Debug.MessageController.logLevel;
         }
@@ -1968,7 +1968,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
                 // the message id.
                 if (!updateInMemory && j == -1) {
                     int ll = Debug.MessageController.logLevel;
-                    Uri uri = (source == 5) ? Uri.withAppendedPath(MessageContentProvider.CONTENT_MESSAGE_URI_PREFETCHER, messageId) : Uri.withAppendedPath(MessageContentProvider.CONTENT_MESSAGE_URI, messageId);
+                    Uri uri = (source == SessionManager.SOURCE_FROM_DOWNLOAD_MANAGER) ? Uri.withAppendedPath(MessageContentProvider.CONTENT_MESSAGE_URI_PREFETCHER, messageId) : Uri.withAppendedPath(MessageContentProvider.CONTENT_MESSAGE_URI, messageId);
                     try {
                         LanvodexApplication.getInstance().getContentResolver().update(uri, values, selection.name(), null);
                     } catch (IllegalArgumentException iae) {
@@ -2042,7 +2042,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
             newMessage.put("upload_status", 1);
             newMessage.put("final_message_id", msgJSON.getString("final_message_id"));
 
-            updateDBAndMemoryIfNeeded(threadId, newMessage, SELECTION.POST_RESULT, 1, false);
+            updateDBAndMemoryIfNeeded(threadId, newMessage, SELECTION.POST_RESULT, SessionManager.SOURCE_FROM_NETWORK, false);
 
         } catch (Exception e) {
             int ll = Debug.MessageController.logLevel;
@@ -2474,7 +2474,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
 
         // Source 3 rows go to the timeline batch and skip everything below, including the
         // animation set.
-        if(source==3){
+        if(source==SessionManager.SOURCE_FROM_TIMELINE){
             // The batching is to improve the performance during GHO from timelines
             handleTimelineBulkInsert(messageHeader,newData,source);
             return;
@@ -2533,7 +2533,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
 
             // Outside the timeline, geo is stored only once it contains reverse-geocode data.
             if (newData.has("geo")) {
-                if (source == 3)
+                if (source == SessionManager.SOURCE_FROM_TIMELINE)
                     cv.put("geo", newData.optString("geo"));
                 else {
                     String geoData = newData.getString("geo");
@@ -2547,7 +2547,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
             int uploadStatus;
             // This user's own messages from source 1 or 3 count as uploaded whatever upload_status
             // they carry.
-            if ((source == 3 || source == 1) && SessionManager.getInstance().isMyUsername(sender)) {
+            if ((source == SessionManager.SOURCE_FROM_TIMELINE || source == SessionManager.SOURCE_FROM_NETWORK) && SessionManager.getInstance().isMyUsername(sender)) {
                 uploadStatus = 1;
             }
             else {
@@ -2587,7 +2587,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
             }
 
             // Download status from the JSON is ignored for sources 1 and 3.
-            if (newData.has("download_status") && source != 3 && source != 1)
+            if (newData.has("download_status") && source != SessionManager.SOURCE_FROM_TIMELINE && source != SessionManager.SOURCE_FROM_NETWORK)
                 cv.put("download_status",
                         newData.getInt("download_status"));
 
@@ -2608,7 +2608,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
             }
 
             // Timeline events are not animated
-            if ((source == 1 || source == 2) && cdlCursor != null
+            if ((source == SessionManager.SOURCE_FROM_NETWORK || source == SessionManager.SOURCE_FROM_LOCAL) && cdlCursor != null
                     && cdlCursor.getThreadId().equalsIgnoreCase(newData.getString("thread_id"))) {
                 animateLatestIncomingMessageIdSet.add(newData.getString("message_id"));
             }
@@ -2625,7 +2625,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
             }
             insertMessageMetaContentValues(cv, messageHeader.getMeta(), source);
             LanvodexApplication.getInstance().getContentResolver().insert(
-                    (source == 3) ? MessageContentProvider.CONTENT_MESSAGE_URI_GHO : MessageContentProvider.CONTENT_MESSAGE_URI,
+                    (source == SessionManager.SOURCE_FROM_TIMELINE) ? MessageContentProvider.CONTENT_MESSAGE_URI_GHO : MessageContentProvider.CONTENT_MESSAGE_URI,
                     cv);
             int ll = Debug.MessageController.logLevel;
         } catch (JSONException e) {
@@ -2856,7 +2856,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
         }
 
         if (newData.has("geo")) {
-            if (source == 3)
+            if (source == SessionManager.SOURCE_FROM_TIMELINE)
                 cv.put("geo", newData.optString("geo"));
             else {
                 String geoData = newData.getString("geo");
@@ -2867,7 +2867,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
         }
 
         int uploadStatus;
-        if ((source == 3 || source == 1) && SessionManager.getInstance().isMyUsername(sender)) {
+        if ((source == SessionManager.SOURCE_FROM_TIMELINE || source == SessionManager.SOURCE_FROM_NETWORK) && SessionManager.getInstance().isMyUsername(sender)) {
             uploadStatus = 1;
         }
         else {
@@ -2903,7 +2903,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
             cv.put("consumed", 1);
         }
 
-        if (newData.has("download_status") && source != 3 && source != 1)
+        if (newData.has("download_status") && source != SessionManager.SOURCE_FROM_TIMELINE && source != SessionManager.SOURCE_FROM_NETWORK)
             cv.put("download_status",
                     newData.getInt("download_status"));
 
@@ -3161,7 +3161,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
 
     private void handleEncryptedAddParticipant(JSONObject msg, int src) throws Exception {
         // Source 2 skips the nested thread metadata.
-        if (src != 2) {
+        if (src != SessionManager.SOURCE_FROM_LOCAL) {
             JSONObject threadMeta = msg.optJSONObject("thread_meta");
             MessageController.getInstance().processThreadMetaMessage(threadMeta, src);
         }
@@ -3275,7 +3275,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
             return;
         }
         if (!isPrivateGroupChat && !isPrivateHotLine) {
-            if (src != 1 && src != 3) {
+            if (src != SessionManager.SOURCE_FROM_NETWORK && src != SessionManager.SOURCE_FROM_TIMELINE) {
                 Utils.handleException(logger, new Exception("Summarization update should only be processed from network"));
                 return;
             }
@@ -3295,7 +3295,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
         if (messageHeaderForMessageId(messageId) == null)
             throw new IllegalStateException("Original message header not found for summarization update");
         MessageHeader originalMessageHeader;
-        if (src == 3) {
+        if (src == SessionManager.SOURCE_FROM_TIMELINE) {
             originalMessageHeader = pendingInsertMessages.get(messageId);
             if (originalMessageHeader == null) {
                 originalMessageHeader = messageHeaderForMessageId(messageId);
@@ -3347,7 +3347,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
         // The content type is always written as AUDIO, not copied from the original message.
         cv.put("content_type", MessageHeader.CONTENT_TYPES.AUDIO.toString());
 
-        if (src != 3)
+        if (src != SessionManager.SOURCE_FROM_TIMELINE)
             updateDBAndMemoryIfNeeded(threadId, cv, SELECTION.SUMMARIZATION_UPDATE, src, false);
         else
             updateDB(cv, SELECTION.SUMMARIZATION_UPDATE, src);
@@ -3364,7 +3364,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
             return;
         }
         if (!isPrivateGroupChat && !isPrivateHotLine) {
-            if (src != 1 && src != 3) {
+            if (src != SessionManager.SOURCE_FROM_NETWORK && src != SessionManager.SOURCE_FROM_TIMELINE) {
                 Utils.handleException(logger, new Exception("Translation update should only be processed from network"));
                 return;
             }
@@ -3384,7 +3384,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
         if (messageHeaderForMessageId(messageId) == null)
             throw new IllegalStateException("Original message header not found for translation update");
         MessageHeader originalMessageHeader;
-        if (src == 3) {
+        if (src == SessionManager.SOURCE_FROM_TIMELINE) {
             originalMessageHeader = pendingInsertMessages.get(messageId);
             if (originalMessageHeader == null) {
                 originalMessageHeader = messageHeaderForMessageId(messageId);
@@ -3436,7 +3436,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
         // Unlike summaries and transcriptions, the original message's type is kept.
         cv.put("content_type", originalMessageHeader.getType().toString());
 
-        if (src != 3)
+        if (src != SessionManager.SOURCE_FROM_TIMELINE)
             updateDBAndMemoryIfNeeded(threadId, cv, SELECTION.TRANSLATION_UPDATE, src, false);
         else
             updateDB(cv, SELECTION.TRANSLATION_UPDATE, src);
@@ -3453,7 +3453,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
             return;
         }
         if (!isPrivateGroupChat && !isPrivateHotLine) {
-            if (src != 1 && src != 3) {
+            if (src != SessionManager.SOURCE_FROM_NETWORK && src != SessionManager.SOURCE_FROM_TIMELINE) {
                 ErrorReporter.report(new Exception("Transcription update should only be processed from network"));
                 return;
             }
@@ -3473,7 +3473,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
         if (messageHeaderForMessageId(messageId) == null)
             throw new IllegalStateException("Original message header not found for transcription update");
         MessageHeader originalMessageHeader;
-        if (src == 3) {
+        if (src == SessionManager.SOURCE_FROM_TIMELINE) {
             originalMessageHeader = pendingInsertMessages.get(messageId);
             if (originalMessageHeader == null) {
                 originalMessageHeader = messageHeaderForMessageId(messageId);
@@ -3523,7 +3523,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
         cv.put("consumed", originalMessageHeader.isConsumed() ? 1 : 0);
         cv.put("content_type", MessageHeader.CONTENT_TYPES.AUDIO.toString());
 
-        if (src != 3)
+        if (src != SessionManager.SOURCE_FROM_TIMELINE)
             updateDBAndMemoryIfNeeded(threadId, cv, SELECTION.TRANSCRIPTION_UPDATE, src, false);
         else
             updateDB(cv, SELECTION.TRANSCRIPTION_UPDATE, src);
@@ -3562,7 +3562,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
         if (MessageHeader.CONTENT_TYPES.ADD_PARTICIPANTS.equals(type)
                 || MessageHeader.CONTENT_TYPES.ADD_PARTICIPANTS.equals(contentTypeEnum)) {
 
-            if (src != 2) {
+            if (src != SessionManager.SOURCE_FROM_LOCAL) {
 
                 //Process the thread meta data - will take care of all the fields in the thread meta.
                 JSONObject threadMeta = msg.optJSONObject("thread_meta");
@@ -3575,7 +3575,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
             if (!isEncrypted)
                 addParticipants(msg);
             // Source 2 applies the participant change and returns without storing a row.
-            if (src == 2)
+            if (src == SessionManager.SOURCE_FROM_LOCAL)
                 return mh; // short circuit out of this method
 
             // The system event is stored as a consumed row whose body is the alt_text.
@@ -3598,13 +3598,13 @@ public class MessageController implements MessageControllerInterface, NativeMess
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     LanvodexApplication.getContext().startActivity(intent);
                 }
-                if (src == 2)
+                if (src == SessionManager.SOURCE_FROM_LOCAL)
                     return mh; // short circuit out of this method
             } else {
                 // In private group chats, removal is applied while unwrapping.
                 if (!Utils.isPrivateGroupChat(threadId))
                     removeParticipant(msg);
-                if (src == 2)
+                if (src == SessionManager.SOURCE_FROM_LOCAL)
                     return mh; // short circuit out of this method
 
                 msg.put("content_type", MessageHeader.CONTENT_TYPES.REMOVE_PARTICIPANT.toString());
@@ -3614,7 +3614,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
         }
         else if (MessageHeader.CONTENT_TYPES.MODIFY_CHAT_NAME.equals(type) || MessageHeader.CONTENT_TYPES.MODIFY_CHAT_NAME.equals(contentTypeEnum)) {
             modifyChatSubject(msg);
-            if (src == 2)
+            if (src == SessionManager.SOURCE_FROM_LOCAL)
                 return mh; // short circuit out of this method
             msg.put("content_type", MessageHeader.CONTENT_TYPES.MODIFY_CHAT_NAME.toString());
             msg.put("consumed", true);
@@ -3664,7 +3664,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
 
         // Timeline media is batched through handleGHO. No notification and no reverse geocode is
         // triggered for it.
-        if (src == 3) {
+        if (src == SessionManager.SOURCE_FROM_TIMELINE) {
             // Timeline messages are inserted in batches
             handleGHO(msg, isLive);
             ConversationController.getInstance().updateLatestMessageHeader(mh, src);
@@ -3927,7 +3927,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
         boolean isPrivateHotLine = Utils.isPrivateHotLine(threadId);
         boolean isPrivateGroupChat = Utils.isPrivateGroupChat(threadId);
 
-        if (src == 1) {
+        if (src == SessionManager.SOURCE_FROM_NETWORK) {
             if ((isPrivateHotLine && msg.has("audio_update_ratchet")) ||
                     (isPrivateGroupChat && msg.has("audio_update_group_ratchet"))) {
                 // Decryption is tried only after the E2E registration flag is set. If decrypting
@@ -3966,7 +3966,7 @@ public class MessageController implements MessageControllerInterface, NativeMess
         // Past this point only two cases go on to write: source 1, and source 2 when the update
         // came from this user. Examples: source 3 returns, source 4 returns, and source 2 from
         // another user returns. Any decryption above has already changed msg in place.
-        if ((src == 4) || (src != 1 && (src != 2 || !consumed))) {
+        if ((src == SessionManager.SOURCE_FROM_AUDIO_CONTROLLER) || (src != SessionManager.SOURCE_FROM_NETWORK && (src != SessionManager.SOURCE_FROM_LOCAL || !consumed))) {
             return; // short circuit out of this method
         }
 
