@@ -3,6 +3,7 @@ package com.norvibex.lanvodex.MessageControl;
 import android.content.ContentValues;
 import android.location.Address;
 
+import com.norvibex.lanvodex.Network.SessionManager;
 import com.norvibex.lanvodex.System.LanvodexApplication;
 
 import java.util.List;
@@ -34,7 +35,7 @@ public class ReverseGeocodeRunnable implements Runnable {
         this.geo = geo;
         // Callers of this constructor always get source 2, while the MessageHeader constructor
         // lets the caller choose the source.
-        this.source = 2;
+        this.source = SessionManager.SOURCE_FROM_LOCAL;
     }
 
     @Override
