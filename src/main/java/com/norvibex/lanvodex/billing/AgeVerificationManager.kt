@@ -692,8 +692,8 @@ object AgeVerificationManager {
             AgeVerificationFirebaseEvents.error(errorCode, retryable, attempt, step.name)
         }
 
-        override fun onRetry(step: AgeSignalsPipeline.Step, errorCode: Int?, attempt: Int, delayMs: Long) {
-            AgeVerificationFirebaseEvents.retry(errorCode, attempt, delayMs, step.name)
+        override fun onRetry(step: AgeSignalsPipeline.Step, errorCode: Int?, attempt: Int, backoffMs: Long) {
+            AgeVerificationFirebaseEvents.retry(errorCode, attempt, backoffMs, step.name)
         }
     }
 
