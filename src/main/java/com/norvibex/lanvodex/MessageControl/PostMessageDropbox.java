@@ -172,7 +172,7 @@ public class PostMessageDropbox implements DropboxInterface {
 
          lanvodexUploadServiceBroadcastReceiver = new LanvodexUploadServiceBroadcastReceiver();
          lanvodexUploadServiceBroadcastReceiver.register(LanvodexApplication.getContext());
-         getBackgroundJobExcecutor();
+         createBackgroundJobExecutor();
       }
       finally {
          if (cursor != null) {
@@ -222,7 +222,7 @@ public class PostMessageDropbox implements DropboxInterface {
       }
    }
    
-   private void getBackgroundJobExcecutor() {
+   private void createBackgroundJobExecutor() {
       executor = Utils.createExecutor("PostMessageDropbox");
    }
    
@@ -351,7 +351,7 @@ public class PostMessageDropbox implements DropboxInterface {
     */
    private void executeJobOnBackgroundExecutor(Runnable runnable) {
       if (executor == null || executor.isShutdown()) {
-         getBackgroundJobExcecutor();
+         createBackgroundJobExecutor();
       }
       
       try {
@@ -1000,10 +1000,10 @@ public class PostMessageDropbox implements DropboxInterface {
     * used only when the id is empty. With neither, nothing is removed.
     */
    @Override public void removeFromDropbox(SessionManagerRequest originalRequest) {
-      String message = originalRequest.getMessageId();
-      if(message != null && message.length() > 0){
+      String messageId = originalRequest.getMessageId();
+      if(messageId != null && messageId.length() > 0){
          List<String> messageIDs = new ArrayList<>();
-         messageIDs.add(message);
+         messageIDs.add(messageId);
          removeFromDropbox(messageIDs);
          return;
       }
