@@ -20,7 +20,6 @@ import com.norvibex.lanvodex.MessagingUtilities.BasicMessagingDefaultImpl;
 import com.norvibex.lanvodex.Preferences.Preferences;
 import com.norvibex.lanvodex.System.ErrorReporter;
 import com.norvibex.lanvodex.System.LanvodexApplication;
-import com.norvibex.lanvodex.Utils.Debug;
 import com.norvibex.lanvodex.Utils.PerfUtils;
 import com.norvibex.lanvodex.Utils.RVLog;
 import com.norvibex.lanvodex.Utils.Utils;
@@ -181,8 +180,6 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
 
                 case 2:
                 {
-                    int logLevel = Debug.RVDB.logLevel;
-
                     db.execSQL("ALTER TABLE messages ADD COLUMN read INTEGER DEFAULT 0;");
                     db.execSQL("ALTER TABLE messages ADD COLUMN delivered INTEGER DEFAULT 0;");
                     db.execSQL("ALTER TABLE messages ADD COLUMN readers TEXT;");
@@ -197,15 +194,11 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
 
                 case 3:
                 {
-                    int logLevel = Debug.RVDB.logLevel;
-
                     db.execSQL("CREATE TABLE IF NOT EXISTS prefs (key TEXT PRIMARY KEY, value TEXT, category TEXT DEFAULT '', sub_category TEXT DEFAULT '');");
                 }
 
                 case 4:
                 {
-                    int logLevel = Debug.RVDB.logLevel;
-
                     db.execSQL("ALTER TABLE profiles ADD COLUMN profile_username TEXT;");
                     db.execSQL("ALTER TABLE profiles ADD COLUMN account_level INTEGER DEFAULT 0;");
 
@@ -227,21 +220,15 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
                 case 5:
                 case 6:
                 {
-                    int logLevel = Debug.RVDB.logLevel;
-
                     db.execSQL("ALTER TABLE messages ADD COLUMN revox_message_id TEXT DEFAULT '';");
                     db.execSQL("ALTER TABLE messages ADD COLUMN revox_json TEXT DEFAULT '';");
                 }
                 case 7:
                 {
-                    int logLevel = Debug.RVDB.logLevel;
-
                     db.execSQL("ALTER TABLE contacts ADD COLUMN notifications_disallowed INTEGER DEFAULT 0;");
                 }
                 case 8:
                 {
-                    int logLevel = Debug.RVDB.logLevel;
-
                     db.execSQL("ALTER TABLE conversations ADD COLUMN creator TEXT DEFAULT '';");
                     db.execSQL("ALTER TABLE conversations ADD COLUMN admincontrol INTEGER DEFAULT 0;");
                     // Seeds creator from the admins value for every existing conversation.
@@ -250,14 +237,10 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
                 }
                 case 9:
                 {
-                    int logLevel = Debug.RVDB.logLevel;
-
                     db.execSQL("ALTER TABLE dropbox ADD COLUMN message_id TEXT DEFAULT '';");
                 }
                 case 10:
                 {
-                    int logLevel = Debug.RVDB.logLevel;
-
                     db.execSQL("ALTER TABLE messages ADD COLUMN recall_json TEXT DEFAULT '';");
                     // Resets hidden on every existing message.
                     db.execSQL("UPDATE messages SET hidden = '0'");
@@ -269,14 +252,10 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
                 }
                 case 12:
                 {
-                    int logLevel = Debug.RVDB.logLevel;
-
                     db.execSQL("ALTER TABLE messages ADD COLUMN mentions TEXT;");
                 }
                 case 13:
                 {
-                    int logLevel = Debug.RVDB.logLevel;
-
                     db.execSQL("ALTER TABLE messages ADD COLUMN likes TEXT;");
                 }
                 case 14:
@@ -304,7 +283,6 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
                 }
                 case 17:
                 {
-                    int logLevel = Debug.RVDB.logLevel;
                     db.execSQL("CREATE TABLE IF NOT EXISTS keys (user_id TEXT PRIMARY KEY,identity_key TEXT NOT NULL, registration_id INTEGER DEFAULT 0, pre_keys TEXT, signed_pre_key TEXT, last_resort_pre_key TEXT, signal_device_id TEXT);");
                     db.execSQL("CREATE TABLE IF NOT EXISTS public_keys (user_id TEXT PRIMARY KEY, key TEXT);");
                     db.execSQL("CREATE TABLE IF NOT EXISTS registration_key (registration_id INTEGER DEFAULT 0);");
@@ -322,8 +300,6 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
                 }
                 case 19:
                 {
-                    int logLevel = Debug.RVDB.logLevel;
-
                     db.execSQL("ALTER TABLE conversations ADD COLUMN rcvr_can_encrypt INTEGER DEFAULT 0;");
 
                 }
@@ -601,8 +577,6 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
                     db.execSQL(query);
                 }
                 case 41:
-                    int logLevel = Debug.RVDB.logLevel;
-
                     db.execSQL("ALTER TABLE messages ADD COLUMN notification_type TEXT DEFAULT ' ';");
                 case 42:
                 {
@@ -942,7 +916,6 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
         }
         catch (SQLiteException e)
         {
-            int logLevel = Debug.RVDB.logLevel;
         }
 
         // Every asynchronous modifier goes through this one Batcher, which is tied to the db value
@@ -1011,13 +984,10 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
         {
             try
             {
-                int logLevel = Debug.RVDB.logLevel;
-
                 db.execSQL(table);
             }
             catch (SQLiteException e)
             {
-                int logLevel = Debug.RVDB.logLevel;
                 throw (e);
             }
         }
@@ -1026,13 +996,10 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
         {
             try
             {
-                int logLevel = Debug.RVDB.logLevel;
-
                 db.execSQL(index);
             }
             catch (SQLiteException e)
             {
-                int logLevel = Debug.RVDB.logLevel;
                 throw (e);
             }
         }
@@ -1474,7 +1441,6 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
         }
         catch (SQLException ignored)
         {
-            int logLevel = Debug.RVDB.logLevel;
         }
 
         int result = db.update(table, values, whereClause, whereArgs);
