@@ -155,10 +155,10 @@ public final class InAppNotification {
      * replacing the view it was tracking.
      */
     public void hide(View v) {
-        View id = v.getRootView();
-        if (id != null) {
+        View rootView = v.getRootView();
+        if (rootView != null) {
             if (mToasthandler != null) {
-                mToasthandler.setToastView(id.findViewById(R.id.notification_Container));
+                mToasthandler.setToastView(rootView.findViewById(R.id.notification_Container));
                 v.post(mToasthandler.mHide);
             }
         }
