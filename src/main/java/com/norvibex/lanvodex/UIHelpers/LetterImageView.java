@@ -140,18 +140,18 @@ public class LetterImageView extends ImageView {
 
     private void drawLetter(Canvas canvas) {
         if (isOval()) {
-            float mRadius = (float) Math.min(getWidth(), getHeight()) / 2;
-            float mCx = (float) getWidth() / 2;
-            float mCy = (float) getHeight() / 2;
-            canvas.drawCircle(mCx, mCy, mRadius, mBackgroundPaint);
+            float radius = (float) Math.min(getWidth(), getHeight()) / 2;
+            float cx = (float) getWidth() / 2;
+            float cy = (float) getHeight() / 2;
+            canvas.drawCircle(cx, cy, radius, mBackgroundPaint);
         } else {
             canvas.drawRect(0, 0, getWidth(), getHeight(), mBackgroundPaint);
         }
         // Bounds are relative to the baseline origin, so subtracting left and top centers the
         // glyph itself. Example: width 100, bounds width 20 and left 2 give x = 38.
-        float mx = (getWidth() - textBounds.width()) / 2f - textBounds.left;
-        float my = (getHeight() - textBounds.height()) / 2f - textBounds.top;
-        canvas.drawText(mLetter, mx, my, mTextPaint);
+        float x = (getWidth() - textBounds.width()) / 2f - textBounds.left;
+        float y = (getHeight() - textBounds.height()) / 2f - textBounds.top;
+        canvas.drawText(mLetter, x, y, mTextPaint);
     }
 
     @Override
