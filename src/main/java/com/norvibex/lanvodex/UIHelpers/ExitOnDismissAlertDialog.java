@@ -8,8 +8,8 @@ import androidx.annotation.StringRes;
 import com.norvibex.lanvodex.Utils.ActivityUtils;
 
 public abstract class ExitOnDismissAlertDialog extends SimpleAlertDialog {
-    public ExitOnDismissAlertDialog(@StringRes int titleId) {
-        super(titleId);
+    public ExitOnDismissAlertDialog(@StringRes int msgResourceId) {
+        super(msgResourceId);
     }
 
     @Override
