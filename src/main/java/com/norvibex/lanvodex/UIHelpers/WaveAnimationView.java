@@ -134,20 +134,18 @@ public class WaveAnimationView extends RelativeLayout {
             voxAnimationEnabled = app.getPreferences().readBoolean("vox_animation_check", true);
         }
 
-        // The numeric indexes follow the generated order of R.styleable.WaveAnimationView, so
-        // changing that attribute declaration can shift them.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WaveAnimationView);
-        color = typedArray.getColor(2,
+        color = typedArray.getColor(R.styleable.WaveAnimationView_waveview_color,
                 ContextCompat.getColor(context, R.color.lanvodex_green4));
-        strokeWidth = typedArray.getDimension(7,
+        strokeWidth = typedArray.getDimension(R.styleable.WaveAnimationView_waveview_strokeWidth,
                 getResources().getDimension(R.dimen.padding_pico2));
-        radius = typedArray.getDimension(5,
+        radius = typedArray.getDimension(R.styleable.WaveAnimationView_waveview_radius,
                 getResources().getDimension(R.dimen.padding_extra_large));
-        durationTime = typedArray.getInt(3, DEFAULT_DURATION_TIME);
-        pauseTime = typedArray.getInt(0, DEFAULT_PAUSE_TIME);
-        amount = typedArray.getInt(1, DEFAULT_COUNT);
-        scale = typedArray.getFloat(6, DEFAULT_SCALE);
-        params = typedArray.getInt(4, PARAMS_DEFAULT);
+        durationTime = typedArray.getInt(R.styleable.WaveAnimationView_waveview_durationTime, DEFAULT_DURATION_TIME);
+        pauseTime = typedArray.getInt(R.styleable.WaveAnimationView_waveview_pauseTime, DEFAULT_PAUSE_TIME);
+        amount = typedArray.getInt(R.styleable.WaveAnimationView_waveview_amount, DEFAULT_COUNT);
+        scale = typedArray.getFloat(R.styleable.WaveAnimationView_waveview_scale, DEFAULT_SCALE);
+        params = typedArray.getInt(R.styleable.WaveAnimationView_waveview_params, PARAMS_DEFAULT);
         typedArray.recycle();
 
         // This staggers the wave starts; with the defaults, 400 / 2 = 200ms between waves. amount
