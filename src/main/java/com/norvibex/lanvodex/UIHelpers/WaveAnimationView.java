@@ -211,7 +211,7 @@ public class WaveAnimationView extends RelativeLayout {
     private void initDefaultParams() {
         waveParams = new RelativeLayout.LayoutParams(
                 (int) ((radius + strokeWidth) * 2), (int) ((radius + strokeWidth) * 2));
-        waveParams.addRule(CENTER_IN_PARENT, -1);
+        waveParams.addRule(CENTER_IN_PARENT, TRUE);
     }
 
     private void initConversationListParams() {
@@ -219,8 +219,8 @@ public class WaveAnimationView extends RelativeLayout {
                 (int) ((radius + strokeWidth) * 2), (int) ((radius + strokeWidth) * 2));
         waveParams.setMargins((int) getResources().getDimension(R.dimen.voxing_animation_padding2),
                 0, 0, 0);
-        waveParams.addRule(ALIGN_PARENT_LEFT, -1);
-        waveParams.addRule(CENTER_VERTICAL, -1);
+        waveParams.addRule(ALIGN_PARENT_LEFT, TRUE);
+        waveParams.addRule(CENTER_VERTICAL, TRUE);
     }
 
     private void initConversationDetailParams() {
@@ -230,13 +230,13 @@ public class WaveAnimationView extends RelativeLayout {
                 (int) getResources().getDimension(R.dimen.voxing_animation_padding_cdl),
                 (int) getResources().getDimension(R.dimen.voxing_animation_padding_cdl),
                 (int) getResources().getDimension(R.dimen.voxing_animation_padding_cdl));
-        waveParams.addRule(ALIGN_PARENT_BOTTOM, -1);
+        waveParams.addRule(ALIGN_PARENT_BOTTOM, TRUE);
         // Any stored value other than "right" aligns left.
         final String position = LanvodexApplication.getInstance().getPreferences().read("vox_button_position", "right");
         if (TextUtils.equals(position, "right")) {
-            waveParams.addRule(ALIGN_PARENT_RIGHT, -1);
+            waveParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
         } else {
-            waveParams.addRule(ALIGN_PARENT_LEFT, -1);
+            waveParams.addRule(ALIGN_PARENT_LEFT, TRUE);
         }
 
         // This reapplies the params to waves already added; during init the list is still empty.
