@@ -60,8 +60,7 @@ public class PreferencesCache implements PreferencesCacheInterface {
             return null;
         }
         try {
-            final Integer ret = Integer.valueOf(value);
-            return ret;
+            return Integer.valueOf(value);
         } catch (final NumberFormatException ne) {
             // do nothing
         }
