@@ -86,7 +86,7 @@ public class PreferencesCache implements PreferencesCacheInterface {
     }
 
     @Override
-    public boolean readBoolean(@NonNull final String key, final boolean value) {
+    public boolean readBoolean(@NonNull final String key, final boolean defaultval) {
         // Only non-null storage results are cached, so a key that is never stored goes to storage
         // on every read.
         if (prefsCache.containsKey(key)) {
@@ -97,7 +97,7 @@ public class PreferencesCache implements PreferencesCacheInterface {
                 prefsCache.put(key, String.valueOf(flag));
                 return flag;
             } else {
-                return value; // return default value
+                return defaultval; // return default value
             }
         }
     }

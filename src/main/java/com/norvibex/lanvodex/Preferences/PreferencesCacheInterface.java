@@ -10,7 +10,7 @@ public interface PreferencesCacheInterface {
 
     String read(@NonNull String key, String defaultval);
 
-    boolean readBoolean(@NonNull String key, boolean val);
+    boolean readBoolean(@NonNull String key, boolean defaultval);
 
     void write(@NonNull String key, String val);
 
