@@ -60,8 +60,8 @@ public class BasicUnitTestClass extends LanvodexActivity {
                         LanvodexApplication.getInstance().runOnUiThread(() -> {
                             LocalNotificationManager.getInstance().sendAnInAppNotification(BasicUnitTestClass.this, "Device Model", deviceName, null);
                         });
-                        final String[] user_cit = new String[]{"sample.test_.user.1000000000000.10000000"};
-                        ProfilesController.getInstance().fetchPublicProfile(user_cit, profiles -> {});
+                        final String[] userIds = new String[]{"sample.test_.user.1000000000000.10000000"};
+                        ProfilesController.getInstance().fetchPublicProfile(userIds, profiles -> {});
                     });
 
                 }catch (Exception e){
