@@ -205,8 +205,7 @@ public class BuildDownloader extends LanvodexActivity {
     private static String constructUrl(String fName)
     {
         CharSequence s = TextUtils.concat(HOST_SPECIFIER, DEBUG, fName);
-        String url = s.toString();
-        return url;
+        return s.toString();
     }
 
     @Override
