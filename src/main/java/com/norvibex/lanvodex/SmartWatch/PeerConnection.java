@@ -137,8 +137,8 @@ public class PeerConnection extends SASocket {
         }
     }
 
-    private void sendJSONData(int commsChannelId, JSONObject loginInfo) throws IOException {
-        byte[] dataToSend = loginInfo.toString().getBytes();
+    private void sendJSONData(int commsChannelId, JSONObject json) throws IOException {
+        byte[] dataToSend = json.toString().getBytes();
         secureSend(commsChannelId, dataToSend);
     }
 
