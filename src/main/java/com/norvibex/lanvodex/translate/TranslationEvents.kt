@@ -18,10 +18,9 @@ object TranslationEvents {
     fun trackTranslationResultMixpanel(
         httpStatusCode: Int, errMessage: String, inceptionTime: Long
     ) {
-        val errDetailedMsg = errMessage
         // Only exactly 200 counts as success. Any other code reports NO with the given message.
         val success_: String = if (httpStatusCode == HttpURLConnection.HTTP_OK) "YES" else "NO"
-        val error_: String = if (httpStatusCode == HttpURLConnection.HTTP_OK) "" else errDetailedMsg
+        val error_: String = if (httpStatusCode == HttpURLConnection.HTTP_OK) "" else errMessage
         // Seconds since the request started, as a fraction; 1500 ms gives 1.5.
         val delta = (System.currentTimeMillis() - inceptionTime) / 1000.0
         val mixpanelParams = JSONObject()
