@@ -63,7 +63,7 @@ class MessageTranslationLoader(
             if(messageHeader.translationLanguage == localeCode) {
                 statusMgr.addOrUpdateStatus(threadId, messageId, RealMessageTranslationStatusMgr.status_completed)
                 return TranslationResult(
-                    42,
+                    TranslationResult.SUCCESS,
                     messageHeader.translateText,
                     null,
                     true
@@ -80,7 +80,7 @@ class MessageTranslationLoader(
             val response = messageHeader.translateText
             if (StringUtils.isNotEmpty(response)) {
                 return TranslationResult(
-                    42,
+                    TranslationResult.SUCCESS,
                     messageHeader.translateText,
                     null,
                     true
@@ -95,7 +95,7 @@ class MessageTranslationLoader(
                 statusMgr.getStatus(messageId) == RealMessageTranslationStatusMgr.status_initiated) {
 
                 val result = TranslationResult(
-                    45,
+                    TranslationResult.IN_PROGRESS,
                     context.getString(R.string.translation_initiated),
                     "in_progress",
                     false
@@ -116,7 +116,7 @@ class MessageTranslationLoader(
                     val response = messageHeader.translateText
                     if (StringUtils.isNotEmpty(response)) {
                         return TranslationResult(
-                            42,
+                            TranslationResult.SUCCESS,
                             messageHeader.translateText,
                             null,
                             true
@@ -125,7 +125,7 @@ class MessageTranslationLoader(
                 } else {
                     // Timed out
                     val result = TranslationResult(
-                        43,
+                        TranslationResult.FAILED,
                         context.getString(R.string.translation_failed),
                         "expired",
                         false
@@ -195,7 +195,7 @@ class MessageTranslationLoader(
         if (StringUtils.isNotEmpty(text)) {
             safeDeliverResult(
                 TranslationResult(
-                    42,
+                    TranslationResult.SUCCESS,
                     text,
                     null,
                     false
@@ -350,7 +350,7 @@ class MessageTranslationLoader(
             // Every path except the early 400 return posts an error result with code 43.
             safeDeliverResult(
                 TranslationResult(
-                    43,
+                    TranslationResult.FAILED,
                     context.getString(resId), info, cancelled
                 )
             )
