@@ -31,7 +31,7 @@ class MessageTranslationLoader(
 
     companion object {
         private val logger = RVLog("MessageTranslationLoader")
-        const val MP_PROP_FROM_MESSAGE_SUMMARIZATION_LOADER = "message_translation_loader"
+        const val MP_PROP_FROM_MESSAGE_TRANSLATION_LOADER = "message_translation_loader"
     }
 
 
