@@ -10,7 +10,7 @@ internal object ComposableSingletonsTranslateLanguageSelectionComposables {
   /**
    * Created once as an object property, so every caller shares one lambda instance.
    */
-  internal val lambda: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
     Text(
       text = "Search languages..."
     )
