@@ -18,7 +18,7 @@ class PhoneContactProductionImpl @Inject constructor(): PhoneContactInterface {
     override fun getPhoneContactsCursorImplUsingDagger(id: String): PhoneContactCursorInterface? {
         // Selects every phone row for the contact. A null projection returns all columns, and the
         // id is bound as a query parameter.
-        val mCursor: Cursor? = LanvodexApplication.getContext().contentResolver.query(
+        val cursor: Cursor? = LanvodexApplication.getContext().contentResolver.query(
             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
             null,
             ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = ?",
@@ -27,8 +27,8 @@ class PhoneContactProductionImpl @Inject constructor(): PhoneContactInterface {
         )
         // A null cursor from the resolver becomes null, not an empty cursor. The caller must close
         // the wrapper.
-        return if(mCursor != null) {
-            PhoneContactInterfaceProdImpl(mCursor)
+        return if(cursor != null) {
+            PhoneContactInterfaceProdImpl(cursor)
         } else
             null
     }
