@@ -66,8 +66,8 @@ public class BannerController {
 	public static final String ID_T2F_BANNER = "t2f_banner";
 	
 	private String bannerId;
-    private String titleId;
-    private String descId;
+    private String titleText;
+    private String descText;
     private String iconUrl;
     private int iconId;
     /**
@@ -158,26 +158,26 @@ public class BannerController {
 				return true;
 			case ICON:
 				bannerId = bannerData.getString(KEY_BID);
-				titleId = bannerData.getString(KEY_BTITLE);
+				titleText = bannerData.getString(KEY_BTITLE);
 				// ICON reads KEY_BICON as a drawable resource id, while BTN_ACTION reads the same
 				// key as a URL string.
 				iconId = bannerData.getInt(KEY_BICON);
 				break;
 			case TITLE_DESC:
 				bannerId = bannerData.getString(KEY_BID);
-				titleId = bannerData.getString(KEY_BTITLE);
-				descId = bannerData.getString(KEY_BDESC);
+				titleText = bannerData.getString(KEY_BTITLE);
+				descText = bannerData.getString(KEY_BDESC);
 				break;
 			case ICON_TITLE_DESC:
 				bannerId = bannerData.getString(KEY_BID);
-				titleId = bannerData.getString(KEY_BTITLE);
-				descId = bannerData.getString(KEY_BDESC);
+				titleText = bannerData.getString(KEY_BTITLE);
+				descText = bannerData.getString(KEY_BDESC);
 				iconId = bannerData.getInt(KEY_BICON);
 				break;
 			case BTN_ACTION:
 				bannerId = bannerData.getString(KEY_BID);
-				titleId = bannerData.getString(KEY_BTITLE);
-				descId = bannerData.getString(KEY_BDESC);
+				titleText = bannerData.getString(KEY_BTITLE);
+				descText = bannerData.getString(KEY_BDESC);
 				iconUrl = bannerData.getString(KEY_BICON);
 				buttons = bannerData.getStringArray(KEY_BUTTONS);
 				break;
@@ -288,7 +288,7 @@ public class BannerController {
 		icon.setImageResource(iconId);
 		
 		TextView title = ((TextView) bannerView.findViewById(R.id.bep_text_head));
-		title.setText(Utils.makeDiscountTextHighlight(mainActivity, titleId,
+		title.setText(Utils.makeDiscountTextHighlight(mainActivity, titleText,
                 mainActivity.getString(R.string.go_pro_header_discount_text_to_highlight_orange_bold),
                 mainActivity.getString(R.string.go_pro_header_discount_text_to_highlight_bold)));
 		
@@ -304,7 +304,7 @@ public class BannerController {
 		TextView title = ((TextView) bannerView.findViewById(R.id.bep_text_head));
 		TextView subtitle = ((TextView) bannerView.findViewById(R.id.bep_text_desc));
 		
-		subtitle.setText(Utils.makeProTextHighlight(mainActivity, descId));
+		subtitle.setText(Utils.makeProTextHighlight(mainActivity, descText));
 		
 		ImageView closeButton = (ImageView) bannerView.findViewById(R.id.bep_closeButton);
 		closeButton.setTag(bannerId);
@@ -312,8 +312,8 @@ public class BannerController {
 		
 		// An empty title hides the heading and gives the description the close button's top
 		// padding. The device-code banner passes "" to take this path.
-		if (StringUtils.isNotEmpty(titleId)) {
-			title.setText(Utils.makeDiscountTextHighlight(mainActivity, titleId,
+		if (StringUtils.isNotEmpty(titleText)) {
+			title.setText(Utils.makeDiscountTextHighlight(mainActivity, titleText,
                     mainActivity.getString(R.string.go_pro_header_discount_text_to_highlight_orange_bold),
                     mainActivity.getString(R.string.go_pro_header_discount_text_to_highlight_bold)));
 		}
@@ -330,10 +330,10 @@ public class BannerController {
 		TextView title = ((TextView) bannerView.findViewById(R.id.bep_text_head));
 		TextView subtitle = ((TextView) bannerView.findViewById(R.id.bep_text_desc));
 		
-		title.setText(Utils.makeDiscountTextHighlight(mainActivity, titleId,
+		title.setText(Utils.makeDiscountTextHighlight(mainActivity, titleText,
                 mainActivity.getString(R.string.go_pro_header_discount_text_to_highlight_orange_bold),
                 mainActivity.getString(R.string.go_pro_header_discount_text_to_highlight_bold)));
-		subtitle.setText(Utils.makeProTextHighlight(mainActivity, descId));
+		subtitle.setText(Utils.makeProTextHighlight(mainActivity, descText));
 		
 		ImageView closeButton = (ImageView) bannerView.findViewById(R.id.bep_closeButton);
 		closeButton.setTag(bannerId);
