@@ -14,7 +14,6 @@ import com.norvibex.lanvodex.Utils.Utils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Locale;
 
 public abstract class ImageShareActivity extends ShareActivity {
     private static final RVLog logger = new RVLog(ImageShareActivity.class.getSimpleName());
@@ -53,7 +52,6 @@ public abstract class ImageShareActivity extends ShareActivity {
                     imageUriSet.add(imageUri);
                 }
             }
-            String message = String.format(Locale.US, "Multiple image share intent - intentUriCount=%d, validUriCount=%d", intentUriCount, imageUriSet.size());
         }
         return !imageUriSet.isEmpty();
     }
