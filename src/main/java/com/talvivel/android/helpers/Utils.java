@@ -63,8 +63,7 @@ public class Utils {
 		} catch (NumberParseException e) {
 			return false;
 		}
-		boolean valid = PhoneNumberUtil.getInstance().isValidNumber(number);
-		return valid;
+		return PhoneNumberUtil.getInstance().isValidNumber(number);
 	}
 	
 }
