@@ -6,8 +6,8 @@ package com.talvivel.android.interfaces;
 public interface ResendInviteCallback {
 	
 	/**
-	 * Receives the phone number, whether the resend succeeded, and the reason and message text.
+	 * Receives the invite id, whether the resend succeeded, and the SMS text and phone number.
 	 */
-	void resendInviteStatus(String phone, boolean success, String reason, String msg);
+	void resendInviteStatus(String inviteId, boolean success, String sms, String phoneNumber);
 	
 }
