@@ -22,14 +22,14 @@ public class ContactsHelper {
 		// Column positions are fixed. The cursor's projection must put the lookup key at 1, the
 		// name at 2, the MIME type at 4, email address, type and label at 5–7, and phone number,
 		// type and label at 8–10.
-		String type = cursor.getString(4);
-		String name = cursor.getString(2);
-		String emailAddress = cursor.getString(5);
-		String emailType = cursor.getString(6);
-		String emailLabel = cursor.getString(7);
-		String phoneNumber = cursor.getString(8);
-		String phoneType = cursor.getString(9);
-		String phoneLabel = cursor.getString(10);
+		String type = cursor.getString(ContactsQuery.MIME_TYPE);
+		String name = cursor.getString(ContactsQuery.DISPLAY_NAME);
+		String emailAddress = cursor.getString(ContactsQuery.EMAIL_ADDRESS);
+		String emailType = cursor.getString(ContactsQuery.EMAIL_TYPE);
+		String emailLabel = cursor.getString(ContactsQuery.EMAIL_LABEL);
+		String phoneNumber = cursor.getString(ContactsQuery.PHONE_NUMBER);
+		String phoneType = cursor.getString(ContactsQuery.PHONE_TYPE);
+		String phoneLabel = cursor.getString(ContactsQuery.PHONE_LABEL);
 		
 		HashMap<String,String> contact = new HashMap<String, String>();
 			
@@ -45,7 +45,7 @@ public class ContactsHelper {
 		contact.put("label", type.equalsIgnoreCase("email")?ContactsHelper.getEmailType(emailType,emailLabel):ContactsHelper.getPhoneType(phoneType,phoneLabel));
 		// The raw phone type code is kept next to the label, because the label may be free text
 		// from the contact.
-		contact.put("LOOKUP_KEY", cursor.getString(1));
+		contact.put("LOOKUP_KEY", cursor.getString(ContactsQuery.LOOKUP_KEY));
 		contact.put("phoneType", phoneType);
 		
 		return contact;
