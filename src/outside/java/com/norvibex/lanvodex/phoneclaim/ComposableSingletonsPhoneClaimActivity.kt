@@ -11,30 +11,30 @@ import com.norvibex.lanvodex.R
  * than a fresh one per use.
  */
 object `ComposableSingletons$PhoneClaimActivityKt` {
-    internal val `lambda$1724583846`: @Composable RowScope.() -> Unit = {
+    internal val continueLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.claim_continue))
     }
 
-    internal val `lambda$_716873944`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.claim_cancel))
     }
 
-    internal val `lambda$1147630189`: @Composable () -> Unit = {
+    internal val replaceTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.claim_replace_title))
     }
 
     /**
      * Uses the platform's OK string, not an app resource.
      */
-    internal val `lambda$_1561937457`: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(android.R.string.ok))
     }
 
-    internal val `lambda$_1963620650`: @Composable () -> Unit = {
+    internal val mailNotEnabledTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.claim_mail_not_enabled_title))
     }
 
-    internal val `lambda$_410533289`: @Composable () -> Unit = {
+    internal val mailNotEnabledMessage: @Composable () -> Unit = {
         Text(stringResource(R.string.claim_mail_not_enabled_message))
     }
 }
