@@ -6,20 +6,20 @@ import androidx.compose.runtime.Composable
  * Composable content for the account screens, filled with sample data and no-op callbacks.
  */
 internal object `ComposableSingletons$AuthV2AccountScreensKt` {
-    internal val `lambda$_1619079988`: @Composable () -> Unit = {
+    internal val youreInScreen: @Composable () -> Unit = {
         YoureInScreen()
     }
     /**
      * Reads the shared previewAccounts list; all five callbacks are no-ops.
      */
-    internal val `lambda$_1506058649`: @Composable () -> Unit = {
+    internal val accountChooserScreen: @Composable () -> Unit = {
         val accounts = com.norvibex.lanvodex.login.ui.previewAccounts
         com.norvibex.lanvodex.login.ui.AccountChooserScreen(accounts, {}, {}, {}, {}, {})
     }
     /**
      * Error variant: passes "5712" and an error message, with a no-op skip.
      */
-    internal val `lambda$_120044567`: @Composable () -> Unit = {
+    internal val connectAccountErrorScreen: @Composable () -> Unit = {
         com.norvibex.lanvodex.login.ui.ConnectAccountScreen(
             "Alex Sample", "asample", "+1 (555) 010 0100", "5712", {}, {},
             onSkip = {}, error = "We couldn\u2019t connect your number."
@@ -28,13 +28,13 @@ internal object `ComposableSingletons$AuthV2AccountScreensKt` {
     /**
      * Same screen with null instead of "5712" and no error message or retry.
      */
-    internal val `lambda$_1419932001`: @Composable () -> Unit = {
+    internal val connectAccountScreen: @Composable () -> Unit = {
         com.norvibex.lanvodex.login.ui.ConnectAccountScreen("Alex Sample", "asample", "+1 (555) 010 0100", null, {}, {})
     }
     /**
      * get(0) throws if previewAccounts is empty.
      */
-    internal val `lambda$1928715805`: @Composable () -> Unit = {
+    internal val accountPasswordScreen: @Composable () -> Unit = {
         val account = com.norvibex.lanvodex.login.ui.previewAccounts.get(0)
         val empty = ""
         com.norvibex.lanvodex.login.ui.AccountPasswordScreen(account, empty, {}, {}, {}, {}, {})
@@ -42,10 +42,10 @@ internal object `ComposableSingletons$AuthV2AccountScreensKt` {
     /**
      * Both text values start empty; onBack is passed by name.
      */
-    internal val `lambda$2020677254`: @Composable () -> Unit = {
+    internal val existingAccountSignInScreen: @Composable () -> Unit = {
         com.norvibex.lanvodex.login.ui.ExistingAccountSignInScreen("", {}, "", {}, {}, {}, onHelp = {}, onBack = {})
     }
-    internal val `lambda$1038963326`: @Composable () -> Unit = {
+    internal val connectedScreen: @Composable () -> Unit = {
         com.norvibex.lanvodex.login.ui.ConnectedScreen("Alex", "Alex Sample", "asample", "+1 (555) 010 0100", {})
     }
 }
