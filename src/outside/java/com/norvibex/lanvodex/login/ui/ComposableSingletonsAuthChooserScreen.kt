@@ -11,13 +11,13 @@ internal object `ComposableSingletons$AuthChooserScreenKt` {
     /**
      * Renders the chooser with all four callbacks set to no-ops.
      */
-    internal val `lambda$1311037393`: @Composable () -> Unit = {
+    internal val chooserScreen: @Composable () -> Unit = {
         AuthChooserScreen({}, {}, {}, {})
     }
     /**
      * Same screen placed in a Box with top-start alignment.
      */
-    internal val `lambda$2075990239`: @Composable () -> Unit = {
+    internal val chooserScreenInBox: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.TopStart) {
             AuthChooserScreen({}, {}, {}, {})
         }
