@@ -507,8 +507,8 @@ private fun SignupV2Host(onBack: () -> Unit) {
     val (stop, setStop) = rememberSaveable { mutableStateOf(SignupV2Stop.PHONE) }
     val (phone, setPhone) = rememberSaveable { mutableStateOf("") }
     val (code, setCode) = rememberSaveable { mutableStateOf("") }
-    val (field3, setField3) = rememberSaveable { mutableStateOf("") }
-    val (field4, setField4) = rememberSaveable { mutableStateOf("") }
+    val (firstName, setFirstName) = rememberSaveable { mutableStateOf("") }
+    val (lastName, setLastName) = rememberSaveable { mutableStateOf("") }
 
     when (stop) {
         // Same shared LoginV2Screen as the login preview, with signup heading text. Email sign-in
@@ -539,13 +539,13 @@ private fun SignupV2Host(onBack: () -> Unit) {
                 subHeadingText = "Enter your phone number to get started. We'll text you a verification code.",
             )
         }
-        // Back returns to CODE, and the stored code is still shown there. field3 and field4 keep
-        // their values across that round trip.
+        // Back returns to CODE, and the stored code is still shown there. firstName and lastName
+        // keep their values across that round trip.
         SignupV2Stop.CREATE_ACCOUNT -> SignupV2Screen(
-            field3 = field3,
-            onField3Change = setField3,
-            field4 = field4,
-            onField4Change = setField4,
+            field3 = firstName,
+            onField3Change = setFirstName,
+            field4 = lastName,
+            onField4Change = setLastName,
             onBackClick = { setStop(SignupV2Stop.CODE) },
             // Preview returns to the menu.
             onContinue = onBack,
