@@ -230,7 +230,7 @@ public class AudioPlayerService extends LanvodexIntentService {
 
         Intent endIntent = (Intent) intent.getParcelableExtra("data_intent");
 
-        if (Debug.AudioPlayerService.logLevel <= 2) {
+        if (Debug.AudioPlayerService.logLevel <= Debug.info) {
             logger.info("APS> Setting thread Id for playback to " + threadId);
         }
 
@@ -238,7 +238,7 @@ public class AudioPlayerService extends LanvodexIntentService {
 
         // Both ids are needed; a request without them is dropped and no shutdown check runs.
         if (TextUtils.isEmpty(threadId) || TextUtils.isEmpty(messageId)) {
-            if (Debug.AudioPlayerService.logLevel <= 4) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.warn) {
                 logger.warn("APS> Empty threadID or messageID");
             }
 
@@ -256,7 +256,7 @@ public class AudioPlayerService extends LanvodexIntentService {
         synchronized (apsLock) {
             boolean newStart = false;
 
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> Action Intent thread: " + threadId + " message: " + messageId);
             }
 
@@ -266,7 +266,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 newStart = true;
             }
 
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> Adding to queue thread: " + threadId + " message: " + messageId + " newStart: " + newStart);
             }
 
@@ -325,7 +325,7 @@ public class AudioPlayerService extends LanvodexIntentService {
             // widget are refused; a headset or empty source records on the found conversation
             // instead of the passed thread.
             if (!TextUtils.isEmpty(fromAction) && !EXTRA_TAG_ISHEADSET.equals(fromAction)) {
-                if (Debug.AudioPlayerService.logLevel <= 4) {
+                if (Debug.AudioPlayerService.logLevel <= Debug.warn) {
                     logger.warn("APS> Attempting to record from external channel with active conversation: " + record.getThreadId() + " fromAction: " + fromAction);
                 }
 
@@ -338,7 +338,7 @@ public class AudioPlayerService extends LanvodexIntentService {
         }
 
         if (TextUtils.isEmpty(threadId)) {
-            if (Debug.AudioPlayerService.logLevel <= 8) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.error) {
                 logger.error("APS> No current thread ID to respond on for action " + action);
             }
 
@@ -359,7 +359,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 mAudioReceiver = new AudioControllerSrvReceiver();
                 mAudioReceiver.startRecord(threadId, endIntent, selectedProps, isBluetoothConnected);
 
-                if (Debug.AudioPlayerService.logLevel <= 2) {
+                if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                     logger.info("APS> Start recording on thread: " + threadId);
                 }
             } else {
@@ -368,7 +368,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 if (mAudioReceiver.isRecording()) {
                     mAudioReceiver.stopRecord();
 
-                    if (Debug.AudioPlayerService.logLevel <= 2) {
+                    if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                         logger.info("APS> Stop recording");
                     }
 
@@ -376,7 +376,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 } else {
                     mAudioReceiver.startRecord(threadId, endIntent, selectedProps, isBluetoothConnected);
 
-                    if (Debug.AudioPlayerService.logLevel <= 2) {
+                    if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                         logger.info("APS> Start recording on thread: " + threadId);
                     }
                 }
@@ -391,7 +391,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 receiver.stopPlay(true);
                 receiver.stopRecord();
 
-                if (Debug.AudioPlayerService.logLevel <= 2) {
+                if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                     logger.info("APS> Stopping all playback " + receiver);
                 }
             }
@@ -472,7 +472,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                     mAudioReceiver = new AudioControllerSrvReceiver();
                     mAudioReceiver.setPlayer(detailCntrl.getPlayer(true), threadId);
                 } else {
-                    if (Debug.AudioPlayerService.logLevel <= 8) {
+                    if (Debug.AudioPlayerService.logLevel <= Debug.error) {
                         logger.error("APS> We are trying to switch player contexts to APS with an ongoing APS? Inconceivable!");
                     }
                 }
@@ -593,7 +593,7 @@ public class AudioPlayerService extends LanvodexIntentService {
     }
 
     private void transferAudioControl(String threadId) {
-        if (Debug.AudioPlayerService.logLevel <= 2) {
+        if (Debug.AudioPlayerService.logLevel <= Debug.info) {
             logger.info("APS> Transferring Audio Player for thread: " + threadId);
         }
 
@@ -737,7 +737,7 @@ public class AudioPlayerService extends LanvodexIntentService {
 
             message = messageQueue.remove();
 
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> interrupt message: " + message.messageId);
             }
 
@@ -752,7 +752,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 try {
                     audPlayer = AudioUtils.getInstance().createDefaultAudioMessagePlayer(uiHandler, currentMessageId, currentThreadId);
                 } catch (Exception ex) {
-                    if (Debug.AudioPlayerService.logLevel <= 8) {
+                    if (Debug.AudioPlayerService.logLevel <= Debug.error) {
                         logger.error("Audio Player creation exception thread ID: " + currentThreadId + " message ID: " + message.messageId + " " + ex.toString());
                     }
                     audPlayer = null;
@@ -761,7 +761,7 @@ public class AudioPlayerService extends LanvodexIntentService {
             }
 
             if (audPlayer == null) {
-                if (Debug.AudioPlayerService.logLevel <= 8) {
+                if (Debug.AudioPlayerService.logLevel <= Debug.error) {
                     logger.error("Couldn't create default player! ");
                 }
                 stopPlay(true);
@@ -784,7 +784,7 @@ public class AudioPlayerService extends LanvodexIntentService {
         }
 
         private synchronized void stopPlay(boolean stopPlayer) {
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> interrupt stop: " + stopPlayer);
             }
 
@@ -818,7 +818,7 @@ public class AudioPlayerService extends LanvodexIntentService {
         private void startRecord(String threadId, Intent endIntent, String selectedProps, boolean isBluetoothConnected) {
             Conversation record;
 
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> interrupt record: " + threadId);
             }
 
@@ -905,7 +905,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 return;
             }
 
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> interrupt record stop");
             }
 
@@ -959,7 +959,7 @@ public class AudioPlayerService extends LanvodexIntentService {
 
         @Override
         public void onPlayPosition(int position, int length) {
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> onPlayPosition " + position + " " + length);
             }
 
@@ -970,14 +970,14 @@ public class AudioPlayerService extends LanvodexIntentService {
 
         @Override
         public void onPlayLoading(int position) {
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> onPlayLoading " + position);
             }
         }
 
         @Override
         public void onPlayStopped(int position, boolean success) {
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> Play stopped");
             }
             AudioUtils.getInstance().destroyPlaybackSession();
@@ -997,7 +997,7 @@ public class AudioPlayerService extends LanvodexIntentService {
 
             // give a chance to close endIntent if exists
             if (endIntent != null) {
-                if (Debug.AudioPlayerService.logLevel <= 2) {
+                if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                     logger.info("APS endIntent Play " + endIntent.toString());
                 }
 
@@ -1020,7 +1020,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 }
             }
 
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> ending the playback");
             }
         }
@@ -1048,7 +1048,7 @@ public class AudioPlayerService extends LanvodexIntentService {
         @Override
         public void onRecordFinished(String outFile, int length) {
             if (endIntent != null) {
-                if (Debug.AudioPlayerService.logLevel <= 2) {
+                if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                     logger.info("APS endIntent Record " + endIntent.toString());
                 }
 
