@@ -182,8 +182,6 @@ public class AudioPlayerService extends LanvodexIntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        int logLevel = Debug.AudioPlayerService.logLevel;
-
         String action = intent.getAction();
         String fromAction = intent.getStringExtra("fired_from");
 
@@ -220,8 +218,6 @@ public class AudioPlayerService extends LanvodexIntentService {
                 break;
         }
 
-        logLevel = Debug.AudioPlayerService.logLevel;
-
     }
 
     private void handlePlayMessage(Intent intent, String fromAction) {
@@ -248,8 +244,6 @@ public class AudioPlayerService extends LanvodexIntentService {
         // A player already running on the conversation screen is taken over before the new message
         // is queued.
         if ("com.norvibex.lanvodex.Intents.IntentConstants.ACTION_APS_SETPLAYER".equals(fromAction)) {
-            int logLevel = Debug.AudioPlayerService.logLevel;
-
             obtainPlayerControl(threadId);
         }
 
@@ -332,8 +326,6 @@ public class AudioPlayerService extends LanvodexIntentService {
                 return;
             } else {
                 threadId = record.getThreadId();
-
-                int logLevel = Debug.AudioPlayerService.logLevel;
             }
         }
 
