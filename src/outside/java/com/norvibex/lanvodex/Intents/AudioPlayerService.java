@@ -764,7 +764,7 @@ public class AudioPlayerService extends LanvodexIntentService {
 
             playPosition = 0;
 
-            soundMgr.playSound(3, 1.0f);
+            soundMgr.playSound(SoundManager.PTT_DOWN, 1.0f);
 
             // A player handed over by setPlayer may already be playing, so play(0) is only called
             // on one that is not.
@@ -983,7 +983,7 @@ public class AudioPlayerService extends LanvodexIntentService {
             if (mh != null) {
                 int status = mh.getDownloadStatus();
                 if (status != 0 && status != 1) {
-                    soundMgr.playSound (8,1.0f);
+                    soundMgr.playSound (SoundManager.ERROR_TONE,1.0f);
                 }
             }
 
