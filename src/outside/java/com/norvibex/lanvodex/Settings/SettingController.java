@@ -71,7 +71,7 @@ public class SettingController extends LanvodexActivity
 				.getString("notif_ringtone", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
 		Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
 		// 2 is the notification ringtone type, so the picker lists notification tones.
-		intent.putExtra("android.intent.extra.ringtone.TYPE", 2);
+		intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_NOTIFICATION);
 		intent.putExtra("android.intent.extra.ringtone.TITLE", "Select Tone");
 		intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", Boolean.TRUE);
 		intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", Boolean.FALSE);
