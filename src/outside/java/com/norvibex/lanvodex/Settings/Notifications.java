@@ -112,7 +112,7 @@ public class Notifications extends LanvodexActivity{
         sysnotifPplToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 prefs.writeBoolean("sysnotif_people_enabled", isChecked);
-                ContactsController.getInstance().modifyContactSettings(SessionManager.getInstance().getUserId(), isChecked ? 10 : 11);
+                ContactsController.getInstance().modifyContactSettings(SessionManager.getInstance().getUserId(), isChecked ? ContactsController.CONTACT_ACTION_PEOPLE_NOTIFICATIONS_ON : ContactsController.CONTACT_ACTION_PEOPLE_NOTIFICATIONS_OFF);
             }
         });
 
@@ -127,7 +127,7 @@ public class Notifications extends LanvodexActivity{
         sysnotifGrowthToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 prefs.writeBoolean("sysnotif_growth_enabled", isChecked);
-                ContactsController.getInstance().modifyContactSettings(SessionManager.getInstance().getUserId(), isChecked ? 8 : 9);
+                ContactsController.getInstance().modifyContactSettings(SessionManager.getInstance().getUserId(), isChecked ? ContactsController.CONTACT_ACTION_GROWTH_NOTIFICATIONS_ON : ContactsController.CONTACT_ACTION_GROWTH_NOTIFICATIONS_OFF);
             }
         });
 
