@@ -1,5 +1,6 @@
 package com.norvibex.lanvodex.Search.bulk
 
+import android.view.View
 import com.google.gson.reflect.TypeToken
 import com.norvibex.lanvodex.Network.RVNetClientDelegate
 import com.norvibex.lanvodex.Network.SessionManager
@@ -57,21 +58,20 @@ class SearchRequestDelegate(
                 )
             }
             // A page of exactly 50 messages is taken to mean more may follow, while fewer marks
-            // the last page. Results are appended to earlier pages, and visibility 0 and 8 match
-            // View.VISIBLE and View.GONE.
+            // the last page. Results are appended to earlier pages.
             _state.value = _state.value.copy(
                 messages = _state.value.messages + messages,
                 isLoading = false,
                 highlightQuery = query,
                 canLoadMore = messages.size == 50,
-                listVisibility = 0,
-                progressVisibility = 8,
-                emptyViewVisibility = 8
+                listVisibility = View.VISIBLE,
+                progressVisibility = View.GONE,
+                emptyViewVisibility = View.GONE
             )
         } catch (e: Exception) {
             // A parse failure leaves the earlier messages in place.
             Utils.handleException(logger, e)
-            _state.value = _state.value.copy(isLoading = false, error = e, progressVisibility = 8)
+            _state.value = _state.value.copy(isLoading = false, error = e, progressVisibility = View.GONE)
         }
     }
 
@@ -83,7 +83,7 @@ class SearchRequestDelegate(
             isLoading = false,
             error = exception,
             canLoadMore = false,
-            progressVisibility = 8
+            progressVisibility = View.GONE
         )
     }
 
@@ -98,7 +98,7 @@ class SearchRequestDelegate(
             messages = listOf(),
             offset = 1,
             canLoadMore = false,
-            progressVisibility = 8,
+            progressVisibility = View.GONE,
             hintMessage = R.string.bulk_search_result_request_failure
         )
     }
