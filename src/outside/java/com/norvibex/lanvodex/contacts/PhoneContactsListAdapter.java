@@ -164,16 +164,16 @@ public class PhoneContactsListAdapter
         this.multiSelect= multiSelect;
     }
 
-    public void addToSelectedSet(String key_username, PhoneContact obj) {
-        selectedSet.put(key_username,obj);
+    public void addToSelectedSet(String contactId, PhoneContact obj) {
+        selectedSet.put(contactId,obj);
     }
     
-    public void removeFromSelectedSet(String key_username) {
-        selectedSet.remove(key_username);
+    public void removeFromSelectedSet(String contactId) {
+        selectedSet.remove(contactId);
     }
   
-    public boolean selectedSetContains(String username) {
-        return selectedSet.containsKey(username);
+    public boolean selectedSetContains(String contactId) {
+        return selectedSet.containsKey(contactId);
     }
 
 
