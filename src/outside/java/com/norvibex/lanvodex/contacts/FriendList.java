@@ -863,8 +863,7 @@ public class FriendList extends LanvodexListActivity implements NetworkCallback 
 
     if (errorText == null) errorText = "Error searching lanvodex directory, please try again later.";
     logger.debug("Failed to search with status " + statusCode + " desc= " + errorText);
-    final String errorTextHolder = errorText;
-    handler.post(new SearchFailureRunnable(this, errorTextHolder));
+    handler.post(new SearchFailureRunnable(this, errorText));
   }
 
   @Override
