@@ -50,8 +50,7 @@ public class AddMemberOrTeamAdapter extends RecyclerView.Adapter<AddMemberOrTeam
         View itemView = inflater.inflate(R.layout.add_member_cell, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     @Override
