@@ -71,8 +71,8 @@ public class AddMemberOrTeamAdapter extends RecyclerView.Adapter<AddMemberOrTeam
             holder.lanvodexContactIcon.setVisibility(View.GONE);
         }
 
-        String imageId = (String) row.get("image_url");
-        ImageCache.getInstance().getImage(imageId, holder.profilePicture);
+        String imageUrl = (String) row.get("image_url");
+        ImageCache.getInstance().getImage(imageUrl, holder.profilePicture);
 
         // A missing "account_level" counts as 0, and only level 1 shows the pro icon.
         int accountLevel = 0;
