@@ -19,6 +19,7 @@ import com.norvibex.lanvodex.System.LanvodexApplication;
 import com.norvibex.lanvodex.Utils.RVLog;
 import com.norvibex.lanvodex.Utils.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -159,11 +160,11 @@ public class SyncRequest
 
 					// 304 means nothing changed, so profiles and the local sync are skipped. Other
 					// success codes besides 200 leave contactsReadyFlag unset.
-					if (status == 304)
+					if (status == HttpURLConnection.HTTP_NOT_MODIFIED)
 					{
 						doneSyncing();
 					}
-					else if (status == 200)
+					else if (status == HttpURLConnection.HTTP_OK)
 					{
 						contactsReadyFlag = true;
 						requestLocalContactSync();
