@@ -32,7 +32,7 @@ public class DropBoxMessageTester  extends LanvodexActivity {
 		final BasicMessagingDefaultImpl messageHelper = BasicMessagingDefaultImpl.getInstance();
 		final TextView statusTextView = (TextView)findViewById(R.id.status);
 		statusTextView.setText(" Clicking on the insert button will generate random data ");
-		genericView = (View) findViewById(R.id.btn_insert);
+		genericView = findViewById(R.id.btn_insert);
 		genericView.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -54,7 +54,7 @@ public class DropBoxMessageTester  extends LanvodexActivity {
 				}
 		});
 		
-		genericView = (View) findViewById(R.id.btn_get_lastRowID);
+		genericView = findViewById(R.id.btn_get_lastRowID);
 		genericView.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -65,7 +65,7 @@ public class DropBoxMessageTester  extends LanvodexActivity {
 			}
 		});
 		
-		genericView = (View) findViewById(R.id.btn_get_lastSavedID);
+		genericView = findViewById(R.id.btn_get_lastSavedID);
 		genericView.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -73,7 +73,7 @@ public class DropBoxMessageTester  extends LanvodexActivity {
 			}
 		});
 
-		genericView = (View) findViewById(R.id.btn_get_count);
+		genericView = findViewById(R.id.btn_get_count);
 		genericView.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
