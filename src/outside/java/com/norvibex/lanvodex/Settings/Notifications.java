@@ -132,7 +132,7 @@ public class Notifications extends LanvodexActivity{
         });
 
         RelativeLayout audioQualityLayout = (RelativeLayout)findViewById(R.id.st_audioQualityRelativeLayout);
-        View audioQualityDivider = (View)findViewById(R.id.st_audioQualityDivider);
+        View audioQualityDivider = findViewById(R.id.st_audioQualityDivider);
         // The audio quality row and its divider exist only in debug builds. Otherwise both are
         // removed from the layout.
         if(LanvodexApplication.getInstance().isDebugBuild()) {
