@@ -580,7 +580,7 @@ public class LocalNotificationManager implements SharedPreferences.OnSharedPrefe
 				tickerTextBuilder.append(senderName + " "+ LanvodexApplication.getInstance().getString(R.string.sent_you_a_photo));
 			else
 				tickerTextBuilder.append(c.getSubject() + ": "+ senderName + " "+ LanvodexApplication.getInstance().getString(R.string.sent_you_a_photo));
-			if(Build.VERSION.SDK_INT>= 14){
+			if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				fetchImage(messageId, false);
 			}
 			break;
@@ -590,7 +590,7 @@ public class LocalNotificationManager implements SharedPreferences.OnSharedPrefe
 				tickerTextBuilder.append(LanvodexApplication.getInstance().getString(R.string.sent_you_a_video));
 			else
 				tickerTextBuilder.append(c.getSubject() + ": "+ senderName + " "+ LanvodexApplication.getInstance().getString(R.string.sent_you_a_video));
-			if(Build.VERSION.SDK_INT>= 14){
+			if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				fetchImage(messageId,true);
 			}
 			break;
