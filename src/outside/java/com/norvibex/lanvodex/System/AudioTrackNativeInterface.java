@@ -210,7 +210,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface,AudioRen
                     }
                     else
                     {
-                        if (android.os.Build.VERSION.SDK_INT >= 16)
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                         {
                             if (shouldPlayTone)
                             {
@@ -371,7 +371,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface,AudioRen
                 if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
                 {
                     recorder.stop();
-                    if (android.os.Build.VERSION.SDK_INT >= 16)
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                     {
                         if (shouldPlayTone)
                         {
