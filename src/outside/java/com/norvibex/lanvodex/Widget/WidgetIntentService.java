@@ -94,7 +94,7 @@ public class WidgetIntentService extends LanvodexIntentService
         vwBundle.putIntArray("vw_widget_ids", widgetIds);
         i.putExtras(vwBundle);
         // From API 26 a service started in the background must go through startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(i);
         } else {
             context.startService(i);
