@@ -688,9 +688,8 @@ public class LocalNotificationManager implements SharedPreferences.OnSharedPrefe
 	private float getVolume() {
 		AudioManager audioManager = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
-		float soundVolume = audioManager
+		return audioManager
 				.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-		return soundVolume;
 	}
 
 	/**
