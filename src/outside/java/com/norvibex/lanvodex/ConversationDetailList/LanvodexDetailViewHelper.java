@@ -1203,8 +1203,7 @@ public class LanvodexDetailViewHelper
                     view = inflater.inflate(R.layout.vox_detail_conversation_receipt_cell, viewGroup, false);
                     break;
             }
-            ViewHolder holder = new ViewHolder(view);
-            return holder;
+            return new ViewHolder(view);
         }
 
         @Override
