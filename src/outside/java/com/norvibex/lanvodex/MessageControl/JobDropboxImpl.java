@@ -265,8 +265,7 @@ public class JobDropboxImpl implements DropboxInterface
     {
         PostMessageDropbox.addFileDeletionDelegateIfNeeded(sessionManagerRequest);
         SessionManager.addSessionedQueryArgsToRequest(sessionManagerRequest);
-        Future future = RVNetClient.getInstance().dispatchNetworkRequest(sessionManagerRequest);
-        return future;
+        return RVNetClient.getInstance().dispatchNetworkRequest(sessionManagerRequest);
     }
 
 
