@@ -282,8 +282,8 @@ public class JobDropboxImpl implements DropboxInterface
         addRequestDetailsToBundle(sessionManagerRequest, bundle);
         addInitJobStartTime(bundle);
         JobRequest.Builder builder = new JobRequest.Builder(PersistentRequestJob.TAG);
-        builder.setBackoffCriteria(1, JobRequest.BackoffPolicy.EXPONENTIAL);
-        builder.setExecutionWindow(1, 1);
+        builder.setBackoffCriteria(BACKOFF_MS, JobRequest.BackoffPolicy.EXPONENTIAL);
+        builder.setExecutionWindow(JOB_START_DELAY_IN_MS, JOB_MAX_DELAY_IN_MS);
         builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
         builder.setRequirementsEnforced(true);
         builder.setUpdateCurrent(false);
