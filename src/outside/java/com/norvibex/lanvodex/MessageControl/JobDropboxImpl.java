@@ -301,8 +301,7 @@ public class JobDropboxImpl implements DropboxInterface
         try
         {
             Long currentTme = SystemClock.elapsedRealtime();
-            Long message = currentTme;
-            bundle.putString("time_taken_complete_job", String.valueOf(message));
+            bundle.putString("time_taken_complete_job", String.valueOf(currentTme));
         }
         catch (NumberFormatException e)
         {
