@@ -392,14 +392,14 @@ public class WidgetIntentService extends LanvodexIntentService
         wv.setOnClickPendingIntent(R.id.vw_recordbutton, pi);
 
         // Camera Button Action
-        widgetExtIntent = createWidgetMessagingIntent(context, appWidgetId, threadId, 2001);
+        widgetExtIntent = createWidgetMessagingIntent(context, appWidgetId, threadId, QuickMessagingActivity.BEHAVIOR_PIC_SENDER);
         intent = createWidgetBaseIntent(context, "vw_action_img_sender_int", appWidgetId, threadId, widgetExtIntent);
         intent.putExtra("vw_widget_consume_msgid", consumeMessageId);
         pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         wv.setOnClickPendingIntent(R.id.vw_camerabutton, pi);
 
         // Text Button Action
-        widgetExtIntent = createWidgetMessagingIntent(context, appWidgetId, threadId, 2002);
+        widgetExtIntent = createWidgetMessagingIntent(context, appWidgetId, threadId, QuickMessagingActivity.BEHAVIOR_TEXT_SENDER);
         intent = createWidgetBaseIntent(context, "vw_action_text_sender_int", appWidgetId, threadId, widgetExtIntent);
         intent.putExtra("vw_widget_consume_msgid", consumeMessageId);
         pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -510,7 +510,7 @@ public class WidgetIntentService extends LanvodexIntentService
                     {
                         // 2004 is used for file shares and 2003 for other text-like messages. The
                         // file link is added only when the content JSON is present.
-                        qmai = createWidgetMessagingIntent(context, appWidgetId, threadId, 2004);
+                        qmai = createWidgetMessagingIntent(context, appWidgetId, threadId, QuickMessagingActivity.BEHAVIOR_FILE_VIEWER);
                         JSONObject content = msgHeader.getContentJson();
                         if (content != null)
                         {
@@ -519,7 +519,7 @@ public class WidgetIntentService extends LanvodexIntentService
                     }
                     else
                     {
-                        qmai = createWidgetMessagingIntent(context, appWidgetId, threadId, 2003);
+                        qmai = createWidgetMessagingIntent(context, appWidgetId, threadId, QuickMessagingActivity.BEHAVIOR_TEXT_VIEWER);
                     }
                     qmai.putExtra("message_id", messageId);
                     intent = createWidgetBaseIntent(context, "vw_action_text_int", appWidgetId, threadId, qmai);
@@ -1144,7 +1144,7 @@ public class WidgetIntentService extends LanvodexIntentService
         Intent intent = new Intent(context, QuickMessagingActivity.class);
         intent.setAction(String.valueOf(messagingAction));
         // Only messaging action 2001 is built with isolated set to true.
-        setIntentAsIsolated(intent, messagingAction == 2001);
+        setIntentAsIsolated(intent, messagingAction == QuickMessagingActivity.BEHAVIOR_PIC_SENDER);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         intent.putExtra("thread_id", threadId);
         return intent;
