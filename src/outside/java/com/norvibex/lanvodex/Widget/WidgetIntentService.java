@@ -505,24 +505,24 @@ public class WidgetIntentService extends LanvodexIntentService
                 }
                 else
                 {
-                    Intent qmai = null;
+                    Intent quickMessagingIntent = null;
                     if (msgSubcontentType.equals(MessageHeader.CONTENT_TYPES.FILE_SHARE))
                     {
                         // 2004 is used for file shares and 2003 for other text-like messages. The
                         // file link is added only when the content JSON is present.
-                        qmai = createWidgetMessagingIntent(context, appWidgetId, threadId, QuickMessagingActivity.BEHAVIOR_FILE_VIEWER);
+                        quickMessagingIntent = createWidgetMessagingIntent(context, appWidgetId, threadId, QuickMessagingActivity.BEHAVIOR_FILE_VIEWER);
                         JSONObject content = msgHeader.getContentJson();
                         if (content != null)
                         {
-                            qmai.putExtra("data_string", content.optString("file_link_uri"));
+                            quickMessagingIntent.putExtra("data_string", content.optString("file_link_uri"));
                         }
                     }
                     else
                     {
-                        qmai = createWidgetMessagingIntent(context, appWidgetId, threadId, QuickMessagingActivity.BEHAVIOR_TEXT_VIEWER);
+                        quickMessagingIntent = createWidgetMessagingIntent(context, appWidgetId, threadId, QuickMessagingActivity.BEHAVIOR_TEXT_VIEWER);
                     }
-                    qmai.putExtra("message_id", messageId);
-                    intent = createWidgetBaseIntent(context, "vw_action_text_int", appWidgetId, threadId, qmai);
+                    quickMessagingIntent.putExtra("message_id", messageId);
+                    intent = createWidgetBaseIntent(context, "vw_action_text_int", appWidgetId, threadId, quickMessagingIntent);
                     intent.putExtra("vw_widget_consume_msgid", consumeMessageId);
                     pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     if (!selfDestructible)
