@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import com.norvibex.lanvodex.DB.Batcher;
+import com.norvibex.lanvodex.DB.DBConstants;
 import com.norvibex.lanvodex.DB.RVDBInterface;
 import com.norvibex.lanvodex.System.LanvodexApplication;
 
@@ -60,7 +61,7 @@ public class PreferencesManager {
                 if (c.moveToFirst()) {
                     // Assumes value is the second column of prefs, the same layout readAll relies
                     // on with key at 0 and value at 1.
-                    value = c.getString(1);
+                    value = c.getString(DBConstants.PREFS_COLUMN_INDEX_VALUE);
                 }
                 c.close();
             }
@@ -257,8 +258,8 @@ public class PreferencesManager {
         if (c != null) {
             if(c.moveToFirst()) {
                 while(c.isAfterLast() != true) {
-                    String key = c.getString(0);
-                    String value = c.getString(1);
+                    String key = c.getString(DBConstants.PREFS_COLUMN_INDEX_KEY);
+                    String value = c.getString(DBConstants.PREFS_COLUMN_INDEX_VALUE);
                     result.put(key, value);
                     c.moveToNext();
                 }
