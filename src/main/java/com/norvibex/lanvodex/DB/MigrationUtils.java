@@ -90,7 +90,7 @@ public class MigrationUtils {
 
         try {
             if ( cursor.moveToFirst() ) {
-                String deviceId = cursor.getString(1); // 0 is name
+                String deviceId = cursor.getString(DBConstants.E2E_KEY_SESSION_COLUMN_INDEX_DEVICE_ID); // 0 is name
                 return  deviceId;
             }
         }
