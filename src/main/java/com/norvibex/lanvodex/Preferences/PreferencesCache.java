@@ -60,8 +60,7 @@ public class PreferencesCache implements PreferencesCacheInterface {
             return null;
         }
         try {
-            final Integer ret = Integer.valueOf(value);
-            return ret;
+            return Integer.valueOf(value);
         } catch (final NumberFormatException ne) {
             // do nothing
         }
@@ -87,7 +86,7 @@ public class PreferencesCache implements PreferencesCacheInterface {
     }
 
     @Override
-    public boolean readBoolean(@NonNull final String key, final boolean value) {
+    public boolean readBoolean(@NonNull final String key, final boolean defaultval) {
         // Only non-null storage results are cached, so a key that is never stored goes to storage
         // on every read.
         if (prefsCache.containsKey(key)) {
@@ -98,7 +97,7 @@ public class PreferencesCache implements PreferencesCacheInterface {
                 prefsCache.put(key, String.valueOf(flag));
                 return flag;
             } else {
-                return value; // return default value
+                return defaultval; // return default value
             }
         }
     }

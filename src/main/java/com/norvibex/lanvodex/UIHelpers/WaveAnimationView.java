@@ -134,20 +134,18 @@ public class WaveAnimationView extends RelativeLayout {
             voxAnimationEnabled = app.getPreferences().readBoolean("vox_animation_check", true);
         }
 
-        // The numeric indexes follow the generated order of R.styleable.WaveAnimationView, so
-        // changing that attribute declaration can shift them.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WaveAnimationView);
-        color = typedArray.getColor(2,
+        color = typedArray.getColor(R.styleable.WaveAnimationView_waveview_color,
                 ContextCompat.getColor(context, R.color.lanvodex_green4));
-        strokeWidth = typedArray.getDimension(7,
+        strokeWidth = typedArray.getDimension(R.styleable.WaveAnimationView_waveview_strokeWidth,
                 getResources().getDimension(R.dimen.padding_pico2));
-        radius = typedArray.getDimension(5,
+        radius = typedArray.getDimension(R.styleable.WaveAnimationView_waveview_radius,
                 getResources().getDimension(R.dimen.padding_extra_large));
-        durationTime = typedArray.getInt(3, DEFAULT_DURATION_TIME);
-        pauseTime = typedArray.getInt(0, DEFAULT_PAUSE_TIME);
-        amount = typedArray.getInt(1, DEFAULT_COUNT);
-        scale = typedArray.getFloat(6, DEFAULT_SCALE);
-        params = typedArray.getInt(4, PARAMS_DEFAULT);
+        durationTime = typedArray.getInt(R.styleable.WaveAnimationView_waveview_durationTime, DEFAULT_DURATION_TIME);
+        pauseTime = typedArray.getInt(R.styleable.WaveAnimationView_waveview_pauseTime, DEFAULT_PAUSE_TIME);
+        amount = typedArray.getInt(R.styleable.WaveAnimationView_waveview_amount, DEFAULT_COUNT);
+        scale = typedArray.getFloat(R.styleable.WaveAnimationView_waveview_scale, DEFAULT_SCALE);
+        params = typedArray.getInt(R.styleable.WaveAnimationView_waveview_params, PARAMS_DEFAULT);
         typedArray.recycle();
 
         // This staggers the wave starts; with the defaults, 400 / 2 = 200ms between waves. amount
@@ -213,7 +211,7 @@ public class WaveAnimationView extends RelativeLayout {
     private void initDefaultParams() {
         waveParams = new RelativeLayout.LayoutParams(
                 (int) ((radius + strokeWidth) * 2), (int) ((radius + strokeWidth) * 2));
-        waveParams.addRule(CENTER_IN_PARENT, -1);
+        waveParams.addRule(CENTER_IN_PARENT, TRUE);
     }
 
     private void initConversationListParams() {
@@ -221,8 +219,8 @@ public class WaveAnimationView extends RelativeLayout {
                 (int) ((radius + strokeWidth) * 2), (int) ((radius + strokeWidth) * 2));
         waveParams.setMargins((int) getResources().getDimension(R.dimen.voxing_animation_padding2),
                 0, 0, 0);
-        waveParams.addRule(ALIGN_PARENT_LEFT, -1);
-        waveParams.addRule(CENTER_VERTICAL, -1);
+        waveParams.addRule(ALIGN_PARENT_LEFT, TRUE);
+        waveParams.addRule(CENTER_VERTICAL, TRUE);
     }
 
     private void initConversationDetailParams() {
@@ -232,13 +230,13 @@ public class WaveAnimationView extends RelativeLayout {
                 (int) getResources().getDimension(R.dimen.voxing_animation_padding_cdl),
                 (int) getResources().getDimension(R.dimen.voxing_animation_padding_cdl),
                 (int) getResources().getDimension(R.dimen.voxing_animation_padding_cdl));
-        waveParams.addRule(ALIGN_PARENT_BOTTOM, -1);
+        waveParams.addRule(ALIGN_PARENT_BOTTOM, TRUE);
         // Any stored value other than "right" aligns left.
         final String position = LanvodexApplication.getInstance().getPreferences().read("vox_button_position", "right");
         if (TextUtils.equals(position, "right")) {
-            waveParams.addRule(ALIGN_PARENT_RIGHT, -1);
+            waveParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
         } else {
-            waveParams.addRule(ALIGN_PARENT_LEFT, -1);
+            waveParams.addRule(ALIGN_PARENT_LEFT, TRUE);
         }
 
         // This reapplies the params to waves already added; during init the list is still empty.

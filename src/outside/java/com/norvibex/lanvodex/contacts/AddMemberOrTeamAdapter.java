@@ -50,8 +50,7 @@ public class AddMemberOrTeamAdapter extends RecyclerView.Adapter<AddMemberOrTeam
         View itemView = inflater.inflate(R.layout.add_member_cell, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     @Override
@@ -72,8 +71,8 @@ public class AddMemberOrTeamAdapter extends RecyclerView.Adapter<AddMemberOrTeam
             holder.lanvodexContactIcon.setVisibility(View.GONE);
         }
 
-        String imageId = (String) row.get("image_url");
-        ImageCache.getInstance().getImage(imageId, holder.profilePicture);
+        String imageUrl = (String) row.get("image_url");
+        ImageCache.getInstance().getImage(imageUrl, holder.profilePicture);
 
         // A missing "account_level" counts as 0, and only level 1 shows the pro icon.
         int accountLevel = 0;
