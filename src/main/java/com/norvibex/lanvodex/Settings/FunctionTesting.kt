@@ -134,8 +134,8 @@ import com.norvibex.lanvodex.Profile.MyProfileActivity
 class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManager.LoaderCallbacks<MessageTranscriptionLoader.TranscriptionResult> {
     private lateinit var binding: ActivityFunctionTestingBinding
 
-    private val eng7835Logger = RVLog("FunctionTesting/ENG-7835")
-    internal val eng7845Logger = RVLog("FunctionTesting/ENG-7845")
+    private val stuckAudioLogger = RVLog("FunctionTesting/ENG-7835")
+    internal val walkieLogger = RVLog("FunctionTesting/ENG-7845")
     // How long to wait for MOD_FLAGS_COMPLETE before declaring the spinner stuck.
     private val eng7845TimeoutMs: Long = 60_000L
 
@@ -143,7 +143,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
     // ENG-7846: Profile page won't open
     // -----------------------------------------------------------------------
 
-    private val eng7846Logger = RVLog("FunctionTesting/ENG-7846")
+    private val profileLogger = RVLog("FunctionTesting/ENG-7846")
 
     internal val messageSummarizationStatusMgr =
         MessageSummarizationStatusMgr.instance
@@ -345,7 +345,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                     }
                 }
                 sb.append("Total: ").append(count).append(" rows")
-                eng7835Logger.info(sb.toString())
+                stuckAudioLogger.info(sb.toString())
                 // Toasts must be shown on the main thread, and this block runs on IO.
                 runOnUiThread {
                     Toast.makeText(
@@ -355,13 +355,13 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                     ).show()
                 }
             } catch (e: Exception) {
-                eng7835Logger.error("eng7835FindStuckAudio: " + UtilsTrace.toStackTrace(e))
+                stuckAudioLogger.error("eng7835FindStuckAudio: " + UtilsTrace.toStackTrace(e))
             }
         }
     }
 
     fun eng7835TriggerRescan() {
-        eng7835Logger.info("Triggering DownloadManager.rescanForStuckIncompleteAudio()...")
+        stuckAudioLogger.info("Triggering DownloadManager.rescanForStuckIncompleteAudio()...")
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 DownloadManager.getInstance().rescanForStuckIncompleteAudio()
@@ -373,13 +373,13 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                     ).show()
                 }
             } catch (e: Exception) {
-                eng7835Logger.error("eng7835TriggerRescan: " + UtilsTrace.toStackTrace(e))
+                stuckAudioLogger.error("eng7835TriggerRescan: " + UtilsTrace.toStackTrace(e))
             }
         }
     }
 
     fun eng7835ForceFetchFRC() {
-        eng7835Logger.info("Force-fetching FRC bypassing 12h cache (fetch(0) → activate → reconfigure)...")
+        stuckAudioLogger.info("Force-fetching FRC bypassing 12h cache (fetch(0) → activate → reconfigure)...")
         val frc = FirebaseRemoteConfig.getInstance()
         // fetch(0) sets a zero minimum fetch interval, so the fetch skips the cached-values
         // throttle.
@@ -387,7 +387,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             .addOnCompleteListener { fetchTask ->
                 if (!fetchTask.isSuccessful) {
                     val msg = "ENG-7835 force-fetch FAILED: ${fetchTask.exception?.message}"
-                    eng7835Logger.error(msg)
+                    stuckAudioLogger.error(msg)
                     runOnUiThread {
                         Toast.makeText(this@FunctionTesting, msg, Toast.LENGTH_LONG).show()
                     }
@@ -401,7 +401,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                     FirebaseRemoteConfigManager.reconfigure()
                     val msg = "ENG-7835 force-fetch OK; activated=$activated; " +
                             "reconfigure() re-applied the payload"
-                    eng7835Logger.info(msg)
+                    stuckAudioLogger.info(msg)
                     runOnUiThread {
                         Toast.makeText(this@FunctionTesting, msg, Toast.LENGTH_LONG).show()
                     }
@@ -506,7 +506,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
 
                 // Parse once and derive everything from the parsed JSON.
                 val parsedTagsObj: JSONObject? = if (!rawMiscTagsJson.isNullOrEmpty() && !rawMiscTagsJson.startsWith("<")) {
-                    try { JSONObject(rawMiscTagsJson) } catch (e: Exception) { eng7845Logger.error("Deep snapshot: failed to parse misc tags: ${e.message}"); null }
+                    try { JSONObject(rawMiscTagsJson) } catch (e: Exception) { walkieLogger.error("Deep snapshot: failed to parse misc tags: ${e.message}"); null }
                 } else null
 
                 // The loop breaks after the first match, so a tid is counted once even if
@@ -628,7 +628,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 sb.append("\nRaw walkie_list SharedPref:\n  ").append(rawWalkieListJson?.take(400) ?: "<empty>").append("\n")
 
                 val text = sb.toString()
-                eng7845Logger.info(text)
+                walkieLogger.info(text)
                 // The coroutine runs on Dispatchers.IO, so the dialog has to be built on the UI
                 // thread.
                 runOnUiThread {
@@ -646,7 +646,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             } catch (e: Exception) {
                 // One catch covers the whole snapshot. Any failure is logged with its stack trace,
                 // and only a toast is shown.
-                eng7845Logger.error("Deep snapshot failed: ${UtilsTrace.toStackTrace(e)}")
+                walkieLogger.error("Deep snapshot failed: ${UtilsTrace.toStackTrace(e)}")
                 runOnUiThread { Toast.makeText(this@FunctionTesting, "Deep snapshot failed — see logcat", Toast.LENGTH_LONG).show() }
             }
         }
@@ -661,7 +661,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         val msg = "ENG-7845 snapshot:\n  walkie list size = $walkieSize / $maxThreads" +
             " (max)\n  priority thread  = $priorityThread\n  total convs      = " +
             "$totalConvs\n  isPro            = $isPro"
-        eng7845Logger.info(msg)
+        walkieLogger.info(msg)
         AlertDialog.Builder(this)
             .setTitle("ENG-7845 snapshot")
             .setMessage(msg)
@@ -752,7 +752,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             controller.toggleInterruptsForChat(threadId, false, false, false)
         }
         val msg = "ENG-7845 cleanup: turned off interrupt for ${threadIds.size} chats"
-        eng7845Logger.info(msg)
+        walkieLogger.info(msg)
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
     }
 
@@ -794,7 +794,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                         dialog.dismiss()
                     }
                     val msg = "ENG-7845 OK [$context]: MOD_FLAGS_COMPLETE after ${elapsedMs}ms"
-                    eng7845Logger.info(msg)
+                    walkieLogger.info(msg)
                     Toast.makeText(this@FunctionTesting, msg, Toast.LENGTH_LONG).show()
                 }
             }
@@ -813,7 +813,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 }
                 MessageBroker.registerObserverForNativeMessage(observer, "mod_flags_complete", false)
                 val msg = "ENG-7845 THREW [$context]: ${UtilsTrace.toStackTrace(e)}"
-                eng7845Logger.error(msg)
+                walkieLogger.error(msg)
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
             }
             // Returning here skips scheduling the timeout, because the failure has already been
@@ -827,7 +827,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             }
             MessageBroker.registerObserverForNativeMessage(observer, "mod_flags_complete", false)
             val msg = "ENG-7845 STUCK [$context]: no MOD_FLAGS_COMPLETE in ${eng7845TimeoutMs}ms — bug reproduced"
-            eng7845Logger.error(msg)
+            walkieLogger.error(msg)
             // The alert cannot be cancelled, so the user has to press the button that closes the
             // spinner left open.
             AlertDialog.Builder(this)
@@ -879,7 +879,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             f.isAccessible = true
             f.get(null) as? Profile
         } catch (e: Exception) {
-            eng7846Logger.error("read userProfile failed: ${UtilsTrace.toStackTrace(e)}")
+            profileLogger.error("read userProfile failed: ${UtilsTrace.toStackTrace(e)}")
             null
         }
     }
@@ -896,7 +896,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             // itself.
             f.get(null) as? MutableMap<String, Profile>
         } catch (e: Exception) {
-            eng7846Logger.error("read profileMap failed: ${UtilsTrace.toStackTrace(e)}")
+            profileLogger.error("read profileMap failed: ${UtilsTrace.toStackTrace(e)}")
             null
         }
     }
@@ -913,7 +913,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             m.isAccessible = true
             m.invoke(ProfilesController.getInstance())
         } catch (e: Exception) {
-            eng7846Logger.error("resetUserProfileCache via reflection failed: ${UtilsTrace.toStackTrace(e)}")
+            profileLogger.error("resetUserProfileCache via reflection failed: ${UtilsTrace.toStackTrace(e)}")
         }
         // If the map cannot be read, the removal is silently skipped.
         eng7846ReadProfileMap()?.remove(userId)
@@ -933,7 +933,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             append("will return null synchronously and MyProfileActivity.setProfile()\n")
             append("will toast + finish() — the bug.")
         }
-        eng7846Logger.info(msg)
+        profileLogger.info(msg)
         AlertDialog.Builder(this)
             .setTitle("ENG-7846 snapshot")
             .setMessage(msg)
@@ -966,7 +966,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 append("  pre  profileMap[me]=${preMine?.userId ?: "null"}\n")
                 append("  getMyProfile() returned: ${result?.let { "${it.userId} (${it.name})" } ?: "null"}")
             }
-            eng7846Logger.info(msg)
+            profileLogger.info(msg)
             // Dialogs must be built on the main thread, so the result is shown from Main.
             withContext(Dispatchers.Main) {
                 AlertDialog.Builder(this@FunctionTesting)
@@ -990,7 +990,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         }
         lifecycleScope.launch(Dispatchers.IO) {
             eng7846ForceColdCache(userId)
-            eng7846Logger.info("Cold cache forced; launching MyProfileActivity.")
+            profileLogger.info("Cold cache forced; launching MyProfileActivity.")
             withContext(Dispatchers.Main) {
                 // Starting the activity is done back on Main after the cache has been cleared on
                 // IO.
@@ -1042,7 +1042,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             } catch (nsme: NoSuchMethodException) {
                 // Stay null -> treated as "FIX MISSING OR FAILED"
             } catch (e: Exception) {
-                eng7846Logger.error("getMyProfileWithTimeout failed: ${UtilsTrace.toStackTrace(e)}")
+                profileLogger.error("getMyProfileWithTimeout failed: ${UtilsTrace.toStackTrace(e)}")
             }
             // Only the lookup and the call are timed. Clearing the cache happens before start and
             // is not counted.
@@ -1060,7 +1060,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 append("  elapsedMs = ").append(elapsedMs).append("\n")
                 append("  result    = ").append(profile?.let { "${it.userId} (${it.name})" } ?: "null")
             }
-            eng7846Logger.info(resultMsg)
+            profileLogger.info(resultMsg)
             // A toast must be shown on the main thread. The coroutine belongs to lifecycleScope,
             // so it is cancelled if the activity is destroyed first.
             withContext(Dispatchers.Main) {

@@ -21,7 +21,7 @@ internal class MaxThreadsProbePoller(
         val currentSize = controller.numInterruptThreads
         // Reaching max ends polling, so the toggle inside the stuck detector runs exactly once.
         if (currentSize >= max) {
-            testing.eng7845Logger.info(
+            testing.walkieLogger.info(
                 "ENG-7845: pre-probe walkie list size=$currentSize, will toggle ${outsider.threadId}",
             )
             testing.runStuckDetector(
@@ -33,7 +33,7 @@ internal class MaxThreadsProbePoller(
             handler.postDelayed(this, 100L)
         } else {
             val msg = "ENG-7845: walkie list never reached $max (got $currentSize in 5s) — fill failed; aborting probe"
-            testing.eng7845Logger.error(msg)
+            testing.walkieLogger.error(msg)
             Toast.makeText(testing, msg, Toast.LENGTH_LONG).show()
         }
     }

@@ -36,7 +36,7 @@ internal class StuckDetectorObserver(
             val toast =
                 "ENG-7845 PASS [$decoratedLabel]: MOD_FLAGS_COMPLETE in ${elapsedMs}ms" +
                     (message?.let { " (payload=$it)" } ?: "")
-            testing.eng7845Logger.info(toast)
+            testing.walkieLogger.info(toast)
             Toast.makeText(testing, toast, Toast.LENGTH_LONG).show()
         }
     }
