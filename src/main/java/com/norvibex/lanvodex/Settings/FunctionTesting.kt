@@ -137,7 +137,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
     private val stuckAudioLogger = RVLog("FunctionTesting/ENG-7835")
     internal val walkieLogger = RVLog("FunctionTesting/ENG-7845")
     // How long to wait for MOD_FLAGS_COMPLETE before declaring the spinner stuck.
-    private val eng7845TimeoutMs: Long = 60_000L
+    private val stuckSpinnerTimeoutMs: Long = 60_000L
 
     // -----------------------------------------------------------------------
     // ENG-7846: Profile page won't open
@@ -758,7 +758,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
 
     /**
      * Shows a spinner, runs [action] and waits for MOD_FLAGS_COMPLETE. If it doesn't
-     * arrive within [eng7845TimeoutMs], the stuck spinner is reported.
+     * arrive within [stuckSpinnerTimeoutMs], the stuck spinner is reported.
      */
     internal fun runStuckDetector(label: String, action: () -> Unit) {
         // The walkie count is read before the action runs, so the label shows the size before the
@@ -826,7 +826,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 return@postDelayed
             }
             MessageBroker.registerObserverForNativeMessage(observer, "mod_flags_complete", false)
-            val msg = "ENG-7845 STUCK [$context]: no MOD_FLAGS_COMPLETE in ${eng7845TimeoutMs}ms — bug reproduced"
+            val msg = "ENG-7845 STUCK [$context]: no MOD_FLAGS_COMPLETE in ${stuckSpinnerTimeoutMs}ms — bug reproduced"
             walkieLogger.error(msg)
             // The alert cannot be cancelled, so the user has to press the button that closes the
             // spinner left open.
@@ -840,7 +840,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 }
                 .setCancelable(false)
                 .show()
-        }, eng7845TimeoutMs)
+        }, stuckSpinnerTimeoutMs)
     }
 
     /**
