@@ -301,8 +301,8 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         }
     }
 
-    // ENG-7835: test helpers for the partial audio download fix.
-    fun eng7835FindStuckAudio() {
+    // Test helpers for the partial audio download fix.
+    fun findStuckAudio() {
         // The scan runs on the IO dispatcher. lifecycleScope cancels it when the activity is
         // destroyed.
         lifecycleScope.launch(Dispatchers.IO) {
@@ -360,7 +360,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         }
     }
 
-    fun eng7835TriggerRescan() {
+    fun triggerStuckAudioRescan() {
         stuckAudioLogger.info("Triggering DownloadManager.rescanForStuckIncompleteAudio()...")
         lifecycleScope.launch(Dispatchers.IO) {
             try {
@@ -378,7 +378,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         }
     }
 
-    fun eng7835ForceFetchFRC() {
+    fun forceFetchFRC() {
         stuckAudioLogger.info("Force-fetching FRC bypassing 12h cache (fetch(0) → activate → reconfigure)...")
         val frc = FirebaseRemoteConfig.getInstance()
         // fetch(0) sets a zero minimum fetch interval, so the fetch skips the cached-values
@@ -419,9 +419,9 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             .setTitle("ENG-7835 — Partial audio download fix")
             .setItems(options) { _, which ->
                 when (which) {
-                    0 -> eng7835FindStuckAudio()
-                    1 -> eng7835TriggerRescan()
-                    2 -> eng7835ForceFetchFRC()
+                    0 -> findStuckAudio()
+                    1 -> triggerStuckAudioRescan()
+                    2 -> forceFetchFRC()
                 }
             }
             .setNegativeButton("Cancel", null)
