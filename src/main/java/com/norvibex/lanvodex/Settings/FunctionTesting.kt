@@ -428,7 +428,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             .show()
     }
 
-    // ENG-7845: repro helpers for the Walkie Talkie stuck spinner.
+    // Repro helpers for the Walkie Talkie stuck spinner.
     fun showEng7845TestDialog(view: View) {
         val options = arrayOf<CharSequence>(
             "1. Snapshot — current Walkie state",
@@ -442,12 +442,12 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             .setTitle("ENG-7845 — Walkie Talkie stuck spinner")
             .setItems(options) { _, which ->
                 when (which) {
-                    0 -> eng7845Snapshot()
-                    1 -> eng7845DeepSnapshot()
-                    2 -> eng7845ReproHappyPath()
-                    3 -> eng7845ReproMaxThreads()
-                    4 -> eng7845ReproUnknownThreadId()
-                    5 -> eng7845CleanupAll()
+                    0 -> walkieSnapshot()
+                    1 -> walkieDeepSnapshot()
+                    2 -> reproWalkieHappyPath()
+                    3 -> reproWalkieMaxThreads()
+                    4 -> reproWalkieUnknownThreadId()
+                    5 -> cleanupAllWalkieChats()
                 }
             }
             .setNegativeButton("Cancel", null)
@@ -457,21 +457,21 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * Runs the stuck detector against the first eligible conversation
      * that does not carry an interrupt tag.
      */
-    private fun eng7845ReproHappyPath() {
+    private fun reproWalkieHappyPath() {
         val convController = ConversationController.getInstance()
         // A null conversation list is handled the same as finding no match.
-        val target = convController.getConversationList()?.firstOrNull { eng7845IsEligible(it) && !it.hasInterruptTag() }
+        val target = convController.getConversationList()?.firstOrNull { isWalkieEligible(it) && !it.hasInterruptTag() }
         if (target == null) {
             Toast.makeText(this, "ENG-7845: no eligible non-walkie chat found", Toast.LENGTH_LONG).show()
             return
         }
         runStuckDetector("happy path: ${target.threadId}") {
-            eng7845ReproHappyPathLambda8(convController, target)
+            turnOnWalkieForChat(convController, target)
         }
     }
 
     /** The happy-path action: turns walkie talkie (interrupts) on for [target]. */
-    private fun eng7845ReproHappyPathLambda8(controller: ConversationController, target: Conversation) {
+    private fun turnOnWalkieForChat(controller: ConversationController, target: Conversation) {
         controller.toggleInterruptsForChat(target.threadId, true, false, false)
     }
 
@@ -481,7 +481,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * blob and the raw `lanvodex_prefs.walkie_list` SharedPref JSON. The result
      * is logged and shown in a dialog that can copy it to the clipboard.
      */
-    private fun eng7845DeepSnapshot() {
+    private fun walkieDeepSnapshot() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val convController = ConversationController.getInstance()
@@ -651,7 +651,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             }
         }
     }
-    private fun eng7845Snapshot() {
+    private fun walkieSnapshot() {
         val controller = ConversationController.getInstance()
         val walkieSize = controller.numInterruptThreads
         val maxThreads = controller.maxInterruptThreads
@@ -673,7 +673,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * A chat can take the interrupt (walkie) setting unless it is a MID-/TID- thread,
      * a hotline, a private hotline or a private group chat.
      */
-    private fun eng7845IsEligible(conversation: Conversation): Boolean {
+    private fun isWalkieEligible(conversation: Conversation): Boolean {
         // A chat without a thread id is never eligible.
         val threadId = conversation.threadId ?: return false
         if (threadId.startsWith("MID-") || threadId.startsWith("TID-")) {
@@ -689,10 +689,10 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * Fills the walkie list up to its maximum, waits for it to fill, then toggles
      * one more eligible chat under the stuck-spinner detector.
      */
-    private fun eng7845ReproMaxThreads() {
+    private fun reproWalkieMaxThreads() {
         val controller = ConversationController.getInstance()
         val maxThreads = controller.maxInterruptThreads
-        val eligible = controller.conversationList?.filter { eng7845IsEligible(it) } ?: emptyList()
+        val eligible = controller.conversationList?.filter { isWalkieEligible(it) } ?: emptyList()
         // Chats that already have the interrupt tag are left out, so each toggle below adds a new
         // chat.
         val candidates = eligible.filter { !it.hasInterruptTag() }
@@ -730,7 +730,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         handler.post(poll)
     }
 
-    private fun eng7845ReproUnknownThreadId() {
+    private fun reproWalkieUnknownThreadId() {
         val controller = ConversationController.getInstance()
         // The timestamp suffix makes the id different on every run, so no existing conversation
         // has it.
@@ -740,7 +740,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         }
     }
 
-    private fun eng7845CleanupAll() {
+    private fun cleanupAllWalkieChats() {
         val controller = ConversationController.getInstance()
         // The ids are collected into a new list first, so turning chats off does not change the
         // list being looped over.
