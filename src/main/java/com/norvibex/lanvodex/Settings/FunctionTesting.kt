@@ -140,7 +140,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
     private val stuckSpinnerTimeoutMs: Long = 60_000L
 
     // -----------------------------------------------------------------------
-    // ENG-7846: Profile page won't open
+    // Profile page won't open
     // -----------------------------------------------------------------------
 
     private val profileLogger = RVLog("FunctionTesting/ENG-7846")
@@ -844,7 +844,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
     }
 
     /**
-     * Shows the ENG-7846 test menu: cache snapshot, two repro paths and fix verification.
+     * Shows the profile page test menu: cache snapshot, two repro paths and fix verification.
      */
     fun showEng7846TestDialog(view: View) {
         val items = arrayOf(
@@ -857,10 +857,10 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             .setTitle("ENG-7846 — Profile page won't open")
             .setItems(items) { _: DialogInterface, which: Int ->
                 when (which) {
-                    0 -> eng7846Snapshot()
-                    1 -> eng7846ReproGetMyProfileReturnsNull()
-                    2 -> eng7846ReproLaunchActivity()
-                    3 -> eng7846VerifyFix()
+                    0 -> profileCacheSnapshot()
+                    1 -> reproGetMyProfileReturnsNull()
+                    2 -> reproLaunchMyProfileActivity()
+                    3 -> verifyGetMyProfileWithTimeout()
                 }
             }
             .setNegativeButton("Cancel", null)
@@ -871,7 +871,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * Read the static ProfilesController.userProfile field via reflection.
      */
     @Suppress("DiscouragedPrivateApi")
-    private fun eng7846ReadUserProfileField(): Profile? {
+    private fun readUserProfileField(): Profile? {
         return try {
             // The field is static, so get is called with null. The safe cast returns null on a
             // type mismatch, so a null result can mean absent, wrong type or unreadable.
@@ -888,7 +888,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * Read the static ProfilesController.profileMap field via reflection.
      */
     @Suppress("DiscouragedPrivateApi", "UNCHECKED_CAST")
-    private fun eng7846ReadProfileMap(): MutableMap<String, Profile>? {
+    private fun readProfileMap(): MutableMap<String, Profile>? {
         return try {
             val f = ProfilesController::class.java.getDeclaredField("profileMap")
             f.isAccessible = true
@@ -905,7 +905,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * Force the static state into the "cold cache" shape: reset the user profile
      * cache and drop the given user from profileMap.
      */
-    private fun eng7846ForceColdCache(userId: String) {
+    private fun forceColdProfileCache(userId: String) {
         // If the reset fails it is only logged, and removing the user from the map still goes
         // ahead.
         try {
@@ -916,14 +916,14 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             profileLogger.error("resetUserProfileCache via reflection failed: ${UtilsTrace.toStackTrace(e)}")
         }
         // If the map cannot be read, the removal is silently skipped.
-        eng7846ReadProfileMap()?.remove(userId)
+        readProfileMap()?.remove(userId)
     }
 
-    private fun eng7846Snapshot() {
+    private fun profileCacheSnapshot() {
         // The placeholder is only for display; looking it up in the map will find nothing.
         val userId = SessionManager.getInstance().userId ?: "<no session>"
-        val me = eng7846ReadUserProfileField()
-        val mine = eng7846ReadProfileMap()?.get(userId)
+        val me = readUserProfileField()
+        val mine = readProfileMap()?.get(userId)
         val msg = buildString {
             append("ENG-7846 snapshot:\n")
             append("  sessionUserId         = $userId\n")
@@ -945,7 +945,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * Repro path #1 of 2 — force a cold cache and call getMyProfile() directly, no Activity.
      * A null result means the bug reproduced.
      */
-    private fun eng7846ReproGetMyProfileReturnsNull() {
+    private fun reproGetMyProfileReturnsNull() {
         val userId = SessionManager.getInstance().userId
         // A null or empty user id stops here, before any work on the IO dispatcher.
         if (userId.isNullOrEmpty()) {
@@ -953,11 +953,11 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             return
         }
         lifecycleScope.launch(Dispatchers.IO) {
-            eng7846ForceColdCache(userId)
+            forceColdProfileCache(userId)
             // The state is read after forcing the cold cache, so the report shows whether forcing
             // took effect.
-            val preMe = eng7846ReadUserProfileField()
-            val preMine = eng7846ReadProfileMap()?.get(userId)
+            val preMe = readUserProfileField()
+            val preMine = readProfileMap()?.get(userId)
             val result = ProfilesController.getInstance().getMyProfile()
             val verdict = if (result == null) "BUG REPRODUCED" else "NO REPRO (got non-null)"
             val msg = buildString {
@@ -982,14 +982,14 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * Repro path #2 of 2 — force a cold cache, then open MyProfileActivity.
      * If the activity closes itself right away, the bug reproduced.
      */
-    private fun eng7846ReproLaunchActivity() {
+    private fun reproLaunchMyProfileActivity() {
         val userId = SessionManager.getInstance().userId
         if (userId.isNullOrEmpty()) {
             Toast.makeText(this, "ENG-7846: no logged-in user; aborting", Toast.LENGTH_LONG).show()
             return
         }
         lifecycleScope.launch(Dispatchers.IO) {
-            eng7846ForceColdCache(userId)
+            forceColdProfileCache(userId)
             profileLogger.info("Cold cache forced; launching MyProfileActivity.")
             withContext(Dispatchers.Main) {
                 // Starting the activity is done back on Main after the cache has been cleared on
@@ -1000,12 +1000,12 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
     }
 
     /**
-     * ENG-7846 check: clears the profile cache for the session user, then calls
+     * Verifies the fix: clears the profile cache for the session user, then calls
      * getMyProfileWithTimeout(5000) on an IO thread, measures the elapsed time and
      * checks that the returned profile belongs to the session user. The verdict is
      * logged and then reported on the main thread.
      */
-    private fun eng7846VerifyFix() {
+    private fun verifyGetMyProfileWithTimeout() {
         val userId = SessionManager.getInstance().userId
         // Without a session user there is nothing to compare the returned profile against, so the
         // check stops before touching any cache.
@@ -1016,7 +1016,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         lifecycleScope.launch(Dispatchers.IO) {
             // The cache is cleared first so the timed call below cannot be answered from a cached
             // profile.
-            eng7846ForceColdCache(userId)
+            forceColdProfileCache(userId)
             val start = System.currentTimeMillis()
             // Looked up by reflection so that a missing getMyProfileWithTimeout
             // method is reported as a failed check instead of breaking the build.
