@@ -3161,7 +3161,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
     }
 
     /**
-     * ENG-7631: test suite for the UploadService crash fix.
+     * Test suite for the UploadService crash fix.
      *
      * Runs the checks on a general background job; each result is logged under the
      * ENG7631 tag and forwarded to ErrorReporter.
@@ -3309,7 +3309,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
     }
 
     /**
-     * ENG-7759 diagnostic: checks whether the profile data-retrieval paths
+     * Diagnostic: checks whether the profile data-retrieval paths
      * match the current session userId.
      *
      * Checks:
