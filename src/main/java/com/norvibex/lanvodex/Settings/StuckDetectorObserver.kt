@@ -7,7 +7,7 @@ import com.norvibex.lanvodex.System.NativeMessageObserver
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * ENG-7845 stuck detector.
+ * Walkie Talkie stuck-spinner detector.
  *
  * Dismisses the spinner once the native "mod_flags_complete" message
  * arrives, then logs and shows the elapsed time and payload.
