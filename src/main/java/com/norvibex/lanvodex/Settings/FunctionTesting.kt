@@ -1335,9 +1335,9 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                         }
                     } else {
                         // Pool threads cannot show a Toast directly, so the toast is posted to the
-                        // UI thread. A duration of 1 equals Toast.LENGTH_LONG.
+                        // UI thread.
                         LanvodexApplication.getInstance().runOnUiThread(Runnable {
-                            Toast.makeText(this@FunctionTesting, "No More memory left", 1).show()
+                            Toast.makeText(this@FunctionTesting, "No More memory left", Toast.LENGTH_LONG).show()
                         })
                     }
                 }
@@ -1346,7 +1346,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                     Toast.makeText(
                         this@FunctionTesting,
                         "Exception: " + exception.message,
-                        1
+                        Toast.LENGTH_LONG
                     ).show()
                 })
             }
@@ -1359,7 +1359,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         service.shutdown()
         // This reads the size right after submitting, while tasks may still be running, so it can
         // show fewer than the final count.
-        Toast.makeText(this, "Bucket size: " + deliveryQueueForCT.size, 1).show()
+        Toast.makeText(this, "Bucket size: " + deliveryQueueForCT.size, Toast.LENGTH_LONG).show()
     }
 
     fun testInsertReadAndDeliveryReceiptSavingWhenSynInProgress(view: View) {
@@ -1381,7 +1381,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                     Toast.makeText(
                         this@FunctionTesting,
                         "Exception: " + exception.message,
-                        1
+                        Toast.LENGTH_LONG
                     ).show()
                 })
             }
@@ -1391,7 +1391,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             service.submit(r)
         }
         service.shutdown()
-        Toast.makeText(this, "Bucket size: " + deliveryQueueForCT.size, 1).show()
+        Toast.makeText(this, "Bucket size: " + deliveryQueueForCT.size, Toast.LENGTH_LONG).show()
     }
 
     @Throws(InterruptedException::class)
@@ -1423,7 +1423,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 // Check if the key is present
                 LanvodexApplication.getInstance().runOnUiThread(Runnable {
                     val result = Utils.syncMapLiveMessages?.containsKey("testKey")
-                    Toast.makeText(this, "Key found=" + result, 1).show()
+                    Toast.makeText(this, "Key found=" + result, Toast.LENGTH_LONG).show()
                 })
             } catch (e: InterruptedException) {
                 // Handle interruption, if needed
@@ -1467,7 +1467,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                     // Evaluates to null when no conversation exists for checkSyncMapThreadId,
                     // since the writer skipped addLiveMessage too.
                     val result = conversationBeingViewedNow?.isLive("testKey")
-                    Toast.makeText(this, "Key found=" + result, 1).show()
+                    Toast.makeText(this, "Key found=" + result, Toast.LENGTH_LONG).show()
                 })
             } catch (e: InterruptedException) {
                 // Handle interruption, if needed
