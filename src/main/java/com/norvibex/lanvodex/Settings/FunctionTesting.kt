@@ -3327,7 +3327,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         val sessionUserId: String = SessionManager.getInstance().getUserId() ?: ""
 
         val myProfile: Profile? = ProfilesController.getInstance().getMyProfile()
-        val profileById: Profile? = ProfilesController.getProfileMap().get(sessionUserId) as Profile?
+        val profileById: Profile? = ProfilesController.getProfileMap().get(sessionUserId)
 
         SentryLogcatAdapter.w("ENG7759_DIAG", "sessionUserId=" + sessionUserId)
 
