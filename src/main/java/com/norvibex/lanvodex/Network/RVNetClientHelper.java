@@ -280,8 +280,7 @@ public class RVNetClientHelper implements RVNetClientHelperInterface
                 in.close();
             }
 
-            SSLSocketFactory sf =  new SSLSocketFactory(trusted);
-            return sf;
+            return new SSLSocketFactory(trusted);
         }
         catch (Exception e)
         {
