@@ -524,8 +524,7 @@ public class Settings extends LanvodexActivity implements BannerController.updat
             }
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.settings_list_item, parent, false);
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override
