@@ -4446,12 +4446,11 @@ public class SessionManager implements
                         messageController.storeHighWaterMark(currentHighWaterMark);
 
                         messageController.setTimelineComplete(true);
-                        int logLevel1 = Debug.SessionManager.logLevel;
-                        if (logLevel1 <= 2) logger.info("TIMELINE_COMPLETE: Setting timelineComplete to true");
+                        if (logLevel <= 2) logger.info("TIMELINE_COMPLETE: Setting timelineComplete to true");
                         MessageBroker.postMessage("syncing status", SyncController.SyncFlags.SYNC_TIMELINE_COMPLETE, true);
                         ErrorReporter.timelineCompleted("didReceiveJSONObjectForTimeline");
 
-                        if (logLevel1 <= 2) logger.info("ACKING Timeline with time: " + Double.toString(currentHighWaterMark));
+                        if (logLevel <= 2) logger.info("ACKING Timeline with time: " + Double.toString(currentHighWaterMark));
                         TimelineAckInterface timeAckInterface = DaggerTimelineAckComponent.builder()
                                 .timelineAckModule(new TimelineAckModule(Variant.PROD))
                                 .build()
