@@ -116,12 +116,12 @@ public class RequestDispatcher
         if( request == null )
             return;
 
-        String key0 = request.getEndpoint();
+        String endpoint = request.getEndpoint();
         String messageId = request.getMessageId();
-        Map<String,SessionManagerRequest> requestSet = requestSetMap.get(key0);
+        Map<String,SessionManagerRequest> requestSet = requestSetMap.get(endpoint);
         if( requestSet == null ){
             requestSet = new ConcurrentHashMap<>();
-            requestSetMap.put(key0,requestSet);
+            requestSetMap.put(endpoint,requestSet);
         }
 
         if( !requestSet.containsKey(messageId ) ){
