@@ -62,13 +62,13 @@ class ReconnectHoldGate @JvmOverloads constructor(
         val timeoutNs = TimeUnit.MILLISECONDS.toNanos(timeoutMs)
         // This is the start of the wait; remaining = timeout − elapsed. Example: 500 ms is
         // 500,000,000 ns, and after 200 ms, 300,000,000 ns remain.
-        val deadlineNs = nowNanos()
+        val startNs = nowNanos()
 
         lock.withLock {
             // Rechecked under the lock, so a spurious wakeup or an open() before the lock was
             // taken is handled.
             while (!open) {
-                val remainingNs = timeoutNs - (nowNanos() - deadlineNs)
+                val remainingNs = timeoutNs - (nowNanos() - startNs)
                 if (remainingNs <= 0L) return false
                 opened.awaitNanos(remainingNs)
             }
