@@ -245,10 +245,10 @@ public class RVNetClient {
             case ERR_SOCKET_EXCEPTION:
                 retStr.append("Socket exception");
                 break;
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 retStr.append("missing/Not found");
                 break;
-            case 206:
+            case HttpURLConnection.HTTP_PARTIAL:
                 retStr.append("truncated");
                 break;
             default:
@@ -1755,7 +1755,7 @@ public class RVNetClient {
             throw new IOException(errorMessage);
         }
 
-        if (code >= HttpURLConnection.HTTP_OK && code < 400) {
+        if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_BAD_REQUEST) {
             request.setDataSource(bufferedSource);
             if (Debug.RVNetClient.logLevel <= 2) {
                 logger.info("Got response to " + request.getEndpointString() + " , code = " + code + " + message = " + re.message() + " body len = " + re.body().contentLength() + " response = " + Utils.getResponseAsString(re));
@@ -1796,7 +1796,7 @@ public class RVNetClient {
             logger.error("SPDY: err code=: " + code + " for " + request.getEndpoint());
             // A 500 on join_lanvodex replaces the SPDY client, so the next join starts on a new
             // client.
-            if (code == 500 && SessionManager.isJoinLanvodexEndpoint(request.getEndpoint())) {
+            if (code == HttpURLConnection.HTTP_INTERNAL_ERROR && SessionManager.isJoinLanvodexEndpoint(request.getEndpoint())) {
                 logger.error("Detected HTTP1.1 fall back, re-initializing spdyClient...");
                 initOkHttp();
             }
@@ -2097,7 +2097,7 @@ public class RVNetClient {
                 throw new IOException("Request has been cancelled - " + request);
             }
 
-            if (code >= HttpURLConnection.HTTP_OK && code < 400) {
+            if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_BAD_REQUEST) {
                 request.setDataSource(bufferedSource);
                 st = processInput(request, bufferedSource, null, isJoinLanvodex);
             } else {
