@@ -848,7 +848,7 @@ logger.warn("This was a long poll request - rewiring to be a traditional get_bod
         // A negative status matches the rescan query's download_status < 0 branch, so a 503 row is
         // picked up again on the next rescan. A positive 4xx code instead hits dispatchNext's
         // 400–499 check and the cached audio is scrubbed.
-        if (errorCode == 503 && retryPolicy.isEnabled()) {
+        if (errorCode == GetBodyRetryPolicy.HTTP_UNAVAILABLE && retryPolicy.isEnabled()) {
           requeueStatus = -errorCode;
         }
         notifyEndOfDownload(requeueStatus);
@@ -897,7 +897,7 @@ logger.warn("This was a long poll request - rewiring to be a traditional get_bod
           // Telemetry for 503s and for any failure that entered backoff;
           // cancelled requests are excluded.
           if (retryPolicy.isEnabled() && !cancelled) {
-            if (errorCode == 503) {
+            if (errorCode == GetBodyRetryPolicy.HTTP_UNAVAILABLE) {
               // Integer division: 2,999 ms reports 2 s.
               long appliedS = backoffMs / 1000;
               H2Telemetry.track("get_body_503",
