@@ -763,7 +763,7 @@ logger.warn("This requst: " + req.toString() + "  was cancelled. cache: " + cach
               }
               // Returning here skips notifyEndOfDownload(1). didFailWithError runs its own
               // finally, and the finally below then removes the same id again, which is harmless.
-              didFailWithError(req, "shortfall_on_success", -14);
+              didFailWithError(req, "shortfall_on_success", RVNetClient.ERR_INCOMPLETE_BODY);
               return null;
             }
             cache.markWrittenToEnd();
@@ -777,7 +777,7 @@ logger.warn("This requst: " + req.toString() + "  was cancelled. cache: " + cach
                 logger.error("Empty 200 for a resume with " + localBytes +
                     " bytes on disk; keeping them, treating as no progress " + req);
               }
-              didFailWithError(req, "empty_body_on_resume", -14);
+              didFailWithError(req, "empty_body_on_resume", RVNetClient.ERR_INCOMPLETE_BODY);
               return null;
             }
             if (Debug.DownloadManager.logLevel <= 8) {
