@@ -47,7 +47,7 @@ class DispatcherQueue implements Queue<SessionManagerRequest>
      */
     public void enqueueRequest(SessionManagerRequest sessionManagerRequest)
     {
-        sessionManagerRequest.setQueStatus(2001);
+        sessionManagerRequest.setQueStatus(SessionManagerRequest.QUEUED_FOR_DISPATCH);
         queuedRequestQueue.add(sessionManagerRequest);
     }
 
@@ -62,7 +62,7 @@ class DispatcherQueue implements Queue<SessionManagerRequest>
          */
         if (shouldAddToRetryQueue(sessionManagerRequest))
         {
-            sessionManagerRequest.setQueStatus(2002);
+            sessionManagerRequest.setQueStatus(SessionManagerRequest.IN_RETRY_QUEUE);
             retryRequestQueue.add(sessionManagerRequest);
             return true;
         }
@@ -73,10 +73,10 @@ class DispatcherQueue implements Queue<SessionManagerRequest>
         int qSize = activeRequestQueue.size();
         if (qSize < MAX_CONCURRENT_REQUESTS)
         {
-            sessionManagerRequest.setQueStatus(2000);
+            sessionManagerRequest.setQueStatus(SessionManagerRequest.IN_ACTIVE);
             activeRequestQueue.add(sessionManagerRequest);
         } else {
-            sessionManagerRequest.setQueStatus(2001);
+            sessionManagerRequest.setQueStatus(SessionManagerRequest.QUEUED_FOR_DISPATCH);
             queuedRequestQueue.add(sessionManagerRequest);
         }
         return true;
@@ -224,7 +224,7 @@ class DispatcherQueue implements Queue<SessionManagerRequest>
                 SessionManagerRequest sessionManagerRequest = queuedRequestQueue.poll();
                 if (sessionManagerRequest != null)
                 {
-                    sessionManagerRequest.setQueStatus(2000);
+                    sessionManagerRequest.setQueStatus(SessionManagerRequest.IN_ACTIVE);
                     activeRequestQueue.add(sessionManagerRequest);
                 }
             }
@@ -237,7 +237,7 @@ class DispatcherQueue implements Queue<SessionManagerRequest>
                 SessionManagerRequest sessionManagerRequest = retryRequestQueue.poll();
                 if (sessionManagerRequest != null)
                 {
-                    sessionManagerRequest.setQueStatus(2000);
+                    sessionManagerRequest.setQueStatus(SessionManagerRequest.IN_ACTIVE);
                     activeRequestQueue.add(sessionManagerRequest);
                 }
             }
@@ -265,15 +265,15 @@ class DispatcherQueue implements Queue<SessionManagerRequest>
     {
         switch (que)
         {
-            case 2000:
+            case SessionManagerRequest.IN_ACTIVE:
                 activeRequestQueue.remove(sessionManagerRequest);
                 break;
 
-            case 2001:
+            case SessionManagerRequest.QUEUED_FOR_DISPATCH:
                 queuedRequestQueue.remove(sessionManagerRequest);
                 break;
 
-            case 2002:
+            case SessionManagerRequest.IN_RETRY_QUEUE:
                 retryRequestQueue.remove(sessionManagerRequest);
                 break;
         }
