@@ -130,7 +130,7 @@ public class RequestDispatcher
         }
         else{
             // request is already queued
-            request.setStatus(1005);
+            request.setStatus(SessionManagerRequest.STATUS_EXECUTING_BY_OTHER);
         }
     }
 
