@@ -46,7 +46,7 @@ public class LanvodexUploadTask extends UploadTask
 
         // Status 1008 with the reschedule flag set still counts as a failure here, so the upload
         // ends in an error instead of being reported as completed.
-        if (params.getSessionManagerRequest().getStatus() == 1008 && params.getSessionManagerRequest().isSetToBeRescheduled())
+        if (params.getSessionManagerRequest().getStatus() == SessionManagerRequest.STATUS_FAILED && params.getSessionManagerRequest().isSetToBeRescheduled())
         {
             logger.error("failed request = " + params.getSessionManagerRequest().toString());
             throw new Exception("Failed");
@@ -100,7 +100,7 @@ public class LanvodexUploadTask extends UploadTask
         // A status other than 1010 with the reschedule flag set throws. The endpoint is checked
         // again first, so the rescheduled request uses the plain post endpoint if recording has
         // finished meanwhile.
-        if (sessionManagerRequest.getStatus() != 1010 &&
+        if (sessionManagerRequest.getStatus() != SessionManagerRequest.STATUS_COMPLETED &&
                 sessionManagerRequest.isSetToBeRescheduled())
         {
             updateAudioUploadURIIfNeeded(sessionManagerRequest);
@@ -150,7 +150,7 @@ public class LanvodexUploadTask extends UploadTask
 
             RVNetClient.getInstance().dispatchNetworkRequest(sessionManagerRequest);
 
-            if (sessionManagerRequest.getStatus() == 1010) {
+            if (sessionManagerRequest.getStatus() == SessionManagerRequest.STATUS_COMPLETED) {
                 logger.info("executeUploadDirect: completed successfully msgId=" + sessionManagerRequest.getMessageId());
                 return true;
             }
