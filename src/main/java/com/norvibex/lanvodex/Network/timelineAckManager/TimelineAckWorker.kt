@@ -44,10 +44,10 @@ class TimelineAckWorker(
             return when(request.status) {
                 // Only these two status values are handled; any other status fails the job
                 // permanently without a retry.
-                1010 -> { // Success
+                SessionManagerRequest.STATUS_COMPLETED -> { // Success
                     Result.success()
                 }
-                1008 -> { // Needs to retry
+                SessionManagerRequest.STATUS_FAILED -> { // Needs to retry
                     logger.error("Ack timeline failed.")
                     Result.retry()
                 }
