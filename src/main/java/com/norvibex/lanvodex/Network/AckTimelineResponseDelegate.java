@@ -37,7 +37,7 @@ public class AckTimelineResponseDelegate implements RVNetClientDelegate {
      */
     public boolean isCancelled() {
         return failedReq != null
-                &&   (failedReq.isCancelled() || failedReq.getStatus() == 1011);
+                &&   (failedReq.isCancelled() || failedReq.getStatus() == SessionManagerRequest.STATUS_CANCELLED);
     }
 
 
