@@ -520,7 +520,7 @@ if (Debug.DownloadManager.logLevel <= 4) {
       if (cpn != null) {
         mc = cpn.cache;
         DownloadStatus ds = new DownloadStatus(messageId, mh.getThreadId(),
-            isLongPoll && cpn.networkAttached ? 1005 : 1009,
+            isLongPoll && cpn.networkAttached ? SessionManagerRequest.STATUS_EXECUTING_BY_OTHER : SessionManagerRequest.STATUS_EXECUTING,
             ((AudioMessageCache.CachedOutputStream) mc.getOutputStream()).getWritePos(), mh.getFrom());
         ds.setCache(mc);
         return ds;
@@ -560,7 +560,7 @@ logger.info ("Submitted message " + mh.toString() + " for download scheduling");
       if (Debug.DownloadManager.logLevel <= 4) {
         logger.warn("Already being handled by MLP for " + messageId);
       }
-      DownloadStatus ds = new DownloadStatus(messageId, mh.getThreadId(), 1009,
+      DownloadStatus ds = new DownloadStatus(messageId, mh.getThreadId(), SessionManagerRequest.STATUS_EXECUTING,
           ((AudioMessageCache.CachedOutputStream) mc.getOutputStream()).getWritePos(), mh.getFrom());
       ds.setCache(mc);
       return ds;
@@ -571,7 +571,7 @@ logger.info ("Submitted message " + mh.toString() + " for download scheduling");
     }
     cpn.networkAttached = true;
     if (isLongPoll) {
-      DownloadStatus ds = new DownloadStatus(mh.getMessageId(), mh.getThreadId(), 1009, 0, mh.getFrom());
+      DownloadStatus ds = new DownloadStatus(mh.getMessageId(), mh.getThreadId(), SessionManagerRequest.STATUS_EXECUTING, 0, mh.getFrom());
       ds.setCache(mc);
       return ds;
     }
@@ -590,12 +590,12 @@ logger.info ("Submitted message " + mh.toString() + " for download scheduling");
     DownloadStatus result = null;
     // With nothing on disk beforehand, report the request's own status with 0 progress. Otherwise
     // report 1009 with the current write position so callers see the partial audio.
-    if (req.getStatus() != 1009 && existingBytes == 0) {
+    if (req.getStatus() != SessionManagerRequest.STATUS_EXECUTING && existingBytes == 0) {
       result = new DownloadStatus(messageId, mh.getThreadId(),
           req.getStatus(), 0, mh.getFrom());
     } else {
       result = new DownloadStatus(messageId, mh.getThreadId(),
-          1009,
+          SessionManagerRequest.STATUS_EXECUTING,
           ((AudioMessageCache.CachedOutputStream) mc.getOutputStream()).getWritePos(), mh.getFrom());
     }
     result.setCache(mc);
