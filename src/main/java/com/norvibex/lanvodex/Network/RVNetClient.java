@@ -212,19 +212,19 @@ public class RVNetClient {
             case 0:
                 // no description
                 break;
-            case 1001:
+            case SessionManagerRequest.STATUS_QUEUED:
                 retStr.append("queued");
                 break;
-            case 1002:
+            case SessionManagerRequest.STATUS_QUEUED_NO_SESSION:
                 retStr.append("queued(no session)");
                 break;
-            case 1003:
+            case SessionManagerRequest.STATUS_QUEUED_OFFLINE:
                 retStr.append("queued(logged out)");
                 break;
-            case 1004:
+            case SessionManagerRequest.STATUS_QUEUED_NO_NETWORK:
                 retStr.append("queued(no network)");
                 break;
-            case 1009:
+            case SessionManagerRequest.STATUS_EXECUTING:
                 retStr.append("in progress");
                 break;
             case ERR_INPUT_STREAM_NOT_FOUND:
