@@ -27,42 +27,42 @@ class RequestEventPoster extends Handler {
         switch (command) {
 
 
-            case 7010:{ // DISPATCH_ALL
+            case SessionManager.DISPATCH_ALL:{
                 // not flushing the queue. Just dispatch all requests in the queue
                 mOuterinstance.dispatchRequests();
                 break;
             }
             // Code 14 is handled exactly like 7004.
             case 14:
-            case 7004:{ // CLEAR_DISPATCH_REQ
+            case SessionManager.CLEAR_DISPATCH_REQ:{
                 mOuterinstance.clearQueue();
                 break;
             }
-            case 7006:{ // DUMP_QUEUES
+            case SessionManager.DUMP_QUEUES:{
                 mOuterinstance.printRequestQueue();
                 break;
             }
 
-            case 7007:{ // DISPATCH_NEXT
+            case SessionManager.DISPATCH_NEXT:{
                 mOuterinstance.dispatchNext();
                 break;
             }
 
             // msg.obj must be a SessionManagerRequest or the cast throws; a null obj is ignored by
             // addRequestToQueue.
-            case 7009:{ // ADD_REQUEST
+            case SessionManager.ADD_REQUEST:{
                 SessionManagerRequest smRequest = (SessionManagerRequest) msg.obj;
                 mOuterinstance.addRequestToQueue(smRequest);
                 break;
             }
-            case 7008:{ // ADD_TO_QUEUED
+            case SessionManager.ADD_TO_QUEUED:{
                 SessionManagerRequest smRequest = (SessionManagerRequest) msg.obj;
                 mOuterinstance.addRequestToQueuedList(smRequest);
                 break;
             }
 
             // Adding and dispatching happen in one message, so no other command runs between them.
-            case 7003:{ // ADD_AND_DISPATCH_REQ
+            case SessionManager.ADD_AND_DISPATCH_REQ:{
                 SessionManagerRequest smRequest = (SessionManagerRequest) msg.obj;
                 mOuterinstance.addRequestToQueue(smRequest);
                 mOuterinstance.dispatchRequests();
@@ -71,19 +71,19 @@ class RequestEventPoster extends Handler {
 
             // Reads endpoint, message_id and an optional queued_status from the message's Bundle,
             // which is empty when no data was set.
-            case 7005:{ // CANCEL_REQUEST
+            case SessionManager.CANCEL_REQUEST:{
                 mOuterinstance.cancelRequestFromQueue( data );
                 break;
             }
 
             // Stops only dispatchRequests; DISPATCH_NEXT still takes one request while paused.
-            case 7002:{ // PAUSE_DISPATCH
+            case SessionManager.PAUSE_DISPATCH:{
                 mOuterinstance.setPauseAllRequests( true );
                 break;
             }
 
             // Unpauses and sends everything queued during the pause.
-            case 7001:{ // DISPATCH_REFRESH
+            case SessionManager.DISPATCH_REFRESH:{
                 mOuterinstance.setPauseAllRequests( false );
                 mOuterinstance.dispatchRequests();
                 break;
@@ -96,49 +96,49 @@ class RequestEventPoster extends Handler {
     private String commandToString( int command ){
         String value = "UNKNOWN";
         switch ( command ){
-            case 7009:{
+            case SessionManager.ADD_REQUEST:{
                 value = "ADD_REQUEST";
                 break;
             }
-            case 7003:{
+            case SessionManager.ADD_AND_DISPATCH_REQ:{
                 value = "ADD_AND_DISPATCH_REQ";
                 break;
             }
             case 14:
-            case 7004:{
+            case SessionManager.CLEAR_DISPATCH_REQ:{
                 value = "CLEAR_DISPATCH_REQ";
                 break;
             }
 
-            case 7010:{
+            case SessionManager.DISPATCH_ALL:{
                 value = "DISPATCH_ALL";
                 break;
             }
-            case 7007:{
+            case SessionManager.DISPATCH_NEXT:{
                 value = "DISPATCH_NEXT";
                 break;
             }
 
-            case 7005:{
+            case SessionManager.CANCEL_REQUEST:{
                 value = "CANCEL_REQUEST";
                 break;
             }
 
-            case 7001:{
+            case SessionManager.DISPATCH_REFRESH:{
                 value = "DISPATCH_REFRESH";
                 break;
             }
-            case 7008:{
+            case SessionManager.ADD_TO_QUEUED:{
                 value = "ADD_TO_QUEUED";
                 break;
             }
 
-            case 7002:{
+            case SessionManager.PAUSE_DISPATCH:{
                 value = "PAUSE_DISPATCH";
                 break;
             }
 
-            case 7006:{
+            case SessionManager.DUMP_QUEUES:{
                 value = "DUMP_QUEUES";
                 break;
             }
