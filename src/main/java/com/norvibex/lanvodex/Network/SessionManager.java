@@ -1682,7 +1682,7 @@ public class SessionManager implements
     {
         try {
             setConnectivityString();
-            dispatchQueueHandler.sendMessage(getDispatchMessage(7001));
+            dispatchQueueHandler.sendMessage(getDispatchMessage(DISPATCH_REFRESH));
 
             downloadManager.resumePrefetch();
             imageDownloadManager.resumePrefetch();
@@ -2430,7 +2430,7 @@ public class SessionManager implements
                             Thread.currentThread().interrupt();
                         }
 
-                        dispatchQueueHandler.sendMessage(getDispatchMessage(7004));
+                        dispatchQueueHandler.sendMessage(getDispatchMessage(CLEAR_DISPATCH_REQ));
                         renewSessionBackoffTime = 0L;
                         // Routing host data, the high-water mark and phone state are cleared only
                         // without keepCredentials. The backoff resets to 0 in both cases.
@@ -2760,7 +2760,7 @@ public class SessionManager implements
         // Queueable endpoints are only posted to the dispatch handler; the returned request has
         // not been dispatched yet.
         if(isRequestQueueable(request.getEndpoint())){
-            dispatchQueueHandler.sendMessage(getDispatchMessage(7003, request));
+            dispatchQueueHandler.sendMessage(getDispatchMessage(ADD_AND_DISPATCH_REQ, request));
             return request;
         }
         return dispatchRequest(request);
@@ -2795,7 +2795,7 @@ public class SessionManager implements
         Bundle bundle = new Bundle();
         bundle.putString("endpoint", endpoint);
         bundle.putString("message_id", messageId);
-        dispatchQueueHandler.sendMessage(getDispatchMessage(7005, bundle));
+        dispatchQueueHandler.sendMessage(getDispatchMessage(CANCEL_REQUEST, bundle));
     }
 
 
@@ -2828,7 +2828,7 @@ public class SessionManager implements
         // Queued status 2000 goes with the removal message; with markRequestAsCancelled false the
         // request stays usable for redispatch.
         bundle.putInt("queued_status", 2000);
-        dispatchQueueHandler.sendMessage(getDispatchMessage(7005, bundle));
+        dispatchQueueHandler.sendMessage(getDispatchMessage(CANCEL_REQUEST, bundle));
         if(markRequestAsCancelled){
             request.setCancelled(true);
         }
@@ -2836,7 +2836,7 @@ public class SessionManager implements
 
 
     private void dumpQueues() {
-        dispatchQueueHandler.sendMessage(getDispatchMessage(7006));
+        dispatchQueueHandler.sendMessage(getDispatchMessage(DUMP_QUEUES));
     }
 
     @Override
@@ -2846,7 +2846,7 @@ public class SessionManager implements
 
 
     private void dispatchNext() {
-        dispatchQueueHandler.sendMessage(getDispatchMessage(7007));
+        dispatchQueueHandler.sendMessage(getDispatchMessage(DISPATCH_NEXT));
     }
 
 
@@ -2863,7 +2863,7 @@ public class SessionManager implements
         if(request.isEphemeral()){
             return;
         }
-        dispatchQueueHandler.sendMessage(getDispatchMessage(7008, request));
+        dispatchQueueHandler.sendMessage(getDispatchMessage(ADD_TO_QUEUED, request));
     }
 
     private void logNetworkStateInCrashlytics(String messageId) {
@@ -3069,7 +3069,7 @@ public class SessionManager implements
 
         UploadService.stopAllUploads();
 
-        dispatchQueueHandler.sendMessage(getDispatchMessage(7002));
+        dispatchQueueHandler.sendMessage(getDispatchMessage(PAUSE_DISPATCH));
 
         cancelJoinLanvodexTask(-1);
     }
@@ -3124,10 +3124,10 @@ public class SessionManager implements
                         // so only requests not yet sent are redispatched.
                         if(request.getStatus() < 1009) {
                             instance.dispatchQueueHandler.sendMessage(
-                                    getDispatchMessage(7009, request));
+                                    getDispatchMessage(ADD_REQUEST, request));
                         }
                     }
-                    instance.dispatchQueueHandler.sendMessage(getDispatchMessage(7010));
+                    instance.dispatchQueueHandler.sendMessage(getDispatchMessage(DISPATCH_ALL));
 
                 }
             }
@@ -3193,7 +3193,7 @@ public class SessionManager implements
                 // dropped when a response arrives.
                 request.setCancelled(false);
                 dispatchQueueHandler.sendMessage(getDispatchMessage(
-                        7009, request));
+                        ADD_REQUEST, request));
                 return;
             }
             // Exponential backoff capped at five minutes; restart at 2 s on first try or error -7.
@@ -3205,7 +3205,7 @@ public class SessionManager implements
                     defaultRetryInterval+" ms, Context = "+request.getContext());
             request.setCancelled(false);
             dispatchQueueHandler.sendMessage(getDispatchMessage(
-                    7009, request));
+                    ADD_REQUEST, request));
         }
     }
 
@@ -3298,7 +3298,7 @@ public class SessionManager implements
                           int logLevel = Debug.SessionManager.logLevel;
         // New requests are posted as 7008, while retries use 7009.
         dispatchQueueHandler.sendMessage(getDispatchMessage(
-                7008, request));
+                ADD_TO_QUEUED, request));
     }
     
 
