@@ -324,7 +324,7 @@ public class SessionManager implements
     // State
     // ============================================================
 
-    private volatile int sessionState = 0;
+    private volatile int sessionState = SESSION_STATE_OFFLINE;
     private volatile int prevSessionState = SESSION_STATE_OFFLINE;
     private volatile int lastSessionStateEvent = EV_INIT;
 
@@ -746,7 +746,7 @@ public class SessionManager implements
 
     public boolean isSessionOnline()
     {
-        return sessionState == 2;
+        return sessionState == SESSION_STATE_ONLINE;
     }
 
     // Session states: 0 = offline, 1 = connecting, 2 = online
@@ -754,11 +754,11 @@ public class SessionManager implements
     {
         switch (state)
         {
-            case 0:
+            case SESSION_STATE_OFFLINE:
                 return "SESSION_STATE_OFFLINE";
-            case 1:
+            case SESSION_STATE_CONNECTING:
                 return "SESSION_STATE_CONNECTING";
-            case 2:
+            case SESSION_STATE_ONLINE:
                 return "SESSION_STATE_ONLINE";
             default:
                 return "INVALID_STATE";
@@ -1021,8 +1021,8 @@ public class SessionManager implements
         MessageBroker.registerObserverForNativeMessage(this, "network connectivity", true);
 
         // Indexed by session state: 2 = online, 1 = connecting.
-        entryMethods[2] = onEntryToOnlineState;
-        entryMethods[1] = onEntryToConnectingState;
+        entryMethods[SESSION_STATE_ONLINE] = onEntryToOnlineState;
+        entryMethods[SESSION_STATE_CONNECTING] = onEntryToConnectingState;
 
 
 
@@ -1055,7 +1055,7 @@ public class SessionManager implements
         prevSessionState = sessionState;
         sessionState = newState;
             // Any state other than online (2) drops a pending stream reopen.
-            if ( sessionState != 2) {
+            if ( sessionState != SESSION_STATE_ONLINE) {
                 cancelPendingStreamReopen();
             }
 
@@ -1218,7 +1218,7 @@ public class SessionManager implements
 
     @Override
     public boolean isOffline() {
-        return sessionState == 0;
+        return sessionState == SESSION_STATE_OFFLINE;
     }
 
     // =========================== Phone auth hooks (delegate to helpers) ===========================
@@ -1725,13 +1725,13 @@ public class SessionManager implements
                         int ev = iter.next();
                         iter.remove();
                         switch (sessionState) {
-                            case 0:
+                            case SESSION_STATE_OFFLINE:
                                 handleOfflineState(ev);
                                 break;
-                            case 1:
+                            case SESSION_STATE_CONNECTING:
                                 handleConnectingState(ev);
                                 break;
-                            case 2:
+                            case SESSION_STATE_ONLINE:
                                 handleOnlineState(ev);
                                 break;
                             default:
@@ -1769,7 +1769,7 @@ public class SessionManager implements
             case 9:
                 if (hasLoginCredentials() || (joinLanvodexGUIRequest != null)) {
                     logger.info("Attempting to start session, login creds="+hasLoginCredentials()+" delegate="+joinLanvodexGUIRequest);
-                    switchSessionState(1, inEv);
+                    switchSessionState(SESSION_STATE_CONNECTING, inEv);
                     renewSessionBackoffTime = 0;
                     cancelJoinLanvodexTask(inEv);
                     joinOrRejoinLanvodexNetwork(inEv);
@@ -1781,13 +1781,13 @@ public class SessionManager implements
                 break;
             case 7:
             case 16:
-                switchSessionState(1, inEv);
+                switchSessionState(SESSION_STATE_CONNECTING, inEv);
                 break;
             case 8:
                 if (ConnectivityListener.getInstance().hasNetwork()
                         && (hasLoginCredentials() || joinLanvodexGUIRequest != null)) {
                     logger.info("EV_SESSION_EXPIRED in OFFLINE with network available, attempting reconnection");
-                    switchSessionState(1, inEv);
+                    switchSessionState(SESSION_STATE_CONNECTING, inEv);
                     renewSessionBackoffTime = 0;
                     cancelJoinLanvodexTask(inEv);
                     joinOrRejoinLanvodexNetwork(inEv);
@@ -1846,7 +1846,7 @@ public class SessionManager implements
                 resetJoinLanvodexBackoff();
                 streamHealth.onSessionJoined();
                 H2Telemetry.setTransportUserProperty(RVNetClient.getInstance().isHttp2SessionActive());
-                switchSessionState(2, inEv);
+                switchSessionState(SESSION_STATE_ONLINE, inEv);
                 onJoinedLanvodexNetwork();
                 setPauseMessageFetchRequests(false);
                 break;
@@ -1886,7 +1886,7 @@ public class SessionManager implements
                     cancelJoinLanvodexTask(inEv);
                     joinLanvodexNetworkFromConnectingState(inEv);
                 } else {
-                    switchSessionState(0, inEv);
+                    switchSessionState(SESSION_STATE_OFFLINE, inEv);
                 }
                 break;
             default:
@@ -2000,23 +2000,23 @@ public class SessionManager implements
             // Connectivity came back over HTTP/2: skip the liveness probes and
             // redial instead of trusting the old connection.
             logger.info("HTTP2: connectivity restored - redialing rather than trusting the old connection");
-            switchSessionState(1, inEvent);
+            switchSessionState(SESSION_STATE_CONNECTING, inEvent);
             joinLanvodexNetworkFromConnectingState(inEvent);
             return;
         }
         if (!hasLoginCredentials()) {
             logger.info("Attempted to ping without credential or recently received data");
-            switchSessionState(0, 8);
+            switchSessionState(SESSION_STATE_OFFLINE, 8);
         } else if (!RVNetClient.getInstance().hasActiveConnection()) {
             logger.info("No active connections to ping");
-            switchSessionState(1, inEvent);
+            switchSessionState(SESSION_STATE_CONNECTING, inEvent);
             joinLanvodexNetworkFromConnectingState(inEvent);
         } else if (receivedValidFrameInRecently()) {
             logger.info("Received valid frame recently");
             // The 1001 ms delay lands one millisecond past the 1000 ms frame window. When it
             // fires, a stale stream is no longer counted as fresh.
             executor.schedule(() ->
-                    switchSessionState(2,
+                    switchSessionState(SESSION_STATE_ONLINE,
                             16),
                     1001L,
                     TimeUnit.MILLISECONDS);
@@ -2025,7 +2025,7 @@ public class SessionManager implements
             // The 5001 ms delay lands just past the 5000 ms success cooldown in
             // pingedLanvodexWithinInterval.
             executor.schedule(() ->
-                    switchSessionState(2,
+                    switchSessionState(SESSION_STATE_ONLINE,
                             16),
                     5001L,
                     TimeUnit.MILLISECONDS);
@@ -2041,11 +2041,11 @@ public class SessionManager implements
             if (pingTasks.isEmpty()) {
                 logger.info("Unable to ping lanvodex");
                 setLastFailedPingTs();
-                switchSessionState(1, inEvent);
+                switchSessionState(SESSION_STATE_CONNECTING, inEvent);
                 joinLanvodexNetworkFromConnectingState(inEvent);
             } else {
                 setSuccessfullPingTs();
-                switchSessionState(2, 16);
+                switchSessionState(SESSION_STATE_ONLINE, 16);
             }
         }
     }
@@ -2097,7 +2097,7 @@ public class SessionManager implements
         dropbox.cancelExistingJobs();
         cancelJoinLanvodexTask(inEvent);
         RVNetClient.getInstance().disconnectFromLanvodex(toStateString(inEvent));
-        switchSessionState(0, inEvent);
+        switchSessionState(SESSION_STATE_OFFLINE, inEvent);
         MessageBroker.postMessage("syncing status", SyncController.SyncFlags.SYNC_ALL_UNCHANGED, false);
     }
 
@@ -2106,7 +2106,7 @@ public class SessionManager implements
         switch (inEvent) {
             case 1:
                 setPauseMessageFetchRequests(true);
-                switchSessionState(1, inEvent);
+                switchSessionState(SESSION_STATE_CONNECTING, inEvent);
                 break;
             case 5:
                 // Heal the HTTP2 updates stream if needed; fall back to the
@@ -2129,7 +2129,7 @@ public class SessionManager implements
             case 8:
             case 12:
                 setPauseMessageFetchRequests(true);
-                switchSessionState(1, inEvent);
+                switchSessionState(SESSION_STATE_CONNECTING, inEvent);
                 joinLanvodexNetworkFromConnectingState(inEvent);
                 break;
             case 0:
@@ -2181,7 +2181,7 @@ public class SessionManager implements
     public void onKeepalivePingFailed(String reason) {
         logger.warn("KEEP_ALIVE_PING: " + reason + " \u2014 firing pipe-broken teardown/rejoin");
         lastWakeupEvent = reason;
-        if (sessionState != 1 || !isJoinLanvodexExecuting()) {
+        if (sessionState != SESSION_STATE_CONNECTING || !isJoinLanvodexExecuting()) {
             advanceJoinLanvodexBackoff(12);
         }
         handleSessionManagerEvent(12);
@@ -2363,7 +2363,7 @@ public class SessionManager implements
                             logger.info("Stopping current session");
                         }
 
-                        sessionState = 0;
+                        sessionState = SESSION_STATE_OFFLINE;
 
                         pauseAllRequests();
                         RVNetClient.getInstance().markJoinLanvodexForDeath();
@@ -2624,7 +2624,7 @@ public class SessionManager implements
         updateRequest.setEphemeral(true);
         // Only in state 2 is the request sent right away on the executor; in any other state it
         // goes to the queued requests.
-        if(sessionState == 2){
+        if(sessionState == SESSION_STATE_ONLINE){
             try {
                 executor.execute(new Runnable() {
                     @Override
@@ -2901,10 +2901,10 @@ public class SessionManager implements
     @Override
     public boolean shouldEnqueueRequest (final SessionManagerRequest requestedParam) {
         String path= requestedParam.getEndpoint();
-        if ((sessionState == 0)
+        if ((sessionState == SESSION_STATE_OFFLINE)
                 && !allowedOfflineEndpoints.contains(path)
                 || (!isJoinLanvodexEndpoint(path)
-                && (sessionState == 1))) {
+                && (sessionState == SESSION_STATE_CONNECTING))) {
             logger.warn("We are OFFLINE or CONNECTING, come back later request=" + requestedParam);
             return true;
         }
@@ -2956,10 +2956,10 @@ public class SessionManager implements
         // The condition groups as (state 0 and endpoint not in allowedOfflineEndpoints) or (state
         // 1 and endpoint not join_lanvodex). While offline, only the allowed offline endpoints pass;
         // while connecting, only join_lanvodex passes. Anything else is enqueued with status 1004.
-        if ((sessionState == 0)
+        if ((sessionState == SESSION_STATE_OFFLINE)
                 && !allowedOfflineEndpoints.contains(path)
                 || (!isJoinLanvodexEndpoint(path)
-                && (sessionState == 1))) {
+                && (sessionState == SESSION_STATE_CONNECTING))) {
             if(Debug.SessionManager.logLevel <= 4) {
                 logger.warn("We are OFFLINE or CONNECTING, come back later request=" + toDispatch);
             }
@@ -4060,7 +4060,7 @@ public class SessionManager implements
         pendingStreamReopen = executor.schedule(() -> {
             // Runs only while sessionState is 2, the same value the push tripwire treats as
             // session ready.
-            if (sessionState != 2)
+            if (sessionState != SESSION_STATE_ONLINE)
             {
                 logger.info("HTTP2 stream health: reopen " + attempt + " skipped, state " + toStateString(sessionState));
                 return;
@@ -4154,7 +4154,7 @@ public class SessionManager implements
             }
             boolean delivered = messageDelivered(messageID);
             boolean h2Active = isH2SessionForHealth();
-            boolean sessionReady = sessionState == 2;
+            boolean sessionReady = sessionState == SESSION_STATE_ONLINE;
             UpdatesStreamHealthPolicy.TripwireAction tw = UpdatesStreamHealthPolicy.decideTripwire(
                     h2Active, sessionReady, delivered, seqnoAtPush, lastRxUpdatesSeqNo);
             logger.info("HTTP2 stream health: push tripwire mid=" + messageID
@@ -4707,7 +4707,7 @@ public class SessionManager implements
         }
 
         // 1. In session states 0 and 1, set the request back for later dispatch...
-        if (this.sessionState == 0 || this.sessionState == 1) {
+        if (this.sessionState == SESSION_STATE_OFFLINE || this.sessionState == SESSION_STATE_CONNECTING) {
             removeFromActiveQueue(request, false);
             configureRequestForRetry(request, 1004, 2000);
             return;
@@ -5061,7 +5061,7 @@ public class SessionManager implements
     private void handleAckTimelineFailure(SessionManagerRequest request, String postBody, int status)
     {
         // While sessionState is 0 or 1, the request is kept whatever the status.
-        if (sessionState == 0 || sessionState == 1)
+        if (sessionState == SESSION_STATE_OFFLINE || sessionState == SESSION_STATE_CONNECTING)
         {
             request.setCancelled(false);
             return;
@@ -5431,7 +5431,7 @@ public class SessionManager implements
 
                 // A 503 that arrives in the background while sessionState is 0 leaves everything
                 // as it is.
-                if (!lanvodexApplication.isInForeground() && sessionState == 0) {
+                if (!lanvodexApplication.isInForeground() && sessionState == SESSION_STATE_OFFLINE) {
                     if (Debug.SessionManager.logLevel <= 4) {
                         logger.warn("Not trying a new session yet because we're in the background " + lanvodexApplication.isInForeground() + " state=" + toStateString(sessionState));
                     }
@@ -5760,7 +5760,7 @@ public class SessionManager implements
      */
     @VisibleForTesting
     static boolean shouldHoldForReconnect(boolean pauseRequested, int state) {
-        return pauseRequested && state != 2;
+        return pauseRequested && state != SESSION_STATE_ONLINE;
     }
 
     private String makeFacebookStartSessionPostArgs(String sessionArgs) {
