@@ -769,35 +769,35 @@ public class SessionManager implements
     {
         switch(event)
         {
-            case 0:
+            case EV_CONNECTIVITY_CONNECTED:
                 return "EV_CONNECTIVITY_CONNECTED";
-            case 1:
+            case EV_CONNECTIVITY_DISCONNECTED:
                 return "EV_CONNECTIVITY_DISCONNECTED";
-            case 11:
+            case EV_CONNECTIVITY_REFRESH:
                 return "EV_CONNECTIVITY_REFRESH";
-            case 3:
+            case EV_START_SESSION_REQUESTED:
                 return "EV_START_SESSION_REQUESTED";
-            case 4:
+            case EV_START_SESSION_FAILED:
                 return "EV_START_SESSION_FAILED";
-            case 7:
+            case EV_START_SESSION_SUCCESS:
                 return "EV_START_SESSION_SUCCESS";
-            case 8:
+            case EV_SESSION_EXPIRED:
                 return "EV_SESSION_EXPIRED";
-            case 5:
+            case EV_APPLICATION_BECAME_VISIBLE:
                 return "EV_APPLICATION_BECAME_VISIBLE";
-            case 6:
+            case EV_APPLICATION_BECAME_INVISIBLE:
                 return "EV_APPLICATION_BECAME_INVISIBLE";
-            case 10:
+            case EV_BEING_RATE_LIMITED:
                 return "EV_BEING_RATE_LIMITED";
-            case 9:
+            case EV_RECEIVED_WAKEUP:
                 return "EV_RECEIVED_WAKEUP";
-            case 12:
+            case EV_CONNECTION_PIPE_BROKEN:
                 return "EV_CONNECTION_PIPE_BROKEN";
-            case 13:
+            case EV_CONNECT_TO_HOME_NR:
                 return "EV_CONNECT_TO_HOME_NR";
-            case 14:
+            case EV_STOP_SESSION_REQ:
                 return "EV_STOP_SESSION_REQ";
-            case 16:
+            case EV_SERVER_IN_GOOD_HEALTH:
                 return "EV_SERVER_IN_GOOD_HEALTH";
             default:
                 return "UNKNOWN_EVENT";
@@ -1119,14 +1119,14 @@ public class SessionManager implements
         LanvodexApplication.clearSentryUserContext();
         RVNetClient.getInstance().resetHttp2Session();
         MessageBroker.postMessage("kicked_out", null, true);
-        handleSessionManagerEvent(4);
+        handleSessionManagerEvent(EV_START_SESSION_FAILED);
 
     }
 
     private void trackBadStartTime(long highWaterMark, int event) {
         // A non-positive high-water mark is only tracked as bad for automatic wakeups. An explicit
         // session start (3) or home-router connect (13) is expected to have none.
-        if (highWaterMark <= 0 && event != 3 && event != 13) {
+        if (highWaterMark <= 0 && event != EV_START_SESSION_REQUESTED && event != EV_CONNECT_TO_HOME_NR) {
             LanvodexApplication.getInstance().trackMixPanelEvent("bad_start_time", null);
         }
 
@@ -1238,19 +1238,19 @@ public class SessionManager implements
 
     @Override
     public void requestStartSession() {
-        handleSessionManagerEvent(3);
+        handleSessionManagerEvent(EV_START_SESSION_REQUESTED);
     }
 
     @Override
     public void scheduleSessionRenew(long renewBackoffMs) {
         renewSessionBackoffTime = renewBackoffMs;
         logger.info("Phone refresh backoff, renewing session in ms=" + renewBackoffMs);
-        handleSessionManagerEvent(8);
+        handleSessionManagerEvent(EV_SESSION_EXPIRED);
     }
 
     @Override
     public void failStartSession() {
-        handleSessionManagerEvent(4);
+        handleSessionManagerEvent(EV_START_SESSION_FAILED);
     }
 
     @Override
@@ -1509,7 +1509,7 @@ public class SessionManager implements
             if(joinLanvodexRequest != null){
                 joinLanvodexRequest.setStatus(1010);
             }
-            handleSessionManagerEvent(7);
+            handleSessionManagerEvent(EV_START_SESSION_SUCCESS);
             LanvodexApplication.getInstance().getFeatureManager().processFeatureFlags(dictionary.optJSONObject("feature_flags"));
             return;
         }
@@ -1603,7 +1603,7 @@ public class SessionManager implements
             joinLanvodexRequest.setStatus(1010);
         }
         // This marks a full successful login.
-        handleSessionManagerEvent(13);
+        handleSessionManagerEvent(EV_CONNECT_TO_HOME_NR);
         LanvodexApplication.getInstance().getFeatureManager().processFeatureFlags(dictionary.optJSONObject("feature_flags"));
     }
 
@@ -1757,16 +1757,16 @@ public class SessionManager implements
     private void handleOfflineState(int inEv)
     {
         switch (inEv) {
-            case 1:
+            case EV_CONNECTIVITY_DISCONNECTED:
                 // Don't start the session unless we actually have network
                 if (!ConnectivityListener.getInstance().hasNetwork()) {
                     break;
                 }
                 // fallthrough
-            case 0:
-            case 3:
-            case 5:
-            case 9:
+            case EV_CONNECTIVITY_CONNECTED:
+            case EV_START_SESSION_REQUESTED:
+            case EV_APPLICATION_BECAME_VISIBLE:
+            case EV_RECEIVED_WAKEUP:
                 if (hasLoginCredentials() || (joinLanvodexGUIRequest != null)) {
                     logger.info("Attempting to start session, login creds="+hasLoginCredentials()+" delegate="+joinLanvodexGUIRequest);
                     switchSessionState(SESSION_STATE_CONNECTING, inEv);
@@ -1775,15 +1775,15 @@ public class SessionManager implements
                     joinOrRejoinLanvodexNetwork(inEv);
                 }
                 break;
-            case 6:
-            case 11:
+            case EV_APPLICATION_BECAME_INVISIBLE:
+            case EV_CONNECTIVITY_REFRESH:
                 checkConnectionHealthInternal(inEv);
                 break;
-            case 7:
-            case 16:
+            case EV_START_SESSION_SUCCESS:
+            case EV_SERVER_IN_GOOD_HEALTH:
                 switchSessionState(SESSION_STATE_CONNECTING, inEv);
                 break;
-            case 8:
+            case EV_SESSION_EXPIRED:
                 if (ConnectivityListener.getInstance().hasNetwork()
                         && (hasLoginCredentials() || joinLanvodexGUIRequest != null)) {
                     logger.info("EV_SESSION_EXPIRED in OFFLINE with network available, attempting reconnection");
@@ -1805,11 +1805,11 @@ public class SessionManager implements
     private void handleConnectingState(int inEv)
     {
         switch (inEv) {
-            case 0:
+            case EV_CONNECTIVITY_CONNECTED:
                 setConnectivityString();
                 checkConnectionHealthInternal(inEv);
                 break;
-            case 1:
+            case EV_CONNECTIVITY_DISCONNECTED:
                 // Check actual network state instead of trusting the event alone.
                 if (!ConnectivityListener.getInstance().hasNetwork()) {
                     logger.info("EV_CONNECTIVITY_DISCONNECTED in CONNECTING: network truly gone, transitioning to OFFLINE");
@@ -1826,19 +1826,19 @@ public class SessionManager implements
                     joinLanvodexNetworkFromConnectingState(inEv);
                 }
                 break;
-            case 4:
+            case EV_START_SESSION_FAILED:
                 if (Debug.SessionManager.logLevel <= 8) {
                     logger.error("Session Start failed , Does not have a valid session -> Transistioning to Offline State ");
                 }
                 // We don't have a valid session, go to offline
                 handleConnectivityLoss(inEv);
                 break;
-            case 5:
-            case 11:
+            case EV_APPLICATION_BECAME_VISIBLE:
+            case EV_CONNECTIVITY_REFRESH:
                 checkConnectionHealthInternal(inEv);
                 break;
-            case 7:
-            case 16:
+            case EV_START_SESSION_SUCCESS:
+            case EV_SERVER_IN_GOOD_HEALTH:
                 //Connection manager opened a valid session, transition to valid
                 if ( Debug.SessionManager.logLevel <= 2 ) {
                     logger.info("SessionManager has a valid session Transistioning to ONLINE state ");
@@ -1850,9 +1850,9 @@ public class SessionManager implements
                 onJoinedLanvodexNetwork();
                 setPauseMessageFetchRequests(false);
                 break;
-            case 8:
-            case 9:
-            case 13:
+            case EV_SESSION_EXPIRED:
+            case EV_RECEIVED_WAKEUP:
+            case EV_CONNECT_TO_HOME_NR:
                 // Skip if a join is already scheduled or executing
                 if (( joinLanvodexRenewTask != null && joinLanvodexRenewTask.getDelay(TimeUnit.MILLISECONDS) >= 0 )
                         || (joinLanvodexRequest != null && joinLanvodexRequest.getStatus() == 1009 )) {
@@ -1870,7 +1870,7 @@ public class SessionManager implements
 
                 joinOrRejoinLanvodexNetwork(inEv);
                 break;
-            case 12:
+            case EV_CONNECTION_PIPE_BROKEN:
                 if (ConnectivityListener.getInstance().hasNetwork()) {
                     // A join_lanvodex request stuck on a dead connection is dropped and redialed
                     if (FirebaseRemoteConfigManager.isStaleJoinRescueEnabled()
@@ -1994,7 +1994,7 @@ public class SessionManager implements
             logger.info("Join lanvodex task is in progress, skipping health check");
             return;
         }
-        if (inEvent == 0
+        if (inEvent == EV_CONNECTIVITY_CONNECTED
                 && RVNetClient.getInstance().isHttp2SessionActive()
                 && hasLoginCredentials()) {
             // Connectivity came back over HTTP/2: skip the liveness probes and
@@ -2006,7 +2006,7 @@ public class SessionManager implements
         }
         if (!hasLoginCredentials()) {
             logger.info("Attempted to ping without credential or recently received data");
-            switchSessionState(SESSION_STATE_OFFLINE, 8);
+            switchSessionState(SESSION_STATE_OFFLINE, EV_SESSION_EXPIRED);
         } else if (!RVNetClient.getInstance().hasActiveConnection()) {
             logger.info("No active connections to ping");
             switchSessionState(SESSION_STATE_CONNECTING, inEvent);
@@ -2017,7 +2017,7 @@ public class SessionManager implements
             // fires, a stale stream is no longer counted as fresh.
             executor.schedule(() ->
                     switchSessionState(SESSION_STATE_ONLINE,
-                            16),
+                            EV_SERVER_IN_GOOD_HEALTH),
                     1001L,
                     TimeUnit.MILLISECONDS);
         } else if (pingedLanvodexWithinInterval()) {
@@ -2026,7 +2026,7 @@ public class SessionManager implements
             // pingedLanvodexWithinInterval.
             executor.schedule(() ->
                     switchSessionState(SESSION_STATE_ONLINE,
-                            16),
+                            EV_SERVER_IN_GOOD_HEALTH),
                     5001L,
                     TimeUnit.MILLISECONDS);
         } else {
@@ -2045,7 +2045,7 @@ public class SessionManager implements
                 joinLanvodexNetworkFromConnectingState(inEvent);
             } else {
                 setSuccessfullPingTs();
-                switchSessionState(SESSION_STATE_ONLINE, 16);
+                switchSessionState(SESSION_STATE_ONLINE, EV_SERVER_IN_GOOD_HEALTH);
             }
         }
     }
@@ -2104,11 +2104,11 @@ public class SessionManager implements
     @SuppressLint("SwitchIntDef")
     private void handleOnlineState(int inEvent) {
         switch (inEvent) {
-            case 1:
+            case EV_CONNECTIVITY_DISCONNECTED:
                 setPauseMessageFetchRequests(true);
                 switchSessionState(SESSION_STATE_CONNECTING, inEvent);
                 break;
-            case 5:
+            case EV_APPLICATION_BECAME_VISIBLE:
                 // Heal the HTTP2 updates stream if needed; fall back to the
                 // connection health check only when the stream is not ours and closed.
                 StreamHealthOutcome outcome = tryHttp2StreamRecovery(inEvent);
@@ -2121,20 +2121,20 @@ public class SessionManager implements
                 }
                 checkConnectionHealthInternal(inEvent);
                 break;
-            case 16:
+            case EV_SERVER_IN_GOOD_HEALTH:
                 if (!isUpdatesStreamOpen()) {
                     checkConnectionHealthInternal(inEvent);
                 }
                 break;
-            case 8:
-            case 12:
+            case EV_SESSION_EXPIRED:
+            case EV_CONNECTION_PIPE_BROKEN:
                 setPauseMessageFetchRequests(true);
                 switchSessionState(SESSION_STATE_CONNECTING, inEvent);
                 joinLanvodexNetworkFromConnectingState(inEvent);
                 break;
-            case 0:
-            case 9:
-            case 11:
+            case EV_CONNECTIVITY_CONNECTED:
+            case EV_RECEIVED_WAKEUP:
+            case EV_CONNECTIVITY_REFRESH:
                 // Try HTTP/2 stream recovery first; only run the connection
                 // health check when the updates stream is closed.
                 if (tryHttp2StreamRecovery(inEvent) == StreamHealthOutcome.NOT_OURS
@@ -2171,7 +2171,7 @@ public class SessionManager implements
     @Override
     public void wakeMeUp(String wakeupEvent) {
         lastWakeupEvent = wakeupEvent;
-        handleSessionManagerEvent(9);
+        handleSessionManagerEvent(EV_RECEIVED_WAKEUP);
     }
 
     /**
@@ -2182,9 +2182,9 @@ public class SessionManager implements
         logger.warn("KEEP_ALIVE_PING: " + reason + " \u2014 firing pipe-broken teardown/rejoin");
         lastWakeupEvent = reason;
         if (sessionState != SESSION_STATE_CONNECTING || !isJoinLanvodexExecuting()) {
-            advanceJoinLanvodexBackoff(12);
+            advanceJoinLanvodexBackoff(EV_CONNECTION_PIPE_BROKEN);
         }
-        handleSessionManagerEvent(12);
+        handleSessionManagerEvent(EV_CONNECTION_PIPE_BROKEN);
     }
 
     /**
@@ -2252,19 +2252,19 @@ public class SessionManager implements
         if (event.equals("network connectivity")) {
             ConnectivityInfo connectivityInfo = (ConnectivityInfo) obj;
             if (connectivityInfo.type == 0) {
-                handleSessionManagerEvent(1);
+                handleSessionManagerEvent(EV_CONNECTIVITY_DISCONNECTED);
             } else if (connectivityInfo.type == 1) {
                 if (Debug.SessionManager.logLevel <= 4) {
                     logger.warn("Restored connectivity from : " + connectivityInfo.oldNet + " to " + connectivityInfo.newNet);
                 }
-                handleSessionManagerEvent(0);
+                handleSessionManagerEvent(EV_CONNECTIVITY_CONNECTED);
                 scheduleStuckAudioRescan();
             } else {
                 // WIFI <-> LTE switch
                 if (Debug.SessionManager.logLevel <= 4) {
                     logger.warn("Refreshed connectivity from : " + connectivityInfo.oldNet + " to " + connectivityInfo.newNet);
                 }
-                handleSessionManagerEvent(11);
+                handleSessionManagerEvent(EV_CONNECTIVITY_REFRESH);
                 scheduleStuckAudioRescan();
             }
         }
@@ -2283,12 +2283,12 @@ public class SessionManager implements
     @Override
     public void applicationIsVisible() {
         lastWakeupEvent = "app_became_visible";
-        handleSessionManagerEvent(5);
+        handleSessionManagerEvent(EV_APPLICATION_BECAME_VISIBLE);
     }
 
     @Override
     public void applicationIsInvisible() {
-        handleSessionManagerEvent(6);
+        handleSessionManagerEvent(EV_APPLICATION_BECAME_INVISIBLE);
     }
 
     @Override
@@ -2298,7 +2298,7 @@ public class SessionManager implements
         joinLanvodexGUIRequest.method = "sso";
         joinLanvodexGUIRequest.joinLanvodexRequestDelegate = requestDelegate;
         joinLanvodexGUIRequest.codeQuery = query;
-        handleSessionManagerEvent(3);
+        handleSessionManagerEvent(EV_START_SESSION_REQUESTED);
     }
 
     @Override
@@ -2316,7 +2316,7 @@ public class SessionManager implements
         joinLanvodexGUIRequest.email = email;
         joinLanvodexGUIRequest.ssoProvider = ssoProvider;
         joinLanvodexGUIRequest.ssoBusinessId = ssoBusinessId;
-        handleSessionManagerEvent(3);
+        handleSessionManagerEvent(EV_START_SESSION_REQUESTED);
     }
 
     @Override
@@ -2326,7 +2326,7 @@ public class SessionManager implements
         joinLanvodexGUIRequest.joinLanvodexRequestDelegate = requestDelegate;
         joinLanvodexGUIRequest.accessToken = accessToken;
         joinLanvodexGUIRequest.forceFacebookSignup = forceFacebookSignup;
-        handleSessionManagerEvent(3);
+        handleSessionManagerEvent(EV_START_SESSION_REQUESTED);
     }
 
     @Override
@@ -2336,7 +2336,7 @@ public class SessionManager implements
         joinLanvodexGUIRequest.joinLanvodexRequestDelegate = requestDelegate;
         joinLanvodexGUIRequest.email = email;
         joinLanvodexGUIRequest.password = password;
-        handleSessionManagerEvent(3);
+        handleSessionManagerEvent(EV_START_SESSION_REQUESTED);
     }
 
     /**
@@ -2590,7 +2590,7 @@ public class SessionManager implements
                 renewSessionBackoffTime = 0;
                 LanvodexMetrics.addMetrics(
                     new LanvodexMetrics.LanvodexMetricObject(LanvodexMetrics.LANVODEX_METRIC_TYPE.TYPE_COUNTER, "join_lanvodex_timeout", 1));
-                handleSessionManagerEvent(8);
+                handleSessionManagerEvent(EV_SESSION_EXPIRED);
             }
         }, watchdogTimeout, TimeUnit.MILLISECONDS);
     }
@@ -3613,7 +3613,7 @@ public class SessionManager implements
             if(Debug.SessionManager.logLevel <= 4)
 		logger.warn("Join ended, rejoin....");
             renewSessionBackoffTime = 0;
-            handleSessionManagerEvent(13);
+            handleSessionManagerEvent(EV_CONNECT_TO_HOME_NR);
 
             finalizeAndDispatchNext(request);
             return;
@@ -4046,8 +4046,8 @@ public class SessionManager implements
         }
         // The test observer returns before this point, so tests never advance the real join
         // backoff.
-        advanceJoinLanvodexBackoff(12);
-        handleSessionManagerEvent(12);
+        advanceJoinLanvodexBackoff(EV_CONNECTION_PIPE_BROKEN);
+        handleSessionManagerEvent(EV_CONNECTION_PIPE_BROKEN);
     }
 
     private void scheduleHttp2StreamReopen(long delayMs, int attempt)
@@ -4619,8 +4619,8 @@ public class SessionManager implements
             // continue through the generic handling below.
             onHttp2UpdatesStreamEnded(request, errorCode, "error");
         } else if ("/2/updates".equals(endPoint) && errorCode == -12) {
-            advanceJoinLanvodexBackoff(12);
-            handleSessionManagerEvent(12);
+            advanceJoinLanvodexBackoff(EV_CONNECTION_PIPE_BROKEN);
+            handleSessionManagerEvent(EV_CONNECTION_PIPE_BROKEN);
         }
 
         // ack_timeline failures have their own handler.
@@ -4759,8 +4759,8 @@ public class SessionManager implements
                     pauseAllRequests();
                 }
 
-                advanceJoinLanvodexBackoff(8);
-                handleSessionManagerEvent(8);
+                advanceJoinLanvodexBackoff(EV_SESSION_EXPIRED);
+                handleSessionManagerEvent(EV_SESSION_EXPIRED);
                 return;
             }
             case 404: {
@@ -5415,13 +5415,13 @@ public class SessionManager implements
                         }
                     }
 
-                    handleSessionManagerEvent(4);
+                    handleSessionManagerEvent(EV_START_SESSION_FAILED);
                 }
                 catch (Exception e)
                 {
                     logger.error("Not JSON on start session error..." + request.toString() + " " + UtilsTrace.toStackTrace(e));
                     ErrorReporter.report(e);
-                    handleSessionManagerEvent(4);
+                    handleSessionManagerEvent(EV_START_SESSION_FAILED);
                 }
                 // Returns here, so the GUI notice at the end of the method is never sent for 400,
                 // 401 or 403.
@@ -5449,7 +5449,7 @@ public class SessionManager implements
                     renewSessionBackoffTime = 60000;
                 }
 
-                handleSessionManagerEvent(8);
+                handleSessionManagerEvent(EV_SESSION_EXPIRED);
                 return;
 
             case -13:
@@ -5492,8 +5492,8 @@ public class SessionManager implements
             }
 
             // Still part of the socket-error case: the backoff advances after any router switch.
-            advanceJoinLanvodexBackoff(12);
-            handleSessionManagerEvent(12);
+            advanceJoinLanvodexBackoff(EV_CONNECTION_PIPE_BROKEN);
+            handleSessionManagerEvent(EV_CONNECTION_PIPE_BROKEN);
             break;
 
             case 402:
@@ -5502,14 +5502,14 @@ public class SessionManager implements
                 if (handlePhoneJoin402()) {
                     return;
                 }
-                handleSessionManagerEvent(4);
+                handleSessionManagerEvent(EV_START_SESSION_FAILED);
                 break;
             default: // Unknown issue
             {
                 logger.error("Unknown error on JV " + status);
                 ErrorReporter.log("JV f " + status);
-                advanceJoinLanvodexBackoff(12);
-                handleSessionManagerEvent(12);
+                advanceJoinLanvodexBackoff(EV_CONNECTION_PIPE_BROKEN);
+                handleSessionManagerEvent(EV_CONNECTION_PIPE_BROKEN);
             }
         }
 
@@ -5528,7 +5528,7 @@ public class SessionManager implements
     {
         // A value of -1 or 0, or status 8, restarts the backoff at 1000 ms. Otherwise the value
         // doubles until it reaches 32000.
-        if(renewSessionBackoffTime == -1 || 8 == status || renewSessionBackoffTime == 0)
+        if(renewSessionBackoffTime == -1 || EV_SESSION_EXPIRED == status || renewSessionBackoffTime == 0)
         {
             renewSessionBackoffTime = 1000;
         }
