@@ -5530,11 +5530,11 @@ public class SessionManager implements
         // doubles until it reaches 32000.
         if(renewSessionBackoffTime == -1 || EV_SESSION_EXPIRED == status || renewSessionBackoffTime == 0)
         {
-            renewSessionBackoffTime = 1000;
+            renewSessionBackoffTime = MIN_RENEW_SESSION_BACKOFF_TIME;
         }
-        else if(renewSessionBackoffTime < 32000)
+        else if(renewSessionBackoffTime < MAX_RENEW_SESSION_BACKOFF_TIME)
         {
-            renewSessionBackoffTime *= 2;
+            renewSessionBackoffTime *= RENEW_SESSION_BACKOFF_MULTIPLIER;
         }
 
         int randomInt = (int) (renewSessionBackoffTime >> 1);
