@@ -4474,7 +4474,7 @@ public class SessionManager implements
                         pendingTimelineObjects.add(argsObj);
 
                         // Process batch every 300 messages
-                        if (timelineMessageCount % 300 == 0) {
+                        if (timelineMessageCount % NUM_TIMELINE_TO_BATCH == 0) {
                             processBatch();
                         }
                     } else {
