@@ -1507,7 +1507,7 @@ public class SessionManager implements
             fetchTimelineOverHttp2IfNeeded(currentRequest, dictionary);
 
             if(joinLanvodexRequest != null){
-                joinLanvodexRequest.setStatus(1010);
+                joinLanvodexRequest.setStatus(SessionManagerRequest.STATUS_COMPLETED);
             }
             handleSessionManagerEvent(EV_START_SESSION_SUCCESS);
             LanvodexApplication.getInstance().getFeatureManager().processFeatureFlags(dictionary.optJSONObject("feature_flags"));
@@ -1600,7 +1600,7 @@ public class SessionManager implements
         prefs.write("login_method", currentRequest.getLoginMethod());
 
         if(joinLanvodexRequest != null){
-            joinLanvodexRequest.setStatus(1010);
+            joinLanvodexRequest.setStatus(SessionManagerRequest.STATUS_COMPLETED);
         }
         // This marks a full successful login.
         handleSessionManagerEvent(EV_CONNECT_TO_HOME_NR);
@@ -1666,7 +1666,7 @@ public class SessionManager implements
 
     private boolean isJoinLanvodexExecuting()
     {
-        return joinLanvodexRequest != null && joinLanvodexRequest.getStatus() == 1009;
+        return joinLanvodexRequest != null && joinLanvodexRequest.getStatus() == SessionManagerRequest.STATUS_EXECUTING;
     }
 
     private void cancelJoinLanvodexTask(int event)
@@ -1855,7 +1855,7 @@ public class SessionManager implements
             case EV_CONNECT_TO_HOME_NR:
                 // Skip if a join is already scheduled or executing
                 if (( joinLanvodexRenewTask != null && joinLanvodexRenewTask.getDelay(TimeUnit.MILLISECONDS) >= 0 )
-                        || (joinLanvodexRequest != null && joinLanvodexRequest.getStatus() == 1009 )) {
+                        || (joinLanvodexRequest != null && joinLanvodexRequest.getStatus() == SessionManagerRequest.STATUS_EXECUTING )) {
                     break;
                 }
 
@@ -2059,7 +2059,7 @@ public class SessionManager implements
                 joinLanvodexRenewTask.getDelay(TimeUnit.MILLISECONDS) < 0) &&
                 (joinLanvodexRequest == null ||
                         (joinLanvodexRequest != null &&
-                                joinLanvodexRequest.getStatus() != 1009));
+                                joinLanvodexRequest.getStatus() != SessionManagerRequest.STATUS_EXECUTING));
     }
 
     private boolean isUpdatesStreamOpen() {
@@ -2745,7 +2745,7 @@ public class SessionManager implements
         // Only join_lanvodex endpoints are sent, and they skip every session-state, negative-cache
         // and queue check in dispatchRequest.
         if(isJoinLanvodexEndpoint(request.getEndpoint())){
-            request.setStatus(1009);
+            request.setStatus(SessionManagerRequest.STATUS_EXECUTING);
             RVNetClient.getInstance().dispatchNetworkRequest(request);
         }
     }
@@ -2827,7 +2827,7 @@ public class SessionManager implements
         bundle.putString("message_id", request.getMessageId());
         // Queued status 2000 goes with the removal message; with markRequestAsCancelled false the
         // request stays usable for redispatch.
-        bundle.putInt("queued_status", 2000);
+        bundle.putInt("queued_status", SessionManagerRequest.IN_ACTIVE);
         dispatchQueueHandler.sendMessage(getDispatchMessage(CANCEL_REQUEST, bundle));
         if(markRequestAsCancelled){
             request.setCancelled(true);
@@ -2935,7 +2935,7 @@ public class SessionManager implements
         // status 1011, and the same object is returned.
         if(negativeCache.containsKey(requested.getEndpoint())) {
             if (!canRequestPassThroughNegativeCache(requested)) {
-                requested.setStatus(1011);
+                requested.setStatus(SessionManagerRequest.STATUS_CANCELLED);
                 requested.setCancelled(true);
             }
         }
@@ -2964,7 +2964,7 @@ public class SessionManager implements
                 logger.warn("We are OFFLINE or CONNECTING, come back later request=" + toDispatch);
             }
             enqueueRequest(toDispatch);
-            toDispatch.setStatus(1004);
+            toDispatch.setStatus(SessionManagerRequest.STATUS_QUEUED_NO_NETWORK);
             return toDispatch;
         }
 
@@ -2989,7 +2989,7 @@ public class SessionManager implements
                 // Status 1002 marks a request held back for lack of a session key, as opposed to
                 // 1004 for offline or connecting.
                 enqueueRequest(toDispatch);
-                toDispatch.setStatus(1002);
+                toDispatch.setStatus(SessionManagerRequest.STATUS_QUEUED_NO_SESSION);
                 return toDispatch;
             }
         }
@@ -3050,7 +3050,7 @@ public class SessionManager implements
         }
         // 1009 is set only here and in dispatchJoinLanvodexRequest, immediately before the handoff to
         // RVNetClient.
-        toDispatch.setStatus(1009);
+        toDispatch.setStatus(SessionManagerRequest.STATUS_EXECUTING);
         RVNetClient.getInstance().dispatchNetworkRequest(toDispatch);
 
         return toDispatch;
@@ -3116,13 +3116,13 @@ public class SessionManager implements
                         // Since 1011 is not below 1009, the check that follows skips it.
                         if(request.getAttempt() > 10){
                             request.setCancelled(true);
-                            request.setStatus(1011);
+                            request.setStatus(SessionManagerRequest.STATUS_CANCELLED);
                             removeRequestFromPausedRequestSet(endpoint, request);
                         }
 
                         // 1009 is the status set just before a request is handed to RVNetClient,
                         // so only requests not yet sent are redispatched.
-                        if(request.getStatus() < 1009) {
+                        if(request.getStatus() < SessionManagerRequest.STATUS_EXECUTING) {
                             instance.dispatchQueueHandler.sendMessage(
                                     getDispatchMessage(ADD_REQUEST, request));
                         }
@@ -3387,7 +3387,7 @@ public class SessionManager implements
                 // 1005 means another download of this message is already running. This request is
                 // cancelled and left to run out.
                 if (downloadManager.injectLongPollRequest(request, hdr).getCode()
-                        == 1005) {
+                        == SessionManagerRequest.STATUS_EXECUTING_BY_OTHER) {
                     if (Debug.SessionManager.logLevel <= 8)
                         logger.error("Someone else is already downloading this - cancel (let it run out) this req " + request.toString());
                     request.setCancelled(true);
@@ -3598,7 +3598,7 @@ public class SessionManager implements
         if (request.getAttempt() > 1) {
             LanvodexMetrics.addMetrics(new LanvodexMetrics.LanvodexMetricObject(LanvodexMetrics.LANVODEX_METRIC_TYPE.TYPE_COUNTER, "request_succeed_after_retry|" + request.getEndpoint(), 1));
         }
-        request.setStatus(1010);
+        request.setStatus(SessionManagerRequest.STATUS_COMPLETED);
 
         // For join requests, only the current join request id resets the session backoff to 0 and
         // raises event 13. Any other id is treated as a duplicate and only finalized.
@@ -3812,7 +3812,7 @@ public class SessionManager implements
         {
             Http2UpdatesChannel.markClosed();
         }
-        if (req.isCancelled() && req.getStatus() != 1010)
+        if (req.isCancelled() && req.getStatus() != SessionManagerRequest.STATUS_COMPLETED)
         {
             // A cancelled stream never reconnects from here, except with status 1010.
             logger.warn("HTTP2 updates stream cancelled (teardown or finalized failure) - no reconnect here");
@@ -4598,7 +4598,7 @@ public class SessionManager implements
         // Status, the error report and the last failure are recorded before any early return, so
         // every failure path is counted once.
         String endPoint = request.getEndpoint();
-        request.setStatus(1008);
+        request.setStatus(SessionManagerRequest.STATUS_FAILED);
 
         logger.error("DidFailWithError Running... with code="  + errorCode + " errorStr=" + response + " request=" + request);
 
@@ -4775,11 +4775,11 @@ public class SessionManager implements
 
                     if (request.getDontRetry()) {
                         request.setCancelled(true);
-                        request.setStatus(1011);
+                        request.setStatus(SessionManagerRequest.STATUS_CANCELLED);
                     }
                     else if (retryLimit <= 0) {
                         request.setCancelled(true);
-                        request.setStatus(1011);
+                        request.setStatus(SessionManagerRequest.STATUS_CANCELLED);
                     }
                     else {
                         // With retryLimit 2, a 404 retries on attempts 1 to 3 and cancels with
@@ -4788,7 +4788,7 @@ public class SessionManager implements
                             int logLevel = Debug.SessionManager.logLevel;
                             if (logLevel <= 8) logger.error("Request has surpassed retry limit, cancelling " + request);
                             request.setCancelled(true);
-                            request.setStatus(1011);
+                            request.setStatus(SessionManagerRequest.STATUS_CANCELLED);
                         } else {
                             try {
                                 // The clone is requeued while the original stays removed from the
@@ -5092,7 +5092,7 @@ public class SessionManager implements
             // Any other status cancels the request and marks it 1011.
             default:
                 request.setCancelled(true);
-                request.setStatus(1011);
+                request.setStatus(SessionManagerRequest.STATUS_CANCELLED);
                 break;
         }
     }
@@ -5327,7 +5327,7 @@ public class SessionManager implements
         if (jvRequest != null) {
             // The current join request is marked 1008 before the ID check, so a stale response
             // still marks it.
-            jvRequest.setStatus(1008);
+            jvRequest.setStatus(SessionManagerRequest.STATUS_FAILED);
         }
 
         //check JoinLanvodex IDs first
