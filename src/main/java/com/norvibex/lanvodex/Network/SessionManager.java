@@ -3198,7 +3198,7 @@ public class SessionManager implements
             }
             // Exponential backoff capped at five minutes; restart at 2 s on first try or error -7.
             defaultRetryInterval = (request.getRetryInterval()==0 ||
-                    httpStatusCode == -7) ? 2000 :
+                    httpStatusCode == RVNetClient.ERR_SOCKET_EXCEPTION) ? 2000 :
                     Math.min(5*60*1000, request.getRetryInterval()*4);
             request.setRetryInterval(defaultRetryInterval);
             logger.info("configuring "+request.toString()+" for retry in "+
@@ -4618,7 +4618,7 @@ public class SessionManager implements
             // Unlike join_lanvodex and ack_timeline, /2/updates failures do not return here and
             // continue through the generic handling below.
             onHttp2UpdatesStreamEnded(request, errorCode, "error");
-        } else if ("/2/updates".equals(endPoint) && errorCode == -12) {
+        } else if ("/2/updates".equals(endPoint) && errorCode == RVNetClient.ERR_PUSH_OBSERVER_SOCKET_EXCEPTION) {
             advanceJoinLanvodexBackoff(EV_CONNECTION_PIPE_BROKEN);
             handleSessionManagerEvent(EV_CONNECTION_PIPE_BROKEN);
         }
@@ -4714,11 +4714,11 @@ public class SessionManager implements
         }
 
         // 2. Transient failures: retry after a back-off
-        if (errorCode == -13
-                || errorCode == -9
-                || errorCode == -7
-                || errorCode == -5
-                || errorCode == -2) {
+        if (errorCode == RVNetClient.ERR_STREAM_CANCEL_EXCEPTION
+                || errorCode == RVNetClient.ERR_SSL_HANDSHAKE_EXCEPTION
+                || errorCode == RVNetClient.ERR_SOCKET_EXCEPTION
+                || errorCode == RVNetClient.ERR_CONNECT_FAILED
+                || errorCode == RVNetClient.ERR_SOCKET_TIMEOUT) {
             if (request.isPersisted()) {
                 request.rescheduleJob();
                 // A negative Retry-After is clamped to 0.
@@ -5069,11 +5069,11 @@ public class SessionManager implements
 
         switch (status)
         {
-            case -13:
-            case -9:
-            case -7:
-            case -5:
-            case -2:
+            case RVNetClient.ERR_STREAM_CANCEL_EXCEPTION:
+            case RVNetClient.ERR_SSL_HANDSHAKE_EXCEPTION:
+            case RVNetClient.ERR_SOCKET_EXCEPTION:
+            case RVNetClient.ERR_CONNECT_FAILED:
+            case RVNetClient.ERR_SOCKET_TIMEOUT:
             case 402:
                 request.setCancelled(false);
                 break;
@@ -5452,11 +5452,11 @@ public class SessionManager implements
                 handleSessionManagerEvent(EV_SESSION_EXPIRED);
                 return;
 
-            case -13:
-            case -9:
-            case -7:
-            case -5:
-            case -2: {   // Could not connect/socket issue
+            case RVNetClient.ERR_STREAM_CANCEL_EXCEPTION:
+            case RVNetClient.ERR_SSL_HANDSHAKE_EXCEPTION:
+            case RVNetClient.ERR_SOCKET_EXCEPTION:
+            case RVNetClient.ERR_CONNECT_FAILED:
+            case RVNetClient.ERR_SOCKET_TIMEOUT: {   // Could not connect/socket issue
                 // This counter is not reset here, so once it reaches 8, every later socket failure
                 // moves on to another router.
                 joinLanvodexFailures++;
