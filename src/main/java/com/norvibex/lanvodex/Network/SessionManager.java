@@ -1933,7 +1933,7 @@ public class SessionManager implements
             lastHealthCheckJob = executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    checkConnectionHealthInternal(5);
+                    checkConnectionHealthInternal(EV_APPLICATION_BECAME_VISIBLE);
                 }
             });
         }
