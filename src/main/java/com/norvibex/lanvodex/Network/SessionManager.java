@@ -1919,7 +1919,7 @@ public class SessionManager implements
      */
     private boolean pingedLanvodexWithinInterval() {
         if (lastFailedPingTsMs == -1L) {
-            return System.currentTimeMillis() - lastSucessfullPingTsMs < 5000L;
+            return System.currentTimeMillis() - lastSucessfullPingTsMs < MIN_TIME_BETWEEN_PINGS_IN_MS;
         } else {
             return System.currentTimeMillis() - lastFailedPingTsMs < 1000L;
         }
@@ -2222,7 +2222,7 @@ public class SessionManager implements
     private void scheduleStuckAudioRescan() {
         final long now = System.currentTimeMillis();
         final long last = lastStuckAudioRescanAtMs.get();
-        if (now - last < 30000L) {
+        if (now - last < STUCK_AUDIO_RESCAN_MIN_INTERVAL_MS) {
             return;
         }
         // The compare-and-set lets only one concurrent caller claim the window.
@@ -2560,7 +2560,7 @@ public class SessionManager implements
     }
 
     private long getFinalJoinLanvodexWatchdogTimeout(){
-        final long defaultTimeout = 60000;
+        final long defaultTimeout = JOIN_LANVODEX_WATCHDOG_TIMEOUT;
         final long watchdogTimeout;
 
         FirebaseRemoteConfigManager config = FirebaseRemoteConfigManager.INSTANCE;
@@ -3007,7 +3007,7 @@ public class SessionManager implements
             }
             // set lower timeouts on live audio posts
             if(toDispatch.getEndpoint().equals("2/cs/post_message_live")) {
-                toDispatch.setConnectionTimeout(15000);
+                toDispatch.setConnectionTimeout(AUDIO_CONNECTION_TIMEOUT);
                 toDispatch.setSocketTimeout(27000);
             }
         }
@@ -4319,7 +4319,7 @@ public class SessionManager implements
         }
         // The count goes 0→1 and 1→2 with a retry each time; 2→3 gives up and resets to 0, so
         // three failures in a row end the retries.
-        if (++http2OffsetsFetchAttempts >= 3)
+        if (++http2OffsetsFetchAttempts >= HTTP2_OFFSETS_FETCH_MAX_ATTEMPTS)
         {
             http2OffsetsFetchAttempts = 0;
             logger.error("HTTP2 get_offsets failed 3 times - audio uploads stay gated until the next join");
@@ -4328,7 +4328,7 @@ public class SessionManager implements
         logger.warn("HTTP2 get_offsets failed - retrying in 5000ms");
         // The retry re-reads the resumable list. If it has emptied meanwhile, uploads are released
         // and the counter reset.
-        executor.schedule(this::fetchOffsetsOverHttp2IfNeeded, 5000L, TimeUnit.MILLISECONDS);
+        executor.schedule(this::fetchOffsetsOverHttp2IfNeeded, HTTP2_OFFSETS_RETRY_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
 
@@ -5446,7 +5446,7 @@ public class SessionManager implements
                 }
                 else
                 {
-                    renewSessionBackoffTime = 60000;
+                    renewSessionBackoffTime = RATE_LIMITED_RENEW_SESSION_BACKOFF_TIME;
                 }
 
                 handleSessionManagerEvent(EV_SESSION_EXPIRED);
@@ -5461,11 +5461,11 @@ public class SessionManager implements
                 // moves on to another router.
                 joinLanvodexFailures++;
 
-                logger.error("Socket issue: num joinLanvodexFailures=" + joinLanvodexFailures + ", max = " + 8);
+                logger.error("Socket issue: num joinLanvodexFailures=" + joinLanvodexFailures + ", max = " + MAX_JOIN_LANVODEX_FAILURES);
 
                 // switch to fallback randomRouters here if we've reached threshold number of failures
                 // and the dns_lookup preference is set
-                if (joinLanvodexFailures >= 8 &&
+                if (joinLanvodexFailures >= MAX_JOIN_LANVODEX_FAILURES &&
                     prefs.readBoolean("dns_lookup", Preferences.DEFAULT_DNS_LOOKUP)) {
                     if (this.randomRouters != null) {
                         String r = randomRouters.optString(randomRoutersIndex++);
