@@ -3672,7 +3672,7 @@ public class SessionManager implements
             // A stored reject JSON turns this success into a delegate failure with code 500. The
             // delegate's success handler is not called.
             if (!TextUtils.isEmpty(request.getRejectJSON())) {
-                delegate.didFailWithError(request, request.getRejectJSON(), 500);
+                delegate.didFailWithError(request, request.getRejectJSON(), HTTP_CODE_INTERNAL_SERVER_ERROR);
                 result = null;
             }
             else {
@@ -4811,7 +4811,7 @@ public class SessionManager implements
 
                 break;
             }
-            case 500:
+            case HTTP_CODE_INTERNAL_SERVER_ERROR:
             case 503: {
                 // A dead-thread failure fetches the thread details and retries from there.
                 if (maybeFetchThreadDetailsAndRetry(request, response, errorCode)) {
@@ -4930,7 +4930,7 @@ public class SessionManager implements
                                                               @Nullable String responseBody,
                                                               int errorCode) {
         // Only a 500 qualifies, and the endpoints are matched without a leading slash.
-        if (request != null && errorCode == 500) {
+        if (request != null && errorCode == HTTP_CODE_INTERNAL_SERVER_ERROR) {
             String endpoint = request.getEndpoint();
             if (!TextUtils.equals(endpoint, "2/cs/post_message")
                     && !TextUtils.equals(endpoint, "2/cs/post_message_live")
@@ -4943,7 +4943,7 @@ public class SessionManager implements
             if (TextUtils.isEmpty(resolveThreadId(request))) {
                 return false;
             }
-            if (extractDeadThreadRetryErrorCode(responseBody) == 420) {
+            if (extractDeadThreadRetryErrorCode(responseBody) == THREAD_ROUTING_NO_RECEPIENT_ERROR) {
                 return true;
             }
         }
@@ -5006,7 +5006,7 @@ public class SessionManager implements
             // Only these two exact spellings are recognised in non-JSON bodies; other spacing
             // yields -1.
             if (compact.contains("\"code\":420") || compact.contains("\"code\": 420")) {
-                return 420;
+                return THREAD_ROUTING_NO_RECEPIENT_ERROR;
             }
             return -1;
         }
@@ -5080,7 +5080,7 @@ public class SessionManager implements
 
             // A server error keeps the request. A 60 s retry is applied unless the server already
             // gave a retry-after value.
-            case 500:
+            case HTTP_CODE_INTERNAL_SERVER_ERROR:
             case 503:
                 if (request.getRetryAfter() == 0)
                 {
