@@ -3383,7 +3383,7 @@ public class SessionManager implements
                 int logLevel = Debug.SessionManager.logLevel;
                 request.setMessageId(hdr.getMessageId());
                 request.setContentType(MessageHeader.CONTENT_TYPES.AUDIO);
-                request.setScanMode(1);
+                request.setScanMode(RVNetClient.SCAN_MODE_BINARY);
                 // 1005 means another download of this message is already running. This request is
                 // cancelled and left to run out.
                 if (downloadManager.injectLongPollRequest(request, hdr).getCode()
