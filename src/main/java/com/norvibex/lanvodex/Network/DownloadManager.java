@@ -613,7 +613,7 @@ logger.info ("Submitted message " + mh.toString() + " for download scheduling");
     req.setThreadId(mh.getThreadId());
     req.setBallerStatus(ballerStatus);
     req.setContentType(MessageHeader.CONTENT_TYPES.AUDIO);
-    req.setScanMode(1);
+    req.setScanMode(RVNetClient.SCAN_MODE_BINARY);
     // The transport does not retry on its own; retries come from the re-queue and rescan paths.
     req.setDontRetry(true);
     req.setFilename(LanvodexApplication.getInstance().getFilesDir() + File.separator + mh.getMessageId());
