@@ -13,10 +13,10 @@ public class RequestUtils {
         SessionManagerRequest request = new SessionManagerRequest();
         request.setEndpoint("get_body");
         request.setContentType(conentType);
-        request.setSocketTimeout(27000);
+        request.setSocketTimeout(SessionManager.MESSAGE_FETCH_TIMEOUT);
         request.addQueryArg("message_id" , messageId );
         request.addQueryArg("Rv_session_key" , SessionManager.getInstance().getSessionKey());
-        request.setScanMode( 1  );
+        request.setScanMode( RVNetClient.SCAN_MODE_BINARY  );
         request.setMeAsSyncRequest(true);
         request.setRetryLimit(0);
         request.setDontRetry(true);
