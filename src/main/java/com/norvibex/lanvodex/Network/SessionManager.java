@@ -4143,7 +4143,7 @@ public class SessionManager implements
         final int lifeAtPush = streamHealth.generation();
         Long graceOverride = pushTripwireGraceMsForTest;
         // Default grace window is 3000 ms before delivery and seqno progress are judged.
-        long graceMs = graceOverride != null ? graceOverride : 3000L;
+        long graceMs = graceOverride != null ? graceOverride : UpdatesStreamHealthPolicy.PUSH_TRIPWIRE_GRACE_MS;
         executor.schedule(() -> {
             // A newer stream generation means a reopen or open happened during the grace window.
             // The seqno baseline then belongs to the old stream and would mislead the policy.
