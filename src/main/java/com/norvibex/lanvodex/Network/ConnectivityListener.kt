@@ -242,14 +242,14 @@ class ConnectivityListener private constructor() : ConnectivityManager.NetworkCa
                 logger.warn("onBlockedStatusChanged > uid network BLOCKED (background restriction) - treating as CONNECTIVITY_LOST")
                 // Blocking neither changes lastKnownNetworkType nor resets the REFRESH window.
                 // isOnWifiNetwork() can still return true while blocked.
-                postConnectivityMessage(0, LAST_KNOWN_CONNECTION_UNKNOWN, lastKnownNetworkType)
+                postConnectivityMessage(ConnectivityInfo.CONNECTIVITY_LOST, LAST_KNOWN_CONNECTION_UNKNOWN, lastKnownNetworkType)
             }
             !blocked && wasBlocked == true -> {
                 // Network just became unblocked — treat as connection restored
                 logger.info("onBlockedStatusChanged > uid network UNBLOCKED - treating as CONNECTIVITY_RESTORED")
                 // The order is reversed from the LOST case above: current is the tracked type and
                 // previous is UNKNOWN.
-                postConnectivityMessage(1, lastKnownNetworkType, LAST_KNOWN_CONNECTION_UNKNOWN)
+                postConnectivityMessage(ConnectivityInfo.CONNECTIVITY_RESTORED, lastKnownNetworkType, LAST_KNOWN_CONNECTION_UNKNOWN)
             }
             else -> {
                 logger.debug("onBlockedStatusChanged > blocked=$blocked (no transition)")
@@ -411,7 +411,7 @@ class ConnectivityListener private constructor() : ConnectivityManager.NetworkCa
         val previousState = lastKnownNetworkType  // Capture old state before transitioning
         setLastKnownNetworkType(false, false)
         postConnectivityMessage(
-            0,
+            ConnectivityInfo.CONNECTIVITY_LOST,
             currentState,
             previousState
         )
@@ -438,7 +438,7 @@ class ConnectivityListener private constructor() : ConnectivityManager.NetworkCa
         setLastKnownNetworkType(isWifi, isCellular)
         logger.info("onChangeInActiveNetwork > CONNECTIVITY_RESTORED (to $currentState)")
         postConnectivityMessage(
-            1,
+            ConnectivityInfo.CONNECTIVITY_RESTORED,
             currentState,
             previousState
         )
@@ -482,7 +482,7 @@ class ConnectivityListener private constructor() : ConnectivityManager.NetworkCa
         // not extend the window.
         updateDuplicateHandlerCounterForRefreshCounter()
         postConnectivityMessage(
-            2,
+            ConnectivityInfo.CONNECTIVITY_REFRESHED,
             currentState,
             previousState
         )
@@ -507,7 +507,7 @@ class ConnectivityListener private constructor() : ConnectivityManager.NetworkCa
             logger.info("onChangeInActiveNetwork > Sending REFRESH. lastRefreshSentAt=$lastRefreshSentAt")
             updateDuplicateHandlerCounterForRefreshCounter()
             postConnectivityMessage(
-                2,
+                ConnectivityInfo.CONNECTIVITY_REFRESHED,
                 currentState,
                 previousState
             )
