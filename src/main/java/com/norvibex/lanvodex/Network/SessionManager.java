@@ -2251,9 +2251,9 @@ public class SessionManager implements
         // a stuck-audio rescan.
         if (event.equals("network connectivity")) {
             ConnectivityInfo connectivityInfo = (ConnectivityInfo) obj;
-            if (connectivityInfo.type == 0) {
+            if (connectivityInfo.type == ConnectivityInfo.CONNECTIVITY_LOST) {
                 handleSessionManagerEvent(EV_CONNECTIVITY_DISCONNECTED);
-            } else if (connectivityInfo.type == 1) {
+            } else if (connectivityInfo.type == ConnectivityInfo.CONNECTIVITY_RESTORED) {
                 if (Debug.SessionManager.logLevel <= 4) {
                     logger.warn("Restored connectivity from : " + connectivityInfo.oldNet + " to " + connectivityInfo.newNet);
                 }
