@@ -2375,7 +2375,7 @@ public class SessionManager implements
                             try {
                                 request.addQueryArg("Rv_session_key", "");
                                 request.setEndpoint("stop_session");
-                                request.setSocketTimeout(5000);
+                                request.setSocketTimeout(STOP_SESSION_SOCKET_TIMEOUT);
                                 request.setConnectionTimeout(5000);
                                 dispatch(request);
 
