@@ -35,7 +35,7 @@ public class RequestDispatcher
     RequestDispatcher()
     {
         // The request comparator determines the order in which requests are executed.
-        dispatcherQueue = new DispatcherQueue(5, new RequestComparator());
+        dispatcherQueue = new DispatcherQueue(SessionManager.MAX_CONCURRENT_OPERATIONS, new RequestComparator());
         requestSetMap = new ConcurrentHashMap<>();
         pauseAllRequests = false;
 
