@@ -462,7 +462,7 @@ public class ContactsHelper {
                         JSONObject obj;
                         obj = json.optJSONObject(key);
                         if (obj == null) continue;
-                        int matchCode = 0;
+                        int matchCode = NOT_MATCHED_YET;
                         JSONObject matchedByData = null;
                         // my_ab wins over their_ab, and phone over email within each. their_ab is
                         // consulted only when my_ab is absent, and fb only when no code was set.
@@ -481,7 +481,7 @@ public class ContactsHelper {
                                 matchCode = ContactsHelper.MATCHED_BY_OTHER_AB_EMAIL;
                             }
                         }
-                        if (matchCode == 0 && obj.has("fb")) {
+                        if (matchCode == NOT_MATCHED_YET && obj.has("fb")) {
                             matchCode = ContactsHelper.MATCHED_BY_FB;
                             matchedByData = obj.getJSONObject("fb").optJSONObject("id");
                             matchCode = ContactsHelper.MATCHED_BY_FB;
