@@ -100,7 +100,7 @@ class RecallPush(
             val sessionManagerRequest = SessionManagerRequest()
             sessionManagerRequest.endpoint = "/3/cs/timeline"
             sessionManagerRequest.delegate = SimpleRVNetClientDelegate()
-            sessionManagerRequest.socketTimeout = 10000
+            sessionManagerRequest.socketTimeout = SessionManager.TIMELINE_TIMEOUT
 
             sessionManagerRequest.setMessageId("/3/cs/timeline_$threadId")
 
