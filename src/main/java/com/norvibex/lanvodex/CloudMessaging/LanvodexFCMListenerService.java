@@ -242,7 +242,7 @@ public class LanvodexFCMListenerService extends FirebaseMessagingService {
 		registerTokenRequest.addQueryArg("client_name", "lanvodex");
 		registerTokenRequest.addQueryArg("uuid", installId);
 		registerTokenRequest.addQueryArg("device_id", deviceId);
-		registerTokenRequest.setRetryLimit(15);
+		registerTokenRequest.setRetryLimit(SessionManagerRequest.MAX_RETRY_LIMIT);
 		registerTokenRequest.setEndpoint("2/cs/register_c2dm_token");
 
 		registerTokenRequest.setDelegate(new SimpleRVNetClientDelegate() {
