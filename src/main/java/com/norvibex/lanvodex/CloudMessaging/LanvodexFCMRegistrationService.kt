@@ -125,7 +125,7 @@ class LanvodexFCMRegistrationService {
         request.addQueryArg("uuid", uuid)
         request.addQueryArg("device_id", androidId)
         // The session manager retries up to 15 times before the failure delegate runs.
-        request.retryLimit = 15
+        request.retryLimit = SessionManagerRequest.MAX_RETRY_LIMIT
 
         request.endpoint = "2/cs/register_c2dm_token"
         request.setDelegate(object : SimpleRVNetClientDelegate() {
