@@ -65,9 +65,9 @@ public class NotificationsDialogAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Row 2 is hidden for hotline and general settings, and row 3 only for general settings.
-		if ((isHotline || isGeneralSettings) && (position == 2))
+		if ((isHotline || isGeneralSettings) && (position == MEN_NOTIFICATIONS))
 			return IGNORE_ITEM_VIEW_TYPE;
-		 if(isGeneralSettings && position ==3)return IGNORE_ITEM_VIEW_TYPE;
+		 if(isGeneralSettings && position ==XTR_NOTIFICATIONS)return IGNORE_ITEM_VIEW_TYPE;
 		return ITEM_VIEW_TYPE;
 	}
 	
