@@ -96,7 +96,7 @@ public class Developer extends LanvodexActivity implements MaterialDialog.ListCa
      */
     private static final String test_delete_user_1 = "{\"op\":\"put_message\",\"seqno\":12,\"args\":{\"content_type\":\"text\",\"sub_content_type\":\"remove_participant\",\"message_id\":\"1690983565809_209512639\",\"thread_id\":\"1669239568162_5804697552_cae8c001\",\"from\":\"dave.test_.lanvodex.1000000000004.00000004\",\"subject\":\"Bob, Carol, Dave\",\"to\":[\"alice.examp.lanvodex.1000000000001.00000001\",\"bob.sampl.lanvodex.1000000000002.00000002\",\"carol.sampl.lanvodex.1000000000003.00000003\",\"dave.test_.lanvodex.1000000000004.00000004\"],\"alt_text\":\"Dave Test left the chat.\",\"body\":\"Dave Test left the chat.\",\"notification_type\":\"silent\",\"consumed\":true,\"create_time\":1.690983565809E9,\"normalized_create_time\":1.690983565809E9,\"posted_time\":1.690983565811E9,\"system_generated\":\"hs injected\",\"received_by_routers\":[\"router-91.example\",\"router-1.example\"],\"client_address\":\"192.168.0.102\",\"silent\":true,\"user_ids\":[\"dave.test_.lanvodex.1000000000004.00000004\"]},\"now\":1690983565814}";
     /**
-     * The image payloads are read only through getMessageHeader1, which keeps just the "args"
+     * The image payloads are read only through messageHeaderFromArgs, which keeps just the "args"
      * object. Only fields under "args" reach MessageHeader; the envelope fields are ignored.
      */
     private static final String test_image_update_1 = "{\"op\":\"put_message\",\"seqno\":2,\"args\":{\"message_id\":\"profile_picture_erin.sampl.lanvodex.1000000000005.00000005\",\"thread_id\":\"HL_alice.examp.lanvodex.1000000000001.00000001_bob.sampl.lanvodex.1000000000002.00000002\",\"from\":\"alice.examp.lanvodex.1000000000001.00000001\",\"create_time\":\"1689760519.47\",\"content_type\":\"image\",\"sub_content_type\":\"image\",\"content_json\":{\"dimensions\":{\"w\":3000,\"h\":4000},\"fmt\":\"jpg\",\"location\":\"https://www.googleapis.com:443/storage/v1/b/example_media/o/1689760518469_2814732138_11ffd94f_v1.jpg?alt=media\"},\"ip\":\"203.0.113.10\",\"normalized_create_time\":1.689760519516E9,\"lang\":\"en\",\"locale\":\"en_IN\",\"received_by_routers\":[\"router-39.example\",\"router-1.example\"],\"client_address\":\"203.0.113.10\",\"system_name\":\"Android\",\"client_version\":\"4.0.19.22655\",\"client_name\":\"lanvodex\",\"model\":\"M2007J17I\",\"sender_name\":\"Alice Example\",\"posted_time\":1.689760519527E9,\"silent\":false,\"to\":[\"alice.examp.lanvodex.1000000000001.00000001\",\"bob.sampl.lanvodex.1000000000002.00000002\"]},\"now\":1689760520791}";
@@ -140,8 +140,8 @@ public class Developer extends LanvodexActivity implements MaterialDialog.ListCa
             case 0: {
                 try {
                     instance.pausePrefetching();
-                    instance.prefetchMessage(Developer.getMessageHeader1(Developer.test_image_update_1));
-                    instance.prefetchMessage(Developer.getMessageHeader1(Developer.test_image_update_2));
+                    instance.prefetchMessage(Developer.messageHeaderFromArgs(Developer.test_image_update_1));
+                    instance.prefetchMessage(Developer.messageHeaderFromArgs(Developer.test_image_update_2));
                     instance.resumePrefetch();
                 } catch (Exception e) {
                     Toast.makeText(dialog.getContext(), "Operation failed " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -151,8 +151,8 @@ public class Developer extends LanvodexActivity implements MaterialDialog.ListCa
             case 1: {
                 try {
                     instance.pausePrefetching();
-                    instance.prefetchMessage(Developer.getMessageHeader1(Developer.test_image_update_1));
-                    instance.prefetchMessage(Developer.getMessageHeader1(Developer.test_image_update_2));
+                    instance.prefetchMessage(Developer.messageHeaderFromArgs(Developer.test_image_update_1));
+                    instance.prefetchMessage(Developer.messageHeaderFromArgs(Developer.test_image_update_2));
                     // Same as case 0, but preloadForPrefetch runs after both headers are queued
                     // and before prefetching resumes.
                     instance.preloadForPrefetch();
@@ -171,8 +171,8 @@ public class Developer extends LanvodexActivity implements MaterialDialog.ListCa
                         preferences.writeBoolean("prefetch_enabled", false);
                     }
 
-                    instance.prefetchMessage(Developer.getMessageHeader1(Developer.test_image_update_1));
-                    instance.prefetchMessage(Developer.getMessageHeader1(Developer.test_image_update_2));
+                    instance.prefetchMessage(Developer.messageHeaderFromArgs(Developer.test_image_update_1));
+                    instance.prefetchMessage(Developer.messageHeaderFromArgs(Developer.test_image_update_2));
                     Toast.makeText(dialog.getContext(), "Operation succeeded", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     Toast.makeText(dialog.getContext(), "Operation failed " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -184,7 +184,7 @@ public class Developer extends LanvodexActivity implements MaterialDialog.ListCa
                     // Pauses, queues a single header, then shuts down while that header is still
                     // queued.
                     instance.pausePrefetching();
-                    instance.prefetchMessage(Developer.getMessageHeader1(Developer.test_image_update_1));
+                    instance.prefetchMessage(Developer.messageHeaderFromArgs(Developer.test_image_update_1));
                     instance.shutdown();
                     Toast.makeText(dialog.getContext(), "Operation succeeded", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
@@ -196,8 +196,8 @@ public class Developer extends LanvodexActivity implements MaterialDialog.ListCa
                 try {
                     // Same as case 3, but without pausing first and with two headers queued before
                     // shutdown.
-                    instance.prefetchMessage(Developer.getMessageHeader1(Developer.test_image_update_1));
-                    instance.prefetchMessage(Developer.getMessageHeader1(Developer.test_image_update_2));
+                    instance.prefetchMessage(Developer.messageHeaderFromArgs(Developer.test_image_update_1));
+                    instance.prefetchMessage(Developer.messageHeaderFromArgs(Developer.test_image_update_2));
                     instance.shutdown();
                     Toast.makeText(dialog.getContext(), "Operation succeeded", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
@@ -208,8 +208,8 @@ public class Developer extends LanvodexActivity implements MaterialDialog.ListCa
             case 5: {
                 try {
                     // Queues both headers with no pause, resume or shutdown around them.
-                    instance.prefetchMessage(Developer.getMessageHeader1(Developer.test_image_update_1));
-                    instance.prefetchMessage(Developer.getMessageHeader1(Developer.test_image_update_2));
+                    instance.prefetchMessage(Developer.messageHeaderFromArgs(Developer.test_image_update_1));
+                    instance.prefetchMessage(Developer.messageHeaderFromArgs(Developer.test_image_update_2));
                     Toast.makeText(dialog.getContext(), "Operation succeeded", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     Toast.makeText(dialog.getContext(), "Operation failed " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -881,7 +881,7 @@ public class Developer extends LanvodexActivity implements MaterialDialog.ListCa
      * Keeps only the "args" object. JSONException is thrown if the text is not JSON or has no
      * "args" object.
      */
-    static private MessageHeader getMessageHeader1(String raw) throws JSONException {
+    static private MessageHeader messageHeaderFromArgs(String raw) throws JSONException {
         JSONObject obj = new JSONObject(raw);
         JSONObject actualObj = obj.getJSONObject("args");
         return new MessageHeader(actualObj);
