@@ -587,11 +587,11 @@ public class RVNetClient {
 
         public FileUploadRequestHandler buildRequest() throws FileNotFoundException, UnsupportedEncodingException, JSONException, IOException {
             byte[] rpc = request.getPostBody().getBytes("UTF8");
-            InputStream is1 = new ByteArrayInputStream(rpc);
-            InputStream is2 = new ByteArrayInputStream(BODY_SEPARATOR_BYTES);
+            InputStream rpcStream = new ByteArrayInputStream(rpc);
+            InputStream separatorStream = new ByteArrayInputStream(BODY_SEPARATOR_BYTES);
             MediaBodyInputStreamInfo mediaBodyInfo = getMediaBodyInputStreamInfo();
-            InputStream is3 = mediaBodyInfo.mediaBodyInputStream; // May be a video FileInputStream or byte-backed image stream.
-            final InputStream combined = new SequenceInputStream(is1, new SequenceInputStream(is2, is3));
+            InputStream mediaStream = mediaBodyInfo.mediaBodyInputStream; // May be a video FileInputStream or byte-backed image stream.
+            final InputStream combined = new SequenceInputStream(rpcStream, new SequenceInputStream(separatorStream, mediaStream));
             long overallLen = mediaBodyInfo.lengthOfBinaryBody;
             // An empty file or empty image bytes stop the upload with FileNotFoundException, which
             // the network task reports as ERR_CACHE_CORRUPT.
@@ -599,17 +599,17 @@ public class RVNetClient {
                 if (Debug.RVNetClient.logLevel <= 8) {
                     logger.error("File length is zero - file has gone missing for request=" + request);
                 }
-                IOUtils.closeQuietly(is3);
+                IOUtils.closeQuietly(mediaStream);
                 throw new FileNotFoundException("File length is zero - file has gone missing for messageId = " + request.getMessageId());
             }
             if (overallLen != -1) {
                 int overallLenHttp = rpc.length + BODY_SEPARATOR_BYTES.length;
                 overallLenHttp += (int) overallLen;
                 if (uploadOffset > 0) { // we are resuming from an existing fragment len:
-                    // Skipping is3 trims only the media part: the sequence stream has not been
+                    // Skipping mediaStream trims only the media part: the sequence stream has not been
                     // read yet, so the JSON header and separator still go first. A short skip is
                     // logged, and the upload continues from wherever the stream stopped.
-                    long skipped = is3.skip(uploadOffset);
+                    long skipped = mediaStream.skip(uploadOffset);
                     if (skipped < uploadOffset) {
                         logger.error("SPDY: Failed to skip to uploadOffset: " + uploadOffset + ", skipped bytes: " + skipped +
                                 ", request: " + request);
