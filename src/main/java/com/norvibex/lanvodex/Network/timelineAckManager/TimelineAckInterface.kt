@@ -15,6 +15,6 @@ interface TimelineAckInterface {
     fun acknowledgeTimelineCompleteReceived(context: Context, highWaterMark: Long, uri: String): TimelineAckJobResult
 
     companion object{
-        const val initiatorKey1 = "timeline_complete"
+        const val initiatorKey = "timeline_complete"
     }
 }
