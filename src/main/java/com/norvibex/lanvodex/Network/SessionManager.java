@@ -3024,7 +3024,7 @@ public class SessionManager implements
         //Make sure that we don't request an higher seq no
         if ("/2/ack_updates".equals(path)) {
             int requestId = Integer.parseInt(
-                    (String)toDispatch.getQueryArgs().get("since_id"));
+                    toDispatch.getQueryArgs().get("since_id"));
             if (requestId > lastRxUpdatesSeqNo) {
                 if(Debug.SessionManager.logLevel <= 4){
                     logger.warn("Trying to ack sinceId=" + requestId
@@ -3713,7 +3713,7 @@ public class SessionManager implements
         boolean h2Active = RVNetClient.getInstance().isHttp2SessionActive();
         boolean sentTimeline = responseJson.optBoolean("sent_timeline");
         String event = (req != null && req.getQueryArgs() != null)
-                ? (String) req.getQueryArgs().get("app_event") : null;
+                ? req.getQueryArgs().get("app_event") : null;
         boolean channelOpen = Http2UpdatesChannel.isOpen();
         long highWM = messageController.retrieveHighWaterMark();
         String sinceStamp =
