@@ -3794,7 +3794,7 @@ public class SessionManager implements
         // Resumes from the last received seqno, so updates already seen are not asked for again.
         req.addQueryArg("since_id", String.valueOf(decision.sinceId));
         // 110 * 1000 = 110000 ms socket timeout for the long-lived stream.
-        req.setSocketTimeout(110 * 1000);
+        req.setSocketTimeout(Http2UpdatesChannel.READ_TIMEOUT_MS);
         RVNetClient.getInstance().openHttp2UpdatesStream(req);
     }
 
