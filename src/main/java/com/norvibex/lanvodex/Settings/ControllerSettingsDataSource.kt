@@ -60,13 +60,13 @@ class ControllerSettingsDataSource(
 
     override suspend fun modifyPrivacyMode(enable: Boolean): Unit = withContext(io) {
         // Contact modification codes: 4 turns privacy mode on, 5 turns it off
-        val mode = if (enable) 4 else 5
+        val mode = if (enable) ContactsController.CONTACT_ACTION_ENABLE_PRIVACY_MODE else ContactsController.CONTACT_ACTION_DISABLE_PRIVACY_MODE
         ContactsController.getInstance().modifyContact(SessionManager.getInstance().userId, mode, "", "")
     }
 
     override suspend fun modifyShowMyContacts(enable: Boolean): Unit = withContext(io) {
         // Contact modification codes: 14 shows my contacts, 15 hides them
-        val mode = if (enable) 14 else 15
+        val mode = if (enable) ContactsController.CONTACT_ACTION_ENABLE_SHOW_MY_CONTACTS else ContactsController.CONTACT_ACTION_DISABLE_SHOW_MY_CONTACTS
         ContactsController.getInstance().modifyContact(SessionManager.getInstance().userId, mode, "", "")
     }
 
