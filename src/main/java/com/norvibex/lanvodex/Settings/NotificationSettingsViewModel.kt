@@ -3,6 +3,7 @@ package com.norvibex.lanvodex.Settings
 import androidx.lifecycle.viewModelScope
 import com.norvibex.lanvodex.Utils.RVLog
 import com.norvibex.lanvodex.Utils.Utils
+import com.norvibex.lanvodex.contacts.ContactsController
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -51,7 +52,7 @@ class NotificationSettingsViewModel @JvmOverloads constructor(
             read = { it.peopleNotifications },
             write = { s, v -> s.copy(peopleNotifications = v) },
             value = enabled,
-            command = { dataSource.modifyContactSettings(if (enabled) 10 else 11) },
+            command = { dataSource.modifyContactSettings(if (enabled) ContactsController.CONTACT_ACTION_PEOPLE_NOTIFICATIONS_ON else ContactsController.CONTACT_ACTION_PEOPLE_NOTIFICATIONS_OFF) },
             persist = { dataSource.writeBoolean("sysnotif_people_enabled", enabled) },
         )
     }
@@ -62,7 +63,7 @@ class NotificationSettingsViewModel @JvmOverloads constructor(
             read = { it.growthNotifications },
             write = { s, v -> s.copy(growthNotifications = v) },
             value = enabled,
-            command = { dataSource.modifyContactSettings(if (enabled) 8 else 9) },
+            command = { dataSource.modifyContactSettings(if (enabled) ContactsController.CONTACT_ACTION_GROWTH_NOTIFICATIONS_ON else ContactsController.CONTACT_ACTION_GROWTH_NOTIFICATIONS_OFF) },
             persist = { dataSource.writeBoolean("sysnotif_growth_enabled", enabled) },
         )
     }
@@ -86,7 +87,7 @@ class NotificationSettingsViewModel @JvmOverloads constructor(
             value = enabled,
             command = {
                 dataSource.setLikeNotificationEnabled(enabled)
-                dataSource.modifyContactSettings(if (enabled) 12 else 13)
+                dataSource.modifyContactSettings(if (enabled) ContactsController.CONTACT_ACTION_LIKE_NOTIFICATIONS_ON else ContactsController.CONTACT_ACTION_LIKE_NOTIFICATIONS_OFF)
             },
             persist = { dataSource.writeBoolean("notif_like", enabled) },
         )
