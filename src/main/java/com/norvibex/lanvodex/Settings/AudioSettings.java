@@ -552,7 +552,7 @@ public class AudioSettings extends LanvodexActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 6) {
+        if (requestCode == PermUtils.LANVODEX_PERMISSIONS_CALL_PHONE) {
             // Indexes 0 to 3 are read, so this relies on the request having asked for four
             // permissions. Only a non-empty array is checked.
             if (ArrayUtils.isNotEmpty(grantResults) && grantResults[0] == PackageManager.PERMISSION_GRANTED
@@ -570,7 +570,7 @@ public class AudioSettings extends LanvodexActivity {
             return;
         }
 
-        if (requestCode == 7) {
+        if (requestCode == PermUtils.LANVODEX_PERMISSIONS_PHONE_STATE) {
             final int returnVal = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
             if (BuildConfigUtil.Companion.isSOrGreater()) {
                 // Same once-per-instance rule as in onResume. The dialog is shown only if a
@@ -586,9 +586,9 @@ public class AudioSettings extends LanvodexActivity {
                 }
 
             }
-        } else if (requestCode == 14 ||
-                requestCode == 12 ||
-                requestCode == 13) {
+        } else if (requestCode == PermUtils.LANVODEX_PERMISSIONS_BLUETOOTH_ALL ||
+                requestCode == PermUtils.LANVODEX_PERMISSIONS_BLUETOOTH_CONNECT ||
+                requestCode == PermUtils.LANVODEX_PERMISSIONS_BLUETOOTH_SCAN) {
             final int returnVal = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
             return;
         }
