@@ -594,7 +594,7 @@ public class AccountSettings extends LanvodexActivity
         super.onRequestPermissionsResult(REQUEST_CODE, permissions, grantResults);
 
         switch (REQUEST_CODE) {
-            case 0 :
+            case PermUtils.LANVODEX_PERMISSIONS_LOCATION :
                 // Only request code 0 is handled. An empty grantResults counts as denied.
                 if (ArrayUtils.isNotEmpty(grantResults) && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     LocalNotificationManager.handleLocationPermissionGranted(this);
