@@ -324,7 +324,7 @@ public class SessionManager implements
     // State
     // ============================================================
 
-    private volatile int sessionState = 0;
+    private volatile int sessionState = SESSION_STATE_OFFLINE;
     private volatile int prevSessionState = SESSION_STATE_OFFLINE;
     private volatile int lastSessionStateEvent = EV_INIT;
 
@@ -746,7 +746,7 @@ public class SessionManager implements
 
     public boolean isSessionOnline()
     {
-        return sessionState == 2;
+        return sessionState == SESSION_STATE_ONLINE;
     }
 
     // Session states: 0 = offline, 1 = connecting, 2 = online
@@ -754,11 +754,11 @@ public class SessionManager implements
     {
         switch (state)
         {
-            case 0:
+            case SESSION_STATE_OFFLINE:
                 return "SESSION_STATE_OFFLINE";
-            case 1:
+            case SESSION_STATE_CONNECTING:
                 return "SESSION_STATE_CONNECTING";
-            case 2:
+            case SESSION_STATE_ONLINE:
                 return "SESSION_STATE_ONLINE";
             default:
                 return "INVALID_STATE";
@@ -769,35 +769,35 @@ public class SessionManager implements
     {
         switch(event)
         {
-            case 0:
+            case EV_CONNECTIVITY_CONNECTED:
                 return "EV_CONNECTIVITY_CONNECTED";
-            case 1:
+            case EV_CONNECTIVITY_DISCONNECTED:
                 return "EV_CONNECTIVITY_DISCONNECTED";
-            case 11:
+            case EV_CONNECTIVITY_REFRESH:
                 return "EV_CONNECTIVITY_REFRESH";
-            case 3:
+            case EV_START_SESSION_REQUESTED:
                 return "EV_START_SESSION_REQUESTED";
-            case 4:
+            case EV_START_SESSION_FAILED:
                 return "EV_START_SESSION_FAILED";
-            case 7:
+            case EV_START_SESSION_SUCCESS:
                 return "EV_START_SESSION_SUCCESS";
-            case 8:
+            case EV_SESSION_EXPIRED:
                 return "EV_SESSION_EXPIRED";
-            case 5:
+            case EV_APPLICATION_BECAME_VISIBLE:
                 return "EV_APPLICATION_BECAME_VISIBLE";
-            case 6:
+            case EV_APPLICATION_BECAME_INVISIBLE:
                 return "EV_APPLICATION_BECAME_INVISIBLE";
-            case 10:
+            case EV_BEING_RATE_LIMITED:
                 return "EV_BEING_RATE_LIMITED";
-            case 9:
+            case EV_RECEIVED_WAKEUP:
                 return "EV_RECEIVED_WAKEUP";
-            case 12:
+            case EV_CONNECTION_PIPE_BROKEN:
                 return "EV_CONNECTION_PIPE_BROKEN";
-            case 13:
+            case EV_CONNECT_TO_HOME_NR:
                 return "EV_CONNECT_TO_HOME_NR";
-            case 14:
+            case EV_STOP_SESSION_REQ:
                 return "EV_STOP_SESSION_REQ";
-            case 16:
+            case EV_SERVER_IN_GOOD_HEALTH:
                 return "EV_SERVER_IN_GOOD_HEALTH";
             default:
                 return "UNKNOWN_EVENT";
@@ -1021,8 +1021,8 @@ public class SessionManager implements
         MessageBroker.registerObserverForNativeMessage(this, "network connectivity", true);
 
         // Indexed by session state: 2 = online, 1 = connecting.
-        entryMethods[2] = onEntryToOnlineState;
-        entryMethods[1] = onEntryToConnectingState;
+        entryMethods[SESSION_STATE_ONLINE] = onEntryToOnlineState;
+        entryMethods[SESSION_STATE_CONNECTING] = onEntryToConnectingState;
 
 
 
@@ -1055,7 +1055,7 @@ public class SessionManager implements
         prevSessionState = sessionState;
         sessionState = newState;
             // Any state other than online (2) drops a pending stream reopen.
-            if ( sessionState != 2) {
+            if ( sessionState != SESSION_STATE_ONLINE) {
                 cancelPendingStreamReopen();
             }
 
@@ -1119,14 +1119,14 @@ public class SessionManager implements
         LanvodexApplication.clearSentryUserContext();
         RVNetClient.getInstance().resetHttp2Session();
         MessageBroker.postMessage("kicked_out", null, true);
-        handleSessionManagerEvent(4);
+        handleSessionManagerEvent(EV_START_SESSION_FAILED);
 
     }
 
     private void trackBadStartTime(long highWaterMark, int event) {
         // A non-positive high-water mark is only tracked as bad for automatic wakeups. An explicit
         // session start (3) or home-router connect (13) is expected to have none.
-        if (highWaterMark <= 0 && event != 3 && event != 13) {
+        if (highWaterMark <= 0 && event != EV_START_SESSION_REQUESTED && event != EV_CONNECT_TO_HOME_NR) {
             LanvodexApplication.getInstance().trackMixPanelEvent("bad_start_time", null);
         }
 
@@ -1218,7 +1218,7 @@ public class SessionManager implements
 
     @Override
     public boolean isOffline() {
-        return sessionState == 0;
+        return sessionState == SESSION_STATE_OFFLINE;
     }
 
     // =========================== Phone auth hooks (delegate to helpers) ===========================
@@ -1238,19 +1238,19 @@ public class SessionManager implements
 
     @Override
     public void requestStartSession() {
-        handleSessionManagerEvent(3);
+        handleSessionManagerEvent(EV_START_SESSION_REQUESTED);
     }
 
     @Override
     public void scheduleSessionRenew(long renewBackoffMs) {
         renewSessionBackoffTime = renewBackoffMs;
         logger.info("Phone refresh backoff, renewing session in ms=" + renewBackoffMs);
-        handleSessionManagerEvent(8);
+        handleSessionManagerEvent(EV_SESSION_EXPIRED);
     }
 
     @Override
     public void failStartSession() {
-        handleSessionManagerEvent(4);
+        handleSessionManagerEvent(EV_START_SESSION_FAILED);
     }
 
     @Override
@@ -1507,9 +1507,9 @@ public class SessionManager implements
             fetchTimelineOverHttp2IfNeeded(currentRequest, dictionary);
 
             if(joinLanvodexRequest != null){
-                joinLanvodexRequest.setStatus(1010);
+                joinLanvodexRequest.setStatus(SessionManagerRequest.STATUS_COMPLETED);
             }
-            handleSessionManagerEvent(7);
+            handleSessionManagerEvent(EV_START_SESSION_SUCCESS);
             LanvodexApplication.getInstance().getFeatureManager().processFeatureFlags(dictionary.optJSONObject("feature_flags"));
             return;
         }
@@ -1600,10 +1600,10 @@ public class SessionManager implements
         prefs.write("login_method", currentRequest.getLoginMethod());
 
         if(joinLanvodexRequest != null){
-            joinLanvodexRequest.setStatus(1010);
+            joinLanvodexRequest.setStatus(SessionManagerRequest.STATUS_COMPLETED);
         }
         // This marks a full successful login.
-        handleSessionManagerEvent(13);
+        handleSessionManagerEvent(EV_CONNECT_TO_HOME_NR);
         LanvodexApplication.getInstance().getFeatureManager().processFeatureFlags(dictionary.optJSONObject("feature_flags"));
     }
 
@@ -1666,7 +1666,7 @@ public class SessionManager implements
 
     private boolean isJoinLanvodexExecuting()
     {
-        return joinLanvodexRequest != null && joinLanvodexRequest.getStatus() == 1009;
+        return joinLanvodexRequest != null && joinLanvodexRequest.getStatus() == SessionManagerRequest.STATUS_EXECUTING;
     }
 
     private void cancelJoinLanvodexTask(int event)
@@ -1682,7 +1682,7 @@ public class SessionManager implements
     {
         try {
             setConnectivityString();
-            dispatchQueueHandler.sendMessage(getDispatchMessage(7001));
+            dispatchQueueHandler.sendMessage(getDispatchMessage(DISPATCH_REFRESH));
 
             downloadManager.resumePrefetch();
             imageDownloadManager.resumePrefetch();
@@ -1725,13 +1725,13 @@ public class SessionManager implements
                         int ev = iter.next();
                         iter.remove();
                         switch (sessionState) {
-                            case 0:
+                            case SESSION_STATE_OFFLINE:
                                 handleOfflineState(ev);
                                 break;
-                            case 1:
+                            case SESSION_STATE_CONNECTING:
                                 handleConnectingState(ev);
                                 break;
-                            case 2:
+                            case SESSION_STATE_ONLINE:
                                 handleOnlineState(ev);
                                 break;
                             default:
@@ -1757,37 +1757,37 @@ public class SessionManager implements
     private void handleOfflineState(int inEv)
     {
         switch (inEv) {
-            case 1:
+            case EV_CONNECTIVITY_DISCONNECTED:
                 // Don't start the session unless we actually have network
                 if (!ConnectivityListener.getInstance().hasNetwork()) {
                     break;
                 }
                 // fallthrough
-            case 0:
-            case 3:
-            case 5:
-            case 9:
+            case EV_CONNECTIVITY_CONNECTED:
+            case EV_START_SESSION_REQUESTED:
+            case EV_APPLICATION_BECAME_VISIBLE:
+            case EV_RECEIVED_WAKEUP:
                 if (hasLoginCredentials() || (joinLanvodexGUIRequest != null)) {
                     logger.info("Attempting to start session, login creds="+hasLoginCredentials()+" delegate="+joinLanvodexGUIRequest);
-                    switchSessionState(1, inEv);
+                    switchSessionState(SESSION_STATE_CONNECTING, inEv);
                     renewSessionBackoffTime = 0;
                     cancelJoinLanvodexTask(inEv);
                     joinOrRejoinLanvodexNetwork(inEv);
                 }
                 break;
-            case 6:
-            case 11:
+            case EV_APPLICATION_BECAME_INVISIBLE:
+            case EV_CONNECTIVITY_REFRESH:
                 checkConnectionHealthInternal(inEv);
                 break;
-            case 7:
-            case 16:
-                switchSessionState(1, inEv);
+            case EV_START_SESSION_SUCCESS:
+            case EV_SERVER_IN_GOOD_HEALTH:
+                switchSessionState(SESSION_STATE_CONNECTING, inEv);
                 break;
-            case 8:
+            case EV_SESSION_EXPIRED:
                 if (ConnectivityListener.getInstance().hasNetwork()
                         && (hasLoginCredentials() || joinLanvodexGUIRequest != null)) {
                     logger.info("EV_SESSION_EXPIRED in OFFLINE with network available, attempting reconnection");
-                    switchSessionState(1, inEv);
+                    switchSessionState(SESSION_STATE_CONNECTING, inEv);
                     renewSessionBackoffTime = 0;
                     cancelJoinLanvodexTask(inEv);
                     joinOrRejoinLanvodexNetwork(inEv);
@@ -1805,11 +1805,11 @@ public class SessionManager implements
     private void handleConnectingState(int inEv)
     {
         switch (inEv) {
-            case 0:
+            case EV_CONNECTIVITY_CONNECTED:
                 setConnectivityString();
                 checkConnectionHealthInternal(inEv);
                 break;
-            case 1:
+            case EV_CONNECTIVITY_DISCONNECTED:
                 // Check actual network state instead of trusting the event alone.
                 if (!ConnectivityListener.getInstance().hasNetwork()) {
                     logger.info("EV_CONNECTIVITY_DISCONNECTED in CONNECTING: network truly gone, transitioning to OFFLINE");
@@ -1826,19 +1826,19 @@ public class SessionManager implements
                     joinLanvodexNetworkFromConnectingState(inEv);
                 }
                 break;
-            case 4:
+            case EV_START_SESSION_FAILED:
                 if (Debug.SessionManager.logLevel <= 8) {
                     logger.error("Session Start failed , Does not have a valid session -> Transistioning to Offline State ");
                 }
                 // We don't have a valid session, go to offline
                 handleConnectivityLoss(inEv);
                 break;
-            case 5:
-            case 11:
+            case EV_APPLICATION_BECAME_VISIBLE:
+            case EV_CONNECTIVITY_REFRESH:
                 checkConnectionHealthInternal(inEv);
                 break;
-            case 7:
-            case 16:
+            case EV_START_SESSION_SUCCESS:
+            case EV_SERVER_IN_GOOD_HEALTH:
                 //Connection manager opened a valid session, transition to valid
                 if ( Debug.SessionManager.logLevel <= 2 ) {
                     logger.info("SessionManager has a valid session Transistioning to ONLINE state ");
@@ -1846,16 +1846,16 @@ public class SessionManager implements
                 resetJoinLanvodexBackoff();
                 streamHealth.onSessionJoined();
                 H2Telemetry.setTransportUserProperty(RVNetClient.getInstance().isHttp2SessionActive());
-                switchSessionState(2, inEv);
+                switchSessionState(SESSION_STATE_ONLINE, inEv);
                 onJoinedLanvodexNetwork();
                 setPauseMessageFetchRequests(false);
                 break;
-            case 8:
-            case 9:
-            case 13:
+            case EV_SESSION_EXPIRED:
+            case EV_RECEIVED_WAKEUP:
+            case EV_CONNECT_TO_HOME_NR:
                 // Skip if a join is already scheduled or executing
                 if (( joinLanvodexRenewTask != null && joinLanvodexRenewTask.getDelay(TimeUnit.MILLISECONDS) >= 0 )
-                        || (joinLanvodexRequest != null && joinLanvodexRequest.getStatus() == 1009 )) {
+                        || (joinLanvodexRequest != null && joinLanvodexRequest.getStatus() == SessionManagerRequest.STATUS_EXECUTING )) {
                     break;
                 }
 
@@ -1870,7 +1870,7 @@ public class SessionManager implements
 
                 joinOrRejoinLanvodexNetwork(inEv);
                 break;
-            case 12:
+            case EV_CONNECTION_PIPE_BROKEN:
                 if (ConnectivityListener.getInstance().hasNetwork()) {
                     // A join_lanvodex request stuck on a dead connection is dropped and redialed
                     if (FirebaseRemoteConfigManager.isStaleJoinRescueEnabled()
@@ -1886,7 +1886,7 @@ public class SessionManager implements
                     cancelJoinLanvodexTask(inEv);
                     joinLanvodexNetworkFromConnectingState(inEv);
                 } else {
-                    switchSessionState(0, inEv);
+                    switchSessionState(SESSION_STATE_OFFLINE, inEv);
                 }
                 break;
             default:
@@ -1919,7 +1919,7 @@ public class SessionManager implements
      */
     private boolean pingedLanvodexWithinInterval() {
         if (lastFailedPingTsMs == -1L) {
-            return System.currentTimeMillis() - lastSucessfullPingTsMs < 5000L;
+            return System.currentTimeMillis() - lastSucessfullPingTsMs < MIN_TIME_BETWEEN_PINGS_IN_MS;
         } else {
             return System.currentTimeMillis() - lastFailedPingTsMs < 1000L;
         }
@@ -1933,7 +1933,7 @@ public class SessionManager implements
             lastHealthCheckJob = executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    checkConnectionHealthInternal(5);
+                    checkConnectionHealthInternal(EV_APPLICATION_BECAME_VISIBLE);
                 }
             });
         }
@@ -1994,30 +1994,30 @@ public class SessionManager implements
             logger.info("Join lanvodex task is in progress, skipping health check");
             return;
         }
-        if (inEvent == 0
+        if (inEvent == EV_CONNECTIVITY_CONNECTED
                 && RVNetClient.getInstance().isHttp2SessionActive()
                 && hasLoginCredentials()) {
             // Connectivity came back over HTTP/2: skip the liveness probes and
             // redial instead of trusting the old connection.
             logger.info("HTTP2: connectivity restored - redialing rather than trusting the old connection");
-            switchSessionState(1, inEvent);
+            switchSessionState(SESSION_STATE_CONNECTING, inEvent);
             joinLanvodexNetworkFromConnectingState(inEvent);
             return;
         }
         if (!hasLoginCredentials()) {
             logger.info("Attempted to ping without credential or recently received data");
-            switchSessionState(0, 8);
+            switchSessionState(SESSION_STATE_OFFLINE, EV_SESSION_EXPIRED);
         } else if (!RVNetClient.getInstance().hasActiveConnection()) {
             logger.info("No active connections to ping");
-            switchSessionState(1, inEvent);
+            switchSessionState(SESSION_STATE_CONNECTING, inEvent);
             joinLanvodexNetworkFromConnectingState(inEvent);
         } else if (receivedValidFrameInRecently()) {
             logger.info("Received valid frame recently");
             // The 1001 ms delay lands one millisecond past the 1000 ms frame window. When it
             // fires, a stale stream is no longer counted as fresh.
             executor.schedule(() ->
-                    switchSessionState(2,
-                            16),
+                    switchSessionState(SESSION_STATE_ONLINE,
+                            EV_SERVER_IN_GOOD_HEALTH),
                     1001L,
                     TimeUnit.MILLISECONDS);
         } else if (pingedLanvodexWithinInterval()) {
@@ -2025,8 +2025,8 @@ public class SessionManager implements
             // The 5001 ms delay lands just past the 5000 ms success cooldown in
             // pingedLanvodexWithinInterval.
             executor.schedule(() ->
-                    switchSessionState(2,
-                            16),
+                    switchSessionState(SESSION_STATE_ONLINE,
+                            EV_SERVER_IN_GOOD_HEALTH),
                     5001L,
                     TimeUnit.MILLISECONDS);
         } else {
@@ -2041,11 +2041,11 @@ public class SessionManager implements
             if (pingTasks.isEmpty()) {
                 logger.info("Unable to ping lanvodex");
                 setLastFailedPingTs();
-                switchSessionState(1, inEvent);
+                switchSessionState(SESSION_STATE_CONNECTING, inEvent);
                 joinLanvodexNetworkFromConnectingState(inEvent);
             } else {
                 setSuccessfullPingTs();
-                switchSessionState(2, 16);
+                switchSessionState(SESSION_STATE_ONLINE, EV_SERVER_IN_GOOD_HEALTH);
             }
         }
     }
@@ -2059,7 +2059,7 @@ public class SessionManager implements
                 joinLanvodexRenewTask.getDelay(TimeUnit.MILLISECONDS) < 0) &&
                 (joinLanvodexRequest == null ||
                         (joinLanvodexRequest != null &&
-                                joinLanvodexRequest.getStatus() != 1009));
+                                joinLanvodexRequest.getStatus() != SessionManagerRequest.STATUS_EXECUTING));
     }
 
     private boolean isUpdatesStreamOpen() {
@@ -2097,18 +2097,18 @@ public class SessionManager implements
         dropbox.cancelExistingJobs();
         cancelJoinLanvodexTask(inEvent);
         RVNetClient.getInstance().disconnectFromLanvodex(toStateString(inEvent));
-        switchSessionState(0, inEvent);
+        switchSessionState(SESSION_STATE_OFFLINE, inEvent);
         MessageBroker.postMessage("syncing status", SyncController.SyncFlags.SYNC_ALL_UNCHANGED, false);
     }
 
     @SuppressLint("SwitchIntDef")
     private void handleOnlineState(int inEvent) {
         switch (inEvent) {
-            case 1:
+            case EV_CONNECTIVITY_DISCONNECTED:
                 setPauseMessageFetchRequests(true);
-                switchSessionState(1, inEvent);
+                switchSessionState(SESSION_STATE_CONNECTING, inEvent);
                 break;
-            case 5:
+            case EV_APPLICATION_BECAME_VISIBLE:
                 // Heal the HTTP2 updates stream if needed; fall back to the
                 // connection health check only when the stream is not ours and closed.
                 StreamHealthOutcome outcome = tryHttp2StreamRecovery(inEvent);
@@ -2121,20 +2121,20 @@ public class SessionManager implements
                 }
                 checkConnectionHealthInternal(inEvent);
                 break;
-            case 16:
+            case EV_SERVER_IN_GOOD_HEALTH:
                 if (!isUpdatesStreamOpen()) {
                     checkConnectionHealthInternal(inEvent);
                 }
                 break;
-            case 8:
-            case 12:
+            case EV_SESSION_EXPIRED:
+            case EV_CONNECTION_PIPE_BROKEN:
                 setPauseMessageFetchRequests(true);
-                switchSessionState(1, inEvent);
+                switchSessionState(SESSION_STATE_CONNECTING, inEvent);
                 joinLanvodexNetworkFromConnectingState(inEvent);
                 break;
-            case 0:
-            case 9:
-            case 11:
+            case EV_CONNECTIVITY_CONNECTED:
+            case EV_RECEIVED_WAKEUP:
+            case EV_CONNECTIVITY_REFRESH:
                 // Try HTTP/2 stream recovery first; only run the connection
                 // health check when the updates stream is closed.
                 if (tryHttp2StreamRecovery(inEvent) == StreamHealthOutcome.NOT_OURS
@@ -2171,7 +2171,7 @@ public class SessionManager implements
     @Override
     public void wakeMeUp(String wakeupEvent) {
         lastWakeupEvent = wakeupEvent;
-        handleSessionManagerEvent(9);
+        handleSessionManagerEvent(EV_RECEIVED_WAKEUP);
     }
 
     /**
@@ -2181,10 +2181,10 @@ public class SessionManager implements
     public void onKeepalivePingFailed(String reason) {
         logger.warn("KEEP_ALIVE_PING: " + reason + " \u2014 firing pipe-broken teardown/rejoin");
         lastWakeupEvent = reason;
-        if (sessionState != 1 || !isJoinLanvodexExecuting()) {
-            advanceJoinLanvodexBackoff(12);
+        if (sessionState != SESSION_STATE_CONNECTING || !isJoinLanvodexExecuting()) {
+            advanceJoinLanvodexBackoff(EV_CONNECTION_PIPE_BROKEN);
         }
-        handleSessionManagerEvent(12);
+        handleSessionManagerEvent(EV_CONNECTION_PIPE_BROKEN);
     }
 
     /**
@@ -2222,7 +2222,7 @@ public class SessionManager implements
     private void scheduleStuckAudioRescan() {
         final long now = System.currentTimeMillis();
         final long last = lastStuckAudioRescanAtMs.get();
-        if (now - last < 30000L) {
+        if (now - last < STUCK_AUDIO_RESCAN_MIN_INTERVAL_MS) {
             return;
         }
         // The compare-and-set lets only one concurrent caller claim the window.
@@ -2251,20 +2251,20 @@ public class SessionManager implements
         // a stuck-audio rescan.
         if (event.equals("network connectivity")) {
             ConnectivityInfo connectivityInfo = (ConnectivityInfo) obj;
-            if (connectivityInfo.type == 0) {
-                handleSessionManagerEvent(1);
-            } else if (connectivityInfo.type == 1) {
+            if (connectivityInfo.type == ConnectivityInfo.CONNECTIVITY_LOST) {
+                handleSessionManagerEvent(EV_CONNECTIVITY_DISCONNECTED);
+            } else if (connectivityInfo.type == ConnectivityInfo.CONNECTIVITY_RESTORED) {
                 if (Debug.SessionManager.logLevel <= 4) {
                     logger.warn("Restored connectivity from : " + connectivityInfo.oldNet + " to " + connectivityInfo.newNet);
                 }
-                handleSessionManagerEvent(0);
+                handleSessionManagerEvent(EV_CONNECTIVITY_CONNECTED);
                 scheduleStuckAudioRescan();
             } else {
                 // WIFI <-> LTE switch
                 if (Debug.SessionManager.logLevel <= 4) {
                     logger.warn("Refreshed connectivity from : " + connectivityInfo.oldNet + " to " + connectivityInfo.newNet);
                 }
-                handleSessionManagerEvent(11);
+                handleSessionManagerEvent(EV_CONNECTIVITY_REFRESH);
                 scheduleStuckAudioRescan();
             }
         }
@@ -2283,12 +2283,12 @@ public class SessionManager implements
     @Override
     public void applicationIsVisible() {
         lastWakeupEvent = "app_became_visible";
-        handleSessionManagerEvent(5);
+        handleSessionManagerEvent(EV_APPLICATION_BECAME_VISIBLE);
     }
 
     @Override
     public void applicationIsInvisible() {
-        handleSessionManagerEvent(6);
+        handleSessionManagerEvent(EV_APPLICATION_BECAME_INVISIBLE);
     }
 
     @Override
@@ -2298,7 +2298,7 @@ public class SessionManager implements
         joinLanvodexGUIRequest.method = "sso";
         joinLanvodexGUIRequest.joinLanvodexRequestDelegate = requestDelegate;
         joinLanvodexGUIRequest.codeQuery = query;
-        handleSessionManagerEvent(3);
+        handleSessionManagerEvent(EV_START_SESSION_REQUESTED);
     }
 
     @Override
@@ -2316,7 +2316,7 @@ public class SessionManager implements
         joinLanvodexGUIRequest.email = email;
         joinLanvodexGUIRequest.ssoProvider = ssoProvider;
         joinLanvodexGUIRequest.ssoBusinessId = ssoBusinessId;
-        handleSessionManagerEvent(3);
+        handleSessionManagerEvent(EV_START_SESSION_REQUESTED);
     }
 
     @Override
@@ -2326,7 +2326,7 @@ public class SessionManager implements
         joinLanvodexGUIRequest.joinLanvodexRequestDelegate = requestDelegate;
         joinLanvodexGUIRequest.accessToken = accessToken;
         joinLanvodexGUIRequest.forceFacebookSignup = forceFacebookSignup;
-        handleSessionManagerEvent(3);
+        handleSessionManagerEvent(EV_START_SESSION_REQUESTED);
     }
 
     @Override
@@ -2336,7 +2336,7 @@ public class SessionManager implements
         joinLanvodexGUIRequest.joinLanvodexRequestDelegate = requestDelegate;
         joinLanvodexGUIRequest.email = email;
         joinLanvodexGUIRequest.password = password;
-        handleSessionManagerEvent(3);
+        handleSessionManagerEvent(EV_START_SESSION_REQUESTED);
     }
 
     /**
@@ -2363,7 +2363,7 @@ public class SessionManager implements
                             logger.info("Stopping current session");
                         }
 
-                        sessionState = 0;
+                        sessionState = SESSION_STATE_OFFLINE;
 
                         pauseAllRequests();
                         RVNetClient.getInstance().markJoinLanvodexForDeath();
@@ -2375,7 +2375,7 @@ public class SessionManager implements
                             try {
                                 request.addQueryArg("Rv_session_key", "");
                                 request.setEndpoint("stop_session");
-                                request.setSocketTimeout(5000);
+                                request.setSocketTimeout(STOP_SESSION_SOCKET_TIMEOUT);
                                 request.setConnectionTimeout(5000);
                                 dispatch(request);
 
@@ -2430,7 +2430,7 @@ public class SessionManager implements
                             Thread.currentThread().interrupt();
                         }
 
-                        dispatchQueueHandler.sendMessage(getDispatchMessage(7004));
+                        dispatchQueueHandler.sendMessage(getDispatchMessage(CLEAR_DISPATCH_REQ));
                         renewSessionBackoffTime = 0L;
                         // Routing host data, the high-water mark and phone state are cleared only
                         // without keepCredentials. The backoff resets to 0 in both cases.
@@ -2560,7 +2560,7 @@ public class SessionManager implements
     }
 
     private long getFinalJoinLanvodexWatchdogTimeout(){
-        final long defaultTimeout = 60000;
+        final long defaultTimeout = JOIN_LANVODEX_WATCHDOG_TIMEOUT;
         final long watchdogTimeout;
 
         FirebaseRemoteConfigManager config = FirebaseRemoteConfigManager.INSTANCE;
@@ -2590,7 +2590,7 @@ public class SessionManager implements
                 renewSessionBackoffTime = 0;
                 LanvodexMetrics.addMetrics(
                     new LanvodexMetrics.LanvodexMetricObject(LanvodexMetrics.LANVODEX_METRIC_TYPE.TYPE_COUNTER, "join_lanvodex_timeout", 1));
-                handleSessionManagerEvent(8);
+                handleSessionManagerEvent(EV_SESSION_EXPIRED);
             }
         }, watchdogTimeout, TimeUnit.MILLISECONDS);
     }
@@ -2624,7 +2624,7 @@ public class SessionManager implements
         updateRequest.setEphemeral(true);
         // Only in state 2 is the request sent right away on the executor; in any other state it
         // goes to the queued requests.
-        if(sessionState == 2){
+        if(sessionState == SESSION_STATE_ONLINE){
             try {
                 executor.execute(new Runnable() {
                     @Override
@@ -2745,7 +2745,7 @@ public class SessionManager implements
         // Only join_lanvodex endpoints are sent, and they skip every session-state, negative-cache
         // and queue check in dispatchRequest.
         if(isJoinLanvodexEndpoint(request.getEndpoint())){
-            request.setStatus(1009);
+            request.setStatus(SessionManagerRequest.STATUS_EXECUTING);
             RVNetClient.getInstance().dispatchNetworkRequest(request);
         }
     }
@@ -2760,7 +2760,7 @@ public class SessionManager implements
         // Queueable endpoints are only posted to the dispatch handler; the returned request has
         // not been dispatched yet.
         if(isRequestQueueable(request.getEndpoint())){
-            dispatchQueueHandler.sendMessage(getDispatchMessage(7003, request));
+            dispatchQueueHandler.sendMessage(getDispatchMessage(ADD_AND_DISPATCH_REQ, request));
             return request;
         }
         return dispatchRequest(request);
@@ -2795,7 +2795,7 @@ public class SessionManager implements
         Bundle bundle = new Bundle();
         bundle.putString("endpoint", endpoint);
         bundle.putString("message_id", messageId);
-        dispatchQueueHandler.sendMessage(getDispatchMessage(7005, bundle));
+        dispatchQueueHandler.sendMessage(getDispatchMessage(CANCEL_REQUEST, bundle));
     }
 
 
@@ -2827,8 +2827,8 @@ public class SessionManager implements
         bundle.putString("message_id", request.getMessageId());
         // Queued status 2000 goes with the removal message; with markRequestAsCancelled false the
         // request stays usable for redispatch.
-        bundle.putInt("queued_status", 2000);
-        dispatchQueueHandler.sendMessage(getDispatchMessage(7005, bundle));
+        bundle.putInt("queued_status", SessionManagerRequest.IN_ACTIVE);
+        dispatchQueueHandler.sendMessage(getDispatchMessage(CANCEL_REQUEST, bundle));
         if(markRequestAsCancelled){
             request.setCancelled(true);
         }
@@ -2836,7 +2836,7 @@ public class SessionManager implements
 
 
     private void dumpQueues() {
-        dispatchQueueHandler.sendMessage(getDispatchMessage(7006));
+        dispatchQueueHandler.sendMessage(getDispatchMessage(DUMP_QUEUES));
     }
 
     @Override
@@ -2846,7 +2846,7 @@ public class SessionManager implements
 
 
     private void dispatchNext() {
-        dispatchQueueHandler.sendMessage(getDispatchMessage(7007));
+        dispatchQueueHandler.sendMessage(getDispatchMessage(DISPATCH_NEXT));
     }
 
 
@@ -2863,7 +2863,7 @@ public class SessionManager implements
         if(request.isEphemeral()){
             return;
         }
-        dispatchQueueHandler.sendMessage(getDispatchMessage(7008, request));
+        dispatchQueueHandler.sendMessage(getDispatchMessage(ADD_TO_QUEUED, request));
     }
 
     private void logNetworkStateInCrashlytics(String messageId) {
@@ -2901,10 +2901,10 @@ public class SessionManager implements
     @Override
     public boolean shouldEnqueueRequest (final SessionManagerRequest requestedParam) {
         String path= requestedParam.getEndpoint();
-        if ((sessionState == 0)
+        if ((sessionState == SESSION_STATE_OFFLINE)
                 && !allowedOfflineEndpoints.contains(path)
                 || (!isJoinLanvodexEndpoint(path)
-                && (sessionState == 1))) {
+                && (sessionState == SESSION_STATE_CONNECTING))) {
             logger.warn("We are OFFLINE or CONNECTING, come back later request=" + requestedParam);
             return true;
         }
@@ -2935,7 +2935,7 @@ public class SessionManager implements
         // status 1011, and the same object is returned.
         if(negativeCache.containsKey(requested.getEndpoint())) {
             if (!canRequestPassThroughNegativeCache(requested)) {
-                requested.setStatus(1011);
+                requested.setStatus(SessionManagerRequest.STATUS_CANCELLED);
                 requested.setCancelled(true);
             }
         }
@@ -2956,15 +2956,15 @@ public class SessionManager implements
         // The condition groups as (state 0 and endpoint not in allowedOfflineEndpoints) or (state
         // 1 and endpoint not join_lanvodex). While offline, only the allowed offline endpoints pass;
         // while connecting, only join_lanvodex passes. Anything else is enqueued with status 1004.
-        if ((sessionState == 0)
+        if ((sessionState == SESSION_STATE_OFFLINE)
                 && !allowedOfflineEndpoints.contains(path)
                 || (!isJoinLanvodexEndpoint(path)
-                && (sessionState == 1))) {
+                && (sessionState == SESSION_STATE_CONNECTING))) {
             if(Debug.SessionManager.logLevel <= 4) {
                 logger.warn("We are OFFLINE or CONNECTING, come back later request=" + toDispatch);
             }
             enqueueRequest(toDispatch);
-            toDispatch.setStatus(1004);
+            toDispatch.setStatus(SessionManagerRequest.STATUS_QUEUED_NO_NETWORK);
             return toDispatch;
         }
 
@@ -2989,7 +2989,7 @@ public class SessionManager implements
                 // Status 1002 marks a request held back for lack of a session key, as opposed to
                 // 1004 for offline or connecting.
                 enqueueRequest(toDispatch);
-                toDispatch.setStatus(1002);
+                toDispatch.setStatus(SessionManagerRequest.STATUS_QUEUED_NO_SESSION);
                 return toDispatch;
             }
         }
@@ -3007,7 +3007,7 @@ public class SessionManager implements
             }
             // set lower timeouts on live audio posts
             if(toDispatch.getEndpoint().equals("2/cs/post_message_live")) {
-                toDispatch.setConnectionTimeout(15000);
+                toDispatch.setConnectionTimeout(AUDIO_CONNECTION_TIMEOUT);
                 toDispatch.setSocketTimeout(27000);
             }
         }
@@ -3024,7 +3024,7 @@ public class SessionManager implements
         //Make sure that we don't request an higher seq no
         if ("/2/ack_updates".equals(path)) {
             int requestId = Integer.parseInt(
-                    (String)toDispatch.getQueryArgs().get("since_id"));
+                    toDispatch.getQueryArgs().get("since_id"));
             if (requestId > lastRxUpdatesSeqNo) {
                 if(Debug.SessionManager.logLevel <= 4){
                     logger.warn("Trying to ack sinceId=" + requestId
@@ -3050,7 +3050,7 @@ public class SessionManager implements
         }
         // 1009 is set only here and in dispatchJoinLanvodexRequest, immediately before the handoff to
         // RVNetClient.
-        toDispatch.setStatus(1009);
+        toDispatch.setStatus(SessionManagerRequest.STATUS_EXECUTING);
         RVNetClient.getInstance().dispatchNetworkRequest(toDispatch);
 
         return toDispatch;
@@ -3069,7 +3069,7 @@ public class SessionManager implements
 
         UploadService.stopAllUploads();
 
-        dispatchQueueHandler.sendMessage(getDispatchMessage(7002));
+        dispatchQueueHandler.sendMessage(getDispatchMessage(PAUSE_DISPATCH));
 
         cancelJoinLanvodexTask(-1);
     }
@@ -3116,18 +3116,18 @@ public class SessionManager implements
                         // Since 1011 is not below 1009, the check that follows skips it.
                         if(request.getAttempt() > 10){
                             request.setCancelled(true);
-                            request.setStatus(1011);
+                            request.setStatus(SessionManagerRequest.STATUS_CANCELLED);
                             removeRequestFromPausedRequestSet(endpoint, request);
                         }
 
                         // 1009 is the status set just before a request is handed to RVNetClient,
                         // so only requests not yet sent are redispatched.
-                        if(request.getStatus() < 1009) {
+                        if(request.getStatus() < SessionManagerRequest.STATUS_EXECUTING) {
                             instance.dispatchQueueHandler.sendMessage(
-                                    getDispatchMessage(7009, request));
+                                    getDispatchMessage(ADD_REQUEST, request));
                         }
                     }
-                    instance.dispatchQueueHandler.sendMessage(getDispatchMessage(7010));
+                    instance.dispatchQueueHandler.sendMessage(getDispatchMessage(DISPATCH_ALL));
 
                 }
             }
@@ -3193,19 +3193,19 @@ public class SessionManager implements
                 // dropped when a response arrives.
                 request.setCancelled(false);
                 dispatchQueueHandler.sendMessage(getDispatchMessage(
-                        7009, request));
+                        ADD_REQUEST, request));
                 return;
             }
             // Exponential backoff capped at five minutes; restart at 2 s on first try or error -7.
             defaultRetryInterval = (request.getRetryInterval()==0 ||
-                    httpStatusCode == -7) ? 2000 :
+                    httpStatusCode == RVNetClient.ERR_SOCKET_EXCEPTION) ? 2000 :
                     Math.min(5*60*1000, request.getRetryInterval()*4);
             request.setRetryInterval(defaultRetryInterval);
             logger.info("configuring "+request.toString()+" for retry in "+
                     defaultRetryInterval+" ms, Context = "+request.getContext());
             request.setCancelled(false);
             dispatchQueueHandler.sendMessage(getDispatchMessage(
-                    7009, request));
+                    ADD_REQUEST, request));
         }
     }
 
@@ -3298,7 +3298,7 @@ public class SessionManager implements
                           int logLevel = Debug.SessionManager.logLevel;
         // New requests are posted as 7008, while retries use 7009.
         dispatchQueueHandler.sendMessage(getDispatchMessage(
-                7008, request));
+                ADD_TO_QUEUED, request));
     }
     
 
@@ -3383,11 +3383,11 @@ public class SessionManager implements
                 int logLevel = Debug.SessionManager.logLevel;
                 request.setMessageId(hdr.getMessageId());
                 request.setContentType(MessageHeader.CONTENT_TYPES.AUDIO);
-                request.setScanMode(1);
+                request.setScanMode(RVNetClient.SCAN_MODE_BINARY);
                 // 1005 means another download of this message is already running. This request is
                 // cancelled and left to run out.
                 if (downloadManager.injectLongPollRequest(request, hdr).getCode()
-                        == 1005) {
+                        == SessionManagerRequest.STATUS_EXECUTING_BY_OTHER) {
                     if (Debug.SessionManager.logLevel <= 8)
                         logger.error("Someone else is already downloading this - cancel (let it run out) this req " + request.toString());
                     request.setCancelled(true);
@@ -3598,7 +3598,7 @@ public class SessionManager implements
         if (request.getAttempt() > 1) {
             LanvodexMetrics.addMetrics(new LanvodexMetrics.LanvodexMetricObject(LanvodexMetrics.LANVODEX_METRIC_TYPE.TYPE_COUNTER, "request_succeed_after_retry|" + request.getEndpoint(), 1));
         }
-        request.setStatus(1010);
+        request.setStatus(SessionManagerRequest.STATUS_COMPLETED);
 
         // For join requests, only the current join request id resets the session backoff to 0 and
         // raises event 13. Any other id is treated as a duplicate and only finalized.
@@ -3613,7 +3613,7 @@ public class SessionManager implements
             if(Debug.SessionManager.logLevel <= 4)
 		logger.warn("Join ended, rejoin....");
             renewSessionBackoffTime = 0;
-            handleSessionManagerEvent(13);
+            handleSessionManagerEvent(EV_CONNECT_TO_HOME_NR);
 
             finalizeAndDispatchNext(request);
             return;
@@ -3672,7 +3672,7 @@ public class SessionManager implements
             // A stored reject JSON turns this success into a delegate failure with code 500. The
             // delegate's success handler is not called.
             if (!TextUtils.isEmpty(request.getRejectJSON())) {
-                delegate.didFailWithError(request, request.getRejectJSON(), 500);
+                delegate.didFailWithError(request, request.getRejectJSON(), HTTP_CODE_INTERNAL_SERVER_ERROR);
                 result = null;
             }
             else {
@@ -3713,7 +3713,7 @@ public class SessionManager implements
         boolean h2Active = RVNetClient.getInstance().isHttp2SessionActive();
         boolean sentTimeline = responseJson.optBoolean("sent_timeline");
         String event = (req != null && req.getQueryArgs() != null)
-                ? (String) req.getQueryArgs().get("app_event") : null;
+                ? req.getQueryArgs().get("app_event") : null;
         boolean channelOpen = Http2UpdatesChannel.isOpen();
         long highWM = messageController.retrieveHighWaterMark();
         String sinceStamp =
@@ -3794,7 +3794,7 @@ public class SessionManager implements
         // Resumes from the last received seqno, so updates already seen are not asked for again.
         req.addQueryArg("since_id", String.valueOf(decision.sinceId));
         // 110 * 1000 = 110000 ms socket timeout for the long-lived stream.
-        req.setSocketTimeout(110 * 1000);
+        req.setSocketTimeout(Http2UpdatesChannel.READ_TIMEOUT_MS);
         RVNetClient.getInstance().openHttp2UpdatesStream(req);
     }
 
@@ -3812,7 +3812,7 @@ public class SessionManager implements
         {
             Http2UpdatesChannel.markClosed();
         }
-        if (req.isCancelled() && req.getStatus() != 1010)
+        if (req.isCancelled() && req.getStatus() != SessionManagerRequest.STATUS_COMPLETED)
         {
             // A cancelled stream never reconnects from here, except with status 1010.
             logger.warn("HTTP2 updates stream cancelled (teardown or finalized failure) - no reconnect here");
@@ -4046,8 +4046,8 @@ public class SessionManager implements
         }
         // The test observer returns before this point, so tests never advance the real join
         // backoff.
-        advanceJoinLanvodexBackoff(12);
-        handleSessionManagerEvent(12);
+        advanceJoinLanvodexBackoff(EV_CONNECTION_PIPE_BROKEN);
+        handleSessionManagerEvent(EV_CONNECTION_PIPE_BROKEN);
     }
 
     private void scheduleHttp2StreamReopen(long delayMs, int attempt)
@@ -4060,7 +4060,7 @@ public class SessionManager implements
         pendingStreamReopen = executor.schedule(() -> {
             // Runs only while sessionState is 2, the same value the push tripwire treats as
             // session ready.
-            if (sessionState != 2)
+            if (sessionState != SESSION_STATE_ONLINE)
             {
                 logger.info("HTTP2 stream health: reopen " + attempt + " skipped, state " + toStateString(sessionState));
                 return;
@@ -4143,7 +4143,7 @@ public class SessionManager implements
         final int lifeAtPush = streamHealth.generation();
         Long graceOverride = pushTripwireGraceMsForTest;
         // Default grace window is 3000 ms before delivery and seqno progress are judged.
-        long graceMs = graceOverride != null ? graceOverride : 3000L;
+        long graceMs = graceOverride != null ? graceOverride : UpdatesStreamHealthPolicy.PUSH_TRIPWIRE_GRACE_MS;
         executor.schedule(() -> {
             // A newer stream generation means a reopen or open happened during the grace window.
             // The seqno baseline then belongs to the old stream and would mislead the policy.
@@ -4154,7 +4154,7 @@ public class SessionManager implements
             }
             boolean delivered = messageDelivered(messageID);
             boolean h2Active = isH2SessionForHealth();
-            boolean sessionReady = sessionState == 2;
+            boolean sessionReady = sessionState == SESSION_STATE_ONLINE;
             UpdatesStreamHealthPolicy.TripwireAction tw = UpdatesStreamHealthPolicy.decideTripwire(
                     h2Active, sessionReady, delivered, seqnoAtPush, lastRxUpdatesSeqNo);
             logger.info("HTTP2 stream health: push tripwire mid=" + messageID
@@ -4319,7 +4319,7 @@ public class SessionManager implements
         }
         // The count goes 0→1 and 1→2 with a retry each time; 2→3 gives up and resets to 0, so
         // three failures in a row end the retries.
-        if (++http2OffsetsFetchAttempts >= 3)
+        if (++http2OffsetsFetchAttempts >= HTTP2_OFFSETS_FETCH_MAX_ATTEMPTS)
         {
             http2OffsetsFetchAttempts = 0;
             logger.error("HTTP2 get_offsets failed 3 times - audio uploads stay gated until the next join");
@@ -4328,7 +4328,7 @@ public class SessionManager implements
         logger.warn("HTTP2 get_offsets failed - retrying in 5000ms");
         // The retry re-reads the resumable list. If it has emptied meanwhile, uploads are released
         // and the counter reset.
-        executor.schedule(this::fetchOffsetsOverHttp2IfNeeded, 5000L, TimeUnit.MILLISECONDS);
+        executor.schedule(this::fetchOffsetsOverHttp2IfNeeded, HTTP2_OFFSETS_RETRY_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
 
@@ -4446,12 +4446,11 @@ public class SessionManager implements
                         messageController.storeHighWaterMark(currentHighWaterMark);
 
                         messageController.setTimelineComplete(true);
-                        int logLevel1 = Debug.SessionManager.logLevel;
-                        if (logLevel1 <= 2) logger.info("TIMELINE_COMPLETE: Setting timelineComplete to true");
+                        if (logLevel <= 2) logger.info("TIMELINE_COMPLETE: Setting timelineComplete to true");
                         MessageBroker.postMessage("syncing status", SyncController.SyncFlags.SYNC_TIMELINE_COMPLETE, true);
                         ErrorReporter.timelineCompleted("didReceiveJSONObjectForTimeline");
 
-                        if (logLevel1 <= 2) logger.info("ACKING Timeline with time: " + Double.toString(currentHighWaterMark));
+                        if (logLevel <= 2) logger.info("ACKING Timeline with time: " + Double.toString(currentHighWaterMark));
                         TimelineAckInterface timeAckInterface = DaggerTimelineAckComponent.builder()
                                 .timelineAckModule(new TimelineAckModule(Variant.PROD))
                                 .build()
@@ -4475,7 +4474,7 @@ public class SessionManager implements
                         pendingTimelineObjects.add(argsObj);
 
                         // Process batch every 300 messages
-                        if (timelineMessageCount % 300 == 0) {
+                        if (timelineMessageCount % NUM_TIMELINE_TO_BATCH == 0) {
                             processBatch();
                         }
                     } else {
@@ -4599,7 +4598,7 @@ public class SessionManager implements
         // Status, the error report and the last failure are recorded before any early return, so
         // every failure path is counted once.
         String endPoint = request.getEndpoint();
-        request.setStatus(1008);
+        request.setStatus(SessionManagerRequest.STATUS_FAILED);
 
         logger.error("DidFailWithError Running... with code="  + errorCode + " errorStr=" + response + " request=" + request);
 
@@ -4619,9 +4618,9 @@ public class SessionManager implements
             // Unlike join_lanvodex and ack_timeline, /2/updates failures do not return here and
             // continue through the generic handling below.
             onHttp2UpdatesStreamEnded(request, errorCode, "error");
-        } else if ("/2/updates".equals(endPoint) && errorCode == -12) {
-            advanceJoinLanvodexBackoff(12);
-            handleSessionManagerEvent(12);
+        } else if ("/2/updates".equals(endPoint) && errorCode == RVNetClient.ERR_PUSH_OBSERVER_SOCKET_EXCEPTION) {
+            advanceJoinLanvodexBackoff(EV_CONNECTION_PIPE_BROKEN);
+            handleSessionManagerEvent(EV_CONNECTION_PIPE_BROKEN);
         }
 
         // ack_timeline failures have their own handler.
@@ -4708,18 +4707,18 @@ public class SessionManager implements
         }
 
         // 1. In session states 0 and 1, set the request back for later dispatch...
-        if (this.sessionState == 0 || this.sessionState == 1) {
+        if (this.sessionState == SESSION_STATE_OFFLINE || this.sessionState == SESSION_STATE_CONNECTING) {
             removeFromActiveQueue(request, false);
             configureRequestForRetry(request, 1004, 2000);
             return;
         }
 
         // 2. Transient failures: retry after a back-off
-        if (errorCode == -13
-                || errorCode == -9
-                || errorCode == -7
-                || errorCode == -5
-                || errorCode == -2) {
+        if (errorCode == RVNetClient.ERR_STREAM_CANCEL_EXCEPTION
+                || errorCode == RVNetClient.ERR_SSL_HANDSHAKE_EXCEPTION
+                || errorCode == RVNetClient.ERR_SOCKET_EXCEPTION
+                || errorCode == RVNetClient.ERR_CONNECT_FAILED
+                || errorCode == RVNetClient.ERR_SOCKET_TIMEOUT) {
             if (request.isPersisted()) {
                 request.rescheduleJob();
                 // A negative Retry-After is clamped to 0.
@@ -4760,8 +4759,8 @@ public class SessionManager implements
                     pauseAllRequests();
                 }
 
-                advanceJoinLanvodexBackoff(8);
-                handleSessionManagerEvent(8);
+                advanceJoinLanvodexBackoff(EV_SESSION_EXPIRED);
+                handleSessionManagerEvent(EV_SESSION_EXPIRED);
                 return;
             }
             case 404: {
@@ -4776,11 +4775,11 @@ public class SessionManager implements
 
                     if (request.getDontRetry()) {
                         request.setCancelled(true);
-                        request.setStatus(1011);
+                        request.setStatus(SessionManagerRequest.STATUS_CANCELLED);
                     }
                     else if (retryLimit <= 0) {
                         request.setCancelled(true);
-                        request.setStatus(1011);
+                        request.setStatus(SessionManagerRequest.STATUS_CANCELLED);
                     }
                     else {
                         // With retryLimit 2, a 404 retries on attempts 1 to 3 and cancels with
@@ -4789,7 +4788,7 @@ public class SessionManager implements
                             int logLevel = Debug.SessionManager.logLevel;
                             if (logLevel <= 8) logger.error("Request has surpassed retry limit, cancelling " + request);
                             request.setCancelled(true);
-                            request.setStatus(1011);
+                            request.setStatus(SessionManagerRequest.STATUS_CANCELLED);
                         } else {
                             try {
                                 // The clone is requeued while the original stays removed from the
@@ -4812,7 +4811,7 @@ public class SessionManager implements
 
                 break;
             }
-            case 500:
+            case HTTP_CODE_INTERNAL_SERVER_ERROR:
             case 503: {
                 // A dead-thread failure fetches the thread details and retries from there.
                 if (maybeFetchThreadDetailsAndRetry(request, response, errorCode)) {
@@ -4931,7 +4930,7 @@ public class SessionManager implements
                                                               @Nullable String responseBody,
                                                               int errorCode) {
         // Only a 500 qualifies, and the endpoints are matched without a leading slash.
-        if (request != null && errorCode == 500) {
+        if (request != null && errorCode == HTTP_CODE_INTERNAL_SERVER_ERROR) {
             String endpoint = request.getEndpoint();
             if (!TextUtils.equals(endpoint, "2/cs/post_message")
                     && !TextUtils.equals(endpoint, "2/cs/post_message_live")
@@ -4944,7 +4943,7 @@ public class SessionManager implements
             if (TextUtils.isEmpty(resolveThreadId(request))) {
                 return false;
             }
-            if (extractDeadThreadRetryErrorCode(responseBody) == 420) {
+            if (extractDeadThreadRetryErrorCode(responseBody) == THREAD_ROUTING_NO_RECEPIENT_ERROR) {
                 return true;
             }
         }
@@ -5007,7 +5006,7 @@ public class SessionManager implements
             // Only these two exact spellings are recognised in non-JSON bodies; other spacing
             // yields -1.
             if (compact.contains("\"code\":420") || compact.contains("\"code\": 420")) {
-                return 420;
+                return THREAD_ROUTING_NO_RECEPIENT_ERROR;
             }
             return -1;
         }
@@ -5062,7 +5061,7 @@ public class SessionManager implements
     private void handleAckTimelineFailure(SessionManagerRequest request, String postBody, int status)
     {
         // While sessionState is 0 or 1, the request is kept whatever the status.
-        if (sessionState == 0 || sessionState == 1)
+        if (sessionState == SESSION_STATE_OFFLINE || sessionState == SESSION_STATE_CONNECTING)
         {
             request.setCancelled(false);
             return;
@@ -5070,18 +5069,18 @@ public class SessionManager implements
 
         switch (status)
         {
-            case -13:
-            case -9:
-            case -7:
-            case -5:
-            case -2:
+            case RVNetClient.ERR_STREAM_CANCEL_EXCEPTION:
+            case RVNetClient.ERR_SSL_HANDSHAKE_EXCEPTION:
+            case RVNetClient.ERR_SOCKET_EXCEPTION:
+            case RVNetClient.ERR_CONNECT_FAILED:
+            case RVNetClient.ERR_SOCKET_TIMEOUT:
             case 402:
                 request.setCancelled(false);
                 break;
 
             // A server error keeps the request. A 60 s retry is applied unless the server already
             // gave a retry-after value.
-            case 500:
+            case HTTP_CODE_INTERNAL_SERVER_ERROR:
             case 503:
                 if (request.getRetryAfter() == 0)
                 {
@@ -5093,7 +5092,7 @@ public class SessionManager implements
             // Any other status cancels the request and marks it 1011.
             default:
                 request.setCancelled(true);
-                request.setStatus(1011);
+                request.setStatus(SessionManagerRequest.STATUS_CANCELLED);
                 break;
         }
     }
@@ -5328,7 +5327,7 @@ public class SessionManager implements
         if (jvRequest != null) {
             // The current join request is marked 1008 before the ID check, so a stale response
             // still marks it.
-            jvRequest.setStatus(1008);
+            jvRequest.setStatus(SessionManagerRequest.STATUS_FAILED);
         }
 
         //check JoinLanvodex IDs first
@@ -5416,13 +5415,13 @@ public class SessionManager implements
                         }
                     }
 
-                    handleSessionManagerEvent(4);
+                    handleSessionManagerEvent(EV_START_SESSION_FAILED);
                 }
                 catch (Exception e)
                 {
                     logger.error("Not JSON on start session error..." + request.toString() + " " + UtilsTrace.toStackTrace(e));
                     ErrorReporter.report(e);
-                    handleSessionManagerEvent(4);
+                    handleSessionManagerEvent(EV_START_SESSION_FAILED);
                 }
                 // Returns here, so the GUI notice at the end of the method is never sent for 400,
                 // 401 or 403.
@@ -5432,7 +5431,7 @@ public class SessionManager implements
 
                 // A 503 that arrives in the background while sessionState is 0 leaves everything
                 // as it is.
-                if (!lanvodexApplication.isInForeground() && sessionState == 0) {
+                if (!lanvodexApplication.isInForeground() && sessionState == SESSION_STATE_OFFLINE) {
                     if (Debug.SessionManager.logLevel <= 4) {
                         logger.warn("Not trying a new session yet because we're in the background " + lanvodexApplication.isInForeground() + " state=" + toStateString(sessionState));
                     }
@@ -5447,26 +5446,26 @@ public class SessionManager implements
                 }
                 else
                 {
-                    renewSessionBackoffTime = 60000;
+                    renewSessionBackoffTime = RATE_LIMITED_RENEW_SESSION_BACKOFF_TIME;
                 }
 
-                handleSessionManagerEvent(8);
+                handleSessionManagerEvent(EV_SESSION_EXPIRED);
                 return;
 
-            case -13:
-            case -9:
-            case -7:
-            case -5:
-            case -2: {   // Could not connect/socket issue
+            case RVNetClient.ERR_STREAM_CANCEL_EXCEPTION:
+            case RVNetClient.ERR_SSL_HANDSHAKE_EXCEPTION:
+            case RVNetClient.ERR_SOCKET_EXCEPTION:
+            case RVNetClient.ERR_CONNECT_FAILED:
+            case RVNetClient.ERR_SOCKET_TIMEOUT: {   // Could not connect/socket issue
                 // This counter is not reset here, so once it reaches 8, every later socket failure
                 // moves on to another router.
                 joinLanvodexFailures++;
 
-                logger.error("Socket issue: num joinLanvodexFailures=" + joinLanvodexFailures + ", max = " + 8);
+                logger.error("Socket issue: num joinLanvodexFailures=" + joinLanvodexFailures + ", max = " + MAX_JOIN_LANVODEX_FAILURES);
 
                 // switch to fallback randomRouters here if we've reached threshold number of failures
                 // and the dns_lookup preference is set
-                if (joinLanvodexFailures >= 8 &&
+                if (joinLanvodexFailures >= MAX_JOIN_LANVODEX_FAILURES &&
                     prefs.readBoolean("dns_lookup", Preferences.DEFAULT_DNS_LOOKUP)) {
                     if (this.randomRouters != null) {
                         String r = randomRouters.optString(randomRoutersIndex++);
@@ -5493,8 +5492,8 @@ public class SessionManager implements
             }
 
             // Still part of the socket-error case: the backoff advances after any router switch.
-            advanceJoinLanvodexBackoff(12);
-            handleSessionManagerEvent(12);
+            advanceJoinLanvodexBackoff(EV_CONNECTION_PIPE_BROKEN);
+            handleSessionManagerEvent(EV_CONNECTION_PIPE_BROKEN);
             break;
 
             case 402:
@@ -5503,14 +5502,14 @@ public class SessionManager implements
                 if (handlePhoneJoin402()) {
                     return;
                 }
-                handleSessionManagerEvent(4);
+                handleSessionManagerEvent(EV_START_SESSION_FAILED);
                 break;
             default: // Unknown issue
             {
                 logger.error("Unknown error on JV " + status);
                 ErrorReporter.log("JV f " + status);
-                advanceJoinLanvodexBackoff(12);
-                handleSessionManagerEvent(12);
+                advanceJoinLanvodexBackoff(EV_CONNECTION_PIPE_BROKEN);
+                handleSessionManagerEvent(EV_CONNECTION_PIPE_BROKEN);
             }
         }
 
@@ -5529,13 +5528,13 @@ public class SessionManager implements
     {
         // A value of -1 or 0, or status 8, restarts the backoff at 1000 ms. Otherwise the value
         // doubles until it reaches 32000.
-        if(renewSessionBackoffTime == -1 || 8 == status || renewSessionBackoffTime == 0)
+        if(renewSessionBackoffTime == -1 || EV_SESSION_EXPIRED == status || renewSessionBackoffTime == 0)
         {
-            renewSessionBackoffTime = 1000;
+            renewSessionBackoffTime = MIN_RENEW_SESSION_BACKOFF_TIME;
         }
-        else if(renewSessionBackoffTime < 32000)
+        else if(renewSessionBackoffTime < MAX_RENEW_SESSION_BACKOFF_TIME)
         {
-            renewSessionBackoffTime *= 2;
+            renewSessionBackoffTime *= RENEW_SESSION_BACKOFF_MULTIPLIER;
         }
 
         int randomInt = (int) (renewSessionBackoffTime >> 1);
@@ -5761,7 +5760,7 @@ public class SessionManager implements
      */
     @VisibleForTesting
     static boolean shouldHoldForReconnect(boolean pauseRequested, int state) {
-        return pauseRequested && state != 2;
+        return pauseRequested && state != SESSION_STATE_ONLINE;
     }
 
     private String makeFacebookStartSessionPostArgs(String sessionArgs) {

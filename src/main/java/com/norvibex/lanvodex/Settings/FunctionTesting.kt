@@ -134,16 +134,16 @@ import com.norvibex.lanvodex.Profile.MyProfileActivity
 class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManager.LoaderCallbacks<MessageTranscriptionLoader.TranscriptionResult> {
     private lateinit var binding: ActivityFunctionTestingBinding
 
-    private val eng7835Logger = RVLog("FunctionTesting/ENG-7835")
-    internal val eng7845Logger = RVLog("FunctionTesting/ENG-7845")
+    private val stuckAudioLogger = RVLog("FunctionTesting/ENG-7835")
+    internal val walkieLogger = RVLog("FunctionTesting/ENG-7845")
     // How long to wait for MOD_FLAGS_COMPLETE before declaring the spinner stuck.
-    private val eng7845TimeoutMs: Long = 60_000L
+    private val stuckSpinnerTimeoutMs: Long = 60_000L
 
     // -----------------------------------------------------------------------
-    // ENG-7846: Profile page won't open
+    // Profile page won't open
     // -----------------------------------------------------------------------
 
-    private val eng7846Logger = RVLog("FunctionTesting/ENG-7846")
+    private val profileLogger = RVLog("FunctionTesting/ENG-7846")
 
     internal val messageSummarizationStatusMgr =
         MessageSummarizationStatusMgr.instance
@@ -301,8 +301,8 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         }
     }
 
-    // ENG-7835: test helpers for the partial audio download fix.
-    fun eng7835FindStuckAudio() {
+    // Test helpers for the partial audio download fix.
+    fun findStuckAudio() {
         // The scan runs on the IO dispatcher. lifecycleScope cancels it when the activity is
         // destroyed.
         lifecycleScope.launch(Dispatchers.IO) {
@@ -345,7 +345,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                     }
                 }
                 sb.append("Total: ").append(count).append(" rows")
-                eng7835Logger.info(sb.toString())
+                stuckAudioLogger.info(sb.toString())
                 // Toasts must be shown on the main thread, and this block runs on IO.
                 runOnUiThread {
                     Toast.makeText(
@@ -355,13 +355,13 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                     ).show()
                 }
             } catch (e: Exception) {
-                eng7835Logger.error("eng7835FindStuckAudio: " + UtilsTrace.toStackTrace(e))
+                stuckAudioLogger.error("eng7835FindStuckAudio: " + UtilsTrace.toStackTrace(e))
             }
         }
     }
 
-    fun eng7835TriggerRescan() {
-        eng7835Logger.info("Triggering DownloadManager.rescanForStuckIncompleteAudio()...")
+    fun triggerStuckAudioRescan() {
+        stuckAudioLogger.info("Triggering DownloadManager.rescanForStuckIncompleteAudio()...")
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 DownloadManager.getInstance().rescanForStuckIncompleteAudio()
@@ -373,13 +373,13 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                     ).show()
                 }
             } catch (e: Exception) {
-                eng7835Logger.error("eng7835TriggerRescan: " + UtilsTrace.toStackTrace(e))
+                stuckAudioLogger.error("eng7835TriggerRescan: " + UtilsTrace.toStackTrace(e))
             }
         }
     }
 
-    fun eng7835ForceFetchFRC() {
-        eng7835Logger.info("Force-fetching FRC bypassing 12h cache (fetch(0) → activate → reconfigure)...")
+    fun forceFetchFRC() {
+        stuckAudioLogger.info("Force-fetching FRC bypassing 12h cache (fetch(0) → activate → reconfigure)...")
         val frc = FirebaseRemoteConfig.getInstance()
         // fetch(0) sets a zero minimum fetch interval, so the fetch skips the cached-values
         // throttle.
@@ -387,7 +387,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             .addOnCompleteListener { fetchTask ->
                 if (!fetchTask.isSuccessful) {
                     val msg = "ENG-7835 force-fetch FAILED: ${fetchTask.exception?.message}"
-                    eng7835Logger.error(msg)
+                    stuckAudioLogger.error(msg)
                     runOnUiThread {
                         Toast.makeText(this@FunctionTesting, msg, Toast.LENGTH_LONG).show()
                     }
@@ -401,7 +401,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                     FirebaseRemoteConfigManager.reconfigure()
                     val msg = "ENG-7835 force-fetch OK; activated=$activated; " +
                             "reconfigure() re-applied the payload"
-                    eng7835Logger.info(msg)
+                    stuckAudioLogger.info(msg)
                     runOnUiThread {
                         Toast.makeText(this@FunctionTesting, msg, Toast.LENGTH_LONG).show()
                     }
@@ -419,16 +419,16 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             .setTitle("ENG-7835 — Partial audio download fix")
             .setItems(options) { _, which ->
                 when (which) {
-                    0 -> eng7835FindStuckAudio()
-                    1 -> eng7835TriggerRescan()
-                    2 -> eng7835ForceFetchFRC()
+                    0 -> findStuckAudio()
+                    1 -> triggerStuckAudioRescan()
+                    2 -> forceFetchFRC()
                 }
             }
             .setNegativeButton("Cancel", null)
             .show()
     }
 
-    // ENG-7845: repro helpers for the Walkie Talkie stuck spinner.
+    // Repro helpers for the Walkie Talkie stuck spinner.
     fun showEng7845TestDialog(view: View) {
         val options = arrayOf<CharSequence>(
             "1. Snapshot — current Walkie state",
@@ -442,12 +442,12 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             .setTitle("ENG-7845 — Walkie Talkie stuck spinner")
             .setItems(options) { _, which ->
                 when (which) {
-                    0 -> eng7845Snapshot()
-                    1 -> eng7845DeepSnapshot()
-                    2 -> eng7845ReproHappyPath()
-                    3 -> eng7845ReproMaxThreads()
-                    4 -> eng7845ReproUnknownThreadId()
-                    5 -> eng7845CleanupAll()
+                    0 -> walkieSnapshot()
+                    1 -> walkieDeepSnapshot()
+                    2 -> reproWalkieHappyPath()
+                    3 -> reproWalkieMaxThreads()
+                    4 -> reproWalkieUnknownThreadId()
+                    5 -> cleanupAllWalkieChats()
                 }
             }
             .setNegativeButton("Cancel", null)
@@ -457,21 +457,21 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * Runs the stuck detector against the first eligible conversation
      * that does not carry an interrupt tag.
      */
-    private fun eng7845ReproHappyPath() {
+    private fun reproWalkieHappyPath() {
         val convController = ConversationController.getInstance()
         // A null conversation list is handled the same as finding no match.
-        val target = convController.getConversationList()?.firstOrNull { eng7845IsEligible(it) && !it.hasInterruptTag() }
+        val target = convController.getConversationList()?.firstOrNull { isWalkieEligible(it) && !it.hasInterruptTag() }
         if (target == null) {
             Toast.makeText(this, "ENG-7845: no eligible non-walkie chat found", Toast.LENGTH_LONG).show()
             return
         }
         runStuckDetector("happy path: ${target.threadId}") {
-            eng7845ReproHappyPathLambda8(convController, target)
+            turnOnWalkieForChat(convController, target)
         }
     }
 
     /** The happy-path action: turns walkie talkie (interrupts) on for [target]. */
-    private fun eng7845ReproHappyPathLambda8(controller: ConversationController, target: Conversation) {
+    private fun turnOnWalkieForChat(controller: ConversationController, target: Conversation) {
         controller.toggleInterruptsForChat(target.threadId, true, false, false)
     }
 
@@ -481,7 +481,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * blob and the raw `lanvodex_prefs.walkie_list` SharedPref JSON. The result
      * is logged and shown in a dialog that can copy it to the clipboard.
      */
-    private fun eng7845DeepSnapshot() {
+    private fun walkieDeepSnapshot() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val convController = ConversationController.getInstance()
@@ -506,7 +506,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
 
                 // Parse once and derive everything from the parsed JSON.
                 val parsedTagsObj: JSONObject? = if (!rawMiscTagsJson.isNullOrEmpty() && !rawMiscTagsJson.startsWith("<")) {
-                    try { JSONObject(rawMiscTagsJson) } catch (e: Exception) { eng7845Logger.error("Deep snapshot: failed to parse misc tags: ${e.message}"); null }
+                    try { JSONObject(rawMiscTagsJson) } catch (e: Exception) { walkieLogger.error("Deep snapshot: failed to parse misc tags: ${e.message}"); null }
                 } else null
 
                 // The loop breaks after the first match, so a tid is counted once even if
@@ -628,7 +628,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 sb.append("\nRaw walkie_list SharedPref:\n  ").append(rawWalkieListJson?.take(400) ?: "<empty>").append("\n")
 
                 val text = sb.toString()
-                eng7845Logger.info(text)
+                walkieLogger.info(text)
                 // The coroutine runs on Dispatchers.IO, so the dialog has to be built on the UI
                 // thread.
                 runOnUiThread {
@@ -646,12 +646,12 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             } catch (e: Exception) {
                 // One catch covers the whole snapshot. Any failure is logged with its stack trace,
                 // and only a toast is shown.
-                eng7845Logger.error("Deep snapshot failed: ${UtilsTrace.toStackTrace(e)}")
+                walkieLogger.error("Deep snapshot failed: ${UtilsTrace.toStackTrace(e)}")
                 runOnUiThread { Toast.makeText(this@FunctionTesting, "Deep snapshot failed — see logcat", Toast.LENGTH_LONG).show() }
             }
         }
     }
-    private fun eng7845Snapshot() {
+    private fun walkieSnapshot() {
         val controller = ConversationController.getInstance()
         val walkieSize = controller.numInterruptThreads
         val maxThreads = controller.maxInterruptThreads
@@ -661,7 +661,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         val msg = "ENG-7845 snapshot:\n  walkie list size = $walkieSize / $maxThreads" +
             " (max)\n  priority thread  = $priorityThread\n  total convs      = " +
             "$totalConvs\n  isPro            = $isPro"
-        eng7845Logger.info(msg)
+        walkieLogger.info(msg)
         AlertDialog.Builder(this)
             .setTitle("ENG-7845 snapshot")
             .setMessage(msg)
@@ -673,7 +673,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * A chat can take the interrupt (walkie) setting unless it is a MID-/TID- thread,
      * a hotline, a private hotline or a private group chat.
      */
-    private fun eng7845IsEligible(conversation: Conversation): Boolean {
+    private fun isWalkieEligible(conversation: Conversation): Boolean {
         // A chat without a thread id is never eligible.
         val threadId = conversation.threadId ?: return false
         if (threadId.startsWith("MID-") || threadId.startsWith("TID-")) {
@@ -689,10 +689,10 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * Fills the walkie list up to its maximum, waits for it to fill, then toggles
      * one more eligible chat under the stuck-spinner detector.
      */
-    private fun eng7845ReproMaxThreads() {
+    private fun reproWalkieMaxThreads() {
         val controller = ConversationController.getInstance()
         val maxThreads = controller.maxInterruptThreads
-        val eligible = controller.conversationList?.filter { eng7845IsEligible(it) } ?: emptyList()
+        val eligible = controller.conversationList?.filter { isWalkieEligible(it) } ?: emptyList()
         // Chats that already have the interrupt tag are left out, so each toggle below adds a new
         // chat.
         val candidates = eligible.filter { !it.hasInterruptTag() }
@@ -730,7 +730,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         handler.post(poll)
     }
 
-    private fun eng7845ReproUnknownThreadId() {
+    private fun reproWalkieUnknownThreadId() {
         val controller = ConversationController.getInstance()
         // The timestamp suffix makes the id different on every run, so no existing conversation
         // has it.
@@ -740,7 +740,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         }
     }
 
-    private fun eng7845CleanupAll() {
+    private fun cleanupAllWalkieChats() {
         val controller = ConversationController.getInstance()
         // The ids are collected into a new list first, so turning chats off does not change the
         // list being looped over.
@@ -752,13 +752,13 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             controller.toggleInterruptsForChat(threadId, false, false, false)
         }
         val msg = "ENG-7845 cleanup: turned off interrupt for ${threadIds.size} chats"
-        eng7845Logger.info(msg)
+        walkieLogger.info(msg)
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
     }
 
     /**
      * Shows a spinner, runs [action] and waits for MOD_FLAGS_COMPLETE. If it doesn't
-     * arrive within [eng7845TimeoutMs], the stuck spinner is reported.
+     * arrive within [stuckSpinnerTimeoutMs], the stuck spinner is reported.
      */
     internal fun runStuckDetector(label: String, action: () -> Unit) {
         // The walkie count is read before the action runs, so the label shows the size before the
@@ -794,7 +794,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                         dialog.dismiss()
                     }
                     val msg = "ENG-7845 OK [$context]: MOD_FLAGS_COMPLETE after ${elapsedMs}ms"
-                    eng7845Logger.info(msg)
+                    walkieLogger.info(msg)
                     Toast.makeText(this@FunctionTesting, msg, Toast.LENGTH_LONG).show()
                 }
             }
@@ -813,7 +813,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 }
                 MessageBroker.registerObserverForNativeMessage(observer, "mod_flags_complete", false)
                 val msg = "ENG-7845 THREW [$context]: ${UtilsTrace.toStackTrace(e)}"
-                eng7845Logger.error(msg)
+                walkieLogger.error(msg)
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
             }
             // Returning here skips scheduling the timeout, because the failure has already been
@@ -826,8 +826,8 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 return@postDelayed
             }
             MessageBroker.registerObserverForNativeMessage(observer, "mod_flags_complete", false)
-            val msg = "ENG-7845 STUCK [$context]: no MOD_FLAGS_COMPLETE in ${eng7845TimeoutMs}ms — bug reproduced"
-            eng7845Logger.error(msg)
+            val msg = "ENG-7845 STUCK [$context]: no MOD_FLAGS_COMPLETE in ${stuckSpinnerTimeoutMs}ms — bug reproduced"
+            walkieLogger.error(msg)
             // The alert cannot be cancelled, so the user has to press the button that closes the
             // spinner left open.
             AlertDialog.Builder(this)
@@ -840,11 +840,11 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 }
                 .setCancelable(false)
                 .show()
-        }, eng7845TimeoutMs)
+        }, stuckSpinnerTimeoutMs)
     }
 
     /**
-     * Shows the ENG-7846 test menu: cache snapshot, two repro paths and fix verification.
+     * Shows the profile page test menu: cache snapshot, two repro paths and fix verification.
      */
     fun showEng7846TestDialog(view: View) {
         val items = arrayOf(
@@ -857,10 +857,10 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             .setTitle("ENG-7846 — Profile page won't open")
             .setItems(items) { _: DialogInterface, which: Int ->
                 when (which) {
-                    0 -> eng7846Snapshot()
-                    1 -> eng7846ReproGetMyProfileReturnsNull()
-                    2 -> eng7846ReproLaunchActivity()
-                    3 -> eng7846VerifyFix()
+                    0 -> profileCacheSnapshot()
+                    1 -> reproGetMyProfileReturnsNull()
+                    2 -> reproLaunchMyProfileActivity()
+                    3 -> verifyGetMyProfileWithTimeout()
                 }
             }
             .setNegativeButton("Cancel", null)
@@ -871,7 +871,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * Read the static ProfilesController.userProfile field via reflection.
      */
     @Suppress("DiscouragedPrivateApi")
-    private fun eng7846ReadUserProfileField(): Profile? {
+    private fun readUserProfileField(): Profile? {
         return try {
             // The field is static, so get is called with null. The safe cast returns null on a
             // type mismatch, so a null result can mean absent, wrong type or unreadable.
@@ -879,7 +879,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             f.isAccessible = true
             f.get(null) as? Profile
         } catch (e: Exception) {
-            eng7846Logger.error("read userProfile failed: ${UtilsTrace.toStackTrace(e)}")
+            profileLogger.error("read userProfile failed: ${UtilsTrace.toStackTrace(e)}")
             null
         }
     }
@@ -888,7 +888,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * Read the static ProfilesController.profileMap field via reflection.
      */
     @Suppress("DiscouragedPrivateApi", "UNCHECKED_CAST")
-    private fun eng7846ReadProfileMap(): MutableMap<String, Profile>? {
+    private fun readProfileMap(): MutableMap<String, Profile>? {
         return try {
             val f = ProfilesController::class.java.getDeclaredField("profileMap")
             f.isAccessible = true
@@ -896,7 +896,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             // itself.
             f.get(null) as? MutableMap<String, Profile>
         } catch (e: Exception) {
-            eng7846Logger.error("read profileMap failed: ${UtilsTrace.toStackTrace(e)}")
+            profileLogger.error("read profileMap failed: ${UtilsTrace.toStackTrace(e)}")
             null
         }
     }
@@ -905,7 +905,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * Force the static state into the "cold cache" shape: reset the user profile
      * cache and drop the given user from profileMap.
      */
-    private fun eng7846ForceColdCache(userId: String) {
+    private fun forceColdProfileCache(userId: String) {
         // If the reset fails it is only logged, and removing the user from the map still goes
         // ahead.
         try {
@@ -913,17 +913,17 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             m.isAccessible = true
             m.invoke(ProfilesController.getInstance())
         } catch (e: Exception) {
-            eng7846Logger.error("resetUserProfileCache via reflection failed: ${UtilsTrace.toStackTrace(e)}")
+            profileLogger.error("resetUserProfileCache via reflection failed: ${UtilsTrace.toStackTrace(e)}")
         }
         // If the map cannot be read, the removal is silently skipped.
-        eng7846ReadProfileMap()?.remove(userId)
+        readProfileMap()?.remove(userId)
     }
 
-    private fun eng7846Snapshot() {
+    private fun profileCacheSnapshot() {
         // The placeholder is only for display; looking it up in the map will find nothing.
         val userId = SessionManager.getInstance().userId ?: "<no session>"
-        val me = eng7846ReadUserProfileField()
-        val mine = eng7846ReadProfileMap()?.get(userId)
+        val me = readUserProfileField()
+        val mine = readProfileMap()?.get(userId)
         val msg = buildString {
             append("ENG-7846 snapshot:\n")
             append("  sessionUserId         = $userId\n")
@@ -933,7 +933,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             append("will return null synchronously and MyProfileActivity.setProfile()\n")
             append("will toast + finish() — the bug.")
         }
-        eng7846Logger.info(msg)
+        profileLogger.info(msg)
         AlertDialog.Builder(this)
             .setTitle("ENG-7846 snapshot")
             .setMessage(msg)
@@ -945,7 +945,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * Repro path #1 of 2 — force a cold cache and call getMyProfile() directly, no Activity.
      * A null result means the bug reproduced.
      */
-    private fun eng7846ReproGetMyProfileReturnsNull() {
+    private fun reproGetMyProfileReturnsNull() {
         val userId = SessionManager.getInstance().userId
         // A null or empty user id stops here, before any work on the IO dispatcher.
         if (userId.isNullOrEmpty()) {
@@ -953,11 +953,11 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             return
         }
         lifecycleScope.launch(Dispatchers.IO) {
-            eng7846ForceColdCache(userId)
+            forceColdProfileCache(userId)
             // The state is read after forcing the cold cache, so the report shows whether forcing
             // took effect.
-            val preMe = eng7846ReadUserProfileField()
-            val preMine = eng7846ReadProfileMap()?.get(userId)
+            val preMe = readUserProfileField()
+            val preMine = readProfileMap()?.get(userId)
             val result = ProfilesController.getInstance().getMyProfile()
             val verdict = if (result == null) "BUG REPRODUCED" else "NO REPRO (got non-null)"
             val msg = buildString {
@@ -966,7 +966,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 append("  pre  profileMap[me]=${preMine?.userId ?: "null"}\n")
                 append("  getMyProfile() returned: ${result?.let { "${it.userId} (${it.name})" } ?: "null"}")
             }
-            eng7846Logger.info(msg)
+            profileLogger.info(msg)
             // Dialogs must be built on the main thread, so the result is shown from Main.
             withContext(Dispatchers.Main) {
                 AlertDialog.Builder(this@FunctionTesting)
@@ -982,15 +982,15 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
      * Repro path #2 of 2 — force a cold cache, then open MyProfileActivity.
      * If the activity closes itself right away, the bug reproduced.
      */
-    private fun eng7846ReproLaunchActivity() {
+    private fun reproLaunchMyProfileActivity() {
         val userId = SessionManager.getInstance().userId
         if (userId.isNullOrEmpty()) {
             Toast.makeText(this, "ENG-7846: no logged-in user; aborting", Toast.LENGTH_LONG).show()
             return
         }
         lifecycleScope.launch(Dispatchers.IO) {
-            eng7846ForceColdCache(userId)
-            eng7846Logger.info("Cold cache forced; launching MyProfileActivity.")
+            forceColdProfileCache(userId)
+            profileLogger.info("Cold cache forced; launching MyProfileActivity.")
             withContext(Dispatchers.Main) {
                 // Starting the activity is done back on Main after the cache has been cleared on
                 // IO.
@@ -1000,12 +1000,12 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
     }
 
     /**
-     * ENG-7846 check: clears the profile cache for the session user, then calls
+     * Verifies the fix: clears the profile cache for the session user, then calls
      * getMyProfileWithTimeout(5000) on an IO thread, measures the elapsed time and
      * checks that the returned profile belongs to the session user. The verdict is
      * logged and then reported on the main thread.
      */
-    private fun eng7846VerifyFix() {
+    private fun verifyGetMyProfileWithTimeout() {
         val userId = SessionManager.getInstance().userId
         // Without a session user there is nothing to compare the returned profile against, so the
         // check stops before touching any cache.
@@ -1016,7 +1016,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         lifecycleScope.launch(Dispatchers.IO) {
             // The cache is cleared first so the timed call below cannot be answered from a cached
             // profile.
-            eng7846ForceColdCache(userId)
+            forceColdProfileCache(userId)
             val start = System.currentTimeMillis()
             // Looked up by reflection so that a missing getMyProfileWithTimeout
             // method is reported as a failed check instead of breaking the build.
@@ -1042,7 +1042,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             } catch (nsme: NoSuchMethodException) {
                 // Stay null -> treated as "FIX MISSING OR FAILED"
             } catch (e: Exception) {
-                eng7846Logger.error("getMyProfileWithTimeout failed: ${UtilsTrace.toStackTrace(e)}")
+                profileLogger.error("getMyProfileWithTimeout failed: ${UtilsTrace.toStackTrace(e)}")
             }
             // Only the lookup and the call are timed. Clearing the cache happens before start and
             // is not counted.
@@ -1060,7 +1060,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 append("  elapsedMs = ").append(elapsedMs).append("\n")
                 append("  result    = ").append(profile?.let { "${it.userId} (${it.name})" } ?: "null")
             }
-            eng7846Logger.info(resultMsg)
+            profileLogger.info(resultMsg)
             // A toast must be shown on the main thread. The coroutine belongs to lifecycleScope,
             // so it is cancelled if the activity is destroyed first.
             withContext(Dispatchers.Main) {
@@ -1335,9 +1335,9 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                         }
                     } else {
                         // Pool threads cannot show a Toast directly, so the toast is posted to the
-                        // UI thread. A duration of 1 equals Toast.LENGTH_LONG.
+                        // UI thread.
                         LanvodexApplication.getInstance().runOnUiThread(Runnable {
-                            Toast.makeText(this@FunctionTesting, "No More memory left", 1).show()
+                            Toast.makeText(this@FunctionTesting, "No More memory left", Toast.LENGTH_LONG).show()
                         })
                     }
                 }
@@ -1346,7 +1346,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                     Toast.makeText(
                         this@FunctionTesting,
                         "Exception: " + exception.message,
-                        1
+                        Toast.LENGTH_LONG
                     ).show()
                 })
             }
@@ -1359,7 +1359,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         service.shutdown()
         // This reads the size right after submitting, while tasks may still be running, so it can
         // show fewer than the final count.
-        Toast.makeText(this, "Bucket size: " + deliveryQueueForCT.size, 1).show()
+        Toast.makeText(this, "Bucket size: " + deliveryQueueForCT.size, Toast.LENGTH_LONG).show()
     }
 
     fun testInsertReadAndDeliveryReceiptSavingWhenSynInProgress(view: View) {
@@ -1381,7 +1381,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                     Toast.makeText(
                         this@FunctionTesting,
                         "Exception: " + exception.message,
-                        1
+                        Toast.LENGTH_LONG
                     ).show()
                 })
             }
@@ -1391,7 +1391,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
             service.submit(r)
         }
         service.shutdown()
-        Toast.makeText(this, "Bucket size: " + deliveryQueueForCT.size, 1).show()
+        Toast.makeText(this, "Bucket size: " + deliveryQueueForCT.size, Toast.LENGTH_LONG).show()
     }
 
     @Throws(InterruptedException::class)
@@ -1423,7 +1423,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                 // Check if the key is present
                 LanvodexApplication.getInstance().runOnUiThread(Runnable {
                     val result = Utils.syncMapLiveMessages?.containsKey("testKey")
-                    Toast.makeText(this, "Key found=" + result, 1).show()
+                    Toast.makeText(this, "Key found=" + result, Toast.LENGTH_LONG).show()
                 })
             } catch (e: InterruptedException) {
                 // Handle interruption, if needed
@@ -1467,7 +1467,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
                     // Evaluates to null when no conversation exists for checkSyncMapThreadId,
                     // since the writer skipped addLiveMessage too.
                     val result = conversationBeingViewedNow?.isLive("testKey")
-                    Toast.makeText(this, "Key found=" + result, 1).show()
+                    Toast.makeText(this, "Key found=" + result, Toast.LENGTH_LONG).show()
                 })
             } catch (e: InterruptedException) {
                 // Handle interruption, if needed
@@ -3161,7 +3161,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
     }
 
     /**
-     * ENG-7631: test suite for the UploadService crash fix.
+     * Test suite for the UploadService crash fix.
      *
      * Runs the checks on a general background job; each result is logged under the
      * ENG7631 tag and forwarded to ErrorReporter.
@@ -3309,7 +3309,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
     }
 
     /**
-     * ENG-7759 diagnostic: checks whether the profile data-retrieval paths
+     * Diagnostic: checks whether the profile data-retrieval paths
      * match the current session userId.
      *
      * Checks:
@@ -3327,7 +3327,7 @@ class FunctionTesting : AppCompatActivity(), NativeMessageObserver, LoaderManage
         val sessionUserId: String = SessionManager.getInstance().getUserId() ?: ""
 
         val myProfile: Profile? = ProfilesController.getInstance().getMyProfile()
-        val profileById: Profile? = ProfilesController.getProfileMap().get(sessionUserId) as Profile?
+        val profileById: Profile? = ProfilesController.getProfileMap().get(sessionUserId)
 
         SentryLogcatAdapter.w("ENG7759_DIAG", "sessionUserId=" + sessionUserId)
 

@@ -7,7 +7,7 @@ import com.norvibex.lanvodex.System.NativeMessageObserver
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * ENG-7845 stuck detector.
+ * Walkie Talkie stuck-spinner detector.
  *
  * Dismisses the spinner once the native "mod_flags_complete" message
  * arrives, then logs and shows the elapsed time and payload.
@@ -36,7 +36,7 @@ internal class StuckDetectorObserver(
             val toast =
                 "ENG-7845 PASS [$decoratedLabel]: MOD_FLAGS_COMPLETE in ${elapsedMs}ms" +
                     (message?.let { " (payload=$it)" } ?: "")
-            testing.eng7845Logger.info(toast)
+            testing.walkieLogger.info(toast)
             Toast.makeText(testing, toast, Toast.LENGTH_LONG).show()
         }
     }
