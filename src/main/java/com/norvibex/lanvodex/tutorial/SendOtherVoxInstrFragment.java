@@ -37,7 +37,7 @@ public class SendOtherVoxInstrFragment extends TutorialFragment {
         int currentPage = mNotifier.getCurrentPage();
         
         for(int i = 0; i < INSTR_TEXT.length; i++) {
-            View current = (View)inflater.inflate(R.layout.tutorial_instr_cell, null);
+            View current = inflater.inflate(R.layout.tutorial_instr_cell, null);
             TextView tt = (TextView)current.findViewById(R.id.tutorial_instr_text);
             tt.setText(INSTR_TEXT[i]);
             // Only the row for the current page is white. Earlier rows are checked, and later rows
