@@ -42,7 +42,7 @@ public class CreateChatInstrFragment extends TutorialFragment {
         
         for(int i = 0; i < INSTR_TEXT.length; i++) {
             
-            View current = (View)inflater.inflate(R.layout.tutorial_instr_cell, null);
+            View current = inflater.inflate(R.layout.tutorial_instr_cell, null);
             TextView tt = (TextView)current.findViewById(R.id.tutorial_instr_text);
             // Only the row at the current index is white. Rows before it are checked, and rows
             // after it stay grey.
