@@ -32,8 +32,7 @@ public abstract class TutorialFragment extends LanvodexFragment {
 	}
 
 	public static TutorialFragment createTutorialFragment(String canonicalName) {
-		TutorialFragment fragment = null;
-		return fragment;
+		return null;
 	}
 	
 	/**
