@@ -170,10 +170,10 @@ public class Tutorial extends LanvodexActivity implements ChangeTutorialState
         	else {
 		        try {
 		        	FragmentTransaction ft = fm.beginTransaction();
-		        	TutorialFragment vf2 = (TutorialFragment)sec[mCurrSection].fragArray[idx].newInstance();
-		        	vf2.setStateChangeNotifier(this);	        	
+		        	TutorialFragment freshFragment = (TutorialFragment)sec[mCurrSection].fragArray[idx].newInstance();
+		        	freshFragment.setStateChangeNotifier(this);	        	
 		        	ft.remove(vf);
-		        	ft.add(R.id.tutorial_layout, vf2, TAG_FRAGMENT_PREFIX+String.valueOf(idx));
+		        	ft.add(R.id.tutorial_layout, freshFragment, TAG_FRAGMENT_PREFIX+String.valueOf(idx));
 		        	ft.commit();		            
 		        } 
 		        catch (InstantiationException e) {
