@@ -75,7 +75,7 @@ class HeaderViewWrapperAdapter extends BaseAdapter {
         }
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View v = (View) inflater.inflate(R.layout.search_list_header, parent, false);
+        View v = inflater.inflate(R.layout.search_list_header, parent, false);
         ((TextView) v.findViewById(R.id.header)).setText(headerText);
         return v;
 
