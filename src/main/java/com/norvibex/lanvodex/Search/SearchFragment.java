@@ -54,9 +54,7 @@ public class SearchFragment extends ListFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View result = inflater.inflate(R.layout.search_fragment, container, false);
-
-    return result;
+    return inflater.inflate(R.layout.search_fragment, container, false);
   }
 
   @Override
@@ -153,8 +151,7 @@ public class SearchFragment extends ListFragment {
       if (!pArg0.isHotLine() && pArg1.isHotLine()) {
         return 1;
       }
-      int compVal = Double.compare(pArg1.getTimestamp(), pArg0.getTimestamp());
-      return compVal;
+      return Double.compare(pArg1.getTimestamp(), pArg0.getTimestamp());
     }
 
   }
