@@ -116,7 +116,7 @@ public class LanvodexMergeAdapter extends MergeAdapter
         Iterator<PieceState> it = pieces.getRawPieces().iterator();
         while (it.hasNext())
         {
-            PieceState piece = (PieceState) it.next();
+            PieceState piece = it.next();
             if ((piece.isActive) && ((piece instanceof HeaderPieceState)))
                 count++;
         }
