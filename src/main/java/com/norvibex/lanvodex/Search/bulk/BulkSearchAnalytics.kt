@@ -1,6 +1,7 @@
 package com.norvibex.lanvodex.Search.bulk
 
 import com.norvibex.lanvodex.System.LanvodexApplication
+import java.net.HttpURLConnection
 import org.json.JSONObject
 
 internal object BulkSearchAnalytics {
@@ -26,7 +27,7 @@ internal object BulkSearchAnalytics {
     fun searchFinished(statusCode: Int, error: String?) {
         val params = JSONObject().apply {
             // Only status 200 counts as success; any other code, including other 2xx, logs NO.
-            put("success", if (statusCode == 200) "YES" else "NO")
+            put("success", if (statusCode == HttpURLConnection.HTTP_OK) "YES" else "NO")
             // Null becomes empty so the key is always sent.
             put("error", error ?: "")
             // Milliseconds since searchBegun, as seconds: 1500 ms logs 1.5.
