@@ -302,6 +302,5 @@ public class ConversationListAdapter extends LanvodexListMapAdapter
         // Null input becomes an empty list. Current and cumulative data share one copy, separate
         // from the base list, so edits to them leave mBaseData untouched.
         mCurrentData = mCumulativeData = new ArrayList<>(mBaseData);
-        final int size = mBaseData.size();
     }
 }
