@@ -78,10 +78,10 @@ public class WidgetInitHelperFragment  extends LanvodexFragment
 
     private void setUpUiElemForLogin()
     {
-        ImageView propic0 = (ImageView)  fragmentView.findViewById(R.id.helper_img_featureGraphic);
+        ImageView featureGraphic = (ImageView)  fragmentView.findViewById(R.id.helper_img_featureGraphic);
         TextView  mainText = (TextView) fragmentView.findViewById(R.id.helper_txt_dec);
         Button    actionButton = (Button) fragmentView.findViewById(R.id.helper_btn_helperBtn);
-        propic0.setImageResource(R.drawable.widget_login_alert);
+        featureGraphic.setImageResource(R.drawable.widget_login_alert);
         mainText.setText(R.string.wdgt_login_mainText);
         actionButton.setText(R.string.login);
         actionButton.setOnClickListener(actionClickListener);
@@ -89,14 +89,14 @@ public class WidgetInitHelperFragment  extends LanvodexFragment
 
     private void setUpUiElemForWidgetTutorial()
     {
-        ImageView propic0 = (ImageView)  fragmentView.findViewById(R.id.helper_img_featureGraphic);
-        ImageView propic1 = (ImageView)  fragmentView.findViewById(R.id.helper_img_subGraphic);
+        ImageView featureGraphic = (ImageView)  fragmentView.findViewById(R.id.helper_img_featureGraphic);
+        ImageView subGraphic = (ImageView)  fragmentView.findViewById(R.id.helper_img_subGraphic);
         TextView  mainText = (TextView) fragmentView.findViewById(R.id.helper_txt_dec);
         TextView  subText = (TextView) fragmentView.findViewById(R.id.helper_txt_subdesc);
         Button    actionButton = (Button) fragmentView.findViewById(R.id.helper_btn_helperBtn);
         TypedValue tv = new TypedValue();
 
-        propic0.setImageResource(R.drawable.widget_tut_screen);
+        featureGraphic.setImageResource(R.drawable.widget_tut_screen);
         mainText.setText(R.string.wdgt_init_mainText);
 
         // The text color comes from the current theme's attribute, so it follows the active theme.
