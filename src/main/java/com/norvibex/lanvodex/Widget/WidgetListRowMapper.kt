@@ -42,9 +42,9 @@ class WidgetListRowMapper(
         val profile = deps.profileForUserId(userId)
         // The team image lookup runs only when the teams feature is available; otherwise the
         // avatar carries no image URL.
-        val teamId = if (deps.isTeamsAvailable()) deps.teamImageUrl(userId) else null
+        val teamImageUrl = if (deps.isTeamsAvailable()) deps.teamImageUrl(userId) else null
         // An unknown user still yields a Single avatar, with a null profile.
-        return WidgetRowAvatar.Single(profile?.let(::toAvatarProfile), teamId)
+        return WidgetRowAvatar.Single(profile?.let(::toAvatarProfile), teamImageUrl)
     }
 
     private fun toAvatarProfile(profile: BasicProfile) = AvatarProfile(
