@@ -48,7 +48,6 @@ class ControllerWidgetListRepository(
         // moment, not at the last widgetRows call.
         val widgetSet = HashSet<String>(widgetConvs.size)
         widgetConvs.forEach { widgetSet.add(it.threadId) }
-        val allSorted = querySelectorConversations()
-        allSorted.map { mapper.map(it, widgetSet) }
+        querySelectorConversations().map { mapper.map(it, widgetSet) }
     }
 }
