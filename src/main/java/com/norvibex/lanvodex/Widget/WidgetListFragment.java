@@ -243,7 +243,7 @@ public class WidgetListFragment extends LanvodexFragment {
         lstConvoReorder.setVisibility(View.GONE);
 
         // Selector mode uses adapter mode 1010. Reorder mode uses 1020.
-        rowAdapter = new WidgetRowAdapter(requireActivity(), rowCallbacks, 1010);
+        rowAdapter = new WidgetRowAdapter(requireActivity(), rowCallbacks, WidgetRowAdapter.MODE_ADD);
         lstConvoChooser.setAdapter(rowAdapter);
     }
 
@@ -257,7 +257,7 @@ public class WidgetListFragment extends LanvodexFragment {
         DynamicListView lstConvoReorder = view.findViewById(R.id.wdgt_lst_convo_reorder);
         lstConvoReorder.setVisibility(View.VISIBLE);
 
-        rowAdapter = new WidgetRowAdapter(requireActivity(), rowCallbacks, 1020);
+        rowAdapter = new WidgetRowAdapter(requireActivity(), rowCallbacks, WidgetRowAdapter.MODE_REORDER);
         lstConvoReorder.setAdapter(rowAdapter);
         // Only the reorder list gets swap operations, single choice and an empty view.
         lstConvoReorder.setSwappableOperationsListener(rowAdapter);
@@ -321,8 +321,8 @@ public class WidgetListFragment extends LanvodexFragment {
             // Hiding the delete icons returns to 1020, the mode reorder setup starts with. The
             // call does nothing before an adapter exists.
             rowAdapter.setAdapterMode(display
-                ? 1030
-                : 1020);
+                ? WidgetRowAdapter.MODE_DELETE
+                : WidgetRowAdapter.MODE_REORDER);
         }
     }
 
