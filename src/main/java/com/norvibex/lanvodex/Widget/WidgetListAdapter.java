@@ -362,8 +362,7 @@ public class WidgetListAdapter extends ArrayAdapter<Conversation> implements Swa
 				"has been deleted");
 
 		Toast toast = new Toast(mActivityContext);
-		// 0 is Toast.LENGTH_SHORT.
-		toast.setDuration(0);
+		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.setView(layout);
 		toast.show();
 	}
