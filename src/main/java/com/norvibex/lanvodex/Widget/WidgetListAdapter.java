@@ -193,8 +193,7 @@ public class WidgetListAdapter extends ArrayAdapter<Conversation> implements Swa
 				// The first widget slot is shown in green and every later slot in orange. Example:
 				// index 0 is green, index 2 is orange.
 				String strColor = (index == 0)? mActivityContext.getString(R.color.lanvodex_green):mActivityContext.getString(R.color.lanvodex_orange);
-				int wolfColor = Color.parseColor(strColor);
-				vh.subject.setTextColor(wolfColor);
+				vh.subject.setTextColor(Color.parseColor(strColor));
 			}
 		}
 
