@@ -49,7 +49,7 @@ public class WidgetListAdapter extends ArrayAdapter<Conversation> implements Swa
 		Conversation convObj;
 	}
 
-	private List<Conversation> mIdMap = new ArrayList<Conversation>();
+	private List<Conversation> mConversations = new ArrayList<Conversation>();
 	private LayoutInflater mInflater;
 	private Context mActivityContext;
 	private MaintainWidgetList mWidgetListMaintainer;
@@ -71,7 +71,7 @@ public class WidgetListAdapter extends ArrayAdapter<Conversation> implements Swa
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// The caller's list is kept as given. Deletes and swaps below change that same list.
-		this.mIdMap = values;
+		this.mConversations = values;
 		this.mWidgetListMaintainer = listener;
 		this.mAdapterMode = adapterMode;
 	}
@@ -85,11 +85,11 @@ public class WidgetListAdapter extends ArrayAdapter<Conversation> implements Swa
 	}
 
 	public List<Conversation> getList() {
-		return this.mIdMap;
+		return this.mConversations;
 	}
 
 	public void setList(List<Conversation> list) {
-		this.mIdMap = list;
+		this.mConversations = list;
 	}
 
 	public void setCanSwapList(boolean canSwap) {
@@ -98,16 +98,16 @@ public class WidgetListAdapter extends ArrayAdapter<Conversation> implements Swa
 
 	@Override
 	public int getCount() {
-		return this.mIdMap.size();
+		return this.mConversations.size();
 	}
 
 	@Override
 	public long getItemId(int position) {
 		// Out-of-range positions get INVALID_ID (-1).
-		if (position < 0 || position >= mIdMap.size())
+		if (position < 0 || position >= mConversations.size())
 			return INVALID_ID;
 
-		Conversation item = mIdMap.get(position);
+		Conversation item = mConversations.get(position);
 		// Ids are conversation hash codes. hasStableIds() claims they stay fixed, which holds only
 		// while those hash codes do.
 		return item.hashCode();
@@ -132,7 +132,7 @@ public class WidgetListAdapter extends ArrayAdapter<Conversation> implements Swa
 			rowView.setTag(vh);
 		}
 		NormalCellHolder vh = (NormalCellHolder) rowView.getTag();
-		vh.convObj = mIdMap.get(position);
+		vh.convObj = mConversations.get(position);
 
 		if (this.mAdapterMode == ADAPTER_ADD_MODE || this.mAdapterMode == ADAPTER_SEARCH_MODE) {
 			vh.cellAction.setImageResource(R.drawable.plus_circular_icon_darkgrey1);
@@ -343,7 +343,7 @@ public class WidgetListAdapter extends ArrayAdapter<Conversation> implements Swa
 				removeFromList(holder.convObj);
 				// Removes the conversation both from the maintainer and from the list backing this
 				// adapter, before the refresh.
-				mIdMap.remove(holder.convObj);
+				mConversations.remove(holder.convObj);
 				
 				createToastNotif(holder.convObj);
 				notifyDataSetChanged();
@@ -369,14 +369,14 @@ public class WidgetListAdapter extends ArrayAdapter<Conversation> implements Swa
 	@Override
 	public void swapElements(int indexOne, int indexTwo) {
 		// Both indexes must be in range, or get() throws before anything changes.
-		Conversation temp = mIdMap.get(indexOne);
-        Conversation other = mIdMap.get(indexTwo);
+		Conversation temp = mConversations.get(indexOne);
+        Conversation other = mConversations.get(indexTwo);
         // Order numbers are recorded with the target positions before the two entries trade places
         // in the list.
         mWidgetListMaintainer.setOrderNumber(temp, indexTwo);
         mWidgetListMaintainer.setOrderNumber(other, indexOne);
-        mIdMap.set(indexOne, other);
-        mIdMap.set(indexTwo, temp);
+        mConversations.set(indexOne, other);
+        mConversations.set(indexTwo, temp);
 	}
 
 	@Override
@@ -386,7 +386,7 @@ public class WidgetListAdapter extends ArrayAdapter<Conversation> implements Swa
 
 	@Override
 	public boolean isItemSwappable(int position) {
-		if (position < 0 || position >= mIdMap.size())
+		if (position < 0 || position >= mConversations.size())
 			return false;
 
 		// Valid positions answer with the current list-wide flag, not with anything about the row
