@@ -294,7 +294,7 @@ public class LanvodexWidgetConfigurationActivity extends LanvodexActivity {
         mFragTransaction = mFragManager.beginTransaction();
         wdgtFrag = new WidgetListFragment();
         Bundle bun = new Bundle();
-        bun.putInt("fragment_state", 1);
+        bun.putInt("fragment_state", WidgetListFragment.SELECTOR_MODE);
         wdgtFrag.setArguments(bun);
         mFragTransaction.replace(R.id.wdgt_lyt_container, wdgtFrag);
         mFragTransaction.commit();
@@ -305,7 +305,7 @@ public class LanvodexWidgetConfigurationActivity extends LanvodexActivity {
         mFragTransaction = mFragManager.beginTransaction();
         wdgtFrag = new WidgetListFragment();
         Bundle bun = new Bundle();
-        bun.putInt("fragment_state", 2);
+        bun.putInt("fragment_state", WidgetListFragment.REORDER_MODE);
         wdgtFrag.setArguments(bun);
         mFragTransaction.replace(R.id.wdgt_lyt_container, wdgtFrag);
         mFragTransaction.commit();
