@@ -110,7 +110,7 @@ public class LanvodexWidgetConfigurationActivity extends LanvodexActivity {
       * installs show the tutorial again.
       */
      private boolean checkForWidgetConfigs() {
-        SharedPreferences sharedPrefs = LanvodexApplication.getContext().getSharedPreferences("lanvodex_prefs", 0);
+        SharedPreferences sharedPrefs = LanvodexApplication.getContext().getSharedPreferences("lanvodex_prefs", Context.MODE_PRIVATE);
         return !sharedPrefs.getBoolean(WIDGET_TUTORIAL_SHOWN, false);
     }
 
@@ -264,7 +264,7 @@ public class LanvodexWidgetConfigurationActivity extends LanvodexActivity {
                 // The flag is written asynchronously with apply. checkForWidgetConfigs reads it on
                 // the next launch.
                 SharedPreferences sharedPrefs =
-                    LanvodexApplication.getContext().getSharedPreferences("lanvodex_prefs", 0);
+                    LanvodexApplication.getContext().getSharedPreferences("lanvodex_prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edi = sharedPrefs.edit();
                 edi.putBoolean(WIDGET_TUTORIAL_SHOWN, true);
                 edi.apply();
