@@ -30,11 +30,7 @@ public interface ContactsHandlerInterface {
     ContactJobResult initPeriodicPhoneBookUpload(Context context);
 
 
-    /**
-     * The implementation reads the second argument as the initiator and the third as the job type,
-     * whatever the names here.
-     */
-    void trackJobStatus(ContactJobResult result, String returnFromSSOLogin, String firebaseEventInitiatorValues);
+    void trackJobStatus(ContactJobResult result, String initiator, String jobType);
 
     ContactJobResult forcePhoneBookUpload(Context context);
 
