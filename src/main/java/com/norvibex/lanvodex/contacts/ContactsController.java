@@ -237,8 +237,8 @@ public class ContactsController {
      * Blank input or no contacts gives an empty list.
      */
     @WorkerThread
-    public List<Profile> searchProfiles(@NonNull String userId) {
-        if (StringUtils.isBlank(userId)) {
+    public List<Profile> searchProfiles(@NonNull String query) {
+        if (StringUtils.isBlank(query)) {
             return Collections.emptyList();
         }
 
@@ -251,7 +251,7 @@ public class ContactsController {
 
         // A contact matches when any of its search keys contains the query, ignoring case. For
         // example, "ann" matches "JoAnne".
-        final Predicate<String> searchQueryPredicate = new SearchQueryPredicate(userId);
+        final Predicate<String> searchQueryPredicate = new SearchQueryPredicate(query);
         for (Profile currentContact : currentContacts) {
             if (IterableUtils.matchesAny(currentContact.getSearchKeys(), searchQueryPredicate)) {
                 searchResult.add(currentContact);
@@ -1318,13 +1318,13 @@ public class ContactsController {
      * Returns null when a search for the same raw text is still in flight. Otherwise it cancels
      * the current search and starts a new one.
      */
-    public SessionManagerRequest doRemoteContactsSearch(String userId, RVNetClientDelegate delegate) {
-        String searchTerm = Utils.cleanSearchTerm(userId);
+    public SessionManagerRequest doRemoteContactsSearch(String query, RVNetClientDelegate delegate) {
+        String searchTerm = Utils.cleanSearchTerm(query);
         SessionManagerRequest curSearchRequest = currentSearchRequest.get();
 
         // Cancel the previous search unless it is for the same term
         if (curSearchRequest != null) {
-            if (!curSearchRequest.getFilename().equals(userId)) {
+            if (!curSearchRequest.getFilename().equals(query)) {
                 curSearchRequest.setCancelled(true);
                 SessionManager.getInstance().removeFromActiveQueue(curSearchRequest, true);
             } else {
@@ -1350,7 +1350,7 @@ public class ContactsController {
             currentSearchRequest.set(req);
             // The filename field carries the raw query text. It is the identity compared in the
             // delegate and above.
-            req.setFilename(userId);
+            req.setFilename(query);
             req.setEndpoint("4/cs/progressive_search");
             req.setEphemeral(true);
             req.setRetryLimit(1);
