@@ -1087,13 +1087,13 @@ public class ContactsController {
             if (contacts != null) {
                 for (contacts.moveToFirst(); !contacts.isAfterLast(); contacts.moveToNext()) {
                     Map<String,Object> map = new HashMap<>();
-                    String phone = contacts.getString(contacts.getColumnIndex(CONTACT_KEY_PHOTO_ID));
+                    String photoId = contacts.getString(contacts.getColumnIndex(CONTACT_KEY_PHOTO_ID));
                     map.put(CONTACT_KEY_CONTACT_ID, contacts.getString(contacts.getColumnIndex("_id")));
                     map.put(CONTACT_KEY_DISPLAY_NAME, contacts.getString(contacts.getColumnIndex(CONTACT_KEY_DISPLAY_NAME)));
                     map.put(CONTACT_KEY_ACCOUNT_TYPE, "other");
                     map.put(CONTACT_KEY_HAS_PHONE, contacts.getInt(contacts.getColumnIndex("has_phone_number")));
-                    if (phone != null)
-                        map.put(CONTACT_KEY_PHOTO_ID, phone);
+                    if (photoId != null)
+                        map.put(CONTACT_KEY_PHOTO_ID, photoId);
                     contactIndexMap.put(contacts.getString(contacts.getColumnIndex("_id")), index);
                     list.add(map);
                     index++;
