@@ -1824,7 +1824,7 @@ public class ContactsController {
                         String firstName = cursor.getString(firstNameIndex);
                         String lastName = cursor.getString(lastNameIndex);
                         String name = cursor.getString(nameIndex);
-                        String CurrentDisplayName = ((PhoneContact)tPhoneContact).getDisplayName();
+                        String CurrentDisplayName = tPhoneContact.getDisplayName();
                         //account for initialization
                         if (!TextUtils.isEmpty(CurrentDisplayName))
                         {
@@ -1837,13 +1837,13 @@ public class ContactsController {
                                 swapAlphaCount(CurrentDisplayName,name);
                         }
 
-                        ((PhoneContact)tPhoneContact).setDisplayName(name);
-                        ((PhoneContact)tPhoneContact).setName(name);
+                        tPhoneContact.setDisplayName(name);
+                        tPhoneContact.setName(name);
                         if (!TextUtils.isEmpty(firstName)) {
-                            ((PhoneContact)tPhoneContact).setName(firstName);
+                            tPhoneContact.setName(firstName);
                         }
                         if (!TextUtils.isEmpty(lastName)) {
-                            ((PhoneContact)tPhoneContact).setLastName(lastName);
+                            tPhoneContact.setLastName(lastName);
                         }
                         // Once a contact has a real name, it no longer needs the phone/email
                         // fallback below.
