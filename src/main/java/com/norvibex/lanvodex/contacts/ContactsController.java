@@ -810,8 +810,8 @@ public class ContactsController {
             if (p != null) {
                 // && binds tighter than ||, so type 8003 passes whatever its contact id. The cast
                 // runs only for type 8004.
-                if (8003 == p.getObjectType()  ||
-                        8004 == p.getObjectType() &&
+                if (Profile.LANVODEX_TYPE == p.getObjectType()  ||
+                        PhoneContact.AB_CONTACT_TYPE == p.getObjectType() &&
                                 TextUtils.isEmpty(((PhoneContact)p).getContactId())) {
                     //We have a invited with no mapping
                     //and the invited profile phoneID set correctly
@@ -2166,7 +2166,7 @@ public class ContactsController {
         private boolean checkForPhoneContact(Profile phoneContact) {
             boolean phoneCheck = false;
 
-            if (phoneContact.getObjectType() != 8004)
+            if (phoneContact.getObjectType() != PhoneContact.AB_CONTACT_TYPE)
             {
                 phoneCheck = true;
             }
