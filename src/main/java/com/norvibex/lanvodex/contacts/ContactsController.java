@@ -2179,11 +2179,11 @@ public class ContactsController {
          * mapping lookup key. The contact is added only when neither finds anything.
          */
         private void deDupeAndAddToList(PhoneContact phoneContact, Set<Profile> currentMergedList) {
-            final String phoneNumber = phoneContact.getContactId();
+            final String contactId = phoneContact.getContactId();
             final String userId = phoneContact.getUserId();
             ContactsController controller = ContactsController.getInstance();
             ContactRecord contactRecord = TextUtils.isEmpty(userId) ? null : controller.getContactsCache().get(userId);
-            if (contactRecord == null && !controller.doesABContactHaveLanvodexMapping(Long.parseLong(phoneNumber))) {
+            if (contactRecord == null && !controller.doesABContactHaveLanvodexMapping(Long.parseLong(contactId))) {
                 currentMergedList.add(phoneContact);
             }
         }
