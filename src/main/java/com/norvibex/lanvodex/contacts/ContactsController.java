@@ -1723,7 +1723,7 @@ public class ContactsController {
             int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             int firstNameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
             int lastNameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME);
-            int photoId = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI);
+            int photoIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI);
             try {
                 int totalCount = cursor.getCount();
 
@@ -1760,7 +1760,7 @@ public class ContactsController {
                         List<PhoneContact> tPhoneContacts = new LinkedList<>();
                         tPhoneContacts.add(tPhoneContact);
                         phoneContactMap.put(contactId, tPhoneContacts);
-                        tPhoneContact.setImageUrl(cursor.getString(photoId));
+                        tPhoneContact.setImageUrl(cursor.getString(photoIndex));
                     }
 
                     String mimeType = cursor.getString(mimeTypeIndex);
