@@ -573,7 +573,7 @@ public class ProfilesController {
     volatile static Runnable beforeProfilePictureClaimForTest = null;
 
     @VisibleForTesting
-    volatile static long profileClaimWaitMs = 10_000L;
+    volatile static long profileClaimWaitMs = PROFILE_CLAIM_WAIT_MS;
 
     /**
      * Guards userProfile; every holder takes it with a 1 s tryLock.
