@@ -412,8 +412,7 @@ Comparable<Profile> {
 	public int compareTo(Profile profile) {
 		// Case-sensitive ordering by display name. displayName is never null, because it starts as
 		// "" and is only set through String.format.
-		int ret = this.getFirstLast().compareTo(profile.getFirstLast());
-		return ret;
+		return this.getFirstLast().compareTo(profile.getFirstLast());
 	}
     
     /**
