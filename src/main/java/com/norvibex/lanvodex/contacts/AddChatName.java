@@ -81,8 +81,7 @@ public class AddChatName extends LanvodexActivity {
         // Below Vanilla Ice Cream the theme supplies the action bar (see
         // shouldIncludeActionBarInTheme). Otherwise the layout's toolbar is installed and the
         // scrims handle the system bar insets.
-        boolean isDynamicColorEnabled = BuildConfigUtil.Companion.isLesserThanVanillaIceCream();
-        if (isDynamicColorEnabled) {
+        if (BuildConfigUtil.Companion.isLesserThanVanillaIceCream()) {
             setupActionBar(R.string.add_chat_name_title);
         } else {
             // insets compat for the status and gesture bars
