@@ -283,11 +283,11 @@ public class AddChatName extends LanvodexActivity {
             // reported as "group". One recipient and no team give "hotline". Broadcast always
             // reports "broadcast".
             int recipientCount = recipientSet.size() + (teamSet != null ? teamSet.size() : 0);
-            JSONObject props3 = new JSONObject();
-            props3.put("type", isBroadcast ? "broadcast" : (recipientCount > 1 ? "group" : "hotline"));
-            props3.put("from", "contacts");
-            props3.put("count", recipientCount);
-            LanvodexApplication.getInstance().trackMixPanelEvent("/startchat", Utils.addUserTypeToFirebaseEvents(props3));
+            JSONObject startChatProps = new JSONObject();
+            startChatProps.put("type", isBroadcast ? "broadcast" : (recipientCount > 1 ? "group" : "hotline"));
+            startChatProps.put("from", "contacts");
+            startChatProps.put("count", recipientCount);
+            LanvodexApplication.getInstance().trackMixPanelEvent("/startchat", Utils.addUserTypeToFirebaseEvents(startChatProps));
         } catch (Exception e) {
             setResult(NEW_CHAT_FAILED);
             String text = getResources().getString(R.string.chat_create_failure);
