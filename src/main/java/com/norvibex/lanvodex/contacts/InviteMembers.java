@@ -783,14 +783,14 @@ public class InviteMembers extends LanvodexListActivity implements AbsListView.O
             // mode is not on.
             String SelectAll = getResources().getString(R.string.select_all);
             if (selectAllButton.getText().toString().equalsIgnoreCase(SelectAll)) {
-                JSONObject jsonObject1 = new JSONObject();
+                JSONObject selectAllProps = new JSONObject();
                 try {
-                    jsonObject1.put("sent_count", selectedSet.size());
-                    jsonObject1.putOpt("server_config", ConfigsFromServerUtil
+                    selectAllProps.put("sent_count", selectedSet.size());
+                    selectAllProps.putOpt("server_config", ConfigsFromServerUtil
                             .getConfigOptionFromServerString(ConfigsFromServerUtil.NUX_CONFIG, "variation_key", "none"));
                 } catch (JSONException e) {
                 }
-                LanvodexApplication.getInstance().trackMixPanelEvent("/invite/select_all", jsonObject1);
+                LanvodexApplication.getInstance().trackMixPanelEvent("/invite/select_all", selectAllProps);
             }
         }
 
