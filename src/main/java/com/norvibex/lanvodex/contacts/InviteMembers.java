@@ -335,7 +335,7 @@ public class InviteMembers extends LanvodexListActivity implements AbsListView.O
         switch (requestCode) {
 
             // read contacts
-            case 2:
+            case PermUtils.LANVODEX_PERMISSIONS_CONTACTS:
                 // A cancelled request can return an empty grantResults, so it counts as denied.
                 boolean permGranted = ArrayUtils.isNotEmpty(grantResults) && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (permGranted) {
@@ -346,7 +346,7 @@ public class InviteMembers extends LanvodexListActivity implements AbsListView.O
                 break;
 
             // send SMS
-            case 4:
+            case PermUtils.LANVODEX_PERMISSIONS_SMS:
                 // Once granted, the invites go out right away with the current selection, without
                 // a second tap.
                 if (ArrayUtils.isNotEmpty(grantResults) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
