@@ -1426,8 +1426,7 @@ public class FriendsAndContactsList extends LanvodexListActivity implements RVNe
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 										   int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// request code used by PermUtils.requestForSMS
-		if (requestCode == 4) {
+		if (requestCode == PermUtils.LANVODEX_PERMISSIONS_SMS) {
 			// An empty result counts as denied. On a grant the done button is clicked to resume
 			// the send that asked for permission.
 			if (!ArrayUtils.isNotEmpty(grantResults) || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
