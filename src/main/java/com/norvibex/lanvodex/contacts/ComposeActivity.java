@@ -708,7 +708,7 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
         switch (requestCode){
             // Replays the call with the arguments parked before the SMS permission request. An
             // empty result array, which is what a cancelled request returns, counts as a denial.
-            case 4:
+            case PermUtils.LANVODEX_PERMISSIONS_SMS:
                 if (ArrayUtils.isNotEmpty(grantResults) && (grantResults[0]== PackageManager.PERMISSION_GRANTED)) {
                     validateInformationAndBeginConversation(mSubjectName, mAbContacts, mLanvodexContacts, mCanEncrypt, mChatType);
                 } else {
