@@ -1110,7 +1110,7 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
                     // dialog as a failed profile fetch.
                     if (result) {
                         try {
-                            ContactsController.getInstance().modifyContact(userId, 3, "", "");
+                            ContactsController.getInstance().modifyContact(userId, ContactsController.CONTACT_ACTION_ADD, "", "");
                             Conversation conversation = ConversationController.getInstance()
                                     .createConversation(subjectName, lanvodexContacts,
                                             null, null, chatType, null, null);
