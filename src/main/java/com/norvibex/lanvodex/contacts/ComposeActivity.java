@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -525,8 +526,7 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
                 TextView tv = new TextView(ComposeActivity.this);
                 tv.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 tv.setTextSize(22);
-                // -1 is opaque white in ARGB.
-                tv.setTextColor(-1);
+                tv.setTextColor(Color.WHITE);
                 return tv;
             }
         });
