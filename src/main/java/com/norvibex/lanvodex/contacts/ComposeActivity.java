@@ -202,9 +202,8 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
             // not the order they were picked.
             for(Profile profile: selectedProfiles){
                 extraMembersStr = extraMembersStr + separator;
-                Profile p = profile;
-                if (!TextUtils.isEmpty(p.getUserId())) {
-                    lanvodexContacts.add(p.getUserId());
+                if (!TextUtils.isEmpty(profile.getUserId())) {
+                    lanvodexContacts.add(profile.getUserId());
                 } else{
                     if(profile instanceof PhoneContact) {
                         abContacts.add(((PhoneContact) profile).getIdentifier());
