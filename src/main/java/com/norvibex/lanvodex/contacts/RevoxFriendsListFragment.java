@@ -331,7 +331,7 @@ public class RevoxFriendsListFragment extends FriendsListFragment {
     public void onActivityResult(int requestCode, int result, Intent data) {
         // Only the AddChatName result with this result code is handled; its data carries the new
         // thread id.
-        if(requestCode == CREATE_CHAT_REQUEST && result == 678){
+        if(requestCode == CREATE_CHAT_REQUEST && result == AddChatName.NEW_CHAT_CREATED){
             String threadId = data.getStringExtra("thread_id");
             processChatRequest(ConversationController.getInstance().getConversationWithThreadId(threadId));
         }
