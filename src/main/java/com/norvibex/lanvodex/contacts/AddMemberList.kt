@@ -631,7 +631,7 @@ class AddMemberList : LanvodexActivity() {
         // Only these two results from the new-chat screen are passed on to the caller and close
         // this screen. Any other result keeps it open.
         if (requestCode == CREATE_CHAT_REQUEST &&
-            (resultCode == 678 || resultCode == 679)
+            (resultCode == AddChatName.NEW_CHAT_CREATED || resultCode == AddChatName.NEW_CHAT_FAILED)
         ) {
             setResult(resultCode, data)
             finish()
