@@ -280,7 +280,7 @@ public class FriendsAndContactsList extends LanvodexListActivity implements RVNe
 		
 		setVoxLayout();
 		
-		ListView lv = (ListView)getListView();
+		ListView lv = getListView();
 		lv.setOnItemClickListener(listItemClickListener);
 		lv.setOnScrollListener(listScrollListener);
 		ViewStub emptyStub = (ViewStub) findViewById(R.id.emptyStub);
