@@ -23,7 +23,7 @@ import org.json.JSONObject
 internal class ControllerFriendsListRepository(
     private val io: CoroutineDispatcher = Dispatchers.IO,
     private val queryFriends: (Boolean, String?) -> List<Map<String, Any?>> = { verbose, userId ->
-        ContactsController.getInstance().getFriendsListCursor(verbose, userId) as List<Map<String, Any?>>
+        ContactsController.getInstance().getFriendsListCursor(verbose, userId)
     },
     private val myUserId: () -> String = { SessionManager.getInstance().userId },
     private val sendRequest: (SessionManagerRequest) -> Unit = {
