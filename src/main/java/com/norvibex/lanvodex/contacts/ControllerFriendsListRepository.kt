@@ -80,7 +80,7 @@ internal class ControllerFriendsListRepository(
                         return null
                     }
 
-                    override fun didFailWithError(request: SessionManagerRequest, error: String?, response: Int) {
+                    override fun didFailWithError(request: SessionManagerRequest, error: String?, statusCode: Int) {
                         if (cont.isActive) cont.resumeWithException(RemoteSearchException(resolveError(error)))
                     }
                 }
