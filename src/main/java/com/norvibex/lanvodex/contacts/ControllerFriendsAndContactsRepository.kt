@@ -261,9 +261,9 @@ class ControllerFriendsAndContactsRepository(
             // If fetch calls back synchronously, the latch is already open and await returns at
             // once.
             fetch(object : ContactsController.ContactsRetrievalCallback {
-                override fun initData(userCredentials: Collection<*>?, charIcons: Map<String, Int>?) {
+                override fun initData(contacts: Collection<*>?, indexer: Map<String, Int>?) {
                     result.set(
-                        userCredentials.orEmpty()
+                        contacts.orEmpty()
                             .filterIsInstance<PhoneContact>()
                             .let(PhoneContactRowMapper::mapAll),
                     )
