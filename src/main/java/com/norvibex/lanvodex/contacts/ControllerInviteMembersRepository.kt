@@ -52,7 +52,7 @@ class ControllerInviteMembersRepository(
             val out = AtomicReference<List<InviteContactRow>>(emptyList())
             val cb = object : ContactsController.ContactsRetrievalCallback {
                 override fun onEmptyResults() { out.set(emptyList()); latch.countDown() }
-                override fun initData(contacts: MutableCollection<*>?, favoriteIndexs: MutableMap<String, Int>?) {
+                override fun initData(contacts: MutableCollection<*>?, indexer: MutableMap<String, Int>?) {
                     // A null collection maps to an empty list, and entries that are not
                     // PhoneContact are dropped.
                     out.set(InviteContactRowMapper.mapAll((contacts ?: emptyList<Any>()).filterIsInstance<PhoneContact>()))
