@@ -53,7 +53,7 @@ class ControllerMatchedContactsRepository(
             val out = AtomicReference<List<MatchedContactRow>>(emptyList())
             val cb = object : ContactsController.ContactsRetrievalCallback {
                 override fun onEmptyResults() { out.set(emptyList()); latch.countDown() }
-                override fun initData(contacts: MutableCollection<*>?, favoriteIndexs: MutableMap<String, Int>?) {
+                override fun initData(contacts: MutableCollection<*>?, indexer: MutableMap<String, Int>?) {
                     // Null contacts count as none, and entries that are not PhoneContact are
                     // skipped.
                     out.set(MatchedContactRowMapper.mapAll((contacts ?: emptyList<Any>()).filterIsInstance<PhoneContact>()))
