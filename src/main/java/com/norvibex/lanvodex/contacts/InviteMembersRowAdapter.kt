@@ -78,8 +78,8 @@ class InviteMembersRowAdapter(
             when {
                 // The phone needs both the hasPhone flag and a non-empty effective value, then the
                 // email likewise; otherwise the invite text shows.
-                row.hasPhone && !rowData.effectivePhone.isNullOrEmpty() -> rowData.effectivePhone!!
-                row.hasEmail && !rowData.effectiveEmail.isNullOrEmpty() -> rowData.effectiveEmail!!
+                row.hasPhone && !rowData.effectivePhone.isNullOrEmpty() -> rowData.effectivePhone
+                row.hasEmail && !rowData.effectiveEmail.isNullOrEmpty() -> rowData.effectiveEmail
                 else -> ctx.getString(R.string.invite_text)
             }
         holder.label.setTextColor(ContextCompat.getColor(ctx, R.color.lanvodex_light_grey))
