@@ -10,7 +10,7 @@ public interface CreateNewChatDataSource {
 
         public void onChatCreated(String threadId);
 
-        public void onChatCreationFailed(String atitle, Throwable t);
+        public void onChatCreationFailed(String title, Throwable t);
 
     }
 
