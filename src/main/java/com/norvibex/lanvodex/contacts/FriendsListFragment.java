@@ -644,7 +644,7 @@ public abstract class FriendsListFragment extends LanvodexListFragment implement
                             // at once.
                             adapter.removeUserFromCursor(userId);
                         }
-                        ContactsController.getInstance().modifyContact(userId, 1, "", "");
+                        ContactsController.getInstance().modifyContact(userId, ContactsController.CONTACT_ACTION_DELETE, "", "");
                     }
                 })
                 .setNegativeButton(R.string.no, null)
@@ -656,7 +656,7 @@ public abstract class FriendsListFragment extends LanvodexListFragment implement
             return;
         if (currentlyBlocked) {
             // Unblocking needs no confirmation and leaves the list rows as they are.
-            ContactsController.getInstance().modifyContact(userId, 3, "", "");
+            ContactsController.getInstance().modifyContact(userId, ContactsController.CONTACT_ACTION_ADD, "", "");
         } else {
             new AlertDialog.Builder(getActivity())
                     .setIcon(R.drawable.alerts_and_states_warning)
@@ -676,7 +676,7 @@ public abstract class FriendsListFragment extends LanvodexListFragment implement
 
                                 adapter.removeUserFromCursor(userId);
                             }
-                            ContactsController.getInstance().modifyContact(userId, 2, "", "");
+                            ContactsController.getInstance().modifyContact(userId, ContactsController.CONTACT_ACTION_BLOCK, "", "");
                         }
                     })
                     .setNegativeButton(R.string.no, null)
