@@ -134,7 +134,7 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
     /**
      * Holds a ComposeChatType state code; 2101 is hotline.
      */
-    private int currentState = 2101;
+    private int currentState = ContactsListFragment.STATE_HOTLINE_CHAT;
     private boolean chatCreated = false;
     private boolean composeCancelExitFired = false;
     private Toolbar toolbar;
@@ -160,7 +160,7 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
                     firstTimeFocus = false;
                     return;
                 }
-                if(2101 == currentState) {
+                if(ContactsListFragment.STATE_HOTLINE_CHAT == currentState) {
                     animateStateChangerLayout(true);
                 }
             }
@@ -185,10 +185,10 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
             // state sends 0.
             int chatType = 0;
             switch (currentState) {
-                case 2103:
+                case ContactsListFragment.STATE_BROADCAST_CHAT:
                     chatType = 2;
                     break;
-                case 2105:
+                case ContactsListFragment.STATE_PRIVATE_GROUP_CHAT:
                     chatType = 64;
                     break;
                 default:
@@ -298,7 +298,7 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
             Editable editable = edit.getText();
             int cursorPos = edit.getSelectionStart();
             removeContactAtPosition(editable, cursorPos, 0);
-            if(2101 == currentState)
+            if(ContactsListFragment.STATE_HOTLINE_CHAT == currentState)
                 animateStateChangerLayout(true);
         }
     };
@@ -358,7 +358,7 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
         }
         initUIComponents();
         // The list fragment always starts in the hotline state.
-        intializeFragment(2101);
+        intializeFragment(ContactsListFragment.STATE_HOTLINE_CHAT);
         setupPredictiveBackHandling();
     }
 
@@ -544,7 +544,7 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
         // the screen does finish.
         if(android.R.id.home == item.getItemId()) {
             // Outside the hotline state, back collapses to hotline and already fires the cancel event.
-            boolean willReallyCancel = currentState != 2101;
+            boolean willReallyCancel = currentState != ContactsListFragment.STATE_HOTLINE_CHAT;
             getOnBackPressedDispatcher().onBackPressed();
             if (willReallyCancel) {
                 composeCancelExitFired = true;
@@ -580,21 +580,12 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
         boolean showButton = false;
         boolean isPrivateUserNotActivated = false;
         switch(chatType.state){
-            case 2102:
-            case 2103:
+            case ContactsListFragment.STATE_GROUP_CHAT:
+            case ContactsListFragment.STATE_BROADCAST_CHAT:
                 collapseStateChanger = true;
                 showButton = true;
                 break;
-            case 2104:
-                collapseStateChanger = true;
-                showButton = true;
-                if(!LanvodexEncryptionCode.getInstance().isActiveDevice()){
-                    String message = LanvodexApplication.getInstance().getPreferences().read("e2e_regKeys_err_msg", "");
-                    Toast.makeText(LanvodexApplication.getContext(), message, Toast.LENGTH_SHORT).show();
-                    isPrivateUserNotActivated = true;
-                }
-                break;
-            case 2105:
+            case ContactsListFragment.STATE_PRIVATE_CHAT:
                 collapseStateChanger = true;
                 showButton = true;
                 if(!LanvodexEncryptionCode.getInstance().isActiveDevice()){
@@ -603,7 +594,16 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
                     isPrivateUserNotActivated = true;
                 }
                 break;
-            case 2101:
+            case ContactsListFragment.STATE_PRIVATE_GROUP_CHAT:
+                collapseStateChanger = true;
+                showButton = true;
+                if(!LanvodexEncryptionCode.getInstance().isActiveDevice()){
+                    String message = LanvodexApplication.getInstance().getPreferences().read("e2e_regKeys_err_msg", "");
+                    Toast.makeText(LanvodexApplication.getContext(), message, Toast.LENGTH_SHORT).show();
+                    isPrivateUserNotActivated = true;
+                }
+                break;
+            case ContactsListFragment.STATE_HOTLINE_CHAT:
                 fragment.clearSelections();
                 break;
         }
@@ -634,12 +634,12 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
     public void animateTalkToFriendsLayout(int oldChatType, int chatType, boolean showButton) {
         View next_button = actionDone;
         if(showButton) {
-            if ((oldChatType == 2101)){
+            if ((oldChatType == ContactsListFragment.STATE_HOTLINE_CHAT)){
                 next_button.setVisibility(View.VISIBLE);
                 toggleVoxLayout(chatType);
             }
         } else {
-            if(oldChatType != 2101){
+            if(oldChatType != ContactsListFragment.STATE_HOTLINE_CHAT){
                 next_button.setVisibility(View.GONE);
             }
         }
@@ -1296,9 +1296,9 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
         conversationActivity.putExtra("thread_id", threadId);
         conversationActivity.setAction("Splash.HOTLINE");
         conversationActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        conversationActivity.putExtra("display_initial_helper_screens", currentState == 2103
-                            || currentState == 2102
-                            || currentState == 2105);
+        conversationActivity.putExtra("display_initial_helper_screens", currentState == ContactsListFragment.STATE_BROADCAST_CHAT
+                            || currentState == ContactsListFragment.STATE_GROUP_CHAT
+                            || currentState == ContactsListFragment.STATE_PRIVATE_GROUP_CHAT);
         startActivity(conversationActivity);
         chatCreated = true;
         finish();
@@ -1568,7 +1568,7 @@ public class ComposeActivity extends LanvodexActivity implements ContactsListFra
      */
     private void syncPredictiveBackState() {
         if (predictiveBack != null) {
-            predictiveBack.setIntercepting(currentState != 2101);
+            predictiveBack.setIntercepting(currentState != ContactsListFragment.STATE_HOTLINE_CHAT);
         }
     }
 
