@@ -386,13 +386,13 @@ public class MergeListAdapter extends RecyclerView.Adapter<ViewHolder> implement
                 // and 2104 hide it but keep its space. Any other flow leaves the recycled view's
                 // previous checkbox state unchanged.
                 switch (this.flow) {
-                    case 2101:
-                    case 2104:
+                    case ContactsListFragment.STATE_HOTLINE_CHAT:
+                    case ContactsListFragment.STATE_PRIVATE_CHAT:
                         vh.chkBox.setVisibility(View.INVISIBLE);
                         break;
-                    case 2102:
-                    case 2103:
-                    case 2105:
+                    case ContactsListFragment.STATE_GROUP_CHAT:
+                    case ContactsListFragment.STATE_BROADCAST_CHAT:
+                    case ContactsListFragment.STATE_PRIVATE_GROUP_CHAT:
                         vh.chkBox.setVisibility(View.VISIBLE);
                         vh.chkBox.setChecked(afProfile.isSelected);
                         break;
