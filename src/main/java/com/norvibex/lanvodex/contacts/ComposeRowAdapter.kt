@@ -32,7 +32,7 @@ class ComposeRowAdapter(
      * Starts in 2101, so row checkboxes stay invisible until setChatState picks a state that shows
      * them.
      */
-    private var chatState: Int = 2101
+    private var chatState: Int = ContactsListFragment.STATE_HOTLINE_CHAT
 
     fun submit(newItems: List<ComposeListItem>) {
         items = newItems
@@ -161,11 +161,11 @@ class ComposeRowAdapter(
 
         // Chat states 2101/2104 hide the selection checkbox; 2102/2103/2105 show it.
         when (chatState) {
-            2101, 2104 -> {
+            ContactsListFragment.STATE_HOTLINE_CHAT, ContactsListFragment.STATE_PRIVATE_CHAT -> {
                 holder.checkBox.visibility = View.INVISIBLE
             }
-            2102, 2103,
-            2105 -> {
+            ContactsListFragment.STATE_GROUP_CHAT, ContactsListFragment.STATE_BROADCAST_CHAT,
+            ContactsListFragment.STATE_PRIVATE_GROUP_CHAT -> {
                 holder.checkBox.visibility = View.VISIBLE
                 holder.checkBox.isChecked = item.isSelected
             }
