@@ -89,7 +89,7 @@ class ComposeViewModel @JvmOverloads constructor(
         /** Pre-built adapter items. Empty until the first load completes. */
         val items: List<ComposeListItem> = emptyList(),
         /** Chat type the items were built for. */
-        val chatType: Int = 2101,
+        val chatType: Int = ContactsListFragment.STATE_HOTLINE_CHAT,
         /** Spinner state: true until the first row emission from [load] or a load failure. */
         val isLoading: Boolean = true,
         /** Version of the row dataset the items were built from. */
@@ -119,7 +119,7 @@ class ComposeViewModel @JvmOverloads constructor(
      *   kept only while a private chat type stays selected.
      */
     private data class ListPolicy(
-        val chatType: Int = 2101,
+        val chatType: Int = ContactsListFragment.STATE_HOTLINE_CHAT,
         val mode: Mode = Mode.NORMAL,
         val query: String = "",
         val noKeyLatched: Boolean = false,
@@ -435,8 +435,8 @@ class ComposeViewModel @JvmOverloads constructor(
         ComposeListItem.Row(row, selection.containsKey(row.stableId))
 
     private fun isPrivateChip(chatType: Int) =
-        chatType == 2104 ||
-            chatType == 2105
+        chatType == ContactsListFragment.STATE_PRIVATE_CHAT ||
+            chatType == ContactsListFragment.STATE_PRIVATE_GROUP_CHAT
 
     private companion object {
         val logger = RVLog("ComposeViewModel")
