@@ -381,8 +381,7 @@ public class MatchedContactsList extends LanvodexActivity {
 			@Override
 			public <T extends ViewModel> T create(@NonNull Class<T> modelClass){
 
-				MatchedContactsRepository repository=matchedContactsRepositoryForTest;
-				return (T)new MatchedContactsViewModel(repository);
+				return (T)new MatchedContactsViewModel(matchedContactsRepositoryForTest);
 			}
 		}).get(MatchedContactsViewModel.class);
 	}
