@@ -166,11 +166,11 @@ public class TeamsController
 			}
 
 			@Override
-			public void didFailWithError(SessionManagerRequest request, String error, int retryStrategy)
+			public void didFailWithError(SessionManagerRequest request, String error, int statusCode)
 			{
 				if(delegate != null)
 				{
-					delegate.didFailWithError(request, error, retryStrategy);
+					delegate.didFailWithError(request, error, statusCode);
 				}
 			}
 
