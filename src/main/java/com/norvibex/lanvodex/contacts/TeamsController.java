@@ -161,7 +161,7 @@ public class TeamsController
 			}
 
 			@Override
-			public void didReceiveChunk(SessionManagerRequest request, int stillActiveCountdown, byte[] chunk)
+			public void didReceiveChunk(SessionManagerRequest request, int length, byte[] chunk)
 			{
 			}
 
