@@ -1702,7 +1702,7 @@ public class FriendsAndContactsList extends LanvodexListActivity implements RVNe
 	}
 
 	@Override
-	public void didReceiveChunk(SessionManagerRequest request, int response,
+	public void didReceiveChunk(SessionManagerRequest request, int length,
 			byte[] body) {
 		
 	}
