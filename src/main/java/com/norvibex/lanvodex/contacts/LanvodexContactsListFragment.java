@@ -402,8 +402,8 @@ public class LanvodexContactsListFragment extends FriendsListFragment implements
 
 	@NonNull
 	@Override
-	protected FriendsListSimpleAdapter createAdapter(List<Map<String, Object>> contacts, boolean isAdmin) {
-		return new LanvodexContactsViewAdapter(LanvodexContactsListFragment.this, contacts, isAdmin ? 2 : 1,
+	protected FriendsListSimpleAdapter createAdapter(List<Map<String, Object>> contacts, boolean isAllTabSelected) {
+		return new LanvodexContactsViewAdapter(LanvodexContactsListFragment.this, contacts, isAllTabSelected ? 2 : 1,
 				R.layout.friend_cell, new String[] {
 				"display_name", "account_type",
 				"account_type", "profile_username"},
