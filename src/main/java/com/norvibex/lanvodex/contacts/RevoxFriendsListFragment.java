@@ -69,12 +69,12 @@ public class RevoxFriendsListFragment extends FriendsListFragment {
 
     @NonNull
     @Override
-    protected FriendsListSimpleAdapter createAdapter(List<Map<String, Object>> data, boolean previewImage) {
+    protected FriendsListSimpleAdapter createAdapter(List<Map<String, Object>> data, boolean isAllTabSelected) {
         // The from and to arrays must stay index-aligned. "account_type" appears twice so the same
         // value drives both the Lanvodex contact icon and the pro icon.
         return new RevoxContactsListAdapter(this,
                 data,
-                previewImage ? 2 : 1,
+                isAllTabSelected ? 2 : 1,
                 R.layout.friend_cell,
                 new String[]{"display_name", "account_type", "account_type","profile_username"},
                 new int[]{R.id.fc_name, R.id.fc_lanvodexContactIcon, R.id.fc_lanvodexProIcon, R.id.fc_username});
