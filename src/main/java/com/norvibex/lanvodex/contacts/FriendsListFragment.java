@@ -171,7 +171,7 @@ public abstract class FriendsListFragment extends LanvodexListFragment implement
                     setListAdapter(adapter);
                 }
                 else {
-                    adapter.addNewData(cursor, isAllTabSelected ? 2 : 1);
+                    adapter.addNewData(cursor, isAllTabSelected ? FriendsListSimpleAdapter.DATA_TYPE_PHONE_CONTACT : FriendsListSimpleAdapter.DATA_TYPE_LANVODEX_CONTACT);
                 }
                 // The all tab takes precedence over the team flag, and team over Lanvodex contacts.
                 if(isAllTabSelected){
@@ -320,7 +320,7 @@ public abstract class FriendsListFragment extends LanvodexListFragment implement
         // arrays pair up by index and must stay the same length.
         return new FriendsListSimpleAdapter(this,
                 cursor,
-                isAllTabSelected ? 2 : 1,
+                isAllTabSelected ? FriendsListSimpleAdapter.DATA_TYPE_PHONE_CONTACT : FriendsListSimpleAdapter.DATA_TYPE_LANVODEX_CONTACT,
                 R.layout.friend_cell,
                 new String[] {"display_name", "account_type", "account_type", "profile_username"},
                 new int[] {R.id.fc_name, R.id.fc_lanvodexContactIcon, R.id.fc_lanvodexProIcon, R.id.fc_username});
