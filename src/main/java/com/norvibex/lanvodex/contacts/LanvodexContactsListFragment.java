@@ -139,7 +139,7 @@ public class LanvodexContactsListFragment extends FriendsListFragment implements
 						SessionManager.getInstance().removeFromActiveQueue(currentSearchRequest, true);
 						currentSearchRequest = null;
 					}
-					adapter.removeData(3);
+					adapter.removeData(FriendsListSimpleAdapter.DATA_TYPE_SEARCH_RESULT);
 					if (LanvodexApplication.getInstance().getFeatureManager().isTeamsAvailable()) {
 						filterHeaderLayout.setVisibility(View.VISIBLE);
 					}
@@ -235,7 +235,7 @@ public class LanvodexContactsListFragment extends FriendsListFragment implements
 				public void run() {
 					if (!TextUtils.isEmpty(searchBarQuery)) {
 						adapter.setHasSearchResultsData(true);
-						adapter.removeData(3);
+						adapter.removeData(FriendsListSimpleAdapter.DATA_TYPE_SEARCH_RESULT);
 						performRemoteSearch(searchBarQuery);
 					}
 				}
@@ -403,7 +403,7 @@ public class LanvodexContactsListFragment extends FriendsListFragment implements
 	@NonNull
 	@Override
 	protected FriendsListSimpleAdapter createAdapter(List<Map<String, Object>> contacts, boolean isAllTabSelected) {
-		return new LanvodexContactsViewAdapter(LanvodexContactsListFragment.this, contacts, isAllTabSelected ? 2 : 1,
+		return new LanvodexContactsViewAdapter(LanvodexContactsListFragment.this, contacts, isAllTabSelected ? FriendsListSimpleAdapter.DATA_TYPE_PHONE_CONTACT : FriendsListSimpleAdapter.DATA_TYPE_LANVODEX_CONTACT,
 				R.layout.friend_cell, new String[] {
 				"display_name", "account_type",
 				"account_type", "profile_username"},
@@ -817,7 +817,7 @@ public class LanvodexContactsListFragment extends FriendsListFragment implements
 							friendsViewModel.refreshSingle(userId);
 						} else if (!vmPathEnabled && adapter != null && userId != null) {
 							List<Map<String, Object>> mapList = ContactsController.getInstance().getFriendsListCursor(false, userId);
-							adapter.addNewData(mapList, 1);
+							adapter.addNewData(mapList, FriendsListSimpleAdapter.DATA_TYPE_LANVODEX_CONTACT);
 						}
 						break;
 					}
