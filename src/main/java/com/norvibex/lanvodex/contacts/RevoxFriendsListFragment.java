@@ -74,7 +74,7 @@ public class RevoxFriendsListFragment extends FriendsListFragment {
         // value drives both the Lanvodex contact icon and the pro icon.
         return new RevoxContactsListAdapter(this,
                 data,
-                isAllTabSelected ? 2 : 1,
+                isAllTabSelected ? FriendsListSimpleAdapter.DATA_TYPE_PHONE_CONTACT : FriendsListSimpleAdapter.DATA_TYPE_LANVODEX_CONTACT,
                 R.layout.friend_cell,
                 new String[]{"display_name", "account_type", "account_type","profile_username"},
                 new int[]{R.id.fc_name, R.id.fc_lanvodexContactIcon, R.id.fc_lanvodexProIcon, R.id.fc_username});
