@@ -24,10 +24,10 @@ class LanvodexContactsViewAdapter extends FriendsListSimpleAdapter
     // Constructors
     // ===========================================================
 
-    LanvodexContactsViewAdapter(LanvodexContactsListFragment fragment, List<?> data, int resource, int layout,
+    LanvodexContactsViewAdapter(LanvodexContactsListFragment fragment, List<?> data, int contactsRetrievalType, int resource,
                              String[] from, int[] to)
     {
-		super(fragment, data, resource, layout, from, to);
+		super(fragment, data, contactsRetrievalType, resource, from, to);
         this.fragment = fragment;
 	}
 
