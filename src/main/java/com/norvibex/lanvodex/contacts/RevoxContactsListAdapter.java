@@ -13,8 +13,8 @@ class RevoxContactsListAdapter extends FriendsListSimpleAdapter {
 	private RevoxFriendsListFragment fragment;
 	
 	RevoxContactsListAdapter(RevoxFriendsListFragment fragment,
-			List<?> data, int resource, int dropDownResource, String[] from, int[] to) {
-		super(fragment, data, resource, dropDownResource, from, to);
+			List<?> data, int contactsRetrievalType, int resource, String[] from, int[] to) {
+		super(fragment, data, contactsRetrievalType, resource, from, to);
 		
 		this.fragment = fragment;
 	}
