@@ -67,15 +67,15 @@ public class FriendsListSimpleAdapter extends LanvodexListMapAdapter {
      * type, including DATA_TYPE_SEARCH_RESULT, leaves all three flags false. The fragment passed
      * in must be a FriendsListFragment, because it is cast to one below.
      */
-    public FriendsListSimpleAdapter(ListFragment activity,List<?> data, int contactsRetrievalType, int resource,
+    public FriendsListSimpleAdapter(ListFragment fragment,List<?> data, int contactsRetrievalType, int resource,
                                String[] from, int[] to) {
-        super(activity.getActivity(), 
+        super(fragment.getActivity(), 
               (List) data, 
               resource,
               from, 
               to);
         
-        inflater = LayoutInflater.from(activity.getActivity());
+        inflater = LayoutInflater.from(fragment.getActivity());
         
         LANVODEX_CONTACT_GROUP.put("account_type", "com.lanvodex.account");
         LANVODEX_TEAM_GROUP.put("account_type", "com.lanvodex.team");
@@ -94,7 +94,7 @@ public class FriendsListSimpleAdapter extends LanvodexListMapAdapter {
         enableAlphaIndexingOn("display_name");
 
         //setup a reference to the friendsListFragment instance that this Adapter is tied to
-        this.friendsFragment = (FriendsListFragment)activity;
+        this.friendsFragment = (FriendsListFragment)fragment;
         this.profilesController = ProfilesController.getInstance();
         // The negative cache is cleared every time an adapter is built.
         this.profilesController.clearNegativeCache();
