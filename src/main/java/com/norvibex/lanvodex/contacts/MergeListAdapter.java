@@ -194,11 +194,11 @@ public class MergeListAdapter extends RecyclerView.Adapter<ViewHolder> implement
 
     private void removeLanvodexContactsWithNoKeys() {
 
-        Iterator<Profile> specialDates_it = cummulativeDataSet.iterator();
-        while (specialDates_it.hasNext()) {
-            Profile profile = specialDates_it.next();
+        Iterator<Profile> profileIterator = cummulativeDataSet.iterator();
+        while (profileIterator.hasNext()) {
+            Profile profile = profileIterator.next();
             if (!profile.canEncrypt()) {
-                specialDates_it.remove();
+                profileIterator.remove();
             }
         }
 
@@ -210,11 +210,11 @@ public class MergeListAdapter extends RecyclerView.Adapter<ViewHolder> implement
         // The flag is set so that resetToInitalData and later data sets apply the same removal
         // again.
         this.removeNonLanvodexContacts = true;
-        Iterator<Profile> specialDates_it = cummulativeDataSet.iterator();
-        while (specialDates_it.hasNext()) {
-            Profile profile = specialDates_it.next();
+        Iterator<Profile> profileIterator = cummulativeDataSet.iterator();
+        while (profileIterator.hasNext()) {
+            Profile profile = profileIterator.next();
             if (StringUtils.isEmpty(profile.getUserId())) {
-                specialDates_it.remove();
+                profileIterator.remove();
             }
         }
         notifyDataSetChanged();
