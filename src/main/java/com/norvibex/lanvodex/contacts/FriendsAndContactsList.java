@@ -1444,19 +1444,19 @@ public class FriendsAndContactsList extends LanvodexListActivity implements RVNe
 	private void showChooser(final PhoneContact dObject, final boolean isPhoneList) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(FriendsAndContactsList.this);
 		builder.setTitle(getString(R.string.select_from) + ":");
-		CharSequence riders[];
+		CharSequence choices[];
 		if(isPhoneList) {
-			riders = new CharSequence[dObject.phoneNumbers.size()];
-			riders = dObject.phoneNumbers.toArray(riders);
+			choices = new CharSequence[dObject.phoneNumbers.size()];
+			choices = dObject.phoneNumbers.toArray(choices);
 		}
 		else {
-			riders = new CharSequence[dObject.emails.size()];
-			riders = dObject.emails.toArray(riders);
+			choices = new CharSequence[dObject.emails.size()];
+			choices = dObject.emails.toArray(choices);
 		}
 		
 		
 
-		builder.setItems(riders, new DialogInterface.OnClickListener() {
+		builder.setItems(choices, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if(isPhoneList) {
 					dObject.setPhoneSelected(true);
