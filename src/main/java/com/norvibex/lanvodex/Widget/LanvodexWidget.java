@@ -108,8 +108,7 @@ public class LanvodexWidget extends AppWidgetProvider implements NativeMessageOb
     {
       if (widgetHandlerRef == null || (widgetHandlerRef != null && widgetHandlerRef.get() == null))
       {
-        WidgetHandler n = new WidgetHandler(ctx);
-        widgetHandlerRef = new WeakReference<WidgetHandler>(n);
+        widgetHandlerRef = new WeakReference<WidgetHandler>(new WidgetHandler(ctx));
       }
     } catch (Exception e) {
       ErrorReporter.report(e);
