@@ -499,14 +499,14 @@ public class LanvodexWidget extends AppWidgetProvider implements NativeMessageOb
     int initialCond = checkForInitialConditions();
     if (initialCond == NORMAL)
     {
-      WidgetChatContentObserver wObj = new WidgetChatContentObserver(null, ctx);
-      mWidgetChatObserver = new WeakReference<>(wObj);
-      ctx.getContentResolver().registerContentObserver(MessageContentProvider.CONTENT_THREAD_UPDATE_URI, true, wObj);
-      ctx.getContentResolver().registerContentObserver(MessageContentProvider.CONTENT_THREAD_URI, true, wObj);
+      WidgetChatContentObserver chatObserver = new WidgetChatContentObserver(null, ctx);
+      mWidgetChatObserver = new WeakReference<>(chatObserver);
+      ctx.getContentResolver().registerContentObserver(MessageContentProvider.CONTENT_THREAD_UPDATE_URI, true, chatObserver);
+      ctx.getContentResolver().registerContentObserver(MessageContentProvider.CONTENT_THREAD_URI, true, chatObserver);
 
-      WidgetMessageContentObserver xObj = new WidgetMessageContentObserver(null, ctx);
-      mWidgetMessageObserver = new WeakReference<>(xObj);
-      ctx.getContentResolver().registerContentObserver(MessageContentProvider.CONTENT_MESSAGE_UPDATE_URI, true, xObj);
+      WidgetMessageContentObserver messageObserver = new WidgetMessageContentObserver(null, ctx);
+      mWidgetMessageObserver = new WeakReference<>(messageObserver);
+      ctx.getContentResolver().registerContentObserver(MessageContentProvider.CONTENT_MESSAGE_UPDATE_URI, true, messageObserver);
 
       currentUnreadCount = convoController != null ? convoController.getUnreadCountForWalkieList() : 0;
 
