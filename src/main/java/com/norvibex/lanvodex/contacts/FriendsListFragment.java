@@ -171,7 +171,7 @@ public abstract class FriendsListFragment extends LanvodexListFragment implement
                     setListAdapter(adapter);
                 }
                 else {
-                    adapter.addNewData(cursor, isAllTabSelected ? 2 : 1);
+                    adapter.addNewData(cursor, isAllTabSelected ? FriendsListSimpleAdapter.DATA_TYPE_PHONE_CONTACT : FriendsListSimpleAdapter.DATA_TYPE_LANVODEX_CONTACT);
                 }
                 // The all tab takes precedence over the team flag, and team over Lanvodex contacts.
                 if(isAllTabSelected){
@@ -320,7 +320,7 @@ public abstract class FriendsListFragment extends LanvodexListFragment implement
         // arrays pair up by index and must stay the same length.
         return new FriendsListSimpleAdapter(this,
                 cursor,
-                isAllTabSelected ? 2 : 1,
+                isAllTabSelected ? FriendsListSimpleAdapter.DATA_TYPE_PHONE_CONTACT : FriendsListSimpleAdapter.DATA_TYPE_LANVODEX_CONTACT,
                 R.layout.friend_cell,
                 new String[] {"display_name", "account_type", "account_type", "profile_username"},
                 new int[] {R.id.fc_name, R.id.fc_lanvodexContactIcon, R.id.fc_lanvodexProIcon, R.id.fc_username});
@@ -644,7 +644,7 @@ public abstract class FriendsListFragment extends LanvodexListFragment implement
                             // at once.
                             adapter.removeUserFromCursor(userId);
                         }
-                        ContactsController.getInstance().modifyContact(userId, 1, "", "");
+                        ContactsController.getInstance().modifyContact(userId, ContactsController.CONTACT_ACTION_DELETE, "", "");
                     }
                 })
                 .setNegativeButton(R.string.no, null)
@@ -656,7 +656,7 @@ public abstract class FriendsListFragment extends LanvodexListFragment implement
             return;
         if (currentlyBlocked) {
             // Unblocking needs no confirmation and leaves the list rows as they are.
-            ContactsController.getInstance().modifyContact(userId, 3, "", "");
+            ContactsController.getInstance().modifyContact(userId, ContactsController.CONTACT_ACTION_ADD, "", "");
         } else {
             new AlertDialog.Builder(getActivity())
                     .setIcon(R.drawable.alerts_and_states_warning)
@@ -676,7 +676,7 @@ public abstract class FriendsListFragment extends LanvodexListFragment implement
 
                                 adapter.removeUserFromCursor(userId);
                             }
-                            ContactsController.getInstance().modifyContact(userId, 2, "", "");
+                            ContactsController.getInstance().modifyContact(userId, ContactsController.CONTACT_ACTION_BLOCK, "", "");
                         }
                     })
                     .setNegativeButton(R.string.no, null)

@@ -69,12 +69,12 @@ public class RevoxFriendsListFragment extends FriendsListFragment {
 
     @NonNull
     @Override
-    protected FriendsListSimpleAdapter createAdapter(List<Map<String, Object>> data, boolean previewImage) {
+    protected FriendsListSimpleAdapter createAdapter(List<Map<String, Object>> data, boolean isAllTabSelected) {
         // The from and to arrays must stay index-aligned. "account_type" appears twice so the same
         // value drives both the Lanvodex contact icon and the pro icon.
         return new RevoxContactsListAdapter(this,
                 data,
-                previewImage ? 2 : 1,
+                isAllTabSelected ? FriendsListSimpleAdapter.DATA_TYPE_PHONE_CONTACT : FriendsListSimpleAdapter.DATA_TYPE_LANVODEX_CONTACT,
                 R.layout.friend_cell,
                 new String[]{"display_name", "account_type", "account_type","profile_username"},
                 new int[]{R.id.fc_name, R.id.fc_lanvodexContactIcon, R.id.fc_lanvodexProIcon, R.id.fc_username});
@@ -331,7 +331,7 @@ public class RevoxFriendsListFragment extends FriendsListFragment {
     public void onActivityResult(int requestCode, int result, Intent data) {
         // Only the AddChatName result with this result code is handled; its data carries the new
         // thread id.
-        if(requestCode == CREATE_CHAT_REQUEST && result == 678){
+        if(requestCode == CREATE_CHAT_REQUEST && result == AddChatName.NEW_CHAT_CREATED){
             String threadId = data.getStringExtra("thread_id");
             processChatRequest(ConversationController.getInstance().getConversationWithThreadId(threadId));
         }
