@@ -87,14 +87,14 @@ public abstract class BaseForegroundService extends Service {
     /**
      * Mirrors commandStart: logged on O and later, with failures ignored before O.
      */
-    public void commandStop(int commandType, Service service, String callerTag) {
+    public void commandStop(int notificationId, Service service, String callerTag) {
         String logText =  "FG " + callerTag + " E";
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ErrorReporter.log(logText);
-            BackgroundNotificationManager.getInstance().stopForegroundWithSharedNotification(service, commandType);
+            BackgroundNotificationManager.getInstance().stopForegroundWithSharedNotification(service, notificationId);
         } else {
             try {
-                BackgroundNotificationManager.getInstance().stopForegroundWithSharedNotification(service, commandType);
+                BackgroundNotificationManager.getInstance().stopForegroundWithSharedNotification(service, notificationId);
             } catch (Exception ignored) {}
         }
     }
