@@ -1,5 +1,6 @@
 package com.norvibex.lanvodex.Utils;
 
+import com.norvibex.lanvodex.BuildConfig;
 import com.norvibex.lanvodex.Intents.Splash;
 import com.norvibex.lanvodex.Preferences.PreferencesCache;
 import com.norvibex.lanvodex.System.LanvodexApplication;
@@ -822,7 +823,7 @@ public class RVLog {
 				.append("] ")
 				.append(classname)
 				.append(" ( ")
-				.append(1302205554)
+				.append(BuildConfig.VERSION_CODE)
 				.append(" ) ")
 				.append(padding)
 				.append(" | ")
@@ -861,7 +862,7 @@ public class RVLog {
 				breadcrumb.setData("thread_id", String.valueOf(threadId));
 				breadcrumb.setData("thread_name", threadName);
 				breadcrumb.setData("timestamp", timestamp);
-				breadcrumb.setData("version_code", String.valueOf(1302205554));
+				breadcrumb.setData("version_code", String.valueOf(BuildConfig.VERSION_CODE));
 				Sentry.addBreadcrumb(breadcrumb);
 			} catch (Exception e) {
 				// ignore
