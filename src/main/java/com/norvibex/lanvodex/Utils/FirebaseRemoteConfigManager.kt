@@ -804,7 +804,7 @@ object FirebaseRemoteConfigManager {
         // The upper bound of Random.nextLong is exclusive, so the +1 makes maxBackoff reachable.
         // min 2000 and max 5000 yield a value in 2000..5000 inclusive. With both at the unset
         // value -1 the result is always -1, and with both at 0 it is always 0.
-        return Random.nextLong(minBackoff, maxBackoff + 1).toLong()
+        return Random.nextLong(minBackoff, maxBackoff + 1)
     }
 
     private fun listenForEvictionRequests() {
