@@ -330,8 +330,7 @@ public class ConfigsFromServerUtil {
          * existing comparator.
          */
         public NuxComparator() {
-            final String configName = NUX_CONFIG;
-            sortSetting = getConfigOptionFromServerString(configName,
+            sortSetting = getConfigOptionFromServerString(NUX_CONFIG,
                     ADDRESS_BOOK_INTERSPERSE_SETTING_OP,
                     ADDRESS_BOOK_INTERSPERSE_MIXED_VALUE);
         }
