@@ -52,7 +52,7 @@ public class Trie<T> {
 
             // Walk the key from the start and again after each first blank, so words inside the key are indexed too
             while (restartIndex < length) {
-                Trie<T> code = this;
+                Trie<T> node = this;
                 int firstBlankIndex = -1;
                 int i = restartIndex;
                 while (i < length) {
@@ -67,11 +67,11 @@ public class Trie<T> {
                     // skipped without moving down, so "O'Neil" is found by "ONEIL" but not by
                     // "O'N".
                     if ((Character.isLetter(currentChar) || Character.isDigit(currentChar) || Character.isSpaceChar(currentChar))) {
-                        code = operation.execute(code, trieObject, currentChar);
+                        node = operation.execute(node, trieObject, currentChar);
                         i++;
                         // Only removal returns null, when the path is missing. That ends the
                         // current pass.
-                        if (code == null) {
+                        if (node == null) {
                             break;
                         }
                     } else {
@@ -104,35 +104,35 @@ public class Trie<T> {
         if (TextUtils.isEmpty(arg)) {
             return Collections.emptySet();
         }
-        Trie<T> code = this;
+        Trie<T> node = this;
         int length = arg.length();
 
         for (int i = 0; i < length; i++) {
             final Character character = Character.toUpperCase(arg.charAt(i));
-            code = code.children.get(character);
-            if (code == null) {
+            node = node.children.get(character);
+            if (node == null) {
                 return Collections.emptySet();
             }
         }
-        return Collections.unmodifiableSet(code.descendantWords);
+        return Collections.unmodifiableSet(node.descendantWords);
     }
 
     private interface TrieOperation<T> {
-        Trie<T> execute(final Trie<T> code, final TrieObject<T> trieObject, final Character character);
-        void execute(final Trie<T> code, final TrieObject<T> trieObject);
+        Trie<T> execute(final Trie<T> node, final TrieObject<T> trieObject, final Character character);
+        void execute(final Trie<T> node, final TrieObject<T> trieObject);
     }
 
     private static abstract class AbstractTrieOperation<T> implements TrieOperation<T> {
         /**
          * Applies the per-node step to the child, if there is one, and returns the child or null.
          */
-        protected Trie<T> executeOnChildWithKey(final Trie<T> code, final TrieObject<T> trieObject, final Character key) {
-            Trie<T> nextCode = code.children.get(key);
+        protected Trie<T> executeOnChildWithKey(final Trie<T> node, final TrieObject<T> trieObject, final Character key) {
+            Trie<T> nextNode = node.children.get(key);
 
-            if (nextCode != null) {
-                execute(nextCode, trieObject);
+            if (nextNode != null) {
+                execute(nextNode, trieObject);
             }
-            return nextCode;
+            return nextNode;
         }
     }
 
@@ -143,35 +143,35 @@ public class Trie<T> {
 
         AddToTrieOperation(Comparator<TrieObject<T>> comparator) { trieComparator = comparator; }
 
-        public void execute(final Trie<T> code, final TrieObject<T> trieObject) {
-            code.descendantWords.add(trieObject);
+        public void execute(final Trie<T> node, final TrieObject<T> trieObject) {
+            node.descendantWords.add(trieObject);
         }
 
-        public Trie<T> execute(final Trie<T> code, final TrieObject<T> trieObject, final Character key) {
-            if (!code.children.containsKey(key)) {
+        public Trie<T> execute(final Trie<T> node, final TrieObject<T> trieObject, final Character key) {
+            if (!node.children.containsKey(key)) {
                 if (trieComparator != null) {
                     // Children get the same comparator, so every node orders its set the same way.
-                    code.children.put(key, new Trie<>(trieComparator));
+                    node.children.put(key, new Trie<>(trieComparator));
                 } else {
-                    code.children.put(key, new Trie<>());
+                    node.children.put(key, new Trie<>());
                 }
             }
-            return executeOnChildWithKey(code, trieObject, key);
+            return executeOnChildWithKey(node, trieObject, key);
         }
     }
 
 
     private static class RemoveFromTrieOperation<T> extends AbstractTrieOperation<T> {
-        public Trie<T> execute(final Trie<T> code, final TrieObject<T> trieObject, final Character key) {
-            if (!code.children.containsKey(key)) {
+        public Trie<T> execute(final Trie<T> node, final TrieObject<T> trieObject, final Character key) {
+            if (!node.children.containsKey(key)) {
                 return null;
             } else {
-                return executeOnChildWithKey(code, trieObject, key);
+                return executeOnChildWithKey(node, trieObject, key);
             }
         }
 
-        public void execute(final Trie<T> code, final TrieObject<T> trieObject) {
-            code.descendantWords.remove(trieObject);
+        public void execute(final Trie<T> node, final TrieObject<T> trieObject) {
+            node.descendantWords.remove(trieObject);
         }
     }
 }
