@@ -434,7 +434,7 @@ object ReplyUiUtil {
         val fullRevoxBy = mHeaderText.context.applicationContext
                 .getString(R.string.revox_by)
         // Headers without the reply prefix leave the TextView's text unchanged.
-        if (header.toString().startsWith(replyToPrefix)) {
+        if (header.startsWith(replyToPrefix)) {
             val text = header.substring(replyToPrefix.length).trim()
             // Only "revox by" headers get the forwarded icon; other reply headers are shown as
             // given.
