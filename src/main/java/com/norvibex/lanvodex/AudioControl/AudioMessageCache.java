@@ -237,14 +237,14 @@ public class AudioMessageCache {
 		                if (isInMemory(readPos)) {
 		                	int memLevel = Debug.AudioMessageCache.logLevel;
 		                	//in memory
-		                	int  memReadPos = ((int)readPos) - fileWritePos ;
+		                	int  memReadPos = readPos - fileWritePos ;
 		                	// Copies no more than is buffered past readPos. For example, file
 		                	// 4096, memory 500, readPos 4300 and len 1024 give memReadPos 204 and
 		                	// 296 bytes.
 		                	if (len < ((fileWritePos + memWritePos) - readPos)) {
 		                		bytesRead = len;
 		                	} else {
-		                		bytesRead = (fileWritePos + memWritePos) - (int)readPos;
+		                		bytesRead = (fileWritePos + memWritePos) - readPos;
 		                	}
 
 		                    System.arraycopy(memBuffer, memReadPos, readBytes, off, bytesRead);
