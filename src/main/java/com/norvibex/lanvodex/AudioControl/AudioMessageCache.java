@@ -107,7 +107,6 @@ public class AudioMessageCache {
         public void advanceByAmount(int amount) {
         	try {
         		rwLock.lock();
-                int level = Debug.AudioMessageCache.logLevel;
         		readPos += amount;
         	} finally {
         		rwLock.unlock();
@@ -130,7 +129,6 @@ public class AudioMessageCache {
         public void setReadPosition(int newPosition) {
         	try {
         		rwLock.lock();
-                int level = Debug.AudioMessageCache.logLevel;
 
                 if (backingFile != null) {
                 	if(isWrittenToEnd()) {
@@ -186,7 +184,6 @@ public class AudioMessageCache {
          */
         private void seekToReadPosIfRequired() throws IOException{
         	if (backingFile.getFilePointer() != readPos) {
-                int level = Debug.AudioMessageCache.logLevel;
                 backingFile.seek(readPos);
         	}
         }
@@ -197,7 +194,6 @@ public class AudioMessageCache {
          */
         private void waitForMore() {
         	rwLock.unlock();
-            int level = Debug.AudioMessageCache.logLevel;
             try {
                 availLock.lock();
                 while (!dataInMemory)
@@ -208,7 +204,6 @@ public class AudioMessageCache {
             } finally {
                 availLock.unlock();
             }
-            int levelAfterWait = Debug.AudioMessageCache.logLevel;
             //re lock the read and write lock		   			   
             rwLock.lock();
         }
@@ -221,7 +216,6 @@ public class AudioMessageCache {
             int bytesRead = -1;
             try {
             	rwLock.lock();
-            	int level = Debug.AudioMessageCache.logLevel;
             	while(reading) {
 		            if (backingFile == null) {
 		                throw new IOException("File " + messageFilename + " is not open for reading, forget to call openForReading() ?");
@@ -229,13 +223,11 @@ public class AudioMessageCache {
 		            // readPos 0 never counts as the end, so an empty endPos of 0 does not stop a
 		            // fresh reader.
 		            if (readPos > 0 && readPos ==  endPos) {
-		            	int eofLevel = Debug.AudioMessageCache.logLevel;
 	            	    bytesRead = -1;
 	            	    break;
 		            }
 		            if (writing) {
 		                if (isInMemory(readPos)) {
-		                	int memLevel = Debug.AudioMessageCache.logLevel;
 		                	//in memory
 		                	int  memReadPos = readPos - fileWritePos ;
 		                	// Copies no more than is buffered past readPos. For example, file
@@ -261,7 +253,6 @@ public class AudioMessageCache {
 		                    if (changeRead) {
 		                    	readPos+=bytesRead;
 		                    }
-		                    int fileLevel = Debug.AudioMessageCache.logLevel;
 		                    break;
 		                } else if (block){
 		                	waitForMore();
@@ -276,7 +267,6 @@ public class AudioMessageCache {
 	                    if (changeRead && bytesRead > 0) {
 	                    	readPos+=bytesRead;
 	                    }
-		            	int readLevel = Debug.AudioMessageCache.logLevel;
 		            	break;
 		        	} 
             	}
@@ -334,7 +324,6 @@ public class AudioMessageCache {
         public void write(byte[] buffer, int off, int len) throws IOException {
 	        try {
 	            rwLock.lock();
-	            int level = Debug.AudioMessageCache.logLevel;
 	            if(writing) {
 		            if (fileWritePos + len > Integer.MAX_VALUE) {
 		                throw new IOException("File too big, reached integer limit");
@@ -373,7 +362,6 @@ public class AudioMessageCache {
         	try {
         		rwLock.lock();
 	            if(writing) {
-	            	int level = Debug.AudioMessageCache.logLevel;
 		            if (backingFile.getFilePointer() != fileWritePos) {
 		                backingFile.seek(fileWritePos);
 		            }
@@ -425,7 +413,6 @@ public class AudioMessageCache {
     public void removeFile() {
         try {
         	rwLock.lock();
-        	int level = Debug.AudioMessageCache.logLevel;
         	StorageManager sMp  = StorageManager.getInstance();
     		Bundle filter = new Bundle();
     		filter.putInt("remove_from", 3001);
@@ -462,7 +449,6 @@ public class AudioMessageCache {
     public void markWrittenToEnd() throws IOException {
         try {
         	rwLock.lock();
-        	int level = Debug.AudioMessageCache.logLevel;
             if(writing ) {
                 new File(AudioCache.getMessageDirPath(messageId) + File.separator + "END").createNewFile();
                 endPos = fileWritePos + memWritePos;
@@ -493,7 +479,6 @@ public class AudioMessageCache {
     		size = len;
     	}
     	int percentage = (int) ((((float)AudioMessageCache.offlineSize(msgId)) / size)*100.0);
-    	int level = Debug.AudioMessageCache.logLevel;
     	return percentage;
     }
     
@@ -512,7 +497,6 @@ public class AudioMessageCache {
         try {
         	rwLock.lock();
             long offlineSize = offlineSize(messageId);
-            int level = Debug.AudioMessageCache.logLevel;
             if (!writtenToEnd) {
             	if (new File(AudioCache.getMessageDirPath(messageId) + File.separator + "END").exists()) {
             		if (offlineSize == 0 && ! writing) {
@@ -555,14 +539,12 @@ public class AudioMessageCache {
     private void closeIfRequired() {
     	try {
     		if (!reading && !writing) {
-    			int level = Debug.AudioMessageCache.logLevel;
     			if (backingFile != null) {
 				    backingFile.close();
 				    backingFile = null;
     			}
     		}	
     	}catch (IOException e) {
-    		int level = Debug.AudioMessageCache.logLevel;
     		removeFile();
     	}
     }
@@ -580,7 +562,6 @@ public class AudioMessageCache {
 				endPos = (int)backingFile.length();
 			}
 		} catch (IOException e) {
-			int level = Debug.AudioMessageCache.logLevel;
 			removeFile();
 		}
     }
@@ -594,11 +575,9 @@ public class AudioMessageCache {
     	try {
     		rwLock.lock();
     		if(flag) {
-    			int level = Debug.AudioMessageCache.logLevel;
         		reading = true;
         		openIfRequired();
         	} else {
-        		int level = Debug.AudioMessageCache.logLevel;
         		reading = false;
         		closeIfRequired();
         		wakeUpReader();
@@ -616,11 +595,9 @@ public class AudioMessageCache {
     	try {
     		rwLock.lock();
     		if(flag) {
-    			int level = Debug.AudioMessageCache.logLevel;
     			openIfRequired();
         		writing = true;
         	} else {
-        		int level = Debug.AudioMessageCache.logLevel;
         		try {
         			os.flush();
         		} catch (IOException e) {
@@ -649,7 +626,6 @@ public class AudioMessageCache {
     public void resetReaderWriter(boolean readOnly) {
     	try {
     		rwLock.lock();
-    		int level = Debug.AudioMessageCache.logLevel;
     		if(readOnly) {
     			readPos = 0;
     		} else {
@@ -685,7 +661,6 @@ public class AudioMessageCache {
     public static long offlineSize(String messageId) {
         try {
             RandomAccessFile f = new RandomAccessFile(AudioCache.getMessagePath(messageId), "r");
-    		int level = Debug.AudioMessageCache.logLevel;
             long ret = f.length();
             f.close();
             return ret;
