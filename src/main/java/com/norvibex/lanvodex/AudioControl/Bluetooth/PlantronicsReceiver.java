@@ -8,7 +8,6 @@ import android.os.BaseBundle;
 import com.norvibex.lanvodex.AudioControl.AudioUtils;
 import com.norvibex.lanvodex.System.ErrorReporter;
 import com.norvibex.lanvodex.System.LanvodexApplication;
-import com.norvibex.lanvodex.Utils.Debug;
 import com.norvibex.lanvodex.Utils.RVLog;
 import com.norvibex.lanvodex.Utils.Utils;
 
@@ -32,7 +31,6 @@ class PlantronicsReceiver extends BroadcastReceiver  {
             final Set<String> categories = intent.getCategories();
 
             boolean buttonPressedAndConsumed = false;
-            int logLevel = Debug.InterruptButtonBroadcastReceiver.logLevel;
 
             if ( (categories != null) && categories.contains(PLANTRONICS_VENDOR_SPECIFIC_CATEGORY)) {
                 final Object[] o = extras != null
