@@ -64,7 +64,7 @@ public class AudioMessagePlayer implements NativeMessageObserver
      * Only handleEvent writes this. It is volatile because isPlaying and the broadcast handler
      * read it from other threads.
      */
-    private volatile int state = 1;
+    private volatile int state = ChatEvents.IDLE;
     /**
      * Written by the render callback, and read by the ticker thread and by listener notifications,
      * so both offsets are volatile.
@@ -149,7 +149,7 @@ public class AudioMessagePlayer implements NativeMessageObserver
     {
         // Resumes from the last decoded byte. After a finish this is 0, so playback restarts from
         // the beginning.
-        handleEvent(new ChatEvents.ChatEvent(24, lastKnownByteOffset));
+        handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_MESSAGE_SELECTED, lastKnownByteOffset));
     }
     
     public void play(int byteOffset)
@@ -166,19 +166,19 @@ public class AudioMessagePlayer implements NativeMessageObserver
         app.trackMixPanelEvent( "/audio_message/play",
                 Utils.addUserTypeToFirebaseEvents( new JSONObject() ) );
         
-        handleEvent(new ChatEvents.ChatEvent(24, new SeekTarget(byteOffset, trusted)));
+        handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_MESSAGE_SELECTED, new SeekTarget(byteOffset, trusted)));
     }
     
     public void stop()
     {
         // Event 5 is the only stop that reports fromMessageButton as false to the listener.
-        handleEvent(new ChatEvents.ChatEvent(5, null));
+        handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_PAUSE_BUTTON, null));
     }
     
     //============================================================================
     public boolean isPlaying()
     {
-        return state == 3;
+        return state == ChatEvents.PLAYING;
     }
     
     //============================================================================
@@ -284,9 +284,9 @@ public class AudioMessagePlayer implements NativeMessageObserver
 			    it.remove();
 
 			    switch (state) {
-				    case 1: {
+				    case ChatEvents.IDLE: {
 					    switch (ce.ev) {
-						    case 24: {
+						    case ChatEvents.EV_MESSAGE_SELECTED: {
 							    int startFrom = 0;
 							    boolean externallyTrusted = false;
 							    // data is a SeekTarget from play(int, boolean) or an Integer from
@@ -300,7 +300,7 @@ public class AudioMessagePlayer implements NativeMessageObserver
 							
 							    // The state becomes playing before broadcasts are registered, so a
 							    // proximity broadcast delivered during registration is acted on.
-							    state = switchState(state, 3, ce.ev, "OVERALL");
+							    state = switchState(state, ChatEvents.PLAYING, ce.ev, "OVERALL");
 
 								registerForSystemBroadcasts();
 
@@ -321,9 +321,9 @@ public class AudioMessagePlayer implements NativeMessageObserver
 					    }
 					    break;
 				    }
-				    case 5: {
+				    case ChatEvents.NESTED_STATE: {
 					    AudioNestedStateMachine.StateTransition transition = nestedStateMachine.run(ce);
-					    if (transition.exitState != 5) {
+					    if (transition.exitState != ChatEvents.NESTED_STATE) {
 						    state = switchState(state, transition.exitState, ce.ev, "GENERAL");
 						    if (transition.exitEvent != null) {
 							    eventQueue.add(transition.exitEvent);
@@ -332,37 +332,37 @@ public class AudioMessagePlayer implements NativeMessageObserver
 					    }
 					    break;
 				    }
-				    case 3: {
+				    case ChatEvents.PLAYING: {
 					    switch (ce.ev) {
-						    case 5:
-						    case 34:
-						    case 46: {
+						    case ChatEvents.EV_PAUSE_BUTTON:
+						    case ChatEvents.EV_LOST_FOCUS:
+						    case ChatEvents.EV_INCOMING_CALL: {
 							    renderer.pausePlayback();
 							    frameCodec.stopReading();
 							
-							    state = switchState(state, 1, ce.ev, "STOPPED");
+							    state = switchState(state, ChatEvents.IDLE, ce.ev, "STOPPED");
 							    unregisterFromSystemBroadcasts();
 							    stopPlaybackTimer();
 							    // fromMessageButton is true for focus loss (34) and incoming call
 							    // (46), and false only for stop().
-							    listener.onPlayStopped(lastKnownByteOffset, ce.ev != 5);
+							    listener.onPlayStopped(lastKnownByteOffset, ce.ev != ChatEvents.EV_PAUSE_BUTTON);
 							    break;
 						    }
-						    case 10: {
+						    case ChatEvents.EV_PLAY_UPDATE_FINISHED: {
 							    overrideAutoTimestretch = false;
 							    renderer.pausePlayback();
 							    frameCodec.stopReading();
 								
 							    // A finish also clears the speed override and resets the byte
 							    // offset to 0, so the next play() starts over.
-							    state = switchState(state, 1, ce.ev, "FINISHED");
+							    state = switchState(state, ChatEvents.IDLE, ce.ev, "FINISHED");
 							    unregisterFromSystemBroadcasts();
 							    stopPlaybackTimer();
 							    listener.onPlayFinished(lastKnownTimeOffset);
 							    lastKnownByteOffset = 0;
 							    break;
 						    }
-						    case 24: {
+						    case ChatEvents.EV_MESSAGE_SELECTED: {
 							    int startFrom = 0;
 							    boolean externallyTrusted = false;
 							    if(ce.data instanceof SeekTarget) {
@@ -390,7 +390,7 @@ public class AudioMessagePlayer implements NativeMessageObserver
 							    renderer.resumePlayback( threadId );
 							    break;
 						    }
-						    case 6: {
+						    case ChatEvents.EV_PLAY_UPDATE_PLAYING: {
 							    // Consumption is only marked once audio has actually decoded, not
 							    // when play is requested.
 							    notifyOfConsumption(messageId);
@@ -398,7 +398,7 @@ public class AudioMessagePlayer implements NativeMessageObserver
 							    listener.onPlayPosition(lastKnownByteOffset, lastKnownTimeOffset);
 							    break;
 						    }
-						    case 7: {
+						    case ChatEvents.EV_PLAY_UPDATE_LOADING: {
 							    listener.onPlayLoading(lastKnownByteOffset);
 							    break;
 						    }
@@ -423,12 +423,12 @@ public class AudioMessagePlayer implements NativeMessageObserver
 			    String focus = (String) obj;
 			
 			    if (focus.equals("lost")) {
-				    handleEvent(new ChatEvents.ChatEvent(34, null));
+				    handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_LOST_FOCUS, null));
 				    return;
 			    }
 			
 			    if (focus.equals("lost_transient")) {
-				    handleEvent(new ChatEvents.ChatEvent(36, null));
+				    handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_LOST_FOCUS_TRANSIENT, null));
 				    return;
 			    }
 			
@@ -437,16 +437,16 @@ public class AudioMessagePlayer implements NativeMessageObserver
 			    }
 			
 			    if (focus.equals("gain")) {
-				    handleEvent(new ChatEvents.ChatEvent(35, null));
+				    handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_REGAINED_FOCUS, null));
 				    return;
 			    }
 		    } else if (action.equals("incoming call")) {
 			    Boolean startStop = (Boolean) obj;
 			
 			    if (startStop) {
-				    handleEvent(new ChatEvents.ChatEvent(46, null));
+				    handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_INCOMING_CALL, null));
 			    } else {
-				    handleEvent(new ChatEvents.ChatEvent(43, null));
+				    handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_CALL_ENDED, null));
 			    }
 		    } else if (action.equals("proximity sensor blocked")) {
 			    final String blockedString = (String)obj;
@@ -573,7 +573,7 @@ public class AudioMessagePlayer implements NativeMessageObserver
 		            // Only the first empty read of an underrun posts the loading event.
 		            if(frameStats && !inUnderrun){
 			            inUnderrun = true;
-			            ChatEvents.ChatEvent ev = new ChatEvents.ChatEvent( 7, null );
+			            ChatEvents.ChatEvent ev = new ChatEvents.ChatEvent( ChatEvents.EV_PLAY_UPDATE_LOADING, null );
 						handleEvent(ev);
 		            }
                 } else {
@@ -581,7 +581,7 @@ public class AudioMessagePlayer implements NativeMessageObserver
 	                
 				    // Ends an underrun, and also fires for the first decoded frame.
 				    if(inUnderrun || firstFrame){
-					    ChatEvents.ChatEvent ev = new ChatEvents.ChatEvent( 6, null );
+					    ChatEvents.ChatEvent ev = new ChatEvents.ChatEvent( ChatEvents.EV_PLAY_UPDATE_PLAYING, null );
 					    inUnderrun = false;
 					    firstFrame = false;
 					    handleEvent(ev);
@@ -603,7 +603,7 @@ public class AudioMessagePlayer implements NativeMessageObserver
             }
 
             if (!processedSuccessfully) {
-                ChatEvents.ChatEvent ev = new ChatEvents.ChatEvent( 10, null );
+                ChatEvents.ChatEvent ev = new ChatEvents.ChatEvent( ChatEvents.EV_PLAY_UPDATE_FINISHED, null );
                 handleEvent(ev);
             }
 
