@@ -548,10 +548,10 @@ public class AudioMessagePlayer implements NativeMessageObserver
 	            } else {
 		            lastKnownTimeOffset = (int) decodedFrame.getTimeOffset();
 
-                    if (frameType == -1) { // no frame available yet
+                    if (frameType == AudioFrame.NO_FRAME) { // no frame available yet
                         frameStats = true;
                         skipDecode = true;
-                    } else if (frameType == -3) { // download finished without more data
+                    } else if (frameType == AudioFrame.CORRUPT) { // download finished without more data
 	                    processedSuccessfully = false;
 	                    MessageController.getInstance().markDownloadComplete( messageId, threadId, -11, 2 );
 	                    MessageBroker.postMessage("download update", new DownloadStatus( messageId, threadId, -11, 0, AudioMessagePlayer.this.from), threadId, false);
@@ -589,7 +589,7 @@ public class AudioMessagePlayer implements NativeMessageObserver
                 }
 
                 // Frame type -2 still outputs this buffer, then ends playback.
-                if (frameType != -2) {
+                if (frameType != AudioFrame.TERMINATOR) {
 	                if (!overrideAutoTimestretch) {
 		                // Latency is only sampled here; no time-stretch is applied.
 		                frameCodec.getLatencyInFrames();
