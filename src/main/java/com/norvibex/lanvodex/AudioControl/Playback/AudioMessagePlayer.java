@@ -573,8 +573,7 @@ public class AudioMessagePlayer implements NativeMessageObserver
 		            // Only the first empty read of an underrun posts the loading event.
 		            if(frameStats && !inUnderrun){
 			            inUnderrun = true;
-			            ChatEvents.ChatEvent ev = new ChatEvents.ChatEvent( ChatEvents.EV_PLAY_UPDATE_LOADING, null );
-						handleEvent(ev);
+						handleEvent(new ChatEvents.ChatEvent( ChatEvents.EV_PLAY_UPDATE_LOADING, null ));
 		            }
                 } else {
                     audioCodec.decodeFrame( frameType, decodedFrame.getData(), decodedFrame.getSize(), returnValue );
@@ -603,8 +602,7 @@ public class AudioMessagePlayer implements NativeMessageObserver
             }
 
             if (!processedSuccessfully) {
-                ChatEvents.ChatEvent ev = new ChatEvents.ChatEvent( ChatEvents.EV_PLAY_UPDATE_FINISHED, null );
-                handleEvent(ev);
+                handleEvent(new ChatEvents.ChatEvent( ChatEvents.EV_PLAY_UPDATE_FINISHED, null ));
             }
 
             return processedSuccessfully;
@@ -639,10 +637,9 @@ public class AudioMessagePlayer implements NativeMessageObserver
     AudioNestedStateMachine.StateAction handleStoppedOrFinishedAndContinue = new AudioNestedStateMachine.StateAction() {
         @Override
         public ChatEvents.ChatEvent action( final ChatEvents.ChatEvent running, final ChatEvents.ChatEvent next ) {
-            final ChatEvents.ChatEvent transition = next;
             eventQueue.add(running);
             it = eventQueue.iterator();
-            return transition;
+            return next;
         }
     };
 
