@@ -63,7 +63,7 @@ public class AudioNestedStateMachine {
         	for (int i = 0; i < transitionTable.size(); i++) {
         		transitionTable.keyAt(i);
         	}
-            return new StateTransition(5, null, null);// no transition for this event
+            return new StateTransition(ChatEvents.NESTED_STATE, null, null);// no transition for this event
         }
         if (transition.exitFunction  != null) {
             ChatEvents.ChatEvent retEvent = transition.exitFunction.action(currentEvent, transition.exitEvent);  
