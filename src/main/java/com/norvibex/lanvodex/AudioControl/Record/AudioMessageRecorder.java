@@ -59,7 +59,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
 
     private String messageId = "";
     // 1 = idle, 2 = recording, 5 = driven by nestedStateMachine
-    private volatile int state = 1;
+    private volatile int state = ChatEvents.IDLE;
     private final ArrayList<ChatEvents.ChatEvent> eventQueue = new ArrayList<>();
     private int recordTickerVal = 0;
     private long recordClickTime = 0;
@@ -91,7 +91,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
             if(offsetMs == 0) {
                 // offsetMs is 0 only before the first frame is counted, so event 20 is sent once
                 // per recording, through the handler so it goes through handleEvent there.
-                handler.post(() -> handleEvent(new ChatEvents.ChatEvent(20, null)));
+                handler.post(() -> handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_RECORD_UPDATE_RECORDING, null)));
             }
 
             // Every frame advances the timestamp by 20 ms; 50 frames give 1000 ms.
@@ -118,7 +118,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                 // The recorder is reset before 19 is handled so a later start can take the capture
                 // source again.
                 AudioUtils.getInstance().resetAudioRecorder();
-                handleEvent(new ChatEvents.ChatEvent(19, null));
+                handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_RECORD_HW_BUSY, null));
             });
         }
 
@@ -175,12 +175,12 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                 // up when capture starts.
                 PhoneAccountUtils.Companion.placePhonecall(LanvodexApplication.getContext());
             }
-            handleEvent(new ChatEvents.ChatEvent(47, isEventSummary));
+            handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_RECORD_PRESSED_DOWN, isEventSummary));
         });
     }
     public void stop() {
         this.handler.post(() -> {
-            handleEvent(new ChatEvents.ChatEvent(48, null));
+            handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_RECORD_PRESSED_UP, null));
 
             // Pending placements are cancelled first so no call is placed after this stop.
             PhoneAccountUtils.Companion.cancelPendingPhoneCallPlacements();
@@ -209,7 +209,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
             }
             // Posted rather than handled inline because this runs inside handleEvent; the busy
             // event (19) is processed after the current event finishes.
-            this.handler.post(() -> handleEvent(new ChatEvents.ChatEvent(19, null)));
+            this.handler.post(() -> handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_RECORD_HW_BUSY, null)));
             return;
         }
 
@@ -229,13 +229,13 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                 ErrorReporter.report(e2);
             }
             // Chances of some other source being active
-            this.handler.post(() -> handleEvent(new ChatEvents.ChatEvent(19, null)));
+            this.handler.post(() -> handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_RECORD_HW_BUSY, null)));
         }
     }
 
     private void sendStopCommand() {
         // Posts a "record finished" event to ourselves
-        this.handler.post(() -> handleEvent(new ChatEvents.ChatEvent(22, null)));
+        this.handler.post(() -> handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_RECORD_UPDATE_FINISHED, null)));
     }
 
     private void registerForSystemBroadcasts() {
@@ -322,12 +322,12 @@ public class AudioMessageRecorder implements NativeMessageObserver {
      */
     private void recordWaitingForFinished(ChatEvents.ChatEvent e) {
         nestedStateMachine = new AudioNestedStateMachine();
-        nestedStateMachine.addNewTransition(22, new AudioNestedStateMachine.StateTransition(1, null, (e2, e3) -> {
+        nestedStateMachine.addNewTransition(ChatEvents.EV_RECORD_UPDATE_FINISHED, new AudioNestedStateMachine.StateTransition(ChatEvents.IDLE, null, (e2, e3) -> {
             resetRecordState(false);
             cancelStateTimeout();
             return null;
         }));
-        nestedStateMachine.addNewTransition(19, new AudioNestedStateMachine.StateTransition(1, null, (e2, e3) -> {
+        nestedStateMachine.addNewTransition(ChatEvents.EV_RECORD_HW_BUSY, new AudioNestedStateMachine.StateTransition(ChatEvents.IDLE, null, (e2, e3) -> {
             if(Debug.AudioMessageRecorder.logLevel <= 8) {
                 logger.error("EV_RECORD_HW_BUSY received in recordWaitingForFinished - immediate error recovery");
             }
@@ -335,7 +335,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
             // EV_RECORD_FINISHED after hardware failure.
             endPhoneCallOnAbnormalTermination("EV_RECORD_HW_BUSY (waiting-for-finished)");
             // Notify UI of error and let it notify user if desired, and not just silent failure.
-            eventListener.onRecordError(messageId, 19, 0);
+            eventListener.onRecordError(messageId, ChatEvents.EV_RECORD_HW_BUSY, 0);
             // Clean up immediately without waiting for EV_RECORD_FINISHED that may never come.
             cancelStateTimeout();
             resetRecordState(true);
@@ -344,7 +344,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
         synchronized(this) {
             // The state must be 5 before sendStopCommand posts 22, so that 22 reaches the nested
             // machine built above.
-            state = switchState(state, 5, e.ev, "RECORD");
+            state = switchState(state, ChatEvents.NESTED_STATE, e.ev, "RECORD");
         }
         sendStopCommand();
         
@@ -361,11 +361,11 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                 synchronized(this) {
                     // Only acts if still nested when the timeout fires; by then a normal 22 may
                     // already have moved the state on.
-                    if (state == 5) {
+                    if (state == ChatEvents.NESTED_STATE) {
                         if (Debug.AudioMessageRecorder.logLevel <= 8) {
                             logger.error("State machine timeout in NESTED_STATE - forcing reset to prevent stuck recorder");
                         }
-                        handleEvent(new ChatEvents.ChatEvent(22, null));
+                        handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_RECORD_UPDATE_FINISHED, null));
                     }
                 }
             });
@@ -443,27 +443,27 @@ public class AudioMessageRecorder implements NativeMessageObserver {
 
                 switch (this.state) {
 
-                    case 1: {
+                    case ChatEvents.IDLE: {
                         switch (e.ev) {
-                            case 40:
+                            case ChatEvents.EV_TIMED_OUT_FOR_RECORDING_START:
                                 // Recording never started; tear down the phone call placed in record(...)
                                 if (Debug.AudioMessageRecorder.logLevel <= 8) {
                                     logger.error("Timed out trying to record...");
                                 }
                                 endPhoneCallOnAbnormalTermination("EV_TIMED_OUT_FOR_RECORDING_START");
-                                this.eventListener.onRecordError(messageId, 40, offsetMs);
+                                this.eventListener.onRecordError(messageId, ChatEvents.EV_TIMED_OUT_FOR_RECORDING_START, offsetMs);
                                 resetRecordState(true);
                                 break;
 
                             // Start request: enter the nested state first, then register the
                             // transitions for the startup phase before capture is asked to begin.
-                            case 47:
+                            case ChatEvents.EV_RECORD_PRESSED_DOWN:
                                 synchronized (this) {
-                                    state = switchState(state, 5, e.ev, "RECORD");
+                                    state = switchState(state, ChatEvents.NESTED_STATE, e.ev, "RECORD");
                                 }
                                 nestedStateMachine = new AudioNestedStateMachine();
-                                nestedStateMachine.addNewTransition(20,
-                                        new AudioNestedStateMachine.StateTransition(2, null, (e2, e3) -> {
+                                nestedStateMachine.addNewTransition(ChatEvents.EV_RECORD_UPDATE_RECORDING,
+                                        new AudioNestedStateMachine.StateTransition(ChatEvents.RECORDING, null, (e2, e3) -> {
                                             if(Debug.AudioMessageRecorder.logLevel <= 2) {
                                                 logger.info("We are now recording this message " + messageId);
                                             }
@@ -475,7 +475,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                                 // Shared by events 24, 46, 34 and 27, which end the startup before
                                 // any frame arrived.
                                 AudioNestedStateMachine.StateTransition interruptionTransition =
-                                        new AudioNestedStateMachine.StateTransition(5, null, (startupEv, ignored) -> {
+                                        new AudioNestedStateMachine.StateTransition(ChatEvents.NESTED_STATE, null, (startupEv, ignored) -> {
                                             // Interrupted before the first frame arrived.
                                             endPhoneCallOnAbnormalTermination("startup interruption (" + ChatEvents.toEventString(startupEv.ev) + ")");
                                             recordWaitingForFinished(startupEv);
@@ -483,7 +483,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                                         });
                                 // Stop (48) during startup stays in state 5 and hands over to
                                 // recordWaitingForFinished.
-                                AudioNestedStateMachine.StateTransition stuckInNestedState = new AudioNestedStateMachine.StateTransition(5, null, (e2, e3) -> {
+                                AudioNestedStateMachine.StateTransition stuckInNestedState = new AudioNestedStateMachine.StateTransition(ChatEvents.NESTED_STATE, null, (e2, e3) -> {
                                     // this state didn't terminate as we would like!
                                     if (Debug.AudioMessageRecorder.logLevel <= 8) {
                                         logger.error("QUUAAAAAAAASH ");
@@ -492,7 +492,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                                     return null;
                                 });
 
-                                nestedStateMachine.addNewTransition(19, new AudioNestedStateMachine.StateTransition(1, null, (e2, e3) -> {
+                                nestedStateMachine.addNewTransition(ChatEvents.EV_RECORD_HW_BUSY, new AudioNestedStateMachine.StateTransition(ChatEvents.IDLE, null, (e2, e3) -> {
                                     String failedMessageId = messageId;
                                     // Clean recorder state when HW is busy
                                     resetRecordState(true);
@@ -501,15 +501,15 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                                     // Restore the radio immediately for the aborted cleanup path.
                                     endPhoneCallOnAbnormalTermination("EV_RECORD_HW_BUSY (recording)");
                                     // Notify UI of error and let it notify user if desired, and not just silent failure.
-                                    eventListener.onRecordError(failedMessageId, 19, 0);
+                                    eventListener.onRecordError(failedMessageId, ChatEvents.EV_RECORD_HW_BUSY, 0);
                                     return null;
                                 }));
 
-                                nestedStateMachine.addNewTransition(48, stuckInNestedState);
-                                nestedStateMachine.addNewTransition(24, interruptionTransition);
-                                nestedStateMachine.addNewTransition(46, interruptionTransition);
-                                nestedStateMachine.addNewTransition(34, interruptionTransition);
-                                nestedStateMachine.addNewTransition(27, interruptionTransition);
+                                nestedStateMachine.addNewTransition(ChatEvents.EV_RECORD_PRESSED_UP, stuckInNestedState);
+                                nestedStateMachine.addNewTransition(ChatEvents.EV_MESSAGE_SELECTED, interruptionTransition);
+                                nestedStateMachine.addNewTransition(ChatEvents.EV_INCOMING_CALL, interruptionTransition);
+                                nestedStateMachine.addNewTransition(ChatEvents.EV_LOST_FOCUS, interruptionTransition);
+                                nestedStateMachine.addNewTransition(ChatEvents.EV_EXIT_CONVERSATION, interruptionTransition);
 
                                 // Read by startRecordingTickerTimer to align the first tick with
                                 // this moment.
@@ -522,7 +522,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
 
                             // A stop while idle still runs the full cleanup and reports
                             // onRecordFinished.
-                            case 48:
+                            case ChatEvents.EV_RECORD_PRESSED_UP:
                                 resetRecordState(false);
                                 break;
 
@@ -532,11 +532,11 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                     }
                     break;
 
-                    case 5: {
+                    case ChatEvents.NESTED_STATE: {
                         // The nested machine picks the transition for this event; an exit state of
                         // 5 means stay nested and keep the current machine.
                         AudioNestedStateMachine.StateTransition transition = nestedStateMachine.run(e);
-                        if (transition.exitState != 5) {
+                        if (transition.exitState != ChatEvents.NESTED_STATE) {
                             synchronized (this) {
                                 state = switchState(state, transition.exitState, e.ev, "GENERAL");
                             }
@@ -553,13 +553,13 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                     }
                     break;
 
-                    case 2: {
+                    case ChatEvents.RECORDING: {
                         switch (e.ev) {
-                            case 20:
+                            case ChatEvents.EV_RECORD_UPDATE_RECORDING:
                                 this.eventListener.onRecordPosition(messageId, offsetMs);
                                 break;
 
-                            case 22:
+                            case ChatEvents.EV_RECORD_UPDATE_FINISHED:
                                 if (Debug.AudioMessageRecorder.logLevel <= 2) {
                                     logger.info("Spurious finished received for this guy: " + messageId);
                                 }
@@ -569,25 +569,25 @@ public class AudioMessageRecorder implements NativeMessageObserver {
 
                             // A first transient focus loss makes one focus request and keeps
                             // recording; a later one falls through and stops like a full loss.
-                            case 36:
+                            case ChatEvents.EV_LOST_FOCUS_TRANSIENT:
                                 if (!requestedFocus) {
                                     SystemAudioManager.getInstance().requestAudioFocus();
                                     requestedFocus  = true;
                                     break;
                                 }
                                 // fall through
-                            case 34:
-                            case 46:
-                                this.eventQueue.add(new ChatEvents.ChatEvent(48, null)); // send ourselves a stop record command
+                            case ChatEvents.EV_LOST_FOCUS:
+                            case ChatEvents.EV_INCOMING_CALL:
+                                this.eventQueue.add(new ChatEvents.ChatEvent(ChatEvents.EV_RECORD_PRESSED_UP, null)); // send ourselves a stop record command
                                 // Re-create the iterator after the add above so the queued stop
                                 // (48) is picked up in this same loop.
                                 it = this.eventQueue.iterator();
                                 endPhoneCallOnAbnormalTermination("EV_INCOMING_CALL/EV_LOST_FOCUS");
                                 // Events 36, 34 and 46 are all reported with error code 34.
-                                this.eventListener.onRecordError(messageId, 34, offsetMs);
+                                this.eventListener.onRecordError(messageId, ChatEvents.EV_LOST_FOCUS, offsetMs);
                                 break;
 
-                            case 48:
+                            case ChatEvents.EV_RECORD_PRESSED_UP:
                                 recordWaitingForFinished(e);
                                 break;
 
@@ -628,18 +628,18 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                             break;
 
                         case "lost_transient":
-                            this.handleEvent(new ChatEvents.ChatEvent(36, null));
+                            this.handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_LOST_FOCUS_TRANSIENT, null));
                             break;
 
                         case "gain":
                             // A gain that follows our own focus request is not forwarded.
                             if (!requestedFocus) {
-                                this.handleEvent(new ChatEvents.ChatEvent(35, null));
+                                this.handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_REGAINED_FOCUS, null));
                             }
                             break;
 
                         case "lost":
-                            this.handleEvent(new ChatEvents.ChatEvent(34, null));
+                            this.handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_LOST_FOCUS, null));
                             break;
 
                         default:
@@ -655,9 +655,9 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                     // placed by record().
                     if(!PhoneAccountUtils.Companion.isPhoneCallInProgress(LanvodexApplication.getContext())) {
                         if (ringing) {
-                            this.handleEvent(new ChatEvents.ChatEvent(46, null));
+                            this.handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_INCOMING_CALL, null));
                         } else {
-                            this.handleEvent(new ChatEvents.ChatEvent(43, null));
+                            this.handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_CALL_ENDED, null));
                         }
                     }
                 } else {
