@@ -112,7 +112,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
         @Override
         public void onRecordError(int error_code) {
             handler.post(() -> {
-                if (Debug.AudioMessageRecorder.logLevel <= 8) {
+                if (Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_ERR) {
                     logger.error("Recording hardware busy: code : " + error_code);
                 }
                 // The recorder is reset before 19 is handled so a later start can take the capture
@@ -155,7 +155,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
         phoneCallTeardownEpoch.incrementAndGet();
         PhoneAccountUtils.Companion.cancelPendingPhoneCallPlacements();
         PhoneAccountUtils.Companion.endPhoneCall(LanvodexApplication.getContext());
-        if (Debug.AudioMessageRecorder.logLevel <= 8) {
+        if (Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_ERR) {
             logger.error("Ended recording phone call on abnormal termination: " + reason);
         }
     }
@@ -168,7 +168,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
             //If newly recorded messages should be routed through the Bluetooth mic and it is
             //available, place a phone call right away.
             if(MicRoutingOptionUtils.Companion.isLatestMicRoutingOptionSelected() && BluetoothController.getInstance().isMicAvailable()) {
-                if (Debug.AudioMessageRecorder.logLevel <= 8) {
+                if (Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_ERR) {
                     logger.error("placing phone call ");
                 }
                 // The call is placed before event 47 is handled, so the Bluetooth mic route can be
@@ -204,7 +204,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
         // If we can't set our sink, its b'cos another recorder is already grabbing
         // the sole resource busy. Come back later...
         if(!this.captureInterface.setRecordingSink(this.dataListener)) {
-            if (Debug.AudioMessageRecorder.logLevel <= 8) {
+            if (Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_ERR) {
                 logger.error("Another recorder is using the sole capture source");
             }
             // Posted rather than handled inline because this runs inside handleEvent; the busy
@@ -218,7 +218,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
             messageId = writer.getMessageId();
             this.captureInterface.pauseRecording(false, isEventVoice);
         } catch (Exception e) {
-            if (Debug.AudioMessageRecorder.logLevel <= 8) {
+            if (Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_ERR) {
                 logger.error("Exception in sendRecordCommand : "+e.getMessage());
             }
             ErrorReporter.report(e);
@@ -307,7 +307,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                 
                 // Check if we've exceeded the 15-minute limit
                 if(this.recordTickerVal >= RECORDING_LIMIT_SECONDS) {
-                    if (Debug.AudioMessageRecorder.logLevel <= 8) {
+                    if (Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_ERR) {
                         logger.error("Exceeded recording limit of " + RECORDING_LIMIT_SECONDS + " seconds");
                     }
                     this.stop();
@@ -328,7 +328,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
             return null;
         }));
         nestedStateMachine.addNewTransition(ChatEvents.EV_RECORD_HW_BUSY, new AudioNestedStateMachine.StateTransition(ChatEvents.IDLE, null, (e2, e3) -> {
-            if(Debug.AudioMessageRecorder.logLevel <= 8) {
+            if(Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_ERR) {
                 logger.error("EV_RECORD_HW_BUSY received in recordWaitingForFinished - immediate error recovery");
             }
             // Restore the radio even though teardown might never get a durable
@@ -362,7 +362,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                     // Only acts if still nested when the timeout fires; by then a normal 22 may
                     // already have moved the state on.
                     if (state == ChatEvents.NESTED_STATE) {
-                        if (Debug.AudioMessageRecorder.logLevel <= 8) {
+                        if (Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_ERR) {
                             logger.error("State machine timeout in NESTED_STATE - forcing reset to prevent stuck recorder");
                         }
                         handleEvent(new ChatEvents.ChatEvent(ChatEvents.EV_RECORD_UPDATE_FINISHED, null));
@@ -447,7 +447,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                         switch (e.ev) {
                             case ChatEvents.EV_TIMED_OUT_FOR_RECORDING_START:
                                 // Recording never started; tear down the phone call placed in record(...)
-                                if (Debug.AudioMessageRecorder.logLevel <= 8) {
+                                if (Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_ERR) {
                                     logger.error("Timed out trying to record...");
                                 }
                                 endPhoneCallOnAbnormalTermination("EV_TIMED_OUT_FOR_RECORDING_START");
@@ -464,7 +464,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                                 nestedStateMachine = new AudioNestedStateMachine();
                                 nestedStateMachine.addNewTransition(ChatEvents.EV_RECORD_UPDATE_RECORDING,
                                         new AudioNestedStateMachine.StateTransition(ChatEvents.RECORDING, null, (e2, e3) -> {
-                                            if(Debug.AudioMessageRecorder.logLevel <= 2) {
+                                            if(Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_INFO) {
                                                 logger.info("We are now recording this message " + messageId);
                                             }
                                             startRecordingTickerTimer();
@@ -485,7 +485,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                                 // recordWaitingForFinished.
                                 AudioNestedStateMachine.StateTransition stuckInNestedState = new AudioNestedStateMachine.StateTransition(ChatEvents.NESTED_STATE, null, (e2, e3) -> {
                                     // this state didn't terminate as we would like!
-                                    if (Debug.AudioMessageRecorder.logLevel <= 8) {
+                                    if (Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_ERR) {
                                         logger.error("QUUAAAAAAAASH ");
                                     }
                                     recordWaitingForFinished(e2);
@@ -560,7 +560,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                                 break;
 
                             case ChatEvents.EV_RECORD_UPDATE_FINISHED:
-                                if (Debug.AudioMessageRecorder.logLevel <= 2) {
+                                if (Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_INFO) {
                                     logger.info("Spurious finished received for this guy: " + messageId);
                                 }
                                 sendStopCommand();
@@ -605,7 +605,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
             // Reports ev, the event passed in, not the queued event that was being handled when
             // the exception occurred.
             String msg="doStateEvent exception "+ UtilsTrace.toStackTrace(ee)+" "+ ChatEvents.toEventString(ev.ev)+" @ eventQueue";
-            if (Debug.AudioMessageRecorder.logLevel <= 8) {
+            if (Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_ERR) {
                 logger.error("doStateEvent exception " + UtilsTrace.toStackTrace(ee) + " " +
                         ChatEvents.toEventString(ev.ev) + " @ eventQueue");
             }
@@ -617,7 +617,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
     public void handleMessage(final String msg, final Object arg) {
         this.handler.post(() -> {
             try {
-                if(Debug.AudioMessageRecorder.logLevel <= 2) {
+                if(Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_INFO) {
                     logger.info("Processing in handleMessage: " + msg);
                 }
                 if(msg.equals("audio focus")) {
@@ -661,12 +661,12 @@ public class AudioMessageRecorder implements NativeMessageObserver {
                         }
                     }
                 } else {
-                    if (Debug.AudioMessageRecorder.logLevel <= 8) {
+                    if (Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_ERR) {
                         this.logger.error("we didn't register for this operation: " + msg + " on chat : " + threadId);
                     }
                 }
             } catch (Exception e) {
-                if (Debug.AudioMessageRecorder.logLevel <= 8) {
+                if (Debug.AudioMessageRecorder.logLevel <= RVLog.LOG_ERR) {
                     this.logger.error("Exception in our handleMessage " + UtilsTrace.toStackTrace(e) + " on chat : " + threadId);
                 }
             }
