@@ -105,7 +105,7 @@ public class AudioMessageRecorder implements NativeMessageObserver {
             if(enc_len > 0) {
                 // The frame is stamped after the increment, so the first frame carries offsetMs
                 // 20.
-                writer.writeFrame((byte)codecInterface.getEncoderType(), (int)enc_len, offsetMs, byteOffset, buff);
+                writer.writeFrame((byte)codecInterface.getEncoderType(), enc_len, offsetMs, byteOffset, buff);
             }
         }
 
