@@ -386,7 +386,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                 try {
                     player.release();
                 } catch (Exception ignore) {
-                    if (Debug.AudioTrackNativeInterface.logLevel <= 4) {
+                    if (Debug.AudioTrackNativeInterface.logLevel <= Debug.warn) {
                         logger.warn("Releasing dead AudioTrack failed: " + ignore);
                     }
                 }
@@ -401,7 +401,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                 return true;
             }
         } catch (Exception e) {
-            if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+            if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                 logger.error("Dead AudioTrack recovery failed: " + UtilsTrace.toStackTrace(e));
             }
         }
@@ -507,7 +507,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                 // intitializeRecorderThread.
                 recSemaphore.acquire(NUM_PERMITS);
             } catch (InterruptedException e) {
-                if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+                if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                     logger.error("Exception in acquiring permits in recordingRunnable " + UtilsTrace.toStackTrace(e) + " " + e.toString());
                 }
             }
@@ -519,7 +519,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
             // priority.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-            if (Debug.AudioTrackNativeInterface.logLevel <= 2) {
+            if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_INFO) {
                 logger.info("Thread priority was set to: " + android.os.Process.getThreadPriority(android.os.Process.myTid()));
             }
 
@@ -583,7 +583,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                                 }
                             }
                             catch (InterruptedException e) {
-                                if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+                                if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                                     logger.error("InterruptedException in run " + UtilsTrace.toStackTrace(e) + " " + e.toString());
                                 }
                             }
@@ -601,14 +601,14 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                         if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                             recordingStarted = true;
                         } else {
-                            if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+                            if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                                 logger.error("Didn't switch to recording state - state = " + recorder.getRecordingState());
                             }
                             systemAudioManager.abandonAudioFocus();
                         }
 
                     }else{
-                        if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+                        if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                             logger.error("Not initialized, someone else using it ?");
                         }
 
@@ -624,7 +624,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                     // onRecordError(1) and never gets onRecordComplete. The permit count goes back
                     // to one.
                     if (!recordingStarted) {
-                        if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+                        if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                             logger.error("Invoking error callback.. ");
                         }
                         recordRunning = false;
@@ -647,7 +647,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                     try {
                         recorder.startRecording();
                     } catch (IllegalStateException e) {
-                        if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+                        if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                             logger.error("Exception in run " + UtilsTrace.toStackTrace(e) + " " + e.toString()+ " minRecord size = " +minRecordSize * 4);
                         }
 
@@ -673,12 +673,12 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                     // Back off for 10 ms instead of spinning when the device returns no data.
                     if (read <= 0) {
                         try {
-                            if (Debug.AudioTrackNativeInterface.logLevel <= 4) {
+                            if (Debug.AudioTrackNativeInterface.logLevel <= Debug.warn) {
                                 logger.warn("Reccorded zero bytes, sleeping for 10ms");
                             }
                             Thread.sleep(10);
                         } catch (InterruptedException e) {
-                            if (Debug.AudioTrackNativeInterface.logLevel <= 4) {
+                            if (Debug.AudioTrackNativeInterface.logLevel <= Debug.warn) {
                                 logger.warn("Interrupted sleeping on NULL record duration");
                             }
                         }
@@ -721,7 +721,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                         recordBuffer.slideLeft(i);
                     } catch (Exception e) {
 
-                        if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+                        if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                             logger.error("This bug : " +  read + " "+ i + " " + recordBuffer.length() );
                         }
                     }
@@ -734,7 +734,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                     try {
                         currentRecorder.stop();
                     } catch (IllegalStateException e) {
-                        if (Debug.AudioTrackNativeInterface.logLevel <= 4) {
+                        if (Debug.AudioTrackNativeInterface.logLevel <= Debug.warn) {
                             logger.warn("Recorder released concurrently during stop: " + e);
                         }
                     }
@@ -755,7 +755,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
         // tracked.
         private void checkMicrophoneMute() {
             if (audioManager.isMicrophoneMute()) {
-                if (Debug.AudioTrackNativeInterface.logLevel <= 4) {
+                if (Debug.AudioTrackNativeInterface.logLevel <= Debug.warn) {
                     logger.warn("Microphone is muted, unmuting...");
                 }
                 audioManager.setMicrophoneMute(false);
@@ -775,7 +775,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
 
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-            if (Debug.AudioTrackNativeInterface.logLevel <= 2) {
+            if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_INFO) {
                 logger.info("Playback running!");
             }
             requestStartPlayback = true;
@@ -802,7 +802,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                     }
                 } catch (Exception e) {
                     // should not happen.
-                    if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+                    if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                         logger.error("Weird exception in onReadyToRenderAudio e=" + UtilsTrace.toStackTrace(e));
                     }
 
@@ -837,7 +837,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                         if (result < 0) {
                             WriteResultAction action = classifyWriteResult(
                                     result, deadTrackRecoveryAttempts, MAX_TRACK_RECOVERY_ATTEMPTS);
-                            if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+                            if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                                 logger.error("AudioTrack.write error: " + result
                                         + " action: " + action
                                         + " recoveries so far: " + deadTrackRecoveryAttempts);
@@ -848,7 +848,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                             if (action == WriteResultAction.RECOVER_TRACK) {
                                 deadTrackRecoveryAttempts++;
                                 if (recoverFromDeadPlaybackTrack()) {
-                                    if (Debug.AudioTrackNativeInterface.logLevel <= 2) {
+                                    if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_INFO) {
                                         logger.info("Recovered from dead AudioTrack, attempt "
                                                 + deadTrackRecoveryAttempts + " - retrying write");
                                     }
@@ -875,7 +875,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                     // Ending through the normal exit path still stops the track, wipes the buffer
                     // and calls onRenderComplete.
                     if (fatalPlaybackError) {
-                        if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+                        if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                             logger.error("Unrecoverable AudioTrack write error - ending playback cleanly");
                         }
                         // Let the outer loop exit and fall through to the
@@ -885,7 +885,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                     }
 
                     if (written < 0 || (written > sizeToWrite)) {
-                        if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+                        if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                             logger.error("This bug:: " + written + "  " + sizeToWrite + " " + playbackBuffer.length());
                         }
                     }
@@ -894,10 +894,10 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                         // going.
                         playbackBuffer.slideLeft(written);
                     } catch (ArrayIndexOutOfBoundsException e) {
-                        if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+                        if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                             logger.error("Bad array: " + UtilsTrace.toStackTrace(e));
                         }
-                        if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+                        if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                             logger.error("Parameters were: result=" + written + " sizeToWrite=" + sizeToWrite + " l=" + playbackBuffer.length());
                         }
                         playbackBuffer.wipe();
@@ -916,7 +916,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                                 player.play();
                             }
                         } catch (IllegalStateException e){
-                            if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+                            if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                                 logger.error("Exception in run : " + UtilsTrace.toStackTrace(e));
                             }
 
@@ -941,7 +941,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                 }
 
             } catch (Exception e) {
-                if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+                if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                     logger.error("Exception happened trying to stop/release, allowing continue.. " + UtilsTrace.toStackTrace(e));
                 }
             }
@@ -1081,7 +1081,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
         if (!setUp) {
 
             if (Build.MODEL.equals("Android SDK built for x86")) {
-                if (Debug.AudioTrackNativeInterface.logLevel <= 4) {
+                if (Debug.AudioTrackNativeInterface.logLevel <= Debug.warn) {
                     logger.warn("Detected Emulator, switching sample rate to 8Khz");
                 }
                 RECORD_SAMPLE_RATE = 8000;
@@ -1098,7 +1098,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
         minPlaybackSize =
                 AudioTrack.getMinBufferSize(PLAYBACK_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-        if (Debug.AudioTrackNativeInterface.logLevel <= 2) {
+        if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_INFO) {
             logger.info("Min size for playback = " + minPlaybackSize);
         }
 
@@ -1116,14 +1116,14 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
         // A negative minimum means recording is unsupported. recordBuffer is not created in that
         // case.
         if (minRecordSize < 0) {
-            if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+            if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                 logger.error(" Oh dear, no recording supported on this device...");
             }
 
             recordingSupported = false;
             return;
         }
-        else if (Debug.AudioTrackNativeInterface.logLevel <= 2) {
+        else if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_INFO) {
             logger.info("Min size for recording = " + minRecordSize);
         }
 
@@ -1142,7 +1142,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
      * Only posts the stop messages and does not wait for either loop to finish.
      */
     public void shutdown() {
-        if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+        if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
             logger.error("shutting down");
         }
 
@@ -1453,7 +1453,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
 
         int stream = SystemAudioManager.getInstance().getConfiguredStream();
 
-        if (Debug.AudioTrackNativeInterface.logLevel <= 2) {
+        if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_INFO) {
             logger.info("Using voice stream: " + stream);
         }
 
@@ -1573,7 +1573,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
         try {
             recSemaphore.acquire(NUM_PERMITS); // try to grab a permit - we'll release this at end of recording.
         } catch (InterruptedException e) {
-            if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+            if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                 logger.error("preStartRecordingThread: Exception acquiring permit e=" + UtilsTrace.toStackTrace(e));
             }
         }
@@ -1690,7 +1690,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
         playbackRunnable.phoneNumber = phoneNumber;
         playObjectFuture = LanvodexApplication.getInstance().runOnAudioHighPriorityExecutor(playbackRunnable);
 
-        if (Debug.AudioTrackNativeInterface.logLevel <= 2) {
+        if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_INFO) {
             logger.info("Resume has completed stream: " + SystemAudioManager.getInstance().getConfiguredStream());
         }
     }
@@ -1805,7 +1805,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
             recSemaphore.release(Math.min(permits, diff));
             return;
         } catch (IllegalArgumentException e) {
-            if (Debug.AudioTrackNativeInterface.logLevel <= 8) {
+            if (Debug.AudioTrackNativeInterface.logLevel <= RVLog.LOG_ERR) {
                 logger.error("Too many semaphores!");
             }
         }
