@@ -560,7 +560,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                                 recSemaphore.acquire(NUM_PERMITS);
                                 final Object isRecordTonePlayedLock = new Object();
                                 // Start-record tone
-                                soundMngr.playSound(3, 1.0f);
+                                soundMngr.playSound(SoundManager.PTT_DOWN, 1.0f);
                                 LanvodexApplication.getInstance().scheduleOnGeneralBackgroundExecutorHighPriority(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1660,7 +1660,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
         if (pause && recordRunning) {
             if (this.shouldPlayTone && !suppressRecorderStopTone) {
                 // Stop-record tone
-                soundMngr.playSound(4, 1.0f);
+                soundMngr.playSound(SoundManager.PTT_UP, 1.0f);
             }
             suppressRecorderStopTone = false;
             sendMessage(STOP_RECORDING);
