@@ -1420,7 +1420,7 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
             // earpiece, 2 is speaker, 3 is headset; anything else means no preference.
             selectedOption = SystemAudioManager.getInstance().getConversationSpeakerOption();
             switch (selectedOption) {
-                case 0:
+                case SystemAudioManager.AUTO_DETECT:
                     //Follow the proximity sensor
                     if (SystemAudioManager.getInstance().isProximityBlocked()) {
                         preferredSpeakerDevice = SystemAudioManager.getInstance().getEarpieceOutputAudioDeviceInfo();
@@ -1428,13 +1428,13 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
                         preferredSpeakerDevice = SystemAudioManager.getInstance().getSpeakerOutputAudioDeviceInfo();
                     }
                     break;
-                case 1:
+                case SystemAudioManager.HANDSET_ONLY:
                     preferredSpeakerDevice = SystemAudioManager.getInstance().getEarpieceOutputAudioDeviceInfo();
                     break;
-                case 2:
+                case SystemAudioManager.SPEAKER_ONLY:
                     preferredSpeakerDevice = SystemAudioManager.getInstance().getSpeakerOutputAudioDeviceInfo();
                     break;
-                case 3:
+                case SystemAudioManager.HEADPHONES:
                     preferredSpeakerDevice = SystemAudioManager.getInstance().getHeadsetOutputAudioDeviceInfo();
                     break;
                 default:
