@@ -216,13 +216,13 @@ public class AudioTrackNativeInterface implements AudioCaptureInterface, AudioRe
     @TargetApi(Build.VERSION_CODES.M)
     private void setPreferredAudioDeviceForRecording(AudioRecord recorder) {
         if (recorder != null) {
-            AudioDeviceInfo  isRetrieveMic = null;
+            AudioDeviceInfo  preferredMic = null;
             if(MicRoutingOptionUtils.Companion.isLegacyMicRoutingOptionSelected()){
-                isRetrieveMic = retrieveMicAudioDevice();
+                preferredMic = retrieveMicAudioDevice();
             }else {
                 logger.info("S P D false");
             }
-            boolean isSetPreferredDeviceSuccess = recorder.setPreferredDevice(isRetrieveMic);
+            boolean isSetPreferredDeviceSuccess = recorder.setPreferredDevice(preferredMic);
             logger.info("S P D " + isSetPreferredDeviceSuccess);
             // If the preferred device is refused, fall back to null so the recorder uses default
             // routing instead of a stale preference.
