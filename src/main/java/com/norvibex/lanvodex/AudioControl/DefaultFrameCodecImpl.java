@@ -204,7 +204,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 		// Frame types: -3 message bad, -2 EOF, -1 backbuffer (no data yet)
 		if(messageIsBad)
 		{
-			currentFrame.setType((byte) -3);
+			currentFrame.setType(AudioFrame.CORRUPT);
 			return currentFrame;
 		}
 		
@@ -251,7 +251,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 				catch (IOException e)
 				{
 					currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-					currentFrame.setType((byte) -2);
+					currentFrame.setType(AudioFrame.TERMINATOR);
 					return currentFrame;
 				}
 				
@@ -289,11 +289,11 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 							midSeekWaitStartTime = 0;
 							midSeekWaitLastProgressBytes = 0;
 							currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-							currentFrame.setType((byte) -2);
+							currentFrame.setType(AudioFrame.TERMINATOR);
 							return currentFrame;
 						}
 
-						currentFrame.setType((byte) -1);
+						currentFrame.setType(AudioFrame.NO_FRAME);
 						// Reset the seekInitialized flag so the next readFrame() call
 						// re-primes readPosition from resyncPos.
 						seekInitialized = false;
@@ -329,7 +329,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 						firstRetryTime = 0;
 						lastKnownFileSize = -1;
 						currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-						currentFrame.setType((byte) -2);
+						currentFrame.setType(AudioFrame.TERMINATOR);
 						return currentFrame;
 					}
 					// Do NOT immediately raise EOF. Instead, wait up to
@@ -369,7 +369,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 							retryCount = 0;
 							firstRetryTime = 0;
 							currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-							currentFrame.setType((byte) -2);
+							currentFrame.setType(AudioFrame.TERMINATOR);
 							return currentFrame;
 						} else if (fileGrew) {
 							// File grew - reset tracking and continue waiting
@@ -388,7 +388,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 						eofFirstHitFileSize = 0;
 						hasTriggeredRetry = false;
 						currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-						currentFrame.setType((byte) -2);
+						currentFrame.setType(AudioFrame.TERMINATOR);
 						return currentFrame;
 					}
 
@@ -461,17 +461,17 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 							}
 						});
 						
-						currentFrame.setType((byte) -1);
+						currentFrame.setType(AudioFrame.NO_FRAME);
 						return currentFrame;
 					}
 					
-					currentFrame.setType((byte) -1);
+					currentFrame.setType(AudioFrame.NO_FRAME);
 					return currentFrame;
 				}
 				
 				if(peekLength == 0)
 				{
-					currentFrame.setType((byte) -1);
+					currentFrame.setType(AudioFrame.NO_FRAME);
 					return currentFrame;
 				}
 				
@@ -485,7 +485,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 			if(offset > peekLength)
 			{
 				currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-				currentFrame.setType((byte) -2);
+				currentFrame.setType(AudioFrame.TERMINATOR);
 				return currentFrame;
 			}
 			
@@ -526,14 +526,14 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 							midSeekWaitStartTime = 0;
 							midSeekWaitLastProgressBytes = 0;
 							currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-							currentFrame.setType((byte) -2);
+							currentFrame.setType(AudioFrame.TERMINATOR);
 							return currentFrame;
 						}
-						currentFrame.setType((byte) -1);
+						currentFrame.setType(AudioFrame.NO_FRAME);
 						return currentFrame;
 					}
 					currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-					currentFrame.setType((byte) -2);
+					currentFrame.setType(AudioFrame.TERMINATOR);
 					return currentFrame;
 				}
 			}
