@@ -508,20 +508,20 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 				// At the end of the readable data: wait for more bytes or raise EOF
 				if(is.getReadPosition() + peekLength == is.getEndPosition())
 				{
-					boolean canWaitForMore1 = shouldWaitForMoreBytesOnEof(resyncPos != -1,
+					boolean canWaitForMore = shouldWaitForMoreBytesOnEof(resyncPos != -1,
 							DownloadManager.getInstance().getDownloadingMessageCache(messageId) != null,
 							cache.isWrittenToEnd());
-					if (canWaitForMore1)
+					if (canWaitForMore)
 					{
-						long now1 = System.currentTimeMillis();
-						int writeTail1 = probeCurrentWriteTail();
-						if (midSeekWaitStartTime == 0 || writeTail1 > midSeekWaitLastProgressBytes)
+						long now = System.currentTimeMillis();
+						int writeTail = probeCurrentWriteTail();
+						if (midSeekWaitStartTime == 0 || writeTail > midSeekWaitLastProgressBytes)
 						{
-							midSeekWaitStartTime = now1;
-							midSeekWaitLastProgressBytes = writeTail1;
+							midSeekWaitStartTime = now;
+							midSeekWaitLastProgressBytes = writeTail;
 						}
 						if (shouldTimeoutMidSeekWait(midSeekWaitStartTime, midSeekWaitLastProgressBytes,
-								writeTail1, now1, MID_SEEK_WAIT_NO_PROGRESS_TIMEOUT_MS))
+								writeTail, now, MID_SEEK_WAIT_NO_PROGRESS_TIMEOUT_MS))
 						{
 							midSeekWaitStartTime = 0;
 							midSeekWaitLastProgressBytes = 0;
