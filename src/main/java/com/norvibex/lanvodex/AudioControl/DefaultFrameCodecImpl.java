@@ -935,7 +935,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 			{
 				try
 				{
-					Conversation await = ConversationController.getInstance().getConversationWithThreadId(threadId);
+					Conversation conversation = ConversationController.getInstance().getConversationWithThreadId(threadId);
 		
 					// Works on a copy made through toString so the shared headerObject is left
 					// unchanged.
@@ -943,7 +943,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 					
 					String rid = header.getString("message_id");
 										
-					await.removeLiveMessage(rid);
+					conversation.removeLiveMessage(rid);
 					
 					header.remove("duration_ms");
 					header.remove("duration_bytes");
