@@ -137,8 +137,7 @@ public final class AudioUtils {
     }
 
     public static Intent buildAbortServiceIntent(Context context) {
-        Intent stopIntent = new Intent("com.norvibex.lanvodex.Intents.IntentConstants.ACTION_APS_ABORT_ALL");// means Abort all
-        return stopIntent;
+        return new Intent("com.norvibex.lanvodex.Intents.IntentConstants.ACTION_APS_ABORT_ALL");// means Abort all
     }
 
     public static Intent buildStartAudioPlayerServiceIntent(Context context) {
@@ -182,8 +181,7 @@ public final class AudioUtils {
     }
 
     public static Intent buildIntentToStartRecordService() {
-        Intent voloStartIntent = new Intent("com.norvibex.lanvodex.Intents.IntentConstants.ACTION_START_RECORD_SERVICE");
-        return voloStartIntent;
+        return new Intent("com.norvibex.lanvodex.Intents.IntentConstants.ACTION_START_RECORD_SERVICE");
     }
 
     /**
@@ -374,8 +372,7 @@ public final class AudioUtils {
         // header.
         AudioRecorderEncryptionKeys audioRecorderEncryptionKeys = LanvodexSignalUtils.generateAudioRecorderEncryptionKeys(threadId);
 
-        AudioMessageRecorder audioMessageRecorder = new AudioMessageRecorder(LanvodexApplication.getInstance().getBgHandler(), threadId, initializeAudioWriterAndCache(threadId, audioRecorderEncryptionKeys, recordIds), audCodecImpl, captureInterface);
-        return audioMessageRecorder;
+        return new AudioMessageRecorder(LanvodexApplication.getInstance().getBgHandler(), threadId, initializeAudioWriterAndCache(threadId, audioRecorderEncryptionKeys, recordIds), audCodecImpl, captureInterface);
     }
 
     /**
@@ -429,9 +426,8 @@ public final class AudioUtils {
             // it.
             audioMessageCache.attachDetachWriter(true);
             audioMessageCache.resetReaderWriter(false);
-            DefaultFrameCodecImpl defaultFrameCodecImpl = new DefaultFrameCodecImpl(msgHeaderInfo,
+            return new DefaultFrameCodecImpl(msgHeaderInfo,
                     audioMessageCache, isVSThreadId);
-            return defaultFrameCodecImpl;
         } catch(Exception ex ) {
             ErrorReporter.report(ex);
             JSONObject props = new JSONObject();
@@ -584,10 +580,8 @@ public final class AudioUtils {
             audioCache.attachDetachReader(true);
             audioCache.resetReaderWriter(true);
             pos = audioCache.getReadPosition();
-            AudioMessagePlayer player =
-                    new AudioMessagePlayer(messageId, threadId, fromUserId, AudioRenderMixer.getInstance(), audCodecImpl,
+            return new AudioMessagePlayer(messageId, threadId, fromUserId, AudioRenderMixer.getInstance(), audCodecImpl,
                             defaultDTXImpl, new DefaultFrameCodecImpl(messageId, threadId, pos, audioCache));
-            return player;
         }
         return null;
     }
