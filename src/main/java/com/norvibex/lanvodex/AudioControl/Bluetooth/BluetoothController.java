@@ -523,7 +523,7 @@ public class BluetoothController {
         BluetoothDevicePTTInterface pttInterface = pttConnectedDevices.get(device);
 
         if (null == pttInterface) {
-            return 0;
+            return BluetoothDevicePTTInterface.STATE_NONE;
         } else {
             return pttInterface.getConnectionState();
         }
@@ -535,7 +535,7 @@ public class BluetoothController {
 
     public boolean isPTTConnected(@NonNull BluetoothDevice device) {
         // 3 is the connected state
-        return getPTTConnectionState(device) == 3;
+        return getPTTConnectionState(device) == BluetoothDevicePTTInterface.STATE_CONNECTED;
     }
 
     /**
@@ -710,14 +710,14 @@ public class BluetoothController {
             // PTT button press or release, each toggling the recording as the Kyocera key does. The
             // toggle is submitted as a background job, which checks the setting and then calls
             // startAudioRecording on the UI thread.
-            case 5:
-            case 6: {
+            case BluetoothDevicePTTInterface.MESSAGE_PTT_DOWN:
+            case BluetoothDevicePTTInterface.MESSAGE_PTT_UP: {
                 String interruptPriorityThreadId = ConversationController.getInstance().getInterruptPriorityThreadId();
                 if (!TextUtils.isEmpty(interruptPriorityThreadId)
                         && LanvodexApplication.getInstance().getFeatureManager().isInterruptModeAvailable()) {
                     sendMessageIntent.putExtra("thread_id", interruptPriorityThreadId);
                 }
-                logger.info("Got PTT command " + (msg.what == 5 ? "DOWN!" : "UP!"));
+                logger.info("Got PTT command " + (msg.what == BluetoothDevicePTTInterface.MESSAGE_PTT_DOWN ? "DOWN!" : "UP!"));
                 LanvodexApplication.getInstance().submitGeneralBackgroundJob(() -> {
                     if (Utils.isSendAudioUsingBluetoothDeviceEnabled()) {
                         LanvodexApplication.getInstance().runOnUiThread(() -> AudioUtils.getInstance()
@@ -732,7 +732,7 @@ public class BluetoothController {
             // Result of discovering a device's commands. Both press and release commands must be
             // non-empty, otherwise nothing is stored or reconnected. The found-device broadcast
             // below is sent in either case.
-            case 7:
+            case BluetoothDevicePTTInterface.MESSAGE_PTT_DISCOVERED_UNKNOWN_CMD:
                 BaseBundle bb = msg.getData();
                 String preCmd = bb.getString("ptt_press_cmd");
                 String releaseCmd = bb.getString("ptt_release_cmd");
@@ -769,16 +769,16 @@ public class BluetoothController {
                 break;
             // Message codes here are separate from the getConnectionState() values, where 3 means
             // connected and 2 connecting.
-            case 0:
+            case BluetoothDevicePTTInterface.MESSAGE_PTT_CONNECTED:
                 logEventAndPostUIUpdate(msg, "PTT Connected for device ");
                 break;
-            case 4:
+            case BluetoothDevicePTTInterface.MESSAGE_PTT_DISCONNECTED:
                 logEventAndPostUIUpdate(msg, "PTT disconnected for device = ");
                 break;
-            case 3:
+            case BluetoothDevicePTTInterface.MESSAGE_PTT_CONNECT_FAILED:
                 logEventAndPostUIUpdate(msg, "PTT connect failed for device = ");
                 break;
-            case 2:
+            case BluetoothDevicePTTInterface.MESSAGE_PTT_CONNECTING:
                 logEventAndPostUIUpdate(msg, "Connecting to PTT for device ");
                 break;
             default:
@@ -1291,8 +1291,8 @@ public class BluetoothController {
             if (existingConnection != null) {
                 int connectionState = existingConnection.getConnectionState();
                 // 3 is connected, 2 is connecting
-                if (connectionState != 3
-                        && connectionState != 2) {
+                if (connectionState != BluetoothDevicePTTInterface.STATE_CONNECTED
+                        && connectionState != BluetoothDevicePTTInterface.STATE_CONNECTING) {
                     existingConnection.connect();
                 } else {
                     logger.info("connectToThisDevice(): We're already connected/connecting to the PTT for device: " + BluetoothUtils.Companion.getName(device));
