@@ -669,7 +669,7 @@ public class BluetoothController {
             if (!PermUtils.isBluetoothConnectPermAvailable(LanvodexApplication.getContext())) {
                 return BluetoothController.BLUETOOTH_CONNECTION_STATE.API_NOT_AVAILABLE;
             }
-            if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && bluetoothAdapter.getProfileConnectionState(profile) == 2) {
+            if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && bluetoothAdapter.getProfileConnectionState(profile) == BluetoothProfile.STATE_CONNECTED) {
                 state = BluetoothController.BLUETOOTH_CONNECTION_STATE.CONNECTED;
                 return state;
             } else {
@@ -1147,7 +1147,7 @@ public class BluetoothController {
                                     properties.put("media_type", "audio");
                                     propertiesString = properties.toString();
                                 } catch (JSONException e) {
-                                    if (Debug.InterruptButtonBroadcastReceiver.logLevel <= 8) {
+                                    if (Debug.InterruptButtonBroadcastReceiver.logLevel <= RVLog.LOG_ERR) {
                                         logger.error("Exception in " + "InterruptButtonBroadcastReceiver : " + UtilsTrace.toStackTrace(e));
                                     }
                                 }
@@ -1365,7 +1365,7 @@ public class BluetoothController {
      */
     private void logFirebaseEventForBluetoothDevice(final BluetoothDevice device, final String profileName, final String profileAction) {
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 31 && ContextCompat.checkSelfPermission(LanvodexApplication.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (sdkVersion >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(LanvodexApplication.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             logger.info("BLUETOOTH: Unable to log firebase event");
             return;
         }
