@@ -1382,9 +1382,8 @@ public class BluetoothController {
             String deviceName = bluetoothDeviceName != null ? bluetoothDeviceName : "unknown";
             String profileTags = BluetoothMetrics.profileTagsFrom(BluetoothUtils.Companion.getUUIDs(device));
             int bondState = BluetoothUtils.Companion.getBondState(device);
-            int androidSdk = sdkVersion;
             String vendor = BluetoothMetrics.vendorFor(bluetoothDeviceName);
-            AudioSettingFirebaseEvents.Companion.setFirebaseEventForBluetoothDevice(deviceType, majorClass, deviceName, profileName, profileAction, profileTags, bondState, androidSdk, vendor);
+            AudioSettingFirebaseEvents.Companion.setFirebaseEventForBluetoothDevice(deviceType, majorClass, deviceName, profileName, profileAction, profileTags, bondState, sdkVersion, vendor);
         } catch (Exception ex) {
             ErrorReporter.report(ex);
         }
