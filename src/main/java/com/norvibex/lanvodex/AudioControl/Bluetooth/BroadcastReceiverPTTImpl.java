@@ -31,7 +31,7 @@ public class BroadcastReceiverPTTImpl extends AbstractBluetoothDevicePTTInterfac
 
         ibbrReceiver = new PlantronicsReceiver();
         // Handle API 33
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // registerReceiver will need RECEIVER_EXPORTED / RECEIVER_NOT_EXPORTED field
             // be specified if the receiver is being registered for actions that
             // the system may broadcast. It is optional in versions prior to 33
