@@ -39,14 +39,14 @@ object DeviceMetrics {
 
     /** `"true"` on API 31+ (Android 12 and later). */
     @JvmStatic
-    fun supportsCommDevice(): String = (Build.VERSION.SDK_INT >= 31).toString()
+    fun supportsCommDevice(): String = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S).toString()
 
     /**
      * `"true"` when the OS supports the LE-Audio APIs that arrived in
      * Android 13.
      */
     @JvmStatic
-    fun supportsBleAudio(): String = (Build.VERSION.SDK_INT >= 33).toString()
+    fun supportsBleAudio(): String = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU).toString()
 
     /**
      * 1,073,741,824 bytes, a binary gigabyte.
