@@ -85,7 +85,7 @@ import com.norvibex.lanvodex.ConversationList.NewGroupChatMember;
 import com.norvibex.lanvodex.Preferences.PreferencesCache;
 import com.norvibex.lanvodex.Utils.FirebaseRemoteConfigManager;
 import com.norvibex.lanvodex.LanvodexSignal.PGCActiveUsersInThread;
-import com.norvibex.lanvodex.LanvodexSignal.PGCActvUsrsInTidVwMdlNewInstanceFactory;
+import com.norvibex.lanvodex.LanvodexSignal.PGCActiveUsersInThreadViewModelFactory;
 import com.norvibex.lanvodex.LanvodexSignal.LanvodexEncryptionCode;
 import com.norvibex.lanvodex.transcription.MessageTranscriptionStatusMgr;
 import com.norvibex.lanvodex.uibaseclasses.VmStateBinder;
@@ -1507,10 +1507,10 @@ public class ConversationDetail extends LanvodexListActivity implements
 
     private void setupPrivateGroupChatObservers() {
         if (Utils.isPrivateGroupChat(threadId)) {
-            ViewModelProvider.Factory pgcActvUsrsInTidVwMdlNewInstanceFactory = new PGCActvUsrsInTidVwMdlNewInstanceFactory(
+            ViewModelProvider.Factory pgcActiveUsersInThreadViewModelFactory = new PGCActiveUsersInThreadViewModelFactory(
                     getApplication(), threadId);
 
-            mPgcActiveUsersInThreadViewModel = ViewModelProviders.of(this, pgcActvUsrsInTidVwMdlNewInstanceFactory).
+            mPgcActiveUsersInThreadViewModel = ViewModelProviders.of(this, pgcActiveUsersInThreadViewModelFactory).
                     get(PGCActiveUsersInThreadViewModel.class);
 
             // Every change to the active users starts a new SafetyNumberNotifTask.

@@ -10,11 +10,11 @@ import androidx.lifecycle.ViewModelProvider;
  * Creates PGCActiveUsersInThreadViewModel for one thread; the default factory cannot pass the
  * thread id.
  */
-public class PGCActvUsrsInTidVwMdlNewInstanceFactory extends ViewModelProvider.NewInstanceFactory {
+public class PGCActiveUsersInThreadViewModelFactory extends ViewModelProvider.NewInstanceFactory {
     private final Application mApplication;
     private final String mThreadId;
 
-    public PGCActvUsrsInTidVwMdlNewInstanceFactory(Application application, String threadId) {
+    public PGCActiveUsersInThreadViewModelFactory(Application application, String threadId) {
         mApplication = application;
         mThreadId = threadId;
     }
