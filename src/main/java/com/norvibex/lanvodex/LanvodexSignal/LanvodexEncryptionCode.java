@@ -358,8 +358,8 @@ public final class LanvodexEncryptionCode {
         return mPrivateGroupChatCreationResultManager.getPrivateGroupChatCreationStatus(threadId);
     }
 
-    public boolean isPvtGrpChtRsltMgrInitialized() {
-        return mPrivateGroupChatCreationResultManager.isPvtGrpChtRsltMgrInitialized();
+    public boolean isPrivateGroupChatResultManagerInitialized() {
+        return mPrivateGroupChatCreationResultManager.isPrivateGroupChatResultManagerInitialized();
     }
 
     /**

@@ -44,14 +44,14 @@ public class PrivateGroupChatCreationResultManager {
                 populatePrivateGroupChatMap();
             }
         };
-        // The map is filled asynchronously. Callers should check isPvtGrpChtRsltMgrInitialized
-        // before relying on its contents.
+        // The map is filled asynchronously. Callers should check
+        // isPrivateGroupChatResultManagerInitialized before relying on its contents.
         mPopulateThreadStatus = LanvodexApplication.getInstance().submitGeneralBackgroundJob(task);
     }
 
     //During application restart, the private group chat map is populated during startup.
-    //But, callers of this class may rely on this population of data, hence isPvtGrpChtRsltMgrInitialized will indeed ensure that the privateGroupChatResultHolderMap is populated.
-    public boolean isPvtGrpChtRsltMgrInitialized() {
+    //But, callers of this class may rely on this population of data, hence isPrivateGroupChatResultManagerInitialized will indeed ensure that the privateGroupChatResultHolderMap is populated.
+    public boolean isPrivateGroupChatResultManagerInitialized() {
         // Reads the field into a local once, so a concurrent clear() cannot null it between the
         // null check and isDone.
         Future populateThreadStatus = mPopulateThreadStatus;

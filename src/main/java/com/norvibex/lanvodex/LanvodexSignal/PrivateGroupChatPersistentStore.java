@@ -189,7 +189,7 @@ public class PrivateGroupChatPersistentStore implements NativeMessageObserver {
 
 				boolean isTimelineComplete = SyncController.getInstance().isTimelineComplete();
 				boolean isActiveDevice = LanvodexEncryptionCode.getInstance().isActiveDevice();
-				boolean isResultManagerInitialized = LanvodexEncryptionCode.getInstance().isPvtGrpChtRsltMgrInitialized();
+				boolean isResultManagerInitialized = LanvodexEncryptionCode.getInstance().isPrivateGroupChatResultManagerInitialized();
 
 				// These counts are taken outside QLOCK, so they can differ from those used in the
 				// check below.
@@ -198,7 +198,7 @@ public class PrivateGroupChatPersistentStore implements NativeMessageObserver {
 				synchronized (QLOCK) {
 					isTimelineComplete = SyncController.getInstance().isTimelineComplete();
 					isActiveDevice = LanvodexEncryptionCode.getInstance().isActiveDevice();
-					isResultManagerInitialized = LanvodexEncryptionCode.getInstance().isPvtGrpChtRsltMgrInitialized();
+					isResultManagerInitialized = LanvodexEncryptionCode.getInstance().isPrivateGroupChatResultManagerInitialized();
 					// Waits with no timeout unless the timeline is complete, the device is active,
 					// the result manager is initialized and high, mid or low work is pending.
 					// Retry queues alone never start a pass; they drain only during a pass started
