@@ -29,13 +29,13 @@ public class KeyRegistrationCallback extends SimpleRVNetClientDelegate {
         // the request.
         LanvodexEncryptionCode.getInstance().flagKeyRegistrationRequestFinished();
         switch (errCode) {
-            case 400:
+            case LanvodexSignalConstants.MISSING_FIELDS:
                 //  Use same message for both 400 and 500
                 LanvodexApplication.getInstance().getPreferences()
                         .write("e2e_regKeys_err_msg", LanvodexApplication.getContext().getString(R.string.e2e_failure_msg));
                 sessionManagerRequest.setDontRetry(false);
                 break;
-            case 403:
+            case LanvodexSignalConstants.DEVICE_LIMIT_REACHED:
                 //  Device limit reached
                 LanvodexApplication.getInstance().getPreferences().writeBoolean("e2e_regkeys_dont_retry", true);
                 // Stored in preferences as well as on the request, unlike the other listed codes,
@@ -44,9 +44,9 @@ public class KeyRegistrationCallback extends SimpleRVNetClientDelegate {
                 logger.info("Server told us that there is already another active device, not going to try registering private chat keys again");
                 LanvodexApplication.getInstance().trackMixPanelEvent("private_chats_device_limit_reached", null);
                 break;
-            case 500:
+            case LanvodexSignalConstants.SERVER_ERROR:
                 //  Use same message for both 400 and 500
-            case 503:
+            case LanvodexSignalConstants.RATE_LIMITED:
                 LanvodexApplication.getInstance().getPreferences()
                         .write("e2e_regKeys_err_msg", LanvodexApplication.getContext().getString(R.string.e2e_failure_msg));
                 sessionManagerRequest.setDontRetry(false);
