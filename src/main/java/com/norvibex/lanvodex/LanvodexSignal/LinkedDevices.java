@@ -122,7 +122,7 @@ public class LinkedDevices extends LanvodexActivity implements ListLinkedDevices
             return;
         }
         // 4: failure, 5: pending, 6: success
-        if (resultCode == 4) {
+        if (resultCode == DeviceCodeGeneratorService.STATUS_ERROR) {
             // "error_msg" carries a string resource id, not text. A failure also reloads the
             // device list.
             deviceCodeErrorUI(resultData.getInt("error_msg"));
@@ -139,11 +139,11 @@ public class LinkedDevices extends LanvodexActivity implements ListLinkedDevices
                 }
             });
 
-        } else if (resultCode == 5) {
+        } else if (resultCode == DeviceCodeGeneratorService.STATUS_RUNNING) {
 
             deviceCodePendingUI();
 
-        } else if (resultCode == 6) {
+        } else if (resultCode == DeviceCodeGeneratorService.STATUS_FINISHED) {
 
             // A null code is shown as an empty string, which leaves only the header and a trailing
             // space.
