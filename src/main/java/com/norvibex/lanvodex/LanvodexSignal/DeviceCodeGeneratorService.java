@@ -292,7 +292,7 @@ public class DeviceCodeGeneratorService extends JobIntentService {
 
             DeviceConsistencyMessage msg;
             try {
-                msg = new DeviceConsistencyMessage(commitment, serialized, (IdentityKey) keyEntrySet.getValue());
+                msg = new DeviceConsistencyMessage(commitment, serialized, keyEntrySet.getValue());
                 signatures.add(msg.getSignature());
             } catch (InvalidMessageException e) {
                 LanvodexApplication.getInstance().trackMixPanelEvent("dcm_invalid", null);
