@@ -171,9 +171,7 @@ public class DeviceCodeGeneratorService extends JobIntentService {
 
         Collections.shuffle(identityKeys);
 
-        DeviceConsistencyCommitment commitment = new DeviceConsistencyCommitment(generation, identityKeys);
-
-        return commitment;
+        return new DeviceConsistencyCommitment(generation, identityKeys);
     }
 
     /**
@@ -315,9 +313,7 @@ public class DeviceCodeGeneratorService extends JobIntentService {
         // The local signature is appended last, after all linked devices.
         signatures.add(localMessage.getSignature());
 
-        String code = DeviceConsistencyCodeGenerator.generateFor(commitment, signatures);
-
-        return code;
+        return DeviceConsistencyCodeGenerator.generateFor(commitment, signatures);
     }
 
     /**
