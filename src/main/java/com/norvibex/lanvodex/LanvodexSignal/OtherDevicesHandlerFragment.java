@@ -174,7 +174,7 @@ public class OtherDevicesHandlerFragment extends LanvodexFragment implements Log
         } catch (Exception e) {
             // If the request cannot be queued, this is reported like a failed response, using
             // response code -1.
-            handleFailure(-1, (logOutDeviceRef == -1) ? LogoutDeviceEnum.ALL : LogoutDeviceEnum.ONE);
+            handleFailure(LogoutOtherDevicesDelegate.NOT_SENT, (logOutDeviceRef == -1) ? LogoutDeviceEnum.ALL : LogoutDeviceEnum.ONE);
         }
     }
 
@@ -199,7 +199,7 @@ public class OtherDevicesHandlerFragment extends LanvodexFragment implements Log
             payload.putOpt("signal_device_ids", array);
         } catch (JSONException je) {
             // On failure the payload comes back without device ids, and the caller still sends it.
-            handleFailure(-1, logoutDeviceEnum);
+            handleFailure(LogoutOtherDevicesDelegate.NOT_SENT, logoutDeviceEnum);
         }
         return payload;
     }
