@@ -101,7 +101,7 @@ public class OtherDevicesCustomAdapter extends RecyclerView.Adapter<OtherDevices
                     // the row is being removed or re-laid out, and such clicks are ignored.
                     int position = getAdapterPosition();
 
-                    if (context == null || position == -1) {
+                    if (context == null || position == RecyclerView.NO_POSITION) {
                         return;
                     }
                     context.showLogOutDialog(position);
