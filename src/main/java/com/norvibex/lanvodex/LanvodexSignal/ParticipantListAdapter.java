@@ -94,7 +94,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
             return shieldImg;
         }
 
-        public void setViewSafetyNumberClickListener (final String userId, final String thds) {
+        public void setViewSafetyNumberClickListener (final String userId, final String threadId) {
             mParentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -103,7 +103,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
                     try {
                         Intent intent = new Intent(view.getContext(), SafetyNumberFlipper.class);
                         intent.putExtra("user_id", userId);
-                        intent.putExtra("thread_id", thds);
+                        intent.putExtra("thread_id", threadId);
                         view.getContext().startActivity(intent);
                     } catch (Exception e) {
                         Toast.makeText(view.getContext(), R.string.verify_security_err, Toast.LENGTH_SHORT).show();
@@ -116,7 +116,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
          * The listener is attached only when the FragmentManager is still referenced and the
          * profile has a non-empty display name. Otherwise the cell is left with no click listener.
          */
-        public void setUserUnAvailableDialogClickListener(final WeakReference<FragmentManager> ctx, final String userId, final String thds) {
+        public void setUserUnAvailableDialogClickListener(final WeakReference<FragmentManager> ctx, final String userId, final String threadId) {
             mParentView.setOnClickListener(null);
             Profile userProfile = ProfilesController.getInstance().getProfileForUserId(userId,false);
             // A missing profile gives an empty name, which stops the listener from being attached.
@@ -141,10 +141,10 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
      * @param dataSet List of user ids containing the data to populate views to be used
      * by RecyclerView.
      */
-    public ParticipantListAdapter(FragmentManager ctx, List<String> dataSet, Map<String,ParticipantType> changedSet, String thds) {
+    public ParticipantListAdapter(FragmentManager ctx, List<String> dataSet, Map<String,ParticipantType> changedSet, String threadId) {
         mDataSet = dataSet;
         mCtxRef = new WeakReference<>(ctx);
-        mThreadId = thds;
+        mThreadId = threadId;
         mChangedSet = changedSet;
     }
 
