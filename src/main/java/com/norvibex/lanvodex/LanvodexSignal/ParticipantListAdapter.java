@@ -35,7 +35,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
      * Held weakly so the adapter does not keep the FragmentManager alive. Once it is cleared,
      * unavailable-user cells get no dialog listener.
      */
-    private WeakReference<FragmentManager> mCtxRef;
+    private WeakReference<FragmentManager> mFragmentManagerRef;
     private String mThreadId;
 
     /**
@@ -116,18 +116,18 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
          * The listener is attached only when the FragmentManager is still referenced and the
          * profile has a non-empty display name. Otherwise the cell is left with no click listener.
          */
-        public void setUserUnAvailableDialogClickListener(final WeakReference<FragmentManager> ctx, final String userId, final String threadId) {
+        public void setUserUnAvailableDialogClickListener(final WeakReference<FragmentManager> fragmentManagerRef, final String userId, final String threadId) {
             mParentView.setOnClickListener(null);
             Profile userProfile = ProfilesController.getInstance().getProfileForUserId(userId,false);
             // A missing profile gives an empty name, which stops the listener from being attached.
             final String name = (userProfile != null) ? userProfile.getDisplayName() : "";
 
-            if (ctx.get() != null && StringUtils.isNotEmpty(name)) {
+            if (fragmentManagerRef.get() != null && StringUtils.isNotEmpty(name)) {
                 mParentView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         PGCUserUnAvailableFragment.createFragment(name).show(
-                                ctx.get(), "PGCUserUnAvailableFragment"
+                                fragmentManagerRef.get(), "PGCUserUnAvailableFragment"
                         );
                     }
                 });
@@ -141,9 +141,9 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
      * @param dataSet List of user ids containing the data to populate views to be used
      * by RecyclerView.
      */
-    public ParticipantListAdapter(FragmentManager ctx, List<String> dataSet, Map<String,ParticipantType> changedSet, String threadId) {
+    public ParticipantListAdapter(FragmentManager fragmentManager, List<String> dataSet, Map<String,ParticipantType> changedSet, String threadId) {
         mDataSet = dataSet;
-        mCtxRef = new WeakReference<>(ctx);
+        mFragmentManagerRef = new WeakReference<>(fragmentManager);
         mThreadId = threadId;
         mChangedSet = changedSet;
     }
@@ -212,7 +212,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
                 // dialog instead of the safety-number screen.
                 holder.getShieldImageView().setImageResource(R.drawable.orangeimportant);
                 holder.getShieldImageView().setVisibility(View.VISIBLE);
-                holder.setUserUnAvailableDialogClickListener (mCtxRef, mDataSet.get(position), mThreadId);
+                holder.setUserUnAvailableDialogClickListener (mFragmentManagerRef, mDataSet.get(position), mThreadId);
             } else {
                 holder.getShieldImageView().setVisibility(View.GONE);
                 // Even with no warning, tapping the cell still opens the safety-number screen.
