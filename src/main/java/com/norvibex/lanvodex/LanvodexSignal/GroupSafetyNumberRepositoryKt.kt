@@ -23,9 +23,9 @@ fun buildGroupSafetyRows(
         for (participantId in participants) {
             // A changed safety number takes precedence over a missing group sender key.
             rows[participantId] = if (safetyNumberChanged(participantId)) {
-                ParticipantListAdapter.ParticipantType(participantId, 1)
+                ParticipantListAdapter.ParticipantType(participantId, ParticipantListAdapter.CHANGED_SAFETY_NUMBER)
             } else if (!gskAvailable(threadId, participantId)) {
-                ParticipantListAdapter.ParticipantType(participantId, 2)
+                ParticipantListAdapter.ParticipantType(participantId, ParticipantListAdapter.GSK_UNAVAILABLE)
             } else {
                 // Regular participants never enter the map.
                 continue
