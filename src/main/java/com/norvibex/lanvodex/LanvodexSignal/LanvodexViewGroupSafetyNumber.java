@@ -305,13 +305,13 @@ public class LanvodexViewGroupSafetyNumber extends LanvodexActivity {
 
                     // Type codes: 1 = safety number changed, 2 = group sender key missing, 0 = other
                     if (changed) {
-                        result.put(userId, new ParticipantListAdapter.ParticipantType(userId, 1));
+                        result.put(userId, new ParticipantListAdapter.ParticipantType(userId, ParticipantListAdapter.CHANGED_SAFETY_NUMBER));
                     }
                     else if (!available) {
-                        result.put(userId, new ParticipantListAdapter.ParticipantType(userId, 2));
+                        result.put(userId, new ParticipantListAdapter.ParticipantType(userId, ParticipantListAdapter.GSK_UNAVAILABLE));
                     }
                     else {
-                        result.put(userId, new ParticipantListAdapter.ParticipantType(userId, 0));
+                        result.put(userId, new ParticipantListAdapter.ParticipantType(userId, ParticipantListAdapter.NONE));
                     }
                 }
             } catch (Exception e) {
