@@ -55,26 +55,26 @@ public class LanvodexAudioFrameHandler {
         }
     }
 
-    public byte[] getFrameToDisk(byte type, int ffs, long gx, byte[] frames, boolean isHead) {
+    public byte[] getFrameToDisk(byte type, int frameSize, long timeOffset, byte[] frames, boolean isHead) {
         if(isPrivateChat)
-            return getEncryptedFrameToDisk(type,ffs,gx,frames,false);
-        return getUnEncryptedFrameToDisk(type,ffs,gx,frames,false);
+            return getEncryptedFrameToDisk(type,frameSize,timeOffset,frames,false);
+        return getUnEncryptedFrameToDisk(type,frameSize,timeOffset,frames,false);
     }
 
-    private byte[] getUnEncryptedFrameToDisk(byte type, int ffs, long gx, byte[] frames, boolean isHead){
+    private byte[] getUnEncryptedFrameToDisk(byte type, int frameSize, long timeOffset, byte[] frames, boolean isHead){
         try{
             StringBuilder buffer = new StringBuilder();
             byteOutputStream.reset();
             byteOutputStream.write(type);
-            buffer.append(Integer.toHexString(ffs));
+            buffer.append(Integer.toHexString(frameSize));
             buffer.append("\n");
             byteOutputStream.write(buffer.toString().getBytes());
             buffer.setLength(0);
-            buffer.append(Long.toHexString(gx));
+            buffer.append(Long.toHexString(timeOffset));
             buffer.append("\n");
             byteOutputStream.write(buffer.toString().getBytes());
             buffer.setLength(0);
-            byteOutputStream.write(frames,0,ffs);
+            byteOutputStream.write(frames,0,frameSize);
         }catch (Exception e){
             logger.error("Error writing to disk :  "+ toString() +"\n"+ UtilsTrace.toStackTrace(e));
         }
@@ -82,13 +82,13 @@ public class LanvodexAudioFrameHandler {
     }
 
     //todo: take care of isHead
-    private byte[] getEncryptedFrameToDisk(byte type, int ffs, long gx, byte[] frames, boolean isHead){
-        if(gx==0)return null;
+    private byte[] getEncryptedFrameToDisk(byte type, int frameSize, long timeOffset, byte[] frames, boolean isHead){
+        if(timeOffset==0)return null;
         byte[] encryptedFrame;
         try {
             byteOutputStream.reset();
             byteOutputStream.write(type);//frame type
-        byteOutputStream.write(String.format("%02x\n%08x\n",ffs,gx).getBytes());//writes the ffsize and timeoffset
+        byteOutputStream.write(String.format("%02x\n%08x\n",frameSize,timeOffset).getBytes());//writes the frame size and time offset
             byteOutputStream.write(frames); //playedFrames.
 
         encryptedFrame = LanvodexSignalUtils.getEncryptedMessage(cipher,byteOutputStream.toByteArray(), 48,false);
@@ -100,7 +100,7 @@ public class LanvodexAudioFrameHandler {
             byteOutputStream.write(hmac);
         }else{
             byteOutputStream.reset();
-            byteOutputStream.write(frames,0,ffs);//write the same as frame wasn't changed
+            byteOutputStream.write(frames,0,frameSize);//write the same as frame wasn't changed
         }
         } catch (Exception e){
             logger.error("Error writing to disk : " + UtilsTrace.toStackTrace(e) +" " + this.toString());
@@ -108,19 +108,19 @@ public class LanvodexAudioFrameHandler {
         return byteOutputStream.toByteArray();
     }
 
-    public int decodeFrame(byte[] incoming,int frustumlen,int offset,AudioFrame frame,StringBuilder buffer,int byteOffsetInMessage) {
+    public int decodeFrame(byte[] incoming,int length,int offset,AudioFrame frame,StringBuilder buffer,int byteOffsetInMessage) {
         if (isPrivateChat)
-            return decodeEncryptedFrame(incoming, frustumlen, offset, frame, buffer, byteOffsetInMessage);
-        return decodeUnEncryptedFrame(incoming, frustumlen, offset, frame, buffer, byteOffsetInMessage);
+            return decodeEncryptedFrame(incoming, length, offset, frame, buffer, byteOffsetInMessage);
+        return decodeUnEncryptedFrame(incoming, length, offset, frame, buffer, byteOffsetInMessage);
     }
 
-    private int decodeUnEncryptedFrame(byte[] incoming,int frustumlen,int offset,AudioFrame frame,StringBuilder buffer,int byteOffsetInMessage) {
+    private int decodeUnEncryptedFrame(byte[] incoming,int length,int offset,AudioFrame frame,StringBuilder buffer,int byteOffsetInMessage) {
 
         int index = offset;
-        int frusInd = 0;
+        int fieldLength = 0;
         byte type = incoming[index++];
         int bytes = 0;
-        if (index >= frustumlen)
+        if (index >= length)
             return 0;
         if (type < 0 || type > 6) {
             logger.warn("Corrupt frame, type byte = " + type);
@@ -129,11 +129,11 @@ public class LanvodexAudioFrameHandler {
 
         frame.setType(type);
 
-        frusInd = parseAsciiEncodedHex (index, buffer, incoming, frustumlen,
+        fieldLength = parseAsciiEncodedHex (index, buffer, incoming, length,
                 "Corrupt frame or bad sync point: ascii length field is > 8 characters");
 
-        if (frusInd == 0 || frusInd == -1)
-            return frusInd;
+        if (fieldLength == 0 || fieldLength == -1)
+            return fieldLength;
 
         try {
             frame.setSize( Integer.parseInt (buffer.toString ().trim(), 16) );
@@ -149,17 +149,17 @@ public class LanvodexAudioFrameHandler {
             return -1;
         }
 
-        index += frusInd + 1;
+        index += fieldLength + 1;
 
-        if (index >= frustumlen)
+        if (index >= length)
             return 0;
 
         // timeOffset
-        frusInd = parseAsciiEncodedHex (index, buffer, incoming, frustumlen,
+        fieldLength = parseAsciiEncodedHex (index, buffer, incoming, length,
                 "Corrupt frame or bad sync point: ascii time offset field is > 8 characters");
 
-        if (frusInd == 0 || frusInd == -1)
-            return frusInd;
+        if (fieldLength == 0 || fieldLength == -1)
+            return fieldLength;
 
         try {
             frame.setTimeOffset( Long.parseLong (buffer.toString ().trim(), 16) );
@@ -169,13 +169,13 @@ public class LanvodexAudioFrameHandler {
             return -1;
         }
 
-        index += frusInd + 1;
+        index += fieldLength + 1;
 
-        if (index >= frustumlen)
+        if (index >= length)
             return 0;
 
         //Not enough bytes left for the whole frame
-        if (frame.getSize () > frustumlen - index) {
+        if (frame.getSize () > length - index) {
             return 0;
         }
         System.arraycopy (incoming, index, frame.getData (), 0, frame.getSize ());
@@ -185,41 +185,41 @@ public class LanvodexAudioFrameHandler {
     }
 
     //todo: take care of isHead
-    private int decodeEncryptedFrame(byte[] incoming,int frustumlen,int offset,AudioFrame frame,StringBuilder buffer,int byteOffsetInMessage) {
+    private int decodeEncryptedFrame(byte[] incoming,int length,int offset,AudioFrame frame,StringBuilder buffer,int byteOffsetInMessage) {
 
         int index = offset, bytes = 0;
-        int frusInd = 0;
+        int fieldLength = 0;
         byte type;
-        if (index >= frustumlen || frustumlen - index < 48 + 10) {   //frame (48 bytes) + hmac(10 bytes)
+        if (index >= length || length - index < 48 + 10) {   //frame (48 bytes) + hmac(10 bytes)
             return 0;
         }
-        byte[] frame2 = new byte[48];
-        System.arraycopy (incoming, index, frame2, 0, 48);
+        byte[] encryptedFrame = new byte[48];
+        System.arraycopy (incoming, index, encryptedFrame, 0, 48);
         byte[] hmac = new byte[10];
         System.arraycopy (incoming, index + 48, hmac, 0, 10);
         index += 10;
 
-        if (!MessageDigest.isEqual (LanvodexSignalUtils.getHMAC (frame2, hmacCipher), hmac)) {
+        if (!MessageDigest.isEqual (LanvodexSignalUtils.getHMAC (encryptedFrame, hmacCipher), hmac)) {
             logger.warn("HMAC Invalid messageId=" + messageId);
             return -1;
         }
 
-        byte[] decryptedFrame = LanvodexSignalUtils.decryptMsg (cipher, frame2, 48);
+        byte[] decryptedFrame = LanvodexSignalUtils.decryptMsg (cipher, encryptedFrame, 48);
         if (decryptedFrame == null) {
             if (frame.getSize () < 0 || frame.getSize () > frame.getData ().length
-                    || frame.getSize () > frustumlen - index) {
+                    || frame.getSize () > length - index) {
                 return 0;
             }
             System.arraycopy (incoming, index, frame.getData (), 0, frame.getSize ());
             bytes = index + frame.getSize ();
-            frusInd = bytes;
+            fieldLength = bytes;
             frame.setByteOffset(byteOffsetInMessage);
-            return frusInd - offset;
+            return fieldLength - offset;
         }
         System.arraycopy (decryptedFrame, 0, incoming, index, 48);
 
         type = incoming[index++];
-        if (index >= frustumlen)
+        if (index >= length)
             return 0;
         if (type < 0 || type > 6) {
             logger.warn("Corrupt frame, type byte = " + type);
@@ -229,11 +229,11 @@ public class LanvodexAudioFrameHandler {
 
         frame.setType(type);
 
-        frusInd = parseAsciiEncodedHex (index, buffer, incoming, frustumlen,
+        fieldLength = parseAsciiEncodedHex (index, buffer, incoming, length,
                 "Corrupt frame or bad sync point: ascii length field is > 8 characters");
 
-        if (frusInd == 0 || frusInd == -1)
-            return frusInd;
+        if (fieldLength == 0 || fieldLength == -1)
+            return fieldLength;
 
         try {
             frame.setSize (Integer.parseInt (buffer.toString ().trim (), 16));
@@ -249,17 +249,17 @@ public class LanvodexAudioFrameHandler {
             return -1;
         }
 
-        index += frusInd + 1;
+        index += fieldLength + 1;
 
-        if (index >= frustumlen)
+        if (index >= length)
             return 0;
 
         // timeOffset
-        frusInd = parseAsciiEncodedHex (index, buffer, incoming, frustumlen,
+        fieldLength = parseAsciiEncodedHex (index, buffer, incoming, length,
                 "Corrupt frame or bad sync point: ascii time offset field is > 8 characters");
 
-        if (frusInd == 0 || frusInd == -1) {
-            return frusInd;
+        if (fieldLength == 0 || fieldLength == -1) {
+            return fieldLength;
         }
 
         try {
@@ -270,32 +270,32 @@ public class LanvodexAudioFrameHandler {
             return -1;
         }
 
-        index += frusInd + 1;
+        index += fieldLength + 1;
 
-        if (index >= frustumlen)
+        if (index >= length)
             return 0;
 
         //Not enough bytes left for the whole frame
-        if (frame.getSize () > frustumlen - index) {
+        if (frame.getSize () > length - index) {
             return 0;
         }
         System.arraycopy (incoming, index, frame.getData (), 0, frame.getSize ());
         bytes = index + frame.getSize ();
-        frusInd = bytes;
+        fieldLength = bytes;
         frame.setByteOffset(byteOffsetInMessage);
-        return frusInd - offset;
+        return fieldLength - offset;
     }
 
     // Reads a newline-terminated hex field into buffer; returns its length, 0 if out of data, -1 if longer than 8
     private int parseAsciiEncodedHex(int fieldOffset, StringBuilder buffer, byte[] frame,
-                                     int frustumlen, String sizeMessage) {
+                                     int length, String sizeMessage) {
         int len = 0;
         int start = fieldOffset;
 
         buffer.setLength (0);
         do {
             buffer.append ((char) frame[fieldOffset++]);
-            if (fieldOffset >= frustumlen)
+            if (fieldOffset >= length)
                 return 0;
             len = fieldOffset - start;
             if (len > 8) {
