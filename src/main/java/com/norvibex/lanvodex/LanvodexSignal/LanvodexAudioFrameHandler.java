@@ -212,9 +212,8 @@ public class LanvodexAudioFrameHandler {
             }
             System.arraycopy (incoming, index, frame.getData (), 0, frame.getSize ());
             bytes = index + frame.getSize ();
-            fieldLength = bytes;
             frame.setByteOffset(byteOffsetInMessage);
-            return fieldLength - offset;
+            return bytes - offset;
         }
         System.arraycopy (decryptedFrame, 0, incoming, index, 48);
 
@@ -281,9 +280,8 @@ public class LanvodexAudioFrameHandler {
         }
         System.arraycopy (incoming, index, frame.getData (), 0, frame.getSize ());
         bytes = index + frame.getSize ();
-        fieldLength = bytes;
         frame.setByteOffset(byteOffsetInMessage);
-        return fieldLength - offset;
+        return bytes - offset;
     }
 
     // Reads a newline-terminated hex field into buffer; returns its length, 0 if out of data, -1 if longer than 8
