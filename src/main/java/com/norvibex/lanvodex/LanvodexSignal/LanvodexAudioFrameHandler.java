@@ -144,7 +144,7 @@ public class LanvodexAudioFrameHandler {
         }
 
         //Indicates a corrupt frame or bad sync point
-        if (frame.getSize() >= 640) {
+        if (frame.getSize() >= AudioFrame.MAX_PCM_FRAME_SIZE) {
             logger.warn ("Bad frame - size too large : " + (buffer.toString()));
             return -1;
         }
@@ -190,13 +190,13 @@ public class LanvodexAudioFrameHandler {
         int index = offset, bytes = 0;
         int fieldLength = 0;
         byte type;
-        if (index >= length || length - index < 48 + 10) {   //frame (48 bytes) + hmac(10 bytes)
+        if (index >= length || length - index < 48 + LanvodexSignalConstants.HMAC_SIZE) {   //frame (48 bytes) + hmac(10 bytes)
             return 0;
         }
         byte[] encryptedFrame = new byte[48];
         System.arraycopy (incoming, index, encryptedFrame, 0, 48);
-        byte[] hmac = new byte[10];
-        System.arraycopy (incoming, index + 48, hmac, 0, 10);
+        byte[] hmac = new byte[LanvodexSignalConstants.HMAC_SIZE];
+        System.arraycopy (incoming, index + 48, hmac, 0, LanvodexSignalConstants.HMAC_SIZE);
         index += 10;
 
         if (!MessageDigest.isEqual (LanvodexSignalUtils.getHMAC (encryptedFrame, hmacCipher), hmac)) {
@@ -243,7 +243,7 @@ public class LanvodexAudioFrameHandler {
         }
 
         //Indicates a corrupt frame or bad sync point
-        if (frame.getSize () > 35) {
+        if (frame.getSize () > AudioFrame.MAX_OPUS_DATA_SIZE) {
             logger.warn ("Bad frame - size too large : " + (buffer.toString ()));
             return -1;
         }
