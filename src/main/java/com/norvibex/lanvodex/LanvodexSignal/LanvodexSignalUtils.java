@@ -487,7 +487,7 @@ public class LanvodexSignalUtils {
             mac.update(input);
             // doFinal resets the Mac, so the same instance can tag the next buffer. A null or
             // failing Mac returns null instead of throwing.
-            hmac = Arrays.copyOf(mac.doFinal(), 10);
+            hmac = Arrays.copyOf(mac.doFinal(), LanvodexSignalConstants.HMAC_SIZE);
         }catch (Exception e){
         }
         return hmac;
