@@ -228,12 +228,12 @@ public class LanvodexSignalUtils {
     /**
      * Decrypts the body addressed to this user's signal device in a ratchet or audio_update ratchet
      * @param message ratchet object keyed by user id, then by signal device id
-     * @param key sender's signal device id
+     * @param senderDeviceId sender's signal device id
      * @param sender sender's user id
      * @return the decrypted JSON, or null if it could not be decrypted
      * @throws Exception
      */
-    public static JSONObject decryptRatchetBody(JSONObject message, String key, String sender, long verificationTimestamp) throws Exception
+    public static JSONObject decryptRatchetBody(JSONObject message, String senderDeviceId, String sender, long verificationTimestamp) throws Exception
     {
         JSONObject decrypted = null;
 
@@ -253,7 +253,7 @@ public class LanvodexSignalUtils {
 
             // The sender's signal device id is parsed as an int to pick the session cipher for
             // that sender and device.
-            SessionCipher cipher = LanvodexEncryptionCode.getInstance().getSessionCipher(sender, Integer.parseInt(key));
+            SessionCipher cipher = LanvodexEncryptionCode.getInstance().getSessionCipher(sender, Integer.parseInt(senderDeviceId));
 
             // Only "prekey" and "signal" are decrypted. Any other type, or a missing session
             // cipher, leaves the result null, so the method returns null without throwing.
