@@ -562,7 +562,7 @@ public class LanvodexSignalUtils {
         Cipher encryptionCipher = LanvodexSignalUtils.getEncryptionCipher(encryptionKeys);
 
         File encryptedFile;
-        CipherOutputStream fileInputStream = null;
+        CipherOutputStream cipherOutputStream = null;
         try{
             // The temp file is created in the outgoing message files directory before any bytes
             // are written.
@@ -575,15 +575,15 @@ public class LanvodexSignalUtils {
             // The digest stream sits between the cipher stream and the file, so the hash covers
             // the encrypted bytes written to disk, not the plaintext.
             DigestOutputStream digestOutputStream = new DigestOutputStream(fileOutputStream, messageDigest);
-            fileInputStream = new CipherOutputStream(digestOutputStream, encryptionCipher);
-            FileUtils.copyFile(inputFile, fileInputStream);
-            fileInputStream.close();
+            cipherOutputStream = new CipherOutputStream(digestOutputStream, encryptionCipher);
+            FileUtils.copyFile(inputFile, cipherOutputStream);
+            cipherOutputStream.close();
             hash = digestOutputStream.getMessageDigest().digest();
         }
         finally {
             // Only the outermost stream is closed; closing a CipherOutputStream also closes the
             // streams it wraps.
-            IOUtils.closeQuietly(fileInputStream);
+            IOUtils.closeQuietly(cipherOutputStream);
         }
         return new Pair<>(encryptedFile, hash);
     }
