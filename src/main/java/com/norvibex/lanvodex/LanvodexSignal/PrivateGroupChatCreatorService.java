@@ -365,7 +365,7 @@ public class PrivateGroupChatCreatorService implements PrivateGroupChatStartThre
         mNumOfAsyncCallsToMake = 0;
         PrivateGroupChatManager.printDirection(direction);//for debugging
         switch (direction) {
-            case 1: // incoming start thread ratchet
+            case PrivateGroupChatManager.RECEIVER_START_THREAD: // incoming start thread ratchet
                 try {
                     // One async call: the sender key send to all participants. The subject is read
                     // after the incoming key is processed, from the conversation for the thread id
@@ -383,7 +383,7 @@ public class PrivateGroupChatCreatorService implements PrivateGroupChatStartThre
                     handleGroupSenderKeyReceiveFailure(e);
                 }
                 break;
-            case 2: // incoming group sender key
+            case PrivateGroupChatManager.RECEIVER_SENDER_KEY: // incoming group sender key
                 try {
                     // Processing an incoming key is synchronous, so no latch is used.
                     mNumOfAsyncCallsToMake = 0;
@@ -392,17 +392,17 @@ public class PrivateGroupChatCreatorService implements PrivateGroupChatStartThre
                     handleGroupSenderKeyReceiveFailure(e);
                 }
                 break;
-            case 3: // resend group sender key
+            case PrivateGroupChatManager.RESEND_SENDER_KEY_FOR_THREADID: // resend group sender key
                 startResendJob();
                 break;
-            case 5: // scan signal devices
+            case PrivateGroupChatManager.SCAN_SIGNAL_DEVICES: // scan signal devices
                 try{
                     submitScanDevicesJob();
                 } catch (Exception e){
                     handleJobFailure(e);
                 }
             break;
-            case 6: // incoming group chat media
+            case PrivateGroupChatManager.DECRYPT_MEDIA_MSG: // incoming group chat media
                 try{
                     JSONObject messageData = new JSONObject(mBundle.getString("media_msg"));
                     String from = messageData.optString("from");
@@ -426,7 +426,7 @@ public class PrivateGroupChatCreatorService implements PrivateGroupChatStartThre
                 }
 
                 break;
-            case 7: // start outgoing group chat
+            case PrivateGroupChatManager.SENDER_START_THREAD: // start outgoing group chat
                 // Three async steps count down the latch: the profile fetch, the key request and
                 // the thread creation. Each step that turns out to be unneeded counts the latch
                 // down itself. For example, with all profiles cached and all sessions present,
@@ -446,7 +446,7 @@ public class PrivateGroupChatCreatorService implements PrivateGroupChatStartThre
                 }
 
                 break;
-            case 8: // thread meta message
+            case PrivateGroupChatManager.DECRYPT_THREAD_META: // thread meta message
                 try{
                     JSONObject message = new JSONObject(mBundle.getString("thread_meta_msg"));
                     boolean isLive = BooleanUtils.toBoolean(mBundle.getInt("is_live"));
