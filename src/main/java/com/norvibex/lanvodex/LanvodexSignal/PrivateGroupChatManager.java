@@ -80,7 +80,7 @@ public class PrivateGroupChatManager {
                 @Override
                 public void run() {
                     try {
-                        LanvodexEncryptionCode.getInstance().addPrivateChatCreationStatus(threadId, 2);
+                        LanvodexEncryptionCode.getInstance().addPrivateChatCreationStatus(threadId, PrivateGroupChatCreatorService.STATUS_PENDING);
                         startJob(bundle);
                     } catch (Exception exception) {
                         logger.error(UtilsTrace.printStackTrace(exception));
@@ -148,7 +148,7 @@ public class PrivateGroupChatManager {
             // The job is only queued here. The status update and the broadcast below run on the
             // caller's thread right away, possibly before the queued job has run.
             submitJob(bundle);
-            LanvodexEncryptionCode.getInstance().addPrivateChatCreationStatus(threadId, 2);
+            LanvodexEncryptionCode.getInstance().addPrivateChatCreationStatus(threadId, PrivateGroupChatCreatorService.STATUS_PENDING);
             MessageBroker.postMessage("group_sender_key_resend", threadId, false);
             return true;
         } catch (Exception exception) {
