@@ -418,7 +418,8 @@ public final class LanvodexEncryptionCode {
 
         // If either count is 10 or fewer, a new batch is uploaded. A missing "count" reads as 0
         // and also triggers it.
-        if (prekeyUploaded <= 10 || prekeysStoredLocally <= 10) {
+        if (prekeyUploaded <= LanvodexSignalConstants.PREKEY_LOWEST_ALLOWED_COUNT
+                || prekeysStoredLocally <= LanvodexSignalConstants.PREKEY_LOWEST_ALLOWED_COUNT) {
             uploadNewPrekeys();
         }
     }
