@@ -493,8 +493,7 @@ public final class LanvodexEncryptionCode {
         int deviceId = LanvodexEncryptionCode.getInstance().getMyDeviceId();
         SignalProtocolAddress signalProtocolAddress = new SignalProtocolAddress(userId, deviceId);
         SenderKeyName senderKeyName = new SenderKeyName(threadId, signalProtocolAddress);
-        GroupCipher groupCipher = new GroupCipher(LanvodexEncryptionCode.getInstance().getSenderKeyStore(), senderKeyName);
-        return groupCipher;
+        return new GroupCipher(LanvodexEncryptionCode.getInstance().getSenderKeyStore(), senderKeyName);
     }
 
     private SenderKeyStore getSenderKeyStore() {
@@ -644,8 +643,7 @@ public final class LanvodexEncryptionCode {
 
     public SessionCipher getSessionCipher(String userId, int deviceId) {
         SignalProtocolAddress signalProtocolAddress = new SignalProtocolAddress(userId, deviceId);
-        SessionCipher sessionCipher = new SessionCipher(sessionStore, lanvodexPreKeyStore, lanvodexPreKeyStore, identityKeyStore, signalProtocolAddress);
-        return sessionCipher;
+        return new SessionCipher(sessionStore, lanvodexPreKeyStore, lanvodexPreKeyStore, identityKeyStore, signalProtocolAddress);
     }
 
     public void removeSessionForAddress(SignalProtocolAddress directedDevice) {
@@ -991,8 +989,7 @@ public final class LanvodexEncryptionCode {
                 null, //Order by
                 null  //limit
         );
-        Cursor cursor = RVDB.getInstance().query(sql);
-        return cursor;
+        return RVDB.getInstance().query(sql);
     }
 
     private void deactivateDeviceForPrivateChats() {
@@ -1344,8 +1341,7 @@ public final class LanvodexEncryptionCode {
     }
 
     private boolean isKeyRequestPending(String userId) {
-        boolean result = userIdWithPendingPrivateKeyRequest.contains(userId);
-        return result;
+        return userIdWithPendingPrivateKeyRequest.contains(userId);
     }
 
     /**
@@ -1683,8 +1679,7 @@ public final class LanvodexEncryptionCode {
      */
     public SenderKeyDistributionMessage getSenderKey(String threadId) {
         SenderKeyName senderKeyName = getGroupId(threadId);
-        SenderKeyDistributionMessage senderKeyDistributionMessage = new GroupSessionBuilder(LanvodexEncryptionCode.getInstance().getSenderKeyStore()).create(senderKeyName);
-        return senderKeyDistributionMessage;
+        return new GroupSessionBuilder(LanvodexEncryptionCode.getInstance().getSenderKeyStore()).create(senderKeyName);
     }
 
     public SenderKeyName[] getSenderKeyNamesForThreadId(String threadId) {
