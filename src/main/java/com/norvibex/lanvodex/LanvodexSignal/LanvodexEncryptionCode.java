@@ -709,7 +709,7 @@ public final class LanvodexEncryptionCode {
         req.setFiringTime(SystemClock.elapsedRealtime());
         // The random id lets removeCompletedGetKeysMessage find this request when the response
         // arrives.
-        req.setMessageId(String.valueOf(UUID.randomUUID().toString()));
+        req.setMessageId(UUID.randomUUID().toString());
         // Users are marked pending before the request is sent, so isThreadIdKeyRequestPending
         // reports them at once. They are cleared in exitKeysParser, which runs only when a JSON
         // response arrives.
