@@ -1759,9 +1759,9 @@ public final class LanvodexEncryptionCode {
                 // compareConversationMembers returns true when the members match, so the flag and
                 // regeneration below run only when the list differs. Participants are updated
                 // either way.
-                boolean hasRecipientListChanged = compareConversationMembers(conversation, recipients);
+                boolean membersMatch = compareConversationMembers(conversation, recipients);
                 ConversationController.getInstance().updateParticipants(threadId, recipients);
-                if (!hasRecipientListChanged) {
+                if (!membersMatch) {
                     ConversationController.getInstance().setRecipientListChangedFlagForConversation(conversation);
                     PrivateGroupChatManager.getInstance().createGroupChatRegenerateSenderKeyForThreadId(threadId);                }
             }
