@@ -76,8 +76,7 @@ public class LanvodexViewSafetyNumber extends LanvodexActivity{
         public Loader<Profile> onCreateLoader(int id, Bundle args) {
             if(args != null){
                 String userId =  args.getString("username");
-                Loader<Profile> loader = new SingleProfileLoader(LanvodexViewSafetyNumber.this, userId);
-                return loader;
+                return new SingleProfileLoader(LanvodexViewSafetyNumber.this, userId);
             }
             // Without args no loader is created, so the profile views keep their layout defaults.
             return null;
