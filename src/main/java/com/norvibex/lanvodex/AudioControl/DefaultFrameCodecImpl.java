@@ -204,7 +204,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 		// Frame types: -3 message bad, -2 EOF, -1 backbuffer (no data yet)
 		if(messageIsBad)
 		{
-			currentFrame.setType((byte) -3);
+			currentFrame.setType(AudioFrame.CORRUPT);
 			return currentFrame;
 		}
 		
@@ -251,7 +251,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 				catch (IOException e)
 				{
 					currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-					currentFrame.setType((byte) -2);
+					currentFrame.setType(AudioFrame.TERMINATOR);
 					return currentFrame;
 				}
 				
@@ -289,11 +289,11 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 							midSeekWaitStartTime = 0;
 							midSeekWaitLastProgressBytes = 0;
 							currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-							currentFrame.setType((byte) -2);
+							currentFrame.setType(AudioFrame.TERMINATOR);
 							return currentFrame;
 						}
 
-						currentFrame.setType((byte) -1);
+						currentFrame.setType(AudioFrame.NO_FRAME);
 						// Reset the seekInitialized flag so the next readFrame() call
 						// re-primes readPosition from resyncPos.
 						seekInitialized = false;
@@ -329,7 +329,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 						firstRetryTime = 0;
 						lastKnownFileSize = -1;
 						currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-						currentFrame.setType((byte) -2);
+						currentFrame.setType(AudioFrame.TERMINATOR);
 						return currentFrame;
 					}
 					// Do NOT immediately raise EOF. Instead, wait up to
@@ -369,7 +369,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 							retryCount = 0;
 							firstRetryTime = 0;
 							currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-							currentFrame.setType((byte) -2);
+							currentFrame.setType(AudioFrame.TERMINATOR);
 							return currentFrame;
 						} else if (fileGrew) {
 							// File grew - reset tracking and continue waiting
@@ -388,7 +388,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 						eofFirstHitFileSize = 0;
 						hasTriggeredRetry = false;
 						currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-						currentFrame.setType((byte) -2);
+						currentFrame.setType(AudioFrame.TERMINATOR);
 						return currentFrame;
 					}
 
@@ -461,17 +461,17 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 							}
 						});
 						
-						currentFrame.setType((byte) -1);
+						currentFrame.setType(AudioFrame.NO_FRAME);
 						return currentFrame;
 					}
 					
-					currentFrame.setType((byte) -1);
+					currentFrame.setType(AudioFrame.NO_FRAME);
 					return currentFrame;
 				}
 				
 				if(peekLength == 0)
 				{
-					currentFrame.setType((byte) -1);
+					currentFrame.setType(AudioFrame.NO_FRAME);
 					return currentFrame;
 				}
 				
@@ -485,7 +485,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 			if(offset > peekLength)
 			{
 				currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-				currentFrame.setType((byte) -2);
+				currentFrame.setType(AudioFrame.TERMINATOR);
 				return currentFrame;
 			}
 			
@@ -508,32 +508,32 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 				// At the end of the readable data: wait for more bytes or raise EOF
 				if(is.getReadPosition() + peekLength == is.getEndPosition())
 				{
-					boolean canWaitForMore1 = shouldWaitForMoreBytesOnEof(resyncPos != -1,
+					boolean canWaitForMore = shouldWaitForMoreBytesOnEof(resyncPos != -1,
 							DownloadManager.getInstance().getDownloadingMessageCache(messageId) != null,
 							cache.isWrittenToEnd());
-					if (canWaitForMore1)
+					if (canWaitForMore)
 					{
-						long now1 = System.currentTimeMillis();
-						int writeTail1 = probeCurrentWriteTail();
-						if (midSeekWaitStartTime == 0 || writeTail1 > midSeekWaitLastProgressBytes)
+						long now = System.currentTimeMillis();
+						int writeTail = probeCurrentWriteTail();
+						if (midSeekWaitStartTime == 0 || writeTail > midSeekWaitLastProgressBytes)
 						{
-							midSeekWaitStartTime = now1;
-							midSeekWaitLastProgressBytes = writeTail1;
+							midSeekWaitStartTime = now;
+							midSeekWaitLastProgressBytes = writeTail;
 						}
 						if (shouldTimeoutMidSeekWait(midSeekWaitStartTime, midSeekWaitLastProgressBytes,
-								writeTail1, now1, MID_SEEK_WAIT_NO_PROGRESS_TIMEOUT_MS))
+								writeTail, now, MID_SEEK_WAIT_NO_PROGRESS_TIMEOUT_MS))
 						{
 							midSeekWaitStartTime = 0;
 							midSeekWaitLastProgressBytes = 0;
 							currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-							currentFrame.setType((byte) -2);
+							currentFrame.setType(AudioFrame.TERMINATOR);
 							return currentFrame;
 						}
-						currentFrame.setType((byte) -1);
+						currentFrame.setType(AudioFrame.NO_FRAME);
 						return currentFrame;
 					}
 					currentFrame.setTimeOffset(previouslyDecodedTimeOffset);
-					currentFrame.setType((byte) -2);
+					currentFrame.setType(AudioFrame.TERMINATOR);
 					return currentFrame;
 				}
 			}
@@ -935,7 +935,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 			{
 				try
 				{
-					Conversation await = ConversationController.getInstance().getConversationWithThreadId(threadId);
+					Conversation conversation = ConversationController.getInstance().getConversationWithThreadId(threadId);
 		
 					// Works on a copy made through toString so the shared headerObject is left
 					// unchanged.
@@ -943,7 +943,7 @@ public class DefaultFrameCodecImpl implements FrameCodecInterface
 					
 					String rid = header.getString("message_id");
 										
-					await.removeLiveMessage(rid);
+					conversation.removeLiveMessage(rid);
 					
 					header.remove("duration_ms");
 					header.remove("duration_bytes");

@@ -171,9 +171,7 @@ public class DeviceCodeGeneratorService extends JobIntentService {
 
         Collections.shuffle(identityKeys);
 
-        DeviceConsistencyCommitment commitment = new DeviceConsistencyCommitment(generation, identityKeys);
-
-        return commitment;
+        return new DeviceConsistencyCommitment(generation, identityKeys);
     }
 
     /**
@@ -292,7 +290,7 @@ public class DeviceCodeGeneratorService extends JobIntentService {
 
             DeviceConsistencyMessage msg;
             try {
-                msg = new DeviceConsistencyMessage(commitment, serialized, (IdentityKey) keyEntrySet.getValue());
+                msg = new DeviceConsistencyMessage(commitment, serialized, keyEntrySet.getValue());
                 signatures.add(msg.getSignature());
             } catch (InvalidMessageException e) {
                 LanvodexApplication.getInstance().trackMixPanelEvent("dcm_invalid", null);
@@ -315,9 +313,7 @@ public class DeviceCodeGeneratorService extends JobIntentService {
         // The local signature is appended last, after all linked devices.
         signatures.add(localMessage.getSignature());
 
-        String code = DeviceConsistencyCodeGenerator.generateFor(commitment, signatures);
-
-        return code;
+        return DeviceConsistencyCodeGenerator.generateFor(commitment, signatures);
     }
 
     /**

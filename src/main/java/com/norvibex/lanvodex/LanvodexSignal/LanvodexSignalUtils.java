@@ -228,12 +228,12 @@ public class LanvodexSignalUtils {
     /**
      * Decrypts the body addressed to this user's signal device in a ratchet or audio_update ratchet
      * @param message ratchet object keyed by user id, then by signal device id
-     * @param key sender's signal device id
+     * @param senderDeviceId sender's signal device id
      * @param sender sender's user id
      * @return the decrypted JSON, or null if it could not be decrypted
      * @throws Exception
      */
-    public static JSONObject decryptRatchetBody(JSONObject message, String key, String sender, long verificationTimestamp) throws Exception
+    public static JSONObject decryptRatchetBody(JSONObject message, String senderDeviceId, String sender, long verificationTimestamp) throws Exception
     {
         JSONObject decrypted = null;
 
@@ -253,7 +253,7 @@ public class LanvodexSignalUtils {
 
             // The sender's signal device id is parsed as an int to pick the session cipher for
             // that sender and device.
-            SessionCipher cipher = LanvodexEncryptionCode.getInstance().getSessionCipher(sender, Integer.parseInt(key));
+            SessionCipher cipher = LanvodexEncryptionCode.getInstance().getSessionCipher(sender, Integer.parseInt(senderDeviceId));
 
             // Only "prekey" and "signal" are decrypted. Any other type, or a missing session
             // cipher, leaves the result null, so the method returns null without throwing.
@@ -487,7 +487,7 @@ public class LanvodexSignalUtils {
             mac.update(input);
             // doFinal resets the Mac, so the same instance can tag the next buffer. A null or
             // failing Mac returns null instead of throwing.
-            hmac = Arrays.copyOf(mac.doFinal(), 10);
+            hmac = Arrays.copyOf(mac.doFinal(), LanvodexSignalConstants.HMAC_SIZE);
         }catch (Exception e){
         }
         return hmac;
@@ -562,7 +562,7 @@ public class LanvodexSignalUtils {
         Cipher encryptionCipher = LanvodexSignalUtils.getEncryptionCipher(encryptionKeys);
 
         File encryptedFile;
-        CipherOutputStream fileInputStream = null;
+        CipherOutputStream cipherOutputStream = null;
         try{
             // The temp file is created in the outgoing message files directory before any bytes
             // are written.
@@ -575,15 +575,15 @@ public class LanvodexSignalUtils {
             // The digest stream sits between the cipher stream and the file, so the hash covers
             // the encrypted bytes written to disk, not the plaintext.
             DigestOutputStream digestOutputStream = new DigestOutputStream(fileOutputStream, messageDigest);
-            fileInputStream = new CipherOutputStream(digestOutputStream, encryptionCipher);
-            FileUtils.copyFile(inputFile, fileInputStream);
-            fileInputStream.close();
+            cipherOutputStream = new CipherOutputStream(digestOutputStream, encryptionCipher);
+            FileUtils.copyFile(inputFile, cipherOutputStream);
+            cipherOutputStream.close();
             hash = digestOutputStream.getMessageDigest().digest();
         }
         finally {
             // Only the outermost stream is closed; closing a CipherOutputStream also closes the
             // streams it wraps.
-            IOUtils.closeQuietly(fileInputStream);
+            IOUtils.closeQuietly(cipherOutputStream);
         }
         return new Pair<>(encryptedFile, hash);
     }
