@@ -627,7 +627,6 @@ public class MessageContentProvider extends ContentProvider {
                 ContentValues consumedContentValues = new ContentValues();
                 consumedContentValues.put("consumed", values.getAsInteger("consumed"));
                 final String threadId = values.getAsString("thread_id");
-                int logLevel3 = Debug.MessageContentProvider.logLevel;
                 RVDB.getInstance().updateTable(
                         "messages",
                         consumedContentValues,
@@ -655,11 +654,9 @@ public class MessageContentProvider extends ContentProvider {
                 postResultUpdateValues.put("timestamp", values.getAsDouble("timestamp"));
                 postResultUpdateValues.put("posted_time", values.getAsDouble("posted_time"));
                 if (!postResultMessageId.equals(postResultFinalMessageId)) {
-                    int logLevel1 = Debug.MessageContentProvider.logLevel;
                 }
                 String postResultUpdateWhereClause = "message_id = ?";
                 String postResultUpdateWhereArgs[] = {postResultMessageId};
-                int logLevel2 = Debug.MessageContentProvider.logLevel;
                 RVDB.getInstance().updateTable(
                         "messages",
                         postResultUpdateValues,
@@ -673,7 +670,6 @@ public class MessageContentProvider extends ContentProvider {
 
                 ContentValues geoUpdateValues = new ContentValues();
                 geoUpdateValues.put("geo", values.getAsString("geo"));
-                int logLevel4 = Debug.MessageContentProvider.logLevel;
                 RVDB.getInstance().updateTable(
                         "messages",
                         geoUpdateValues,
@@ -689,7 +685,6 @@ public class MessageContentProvider extends ContentProvider {
                 String consumedStatusUpdateWhereArgs[] = new String[1];
                 consumedStatusUpdateWhereArgs[0] = values.getAsString("message_id");
 
-                int logLevel5 = Debug.MessageContentProvider.logLevel;
                 RVDB.getInstance().updateTable(
                         "messages",
                         values,
@@ -716,7 +711,6 @@ public class MessageContentProvider extends ContentProvider {
                 String likeStatusUpdateWhereArgs[] = new String[1];
                 likeStatusUpdateWhereArgs[0] = values.getAsString("message_id");
 
-                int logLevel6 = Debug.MessageContentProvider.logLevel;
                 RVDB.getInstance().updateTable(
                         "messages",
                         values,
@@ -744,7 +738,6 @@ public class MessageContentProvider extends ContentProvider {
                 String hideStatusUpdateWhereArgs[] = new String[1];
                 hideStatusUpdateWhereArgs[0] = values.getAsString("message_id");
 
-                int logLevel7 = Debug.MessageContentProvider.logLevel;
                 RVDB.getInstance().updateTable(
                         "messages",
                         values,
@@ -772,7 +765,6 @@ public class MessageContentProvider extends ContentProvider {
                 String unStarStatusUpdateWhereArgs[] = new String[1];
                 unStarStatusUpdateWhereArgs[0] = values.getAsString("message_id");
 
-                int logLevel8 = Debug.MessageContentProvider.logLevel;
                 RVDB.getInstance().updateTable(
                         "messages",
                         values,
