@@ -190,9 +190,9 @@ public class MessageContentProvider extends ContentProvider {
                         String[] selectionArgs, String sortOrder) {
         switch (uriMatcher.match(uri)) {
             case MATCH_MESSAGE_BY_ID: {
-                String conversationId = uri.getLastPathSegment();
+                String messageId = uri.getLastPathSegment();
                 String query = "SELECT 1 AS _id, * from messages WHERE message_id=?;";
-                Cursor cursor = RVDB.getInstance().query(query, new String[]{conversationId});
+                Cursor cursor = RVDB.getInstance().query(query, new String[]{messageId});
                 if (cursor == null) {
                     return null;
                 } else if (!cursor.moveToFirst()) {
@@ -558,8 +558,8 @@ public class MessageContentProvider extends ContentProvider {
         return 0;
     }
 
-    private void postUpdateDbUpdateCompletionHandler(final int URIMatcher, final MessageController.SELECTION selection, final ContentValues values, final String threadId) {
-        switch (URIMatcher) {
+    private void postUpdateDbUpdateCompletionHandler(final int match, final MessageController.SELECTION selection, final ContentValues values, final String threadId) {
+        switch (match) {
             // is this a new message that has come out of band through GHO
             case MATCH_NEW_MESSAGE_GHO:
             // If this is a new message that has come out of band through Prefetcher
