@@ -268,8 +268,7 @@ public class MessageContentProvider extends ContentProvider {
                 String conversationId = uri.getLastPathSegment();
                 String query = "SELECT * from (SELECT 1 _id, * from messages WHERE content_type in (?) AND thread_id=? ORDER BY timestamp) " +
                         "ORDER BY timestamp ASC";
-                Cursor cursor = RVDB.getInstance().query(query, new String[]{String.valueOf(selection), conversationId});
-                return cursor;
+                return RVDB.getInstance().query(query, new String[]{String.valueOf(selection), conversationId});
             }
             case MATCH_THREAD_BY_ID_INITIAL_LOAD: {
                 String conversationId = uri.getLastPathSegment();
@@ -312,28 +311,24 @@ public class MessageContentProvider extends ContentProvider {
                         " AND sender<>?" +
                         " ORDER BY timestamp DESC) ORDER BY timestamp ASC";
 
-                Cursor cursor = RVDB.getInstance().query(query,
+                return RVDB.getInstance().query(query,
                         new String[]{conversationId, String.valueOf(SessionManager.getInstance().getUserId())});
-                return cursor;
             }
             case MATCH_SYNC_CONTACTS_PROFILE: {
                 String contactQuery = "SELECT c.username, p.first, p.last, p.type, p.image_url, c.blocked, c.deleted " +
                         "FROM contacts c, profiles p " +
                         " WHERE " + selection + ";";
-                Cursor cursor = RVDB.getInstance().query(contactQuery);
-                return cursor;
+                return RVDB.getInstance().query(contactQuery);
             }
             case MATCH_SYNC_MATCHED_LIST: {
                 String querey = "SELECT json FROM misc WHERE name = 'match_list'";
 
-                Cursor cursor = RVDB.getInstance().query(querey);
-                return cursor;
+                return RVDB.getInstance().query(querey);
             }
             case MATCH_AUTHENTICATOR_INFO: {
                 String query = "SELECT json FROM misc WHERE name = 'auth'";
 
-                Cursor cursor = RVDB.getInstance().query(query);
-                return cursor;
+                return RVDB.getInstance().query(query);
             }
             case MATCH_ALL_MESSAGES: {
                 String query = "SELECT 1 _id, * from messages WHERE " + selection;
