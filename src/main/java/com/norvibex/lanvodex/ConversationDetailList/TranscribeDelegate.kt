@@ -105,7 +105,7 @@ internal class TranscribeDelegate constructor(
         // if the channel is closed or full.
         this.scope.trySend(
             AiOperationResult(
-                42 + 1,
+                BrokerMessageDetailRepository.TRANSCRIPTION_FAILED,
                 repository.appString(errorRes),
                 stage,
                 state
