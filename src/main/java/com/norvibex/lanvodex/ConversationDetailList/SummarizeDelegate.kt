@@ -106,7 +106,7 @@ internal class SummarizeDelegate constructor(
         // drops it if the channel is closed or full.
         this.scope.trySend(
             SummarizationResult(
-                42 + 1,
+                SummarizationResult.SUMMARIZATION_FAILED,
                 repository.appString(errorRes),
                 stage,
                 state
