@@ -371,14 +371,14 @@ internal class BrokerMessageDetailRepository(
                 statusMgr.addOrUpdateStatus(threadId, messageId, "completed")
             } else if (header != null && transStatus != null && !statusMgr.hasRequestTimedOut(messageId) && transStatus == "initiated") {
                 channel.trySend(SummarizationResult(
-                    statusCode = 45,
+                    statusCode = SummarizationResult.SUMMARIZATION_IN_PROGRESS,
                     body = appString(R.string.summarization_initiated),
                     statusCodeSubString = "in_progress",
                     destroyLoader = false
                 ))
             } else if (header != null && transStatus != null && statusMgr.hasRequestTimedOut(messageId) && transStatus == "initiated") {
                 channel.trySend(SummarizationResult(
-                    statusCode = 43,
+                    statusCode = SummarizationResult.SUMMARIZATION_FAILED,
                     body = appString(R.string.summarization_failed),
                     statusCodeSubString = "expired",
                     destroyLoader = false
@@ -419,7 +419,7 @@ internal class BrokerMessageDetailRepository(
         val summaryString = header.summarizedText?.trim()
         if (StringUtils.isNotEmpty(summaryString)) {
             sink.trySend(SummarizationResult(
-                statusCode = 42,
+                statusCode = SummarizationResult.SUMMARIZATION_SUCCEEDED,
                 body = summaryString!!,
                 destroyLoader = show
             ))
@@ -451,7 +451,7 @@ internal class BrokerMessageDetailRepository(
             ) {
                 statusMgr.addOrUpdateStatus(threadId, messageId, "completed")
                 channel.trySend(TranslationResult(
-                    statusCode = 42,
+                    statusCode = TranslationResult.SUCCESS,
                     body = header.translateText,
                     destroyLoader = true
                 ))
@@ -462,7 +462,7 @@ internal class BrokerMessageDetailRepository(
                 ) == "initiated"
             ) {
                 channel.trySend(TranslationResult(
-                    statusCode = 45,
+                    statusCode = TranslationResult.IN_PROGRESS,
                     body = appString(R.string.translation_initiated),
                     statusCodeSubString = "in_progress",
                     destroyLoader = false
@@ -477,7 +477,7 @@ internal class BrokerMessageDetailRepository(
                     statusMgr.addOrUpdateStatus(threadId, messageId, "completed")
                 } else {
                     channel.trySend(TranslationResult(
-                        statusCode = 43,
+                        statusCode = TranslationResult.FAILED,
                         body = appString(R.string.translation_failed),
                         statusCodeSubString = "expired",
                         destroyLoader = false
@@ -513,7 +513,7 @@ internal class BrokerMessageDetailRepository(
         val tText = header.translateText?.trim()
         if (StringUtils.isNotEmpty(tText)) {
             sink.trySend(TranslationResult(
-                statusCode = 42,
+                statusCode = TranslationResult.SUCCESS,
                 body = tText!!,
                 destroyLoader = show
             ))
@@ -538,7 +538,7 @@ internal class BrokerMessageDetailRepository(
         LanvodexApplication.getContext().getString(resId)
 
     companion object {
-        // The same values appear as literals in summarize and translate: 42 for success, 43 for
+        // SummarizationResult and TranslationResult use the same values: 42 for success, 43 for
         // failure and 45 for in progress.
         const val TRANSCRIPTION_SUCCEEDED = 42
         const val TRANSCRIPTION_FAILED = 43
