@@ -56,7 +56,7 @@ internal class TranslationCallback(
                 // dropped.
                 callbackFlow.trySend(
                     TranslationResult(
-                        43,
+                        TranslationResult.FAILED,
                         repository.appString(R.string.summarization_rate_limit),
                         error_code.toString(),
                         false
@@ -69,7 +69,7 @@ internal class TranslationCallback(
                 statusMgr.addOrUpdateStatus(threadId, messageId, "initiated")
                 callbackFlow.trySend(
                     TranslationResult(
-                        43,
+                        TranslationResult.FAILED,
                         repository.appString(R.string.summarization_limit_reached_msg),
                         error_code.toString(),
                         false
@@ -81,7 +81,7 @@ internal class TranslationCallback(
                 statusMgr.addOrUpdateStatus(threadId, messageId, "failed")
                 callbackFlow.trySend(
                     TranslationResult(
-                        43,
+                        TranslationResult.FAILED,
                         repository.appString(R.string.translation_error_unavailable),
                         error_code.toString(),
                         false
@@ -108,7 +108,7 @@ internal class TranslationCallback(
                 // Only the 400 path passes true as the last argument.
                 callbackFlow.trySend(
                     TranslationResult(
-                        43,
+                        TranslationResult.FAILED,
                         repository.appString(R.string.translation_error_unavailable),
                         error_code.toString(),
                         true
@@ -121,7 +121,7 @@ internal class TranslationCallback(
                 // The code is reported as "unknown" instead of the numeric value.
                 callbackFlow.trySend(
                     TranslationResult(
-                        43,
+                        TranslationResult.FAILED,
                         repository.appString(R.string.unexpected_error_desc),
                         "unknown",
                         false
