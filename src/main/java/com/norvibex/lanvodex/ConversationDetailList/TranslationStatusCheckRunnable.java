@@ -5,6 +5,7 @@ import com.norvibex.lanvodex.MessageControl.MessageHeader;
 import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.System.LanvodexApplication;
 import com.norvibex.lanvodex.Utils.Utils;
+import com.norvibex.lanvodex.translate.TranslationResult;
 
 /**
  * One-shot check of the stored translation status for the owner's message. The outcome is either
@@ -43,7 +44,7 @@ class TranslationStatusCheckRunnable implements Runnable {
                             && !owner.isStaleTranslationLanguage(msgHdrFromDB)) {
                         String translatedText = msgHdrFromDB.getTranslateText();
                         if (translatedText != null && !translatedText.trim().isEmpty()) {
-                            owner.showTranslationResults(translatedText, 42, "");
+                            owner.showTranslationResults(translatedText, TranslationResult.SUCCESS, "");
                         } else {
                             owner.updateTranslationStateUI(R.string.translation_failed, false);
                         }
@@ -64,7 +65,7 @@ class TranslationStatusCheckRunnable implements Runnable {
                             && !owner.isStaleTranslationLanguage(msgHdrFromDB)) {
                         String translatedText = msgHdrFromDB.getTranslateText();
                         if (translatedText != null && !translatedText.trim().isEmpty()) {
-                            owner.showTranslationResults(translatedText, 42, "");
+                            owner.showTranslationResults(translatedText, TranslationResult.SUCCESS, "");
                         } else {
                             owner.updateTranslationStateUI(R.string.translation_failed, false);
                         }
