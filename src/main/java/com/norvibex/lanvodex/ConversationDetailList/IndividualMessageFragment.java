@@ -652,7 +652,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
                     try {
                         if (status != null) {
                             if (status.equals("completed")) {
-                                showTranslationResults(messageHeader.getTranslateText(), 42, "previously_completed");
+                                showTranslationResults(messageHeader.getTranslateText(), TranslationResult.SUCCESS, "previously_completed");
                             } else if (status.equals("failed")) {
                                 updateTranslationStateUI(R.string.translation_failed, false);
                             } else if (status.equals("initiated")) {
@@ -766,7 +766,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
                             if (status == null)
                                 showSummarizationIfApplicable("unknown");
                             else if (status.equals("completed")) {
-                                showSummarizationResults(messageHeader.getSummarizedText(), 42, "previously_completed");
+                                showSummarizationResults(messageHeader.getSummarizedText(), SummarizationResult.SUMMARIZATION_SUCCEEDED, "previously_completed");
                             } else if (status.equals("failed")) {
                                 updateSummarizationStateUI(R.string.summarization_failed, false);
                             } else if (status.equals("initiated")) {
@@ -876,8 +876,8 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
 
     private void applyTranscriptionResult(AiOperationResult result) {
         try {
-            if (result.getStatusCode() == 43
-                    || result.getStatusCode() == 42) {
+            if (result.getStatusCode() == BrokerMessageDetailRepository.TRANSCRIPTION_FAILED
+                    || result.getStatusCode() == BrokerMessageDetailRepository.TRANSCRIPTION_SUCCEEDED) {
                 showTranscriptionResults(result.getBody(), result.getStatusCode(),
                         result.getStatusCodeSubString());
             }
@@ -888,7 +888,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
 
     private void applySummarizationResult(SummarizationResult result) {
         try {
-            if (result.getStatusCode() == 43) {
+            if (result.getStatusCode() == SummarizationResult.SUMMARIZATION_FAILED) {
                 updateSummarizationStateUI(R.string.summarization_failed, false);
             } else {
                 showSummarizationResults(result.getBody(), result.getStatusCode(),
@@ -905,9 +905,9 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
                 cancelTranslationStatusCheck();
                 messageTranslationStatusMgr.getStatus(messageId);
 
-                if (result.getStatusCode() == 43) {
+                if (result.getStatusCode() == TranslationResult.FAILED) {
                     updateTranslationStateUI(R.string.translation_failed, false);
-                } else if (result.getStatusCode() == 45) {
+                } else if (result.getStatusCode() == TranslationResult.IN_PROGRESS) {
                     // Skipped - no changes
                 } else {
                     showTranslationResults(result.getBody(), result.getStatusCode(), result.getStatusCodeSubString());
@@ -1069,7 +1069,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
                 String currentLanguageTag = convertLanguageDisplayNameToCode(currentLanguageCode);
 
                 if (translationLanguage.equals(currentLanguageTag)) {
-                    showTranslationResults(translationText, 42, "");
+                    showTranslationResults(translationText, TranslationResult.SUCCESS, "");
                     return;
                 }
             }
@@ -1101,7 +1101,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
 
                             if (freshTranslationLanguage.equals(currentLanguageTag)) {
                                 this.messageHeader = freshMessageHeader;
-                                showTranslationResults(freshTranslationText, 42, "");
+                                showTranslationResults(freshTranslationText, TranslationResult.SUCCESS, "");
                                 return;
                             }
                         }
@@ -1445,7 +1445,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
         final String summaryOfMessage = messageHeader.getSummarizedText();
         if (isSummarizationAvailableForMessage()) {
             setupSummarizeUI(cellView);
-            showSummarizationResults(summaryOfMessage, 42, source);
+            showSummarizationResults(summaryOfMessage, SummarizationResult.SUMMARIZATION_SUCCEEDED, source);
         } else {
             Fragment parent = getParentFragment();
             if (parent instanceof MessageDetailFragment) {
@@ -1462,7 +1462,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
         final String translationOfMessage = messageHeader.getTranslateText();
         if (isTranslationAvailableForMessage()) {
             // For translation, show the results directly without setting up the UI
-            showTranslationResults(translationOfMessage, 42, source);
+            showTranslationResults(translationOfMessage, TranslationResult.SUCCESS, source);
         } else {
             // If translation is not available, try to adjust UI
             Fragment parent = getParentFragment();
@@ -1480,7 +1480,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
         final String transcriptionOfMessage = messageHeader.getBody();
         if (isTranscriptionAvailableForMessage()) {
             setupTranscriptionUI(cellView);
-            showTranscriptionResults(transcriptionOfMessage, 42, source);
+            showTranscriptionResults(transcriptionOfMessage, MessageTranscriptionLoader.TranscriptionResult.TRANSCRIPTION_SUCCEEDED, source);
         } else {
             Fragment parent = getParentFragment();
             if (parent instanceof MessageDetailFragment) {
@@ -1772,7 +1772,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
                 }
 
                 int statusCode = result.statusCode;
-                if (statusCode == 43 || statusCode == 42) {
+                if (statusCode == MessageTranscriptionLoader.TranscriptionResult.TRANSCRIPTION_FAILED || statusCode == MessageTranscriptionLoader.TranscriptionResult.TRANSCRIPTION_SUCCEEDED) {
                     showTranscriptionResults(result.body,
                             statusCode,
                             result.statusCodeSubString);
@@ -1879,7 +1879,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
             if (loader == null || result == null) return;
 
             try {
-                if (result.getStatusCode() == 43) {
+                if (result.getStatusCode() == SummarizationResult.SUMMARIZATION_FAILED) {
                     updateSummarizationStateUI(R.string.summarization_failed, false);
                 } else {
                     showSummarizationResults(result.getBody(),
@@ -1919,9 +1919,9 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
                     cancelTranslationStatusCheck();
                     messageTranslationStatusMgr.getStatus(messageId);
 
-                    if (result.getStatusCode() == 43) {
+                    if (result.getStatusCode() == TranslationResult.FAILED) {
                         updateTranslationStateUI(R.string.translation_failed, false);
-                    } else if (result.getStatusCode() == 45) {
+                    } else if (result.getStatusCode() == TranslationResult.IN_PROGRESS) {
                         // Skipped - no changes
                     } else {
                         showTranslationResults(result.getBody(),
