@@ -342,7 +342,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
 
             boolean isFromSelf = messageHeader != null && messageHeader.isFromSelf();
 
-            transcribeThumbsUpIcon.setOnClickListener((view1) -> {
+            transcribeThumbsUpIcon.setOnClickListener((v) -> {
                 Utils.submitFeedback("transcribe", 5, "", messageId);
                 FeedbackHelper.submitFeedback(threadId, messageId, "transcribe", true,
                         transcribeThumbsUpIcon, transcribeThumbsDownIcon, isFromSelf);
@@ -363,7 +363,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
                 transcribeThumbsDownIcon.setEnabled(false);
             });
 
-            transcribeThumbsDownIcon.setOnClickListener((view1) -> {
+            transcribeThumbsDownIcon.setOnClickListener((v) -> {
                 Utils.submitFeedback("transcribe", 1, "", messageId);
                 FeedbackHelper.submitFeedback(threadId, messageId, "transcribe", false,
                         transcribeThumbsUpIcon, transcribeThumbsDownIcon, isFromSelf);
@@ -418,7 +418,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
 
             boolean isFromSelf = messageHeader != null && messageHeader.isFromSelf();
 
-            summarizeThumbsUpIcon.setOnClickListener((view1) -> {
+            summarizeThumbsUpIcon.setOnClickListener((v) -> {
                 Utils.submitFeedback("summarize", 5, "", messageId);
                 FeedbackHelper.submitFeedback(threadId, messageId, "summarize", true,
                         summarizeThumbsUpIcon, summarizeThumbsDownIcon, isFromSelf);
@@ -439,7 +439,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
                 summarizeThumbsDownIcon.setEnabled(false);
             });
 
-            summarizeThumbsDownIcon.setOnClickListener((view1) -> {
+            summarizeThumbsDownIcon.setOnClickListener((v) -> {
                 Utils.submitFeedback("summarize", 1, "", messageId);
                 FeedbackHelper.submitFeedback(threadId, messageId, "summarize", false,
                         summarizeThumbsUpIcon, summarizeThumbsDownIcon, isFromSelf);
@@ -519,7 +519,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
         boolean isFromSelf = messageHeader != null && messageHeader.isFromSelf();
 
         // Set up thumbs up icon functionality
-        translateThumbsUpIcon.setOnClickListener((view1) -> {
+        translateThumbsUpIcon.setOnClickListener((v) -> {
             Utils.submitFeedback("translate", 5, "", messageId);
             FeedbackHelper.submitFeedback(threadId, messageId, "translate", true,
                     translateThumbsUpIcon, translateThumbsDownIcon, isFromSelf);
@@ -541,7 +541,7 @@ public class IndividualMessageFragment extends LanvodexFragment implements Loade
         });
 
         // Set up thumbs down icon functionality
-        translateThumbsDownIcon.setOnClickListener((view1) -> {
+        translateThumbsDownIcon.setOnClickListener((v) -> {
             Utils.submitFeedback("translate", 1, "", messageId);
             FeedbackHelper.submitFeedback(threadId, messageId, "translate", false,
                     translateThumbsUpIcon, translateThumbsDownIcon, isFromSelf);
