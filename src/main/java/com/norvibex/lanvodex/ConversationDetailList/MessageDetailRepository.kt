@@ -53,22 +53,22 @@ interface MessageDetailRepository {
 
     /** Transcribe; returns the [AiOperationResult] stream. */
     fun transcribe(
-        tag: String,
-        text: String,
+        messageId: String,
+        threadId: String,
         statusMgr: MessageTranscriptionStatusMgrInterface,
     ): Flow<AiOperationResult>
 
     /** Translate; returns the [TranslationResult] stream. */
     fun translate(
-        targetMessageId: String,
-        sourceContent: String,
+        messageId: String,
+        threadId: String,
         statusMgr: MessageTranslationStatusMgr,
     ): Flow<TranslationResult>
 
     /** Summarize; returns the [SummarizationResult] stream. */
     fun summarize(
         messageId: String,
-        targetLanguage: String,
+        threadId: String,
         statusMgr: MessageSummarizationStatusMgrInterface,
     ): Flow<SummarizationResult>
 }
