@@ -36,12 +36,12 @@ class BrokerImageFlipperRepository(
             // is returned; rows are added in cursor order.
             while (cursor?.moveToNext() == true) {
                 if (cursor.getInt(8) == 1) continue
-                val lastPlaybackTime = cursor.getString(1)
-                val messageId = cursor.getString(4)
+                val messageId = cursor.getString(1)
+                val sentFrom = cursor.getString(4)
                 // The string from column 30 goes through MessageHeader parsing before it is stored
                 // with the image.
                 val json = MessageHeader.getContentJsonFromString(cursor.getString(30))
-                result.add(FlipperImage(lastPlaybackTime, messageId, json))
+                result.add(FlipperImage(messageId, sentFrom, json))
             }
         } finally {
             // Runs even when reading or parsing a row throws, so the cursor is closed on every
