@@ -10,8 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class LikeEventFlow(private val upstream: Flow<Any?>): Flow<Like> {
     override suspend fun collect(collector: FlowCollector<Like>) {
-        val newStream = LikeEventCollector(collector)
-        upstream.collect(newStream)
+        upstream.collect(LikeEventCollector(collector))
     }
 
 }
