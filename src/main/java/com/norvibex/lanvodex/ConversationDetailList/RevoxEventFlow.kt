@@ -7,10 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class RevoxEventFlow(private val upstream: Flow<Any?>): Flow<Revox?> {
     override suspend fun collect(collector: FlowCollector<Revox?>) {
-        val newStream = RevoxEventCollector(collector)
         // Each collect re-collects upstream, wrapping the collector so headers become Revox
         // events.
-        upstream.collect(newStream)
+        upstream.collect(RevoxEventCollector(collector))
     }
 
 }
