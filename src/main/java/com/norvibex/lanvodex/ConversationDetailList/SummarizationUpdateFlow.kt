@@ -9,8 +9,7 @@ class SummarizationUpdateFlow(private val upstream: Flow<Any?>): Flow<Summarizat
     override suspend fun collect(collector: FlowCollector<SummarizationUpdate?>) {
         // Each collect re-collects upstream through a fresh collector that maps ContentValues to
         // SummarizationUpdate events.
-        val newStream = SummarizationUpdateCollector(collector)
-        upstream.collect(newStream)
+        upstream.collect(SummarizationUpdateCollector(collector))
     }
 
 }
