@@ -9,8 +9,7 @@ class TranscriptionUpdateFlow(private val upstream: Flow<Any?>): Flow<Transcript
     override suspend fun collect(collector: FlowCollector<TranscriptionUpdate?>) {
         // Each collect re-collects upstream through a fresh collector that maps ContentValues to
         // TranscriptionUpdate events.
-        val newStream = TranscriptionUpdateCollector(collector)
-        upstream.collect(newStream)
+        upstream.collect(TranscriptionUpdateCollector(collector))
     }
 
 }
