@@ -11,8 +11,7 @@ class UnstarredEventFlow(private val upstream: Flow<Any?>): Flow<Unstarred?> {
      * events.
      */
     override suspend fun collect(collector: FlowCollector<Unstarred?>) {
-       val newStream = UnstarredEventCollector(collector)
-        upstream.collect(newStream)
+        upstream.collect(UnstarredEventCollector(collector))
     }
 
 }
