@@ -9,7 +9,7 @@ class ComposerDurationEventCollector(
     override suspend fun emit(value: Any?) {
         val envelope = value as? ContentValues
         val payload = envelope?.let { e ->
-            val durationMs = e.getAsInteger("duration_ms")?.toInt() ?: return@let null
+            val durationMs = e.getAsInteger("duration_ms") ?: return@let null
             ComposerDurationEvent(
                 durationMs  = durationMs,
                 sender      = e.getAsString("sender"),
