@@ -70,7 +70,6 @@ class ReplyToAudioView : FrameLayout {
             micIcon?.setColorFilter(0xffffffff.toInt())
         }
 
-        val context = this.context
         ReplyUiUtil.repliedToMessageClickListener(replyToView, repliedToMessageId ,context)
 
     }
