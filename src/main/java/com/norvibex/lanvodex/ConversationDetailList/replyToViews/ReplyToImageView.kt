@@ -75,7 +75,6 @@ class ReplyToImageView : ConstraintLayout {
             headerTextView?.setTextColor(0xffffffff.toInt())
         }
 
-        val context = this.context
         ReplyUiUtil.repliedToMessageClickListener(replyToView, repliedToMessageId, context)
 
     }
