@@ -115,8 +115,7 @@ public final class MessageDetailsReadReceiptsFragment extends MessageDetailsRece
         @Override
         public MessageDetailsReadReceiptsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = layoutInflater.inflate(R.layout.vox_detail_receipt_cell, parent, false);
-            MessageDetailsReadReceiptsViewHolder holder = new MessageDetailsReadReceiptsViewHolder(itemView);
-            return holder;
+            return new MessageDetailsReadReceiptsViewHolder(itemView);
         }
 
         @Override
