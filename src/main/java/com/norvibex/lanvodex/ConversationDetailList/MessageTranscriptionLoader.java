@@ -106,9 +106,9 @@ public class MessageTranscriptionLoader extends AsyncTaskLoader<MessageTranscrip
                     && messageTranscriptionStatusMgr.getStatus(messageId) != null
                     && Objects.equals(messageTranscriptionStatusMgr.getStatus(messageId), "initiated")) {
                 String responseBody = getContext().getString(R.string.transcription_failed);
-                TranscriptionResult limitReachedResult = new TranscriptionResult(TranscriptionResult.TRANSCRIPTION_FAILED,
+                TranscriptionResult expiredResult = new TranscriptionResult(TranscriptionResult.TRANSCRIPTION_FAILED,
                         responseBody, "expired", false);
-                safeDeliverResult(limitReachedResult);
+                safeDeliverResult(expiredResult);
                 messageTranscriptionStatusMgr.addOrUpdateStatus(threadId, messageId, "failed");
                 return null;
             }
