@@ -260,7 +260,7 @@ public class MessageTranscriptionLoader extends AsyncTaskLoader<MessageTranscrip
                     transcriptionStatusCode = Integer.toString(statusCode);
                     break;
 
-                case 503:
+                case HttpURLConnection.HTTP_UNAVAILABLE:
                     messageTranscriptionStatusMgr.addOrUpdateStatus(threadId, messageId, "initiated");
                     messageResId = R.string.transcription_rate_limit;
                     transcriptionStatusCode = Integer.toString(statusCode);
