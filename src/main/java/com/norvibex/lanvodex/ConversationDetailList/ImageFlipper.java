@@ -151,11 +151,11 @@ public class ImageFlipper extends LanvodexActivity implements FullScreenImageFra
             // Edge-to-edge path: install the Toolbar declared in picture_flipper.xml
             // as the AppCompat action bar, then apply the title and Up-affordance.
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-            ActionBar toolbar = getSupportActionBar();
-            if (toolbar != null) {
-                toolbar.setDisplayHomeAsUpEnabled(true);
-                toolbar.setDisplayShowTitleEnabled(true);
-                toolbar.setTitle(R.string.image_flipper_title);
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(true);
+                actionBar.setTitle(R.string.image_flipper_title);
             }
         }
 
