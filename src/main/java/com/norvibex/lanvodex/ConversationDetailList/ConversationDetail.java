@@ -1663,7 +1663,7 @@ public class ConversationDetail extends LanvodexListActivity implements
     private void initializeUIForFavoriteChat() {
         LanvodexApplication.getInstance().trackMixPanelEvent("/favorite_view", null);
         conversationActionBar.setEmojiLayoutVisibility(View.GONE);
-        ViewStub stub = (ViewStub) ConversationDetail.this.findViewById(R.id.conv_empty);
+        ViewStub stub = ConversationDetail.this.findViewById(R.id.conv_empty);
         if (stub != null) {
             View emptyView = stub.inflate();
             emptyView.findViewById(R.id.textView_Empty).setVisibility(View.GONE);
@@ -1674,13 +1674,13 @@ public class ConversationDetail extends LanvodexListActivity implements
     }
 
     private void initializeUIForBroadcastChat() {
-        ViewStub stub = (ViewStub) findViewById(R.id.cdl_information_bar_stub);
+        ViewStub stub = findViewById(R.id.cdl_information_bar_stub);
         TextView broadcastBar;
 
         // Once a ViewStub is inflated it leaves the hierarchy, so on a repeat call the bar is
         // looked up by its own id.
         if (stub == null) {
-            broadcastBar = (TextView) findViewById(R.id.cdl_information_bar);
+            broadcastBar = findViewById(R.id.cdl_information_bar);
         } else {
             broadcastBar = (TextView) stub.inflate();
         }
@@ -1714,11 +1714,11 @@ public class ConversationDetail extends LanvodexListActivity implements
 
     private void initializeUIForPrivateChat() {
         ViewGroup encryptionInfoLayout;
-        ViewStub stub = (ViewStub) findViewById(R.id.cdl_encryption_banner_stub);
+        ViewStub stub = findViewById(R.id.cdl_encryption_banner_stub);
         // Same stub pattern as the broadcast bar, so a second call reuses the already inflated
         // banner.
         if (stub == null) {
-            encryptionInfoLayout = (ViewGroup) findViewById(R.id.cdl_encryption_banner);
+            encryptionInfoLayout = findViewById(R.id.cdl_encryption_banner);
         } else {
             encryptionInfoLayout = (ViewGroup) stub.inflate();
         }
@@ -1735,7 +1735,7 @@ public class ConversationDetail extends LanvodexListActivity implements
     }
 
     private void setupProUpgradeBanner() {
-        proUpgradeBanner = (ViewGroup) findViewById(R.id.pro_upgrade_banner);
+        proUpgradeBanner = findViewById(R.id.pro_upgrade_banner);
         proUpgradeBanner.findViewById(R.id.conv_dataret_banner_upgrade_button).
                 setOnClickListener(new UpgradeProClickListener());
         proUpgradeBanner.findViewById(R.id.conv_dataret_closeButton).
@@ -1762,9 +1762,9 @@ public class ConversationDetail extends LanvodexListActivity implements
         adapter = new ConversationDetailListCursorAdapter(this, messageCursor.cloneCursor(), threadId);
         adapter.setUIController(uiController);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = this.findViewById(R.id.swipe_refresh);
         // listView must be assigned before setListAdapter below, which goes through getListView.
-        listView = (StickyListHeadersListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
         AnimationSet set = new AnimationSet(true);
@@ -3424,7 +3424,7 @@ public class ConversationDetail extends LanvodexListActivity implements
         settingsRef.startAnimation(slideFromTop);
         settingsRef.setVisibility(View.VISIBLE);
 
-        TextView proBadgeIcon = (TextView) findViewById(R.id.txt_admin_control);
+        TextView proBadgeIcon = findViewById(R.id.txt_admin_control);
         // A resource id of 0 clears the right-hand drawable for non-Pro users.
         int proBadgeDrawable = 0;
         if (LanvodexApplication.getInstance().getFeatureManager().isLanvodexProUser()) {
@@ -3435,7 +3435,7 @@ public class ConversationDetail extends LanvodexListActivity implements
     }
 
     private void setUpListenersForBanners() {
-        final Switch turnAdminControl = (Switch) findViewById(R.id.st_inAppMessageToggle);
+        final Switch turnAdminControl = findViewById(R.id.st_inAppMessageToggle);
         turnAdminControl.setChecked(conv.isAdminControl());
         final FeatureManager featManager = LanvodexApplication.getInstance().getFeatureManager();
         final Activity activity = this;
@@ -3456,7 +3456,7 @@ public class ConversationDetail extends LanvodexListActivity implements
             }
         });
 
-        final EditText renameConv = (EditText) findViewById(R.id.rename_conversation_input);
+        final EditText renameConv = findViewById(R.id.rename_conversation_input);
         final String oldConvName = getSubject();
         renameConv.setText(oldConvName);
 
@@ -4150,11 +4150,11 @@ public class ConversationDetail extends LanvodexListActivity implements
             safetyNumberChangedView = LayoutInflater.from(this).inflate(R.layout.safety_numbers_changed_banner, list, false);
             safetyNumberChangedView.setOnClickListener(new SafetyNumbersChangedClickListener());
         }
-        TextView bannerText = (TextView) safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_txt);
+        TextView bannerText = safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_txt);
         if (bannerText != null) {
             bannerText.setText(R.string.safety_number_changed);
         }
-        ImageView bannerImage = (ImageView) safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_img);
+        ImageView bannerImage = safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_img);
         if (bannerImage != null) {
             bannerImage.setImageResource(R.drawable.shield);
         }
@@ -4169,11 +4169,11 @@ public class ConversationDetail extends LanvodexListActivity implements
             safetyNumberChangedView = LayoutInflater.from(this).inflate(R.layout.safety_numbers_changed_banner, list, false);
             safetyNumberChangedView.setOnClickListener(new SafetyNumbersChangedClickListener());
         }
-        TextView bannerText = (TextView) safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_txt);
+        TextView bannerText = safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_txt);
         if (bannerText != null) {
             bannerText.setText(getString(R.string.non_upgraded_users_banner_text, nonUpgradedCount, totalCount));
         }
-        ImageView bannerImage = (ImageView) safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_img);
+        ImageView bannerImage = safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_img);
         if (bannerImage != null) {
             bannerImage.setImageResource(R.drawable.grayimportant);
         }
@@ -4194,7 +4194,7 @@ public class ConversationDetail extends LanvodexListActivity implements
     private void showNonActiveDeviceUI() {
         disableConversationPage();
         setPrivateChatStateViewText(R.string.private_chat_disabled_msg_1);
-        TextView footerView = (TextView) findViewById(R.id.e2e_conv_footer_view);
+        TextView footerView = findViewById(R.id.e2e_conv_footer_view);
         if (footerView != null) {
             // Tapping the disabled footer opens the activation dialog.
             footerView.setOnClickListener(new ActivatePrivateChatClickListener());
