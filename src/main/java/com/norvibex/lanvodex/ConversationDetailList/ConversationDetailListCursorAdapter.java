@@ -1637,7 +1637,7 @@ public class ConversationDetailListCursorAdapter
          */
         public HeaderViewHolder(View view) {
             this.view = view;
-            this.textView = (TextView) view.findViewById(R.id.header_text);
+            this.textView = view.findViewById(R.id.header_text);
         }
     }
 
