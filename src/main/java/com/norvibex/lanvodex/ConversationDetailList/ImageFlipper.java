@@ -20,7 +20,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -125,7 +124,7 @@ public class ImageFlipper extends LanvodexActivity implements FullScreenImageFra
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         setContentView(R.layout.picture_flipper);
-        mPager = (HackyViewPager) findViewById(R.id.picture_swipe_view);
+        mPager = findViewById(R.id.picture_swipe_view);
 
         // Attached before the delayed hideSystemBars runs, so that hiding the bars can switch back
         // interception on.
@@ -150,7 +149,7 @@ public class ImageFlipper extends LanvodexActivity implements FullScreenImageFra
 
             // Edge-to-edge path: install the Toolbar declared in picture_flipper.xml
             // as the AppCompat action bar, then apply the title and Up-affordance.
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
