@@ -62,7 +62,7 @@ public class PicturePreview extends LanvodexActivity  {
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.picture_preview);
 
-		imageView = (TouchImageView) findViewById(R.id.ppv_imageView);
+		imageView = findViewById(R.id.ppv_imageView);
 		final View emptyStateView = findViewById(R.id.emptyState_container);
 		// The empty state stays visible until the bitmap arrives in onDataLoaded.
 		emptyStateView.setVisibility(View.VISIBLE);
