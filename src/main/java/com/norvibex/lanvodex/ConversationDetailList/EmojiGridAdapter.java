@@ -70,7 +70,7 @@ public class EmojiGridAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.item_emoji_grid, parent, false);
 
             holder = new ViewHolder();
-            holder.emojiText = (TextView) view.findViewById(R.id.emoji_text);
+            holder.emojiText = view.findViewById(R.id.emoji_text);
 
             view.setTag(holder);
         } else {
