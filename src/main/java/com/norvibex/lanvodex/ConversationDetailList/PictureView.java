@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 import com.norvibex.lanvodex.ImageControl.ImageCache;
 import com.norvibex.lanvodex.ImageControl.ImageFileHelper;
@@ -37,7 +36,7 @@ public class PictureView extends LanvodexActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.picture_view);
-    ImageView imageView = (ImageView) findViewById(R.id.pv_imageView);
+    ImageView imageView = findViewById(R.id.pv_imageView);
 
     Bundle bundle = getIntent().getExtras();
     String from = "";
@@ -71,7 +70,7 @@ public class PictureView extends LanvodexActivity {
 
 
       // Setup modern ActionBar (Toolbar)
-      setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+      setSupportActionBar(findViewById(R.id.toolbar));
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
         actionBar.setDisplayHomeAsUpEnabled(true);
