@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.tabs.TabLayout;
 import com.norvibex.lanvodex.ConversationList.RevoxConversationListFragment;
@@ -45,7 +44,7 @@ public class RevoxSelection extends LanvodexTabActivity implements ConversationC
 
 
       // Setup modern ActionBar (Toolbar)
-      setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+      setSupportActionBar(findViewById(R.id.toolbar));
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
         actionBar.setDisplayHomeAsUpEnabled(true);
