@@ -48,7 +48,7 @@ public class ParticipantsFragment extends Fragment
     {
         View v = inflater.inflate(R.layout.participants_view, container, false);
         
-        GridView gridview = (GridView) v.findViewById(R.id.pv_participantsGridView);
+        GridView gridview = v.findViewById(R.id.pv_participantsGridView);
         // The adapter's count is the size of the participant list, so there is one cell per
         // username.
         gridview.setAdapter(new ImageAdapter(LanvodexApplication.getContext(), conv.getParticipants()));
@@ -161,8 +161,8 @@ public class ParticipantsFragment extends Fragment
            v = inflater.inflate(R.layout.participants_item, parent, false);
            vh = new ViewHolderMember();
               
-           vh.name = (TextView)v.findViewById(R.id.pi_name);
-           vh.profilePicture = (ImageView)v.findViewById(R.id.pi_profilePicture);
+           vh.name = v.findViewById(R.id.pi_name);
+           vh.profilePicture = v.findViewById(R.id.pi_profilePicture);
            v.setTag(vh);
        }
               
