@@ -148,10 +148,10 @@ public class ConversationDetailMenuAdapter extends BaseAdapter
             final int idResId = R.layout.conversation_cell_group_participant;
             v = inflater.inflate(idResId, parent, false);
             holder = new ViewHolderMember();
-            holder.name = (TextView) v.findViewById(R.id.clgp_firstname_text);
-            holder.profilePicture = (LetterImageView) v.findViewById(R.id.clgp_threadimage);
-            holder.adminLabel = (TextView) v.findViewById(R.id.clgp_admin_label);
-            holder.options = (ImageView) v.findViewById(R.id.clgp_options);
+            holder.name = v.findViewById(R.id.clgp_firstname_text);
+            holder.profilePicture = v.findViewById(R.id.clgp_threadimage);
+            holder.adminLabel = v.findViewById(R.id.clgp_admin_label);
+            holder.options = v.findViewById(R.id.clgp_options);
             v.setTag(holder);
         }
         // Reset first because only the invitee branch sets it, and recycled holders keep the
