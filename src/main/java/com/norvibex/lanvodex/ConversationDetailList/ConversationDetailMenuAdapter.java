@@ -181,7 +181,7 @@ public class ConversationDetailMenuAdapter extends BaseAdapter
                 dispName = prof.getDisplayName();
                 int contactType = prof.getContactType();
                 // contact type 2 marks an invitee
-                if (contactType == 2) {
+                if (contactType == ProfilesController.CONTACT_TYPE_INVITEE) {
                     holder.name.setTextColor(inviteeTextColour);
                     // Invitee rows get no long-click action.
                     v.setOnLongClickListener(null);
@@ -254,7 +254,7 @@ public class ConversationDetailMenuAdapter extends BaseAdapter
                 // Only Profile instances with contact type 2 are recorded as invitees. A team
                 // entry is never recorded.
                 if (profile instanceof Profile
-                        && ((Profile) profile).getContactType() == 2) {
+                        && ((Profile) profile).getContactType() == ProfilesController.CONTACT_TYPE_INVITEE) {
                     memberIdToInviteeMap.put(entry.first, (Profile) profile);
                 }
             }
