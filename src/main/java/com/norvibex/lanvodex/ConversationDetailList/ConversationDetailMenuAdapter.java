@@ -145,8 +145,7 @@ public class ConversationDetailMenuAdapter extends BaseAdapter
         }
         else
         {
-            final int idResId = R.layout.conversation_cell_group_participant;
-            v = inflater.inflate(idResId, parent, false);
+            v = inflater.inflate(R.layout.conversation_cell_group_participant, parent, false);
             holder = new ViewHolderMember();
             holder.name = v.findViewById(R.id.clgp_firstname_text);
             holder.profilePicture = v.findViewById(R.id.clgp_threadimage);
