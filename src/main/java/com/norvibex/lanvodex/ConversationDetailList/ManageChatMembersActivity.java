@@ -170,10 +170,9 @@ public class ManageChatMembersActivity extends LanvodexListActivity implements  
 
     private ManageChatMembersViewModel createViewModel() {
         // A test repository, when set, takes precedence over the controller-backed one.
-        ManageChatMembersRepository chosenRepository = repositoryForTest != null
+        final ManageChatMembersRepository repository = repositoryForTest != null
                 ? repositoryForTest : new ControllerManageChatMembersRepository();
         final String threadId = conv.getThreadId();
-        final ManageChatMembersRepository repository = chosenRepository;
         ViewModelProvider.Factory f = new ViewModelProvider.Factory() {
             @NonNull
             @Override
