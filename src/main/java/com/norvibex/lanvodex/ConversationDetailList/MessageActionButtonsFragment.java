@@ -295,7 +295,7 @@ public class MessageActionButtonsFragment extends LanvodexFragment {
             // The dialog is built once at setup, and the same instance is shown on every tap.
             AlertDialog dialog = new AlertDialog.Builder(requireActivity())
                     .setMessage(R.string.recall_dialog_text)
-                    .setPositiveButton(R.string.recall, (dialog1, which) -> {
+                    .setPositiveButton(R.string.recall, (dialogInterface, which) -> {
                         // Recall is allowed in note-to-self or for Pro users. Everyone else is
                         // sent to the recall purchase flow.
                         if (Utils.isNoteToSelf(threadId) || LanvodexApplication.getInstance().isLanvodexPro()) {
@@ -315,7 +315,7 @@ public class MessageActionButtonsFragment extends LanvodexFragment {
                             BillingUtils.navigateToPurchaseRecall(getActivity(), purchaseProFrom);
                         }
                     })
-                    .setNegativeButton(R.string.cancel, (dialog12, which) -> dialog12.dismiss())
+                    .setNegativeButton(R.string.cancel, (dialogInterface, which) -> dialogInterface.dismiss())
                     .create();
 
             // AlertDialog buttons exist only once the dialog is shown, so the colours are applied
