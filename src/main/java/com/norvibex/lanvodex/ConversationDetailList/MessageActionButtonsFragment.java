@@ -535,7 +535,7 @@ public class MessageActionButtonsFragment extends LanvodexFragment {
 
         // Request code 100 matches the one used by RevoxClickListener. The chosen destination
         // comes back as the "thread_id" extra.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RevoxSelection.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             //Try sending the revox for the messageId
             String destThreadId = data.getStringExtra("thread_id");
             MessageHeader messageHeader = MessageController.getInstance().messageHeaderForMessageId(messageId);
@@ -641,7 +641,7 @@ public class MessageActionButtonsFragment extends LanvodexFragment {
                 // androidx delivers the result to that parent rather than to onActivityResult
                 // here.
                 Fragment targetFragment = getParentFragment() != null ? getParentFragment() : MessageActionButtonsFragment.this;
-                targetFragment.startActivityForResult(threadListIntent, 100);
+                targetFragment.startActivityForResult(threadListIntent, RevoxSelection.REQUEST_CODE);
             } else {
                 ActivityUtils.displayNoNetworkToast(v.getContext());
             }
