@@ -2410,7 +2410,7 @@ public class ConversationDetail extends LanvodexListActivity implements
 			case R.id.chat_menu: {
 				Intent in = new Intent(ConversationDetail.this, ConversationDetailMenuActivity.class);
 				in.putExtra("thread_id", threadId);
-				startActivityForResult(in, 6999);
+				startActivityForResult(in, CHAT_MENU_SETTINGS);
 				// This case and bulk_ai_summary break instead of returning, so
 				// super.onOptionsItemSelected still runs for them.
 				break;
@@ -2795,7 +2795,7 @@ public class ConversationDetail extends LanvodexListActivity implements
  
   private void handleActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-    case 13:
+    case VIEW_PUBLIC_PROFILE:
       // Result 1 or 4 reopens the chat when the returned thread_id is absent or names another
       // thread. A result for the same thread leaves this screen as is.
       if (resultCode == 1 || resultCode == 4) {
@@ -2811,7 +2811,7 @@ public class ConversationDetail extends LanvodexListActivity implements
         finish();
       }
       break;
-    case 6999:
+    case CHAT_MENU_SETTINGS:
       // Result code 3 refreshes the deleted conversation using the "message" flag. Codes 678 and 1
       // reopen the chat only when the returned thread differs from this one.
       if (resultCode != 3) {
@@ -2825,12 +2825,12 @@ public class ConversationDetail extends LanvodexListActivity implements
         refreshDeletedConversation(data.getExtras().getBoolean("message"));
       }
       break;
-    case 14:
+    case EDIT_PROFILE:
       if (resultCode == 1) {
         exitAndOpenChatWithThreadId(data);
       }
       break;
-    case 15:
+    case VOX_DETAIL:
       if (data != null) {
         // Results forwarded from a nested activity are dispatched again with their own request code
         if (data.hasExtra("sub_request_code")) {
@@ -2846,23 +2846,23 @@ public class ConversationDetail extends LanvodexListActivity implements
       break;
     // These codes are listed so they are ignored rather than reported as unknown by the default
     // branch.
-    case 17:
-    case 18:
+    case TRANSCRIPTION_REQUEST:
+    case SUMMARIZATION_REQUEST:
       break;
-    case 30:
+    case DBX_CHOOSER_REQUEST:
       if (resultCode == Activity.RESULT_OK) {
         handleDropboxChooserResult(data);
       }
       break;
-    case 100:
+    case RevoxSelection.REQUEST_CODE:
       if (null != data && resultCode == Activity.RESULT_OK) {
         messageOperationsUIHelper.handleRevoxOperation(conv, data);
       }
       break;
-    case 10:
+    case CAMERA_PIC_REQUEST:
       conversationActionBar.onActivityResult(requestCode, resultCode, data);
       break;
-    case 7006:
+    case GENERAL_SETTINGS:
       PreferencesCache prefs = LanvodexApplication.getInstance().getPreferences();
       // If preferences are unavailable, the position falls back to "right", the same as the stored
       // default. Both setBarOrientation overloads are applied, the string form first.
@@ -2872,7 +2872,7 @@ public class ConversationDetail extends LanvodexListActivity implements
       conversationActionBar.setBarOrientation(cornersMode);
       conversationActionBar.setBarOrientation(true);
       break;
-    case 16:
+    case GIPHY_CHOOSER_REQUEST:
       if (resultCode == Activity.RESULT_OK) {
         handleGiphyChooserResult(data);
       }
