@@ -261,7 +261,7 @@ public class ConversationDetailCellUIController {
 			}
 			Intent intent = new Intent(mActivity, PublicProfileActivity.class);
 			intent.putExtra("username", toId);
-			mActivity.startActivityForResult(intent, 13);
+			mActivity.startActivityForResult(intent, ConversationDetail.VIEW_PUBLIC_PROFILE);
 
 			// The conversation activity finishes after starting the profile.
 			mActivity.finish();
@@ -279,7 +279,7 @@ public class ConversationDetailCellUIController {
 			Intent intent2 = new Intent(mActivity, TeamProfile.class);
 			intent2.setAction("ConversationDetail.VIEW_TEAM_PROFILE");
 			intent2.putExtra("team_id", teamId);
-			mActivity.startActivityForResult(intent2, 13);
+			mActivity.startActivityForResult(intent2, ConversationDetail.VIEW_PUBLIC_PROFILE);
 		}
 	};
 
@@ -478,7 +478,7 @@ public class ConversationDetailCellUIController {
 				intent.putExtra("thread_id", threadId);
 				intent.putExtra("message_id", bvhi.getMessageId());
 				intent.putExtra("is_outgoing", bvhi.isOutgoing());
-				mActivity.startActivityForResult(intent, 15);
+				mActivity.startActivityForResult(intent, ConversationDetail.VOX_DETAIL);
 			}
 		}
 	};
@@ -503,7 +503,7 @@ public class ConversationDetailCellUIController {
 				intent.putExtra("message_id", bvhi.getMessageId());
 				intent.putExtra("is_outgoing", bvhi.isOutgoing());
 				intent.putExtra("start_transcription", true);
-				mActivity.startActivityForResult(intent, 15);
+				mActivity.startActivityForResult(intent, ConversationDetail.VOX_DETAIL);
 			}
 		}
 	}
@@ -530,7 +530,7 @@ public class ConversationDetailCellUIController {
 				intent.putExtra("message_id", bvhi.getMessageId());
 				intent.putExtra("is_outgoing", bvhi.isOutgoing());
 				intent.putExtra("start_summarization", true);
-				mActivity.startActivityForResult(intent, 15);
+				mActivity.startActivityForResult(intent, ConversationDetail.VOX_DETAIL);
 			}
 		}
 	}
