@@ -142,69 +142,69 @@ public class ConversationDetailCellUIController {
 
 		// All theme resources are resolved once here. One TypedValue is reused because each
 		// resourceId is copied right after its resolveAttribute call.
-		Resources.Theme theme2 = this.mActivity.getTheme();
+		Resources.Theme theme = this.mActivity.getTheme();
 		TypedValue tv = new TypedValue();
-		theme2.resolveAttribute(R.attr.chatdetailBubbleIn, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleIn, tv, true);
 		resourceBubbleIncoming = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleInPlaying, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleInPlaying, tv, true);
 		resourceBubbleIncomingPlaying = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleOut, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleOut, tv, true);
 		resourceBubbleOutgoing = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleOutPlaying, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleOutPlaying, tv, true);
 		resourceBubbleOutgoingPlaying = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleOutLive, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleOutLive, tv, true);
 		resourceBubbleOutgoingLive = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.timelineBubbleColor, tv, true);
+		theme.resolveAttribute(R.attr.timelineBubbleColor, tv, true);
 		resourceBubbleTimeline = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.timelineBubbleLiveColor, tv, true);
+		theme.resolveAttribute(R.attr.timelineBubbleLiveColor, tv, true);
 		resourceBubbleTimelineLive = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleOutGrouped, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleOutGrouped, tv, true);
 		resourceBubbleOutgoingGrouped = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleOutPlayingGrouped, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleOutPlayingGrouped, tv, true);
 		resourceBubbleOutgoingPlayingGrouped = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleInGrouped, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleInGrouped, tv, true);
 		resourceBubbleIncomingGrouped =  tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleInPlayingGrouped, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleInPlayingGrouped, tv, true);
 		resourceBubbleIncomingPlayingGrouped = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleOutSummary, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleOutSummary, tv, true);
 		resourceBubbleChatSummary = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailPlayButton, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailPlayButton, tv, true);
 		resourcePlayButton = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailPlayButtonOut, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailPlayButtonOut, tv, true);
 		resourcePlayButtonOut = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailPlayButtonUnread, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailPlayButtonUnread, tv, true);
 		resourcePlayButtonUnread = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailPauseButton, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailPauseButton, tv, true);
 		resourcePauseButton = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailPauseButtonOut, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailPauseButtonOut, tv, true);
 		resourcePauseButtonOut = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailPauseButtonVoxing, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailPauseButtonVoxing, tv, true);
 		resourcePauseButtonVoxing = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailCheckMark, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailCheckMark, tv, true);
 		resourceCheckMark = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleInLive, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleInLive, tv, true);
 		resourceBubbleIncomingLive = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailOutgoingAudioDurationTextColor, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailOutgoingAudioDurationTextColor, tv, true);
 		resourceAudioMsgDurationTextColor = tv.resourceId;
 	}
 
