@@ -276,10 +276,10 @@ public class ConversationDetailCellUIController {
 			String teamId = (String)v.getTag();
 
 			// Show Team Profile
-			Intent intent2 = new Intent(mActivity, TeamProfile.class);
-			intent2.setAction("ConversationDetail.VIEW_TEAM_PROFILE");
-			intent2.putExtra("team_id", teamId);
-			mActivity.startActivityForResult(intent2, ConversationDetail.VIEW_PUBLIC_PROFILE);
+			Intent intent = new Intent(mActivity, TeamProfile.class);
+			intent.setAction("ConversationDetail.VIEW_TEAM_PROFILE");
+			intent.putExtra("team_id", teamId);
+			mActivity.startActivityForResult(intent, ConversationDetail.VIEW_PUBLIC_PROFILE);
 		}
 	};
 
