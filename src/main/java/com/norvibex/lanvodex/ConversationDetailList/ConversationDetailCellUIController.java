@@ -2282,19 +2282,19 @@ public class ConversationDetailCellUIController {
 
 				// A gear change is recorded only for playspeed 0 with both playspeed_d2 and
 				// playspeed_d3 present. playspeed_d3 must parse as an integer offset in ms.
-				int state00 = intent.getIntExtra("playspeed", -1);
-				if (state00 != -1) {
-					if (state00 == 0) {
+				int playSpeedState = intent.getIntExtra("playspeed", -1);
+				if (playSpeedState != -1) {
+					if (playSpeedState == 0) {
 							mActivity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								String offset0 = intent.getStringExtra("playspeed_d2");
-								String stateUTg = intent.getStringExtra("playspeed_d3");
-								if (offset0 != null && stateUTg != null) {
+								String speedChangeMessageId = intent.getStringExtra("playspeed_d2");
+								String speedCode = intent.getStringExtra("playspeed_d3");
+								if (speedChangeMessageId != null && speedCode != null) {
 									// Stamped with the same millisecond clock that
 									// PlaybackTimerRunnable uses for T.
-									setGearChanges( Integer.parseInt(stateUTg), System.nanoTime()/(1000*1000));
+									setGearChanges( Integer.parseInt(speedCode), System.nanoTime()/(1000*1000));
 								}
 							}
 						});
@@ -2302,18 +2302,18 @@ public class ConversationDetailCellUIController {
 					}
 				}
 
-				int state2 = intent.getIntExtra("loading_spinner", -1);
-				if (state2 != -1) {
+				int loadingSpinnerState = intent.getIntExtra("loading_spinner", -1);
+				if (loadingSpinnerState != -1) {
 					String messageId = intent.getStringExtra("spinner_d1");
-					if (state2 == 0) {
+					if (loadingSpinnerState == 0) {
 						showLoadingSpinner(messageId, true);
 					} else {
 						showLoadingSpinner(messageId, false);
 					}
 				}
 
-				int state1 = intent.getIntExtra("playback_timer", -1);
-				if (state1 == 0) {
+				int playbackTimerState = intent.getIntExtra("playback_timer", -1);
+				if (playbackTimerState == 0) {
 					final String messageId = intent.getStringExtra("playback_timer_d1");
 					int timeOfSec = intent.getIntExtra("playback_timer_d2", -1);
 					// Only live messages are affected. The broadcast time replaces the local
@@ -2334,13 +2334,13 @@ public class ConversationDetailCellUIController {
 					}
 				}
 
-				int state5 = intent.getIntExtra("record_timer", -1);
-				if (state5 != -1) {
+				int recordTimerState = intent.getIntExtra("record_timer", -1);
+				if (recordTimerState != -1) {
 					// record_timer_d2 is multiplied by 1000 before formatting, while
 					// playback_timer_d2 is passed as is.
 					final String messageId = intent.getStringExtra("record_timer_d1");
 					final int timeOfSec = intent.getIntExtra("record_timer_d2", -1);
-					if (state5 == 0) {
+					if (recordTimerState == 0) {
 						mActivity.runOnUiThread(new Runnable() {
 
 							@Override
@@ -2374,19 +2374,19 @@ public class ConversationDetailCellUIController {
 				}
 				// The message id and state are read inside the UI runnable. Only state 0 redraws
 				// the cell and reports play or stop.
-				int state6 = intent.getIntExtra("play_prog", -1);
-				if (state6 != -1) {
+				int playProgressState = intent.getIntExtra("play_prog", -1);
+				if (playProgressState != -1) {
 					mActivity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							String messageId = intent.getStringExtra("play_prog_d1");
-							int state60 = intent.getIntExtra("play_prog", -1);
+							int latestPlayProgressState = intent.getIntExtra("play_prog", -1);
 
 							if (messageId == null || messageId.length() == 0) {
 								return;
 							}
-							if (state60 == 0) {
+							if (latestPlayProgressState == 0) {
 								View v = cdlCellBridge.getCellViewFromMessageId(messageId, "startPlayback");
 								if (v != null) {
 									setMessageBubbleState(messageId, v);
