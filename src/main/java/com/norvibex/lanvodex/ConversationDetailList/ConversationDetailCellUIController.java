@@ -1661,7 +1661,7 @@ public class ConversationDetailCellUIController {
                                 // after it at the new one. Example: gearChangeOffsetMs 10000,
                                 // prevTime 1000, gearChangeTime 1020, T 1050, prevSpeed 1.0, V 2.0
                                 // gives 10000 + 20 + 60 = 10080 ms.
-                                long deltaT = (long)gearChangeOffsetMs + (long)((float)prevSpeed*qp) + (long)(V*np);
+                                long deltaT = (long)gearChangeOffsetMs + (long)(prevSpeed*qp) + (long)(V*np);
                                 offsetMs = deltaT;
                             }else {
                                 // Here the change was recorded before the previous tick. The whole
