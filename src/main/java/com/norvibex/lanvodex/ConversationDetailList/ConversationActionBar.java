@@ -1298,7 +1298,7 @@ public class ConversationActionBar extends LanvodexFragment
         Intent i = new Intent(getActivity(), GiphyView.class);
         i.putExtra("fired_from", from);
         i.putExtra("thread_id", activity.getThreadId());
-        getActivity().startActivityForResult(i, 16);
+        getActivity().startActivityForResult(i, ConversationDetail.GIPHY_CHOOSER_REQUEST);
     }
 
     protected void displayMentionsView(boolean show) {
