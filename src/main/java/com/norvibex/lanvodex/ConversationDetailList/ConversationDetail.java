@@ -540,9 +540,9 @@ public class ConversationDetail extends LanvodexListActivity implements
       if(netcursor.moveToLast()){
          // Column 16 holds the content type, column 4 the sender id
          String contentType  = netcursor.getString(16);
-         String recepientId   = netcursor.getString(4);
+         String senderId   = netcursor.getString(4);
          // Assumes SessionManager already holds a user id; a null id would throw here.
-         if( SessionManager.getInstance().getUserId().equals(recepientId)) {
+         if( SessionManager.getInstance().getUserId().equals(senderId)) {
             if (Debug.ConversationDetail.logLevel <= 2) {
                logger.info("CDL> UPDATEMSG> onNewMessageBroadcastReceiver abort broadcast() bcuz it's our own msg.");
             }
