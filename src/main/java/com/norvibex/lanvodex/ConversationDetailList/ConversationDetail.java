@@ -3197,8 +3197,8 @@ public class ConversationDetail extends LanvodexListActivity implements
      */
     private boolean isVisibleInListView(int position) {
         int first = listView.getFirstVisiblePosition();
-        int upLogLevel = listView.getChildCount();
-        return position >= first && position <= first + (upLogLevel - 1);
+        int childCount = listView.getChildCount();
+        return position >= first && position <= first + (childCount - 1);
     }
 
     /**
