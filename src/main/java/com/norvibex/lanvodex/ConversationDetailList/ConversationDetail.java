@@ -1507,10 +1507,10 @@ public class ConversationDetail extends LanvodexListActivity implements
 
     private void setupPrivateGroupChatObservers() {
         if (Utils.isPrivateGroupChat(threadId)) {
-            ViewModelProvider.Factory pgcActvUsrsInTidVwMdlNewInstanceFactory = new PGCActvUsrsInTidVwMdlNewInstanceFactory(
+            ViewModelProvider.Factory pgcActiveUsersFactory = new PGCActvUsrsInTidVwMdlNewInstanceFactory(
                     getApplication(), threadId);
 
-            mPgcActiveUsersInThreadViewModel = ViewModelProviders.of(this, pgcActvUsrsInTidVwMdlNewInstanceFactory).
+            mPgcActiveUsersInThreadViewModel = ViewModelProviders.of(this, pgcActiveUsersFactory).
                     get(PGCActiveUsersInThreadViewModel.class);
 
             // Every change to the active users starts a new SafetyNumberNotifTask.
