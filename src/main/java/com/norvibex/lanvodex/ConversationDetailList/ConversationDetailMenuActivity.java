@@ -1054,10 +1054,9 @@ public class ConversationDetailMenuActivity extends LanvodexActivity implements 
         boolean globalState = prefs.readBoolean("notif_enabled", true);
         boolean globalSilState = prefs.readBoolean("silnotif_enabled", false);
         boolean globalMenState = prefs.readBoolean("mennotif_enabled", false);
-        final boolean gState = globalState;
         // With notifications off globally, the per-chat chooser is not shown. Saying yes only
         // turns global notifications back on, and the user has to tap again to pick a level.
-        if (!gState) {
+        if (!globalState) {
             // Notifications are turned off globally, ask the user if he wants to change it
             AlertDialog.Builder builderState = new AlertDialog.Builder(this);
 
