@@ -1178,7 +1178,7 @@ public class ConversationDetailMenuActivity extends LanvodexActivity implements 
                                             .setMessage(finalConfMsg)
                                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                                 @Override
-                                                public void onClick(DialogInterface dialog1, int which) {
+                                                public void onClick(DialogInterface confirmationDialog, int which) {
                                                     if (vmPathEnabled) {
                                                         viewModel.beginModify(false);
                                                     } else {
