@@ -1170,12 +1170,10 @@ public class ConversationDetailMenuActivity extends LanvodexActivity implements 
                                 if (!featMngr.isExtremeNotificationsAvailable() && newNotif == 3) {
                                     BillingUtils.navigateToPurchaseExNotif(ConversationDetailMenuActivity.this, "chat_settings");
                                 } else {
-                                    String finalConfMsg = confMsg;
-                                    String finalConfTitle = confTitle;
                                     AlertDialog.Builder builderConfDev = new AlertDialog.Builder(ConversationDetailMenuActivity.this);
                                     builderConfDev.setIcon(R.drawable.alerts_and_states_warning_grey)
-                                            .setTitle(finalConfTitle)
-                                            .setMessage(finalConfMsg)
+                                            .setTitle(confTitle)
+                                            .setMessage(confMsg)
                                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface confirmationDialog, int which) {
