@@ -62,16 +62,11 @@ public class ChatEvents {
   public static HashMap<String, Integer> stateToEventMap = new HashMap<String, Integer>();
 
   static {
-    Integer customIndex = EV_PLAY_UPDATE_PLAYING;
-    stateToEventMap.put("playing", customIndex);
-    customIndex = EV_PLAY_UPDATE_LOADING;
-    stateToEventMap.put("loading", customIndex);
-    customIndex = EV_PLAY_UPDATE_PAUSED;
-    stateToEventMap.put("paused", customIndex);
-    customIndex = EV_PLAY_UPDATE_STOPPED;
-    stateToEventMap.put("stopped", customIndex);
-    customIndex = EV_PLAY_UPDATE_FINISHED;
-    stateToEventMap.put("finished", customIndex);
+    stateToEventMap.put("playing", EV_PLAY_UPDATE_PLAYING);
+    stateToEventMap.put("loading", EV_PLAY_UPDATE_LOADING);
+    stateToEventMap.put("paused", EV_PLAY_UPDATE_PAUSED);
+    stateToEventMap.put("stopped", EV_PLAY_UPDATE_STOPPED);
+    stateToEventMap.put("finished", EV_PLAY_UPDATE_FINISHED);
   }
 
   /**
