@@ -66,7 +66,7 @@ public class MessageDetailsForwardedToFragment extends MessageDetailsReceiptsFra
             info.participants = row.getParticipants();
             // 49 marks a single chat and 50 a group. getItemViewType treats only 50 as a group, so
             // any other value renders as a single chat.
-            info.chatType = row.isSingleChat() ? 49 : 50;
+            info.chatType = row.isSingleChat() ? ForwardedToLoader.ForwardedToInfo.SINGLECHAT : ForwardedToLoader.ForwardedToInfo.GROUPCHAT;
             castResults.add(info);
         }
         // setupAdapter must already have run, or the adapter is null here.
@@ -205,7 +205,7 @@ public class MessageDetailsForwardedToFragment extends MessageDetailsReceiptsFra
         @Override
         public int getItemViewType(int position) {
             ForwardedToLoader.ForwardedToInfo item = getItem(position);
-            return item.chatType == 50 ? GROUP_CHAT_VIEW_TYPE : SINGLECHAT_VIEW_TYPE;
+            return item.chatType == ForwardedToLoader.ForwardedToInfo.GROUPCHAT ? GROUP_CHAT_VIEW_TYPE : SINGLECHAT_VIEW_TYPE;
         }
 
         private ForwardedToLoader.ForwardedToInfo getItem(int position) {
