@@ -76,9 +76,8 @@ class ForwardedToLoader extends AsyncTaskLoader<List<ForwardedToLoader.Forwarded
                             .getProfileForUserId(recipientId, false));
                 } else {
                     info.chatType = ForwardedToInfo.GROUPCHAT;
-                    List<BasicProfile> participants = ProfilesController.getInstance()
+                    info.participants = ProfilesController.getInstance()
                             .getOrderedParticipants(conv);
-                    info.participants = participants;
                 }
                 forwardedToList.add(info);
             }
