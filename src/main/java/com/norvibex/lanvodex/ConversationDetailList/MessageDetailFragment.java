@@ -34,9 +34,7 @@ public class MessageDetailFragment extends LanvodexFragment {
             return null;
         }
 
-        View rootView = inflater.inflate(R.layout.message_detail_fragment, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.message_detail_fragment, container, false);
     }
 
     @Override
