@@ -4068,7 +4068,7 @@ public class ConversationDetail extends LanvodexListActivity implements
     @Override
     @Nullable
     public ViewGroup getContainer() {
-        return swipeRefreshLayout == null ? null : swipeRefreshLayout;
+        return swipeRefreshLayout;
     }
 
     @Override
