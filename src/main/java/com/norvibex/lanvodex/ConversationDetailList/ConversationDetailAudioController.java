@@ -555,7 +555,7 @@ public class ConversationDetailAudioController {
                   LanvodexApplication.getContext().getString(R.string.cannot_record_due_to_audio_focus), Toast.LENGTH_SHORT)
                   .show();
          } else if(errorCode == 19) {
-            broadcastUpdateIntent(RECORD_HARDWARE_BUSY, 0, null, null);
+            broadcastUpdateIntent(RECORD_HARDWARE_BUSY, UPDATE_UI_ENABLE, null, null);
          }  else if(errorCode == 34) {
             Toast.makeText(LanvodexApplication.getContext(),
                   LanvodexApplication.getContext().getString(R.string.cannot_record_due_to_audio_focus), Toast.LENGTH_SHORT)
@@ -1033,12 +1033,12 @@ public class ConversationDetailAudioController {
          // set message to queued state, then stop recorder.
          // upon completion callback from recorder, set recording state false, start playback
          if(isRecording()) {
-            broadcastUpdateIntent(SET_KEEP_SCREEN_ON_FLAG, 0, null, null);
+            broadcastUpdateIntent(SET_KEEP_SCREEN_ON_FLAG, UPDATE_UI_ENABLE, null, null);
             // While recording, a live message without override is only queued and the recording
             // continues. Otherwise the recorder is stopped, and onRecordFinished plays the queued
             // id.
             if(conv.isLive(messageId) && !overridePlayback) {
-               broadcastUpdateIntent(SET_MESSAGE_STATUS, 0, SET_MESSAGE_STATUS_DATA, messageId);
+               broadcastUpdateIntent(SET_MESSAGE_STATUS, UPDATE_UI_ENABLE, SET_MESSAGE_STATUS_DATA, messageId);
                queuedMessageId = messageId;
                queuedPercentage = startingPercent;
                if(Debug.ConversationDetailAudioController.logLevel > 5)
