@@ -1506,20 +1506,20 @@ public class ConversationActionBar extends LanvodexFragment
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            Activity ident = getActivity();
-            if (ident == null || ident.isFinishing() || intent == null || intent.getAction() == null || !intent.getAction().equals("com.norvibex.lanvodex.intent.action.UPDATE_UI"))
+            Activity hostActivity = getActivity();
+            if (hostActivity == null || hostActivity.isFinishing() || intent == null || intent.getAction() == null || !intent.getAction().equals("com.norvibex.lanvodex.intent.action.UPDATE_UI"))
                 return;
 
             // Each extra uses -1 for "absent". One intent can carry several updates, handled
             // independently.
             if (intent.getIntExtra("record_hw_busy", -1) != -1) {
-                ident.runOnUiThread(() -> {
+                hostActivity.runOnUiThread(() -> {
                     Toast.makeText(LanvodexApplication.getContext(), getString(R.string.recording_hardware_busy), Toast.LENGTH_LONG).show();
                 });
             }
 
             if (intent.getIntExtra("playspeed", -1) == 0) {
-                ident.runOnUiThread(() -> {
+                hostActivity.runOnUiThread(() -> {
                     int value = intent.getIntExtra("playspeed_d1", 0);
                     if (activity.getAudioController() != null) {
                         final String textValue = activity.getAudioController().getPlaySpeedString(value);
@@ -1532,7 +1532,7 @@ public class ConversationActionBar extends LanvodexFragment
             }
 
             if (intent.getIntExtra("playloudness", -1) == 0) {
-                ident.runOnUiThread(() -> {
+                hostActivity.runOnUiThread(() -> {
                     int value = intent.getIntExtra("playloudness_d1", 0);
                     if (activity.getAudioController() != null) {
 
@@ -1550,7 +1550,7 @@ public class ConversationActionBar extends LanvodexFragment
             // 0 shows the playback bar unless the user switched to text. 1 hides it and clears
             // showTextLayout.
             if (playbackInProgress == 0) {
-                ident.runOnUiThread(() -> {
+                hostActivity.runOnUiThread(() -> {
                     if (showTextLayout) {
                         hidePlaybackBar();
                     } else {
@@ -1561,7 +1561,7 @@ public class ConversationActionBar extends LanvodexFragment
                     }
                 });
             } else if (playbackInProgress == 1) {
-                ident.runOnUiThread(() -> {
+                hostActivity.runOnUiThread(() -> {
                     hidePlaybackBar();
                     setShowTextLayout(false);
                 });
@@ -1572,9 +1572,9 @@ public class ConversationActionBar extends LanvodexFragment
             // 0 keeps the screen on. Any other present value clears the flag.
             if (keepSceenOn != -1) {
                 if (keepSceenOn == 0) {
-                    ident.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    hostActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    ident.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    hostActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             }
 
@@ -1583,12 +1583,12 @@ public class ConversationActionBar extends LanvodexFragment
             // 0 forces the pressed state. Any other present value re-reads it from the audio
             // controller.
             if (resetRecordControls == 0) {
-                ident.runOnUiThread(() -> {
+                hostActivity.runOnUiThread(() -> {
                     startVoxingAnimation(true);
                     resetRecordControls(true);
                 });
             } else if (resetRecordControls != -1) {
-                ident.runOnUiThread(() -> {
+                hostActivity.runOnUiThread(() -> {
                     startVoxingAnimation(false);
                     resetRecordControls();
                 });
@@ -1602,7 +1602,7 @@ public class ConversationActionBar extends LanvodexFragment
                 if (durationTick == 0) {
                     // record_timer_d2 is in seconds and converted to ms for formatting, e.g. 75
                     // becomes 75000.
-                    ident.runOnUiThread(() -> setLiveTimerText(Utils.getFormattedDurationAsMinutesAndSeconds(durationInSeconds * 1000)));
+                    hostActivity.runOnUiThread(() -> setLiveTimerText(Utils.getFormattedDurationAsMinutesAndSeconds(durationInSeconds * 1000)));
                 }
             }
         }
