@@ -395,9 +395,9 @@ public class ConversationDetailListCursorAdapter
             // sender and 8 the hidden flag. Reordering the query changes the cell type of every
             // row.
             String type = cursor.getString(16);
-            MessageHeader.CONTENT_TYPES preType = MessageHeader.getContentTypeFromString(type);
+            MessageHeader.CONTENT_TYPES contentType = MessageHeader.getContentTypeFromString(type);
             String subType = cursor.getString(17);
-            MessageHeader.CONTENT_TYPES postType = MessageHeader.getContentTypeFromString(subType);
+            MessageHeader.CONTENT_TYPES subContentType = MessageHeader.getContentTypeFromString(subType);
 
             String tid = cursor.getString(2);
             String uid = cursor.getString(4);
@@ -431,30 +431,30 @@ public class ConversationDetailListCursorAdapter
             if (cursor.getInt(8) == 1) {
                 return isOutgoing ? CELL_TYPE_TEXT_OUT : CELL_TYPE_TEXT_IN;
             }
-            if (preType.isAudioOrUpdate()) {
+            if (contentType.isAudioOrUpdate()) {
                 return isOutgoing ? CELL_TYPE_AUDIO_OUT : CELL_TYPE_AUDIO_IN;
-            } else if (MessageHeader.CONTENT_TYPES.FILE_SHARE.equals(preType) || MessageHeader.CONTENT_TYPES.FILE_SHARE.equals(postType)) {
+            } else if (MessageHeader.CONTENT_TYPES.FILE_SHARE.equals(contentType) || MessageHeader.CONTENT_TYPES.FILE_SHARE.equals(subContentType)) {
                 return isOutgoing ? CELL_TYPE_FILE_SHARE_OUT : CELL_TYPE_FILE_SHARE_IN;
-            } else if (MessageHeader.CONTENT_TYPES.TEXT.equals(preType)) {
+            } else if (MessageHeader.CONTENT_TYPES.TEXT.equals(contentType)) {
                 return isOutgoing ? CELL_TYPE_TEXT_OUT : CELL_TYPE_TEXT_IN;
-            } else if (MessageHeader.CONTENT_TYPES.IMAGE.equals(preType)) {
+            } else if (MessageHeader.CONTENT_TYPES.IMAGE.equals(contentType)) {
                 // Column 30 holds the content JSON. A missing "fmt" defaults to "jpg", so only an
                 // explicit "gif" (any case) selects the Giphy cell.
                 JSONObject imgJson = MessageHeader.getContentJsonFromString(cursor.getString(30));
-                String codex = imgJson.optString("fmt", "jpg");
-                boolean isGif = "gif".equalsIgnoreCase(codex);
+                String format = imgJson.optString("fmt", "jpg");
+                boolean isGif = "gif".equalsIgnoreCase(format);
                 if (isOutgoing) {
                     return isGif ? CELL_TYPE_GIPHY_FILE_SHARE_OUT : CELL_TYPE_IMAGE_OUT;
                 } else {
                     return isGif ? CELL_TYPE_GIPHY_FILE_SHARE_IN : CELL_TYPE_IMAGE_IN;
                 }
-            } else if (MessageHeader.CONTENT_TYPES.VIDEO.equals(preType)) {
+            } else if (MessageHeader.CONTENT_TYPES.VIDEO.equals(contentType)) {
                 return isOutgoing ? CELL_TYPE_VIDEO_OUT : CELL_TYPE_VIDEO_IN;
-            } else if (MessageHeader.CONTENT_TYPES.ADD_PARTICIPANTS.equals(preType)
-                    || MessageHeader.CONTENT_TYPES.MODIFY_CHAT_NAME.equals(preType)
-                    || MessageHeader.CONTENT_TYPES.MODIFY_CONTROLLED_CHAT.equals(preType)) {
+            } else if (MessageHeader.CONTENT_TYPES.ADD_PARTICIPANTS.equals(contentType)
+                    || MessageHeader.CONTENT_TYPES.MODIFY_CHAT_NAME.equals(contentType)
+                    || MessageHeader.CONTENT_TYPES.MODIFY_CONTROLLED_CHAT.equals(contentType)) {
                 return isOutgoing ? CELL_TYPE_TEXT_OUT : CELL_TYPE_TEXT_IN;
-            } else if (MessageHeader.CONTENT_TYPES.REMOVE_PARTICIPANT.equals(preType)) {
+            } else if (MessageHeader.CONTENT_TYPES.REMOVE_PARTICIPANT.equals(contentType)) {
                 // If reading the notification type fails, isSilent stays false and the removal
                 // still shows as a text cell instead of vanishing.
                 boolean isSilent = false;
@@ -466,7 +466,7 @@ public class ConversationDetailListCursorAdapter
                 }
                 // Silent removals map to CELL_TYPE_IGNORE, which newView inflates and then hides.
                 return isSilent ? CELL_TYPE_IGNORE : isOutgoing ? CELL_TYPE_TEXT_OUT : CELL_TYPE_TEXT_IN;
-            } else if (MessageHeader.CONTENT_TYPES.CHAT_SUMMARY_UPDATE.equals(preType)) {
+            } else if (MessageHeader.CONTENT_TYPES.CHAT_SUMMARY_UPDATE.equals(contentType)) {
                 return CELL_TYPE_CHAT_SUMMARY;
             } else {
                 // Unknown types, and rows the cursor cannot reach, fall back to an incoming text
