@@ -540,9 +540,9 @@ public class ConversationDetail extends LanvodexListActivity implements
       if(netcursor.moveToLast()){
          // Column 16 holds the content type, column 4 the sender id
          String contentType  = netcursor.getString(16);
-         String recepientId   = netcursor.getString(4);
+         String senderId   = netcursor.getString(4);
          // Assumes SessionManager already holds a user id; a null id would throw here.
-         if( SessionManager.getInstance().getUserId().equals(recepientId)) {
+         if( SessionManager.getInstance().getUserId().equals(senderId)) {
             if (Debug.ConversationDetail.logLevel <= 2) {
                logger.info("CDL> UPDATEMSG> onNewMessageBroadcastReceiver abort broadcast() bcuz it's our own msg.");
             }
@@ -1663,7 +1663,7 @@ public class ConversationDetail extends LanvodexListActivity implements
     private void initializeUIForFavoriteChat() {
         LanvodexApplication.getInstance().trackMixPanelEvent("/favorite_view", null);
         conversationActionBar.setEmojiLayoutVisibility(View.GONE);
-        ViewStub stub = (ViewStub) ConversationDetail.this.findViewById(R.id.conv_empty);
+        ViewStub stub = ConversationDetail.this.findViewById(R.id.conv_empty);
         if (stub != null) {
             View emptyView = stub.inflate();
             emptyView.findViewById(R.id.textView_Empty).setVisibility(View.GONE);
@@ -1674,13 +1674,13 @@ public class ConversationDetail extends LanvodexListActivity implements
     }
 
     private void initializeUIForBroadcastChat() {
-        ViewStub stub = (ViewStub) findViewById(R.id.cdl_information_bar_stub);
+        ViewStub stub = findViewById(R.id.cdl_information_bar_stub);
         TextView broadcastBar;
 
         // Once a ViewStub is inflated it leaves the hierarchy, so on a repeat call the bar is
         // looked up by its own id.
         if (stub == null) {
-            broadcastBar = (TextView) findViewById(R.id.cdl_information_bar);
+            broadcastBar = findViewById(R.id.cdl_information_bar);
         } else {
             broadcastBar = (TextView) stub.inflate();
         }
@@ -1714,11 +1714,11 @@ public class ConversationDetail extends LanvodexListActivity implements
 
     private void initializeUIForPrivateChat() {
         ViewGroup encryptionInfoLayout;
-        ViewStub stub = (ViewStub) findViewById(R.id.cdl_encryption_banner_stub);
+        ViewStub stub = findViewById(R.id.cdl_encryption_banner_stub);
         // Same stub pattern as the broadcast bar, so a second call reuses the already inflated
         // banner.
         if (stub == null) {
-            encryptionInfoLayout = (ViewGroup) findViewById(R.id.cdl_encryption_banner);
+            encryptionInfoLayout = findViewById(R.id.cdl_encryption_banner);
         } else {
             encryptionInfoLayout = (ViewGroup) stub.inflate();
         }
@@ -1735,7 +1735,7 @@ public class ConversationDetail extends LanvodexListActivity implements
     }
 
     private void setupProUpgradeBanner() {
-        proUpgradeBanner = (ViewGroup) findViewById(R.id.pro_upgrade_banner);
+        proUpgradeBanner = findViewById(R.id.pro_upgrade_banner);
         proUpgradeBanner.findViewById(R.id.conv_dataret_banner_upgrade_button).
                 setOnClickListener(new UpgradeProClickListener());
         proUpgradeBanner.findViewById(R.id.conv_dataret_closeButton).
@@ -1762,9 +1762,9 @@ public class ConversationDetail extends LanvodexListActivity implements
         adapter = new ConversationDetailListCursorAdapter(this, messageCursor.cloneCursor(), threadId);
         adapter.setUIController(uiController);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = this.findViewById(R.id.swipe_refresh);
         // listView must be assigned before setListAdapter below, which goes through getListView.
-        listView = (StickyListHeadersListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
         AnimationSet set = new AnimationSet(true);
@@ -2410,7 +2410,7 @@ public class ConversationDetail extends LanvodexListActivity implements
 			case R.id.chat_menu: {
 				Intent in = new Intent(ConversationDetail.this, ConversationDetailMenuActivity.class);
 				in.putExtra("thread_id", threadId);
-				startActivityForResult(in, 6999);
+				startActivityForResult(in, CHAT_MENU_SETTINGS);
 				// This case and bulk_ai_summary break instead of returning, so
 				// super.onOptionsItemSelected still runs for them.
 				break;
@@ -2795,7 +2795,7 @@ public class ConversationDetail extends LanvodexListActivity implements
  
   private void handleActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-    case 13:
+    case VIEW_PUBLIC_PROFILE:
       // Result 1 or 4 reopens the chat when the returned thread_id is absent or names another
       // thread. A result for the same thread leaves this screen as is.
       if (resultCode == 1 || resultCode == 4) {
@@ -2811,7 +2811,7 @@ public class ConversationDetail extends LanvodexListActivity implements
         finish();
       }
       break;
-    case 6999:
+    case CHAT_MENU_SETTINGS:
       // Result code 3 refreshes the deleted conversation using the "message" flag. Codes 678 and 1
       // reopen the chat only when the returned thread differs from this one.
       if (resultCode != 3) {
@@ -2825,12 +2825,12 @@ public class ConversationDetail extends LanvodexListActivity implements
         refreshDeletedConversation(data.getExtras().getBoolean("message"));
       }
       break;
-    case 14:
+    case EDIT_PROFILE:
       if (resultCode == 1) {
         exitAndOpenChatWithThreadId(data);
       }
       break;
-    case 15:
+    case VOX_DETAIL:
       if (data != null) {
         // Results forwarded from a nested activity are dispatched again with their own request code
         if (data.hasExtra("sub_request_code")) {
@@ -2846,23 +2846,23 @@ public class ConversationDetail extends LanvodexListActivity implements
       break;
     // These codes are listed so they are ignored rather than reported as unknown by the default
     // branch.
-    case 17:
-    case 18:
+    case TRANSCRIPTION_REQUEST:
+    case SUMMARIZATION_REQUEST:
       break;
-    case 30:
+    case DBX_CHOOSER_REQUEST:
       if (resultCode == Activity.RESULT_OK) {
         handleDropboxChooserResult(data);
       }
       break;
-    case 100:
+    case RevoxSelection.REQUEST_CODE:
       if (null != data && resultCode == Activity.RESULT_OK) {
         messageOperationsUIHelper.handleRevoxOperation(conv, data);
       }
       break;
-    case 10:
+    case CAMERA_PIC_REQUEST:
       conversationActionBar.onActivityResult(requestCode, resultCode, data);
       break;
-    case 7006:
+    case GENERAL_SETTINGS:
       PreferencesCache prefs = LanvodexApplication.getInstance().getPreferences();
       // If preferences are unavailable, the position falls back to "right", the same as the stored
       // default. Both setBarOrientation overloads are applied, the string form first.
@@ -2872,7 +2872,7 @@ public class ConversationDetail extends LanvodexListActivity implements
       conversationActionBar.setBarOrientation(cornersMode);
       conversationActionBar.setBarOrientation(true);
       break;
-    case 16:
+    case GIPHY_CHOOSER_REQUEST:
       if (resultCode == Activity.RESULT_OK) {
         handleGiphyChooserResult(data);
       }
@@ -3197,8 +3197,8 @@ public class ConversationDetail extends LanvodexListActivity implements
      */
     private boolean isVisibleInListView(int position) {
         int first = listView.getFirstVisiblePosition();
-        int upLogLevel = listView.getChildCount();
-        return position >= first && position <= first + (upLogLevel - 1);
+        int childCount = listView.getChildCount();
+        return position >= first && position <= first + (childCount - 1);
     }
 
     /**
@@ -3424,7 +3424,7 @@ public class ConversationDetail extends LanvodexListActivity implements
         settingsRef.startAnimation(slideFromTop);
         settingsRef.setVisibility(View.VISIBLE);
 
-        TextView proBadgeIcon = (TextView) findViewById(R.id.txt_admin_control);
+        TextView proBadgeIcon = findViewById(R.id.txt_admin_control);
         // A resource id of 0 clears the right-hand drawable for non-Pro users.
         int proBadgeDrawable = 0;
         if (LanvodexApplication.getInstance().getFeatureManager().isLanvodexProUser()) {
@@ -3435,7 +3435,7 @@ public class ConversationDetail extends LanvodexListActivity implements
     }
 
     private void setUpListenersForBanners() {
-        final Switch turnAdminControl = (Switch) findViewById(R.id.st_inAppMessageToggle);
+        final Switch turnAdminControl = findViewById(R.id.st_inAppMessageToggle);
         turnAdminControl.setChecked(conv.isAdminControl());
         final FeatureManager featManager = LanvodexApplication.getInstance().getFeatureManager();
         final Activity activity = this;
@@ -3456,7 +3456,7 @@ public class ConversationDetail extends LanvodexListActivity implements
             }
         });
 
-        final EditText renameConv = (EditText) findViewById(R.id.rename_conversation_input);
+        final EditText renameConv = findViewById(R.id.rename_conversation_input);
         final String oldConvName = getSubject();
         renameConv.setText(oldConvName);
 
@@ -4068,7 +4068,7 @@ public class ConversationDetail extends LanvodexListActivity implements
     @Override
     @Nullable
     public ViewGroup getContainer() {
-        return swipeRefreshLayout == null ? null : swipeRefreshLayout;
+        return swipeRefreshLayout;
     }
 
     @Override
@@ -4150,11 +4150,11 @@ public class ConversationDetail extends LanvodexListActivity implements
             safetyNumberChangedView = LayoutInflater.from(this).inflate(R.layout.safety_numbers_changed_banner, list, false);
             safetyNumberChangedView.setOnClickListener(new SafetyNumbersChangedClickListener());
         }
-        TextView bannerText = (TextView) safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_txt);
+        TextView bannerText = safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_txt);
         if (bannerText != null) {
             bannerText.setText(R.string.safety_number_changed);
         }
-        ImageView bannerImage = (ImageView) safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_img);
+        ImageView bannerImage = safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_img);
         if (bannerImage != null) {
             bannerImage.setImageResource(R.drawable.shield);
         }
@@ -4169,11 +4169,11 @@ public class ConversationDetail extends LanvodexListActivity implements
             safetyNumberChangedView = LayoutInflater.from(this).inflate(R.layout.safety_numbers_changed_banner, list, false);
             safetyNumberChangedView.setOnClickListener(new SafetyNumbersChangedClickListener());
         }
-        TextView bannerText = (TextView) safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_txt);
+        TextView bannerText = safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_txt);
         if (bannerText != null) {
             bannerText.setText(getString(R.string.non_upgraded_users_banner_text, nonUpgradedCount, totalCount));
         }
-        ImageView bannerImage = (ImageView) safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_img);
+        ImageView bannerImage = safetyNumberChangedView.findViewById(R.id.cdl_safety_num_changed_banner_img);
         if (bannerImage != null) {
             bannerImage.setImageResource(R.drawable.grayimportant);
         }
@@ -4194,7 +4194,7 @@ public class ConversationDetail extends LanvodexListActivity implements
     private void showNonActiveDeviceUI() {
         disableConversationPage();
         setPrivateChatStateViewText(R.string.private_chat_disabled_msg_1);
-        TextView footerView = (TextView) findViewById(R.id.e2e_conv_footer_view);
+        TextView footerView = findViewById(R.id.e2e_conv_footer_view);
         if (footerView != null) {
             // Tapping the disabled footer opens the activation dialog.
             footerView.setOnClickListener(new ActivatePrivateChatClickListener());

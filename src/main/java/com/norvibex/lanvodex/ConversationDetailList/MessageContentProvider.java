@@ -190,9 +190,9 @@ public class MessageContentProvider extends ContentProvider {
                         String[] selectionArgs, String sortOrder) {
         switch (uriMatcher.match(uri)) {
             case MATCH_MESSAGE_BY_ID: {
-                String conversationId = uri.getLastPathSegment();
+                String messageId = uri.getLastPathSegment();
                 String query = "SELECT 1 AS _id, * from messages WHERE message_id=?;";
-                Cursor cursor = RVDB.getInstance().query(query, new String[]{conversationId});
+                Cursor cursor = RVDB.getInstance().query(query, new String[]{messageId});
                 if (cursor == null) {
                     return null;
                 } else if (!cursor.moveToFirst()) {
@@ -268,8 +268,7 @@ public class MessageContentProvider extends ContentProvider {
                 String conversationId = uri.getLastPathSegment();
                 String query = "SELECT * from (SELECT 1 _id, * from messages WHERE content_type in (?) AND thread_id=? ORDER BY timestamp) " +
                         "ORDER BY timestamp ASC";
-                Cursor cursor = RVDB.getInstance().query(query, new String[]{String.valueOf(selection), conversationId});
-                return cursor;
+                return RVDB.getInstance().query(query, new String[]{String.valueOf(selection), conversationId});
             }
             case MATCH_THREAD_BY_ID_INITIAL_LOAD: {
                 String conversationId = uri.getLastPathSegment();
@@ -312,28 +311,24 @@ public class MessageContentProvider extends ContentProvider {
                         " AND sender<>?" +
                         " ORDER BY timestamp DESC) ORDER BY timestamp ASC";
 
-                Cursor cursor = RVDB.getInstance().query(query,
+                return RVDB.getInstance().query(query,
                         new String[]{conversationId, String.valueOf(SessionManager.getInstance().getUserId())});
-                return cursor;
             }
             case MATCH_SYNC_CONTACTS_PROFILE: {
                 String contactQuery = "SELECT c.username, p.first, p.last, p.type, p.image_url, c.blocked, c.deleted " +
                         "FROM contacts c, profiles p " +
                         " WHERE " + selection + ";";
-                Cursor cursor = RVDB.getInstance().query(contactQuery);
-                return cursor;
+                return RVDB.getInstance().query(contactQuery);
             }
             case MATCH_SYNC_MATCHED_LIST: {
                 String querey = "SELECT json FROM misc WHERE name = 'match_list'";
 
-                Cursor cursor = RVDB.getInstance().query(querey);
-                return cursor;
+                return RVDB.getInstance().query(querey);
             }
             case MATCH_AUTHENTICATOR_INFO: {
                 String query = "SELECT json FROM misc WHERE name = 'auth'";
 
-                Cursor cursor = RVDB.getInstance().query(query);
-                return cursor;
+                return RVDB.getInstance().query(query);
             }
             case MATCH_ALL_MESSAGES: {
                 String query = "SELECT 1 _id, * from messages WHERE " + selection;
@@ -558,8 +553,8 @@ public class MessageContentProvider extends ContentProvider {
         return 0;
     }
 
-    private void postUpdateDbUpdateCompletionHandler(final int URIMatcher, final MessageController.SELECTION selection, final ContentValues values, final String threadId) {
-        switch (URIMatcher) {
+    private void postUpdateDbUpdateCompletionHandler(final int match, final MessageController.SELECTION selection, final ContentValues values, final String threadId) {
+        switch (match) {
             // is this a new message that has come out of band through GHO
             case MATCH_NEW_MESSAGE_GHO:
             // If this is a new message that has come out of band through Prefetcher
@@ -627,7 +622,6 @@ public class MessageContentProvider extends ContentProvider {
                 ContentValues consumedContentValues = new ContentValues();
                 consumedContentValues.put("consumed", values.getAsInteger("consumed"));
                 final String threadId = values.getAsString("thread_id");
-                int logLevel3 = Debug.MessageContentProvider.logLevel;
                 RVDB.getInstance().updateTable(
                         "messages",
                         consumedContentValues,
@@ -655,11 +649,9 @@ public class MessageContentProvider extends ContentProvider {
                 postResultUpdateValues.put("timestamp", values.getAsDouble("timestamp"));
                 postResultUpdateValues.put("posted_time", values.getAsDouble("posted_time"));
                 if (!postResultMessageId.equals(postResultFinalMessageId)) {
-                    int logLevel1 = Debug.MessageContentProvider.logLevel;
                 }
                 String postResultUpdateWhereClause = "message_id = ?";
                 String postResultUpdateWhereArgs[] = {postResultMessageId};
-                int logLevel2 = Debug.MessageContentProvider.logLevel;
                 RVDB.getInstance().updateTable(
                         "messages",
                         postResultUpdateValues,
@@ -673,7 +665,6 @@ public class MessageContentProvider extends ContentProvider {
 
                 ContentValues geoUpdateValues = new ContentValues();
                 geoUpdateValues.put("geo", values.getAsString("geo"));
-                int logLevel4 = Debug.MessageContentProvider.logLevel;
                 RVDB.getInstance().updateTable(
                         "messages",
                         geoUpdateValues,
@@ -689,7 +680,6 @@ public class MessageContentProvider extends ContentProvider {
                 String consumedStatusUpdateWhereArgs[] = new String[1];
                 consumedStatusUpdateWhereArgs[0] = values.getAsString("message_id");
 
-                int logLevel5 = Debug.MessageContentProvider.logLevel;
                 RVDB.getInstance().updateTable(
                         "messages",
                         values,
@@ -716,7 +706,6 @@ public class MessageContentProvider extends ContentProvider {
                 String likeStatusUpdateWhereArgs[] = new String[1];
                 likeStatusUpdateWhereArgs[0] = values.getAsString("message_id");
 
-                int logLevel6 = Debug.MessageContentProvider.logLevel;
                 RVDB.getInstance().updateTable(
                         "messages",
                         values,
@@ -744,7 +733,6 @@ public class MessageContentProvider extends ContentProvider {
                 String hideStatusUpdateWhereArgs[] = new String[1];
                 hideStatusUpdateWhereArgs[0] = values.getAsString("message_id");
 
-                int logLevel7 = Debug.MessageContentProvider.logLevel;
                 RVDB.getInstance().updateTable(
                         "messages",
                         values,
@@ -772,7 +760,6 @@ public class MessageContentProvider extends ContentProvider {
                 String unStarStatusUpdateWhereArgs[] = new String[1];
                 unStarStatusUpdateWhereArgs[0] = values.getAsString("message_id");
 
-                int logLevel8 = Debug.MessageContentProvider.logLevel;
                 RVDB.getInstance().updateTable(
                         "messages",
                         values,
