@@ -1,6 +1,5 @@
 package com.norvibex.lanvodex;
 
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -12,13 +11,11 @@ import com.norvibex.lanvodex.System.NativeMessageObserver;
 public class LanvodexListActivity extends LanvodexActivity implements NativeMessageObserver {
 
 	protected ListView getListView() {
-		View view = findViewById(android.R.id.list); 
-		return (ListView)view; 
+		return findViewById(android.R.id.list); 
 	}
 	
 	protected void setListAdapter(ListAdapter adapter) {
-		View view = findViewById(android.R.id.list); 
-		ListView list = (ListView)view; 
+		ListView list = findViewById(android.R.id.list); 
 		list.setAdapter(adapter); 
 	}
 }
