@@ -587,8 +587,7 @@ public class LanvodexActivity extends AppCompatActivity
     protected String getConnectivityText() {
         // Gives an empty string when there is no SessionManager instance.
         SessionManager sessionManager = SessionManager.getInstance();
-        String text = sessionManager == null ? "" : sessionManager.getConnectivityText();
-        return text;
+        return sessionManager == null ? "" : sessionManager.getConnectivityText();
     }
 
     protected boolean hasNetwork() {
