@@ -83,14 +83,13 @@ public class WalkieTalkieRecordService extends BaseForegroundService {
         {
             clearIdleTimer();
             idleTimer = new Timer("WalkieTalkieRecordService_" + "IdleTimer");
-            final Context ctx = context;
             idleTimer.schedule(new TimerTask()
             {
                 public void run()
                 {
                     try
                     {
-                        ServiceUtils.Companion.stopService(ctx,getBinderService(),WalkieTalkieRecordService.class);
+                        ServiceUtils.Companion.stopService(context,getBinderService(),WalkieTalkieRecordService.class);
 
                     }catch(Exception oops){}
                 }
