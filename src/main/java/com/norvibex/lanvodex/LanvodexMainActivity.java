@@ -672,8 +672,8 @@ public abstract class LanvodexMainActivity extends LanvodexActivity {
 
 		// A one-element array lets the nested Runnable assign the suffix, since captured locals
 		// must be effectively final.
-		final String[] connectivityStatus2 = new String[1];
-		connectivityStatus2[0] = "";
+		final String[] unsentSuffix = new String[1];
+		unsentSuffix[0] = "";
 		LanvodexApplication.getInstance().submitGeneralBackgroundJob(new Runnable() {
 			@Override
 			public void run() {
@@ -684,10 +684,10 @@ public abstract class LanvodexMainActivity extends LanvodexActivity {
 						public void run() {
 							try {
 								if (sz > 0) {
-									connectivityStatus2[0] = ", " +
+									unsentSuffix[0] = ", " +
 											getResources().getQuantityString(R.plurals.messages_unsent, sz, sz);
 								}
-								connectivityText.setText(connectivityStatus + connectivityStatus2[0]);
+								connectivityText.setText(connectivityStatus + unsentSuffix[0]);
 								// show alone decides visibility, even after the text was set.
 								connectivityView.setVisibility(show ? View.VISIBLE : View.GONE);
 							} catch (Exception e) {
