@@ -779,7 +779,7 @@ public abstract class LanvodexMainActivity extends LanvodexActivity {
         if (flow != null) {
             if (flow.length >0) {
                 final String activity = flow[0];
-                flow = (String[])ArrayUtils.remove(flow, 0);
+                flow = ArrayUtils.remove(flow, 0);
                 // After the last step the welcome and What's New flags are set, so
                 // showWelcomeOrUpgradePageForUser stops calling this method.
                 if (flow.length == 0) {
