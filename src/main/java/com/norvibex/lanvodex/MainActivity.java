@@ -128,7 +128,7 @@ public class MainActivity extends LanvodexMainActivity   implements HotLineStart
         UPGRADE_TO_PRO(R.string.upgrade_to_pro, new UpgradeToProAction(PurchaseProAiActivity.class)),
         MY_NOTES(R.string.my_notes, new SelfNoteAction()),
         STARRED(R.string.starred, new StarredAction()),
-        INVITE_FRIENDS(R.string.invite_friends, new InviteAction(InviteMembers.class, 60)),
+        INVITE_FRIENDS(R.string.invite_friends, new InviteAction(InviteMembers.class, INVITE_MEMBERS_ACTION)),
         SETTINGS(R.string.settings, new StartActivityForResultAction(Settings.class, 0)),
         HELP_FEEDBACK(R.string.help_and_feedback, new StartActivityAction(FeedbackActivity.class));
 
