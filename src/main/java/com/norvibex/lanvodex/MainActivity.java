@@ -1327,8 +1327,7 @@ public class MainActivity extends LanvodexMainActivity   implements HotLineStart
         }
 
         Intent getIntent(Context context) {
-            Intent intent = new Intent(context, activityClass);
-            return intent;
+            return new Intent(context, activityClass);
         }
     }
 
