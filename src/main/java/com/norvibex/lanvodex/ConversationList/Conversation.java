@@ -948,8 +948,8 @@ public class Conversation implements LifecycleOwner {
 		return isAdminControl;
 	}
 
-	public void setAdminControl(boolean isPrivate) {
-		this.isAdminControl = isPrivate;
+	public void setAdminControl(boolean isAdminControl) {
+		this.isAdminControl = isAdminControl;
 		setAdminControlProperty();
 	}
 
