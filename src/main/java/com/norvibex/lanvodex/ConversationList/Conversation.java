@@ -1158,10 +1158,9 @@ public class Conversation implements LifecycleOwner {
             }
 
             if (needsFetch) {
-                final Conversation lockMe = this;
                 ProfilesController.getInstance().fetchProfileIntelligently(inSingleLineWith, (Profile p) -> {
                     if ((p != null) && p.hasUsableName()) {
-                        lockMe.setSubject(p.getFirstLast());
+                        setSubject(p.getFirstLast());
                         MessageBroker.postMessage("subject_updated", null, true);
                     }
                 });
