@@ -148,7 +148,7 @@ class ConversationListCursorAdapter extends CursorAdapter {
 			//NOTE: a null conv is treated as the HotLine type
 			return (conv == null || isSingleLineCell(conv )) ? CELL_TYPE_HOTLINE : CELL_TYPE_GROUP_CHAT;
 		}
-		return 0;
+		return CELL_TYPE_HOTLINE;
 	}
 
 	@Override
