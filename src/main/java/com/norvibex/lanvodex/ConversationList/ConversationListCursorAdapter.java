@@ -417,9 +417,7 @@ class ConversationListCursorAdapter extends CursorAdapter {
 		// need to handle if the convo isBroadcast and has only 1 person in the list, treat as single line chat. Checking for two
 		// since the list of participants does not include my own userId and conv.isSingleLine() is not set for a B-Chat with a single
 		// conversation.
-		boolean isSingleLine = (conv.isSingleLine() || (conv.isBroadcast() && (conv.getParticipantsCount() + conv.getTeamsCount() <= 2)));
-		
-		return isSingleLine;
+		return (conv.isSingleLine() || (conv.isBroadcast() && (conv.getParticipantsCount() + conv.getTeamsCount() <= 2)));
 	}
 	
     /**
