@@ -723,14 +723,14 @@ public class ConversationListFragment extends LanvodexFragment
                break;
             }
 
-            ConversationController cv1 = ConversationController.getInstance();
+            ConversationController conversationController = ConversationController.getInstance();
             try {
                AlertDialog.Builder setInteruptDialog = new AlertDialog.Builder(requireActivity())
                        .setIcon(R.drawable.alerts_and_states_warning)
                        .setTitle(R.string.interrupt_mode);
                // When no further interrupt chat can be added, an OK-only prompt replaces the
                // confirmation.
-               if (cv1.canAddInterruptThread("")) {
+               if (conversationController.canAddInterruptThread("")) {
                   setInteruptDialog.setMessage(getResources().getString(R.string.set_interrupt_mode_info))
                           .setPositiveButton(R.string.yes, (dialog, which) -> {
                              try {
