@@ -167,7 +167,7 @@ public class LanvodexImageDownloader implements Downloader{
 					// Stores a holder with status 200 for this id, unless a callback already
 					// stored one, and closes the output file.
 					if (!temporaryContainer.containsKey(imgId.hashCode())) {
-						imageCacheNetDelegate.cleanupAfterDownload(smr, 200);
+						imageCacheNetDelegate.cleanupAfterDownload(smr, HttpURLConnection.HTTP_OK);
 					}
 					// The key must match the hashCode of the message_id argument, which is imgId.
 					SoftReference<BitMapHolder> bmHolderSR = temporaryContainer.remove(imageId.toString().hashCode());
@@ -182,7 +182,7 @@ public class LanvodexImageDownloader implements Downloader{
 						if(bmHolder.getStatusCode()<500 && bmHolder.getStatusCode()>300)
 						{
 							int errorCode = 501;
-							if(bmHolder.getStatusCode()==404)
+							if(bmHolder.getStatusCode()==HttpURLConnection.HTTP_NOT_FOUND)
 								errorCode=502;
 
 							throw new ResponseException("Executed by other ", errorCode);
