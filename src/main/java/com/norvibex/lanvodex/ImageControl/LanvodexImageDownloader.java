@@ -144,7 +144,7 @@ public class LanvodexImageDownloader implements Downloader{
 					}
 					smr.setEndpoint("get_body");
 					smr.setContentType((MessageHeader.CONTENT_TYPES.IMAGE));
-					smr.setSocketTimeout(27000);
+					smr.setSocketTimeout(SessionManager.MESSAGE_FETCH_TIMEOUT);
 					smr.setDelegate(imageCacheNetDelegate);
 					smr.addQueryArg("message_id", imgId);
 					smr.addQueryArg("Rv_session_key", "");
