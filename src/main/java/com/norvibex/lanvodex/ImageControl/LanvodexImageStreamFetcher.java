@@ -120,9 +120,7 @@ public class LanvodexImageStreamFetcher implements DataFetcher<InputStream> {
             // the body is returned as fetched.
             if (currentHeader != null && (Utils.isPrivateHotLine(currentHeader.getThreadId()) || Utils.isPrivateGroupChat(currentHeader.getThreadId()))) {
                 InputStream responseStream = getResponseStream(response);
-                InputStream decryptedResponseStream = getDecryptedResponseStream(responseStream, currentHeader);
-
-                return decryptedResponseStream;
+                return getDecryptedResponseStream(responseStream, currentHeader);
             }
 
             return getResponseStream(response);
@@ -286,7 +284,6 @@ public class LanvodexImageStreamFetcher implements DataFetcher<InputStream> {
 
     @NonNull
     private static SessionManagerRequest createImageFetchRequest(@NonNull String imageId) {
-        SessionManagerRequest sessionManagerRequest = RequestUtils.createSyncMessageBodyFetchRequest(imageId, MessageHeader.CONTENT_TYPES.IMAGE);
-        return sessionManagerRequest;
+        return RequestUtils.createSyncMessageBodyFetchRequest(imageId, MessageHeader.CONTENT_TYPES.IMAGE);
     }
 }
