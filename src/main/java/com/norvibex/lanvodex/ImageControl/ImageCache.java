@@ -1081,22 +1081,22 @@ public class ImageCache extends AbstractStorageClientClasses {
 
         // Without a "remove_from" key, the default 3002 lands in the default branch, so nothing is
         // purged and false is returned.
-        int remFrom = params.getInt("remove_from", 3002);
+        int remFrom = params.getInt("remove_from", REMOVE_FROM_MEM);
         // The default age of 2592000000 ms is 30 days.
-        long ageInMillis = params.getLong("timestamp", 2592000000L);
+        long ageInMillis = params.getLong("timestamp", _30_DAYS);
         // Passed on as removeOldCacheItems' allItems flag; files are deleted only when it is true.
         boolean allItems = params.getBoolean("apply_conditions", true);
         String imgUrl = params.getString("image_url");
 
         switch(remFrom) {
-            case 3001:
+            case REMOVE_FROM_FS:
                 if(imgUrl == null) {
                     clearImagesInFS(ageInMillis, allItems);
                 } else {
                     flushItemFromCache(imgUrl, true);
                 }
                 break;
-            case 3003:
+            case REMOVE_ALL:
                 clearImagesInFS(ageInMillis, allItems);
                 break;
             default:
