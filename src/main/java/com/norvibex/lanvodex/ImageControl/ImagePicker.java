@@ -220,11 +220,11 @@ public class ImagePicker {
 
             if (imageCount > 0) {
                 // Copied into locals so the lambdas capture fixed values.
-                int finalImageCount1 = imageCount;
+                int finalImageCount = imageCount;
                 Boolean finalUsedReplyTo = usedReplyTo;
                 LanvodexApplication.getInstance().submitGeneralBackgroundJob(() -> {
                     try {
-                        reportSentMessage("photo", finalImageCount1, finalUsedReplyTo);
+                        reportSentMessage("photo", finalImageCount, finalUsedReplyTo);
                     } catch (Exception e) {
                         ErrorReporter.report(e);
                     }
@@ -232,11 +232,11 @@ public class ImagePicker {
             }
 
             if (videoCount > 0) {
-                int finalVideoCount1 = videoCount;
-                Boolean finalUsedReplyTo1 = usedReplyTo;
+                int finalVideoCount = videoCount;
+                Boolean finalUsedReplyTo = usedReplyTo;
                 LanvodexApplication.getInstance().submitGeneralBackgroundJob(() -> {
                     try {
-                        reportSentMessage("video", finalVideoCount1, finalUsedReplyTo1);
+                        reportSentMessage("video", finalVideoCount, finalUsedReplyTo);
                     } catch (Exception e) {
                         ErrorReporter.report(e);
                     }
