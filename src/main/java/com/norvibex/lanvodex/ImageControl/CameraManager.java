@@ -227,7 +227,7 @@ public class CameraManager {
                     final File cameraFileCapture = new File(cacheDirForCamera, filename);
                     // Recorded before the camera runs. onActivityResult sends the file at this
                     // path, not anything from the result Intent.
-                    mPhotoCaptured = new MediaFile(cameraFileCapture.getAbsolutePath(), 1);
+                    mPhotoCaptured = new MediaFile(cameraFileCapture.getAbsolutePath(), MediaFile.TYPE_IMAGE);
 
                     FragmentActivity fragmentActivity  = activityRef.get() ;
                     if(fragmentActivity==null)
