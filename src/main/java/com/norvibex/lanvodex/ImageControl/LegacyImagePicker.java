@@ -427,8 +427,8 @@ public class LegacyImagePicker extends LanvodexActivity implements LoaderManager
             if (entry != null) {
                 if (isShowMore(entry)) return ITEM_TYPE_SHOW_MORE;
                 final int messageType = entry.getType();
-                if (messageType == 1) return ITEM_TYPE_IMAGE;
-                else if (messageType == 3) return ITEM_TYPE_VIDEO;
+                if (messageType == MediaFile.TYPE_IMAGE) return ITEM_TYPE_IMAGE;
+                else if (messageType == MediaFile.TYPE_VIDEO) return ITEM_TYPE_VIDEO;
             }
             return ITEM_TYPE_UNKNOWN;
         }
@@ -460,7 +460,7 @@ public class LegacyImagePicker extends LanvodexActivity implements LoaderManager
                     mWidth = 400;
                     holder.selectedView.setSelected(false);
                     holder.imageView.clearColorFilter();
-                    if (entry.getType() == 3) {
+                    if (entry.getType() == MediaFile.TYPE_VIDEO) {
                         if (entry.getThumbnailPath() != null) {
                             imageCacheInstance.fetchPictureForGallery(entry.getThumbnailPath(), holder.imageView);
                         } else {
@@ -707,8 +707,8 @@ public class LegacyImagePicker extends LanvodexActivity implements LoaderManager
                 Set<MediaFile> selected = mBucketAdapter.getSelectedFiles();
                 // Types 1 and 3 are counted only for the photo and video events. Every selected
                 // file is sent regardless of type.
-                int photoCount = CollectionUtils.countMatches(selected, new MediaFileTypePredicate(1));
-                int videoCount = CollectionUtils.countMatches(selected, new MediaFileTypePredicate(3));
+                int photoCount = CollectionUtils.countMatches(selected, new MediaFileTypePredicate(MediaFile.TYPE_IMAGE));
+                int videoCount = CollectionUtils.countMatches(selected, new MediaFileTypePredicate(MediaFile.TYPE_VIDEO));
                 BasicMessagingDefaultImpl messaging = BasicMessagingDefaultImpl.getInstance();
                 boolean shouldSendAsReply = false;
                 if(this.replyToBundle != null){
