@@ -41,14 +41,14 @@ class ImageCacheCleanerJob(
         // the two-argument form.
         return if(BuildConfigUtil.isQOrGreater()) {
             ForegroundInfo(
-                10,
+                BackgroundNotificationManager.LANVODEX_BG_TASK_NOTIFICATION_ID,
                 BackgroundNotificationManager.getInstance().getNotificationBuilderForBackgroundJobs(context, "other_notif_channel_updated_importance").build(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
 
             )
         } else {
             ForegroundInfo(
-                10,
+                BackgroundNotificationManager.LANVODEX_BG_TASK_NOTIFICATION_ID,
                 BackgroundNotificationManager.getInstance()
                     .getNotificationBuilderForBackgroundJobs(context, "other_notif_channel_updated_importance").build()
             )
