@@ -11,9 +11,9 @@ public interface TextMessageUtilities
      */
     public static final int TEXT_MESSAGE_LIMIT = 2000;
 
-    void sendTextMessage(@NonNull String toClusters,
-                         @NonNull String messageText,
-                         @Nullable String msgId,
-                         @Nullable String quotedMsgId);
+    void sendTextMessage(@NonNull String message,
+                         @NonNull String threadId,
+                         @Nullable String from,
+                         @Nullable String reportString);
 
 }
