@@ -15,13 +15,13 @@ public interface PictureMessageUtilies {
   String tempCamImageFileName = "tmp_picture_message";
   String ImageExtension = ".jpg";
 
-  void sendPictureMessage(Uri uri, String body, String to, String caption);
+  void sendPictureMessage(Uri uri, String threadId, String msgId, String source);
 
-  void sendPictureMessageWithReplyToBundle(Uri uri, String body, String to, Bundle extras, String clientToken);
+  void sendPictureMessageWithReplyToBundle(Uri uri, String threadId, String msgId, Bundle repliedToMessageBundle, String source);
 
-  void sendGiphyFileShareMessage(String url, int width, int height, String body, String to);
+  void sendGiphyFileShareMessage(String url, int width, int height, String threadId, String fromSource);
 
-  void sendGiphyFileShareMessageWithReplyToBundle(String url, int width, int height, String body, Bundle extras, String clientToken);
+  void sendGiphyFileShareMessageWithReplyToBundle(String url, int width, int height, String threadId, Bundle repliedToMessageBundle, String fromSource);
 
   /**
    * The boolean result reports whether the file was added to the gallery.
