@@ -11,6 +11,6 @@ import org.json.JSONObject;
  * callers must handle it.
  */
 public interface AudioMessagingUtilities {
-  SessionManagerRequest sendAudioMessage(@NonNull JSONObject messageHeader, @NonNull String threadId,
-                    @NonNull String filePath) throws Exception ;
+  SessionManagerRequest sendAudioMessage(@NonNull JSONObject messageHeader, @NonNull String endPoint,
+                    @NonNull String reportString) throws Exception ;
 }
