@@ -17,20 +17,20 @@ import java.util.List;
 
 /**
  * Text, revox, star, recall and like operations. The NonNull and NotNull parameters must be
- * non-null; path and the unannotated parameters may be null.
+ * non-null; threadId and the unannotated parameters may be null.
  */
 public interface DefaultMessageUtilities {
 
   File getOutgoingMessageFilesDir();
 
-  void sendRevoxMessage(@NotNull MessageHeader header, @Nullable String path,
+  void sendRevoxMessage(@NotNull MessageHeader header, @Nullable String threadId,
                         @NotNull RVNetClientDelegate uploadDelegate);
 
     void sendMentionsTextMessage(@NonNull String body,
                              @NonNull String threadId,
                              @NotNull List<MessageMention> mentions,
-                               String messageText,
-                               @NonNull String clientToken);
+                               String from,
+                               @NonNull String reportString);
 
   /**
    * Same as sendMentionsTextMessage, but the extra bundle carries the reply-to context.
@@ -39,8 +39,8 @@ public interface DefaultMessageUtilities {
                                              @NonNull String body,
                                              @NonNull String threadId,
                                              @NotNull List<MessageMention> mentions,
-                                               String messageText,
-                                               @NonNull String clientToken);
+                                               String from,
+                                               @NonNull String reportString);
 
   void starMessage(@NotNull MessageHeader header, RVNetClientDelegate netClientDelegate) throws Exception;
 
@@ -51,5 +51,5 @@ public interface DefaultMessageUtilities {
    */
   void recallMessage(String toThreadId, String[] messageIds);
 
-  void likeMessage(MessageHeader messageHeader, String[] threads);
+  void likeMessage(MessageHeader messageHeader, String[] messageIds);
 }
