@@ -40,7 +40,7 @@ public interface VideoMessagingUtilities
 
     boolean           isVideoFileDownloading(String messageID);
 
-    void             prepareAndSendVideoMessage(@NonNull MediaFile videoFile, @NonNull String toClusters, @Nullable Bundle options);
+    void             prepareAndSendVideoMessage(@NonNull MediaFile videoFile, @NonNull String threadId, @Nullable Bundle repliedToMessageBundle);
 
     Uri getLocalVideoFilePath(@NonNull MessageHeader messageHeader);
 
