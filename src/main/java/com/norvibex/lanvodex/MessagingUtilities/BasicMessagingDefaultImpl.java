@@ -217,10 +217,10 @@ public final class BasicMessagingDefaultImpl
         if(dataObjs!=null) {
             for (MediaFile messageType : dataObjs) {
                 switch (messageType.getType()) {
-                    case 1: // photo
+                    case MediaFile.TYPE_IMAGE: // photo
                         sendPicture(messageType, threadId, repliedToMessageBundle);
                         break;
-                    case 3: // video
+                    case MediaFile.TYPE_VIDEO: // video
                         sendVideo(messageType, threadId, repliedToMessageBundle);
                         break;
                 }
@@ -235,10 +235,10 @@ public final class BasicMessagingDefaultImpl
         if(dataObjs!=null) {
             for (MediaFile messageType : dataObjs) {
                 switch (messageType.getType()) {
-                    case 1: // photo
+                    case MediaFile.TYPE_IMAGE: // photo
                         sendPicture(messageType, threadId, null);
                         break;
-                    case 3: // video
+                    case MediaFile.TYPE_VIDEO: // video
                         sendVideo(messageType, threadId, null);
                         break;
                 }
@@ -1017,7 +1017,7 @@ public final class BasicMessagingDefaultImpl
     // region Giphy Message
     @Override
     public void sendGiphyFileShareMessageWithReplyToBundle(String filePath, int width, int height, String threadId, Bundle repliedToMessageBundle, String fromSource) {
-        MediaFile file = new MediaFile(filePath, 1);
+        MediaFile file = new MediaFile(filePath, MediaFile.TYPE_IMAGE);
         file.setWidth(width);
         file.setHeight(height);
         executeMessageSendTask(new GifFileSendTask(threadId, Utils.generateMessagingId(), file, repliedToMessageBundle, fromSource));
@@ -1025,14 +1025,14 @@ public final class BasicMessagingDefaultImpl
 
     @Override
     public void sendGiphyFileShareMessage(String filePath, int width, int height, String threadId, String fromSource) {
-        MediaFile file = new MediaFile(filePath, 1);
+        MediaFile file = new MediaFile(filePath, MediaFile.TYPE_IMAGE);
         file.setWidth(width);
         file.setHeight(height);
         executeMessageSendTask(new GifFileSendTask(threadId, Utils.generateMessagingId(), file, null, fromSource));
     }
 
     public void sendGiphyFileShareMessage(Uri uri, String threadId, String fromSource) {
-        MediaFile file = new MediaFile(uri, 1);
+        MediaFile file = new MediaFile(uri, MediaFile.TYPE_IMAGE);
         executeMessageSendTask(new GifUriSendTask(threadId, Utils.generateMessagingId(), file, fromSource));
     }
 
@@ -1041,7 +1041,7 @@ public final class BasicMessagingDefaultImpl
     // region Picture Message With Reply to Message Bundle
     @Override
     public void sendPictureMessageWithReplyToBundle(Uri uri, String threadId, String msgId, Bundle repliedToMessageBundle, String source) {
-        MediaFile file = new MediaFile(uri, 1);
+        MediaFile file = new MediaFile(uri, MediaFile.TYPE_IMAGE);
         executeMessageSendTask(new BitmapFileSendTask(threadId, msgId, repliedToMessageBundle, file, source));
     }
     // endregion Picture Message With Reply to Message Bundle
@@ -1049,7 +1049,7 @@ public final class BasicMessagingDefaultImpl
     // region Picture Message Without reply to Message Bundle
     @Override
     public void sendPictureMessage(Uri uri, String threadId, String msgId, String source) {
-        MediaFile file = new MediaFile(uri, 1);
+        MediaFile file = new MediaFile(uri, MediaFile.TYPE_IMAGE);
         executeMessageSendTask(new BitmapFileSendTask(threadId, msgId, null, file, source));
     }
     // endregion Picture Message without reply to Message Bundle
