@@ -291,7 +291,7 @@ public final class BasicMessagingDefaultImpl
             }
             // The message row is stored locally before any upload is queued; a later failure is
             // reported but leaves that row in place.
-            MessageController.getInstance().putMessage(msg, false, 2, true);
+            MessageController.getInstance().putMessage(msg, false, SessionManager.SOURCE_FROM_LOCAL, true);
 
 
 
@@ -450,7 +450,7 @@ public final class BasicMessagingDefaultImpl
             }
             // Stored locally before posting, so the message shows in the chat even if queuing the
             // upload fails.
-            mMessageCtrlinstance.putMessage(msg, false, 2, true);
+            mMessageCtrlinstance.putMessage(msg, false, SessionManager.SOURCE_FROM_LOCAL, true);
 
             postMessageToServer(data, msg);
             LanvodexMetrics.reportMessageSent(MessageHeader.CONTENT_TYPES.IMAGE.toString(), from);
@@ -896,7 +896,7 @@ public final class BasicMessagingDefaultImpl
             com.norvibex.lanvodex.Utils.replyTo.Utils.INSTANCE.addRepliesToJsonObject(messageHeaderJsonForFileShare, replyToBundle);
         }
         // Stored locally before the network request is queued.
-        mMessageCtrlinstance.putMessage(messageHeaderJsonForFileShare, false, 2, true);
+        mMessageCtrlinstance.putMessage(messageHeaderJsonForFileShare, false, SessionManager.SOURCE_FROM_LOCAL, true);
         sendFileShareMessage(fileMetaData, threadId, messageHeaderJsonForFileShare, geoObject, textBody);
         sendEndIntent();
     }
@@ -914,7 +914,7 @@ public final class BasicMessagingDefaultImpl
         String textBody = fileMetaData.getString("text");
         JSONObject messageHeaderJsonForFileShare =
                 createSkeletonMessageJsonObjectForFileShare(fileMetaData, threadId, geoObject, textBody);
-        mMessageCtrlinstance.putMessage(messageHeaderJsonForFileShare, false, 2, true);
+        mMessageCtrlinstance.putMessage(messageHeaderJsonForFileShare, false, SessionManager.SOURCE_FROM_LOCAL, true);
         sendFileShareMessage(fileMetaData, threadId, messageHeaderJsonForFileShare, geoObject, textBody);
         sendEndIntent();
     }
@@ -1154,7 +1154,7 @@ public final class BasicMessagingDefaultImpl
 
     /* Add a content_stub in the json that gets persisted to local DB */
         mMessageCtrlinstance.putMessage(msg, false,
-                2,
+                SessionManager.SOURCE_FROM_LOCAL,
                 true);
         // The row is already stored locally. If a key request is still pending for this thread the
         // send aborts with an exception, rethrown unchecked by @SneakyThrows, and nothing is
@@ -1527,7 +1527,7 @@ public final class BasicMessagingDefaultImpl
     	
     	// Stored locally under the liked message's id; a new id is then swapped in so the request
     	// carries its own message id.
-    	MessageController.getInstance().putMessage(msg, false, 2, true);
+    	MessageController.getInstance().putMessage(msg, false, SessionManager.SOURCE_FROM_LOCAL, true);
     	
     	String messageID = Utils.generateMessagingId();
     	msg.put("message_id", messageID);
