@@ -548,15 +548,13 @@ public final class BasicMessagingDefaultImpl
 
         @Override
         protected Size getSize(File file) {
-            Size size;
             String filePath = getFilePathForMediaUpload(file);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Reads only the header dimensions without allocating pixels; an undecodable file
             // leaves outWidth and outHeight at -1.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(filePath, options);
-            size = new Size(options.outWidth, options.outHeight);
-            return size;
+            return new Size(options.outWidth, options.outHeight);
         }
 
         @Override
@@ -1565,8 +1563,7 @@ public final class BasicMessagingDefaultImpl
 
     public int getTotalUnSentMessages() {
         DropboxInterface dropbox = PostMessageDropbox.getInstance();
-        int count = dropbox.getUnsentCountForUserMessages();
-        return count;
+        return dropbox.getUnsentCountForUserMessages();
     }
 
 
@@ -1789,8 +1786,7 @@ public final class BasicMessagingDefaultImpl
             // The temp file gets a suffix so it never collides with a completed download.
             File cacheDir =  BasicMessagingDefaultImpl.getInstance().getVideoFileCacheDir();
             String fileName = messageHeader.getOriginalMessageId();
-            File tempVideoFile = new File(cacheDir, fileName + TEMP_FILE_NAME);
-            return tempVideoFile;
+            return new File(cacheDir, fileName + TEMP_FILE_NAME);
         }
 
         private void deletePartialFile() {
@@ -1911,8 +1907,7 @@ public final class BasicMessagingDefaultImpl
             File cacheDir =  BasicMessagingDefaultImpl.getInstance().getVideoFileCacheDir();
             String fileName = messageHeader.getOriginalMessageId();
 
-            File file = new File(cacheDir, fileName);
-            return file;
+            return new File(cacheDir, fileName);
         }
 
         /**
