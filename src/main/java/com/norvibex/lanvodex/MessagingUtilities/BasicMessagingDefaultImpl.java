@@ -1848,7 +1848,7 @@ public final class BasicMessagingDefaultImpl
                     cleanUp(videoFile);
                     GenericDownloadListener downloadListener = downloadListenerRef.get();
                     if (downloadListener != null) {
-                        downloadListener.onFailed(e.getMessage(), 3005);
+                        downloadListener.onFailed(e.getMessage(), GENERIC_ERROR);
                     }
                 } finally {
                     // Runs on success, failure and cancel alike, so isVideoFileDownloading turns
@@ -1860,7 +1860,7 @@ public final class BasicMessagingDefaultImpl
             else{
                 BasicMessagingDefaultImpl.getInstance().removeDownloaderFromVideoMap(messageHeader.getMessageId());
                 GenericDownloadListener downloadListener = downloadListenerRef.get();
-                if(downloadListener != null) downloadListener.onFailed(" No connectivity ", 3000);
+                if(downloadListener != null) downloadListener.onFailed(" No connectivity ", NO_CONNECTIVITY);
             }
         }
 
@@ -1926,7 +1926,7 @@ public final class BasicMessagingDefaultImpl
             finally{
                 GenericDownloadListener downloadListener = downloadListenerRef.get();
                 if(downloadListener != null){
-                    downloadListener.onFailed("Cancelled by user", 3002);
+                    downloadListener.onFailed("Cancelled by user", CANCELLED_BY_USER);
                 }
             }
         }
