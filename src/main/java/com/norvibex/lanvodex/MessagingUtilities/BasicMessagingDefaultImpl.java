@@ -1318,10 +1318,10 @@ public final class BasicMessagingDefaultImpl
      * Missing message_id or thread_id become "". The content type is parsed from the JSON, and
      * callers often set it again afterwards.
      */
-    public static SessionManagerRequest createRequestObject(@NonNull JSONObject jsonMessage, @NonNull String endPoint, int type) {
+    public static SessionManagerRequest createRequestObject(@NonNull JSONObject jsonMessage, @NonNull String endPoint, int priority) {
         SessionManagerRequest request = new SessionManagerRequest();
         request.setEndpoint(endPoint);
-        request.setPriority(type);
+        request.setPriority(priority);
         request.setPostBody(jsonMessage.toString());
         String msgId = jsonMessage.optString("message_id","");
         String threadId = jsonMessage.optString("thread_id","");
