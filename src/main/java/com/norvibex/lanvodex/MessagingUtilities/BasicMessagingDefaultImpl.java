@@ -1485,7 +1485,7 @@ public final class BasicMessagingDefaultImpl
 	// Add Like or Dislike 
     @SneakyThrows
     @Override
-    public void likeMessage(MessageHeader messageHeader, String[] recipients){
+    public void likeMessage(MessageHeader messageHeader, String[] messageIds){
     	
     	JSONObject msg = new JSONObject();
     	
@@ -1501,7 +1501,7 @@ public final class BasicMessagingDefaultImpl
     	// Toggles: sends the opposite of the current like state.
     	msg.put("like", !messageHeader.isLikedByMe());
     	
-    	msg.put("message_ids", new JSONArray(Arrays.asList(recipients)));
+    	msg.put("message_ids", new JSONArray(Arrays.asList(messageIds)));
     	
     	msg.put("thread_id", messageHeader.getThreadId());
     	
@@ -1516,7 +1516,7 @@ public final class BasicMessagingDefaultImpl
         }  */
         
         JSONObject likeTimes = new JSONObject();
-    	for(String id : recipients) {
+    	for(String id : messageIds) {
             likeTimes.put(id , Utils.getNowSecsAsString());
             msg.put("like_times", likeTimes);
     	}
