@@ -733,9 +733,9 @@ public final class BasicMessagingDefaultImpl
     // region General Methods
     @Override
     @WorkerThread
-    public boolean addFileToGallery(final String fileAbsolutePath, String message) {
+    public boolean addFileToGallery(final String fileAbsolutePath, String imageFileName) {
         File f = new File(fileAbsolutePath);
-        return GalleryImageSaver.saveImageToGallery(context, f, message);
+        return GalleryImageSaver.saveImageToGallery(context, f, imageFileName);
     }
 
     private void executeMessageSendTask(Runnable sender) {
