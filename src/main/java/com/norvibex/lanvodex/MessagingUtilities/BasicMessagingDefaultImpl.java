@@ -1678,11 +1678,11 @@ public final class BasicMessagingDefaultImpl
     public void deleteVideoMessage(String messageId) {
         // Empty or null ids are ignored; only the cached video file named by the id is removed.
         if (!TextUtils.isEmpty(messageId)) {
-            File cacheFile = getVideoFileCacheDir();
-            if (cacheFile != null) {
-                File thumbnail = new File(cacheFile, messageId);
-                if (thumbnail.exists()) {
-                    thumbnail.delete();
+            File cacheDir = getVideoFileCacheDir();
+            if (cacheDir != null) {
+                File videoFile = new File(cacheDir, messageId);
+                if (videoFile.exists()) {
+                    videoFile.delete();
                 }
             }
         }
