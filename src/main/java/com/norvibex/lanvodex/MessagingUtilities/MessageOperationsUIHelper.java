@@ -148,8 +148,8 @@ public class MessageOperationsUIHelper
                 break;
 
             case REVOX_MESSAGE:
-                String url = resultBundle.getString(DEST_THREAD_ID);
-                revoxMessage(m,url);
+                String destinationThreadId = resultBundle.getString(DEST_THREAD_ID);
+                revoxMessage(m,destinationThreadId);
                 break;
             case UNSTAR_A_MESSAGE:
                 String messageId = resultBundle.getString(MESSAGE_ID);
@@ -853,13 +853,13 @@ public class MessageOperationsUIHelper
      */
     public void handleRevoxOperation(Conversation conversation, Intent msgInfo)
     {
-        String url = msgInfo.getStringExtra("thread_id");
+        String destinationThreadId = msgInfo.getStringExtra("thread_id");
         try {
             Bundle resultBundle = new Bundle();
             String msgId = conversation.getSelectedMessageId();
             MessageHeader msgHdr = MessageController.getInstance().messageHeaderForMessageId(msgId);
             resultBundle.putInt(CHOICE, REVOX_MESSAGE);
-            resultBundle.putString(DEST_THREAD_ID, url);
+            resultBundle.putString(DEST_THREAD_ID, destinationThreadId);
             try {
                 intereractWithMessage(msgHdr, resultBundle);
             } catch(Exception e) {
