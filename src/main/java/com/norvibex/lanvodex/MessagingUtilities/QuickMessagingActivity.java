@@ -431,19 +431,19 @@ public class QuickMessagingActivity extends LanvodexActivity {
 
                     try {
 
-                        JSONObject j = new JSONObject();
+                        JSONObject file = new JSONObject();
 
                         if (null != result.getThumbnails()) {
 
                             Map<String, Uri> uris = result.getThumbnails();
                             Set<String> uriKeys = uris.keySet();
-                            JSONObject j2 = new JSONObject();
+                            JSONObject thumbnailUriList = new JSONObject();
 
                             for (String key : uriKeys) {
-                                j2.put(key, uris.get(key));
+                                thumbnailUriList.put(key, uris.get(key));
                             }
 
-                            j.putOpt("file_thumbnail_uri_list", j2);
+                            file.putOpt("file_thumbnail_uri_list", thumbnailUriList);
                         }
 
                         String resultName = result.getName();
@@ -457,20 +457,20 @@ public class QuickMessagingActivity extends LanvodexActivity {
 
                         // Appending "" stores each value as a string, so a null becomes the text
                         // "null" instead of leaving the key out.
-                        j.putOpt("file_link_uri", result.getLink() + "");
-                        j.putOpt("file_name", resultName + "");
-                        j.putOpt("file_size", result.getSize() + "");
-                        j.putOpt("file_icon_uri", result.getIcon() + "");
-                        j.putOpt("file_extension", resultExtension);
-                        j.putOpt("provider", "dropbox");
+                        file.putOpt("file_link_uri", result.getLink() + "");
+                        file.putOpt("file_name", resultName + "");
+                        file.putOpt("file_size", result.getSize() + "");
+                        file.putOpt("file_icon_uri", result.getIcon() + "");
+                        file.putOpt("file_extension", resultExtension);
+                        file.putOpt("provider", "dropbox");
 
-                        JSONObject j3 = new JSONObject();
-                        j3.putOpt("text", result.getLink() + "");
-                        j3.put("file", j);
+                        JSONObject fileShareContent = new JSONObject();
+                        fileShareContent.putOpt("text", result.getLink() + "");
+                        fileShareContent.put("file", file);
 
                         // An exception while building or sending is only printed, and the activity
                         // still finishes.
-                        messageHelper.sendFileShareMessage(j3, threadId);
+                        messageHelper.sendFileShareMessage(fileShareContent, threadId);
 
                         Bundle b = new Bundle();
                         b.putString("from", "widget");
