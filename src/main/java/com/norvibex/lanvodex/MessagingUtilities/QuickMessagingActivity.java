@@ -503,9 +503,8 @@ public class QuickMessagingActivity extends LanvodexActivity {
      */
     private void setUpTextMessageView() {
         setContentView(R.layout.wdgt_quickmessaging_layout);
-        QuickMessagingActivity self = this;
         ImageView cancelView = (ImageView) findViewById(R.id.wdgt_img_close);
-        cancelView.setOnClickListener(v -> self.getOnBackPressedDispatcher().onBackPressed());
+        cancelView.setOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
         sendButton = (Button) findViewById(R.id.cdl_sendButton);
         sendButton.setOnClickListener(sendButtonOnclickListener);
         subjectName = (TextView) findViewById(R.id.wdgt_convo_subject);
@@ -538,9 +537,8 @@ public class QuickMessagingActivity extends LanvodexActivity {
         findViewById(R.id.wdgt_lyt_button_container).setVisibility(View.GONE);
         findViewById(R.id.wdgt_lyt_txtMsg_container).setVisibility(View.VISIBLE);
 
-        QuickMessagingActivity self = this;
         ImageView cancelView = (ImageView) findViewById(R.id.wdgt_img_close);
-        cancelView.setOnClickListener(v -> self.getOnBackPressedDispatcher().onBackPressed());
+        cancelView.setOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
 
         LanvodexApplication.getInstance().submitGeneralBackgroundJob(() -> {
             try {
