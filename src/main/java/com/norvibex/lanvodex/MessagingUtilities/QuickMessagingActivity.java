@@ -344,15 +344,15 @@ public class QuickMessagingActivity extends LanvodexActivity {
     }
 
     /**
-     * requestCode is a flag: true opens the camera, false the gallery. Both the flag and the
+     * useCamera is a flag: true opens the camera, false the gallery. Both the flag and the
      * origin are kept so that result routing and the post-permission retry repeat the same choice.
      * Below Android 13, LegacyImagePicker is started without a result.
      */
-    private void openPickerActivity(String origin, boolean requestCode) {
-        openCamera = requestCode;
+    private void openPickerActivity(String origin, boolean useCamera) {
+        openCamera = useCamera;
         from = origin;
 
-        if (requestCode) {
+        if (useCamera) {
             cameraManager = new CameraManager();
             cameraManager.create(origin, threadId, this);
         } else {
