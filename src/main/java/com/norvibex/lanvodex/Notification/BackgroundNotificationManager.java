@@ -165,7 +165,7 @@ public class BackgroundNotificationManager {
                     .setAutoCancel(true)
                     .setColor(LanvodexApplication.getContext().getResources().getColor(R.color.lanvodex_orange4))
                     .setGroup(channelID)
-                    .setForegroundServiceBehavior(1);
+                    .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         } else {
             return new NotificationCompat.Builder(context, channelID)
                     .setWhen(0)
