@@ -389,10 +389,10 @@ public final class NotificationQuickReplyActivity extends LanvodexActivity imple
     isMessagePreviewDisplayed = displayMessagePreview(messageId, threadId);
 
     boolean isVideo = MessageHeader.CONTENT_TYPES.VIDEO.equals(contentType);
-    final boolean isImageOrVideoContent = isAudioMsg || isVideo;
+    final boolean isAudioOrVideoContent = isAudioMsg || isVideo;
 
     // Only messages that are not audio or video are marked as read once their preview is shown
-    if (isMessagePreviewDisplayed && !isImageOrVideoContent) {
+    if (isMessagePreviewDisplayed && !isAudioOrVideoContent) {
       final boolean sendResponseToServer = true;
       ConversationController.getInstance().markSingleMessageAsRead(threadId, messageId, sendResponseToServer);
     }
