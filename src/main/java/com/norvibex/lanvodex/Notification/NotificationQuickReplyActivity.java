@@ -179,8 +179,7 @@ public final class NotificationQuickReplyActivity extends LanvodexActivity imple
     // Must come after setupUI, since bindViewModel reads isMessagePreviewDisplayed, mAcReceiver
     // and voxButtonFragment, which setupUI sets.
     if (vmPathEnabled) {
-      NotificationQuickReplyViewModel viewModel = createViewModel();
-      this.viewModel = viewModel;
+      this.viewModel = createViewModel();
       bindViewModel();
     }
   }
