@@ -854,8 +854,7 @@ public class LocalNotificationManager {
 
 	private float getVolume() {
 		final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-		return currentVolume;
+		return audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 	}
 
 	public static void handleLocationPermissionDenied() {
