@@ -957,10 +957,9 @@ public class LocalNotificationManager {
 		try {
 			SessionManager sessionManager = SessionManager.getInstance();
 			if (null != sessionManager && !sessionManager.hasLoginCredentials()) {
-				Context mContext = context;
 				boolean isSharedPrefEmpty = LanvodexApplication.getInstance().getPreferences() == null;
 				String lastLoginMethodUsed = sessionManager.getLastLoginMethod();
-				if (mContext != null) {
+				if (context != null) {
 					LanvodexMetrics.addMetrics(new LanvodexMetrics.LanvodexMetricObject(LanvodexMetrics.LANVODEX_METRIC_TYPE.TYPE_COUNTER, "gcm_for_loggedout_user", 1));
 				}
 				final String errorText = "FCM: No login credentials found. EmptyPreferences =" + isSharedPrefEmpty + " lastLoginMethod = " + lastLoginMethodUsed;
