@@ -1933,9 +1933,9 @@ public class LocalNotificationManager {
 		}
 	}
 
-    public void displayInAppNotification(boolean isInterruptModeOn) {
+    public void displayInAppNotification(boolean displayInApp) {
 		// True only when the argument is true and the user has login credentials.
-		displayInAppNotif = isInterruptModeOn && SessionManager.getInstance().hasLoginCredentials();
+		displayInAppNotif = displayInApp && SessionManager.getInstance().hasLoginCredentials();
     }
 
 	public void generateNotification(Bundle notificationData)
