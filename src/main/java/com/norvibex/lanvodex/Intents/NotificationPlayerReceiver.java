@@ -63,13 +63,13 @@ public class NotificationPlayerReceiver extends BroadcastReceiver {
             case IntentConstants.ACTION_STOP_AUDIO_FROM_NOTIFICATION_DRAWER:
                 // ABORT_ALL is sent without a message id. The notification is then updated as if
                 // end-audio had fired.
-                AudioPlayerServiceKt.Companion.startService(context, buildInterruptPlayIntent(threadId, (String) null, IntentConstants.ACTION_APS_ABORT_ALL,  context));
+                AudioPlayerServiceKt.Companion.startService(context, buildInterruptPlayIntent(threadId, null, IntentConstants.ACTION_APS_ABORT_ALL,  context));
                 LocalNotificationManager.getInstance().modifyAudioNotification(intent, IntentConstants.ACTION_END_AUDIO_FROM_NOTIFICATION_DRAWER);
                 break;
 
             case IntentConstants.ACTION_DELETE_FROM_NOTIFICATION_DRAWER:
                 LocalNotificationManager.getInstance().postNextNotification();
-                AudioPlayerServiceKt.Companion.startService(context, buildInterruptPlayIntent(threadId, (String) null, IntentConstants.ACTION_APS_ABORT_ALL, context));
+                AudioPlayerServiceKt.Companion.startService(context, buildInterruptPlayIntent(threadId, null, IntentConstants.ACTION_APS_ABORT_ALL, context));
                 // Note fall through to cancel push2
 
             // The user cleared the notification
