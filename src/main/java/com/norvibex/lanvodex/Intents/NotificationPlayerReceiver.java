@@ -48,13 +48,13 @@ public class NotificationPlayerReceiver extends BroadcastReceiver {
 
                 String packageName = context.getPackageName();
 
-                Intent i2 = new Intent(IntentConstants.ACTION_END_AUDIO_FROM_NOTIFICATION_DRAWER);
+                Intent endAudioIntent = new Intent(IntentConstants.ACTION_END_AUDIO_FROM_NOTIFICATION_DRAWER);
                 // The end-audio intent carries all of the original extras, including the thread
                 // and message ids. setPackage limits its delivery to this app.
-                i2.addCategory(packageName).putExtras(intent.getExtras()).setPackage(packageName);
+                endAudioIntent.addCategory(packageName).putExtras(intent.getExtras()).setPackage(packageName);
 
                 Intent i = buildInterruptPlayIntent(threadId, messageId, IntentConstants.ACTION_APS_PLAY_MESSAGE, context);
-                i.putExtra(IntentConstants.EXTRA_TAG_DATA_INTENT, i2);
+                i.putExtra(IntentConstants.EXTRA_TAG_DATA_INTENT, endAudioIntent);
                 ErrorReporter.log("NotificationPlayerReceiver onReceive");
                 AudioPlayerServiceKt.Companion.startService(context, i);
                 break;
@@ -93,9 +93,9 @@ public class NotificationPlayerReceiver extends BroadcastReceiver {
         // The content type extra must be a MessageHeader.CONTENT_TYPES. Only its string form is
         // passed on.
         String contentType = ((MessageHeader.CONTENT_TYPES)intent.getSerializableExtra(IntentConstants.EXTRA_TAG_CONTENT_TYPE)).toString();
-        Intent intent2 = LocalNotificationManager.createNotifQuickReplyScreenLaunchIntent(
+        Intent quickReplyIntent = LocalNotificationManager.createNotifQuickReplyScreenLaunchIntent(
                 threadId, messageId, title, contentType, context.getApplicationContext());
-        context.startActivity(intent2);
+        context.startActivity(quickReplyIntent);
     }
 
     public static void cancelPush2(String messageId)
