@@ -91,9 +91,9 @@ public class ReferrerReceiver extends BroadcastReceiver {
                             List<String> pathArray = url.getPathSegments();
                             if (CollectionUtils.isNotEmpty(pathArray)) {
                                 try {
-                                    String username = pathArray.get(1);
-                                    editor.putString("thread_id", username);
-                                    bundle.putString("thread_id", username);
+                                    String threadId = pathArray.get(1);
+                                    editor.putString("thread_id", threadId);
+                                    bundle.putString("thread_id", threadId);
 
                                     // An email in the chat path's own query marks the email as
                                     // recognised.
