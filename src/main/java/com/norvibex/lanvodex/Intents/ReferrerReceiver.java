@@ -10,6 +10,7 @@ import android.net.UrlQuerySanitizer;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.norvibex.lanvodex.LanvodexMainActivity;
 import com.norvibex.lanvodex.Network.SessionManager;
 import com.norvibex.lanvodex.Network.SessionManagerRequest;
 import com.norvibex.lanvodex.Network.SimpleRVNetClientDelegate;
@@ -227,7 +228,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
                 } finally {
                     // The profile opens even when parsing fails, just without a "user_id" extra.
                     // Request code 2 identifies this launch in onActivityResult.
-                    activity.startActivityForResult(intent, 2);
+                    activity.startActivityForResult(intent, LanvodexMainActivity.DEEP_LINK_PROFILE);
                 }
             }
 
