@@ -147,8 +147,8 @@ public class Splash extends LanvodexTransparentActivity
 
         // The callback receives a Uri. It is routed again as a fresh ACTION_VIEW intent, so
         // handleIntent can run once from onCreate and again from this callback.
-        BranchUtil.initBranchSession(this, intentFromOnCreate, intent -> {
-            handleIntent(new Intent(Intent.ACTION_VIEW, intent));
+        BranchUtil.initBranchSession(this, intentFromOnCreate, uri -> {
+            handleIntent(new Intent(Intent.ACTION_VIEW, uri));
             return Unit.INSTANCE;
         });
     }
