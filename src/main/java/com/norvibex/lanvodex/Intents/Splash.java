@@ -367,10 +367,10 @@ public class Splash extends LanvodexTransparentActivity
                                 Intent intentNuxActivity = new Intent(context, NewUserSignup.class);
                                 if (finalIntent.getData() != null && finalIntent.getData().getPathSegments().contains(DeeplinkParser.DEEPLINKS.PATH_TYPE_CHAT.getPath())) {
                                     // Handle voxContacts
-                                    intentNuxActivity.putExtra("app_behavior", 40);
+                                    intentNuxActivity.putExtra("app_behavior", NewUserSignup.BEGIN_APPLICATION_WITH_SIGNUP);
                                 } else if (recognizedEmail) {
                                     intentNuxActivity.setAction(Intent.ACTION_MAIN);
-                                    intentNuxActivity.putExtra("app_behavior", 41);
+                                    intentNuxActivity.putExtra("app_behavior", NewUserSignup.BEGIN_APPLICATION_WITH_LOGIN);
                                 }
                                 // Copies every incoming extra and the incoming action onto the
                                 // signup intent.
@@ -379,7 +379,7 @@ public class Splash extends LanvodexTransparentActivity
                                 // incoming extras. It also replaces the chat-link behavior set
                                 // above whenever the email is recognised.
                                 if (recognizedEmail) {
-                                    intentNuxActivity.putExtra("app_behavior", 41)
+                                    intentNuxActivity.putExtra("app_behavior", NewUserSignup.BEGIN_APPLICATION_WITH_LOGIN)
                                             .putExtra("email", emailId);
                                 }
                                 startActivity(intentNuxActivity);
