@@ -620,7 +620,7 @@ public class Splash extends LanvodexTransparentActivity
                 ? SystemBarStyle.light(0, 0)
                 : SystemBarStyle.dark(0);
         EdgeToEdge.enable(this, splashSystemBars, splashSystemBars);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 // getSplashScreen() exists only from API 31, hence the guard above.
                 getSplashScreen().setOnExitAnimationListener(splashScreenView -> splashScreenView.remove());
