@@ -3,6 +3,7 @@ package com.norvibex.lanvodex.Intents
 import android.content.Intent
 import android.net.Uri
 import android.text.TextUtils
+import com.norvibex.lanvodex.login.NewUserSignup
 
 /**
  * Pure routing for the splash screen: maps launch inputs to a [SplashDestination] plus
@@ -210,12 +211,12 @@ object SplashRouter {
         var reason: Int? = null
         // This check reads the link's own path segments.
         if (data != null && data.pathSegments.contains(DeeplinkParser.DEEPLINKS.PATH_TYPE_CHAT.path)) {
-            reason = 40
+            reason = NewUserSignup.BEGIN_APPLICATION_WITH_SIGNUP
         }
         var signupEmail: String? = null
         // Only set when no deep link invite was found and the stored email is recognised.
         if (recognisedEmail) {
-            reason = 41
+            reason = NewUserSignup.BEGIN_APPLICATION_WITH_LOGIN
             signupEmail = emailFrom
         }
 
