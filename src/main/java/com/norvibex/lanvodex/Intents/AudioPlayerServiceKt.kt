@@ -1019,28 +1019,28 @@ abstract class AudioPlayerServiceKt : LifecycleService(), NativeMessageObserver 
         }
     }
 
-    private fun transferAudioControl(urlType: String?) {
+    private fun transferAudioControl(threadId: String?) {
         val logArgReductionInterval = Debug.AudioPlayerService.logLevel
-        if (urlType != null && urlType.length > 0) {
+        if (threadId != null && threadId.length > 0) {
             // A request for another thread only stops playback and hands nothing over.
-            if (urlType != mAudioReceiver.currentThreadId) {
+            if (threadId != mAudioReceiver.currentThreadId) {
                 // If another conversation is active, just abort audio player
                 mAudioReceiver.stopPlay(true, this)
                 return
             }
         }
         val conv =
-            ConversationController.getInstance().getConversationWithThreadId(urlType)
+            ConversationController.getInstance().getConversationWithThreadId(threadId)
         if (conv != null && conv.audioController != null) {
             // Hand the current player to the conversation's audio controller
             conv.audioController.setPlayer(mAudioReceiver.getPlayer())
         }
 
         // If not playing, stop
-        if (urlType != null && urlType.length > 0) {
+        if (threadId != null && threadId.length > 0) {
             val currentThreadId: CharSequence? = mAudioReceiver.currentThreadId
             if (currentThreadId != null && currentThreadId.length > 0
-                && urlType == mAudioReceiver.currentThreadId
+                && threadId == mAudioReceiver.currentThreadId
             ) {
                 // For the current thread, the player is stopped only when it is no longer playing.
                 if (!mAudioReceiver.isPlaying) {
