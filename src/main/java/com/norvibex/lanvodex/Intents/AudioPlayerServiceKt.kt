@@ -823,7 +823,7 @@ abstract class AudioPlayerServiceKt : LifecycleService(), NativeMessageObserver 
         if (!AudioUtils.getInstance().isPlayerCurrentlyActive) {
             val threadId = intent.getStringExtra("thread_id")
             val messageId = intent.getStringExtra("message_id")
-            val unreadThreadId =
+            val activeThreadId =
                 ConversationController.getInstance().activeThreadId
             val isOpened =
                 ConversationDetail.resumed || NotificationQuickReplyActivity.resumed
@@ -832,8 +832,8 @@ abstract class AudioPlayerServiceKt : LifecycleService(), NativeMessageObserver 
             // doPlayInterrupt allows it.
             if (!SystemAudioManager.getInstance().isOnSilent &&
                 (
-                        (!TextUtils.isEmpty(unreadThreadId)
-                                && unreadThreadId == threadId && isOpened) ||
+                        (!TextUtils.isEmpty(activeThreadId)
+                                && activeThreadId == threadId && isOpened) ||
                                 (threadId != null && messageId != null
                                         &&
                                         doPlayInterrupt(threadId, messageId) && !isOpened))
@@ -881,11 +881,11 @@ abstract class AudioPlayerServiceKt : LifecycleService(), NativeMessageObserver 
                 receiver.startPlay(this)
                 val opened =
                     ConversationDetail.resumed || NotificationQuickReplyActivity.resumed
-                val unreadThreadId =
+                val activeThreadId =
                     ConversationController.getInstance().activeThreadId
                 // Control is handed back only when the open screen shows the thread that just
                 // started playing.
-                if (opened && threadId == unreadThreadId) {
+                if (opened && threadId == activeThreadId) {
                     transferAudioControl(threadId)
                 }
             }
