@@ -258,7 +258,7 @@ fun stopRecord() {
         }
 
         audRecorder?.stop()
-        soundMgr.playSound(4, 1.0f)
+        soundMgr.playSound(SoundManager.PTT_UP, 1.0f)
 
         audRecorder = null
         currentThreadId = ""
@@ -353,7 +353,7 @@ fun startPlay(context: Context) {
         audPlayer!!.setOnAudioMessagePlayerEventListener(this@AudioControllerSrvReceiverKt)
         playPosition = 0
 
-        soundMgr.playSound(3, 1.0f)
+        soundMgr.playSound(SoundManager.PTT_DOWN, 1.0f)
 
         if (!audPlayer!!.isPlaying()) {
             audPlayer!!.play(0)
@@ -386,7 +386,7 @@ override fun onPlayFinished(errorCode: Int) {
         val messageHeader = MessageController.getInstance().messageHeaderForMessageId(currentMessageId)
         if (messageHeader != null && messageHeader.getDownloadStatus() != 0
             && messageHeader.getDownloadStatus() != 1) {
-            soundMgr.playSound(8, 1.0f)
+            soundMgr.playSound(SoundManager.ERROR_TONE, 1.0f)
         }
 
         // Sent before startPlay runs, because startPlay overwrites endIntent with the next
