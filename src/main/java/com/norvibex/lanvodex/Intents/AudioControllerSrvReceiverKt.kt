@@ -168,9 +168,8 @@ class AudioControllerSrvReceiverKt : AudioMessagePlayer.OnAudioMessagePlayerEven
             if (audioController != null && LanvodexApplication.getInstance().isInForeground()
                 && LanvodexApplication.getInstance().isUserPresent()
             ) {
-                val ac = audioController
                 // The UI controller is driven on the main thread.
-                uiHandler.post { ac.startRecording(shouldBeep) }
+                uiHandler.post { audioController.startRecording(shouldBeep) }
             } else {
                 try {
                     // Uses currentThreadId, which was assigned from threadId just above.
