@@ -575,7 +575,7 @@ public class ConversationListFragment extends LanvodexFragment
                     .setTitle(R.string.delete_chat)
                     .setMessage(R.string.delete_chat_desc)
                     .setPositiveButton(R.string.yes, (dialog, which) -> {
-                       ConversationController cntrlr = ConversationController.getInstance();
+                       ConversationController controller = ConversationController.getInstance();
 
                        // break out of interrupt mode if currently in this interrupt mode chat
                        if (Utils.liveConversations.contains(threadId) &&
@@ -584,7 +584,7 @@ public class ConversationListFragment extends LanvodexFragment
                        }
                        // remove interrupt tag if the chat has one
                        if (featMngr.isInterruptModeAvailable() && hasInterruptTag) {
-                          cntrlr.toggleInterruptsForChat(threadId, false, false);
+                          controller.toggleInterruptsForChat(threadId, false, false);
                           AudioPlayerServiceKt.Companion.startService(requireContext(),
                                                   AudioUtils.buildStartAudioPlayerServiceIntent(getContext()));
                        }
@@ -594,7 +594,7 @@ public class ConversationListFragment extends LanvodexFragment
                           // ConversationDeletedActions.
                           showSpinnerConversationDialog(R.string.deleting);
                        }
-                       cntrlr.postDeleteMessages(threadId, true);
+                       controller.postDeleteMessages(threadId, true);
                     })
                     .setNegativeButton(R.string.no, null)
                     .show();
@@ -611,7 +611,7 @@ public class ConversationListFragment extends LanvodexFragment
                     .setTitle(R.string.leave_chat)
                     .setMessage(R.string.leave_chat_desc)
                     .setPositiveButton(R.string.yes, (dialog, which) -> {
-                       ConversationController cntrlr = ConversationController.getInstance();
+                       ConversationController controller = ConversationController.getInstance();
 
                        // break out of interrupt mode if in this interrupt mode chat
                        if (Utils.liveConversations.contains(threadId) &&
@@ -620,7 +620,7 @@ public class ConversationListFragment extends LanvodexFragment
                        }
                        // remove interrupt tag if the chat has one
                        if (featMngr.isInterruptModeAvailable() && hasInterruptTag) {
-                          cntrlr.toggleInterruptsForChat(threadId, false, false);
+                          controller.toggleInterruptsForChat(threadId, false, false);
                           AudioPlayerServiceKt.Companion.startService(requireContext(),
                                                   AudioUtils.buildStartAudioPlayerServiceIntent(requireContext()));
                        }
@@ -628,7 +628,7 @@ public class ConversationListFragment extends LanvodexFragment
                        if (getActivity() != null && !getActivity().isFinishing()) {
                           showSpinnerConversationDialog(R.string.deleting);
                        }
-                       cntrlr.exitChat(threadId);
+                       controller.exitChat(threadId);
                        // send an abort signal to the audio player on leave
                        AudioPlayerServiceKt.Companion.startService(requireContext(),
                                                AudioUtils.buildAbortServiceIntent(requireContext()));
