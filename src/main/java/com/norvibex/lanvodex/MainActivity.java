@@ -444,7 +444,7 @@ public class MainActivity extends LanvodexMainActivity   implements HotLineStart
             // Empty arrays are delivered when a permission request is interrupted. They are
             // reported only for the request codes this screen handles, and nothing further is done
             // for them.
-            if (requestCode == 7 || requestCode == 11 || requestCode == 14 || requestCode == 6) {
+            if (requestCode == PermUtils.LANVODEX_PERMISSIONS_PHONE_STATE || requestCode == PermUtils.LANVODEX_PERMISSIONS_NOTIFICATION || requestCode == PermUtils.LANVODEX_PERMISSIONS_BLUETOOTH_ALL || requestCode == PermUtils.LANVODEX_PERMISSIONS_CALL_PHONE) {
                 ErrorReporter.report(new Exception("Empty permissions or grant results"));
             }
             return;
@@ -454,7 +454,7 @@ public class MainActivity extends LanvodexMainActivity   implements HotLineStart
             // After this result, the notification dialog is shown again if that permission is
             // still missing. Otherwise the phone-state dialog is shown if that permission is
             // missing.
-            case 14:
+            case PermUtils.LANVODEX_PERMISSIONS_BLUETOOTH_ALL:
                 boolean denied = grantResults[0] ==PackageManager.PERMISSION_DENIED;
                 if (BuildConfigUtil.Companion.isTiramasuOrGreater() && !PermUtils.isPostNotificationPermAvailable(this)) {
                     showEducationalDialogForNotificationPost();
@@ -463,13 +463,13 @@ public class MainActivity extends LanvodexMainActivity   implements HotLineStart
                 }
                 break;
 
-            case 11:
+            case PermUtils.LANVODEX_PERMISSIONS_NOTIFICATION:
                 boolean deniedPhone = grantResults[0] ==PackageManager.PERMISSION_DENIED;
                 if(!PermUtils.isReadPhoneStateAvailable(this)){
                     showEducationalDialogForReadingPhoneState();
                 }
                 break;
-            case 7:
+            case PermUtils.LANVODEX_PERMISSIONS_PHONE_STATE:
                 // The permission results are tracked before deciding whether to offer the
                 // phone-call dialog.
                 PermUtils.trackMixpanelEvents(getMixpanelFromProp(), permissions, grantResults);
@@ -478,7 +478,7 @@ public class MainActivity extends LanvodexMainActivity   implements HotLineStart
                 }
                 break;
 
-            case 6:
+            case PermUtils.LANVODEX_PERMISSIONS_CALL_PHONE:
                 // Only the first grant result decides whether latest mic control is applied or mic
                 // control is disabled.
                 if (grantResults[0]==PackageManager.PERMISSION_GRANTED)
