@@ -169,7 +169,7 @@ public class LegacyImagePicker extends LanvodexActivity implements LoaderManager
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request codes 1 and 10 are accepted; any other code is reported and closes the
         // picker.
-        if (requestCode != 1 && requestCode != 10) {
+        if (requestCode != PermUtils.LANVODEX_PERMISSIONS_STORAGE_PRE_TIRAMASU && requestCode != PermUtils.LANVODEX_PERMISSIONS_STORAGE) {
             String message = "Unexpected return value" + requestCode;
             ErrorReporter.report(new Exception(message));
             Toast.makeText(LanvodexApplication.getInstance().getApplicationContext(), getString(R.string.storage_perm_required), Toast.LENGTH_LONG).show();
