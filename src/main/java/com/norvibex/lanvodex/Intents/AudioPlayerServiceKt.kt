@@ -823,7 +823,7 @@ abstract class AudioPlayerServiceKt : LifecycleService(), NativeMessageObserver 
         if (!AudioUtils.getInstance().isPlayerCurrentlyActive) {
             val threadId = intent.getStringExtra("thread_id")
             val messageId = intent.getStringExtra("message_id")
-            val unreadThreadId =
+            val activeThreadId =
                 ConversationController.getInstance().activeThreadId
             val isOpened =
                 ConversationDetail.resumed || NotificationQuickReplyActivity.resumed
@@ -832,8 +832,8 @@ abstract class AudioPlayerServiceKt : LifecycleService(), NativeMessageObserver 
             // doPlayInterrupt allows it.
             if (!SystemAudioManager.getInstance().isOnSilent &&
                 (
-                        (!TextUtils.isEmpty(unreadThreadId)
-                                && unreadThreadId == threadId && isOpened) ||
+                        (!TextUtils.isEmpty(activeThreadId)
+                                && activeThreadId == threadId && isOpened) ||
                                 (threadId != null && messageId != null
                                         &&
                                         doPlayInterrupt(threadId, messageId) && !isOpened))
@@ -881,11 +881,11 @@ abstract class AudioPlayerServiceKt : LifecycleService(), NativeMessageObserver 
                 receiver.startPlay(this)
                 val opened =
                     ConversationDetail.resumed || NotificationQuickReplyActivity.resumed
-                val unreadThreadId =
+                val activeThreadId =
                     ConversationController.getInstance().activeThreadId
                 // Control is handed back only when the open screen shows the thread that just
                 // started playing.
-                if (opened && threadId == unreadThreadId) {
+                if (opened && threadId == activeThreadId) {
                     transferAudioControl(threadId)
                 }
             }
@@ -1019,28 +1019,28 @@ abstract class AudioPlayerServiceKt : LifecycleService(), NativeMessageObserver 
         }
     }
 
-    private fun transferAudioControl(urlType: String?) {
+    private fun transferAudioControl(threadId: String?) {
         val logArgReductionInterval = Debug.AudioPlayerService.logLevel
-        if (urlType != null && urlType.length > 0) {
+        if (threadId != null && threadId.length > 0) {
             // A request for another thread only stops playback and hands nothing over.
-            if (urlType != mAudioReceiver.currentThreadId) {
+            if (threadId != mAudioReceiver.currentThreadId) {
                 // If another conversation is active, just abort audio player
                 mAudioReceiver.stopPlay(true, this)
                 return
             }
         }
         val conv =
-            ConversationController.getInstance().getConversationWithThreadId(urlType)
+            ConversationController.getInstance().getConversationWithThreadId(threadId)
         if (conv != null && conv.audioController != null) {
             // Hand the current player to the conversation's audio controller
             conv.audioController.setPlayer(mAudioReceiver.getPlayer())
         }
 
         // If not playing, stop
-        if (urlType != null && urlType.length > 0) {
+        if (threadId != null && threadId.length > 0) {
             val currentThreadId: CharSequence? = mAudioReceiver.currentThreadId
             if (currentThreadId != null && currentThreadId.length > 0
-                && urlType == mAudioReceiver.currentThreadId
+                && threadId == mAudioReceiver.currentThreadId
             ) {
                 // For the current thread, the player is stopped only when it is no longer playing.
                 if (!mAudioReceiver.isPlaying) {

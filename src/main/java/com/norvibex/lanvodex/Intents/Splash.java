@@ -147,8 +147,8 @@ public class Splash extends LanvodexTransparentActivity
 
         // The callback receives a Uri. It is routed again as a fresh ACTION_VIEW intent, so
         // handleIntent can run once from onCreate and again from this callback.
-        BranchUtil.initBranchSession(this, intentFromOnCreate, intent -> {
-            handleIntent(new Intent(Intent.ACTION_VIEW, intent));
+        BranchUtil.initBranchSession(this, intentFromOnCreate, uri -> {
+            handleIntent(new Intent(Intent.ACTION_VIEW, uri));
             return Unit.INSTANCE;
         });
     }
@@ -367,10 +367,10 @@ public class Splash extends LanvodexTransparentActivity
                                 Intent intentNuxActivity = new Intent(context, NewUserSignup.class);
                                 if (finalIntent.getData() != null && finalIntent.getData().getPathSegments().contains(DeeplinkParser.DEEPLINKS.PATH_TYPE_CHAT.getPath())) {
                                     // Handle voxContacts
-                                    intentNuxActivity.putExtra("app_behavior", 40);
+                                    intentNuxActivity.putExtra("app_behavior", NewUserSignup.BEGIN_APPLICATION_WITH_SIGNUP);
                                 } else if (recognizedEmail) {
                                     intentNuxActivity.setAction(Intent.ACTION_MAIN);
-                                    intentNuxActivity.putExtra("app_behavior", 41);
+                                    intentNuxActivity.putExtra("app_behavior", NewUserSignup.BEGIN_APPLICATION_WITH_LOGIN);
                                 }
                                 // Copies every incoming extra and the incoming action onto the
                                 // signup intent.
@@ -379,7 +379,7 @@ public class Splash extends LanvodexTransparentActivity
                                 // incoming extras. It also replaces the chat-link behavior set
                                 // above whenever the email is recognised.
                                 if (recognizedEmail) {
-                                    intentNuxActivity.putExtra("app_behavior", 41)
+                                    intentNuxActivity.putExtra("app_behavior", NewUserSignup.BEGIN_APPLICATION_WITH_LOGIN)
                                             .putExtra("email", emailId);
                                 }
                                 startActivity(intentNuxActivity);
@@ -620,7 +620,7 @@ public class Splash extends LanvodexTransparentActivity
                 ? SystemBarStyle.light(0, 0)
                 : SystemBarStyle.dark(0);
         EdgeToEdge.enable(this, splashSystemBars, splashSystemBars);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 // getSplashScreen() exists only from API 31, hence the guard above.
                 getSplashScreen().setOnExitAnimationListener(splashScreenView -> splashScreenView.remove());

@@ -217,10 +217,10 @@ public final class BasicMessagingDefaultImpl
         if(dataObjs!=null) {
             for (MediaFile messageType : dataObjs) {
                 switch (messageType.getType()) {
-                    case 1: // photo
+                    case MediaFile.TYPE_IMAGE: // photo
                         sendPicture(messageType, threadId, repliedToMessageBundle);
                         break;
-                    case 3: // video
+                    case MediaFile.TYPE_VIDEO: // video
                         sendVideo(messageType, threadId, repliedToMessageBundle);
                         break;
                 }
@@ -235,10 +235,10 @@ public final class BasicMessagingDefaultImpl
         if(dataObjs!=null) {
             for (MediaFile messageType : dataObjs) {
                 switch (messageType.getType()) {
-                    case 1: // photo
+                    case MediaFile.TYPE_IMAGE: // photo
                         sendPicture(messageType, threadId, null);
                         break;
-                    case 3: // video
+                    case MediaFile.TYPE_VIDEO: // video
                         sendVideo(messageType, threadId, null);
                         break;
                 }
@@ -291,7 +291,7 @@ public final class BasicMessagingDefaultImpl
             }
             // The message row is stored locally before any upload is queued; a later failure is
             // reported but leaves that row in place.
-            MessageController.getInstance().putMessage(msg, false, 2, true);
+            MessageController.getInstance().putMessage(msg, false, SessionManager.SOURCE_FROM_LOCAL, true);
 
 
 
@@ -450,7 +450,7 @@ public final class BasicMessagingDefaultImpl
             }
             // Stored locally before posting, so the message shows in the chat even if queuing the
             // upload fails.
-            mMessageCtrlinstance.putMessage(msg, false, 2, true);
+            mMessageCtrlinstance.putMessage(msg, false, SessionManager.SOURCE_FROM_LOCAL, true);
 
             postMessageToServer(data, msg);
             LanvodexMetrics.reportMessageSent(MessageHeader.CONTENT_TYPES.IMAGE.toString(), from);
@@ -548,15 +548,13 @@ public final class BasicMessagingDefaultImpl
 
         @Override
         protected Size getSize(File file) {
-            Size size;
             String filePath = getFilePathForMediaUpload(file);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Reads only the header dimensions without allocating pixels; an undecodable file
             // leaves outWidth and outHeight at -1.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(filePath, options);
-            size = new Size(options.outWidth, options.outHeight);
-            return size;
+            return new Size(options.outWidth, options.outHeight);
         }
 
         @Override
@@ -735,9 +733,9 @@ public final class BasicMessagingDefaultImpl
     // region General Methods
     @Override
     @WorkerThread
-    public boolean addFileToGallery(final String fileAbsolutePath, String message) {
+    public boolean addFileToGallery(final String fileAbsolutePath, String imageFileName) {
         File f = new File(fileAbsolutePath);
-        return GalleryImageSaver.saveImageToGallery(context, f, message);
+        return GalleryImageSaver.saveImageToGallery(context, f, imageFileName);
     }
 
     private void executeMessageSendTask(Runnable sender) {
@@ -896,7 +894,7 @@ public final class BasicMessagingDefaultImpl
             com.norvibex.lanvodex.Utils.replyTo.Utils.INSTANCE.addRepliesToJsonObject(messageHeaderJsonForFileShare, replyToBundle);
         }
         // Stored locally before the network request is queued.
-        mMessageCtrlinstance.putMessage(messageHeaderJsonForFileShare, false, 2, true);
+        mMessageCtrlinstance.putMessage(messageHeaderJsonForFileShare, false, SessionManager.SOURCE_FROM_LOCAL, true);
         sendFileShareMessage(fileMetaData, threadId, messageHeaderJsonForFileShare, geoObject, textBody);
         sendEndIntent();
     }
@@ -914,7 +912,7 @@ public final class BasicMessagingDefaultImpl
         String textBody = fileMetaData.getString("text");
         JSONObject messageHeaderJsonForFileShare =
                 createSkeletonMessageJsonObjectForFileShare(fileMetaData, threadId, geoObject, textBody);
-        mMessageCtrlinstance.putMessage(messageHeaderJsonForFileShare, false, 2, true);
+        mMessageCtrlinstance.putMessage(messageHeaderJsonForFileShare, false, SessionManager.SOURCE_FROM_LOCAL, true);
         sendFileShareMessage(fileMetaData, threadId, messageHeaderJsonForFileShare, geoObject, textBody);
         sendEndIntent();
     }
@@ -1017,7 +1015,7 @@ public final class BasicMessagingDefaultImpl
     // region Giphy Message
     @Override
     public void sendGiphyFileShareMessageWithReplyToBundle(String filePath, int width, int height, String threadId, Bundle repliedToMessageBundle, String fromSource) {
-        MediaFile file = new MediaFile(filePath, 1);
+        MediaFile file = new MediaFile(filePath, MediaFile.TYPE_IMAGE);
         file.setWidth(width);
         file.setHeight(height);
         executeMessageSendTask(new GifFileSendTask(threadId, Utils.generateMessagingId(), file, repliedToMessageBundle, fromSource));
@@ -1025,14 +1023,14 @@ public final class BasicMessagingDefaultImpl
 
     @Override
     public void sendGiphyFileShareMessage(String filePath, int width, int height, String threadId, String fromSource) {
-        MediaFile file = new MediaFile(filePath, 1);
+        MediaFile file = new MediaFile(filePath, MediaFile.TYPE_IMAGE);
         file.setWidth(width);
         file.setHeight(height);
         executeMessageSendTask(new GifFileSendTask(threadId, Utils.generateMessagingId(), file, null, fromSource));
     }
 
     public void sendGiphyFileShareMessage(Uri uri, String threadId, String fromSource) {
-        MediaFile file = new MediaFile(uri, 1);
+        MediaFile file = new MediaFile(uri, MediaFile.TYPE_IMAGE);
         executeMessageSendTask(new GifUriSendTask(threadId, Utils.generateMessagingId(), file, fromSource));
     }
 
@@ -1041,7 +1039,7 @@ public final class BasicMessagingDefaultImpl
     // region Picture Message With Reply to Message Bundle
     @Override
     public void sendPictureMessageWithReplyToBundle(Uri uri, String threadId, String msgId, Bundle repliedToMessageBundle, String source) {
-        MediaFile file = new MediaFile(uri, 1);
+        MediaFile file = new MediaFile(uri, MediaFile.TYPE_IMAGE);
         executeMessageSendTask(new BitmapFileSendTask(threadId, msgId, repliedToMessageBundle, file, source));
     }
     // endregion Picture Message With Reply to Message Bundle
@@ -1049,7 +1047,7 @@ public final class BasicMessagingDefaultImpl
     // region Picture Message Without reply to Message Bundle
     @Override
     public void sendPictureMessage(Uri uri, String threadId, String msgId, String source) {
-        MediaFile file = new MediaFile(uri, 1);
+        MediaFile file = new MediaFile(uri, MediaFile.TYPE_IMAGE);
         executeMessageSendTask(new BitmapFileSendTask(threadId, msgId, null, file, source));
     }
     // endregion Picture Message without reply to Message Bundle
@@ -1154,7 +1152,7 @@ public final class BasicMessagingDefaultImpl
 
     /* Add a content_stub in the json that gets persisted to local DB */
         mMessageCtrlinstance.putMessage(msg, false,
-                2,
+                SessionManager.SOURCE_FROM_LOCAL,
                 true);
         // The row is already stored locally. If a key request is still pending for this thread the
         // send aborts with an exception, rethrown unchecked by @SneakyThrows, and nothing is
@@ -1320,10 +1318,10 @@ public final class BasicMessagingDefaultImpl
      * Missing message_id or thread_id become "". The content type is parsed from the JSON, and
      * callers often set it again afterwards.
      */
-    public static SessionManagerRequest createRequestObject(@NonNull JSONObject jsonMessage, @NonNull String endPoint, int type) {
+    public static SessionManagerRequest createRequestObject(@NonNull JSONObject jsonMessage, @NonNull String endPoint, int priority) {
         SessionManagerRequest request = new SessionManagerRequest();
         request.setEndpoint(endPoint);
-        request.setPriority(type);
+        request.setPriority(priority);
         request.setPostBody(jsonMessage.toString());
         String msgId = jsonMessage.optString("message_id","");
         String threadId = jsonMessage.optString("thread_id","");
@@ -1487,7 +1485,7 @@ public final class BasicMessagingDefaultImpl
 	// Add Like or Dislike 
     @SneakyThrows
     @Override
-    public void likeMessage(MessageHeader messageHeader, String[] recipients){
+    public void likeMessage(MessageHeader messageHeader, String[] messageIds){
     	
     	JSONObject msg = new JSONObject();
     	
@@ -1503,7 +1501,7 @@ public final class BasicMessagingDefaultImpl
     	// Toggles: sends the opposite of the current like state.
     	msg.put("like", !messageHeader.isLikedByMe());
     	
-    	msg.put("message_ids", new JSONArray(Arrays.asList(recipients)));
+    	msg.put("message_ids", new JSONArray(Arrays.asList(messageIds)));
     	
     	msg.put("thread_id", messageHeader.getThreadId());
     	
@@ -1518,7 +1516,7 @@ public final class BasicMessagingDefaultImpl
         }  */
         
         JSONObject likeTimes = new JSONObject();
-    	for(String id : recipients) {
+    	for(String id : messageIds) {
             likeTimes.put(id , Utils.getNowSecsAsString());
             msg.put("like_times", likeTimes);
     	}
@@ -1527,7 +1525,7 @@ public final class BasicMessagingDefaultImpl
     	
     	// Stored locally under the liked message's id; a new id is then swapped in so the request
     	// carries its own message id.
-    	MessageController.getInstance().putMessage(msg, false, 2, true);
+    	MessageController.getInstance().putMessage(msg, false, SessionManager.SOURCE_FROM_LOCAL, true);
     	
     	String messageID = Utils.generateMessagingId();
     	msg.put("message_id", messageID);
@@ -1565,8 +1563,7 @@ public final class BasicMessagingDefaultImpl
 
     public int getTotalUnSentMessages() {
         DropboxInterface dropbox = PostMessageDropbox.getInstance();
-        int count = dropbox.getUnsentCountForUserMessages();
-        return count;
+        return dropbox.getUnsentCountForUserMessages();
     }
 
 
@@ -1681,11 +1678,11 @@ public final class BasicMessagingDefaultImpl
     public void deleteVideoMessage(String messageId) {
         // Empty or null ids are ignored; only the cached video file named by the id is removed.
         if (!TextUtils.isEmpty(messageId)) {
-            File cacheFile = getVideoFileCacheDir();
-            if (cacheFile != null) {
-                File thumbnail = new File(cacheFile, messageId);
-                if (thumbnail.exists()) {
-                    thumbnail.delete();
+            File cacheDir = getVideoFileCacheDir();
+            if (cacheDir != null) {
+                File videoFile = new File(cacheDir, messageId);
+                if (videoFile.exists()) {
+                    videoFile.delete();
                 }
             }
         }
@@ -1789,8 +1786,7 @@ public final class BasicMessagingDefaultImpl
             // The temp file gets a suffix so it never collides with a completed download.
             File cacheDir =  BasicMessagingDefaultImpl.getInstance().getVideoFileCacheDir();
             String fileName = messageHeader.getOriginalMessageId();
-            File tempVideoFile = new File(cacheDir, fileName + TEMP_FILE_NAME);
-            return tempVideoFile;
+            return new File(cacheDir, fileName + TEMP_FILE_NAME);
         }
 
         private void deletePartialFile() {
@@ -1852,7 +1848,7 @@ public final class BasicMessagingDefaultImpl
                     cleanUp(videoFile);
                     GenericDownloadListener downloadListener = downloadListenerRef.get();
                     if (downloadListener != null) {
-                        downloadListener.onFailed(e.getMessage(), 3005);
+                        downloadListener.onFailed(e.getMessage(), GENERIC_ERROR);
                     }
                 } finally {
                     // Runs on success, failure and cancel alike, so isVideoFileDownloading turns
@@ -1864,7 +1860,7 @@ public final class BasicMessagingDefaultImpl
             else{
                 BasicMessagingDefaultImpl.getInstance().removeDownloaderFromVideoMap(messageHeader.getMessageId());
                 GenericDownloadListener downloadListener = downloadListenerRef.get();
-                if(downloadListener != null) downloadListener.onFailed(" No connectivity ", 3000);
+                if(downloadListener != null) downloadListener.onFailed(" No connectivity ", NO_CONNECTIVITY);
             }
         }
 
@@ -1911,8 +1907,7 @@ public final class BasicMessagingDefaultImpl
             File cacheDir =  BasicMessagingDefaultImpl.getInstance().getVideoFileCacheDir();
             String fileName = messageHeader.getOriginalMessageId();
 
-            File file = new File(cacheDir, fileName);
-            return file;
+            return new File(cacheDir, fileName);
         }
 
         /**
@@ -1931,7 +1926,7 @@ public final class BasicMessagingDefaultImpl
             finally{
                 GenericDownloadListener downloadListener = downloadListenerRef.get();
                 if(downloadListener != null){
-                    downloadListener.onFailed("Cancelled by user", 3002);
+                    downloadListener.onFailed("Cancelled by user", CANCELLED_BY_USER);
                 }
             }
         }

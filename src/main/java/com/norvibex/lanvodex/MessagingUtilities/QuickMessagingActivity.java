@@ -344,15 +344,15 @@ public class QuickMessagingActivity extends LanvodexActivity {
     }
 
     /**
-     * requestCode is a flag: true opens the camera, false the gallery. Both the flag and the
+     * useCamera is a flag: true opens the camera, false the gallery. Both the flag and the
      * origin are kept so that result routing and the post-permission retry repeat the same choice.
      * Below Android 13, LegacyImagePicker is started without a result.
      */
-    private void openPickerActivity(String origin, boolean requestCode) {
-        openCamera = requestCode;
+    private void openPickerActivity(String origin, boolean useCamera) {
+        openCamera = useCamera;
         from = origin;
 
-        if (requestCode) {
+        if (useCamera) {
             cameraManager = new CameraManager();
             cameraManager.create(origin, threadId, this);
         } else {
@@ -431,19 +431,19 @@ public class QuickMessagingActivity extends LanvodexActivity {
 
                     try {
 
-                        JSONObject j = new JSONObject();
+                        JSONObject file = new JSONObject();
 
                         if (null != result.getThumbnails()) {
 
                             Map<String, Uri> uris = result.getThumbnails();
                             Set<String> uriKeys = uris.keySet();
-                            JSONObject j2 = new JSONObject();
+                            JSONObject thumbnailUriList = new JSONObject();
 
                             for (String key : uriKeys) {
-                                j2.put(key, uris.get(key));
+                                thumbnailUriList.put(key, uris.get(key));
                             }
 
-                            j.putOpt("file_thumbnail_uri_list", j2);
+                            file.putOpt("file_thumbnail_uri_list", thumbnailUriList);
                         }
 
                         String resultName = result.getName();
@@ -457,20 +457,20 @@ public class QuickMessagingActivity extends LanvodexActivity {
 
                         // Appending "" stores each value as a string, so a null becomes the text
                         // "null" instead of leaving the key out.
-                        j.putOpt("file_link_uri", result.getLink() + "");
-                        j.putOpt("file_name", resultName + "");
-                        j.putOpt("file_size", result.getSize() + "");
-                        j.putOpt("file_icon_uri", result.getIcon() + "");
-                        j.putOpt("file_extension", resultExtension);
-                        j.putOpt("provider", "dropbox");
+                        file.putOpt("file_link_uri", result.getLink() + "");
+                        file.putOpt("file_name", resultName + "");
+                        file.putOpt("file_size", result.getSize() + "");
+                        file.putOpt("file_icon_uri", result.getIcon() + "");
+                        file.putOpt("file_extension", resultExtension);
+                        file.putOpt("provider", "dropbox");
 
-                        JSONObject j3 = new JSONObject();
-                        j3.putOpt("text", result.getLink() + "");
-                        j3.put("file", j);
+                        JSONObject fileShareContent = new JSONObject();
+                        fileShareContent.putOpt("text", result.getLink() + "");
+                        fileShareContent.put("file", file);
 
                         // An exception while building or sending is only printed, and the activity
                         // still finishes.
-                        messageHelper.sendFileShareMessage(j3, threadId);
+                        messageHelper.sendFileShareMessage(fileShareContent, threadId);
 
                         Bundle b = new Bundle();
                         b.putString("from", "widget");
@@ -503,9 +503,8 @@ public class QuickMessagingActivity extends LanvodexActivity {
      */
     private void setUpTextMessageView() {
         setContentView(R.layout.wdgt_quickmessaging_layout);
-        QuickMessagingActivity self = this;
         ImageView cancelView = (ImageView) findViewById(R.id.wdgt_img_close);
-        cancelView.setOnClickListener(v -> self.getOnBackPressedDispatcher().onBackPressed());
+        cancelView.setOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
         sendButton = (Button) findViewById(R.id.cdl_sendButton);
         sendButton.setOnClickListener(sendButtonOnclickListener);
         subjectName = (TextView) findViewById(R.id.wdgt_convo_subject);
@@ -538,9 +537,8 @@ public class QuickMessagingActivity extends LanvodexActivity {
         findViewById(R.id.wdgt_lyt_button_container).setVisibility(View.GONE);
         findViewById(R.id.wdgt_lyt_txtMsg_container).setVisibility(View.VISIBLE);
 
-        QuickMessagingActivity self = this;
         ImageView cancelView = (ImageView) findViewById(R.id.wdgt_img_close);
-        cancelView.setOnClickListener(v -> self.getOnBackPressedDispatcher().onBackPressed());
+        cancelView.setOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
 
         LanvodexApplication.getInstance().submitGeneralBackgroundJob(() -> {
             try {
