@@ -2,6 +2,7 @@ package com.norvibex.lanvodex.Settings
 
 import android.os.Build
 
+import com.norvibex.lanvodex.BuildConfig
 import com.norvibex.lanvodex.Network.ConnectivityListener
 import com.norvibex.lanvodex.Network.SessionManager
 import com.norvibex.lanvodex.System.LanvodexApplication
@@ -56,7 +57,7 @@ class DefaultFeedbackRepository(
         val emailSubject = String.format(
             Locale.US,
             "*** PLEASE DO NOT CHANGE *** Lanvodex :  Version Code <%d> , VersionName <%s>",
-            1302205554,
+            BuildConfig.VERSION_CODE,
             "5.3.12.23230",
         )
 

@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.core.view.ViewCompat;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.norvibex.lanvodex.BuildConfig;
 import com.norvibex.lanvodex.Network.ConnectivityListener;
 import com.norvibex.lanvodex.Network.SessionManager;
 import com.norvibex.lanvodex.Preferences.Preferences;
@@ -304,7 +305,7 @@ public class FeedbackFragment extends LanvodexFragment {
 
 			// add version code and version name to the mail subject
 			String vcPrefix = "*** PLEASE DO NOT CHANGE *** Lanvodex : ";
-			int versionCode = 1302205554;
+			int versionCode = BuildConfig.VERSION_CODE;
 			String versionName = "5.3.12.23230";
 			final String versionCodeStr = " Version Code <%d> ";
 			final String versionNameStr = ", VersionName <%s>";
