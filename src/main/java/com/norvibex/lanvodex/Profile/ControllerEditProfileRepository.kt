@@ -204,7 +204,7 @@ private suspend fun persistProfileDocToRvdb(profile: JSONObject) =
             "name = ?",
             arrayOf("profile"),
             object : com.norvibex.lanvodex.DB.Batcher.DBCompletion {
-                override fun run(rowId: Long, affected: Int) {
+                override fun run(rowId: Long, executedOperation: Int) {
                     // Cancelling the caller does not stop the database write, so this callback can
                     // still run later; the isActive check skips resuming a continuation that was
                     // already cancelled.

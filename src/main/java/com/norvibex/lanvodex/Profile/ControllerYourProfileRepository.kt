@@ -132,12 +132,12 @@ private suspend fun persistProfileDocToRvdb(doc: JSONObject): Boolean =
             "name = ?",
             arrayOf("profile"),
             object : Batcher.DBCompletion {
-                override fun run(rowId: Long, rowCount: Int) {
+                override fun run(rowId: Long, executedOperation: Int) {
                     // isActive skips resuming a continuation that was cancelled or already
                     // resumed.
                     if (cont.isActive) cont.resume(true)
                 }
-                override fun exception(rowId: Long, mssg: String) {
+                override fun exception(rowId: Long, error: String) {
                     // A database exception resolves to false instead of throwing to the caller.
                     if (cont.isActive) cont.resume(false)
                 }
