@@ -74,7 +74,7 @@ public class Info extends LanvodexActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(Info.this, LegalNotices.class);
 				// LegalNotices gets tab 0 from the terms row and tab 1 from the legal row.
-				intent.putExtra("tab" , 0);
+				intent.putExtra("tab" , LegalNotices.TERMS_TAB_INDEX);
 				startActivity(intent);
 			}
 		});
@@ -84,7 +84,7 @@ public class Info extends LanvodexActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Info.this, LegalNotices.class);
-				intent.putExtra("tab" , 1);
+				intent.putExtra("tab" , LegalNotices.PRIVACY_TAB_INDEX);
 				startActivity(intent);
 			}
 		});
