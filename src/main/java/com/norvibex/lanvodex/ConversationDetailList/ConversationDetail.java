@@ -3490,7 +3490,7 @@ public class ConversationDetail extends LanvodexListActivity implements
 
     private void addProfileAsContact(String userId) {
         ProfilesController.getInstance().getProfileForUserId(userId, true);
-        ContactsController.getInstance().modifyContact(userId, 3, "", "");
+        ContactsController.getInstance().modifyContact(userId, ContactsController.CONTACT_ACTION_ADD, "", "");
     }
 
     /**
