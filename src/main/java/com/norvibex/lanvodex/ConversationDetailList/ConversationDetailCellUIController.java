@@ -142,69 +142,69 @@ public class ConversationDetailCellUIController {
 
 		// All theme resources are resolved once here. One TypedValue is reused because each
 		// resourceId is copied right after its resolveAttribute call.
-		Resources.Theme theme2 = this.mActivity.getTheme();
+		Resources.Theme theme = this.mActivity.getTheme();
 		TypedValue tv = new TypedValue();
-		theme2.resolveAttribute(R.attr.chatdetailBubbleIn, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleIn, tv, true);
 		resourceBubbleIncoming = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleInPlaying, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleInPlaying, tv, true);
 		resourceBubbleIncomingPlaying = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleOut, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleOut, tv, true);
 		resourceBubbleOutgoing = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleOutPlaying, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleOutPlaying, tv, true);
 		resourceBubbleOutgoingPlaying = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleOutLive, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleOutLive, tv, true);
 		resourceBubbleOutgoingLive = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.timelineBubbleColor, tv, true);
+		theme.resolveAttribute(R.attr.timelineBubbleColor, tv, true);
 		resourceBubbleTimeline = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.timelineBubbleLiveColor, tv, true);
+		theme.resolveAttribute(R.attr.timelineBubbleLiveColor, tv, true);
 		resourceBubbleTimelineLive = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleOutGrouped, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleOutGrouped, tv, true);
 		resourceBubbleOutgoingGrouped = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleOutPlayingGrouped, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleOutPlayingGrouped, tv, true);
 		resourceBubbleOutgoingPlayingGrouped = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleInGrouped, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleInGrouped, tv, true);
 		resourceBubbleIncomingGrouped =  tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleInPlayingGrouped, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleInPlayingGrouped, tv, true);
 		resourceBubbleIncomingPlayingGrouped = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleOutSummary, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleOutSummary, tv, true);
 		resourceBubbleChatSummary = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailPlayButton, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailPlayButton, tv, true);
 		resourcePlayButton = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailPlayButtonOut, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailPlayButtonOut, tv, true);
 		resourcePlayButtonOut = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailPlayButtonUnread, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailPlayButtonUnread, tv, true);
 		resourcePlayButtonUnread = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailPauseButton, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailPauseButton, tv, true);
 		resourcePauseButton = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailPauseButtonOut, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailPauseButtonOut, tv, true);
 		resourcePauseButtonOut = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailPauseButtonVoxing, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailPauseButtonVoxing, tv, true);
 		resourcePauseButtonVoxing = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailCheckMark, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailCheckMark, tv, true);
 		resourceCheckMark = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailBubbleInLive, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailBubbleInLive, tv, true);
 		resourceBubbleIncomingLive = tv.resourceId;
 
-		theme2.resolveAttribute(R.attr.chatdetailOutgoingAudioDurationTextColor, tv, true);
+		theme.resolveAttribute(R.attr.chatdetailOutgoingAudioDurationTextColor, tv, true);
 		resourceAudioMsgDurationTextColor = tv.resourceId;
 	}
 
@@ -261,7 +261,7 @@ public class ConversationDetailCellUIController {
 			}
 			Intent intent = new Intent(mActivity, PublicProfileActivity.class);
 			intent.putExtra("username", toId);
-			mActivity.startActivityForResult(intent, 13);
+			mActivity.startActivityForResult(intent, ConversationDetail.VIEW_PUBLIC_PROFILE);
 
 			// The conversation activity finishes after starting the profile.
 			mActivity.finish();
@@ -276,10 +276,10 @@ public class ConversationDetailCellUIController {
 			String teamId = (String)v.getTag();
 
 			// Show Team Profile
-			Intent intent2 = new Intent(mActivity, TeamProfile.class);
-			intent2.setAction("ConversationDetail.VIEW_TEAM_PROFILE");
-			intent2.putExtra("team_id", teamId);
-			mActivity.startActivityForResult(intent2, 13);
+			Intent intent = new Intent(mActivity, TeamProfile.class);
+			intent.setAction("ConversationDetail.VIEW_TEAM_PROFILE");
+			intent.putExtra("team_id", teamId);
+			mActivity.startActivityForResult(intent, ConversationDetail.VIEW_PUBLIC_PROFILE);
 		}
 	};
 
@@ -478,7 +478,7 @@ public class ConversationDetailCellUIController {
 				intent.putExtra("thread_id", threadId);
 				intent.putExtra("message_id", bvhi.getMessageId());
 				intent.putExtra("is_outgoing", bvhi.isOutgoing());
-				mActivity.startActivityForResult(intent, 15);
+				mActivity.startActivityForResult(intent, ConversationDetail.VOX_DETAIL);
 			}
 		}
 	};
@@ -503,7 +503,7 @@ public class ConversationDetailCellUIController {
 				intent.putExtra("message_id", bvhi.getMessageId());
 				intent.putExtra("is_outgoing", bvhi.isOutgoing());
 				intent.putExtra("start_transcription", true);
-				mActivity.startActivityForResult(intent, 15);
+				mActivity.startActivityForResult(intent, ConversationDetail.VOX_DETAIL);
 			}
 		}
 	}
@@ -530,7 +530,7 @@ public class ConversationDetailCellUIController {
 				intent.putExtra("message_id", bvhi.getMessageId());
 				intent.putExtra("is_outgoing", bvhi.isOutgoing());
 				intent.putExtra("start_summarization", true);
-				mActivity.startActivityForResult(intent, 15);
+				mActivity.startActivityForResult(intent, ConversationDetail.VOX_DETAIL);
 			}
 		}
 	}
@@ -1661,7 +1661,7 @@ public class ConversationDetailCellUIController {
                                 // after it at the new one. Example: gearChangeOffsetMs 10000,
                                 // prevTime 1000, gearChangeTime 1020, T 1050, prevSpeed 1.0, V 2.0
                                 // gives 10000 + 20 + 60 = 10080 ms.
-                                long deltaT = (long)gearChangeOffsetMs + (long)((float)prevSpeed*qp) + (long)(V*np);
+                                long deltaT = (long)gearChangeOffsetMs + (long)(prevSpeed*qp) + (long)(V*np);
                                 offsetMs = deltaT;
                             }else {
                                 // Here the change was recorded before the previous tick. The whole
@@ -2282,19 +2282,19 @@ public class ConversationDetailCellUIController {
 
 				// A gear change is recorded only for playspeed 0 with both playspeed_d2 and
 				// playspeed_d3 present. playspeed_d3 must parse as an integer offset in ms.
-				int state00 = intent.getIntExtra("playspeed", -1);
-				if (state00 != -1) {
-					if (state00 == 0) {
+				int playSpeedState = intent.getIntExtra("playspeed", -1);
+				if (playSpeedState != -1) {
+					if (playSpeedState == 0) {
 							mActivity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								String offset0 = intent.getStringExtra("playspeed_d2");
-								String stateUTg = intent.getStringExtra("playspeed_d3");
-								if (offset0 != null && stateUTg != null) {
+								String speedChangeMessageId = intent.getStringExtra("playspeed_d2");
+								String speedCode = intent.getStringExtra("playspeed_d3");
+								if (speedChangeMessageId != null && speedCode != null) {
 									// Stamped with the same millisecond clock that
 									// PlaybackTimerRunnable uses for T.
-									setGearChanges( Integer.parseInt(stateUTg), System.nanoTime()/(1000*1000));
+									setGearChanges( Integer.parseInt(speedCode), System.nanoTime()/(1000*1000));
 								}
 							}
 						});
@@ -2302,18 +2302,18 @@ public class ConversationDetailCellUIController {
 					}
 				}
 
-				int state2 = intent.getIntExtra("loading_spinner", -1);
-				if (state2 != -1) {
+				int loadingSpinnerState = intent.getIntExtra("loading_spinner", -1);
+				if (loadingSpinnerState != -1) {
 					String messageId = intent.getStringExtra("spinner_d1");
-					if (state2 == 0) {
+					if (loadingSpinnerState == 0) {
 						showLoadingSpinner(messageId, true);
 					} else {
 						showLoadingSpinner(messageId, false);
 					}
 				}
 
-				int state1 = intent.getIntExtra("playback_timer", -1);
-				if (state1 == 0) {
+				int playbackTimerState = intent.getIntExtra("playback_timer", -1);
+				if (playbackTimerState == 0) {
 					final String messageId = intent.getStringExtra("playback_timer_d1");
 					int timeOfSec = intent.getIntExtra("playback_timer_d2", -1);
 					// Only live messages are affected. The broadcast time replaces the local
@@ -2334,13 +2334,13 @@ public class ConversationDetailCellUIController {
 					}
 				}
 
-				int state5 = intent.getIntExtra("record_timer", -1);
-				if (state5 != -1) {
+				int recordTimerState = intent.getIntExtra("record_timer", -1);
+				if (recordTimerState != -1) {
 					// record_timer_d2 is multiplied by 1000 before formatting, while
 					// playback_timer_d2 is passed as is.
 					final String messageId = intent.getStringExtra("record_timer_d1");
 					final int timeOfSec = intent.getIntExtra("record_timer_d2", -1);
-					if (state5 == 0) {
+					if (recordTimerState == 0) {
 						mActivity.runOnUiThread(new Runnable() {
 
 							@Override
@@ -2374,19 +2374,19 @@ public class ConversationDetailCellUIController {
 				}
 				// The message id and state are read inside the UI runnable. Only state 0 redraws
 				// the cell and reports play or stop.
-				int state6 = intent.getIntExtra("play_prog", -1);
-				if (state6 != -1) {
+				int playProgressState = intent.getIntExtra("play_prog", -1);
+				if (playProgressState != -1) {
 					mActivity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							String messageId = intent.getStringExtra("play_prog_d1");
-							int state60 = intent.getIntExtra("play_prog", -1);
+							int latestPlayProgressState = intent.getIntExtra("play_prog", -1);
 
 							if (messageId == null || messageId.length() == 0) {
 								return;
 							}
-							if (state60 == 0) {
+							if (latestPlayProgressState == 0) {
 								View v = cdlCellBridge.getCellViewFromMessageId(messageId, "startPlayback");
 								if (v != null) {
 									setMessageBubbleState(messageId, v);

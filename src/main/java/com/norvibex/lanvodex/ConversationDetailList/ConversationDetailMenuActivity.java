@@ -1054,10 +1054,9 @@ public class ConversationDetailMenuActivity extends LanvodexActivity implements 
         boolean globalState = prefs.readBoolean("notif_enabled", true);
         boolean globalSilState = prefs.readBoolean("silnotif_enabled", false);
         boolean globalMenState = prefs.readBoolean("mennotif_enabled", false);
-        final boolean gState = globalState;
         // With notifications off globally, the per-chat chooser is not shown. Saying yes only
         // turns global notifications back on, and the user has to tap again to pick a level.
-        if (!gState) {
+        if (!globalState) {
             // Notifications are turned off globally, ask the user if he wants to change it
             AlertDialog.Builder builderState = new AlertDialog.Builder(this);
 
@@ -1171,15 +1170,13 @@ public class ConversationDetailMenuActivity extends LanvodexActivity implements 
                                 if (!featMngr.isExtremeNotificationsAvailable() && newNotif == 3) {
                                     BillingUtils.navigateToPurchaseExNotif(ConversationDetailMenuActivity.this, "chat_settings");
                                 } else {
-                                    String finalConfMsg = confMsg;
-                                    String finalConfTitle = confTitle;
                                     AlertDialog.Builder builderConfDev = new AlertDialog.Builder(ConversationDetailMenuActivity.this);
                                     builderConfDev.setIcon(R.drawable.alerts_and_states_warning_grey)
-                                            .setTitle(finalConfTitle)
-                                            .setMessage(finalConfMsg)
+                                            .setTitle(confTitle)
+                                            .setMessage(confMsg)
                                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                                 @Override
-                                                public void onClick(DialogInterface dialog1, int which) {
+                                                public void onClick(DialogInterface confirmationDialog, int which) {
                                                     if (vmPathEnabled) {
                                                         viewModel.beginModify(false);
                                                     } else {

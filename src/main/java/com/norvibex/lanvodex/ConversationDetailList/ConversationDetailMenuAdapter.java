@@ -145,13 +145,12 @@ public class ConversationDetailMenuAdapter extends BaseAdapter
         }
         else
         {
-            final int idResId = R.layout.conversation_cell_group_participant;
-            v = inflater.inflate(idResId, parent, false);
+            v = inflater.inflate(R.layout.conversation_cell_group_participant, parent, false);
             holder = new ViewHolderMember();
-            holder.name = (TextView) v.findViewById(R.id.clgp_firstname_text);
-            holder.profilePicture = (LetterImageView) v.findViewById(R.id.clgp_threadimage);
-            holder.adminLabel = (TextView) v.findViewById(R.id.clgp_admin_label);
-            holder.options = (ImageView) v.findViewById(R.id.clgp_options);
+            holder.name = v.findViewById(R.id.clgp_firstname_text);
+            holder.profilePicture = v.findViewById(R.id.clgp_threadimage);
+            holder.adminLabel = v.findViewById(R.id.clgp_admin_label);
+            holder.options = v.findViewById(R.id.clgp_options);
             v.setTag(holder);
         }
         // Reset first because only the invitee branch sets it, and recycled holders keep the
@@ -181,7 +180,7 @@ public class ConversationDetailMenuAdapter extends BaseAdapter
                 dispName = prof.getDisplayName();
                 int contactType = prof.getContactType();
                 // contact type 2 marks an invitee
-                if (contactType == 2) {
+                if (contactType == ProfilesController.CONTACT_TYPE_INVITEE) {
                     holder.name.setTextColor(inviteeTextColour);
                     // Invitee rows get no long-click action.
                     v.setOnLongClickListener(null);
@@ -254,7 +253,7 @@ public class ConversationDetailMenuAdapter extends BaseAdapter
                 // Only Profile instances with contact type 2 are recorded as invitees. A team
                 // entry is never recorded.
                 if (profile instanceof Profile
-                        && ((Profile) profile).getContactType() == 2) {
+                        && ((Profile) profile).getContactType() == ProfilesController.CONTACT_TYPE_INVITEE) {
                     memberIdToInviteeMap.put(entry.first, (Profile) profile);
                 }
             }

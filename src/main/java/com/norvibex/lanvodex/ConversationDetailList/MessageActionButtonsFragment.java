@@ -295,7 +295,7 @@ public class MessageActionButtonsFragment extends LanvodexFragment {
             // The dialog is built once at setup, and the same instance is shown on every tap.
             AlertDialog dialog = new AlertDialog.Builder(requireActivity())
                     .setMessage(R.string.recall_dialog_text)
-                    .setPositiveButton(R.string.recall, (dialog1, which) -> {
+                    .setPositiveButton(R.string.recall, (dialogInterface, which) -> {
                         // Recall is allowed in note-to-self or for Pro users. Everyone else is
                         // sent to the recall purchase flow.
                         if (Utils.isNoteToSelf(threadId) || LanvodexApplication.getInstance().isLanvodexPro()) {
@@ -315,7 +315,7 @@ public class MessageActionButtonsFragment extends LanvodexFragment {
                             BillingUtils.navigateToPurchaseRecall(getActivity(), purchaseProFrom);
                         }
                     })
-                    .setNegativeButton(R.string.cancel, (dialog12, which) -> dialog12.dismiss())
+                    .setNegativeButton(R.string.cancel, (dialogInterface, which) -> dialogInterface.dismiss())
                     .create();
 
             // AlertDialog buttons exist only once the dialog is shown, so the colours are applied
@@ -535,7 +535,7 @@ public class MessageActionButtonsFragment extends LanvodexFragment {
 
         // Request code 100 matches the one used by RevoxClickListener. The chosen destination
         // comes back as the "thread_id" extra.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RevoxSelection.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             //Try sending the revox for the messageId
             String destThreadId = data.getStringExtra("thread_id");
             MessageHeader messageHeader = MessageController.getInstance().messageHeaderForMessageId(messageId);
@@ -641,7 +641,7 @@ public class MessageActionButtonsFragment extends LanvodexFragment {
                 // androidx delivers the result to that parent rather than to onActivityResult
                 // here.
                 Fragment targetFragment = getParentFragment() != null ? getParentFragment() : MessageActionButtonsFragment.this;
-                targetFragment.startActivityForResult(threadListIntent, 100);
+                targetFragment.startActivityForResult(threadListIntent, RevoxSelection.REQUEST_CODE);
             } else {
                 ActivityUtils.displayNoNetworkToast(v.getContext());
             }

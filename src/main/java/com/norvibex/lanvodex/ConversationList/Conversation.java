@@ -948,8 +948,8 @@ public class Conversation implements LifecycleOwner {
 		return isAdminControl;
 	}
 
-	public void setAdminControl(boolean isPrivate) {
-		this.isAdminControl = isPrivate;
+	public void setAdminControl(boolean isAdminControl) {
+		this.isAdminControl = isAdminControl;
 		setAdminControlProperty();
 	}
 
@@ -1158,10 +1158,9 @@ public class Conversation implements LifecycleOwner {
             }
 
             if (needsFetch) {
-                final Conversation lockMe = this;
                 ProfilesController.getInstance().fetchProfileIntelligently(inSingleLineWith, (Profile p) -> {
                     if ((p != null) && p.hasUsableName()) {
-                        lockMe.setSubject(p.getFirstLast());
+                        setSubject(p.getFirstLast());
                         MessageBroker.postMessage("subject_updated", null, true);
                     }
                 });

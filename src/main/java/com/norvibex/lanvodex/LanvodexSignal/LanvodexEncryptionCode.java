@@ -358,8 +358,8 @@ public final class LanvodexEncryptionCode {
         return mPrivateGroupChatCreationResultManager.getPrivateGroupChatCreationStatus(threadId);
     }
 
-    public boolean isPvtGrpChtRsltMgrInitialized() {
-        return mPrivateGroupChatCreationResultManager.isPvtGrpChtRsltMgrInitialized();
+    public boolean isPrivateGroupChatResultManagerInitialized() {
+        return mPrivateGroupChatCreationResultManager.isPrivateGroupChatResultManagerInitialized();
     }
 
     /**
@@ -418,7 +418,8 @@ public final class LanvodexEncryptionCode {
 
         // If either count is 10 or fewer, a new batch is uploaded. A missing "count" reads as 0
         // and also triggers it.
-        if (prekeyUploaded <= 10 || prekeysStoredLocally <= 10) {
+        if (prekeyUploaded <= LanvodexSignalConstants.PREKEY_LOWEST_ALLOWED_COUNT
+                || prekeysStoredLocally <= LanvodexSignalConstants.PREKEY_LOWEST_ALLOWED_COUNT) {
             uploadNewPrekeys();
         }
     }
@@ -492,8 +493,7 @@ public final class LanvodexEncryptionCode {
         int deviceId = LanvodexEncryptionCode.getInstance().getMyDeviceId();
         SignalProtocolAddress signalProtocolAddress = new SignalProtocolAddress(userId, deviceId);
         SenderKeyName senderKeyName = new SenderKeyName(threadId, signalProtocolAddress);
-        GroupCipher groupCipher = new GroupCipher(LanvodexEncryptionCode.getInstance().getSenderKeyStore(), senderKeyName);
-        return groupCipher;
+        return new GroupCipher(LanvodexEncryptionCode.getInstance().getSenderKeyStore(), senderKeyName);
     }
 
     private SenderKeyStore getSenderKeyStore() {
@@ -643,8 +643,7 @@ public final class LanvodexEncryptionCode {
 
     public SessionCipher getSessionCipher(String userId, int deviceId) {
         SignalProtocolAddress signalProtocolAddress = new SignalProtocolAddress(userId, deviceId);
-        SessionCipher sessionCipher = new SessionCipher(sessionStore, lanvodexPreKeyStore, lanvodexPreKeyStore, identityKeyStore, signalProtocolAddress);
-        return sessionCipher;
+        return new SessionCipher(sessionStore, lanvodexPreKeyStore, lanvodexPreKeyStore, identityKeyStore, signalProtocolAddress);
     }
 
     public void removeSessionForAddress(SignalProtocolAddress directedDevice) {
@@ -710,7 +709,7 @@ public final class LanvodexEncryptionCode {
         req.setFiringTime(SystemClock.elapsedRealtime());
         // The random id lets removeCompletedGetKeysMessage find this request when the response
         // arrives.
-        req.setMessageId(String.valueOf(UUID.randomUUID().toString()));
+        req.setMessageId(UUID.randomUUID().toString());
         // Users are marked pending before the request is sent, so isThreadIdKeyRequestPending
         // reports them at once. They are cleared in exitKeysParser, which runs only when a JSON
         // response arrives.
@@ -990,8 +989,7 @@ public final class LanvodexEncryptionCode {
                 null, //Order by
                 null  //limit
         );
-        Cursor cursor = RVDB.getInstance().query(sql);
-        return cursor;
+        return RVDB.getInstance().query(sql);
     }
 
     private void deactivateDeviceForPrivateChats() {
@@ -1343,8 +1341,7 @@ public final class LanvodexEncryptionCode {
     }
 
     private boolean isKeyRequestPending(String userId) {
-        boolean result = userIdWithPendingPrivateKeyRequest.contains(userId);
-        return result;
+        return userIdWithPendingPrivateKeyRequest.contains(userId);
     }
 
     /**
@@ -1682,8 +1679,7 @@ public final class LanvodexEncryptionCode {
      */
     public SenderKeyDistributionMessage getSenderKey(String threadId) {
         SenderKeyName senderKeyName = getGroupId(threadId);
-        SenderKeyDistributionMessage senderKeyDistributionMessage = new GroupSessionBuilder(LanvodexEncryptionCode.getInstance().getSenderKeyStore()).create(senderKeyName);
-        return senderKeyDistributionMessage;
+        return new GroupSessionBuilder(LanvodexEncryptionCode.getInstance().getSenderKeyStore()).create(senderKeyName);
     }
 
     public SenderKeyName[] getSenderKeyNamesForThreadId(String threadId) {
@@ -1763,9 +1759,9 @@ public final class LanvodexEncryptionCode {
                 // compareConversationMembers returns true when the members match, so the flag and
                 // regeneration below run only when the list differs. Participants are updated
                 // either way.
-                boolean hasRecipientListChanged = compareConversationMembers(conversation, recipients);
+                boolean membersMatch = compareConversationMembers(conversation, recipients);
                 ConversationController.getInstance().updateParticipants(threadId, recipients);
-                if (!hasRecipientListChanged) {
+                if (!membersMatch) {
                     ConversationController.getInstance().setRecipientListChangedFlagForConversation(conversation);
                     PrivateGroupChatManager.getInstance().createGroupChatRegenerateSenderKeyForThreadId(threadId);                }
             }

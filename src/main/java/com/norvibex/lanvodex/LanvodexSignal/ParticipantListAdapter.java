@@ -35,7 +35,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
      * Held weakly so the adapter does not keep the FragmentManager alive. Once it is cleared,
      * unavailable-user cells get no dialog listener.
      */
-    private WeakReference<FragmentManager> mCtxRef;
+    private WeakReference<FragmentManager> mFragmentManagerRef;
     private String mThreadId;
 
     /**
@@ -94,7 +94,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
             return shieldImg;
         }
 
-        public void setViewSafetyNumberClickListener (final String userId, final String thds) {
+        public void setViewSafetyNumberClickListener (final String userId, final String threadId) {
             mParentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -103,7 +103,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
                     try {
                         Intent intent = new Intent(view.getContext(), SafetyNumberFlipper.class);
                         intent.putExtra("user_id", userId);
-                        intent.putExtra("thread_id", thds);
+                        intent.putExtra("thread_id", threadId);
                         view.getContext().startActivity(intent);
                     } catch (Exception e) {
                         Toast.makeText(view.getContext(), R.string.verify_security_err, Toast.LENGTH_SHORT).show();
@@ -116,18 +116,18 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
          * The listener is attached only when the FragmentManager is still referenced and the
          * profile has a non-empty display name. Otherwise the cell is left with no click listener.
          */
-        public void setUserUnAvailableDialogClickListener(final WeakReference<FragmentManager> ctx, final String userId, final String thds) {
+        public void setUserUnAvailableDialogClickListener(final WeakReference<FragmentManager> fragmentManagerRef, final String userId, final String threadId) {
             mParentView.setOnClickListener(null);
             Profile userProfile = ProfilesController.getInstance().getProfileForUserId(userId,false);
             // A missing profile gives an empty name, which stops the listener from being attached.
             final String name = (userProfile != null) ? userProfile.getDisplayName() : "";
 
-            if (ctx.get() != null && StringUtils.isNotEmpty(name)) {
+            if (fragmentManagerRef.get() != null && StringUtils.isNotEmpty(name)) {
                 mParentView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         PGCUserUnAvailableFragment.createFragment(name).show(
-                                ctx.get(), "PGCUserUnAvailableFragment"
+                                fragmentManagerRef.get(), "PGCUserUnAvailableFragment"
                         );
                     }
                 });
@@ -141,10 +141,10 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
      * @param dataSet List of user ids containing the data to populate views to be used
      * by RecyclerView.
      */
-    public ParticipantListAdapter(FragmentManager ctx, List<String> dataSet, Map<String,ParticipantType> changedSet, String thds) {
+    public ParticipantListAdapter(FragmentManager fragmentManager, List<String> dataSet, Map<String,ParticipantType> changedSet, String threadId) {
         mDataSet = dataSet;
-        mCtxRef = new WeakReference<>(ctx);
-        mThreadId = thds;
+        mFragmentManagerRef = new WeakReference<>(fragmentManager);
+        mThreadId = threadId;
         mChangedSet = changedSet;
     }
 
@@ -212,7 +212,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
                 // dialog instead of the safety-number screen.
                 holder.getShieldImageView().setImageResource(R.drawable.orangeimportant);
                 holder.getShieldImageView().setVisibility(View.VISIBLE);
-                holder.setUserUnAvailableDialogClickListener (mCtxRef, mDataSet.get(position), mThreadId);
+                holder.setUserUnAvailableDialogClickListener (mFragmentManagerRef, mDataSet.get(position), mThreadId);
             } else {
                 holder.getShieldImageView().setVisibility(View.GONE);
                 // Even with no warning, tapping the cell still opens the safety-number screen.

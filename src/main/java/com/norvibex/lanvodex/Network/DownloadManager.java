@@ -520,7 +520,7 @@ if (Debug.DownloadManager.logLevel <= 4) {
       if (cpn != null) {
         mc = cpn.cache;
         DownloadStatus ds = new DownloadStatus(messageId, mh.getThreadId(),
-            isLongPoll && cpn.networkAttached ? 1005 : 1009,
+            isLongPoll && cpn.networkAttached ? SessionManagerRequest.STATUS_EXECUTING_BY_OTHER : SessionManagerRequest.STATUS_EXECUTING,
             ((AudioMessageCache.CachedOutputStream) mc.getOutputStream()).getWritePos(), mh.getFrom());
         ds.setCache(mc);
         return ds;
@@ -560,7 +560,7 @@ logger.info ("Submitted message " + mh.toString() + " for download scheduling");
       if (Debug.DownloadManager.logLevel <= 4) {
         logger.warn("Already being handled by MLP for " + messageId);
       }
-      DownloadStatus ds = new DownloadStatus(messageId, mh.getThreadId(), 1009,
+      DownloadStatus ds = new DownloadStatus(messageId, mh.getThreadId(), SessionManagerRequest.STATUS_EXECUTING,
           ((AudioMessageCache.CachedOutputStream) mc.getOutputStream()).getWritePos(), mh.getFrom());
       ds.setCache(mc);
       return ds;
@@ -571,7 +571,7 @@ logger.info ("Submitted message " + mh.toString() + " for download scheduling");
     }
     cpn.networkAttached = true;
     if (isLongPoll) {
-      DownloadStatus ds = new DownloadStatus(mh.getMessageId(), mh.getThreadId(), 1009, 0, mh.getFrom());
+      DownloadStatus ds = new DownloadStatus(mh.getMessageId(), mh.getThreadId(), SessionManagerRequest.STATUS_EXECUTING, 0, mh.getFrom());
       ds.setCache(mc);
       return ds;
     }
@@ -590,12 +590,12 @@ logger.info ("Submitted message " + mh.toString() + " for download scheduling");
     DownloadStatus result = null;
     // With nothing on disk beforehand, report the request's own status with 0 progress. Otherwise
     // report 1009 with the current write position so callers see the partial audio.
-    if (req.getStatus() != 1009 && existingBytes == 0) {
+    if (req.getStatus() != SessionManagerRequest.STATUS_EXECUTING && existingBytes == 0) {
       result = new DownloadStatus(messageId, mh.getThreadId(),
           req.getStatus(), 0, mh.getFrom());
     } else {
       result = new DownloadStatus(messageId, mh.getThreadId(),
-          1009,
+          SessionManagerRequest.STATUS_EXECUTING,
           ((AudioMessageCache.CachedOutputStream) mc.getOutputStream()).getWritePos(), mh.getFrom());
     }
     result.setCache(mc);
@@ -613,7 +613,7 @@ logger.info ("Submitted message " + mh.toString() + " for download scheduling");
     req.setThreadId(mh.getThreadId());
     req.setBallerStatus(ballerStatus);
     req.setContentType(MessageHeader.CONTENT_TYPES.AUDIO);
-    req.setScanMode(1);
+    req.setScanMode(RVNetClient.SCAN_MODE_BINARY);
     // The transport does not retry on its own; retries come from the re-queue and rescan paths.
     req.setDontRetry(true);
     req.setFilename(LanvodexApplication.getInstance().getFilesDir() + File.separator + mh.getMessageId());
@@ -763,7 +763,7 @@ logger.warn("This requst: " + req.toString() + "  was cancelled. cache: " + cach
               }
               // Returning here skips notifyEndOfDownload(1). didFailWithError runs its own
               // finally, and the finally below then removes the same id again, which is harmless.
-              didFailWithError(req, "shortfall_on_success", -14);
+              didFailWithError(req, "shortfall_on_success", RVNetClient.ERR_INCOMPLETE_BODY);
               return null;
             }
             cache.markWrittenToEnd();
@@ -777,7 +777,7 @@ logger.warn("This requst: " + req.toString() + "  was cancelled. cache: " + cach
                 logger.error("Empty 200 for a resume with " + localBytes +
                     " bytes on disk; keeping them, treating as no progress " + req);
               }
-              didFailWithError(req, "empty_body_on_resume", -14);
+              didFailWithError(req, "empty_body_on_resume", RVNetClient.ERR_INCOMPLETE_BODY);
               return null;
             }
             if (Debug.DownloadManager.logLevel <= 8) {
@@ -848,7 +848,7 @@ logger.warn("This was a long poll request - rewiring to be a traditional get_bod
         // A negative status matches the rescan query's download_status < 0 branch, so a 503 row is
         // picked up again on the next rescan. A positive 4xx code instead hits dispatchNext's
         // 400–499 check and the cached audio is scrubbed.
-        if (errorCode == 503 && retryPolicy.isEnabled()) {
+        if (errorCode == GetBodyRetryPolicy.HTTP_UNAVAILABLE && retryPolicy.isEnabled()) {
           requeueStatus = -errorCode;
         }
         notifyEndOfDownload(requeueStatus);
@@ -897,7 +897,7 @@ logger.warn("This was a long poll request - rewiring to be a traditional get_bod
           // Telemetry for 503s and for any failure that entered backoff;
           // cancelled requests are excluded.
           if (retryPolicy.isEnabled() && !cancelled) {
-            if (errorCode == 503) {
+            if (errorCode == GetBodyRetryPolicy.HTTP_UNAVAILABLE) {
               // Integer division: 2,999 ms reports 2 s.
               long appliedS = backoffMs / 1000;
               H2Telemetry.track("get_body_503",

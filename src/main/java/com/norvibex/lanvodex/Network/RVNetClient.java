@@ -212,19 +212,19 @@ public class RVNetClient {
             case 0:
                 // no description
                 break;
-            case 1001:
+            case SessionManagerRequest.STATUS_QUEUED:
                 retStr.append("queued");
                 break;
-            case 1002:
+            case SessionManagerRequest.STATUS_QUEUED_NO_SESSION:
                 retStr.append("queued(no session)");
                 break;
-            case 1003:
+            case SessionManagerRequest.STATUS_QUEUED_OFFLINE:
                 retStr.append("queued(logged out)");
                 break;
-            case 1004:
+            case SessionManagerRequest.STATUS_QUEUED_NO_NETWORK:
                 retStr.append("queued(no network)");
                 break;
-            case 1009:
+            case SessionManagerRequest.STATUS_EXECUTING:
                 retStr.append("in progress");
                 break;
             case ERR_INPUT_STREAM_NOT_FOUND:
@@ -245,10 +245,10 @@ public class RVNetClient {
             case ERR_SOCKET_EXCEPTION:
                 retStr.append("Socket exception");
                 break;
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 retStr.append("missing/Not found");
                 break;
-            case 206:
+            case HttpURLConnection.HTTP_PARTIAL:
                 retStr.append("truncated");
                 break;
             default:
@@ -587,11 +587,11 @@ public class RVNetClient {
 
         public FileUploadRequestHandler buildRequest() throws FileNotFoundException, UnsupportedEncodingException, JSONException, IOException {
             byte[] rpc = request.getPostBody().getBytes("UTF8");
-            InputStream is1 = new ByteArrayInputStream(rpc);
-            InputStream is2 = new ByteArrayInputStream(BODY_SEPARATOR_BYTES);
+            InputStream rpcStream = new ByteArrayInputStream(rpc);
+            InputStream separatorStream = new ByteArrayInputStream(BODY_SEPARATOR_BYTES);
             MediaBodyInputStreamInfo mediaBodyInfo = getMediaBodyInputStreamInfo();
-            InputStream is3 = mediaBodyInfo.mediaBodyInputStream; // May be a video FileInputStream or byte-backed image stream.
-            final InputStream combined = new SequenceInputStream(is1, new SequenceInputStream(is2, is3));
+            InputStream mediaStream = mediaBodyInfo.mediaBodyInputStream; // May be a video FileInputStream or byte-backed image stream.
+            final InputStream combined = new SequenceInputStream(rpcStream, new SequenceInputStream(separatorStream, mediaStream));
             long overallLen = mediaBodyInfo.lengthOfBinaryBody;
             // An empty file or empty image bytes stop the upload with FileNotFoundException, which
             // the network task reports as ERR_CACHE_CORRUPT.
@@ -599,17 +599,17 @@ public class RVNetClient {
                 if (Debug.RVNetClient.logLevel <= 8) {
                     logger.error("File length is zero - file has gone missing for request=" + request);
                 }
-                IOUtils.closeQuietly(is3);
+                IOUtils.closeQuietly(mediaStream);
                 throw new FileNotFoundException("File length is zero - file has gone missing for messageId = " + request.getMessageId());
             }
             if (overallLen != -1) {
                 int overallLenHttp = rpc.length + BODY_SEPARATOR_BYTES.length;
                 overallLenHttp += (int) overallLen;
                 if (uploadOffset > 0) { // we are resuming from an existing fragment len:
-                    // Skipping is3 trims only the media part: the sequence stream has not been
+                    // Skipping mediaStream trims only the media part: the sequence stream has not been
                     // read yet, so the JSON header and separator still go first. A short skip is
                     // logged, and the upload continues from wherever the stream stopped.
-                    long skipped = is3.skip(uploadOffset);
+                    long skipped = mediaStream.skip(uploadOffset);
                     if (skipped < uploadOffset) {
                         logger.error("SPDY: Failed to skip to uploadOffset: " + uploadOffset + ", skipped bytes: " + skipped +
                                 ", request: " + request);
@@ -1755,7 +1755,7 @@ public class RVNetClient {
             throw new IOException(errorMessage);
         }
 
-        if (code >= HttpURLConnection.HTTP_OK && code < 400) {
+        if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_BAD_REQUEST) {
             request.setDataSource(bufferedSource);
             if (Debug.RVNetClient.logLevel <= 2) {
                 logger.info("Got response to " + request.getEndpointString() + " , code = " + code + " + message = " + re.message() + " body len = " + re.body().contentLength() + " response = " + Utils.getResponseAsString(re));
@@ -1796,7 +1796,7 @@ public class RVNetClient {
             logger.error("SPDY: err code=: " + code + " for " + request.getEndpoint());
             // A 500 on join_lanvodex replaces the SPDY client, so the next join starts on a new
             // client.
-            if (code == 500 && SessionManager.isJoinLanvodexEndpoint(request.getEndpoint())) {
+            if (code == HttpURLConnection.HTTP_INTERNAL_ERROR && SessionManager.isJoinLanvodexEndpoint(request.getEndpoint())) {
                 logger.error("Detected HTTP1.1 fall back, re-initializing spdyClient...");
                 initOkHttp();
             }
@@ -2097,7 +2097,7 @@ public class RVNetClient {
                 throw new IOException("Request has been cancelled - " + request);
             }
 
-            if (code >= HttpURLConnection.HTTP_OK && code < 400) {
+            if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_BAD_REQUEST) {
                 request.setDataSource(bufferedSource);
                 st = processInput(request, bufferedSource, null, isJoinLanvodex);
             } else {

@@ -35,7 +35,7 @@ public class RequestDispatcher
     RequestDispatcher()
     {
         // The request comparator determines the order in which requests are executed.
-        dispatcherQueue = new DispatcherQueue(5, new RequestComparator());
+        dispatcherQueue = new DispatcherQueue(SessionManager.MAX_CONCURRENT_OPERATIONS, new RequestComparator());
         requestSetMap = new ConcurrentHashMap<>();
         pauseAllRequests = false;
 
@@ -116,12 +116,12 @@ public class RequestDispatcher
         if( request == null )
             return;
 
-        String key0 = request.getEndpoint();
+        String endpoint = request.getEndpoint();
         String messageId = request.getMessageId();
-        Map<String,SessionManagerRequest> requestSet = requestSetMap.get(key0);
+        Map<String,SessionManagerRequest> requestSet = requestSetMap.get(endpoint);
         if( requestSet == null ){
             requestSet = new ConcurrentHashMap<>();
-            requestSetMap.put(key0,requestSet);
+            requestSetMap.put(endpoint,requestSet);
         }
 
         if( !requestSet.containsKey(messageId ) ){
@@ -130,7 +130,7 @@ public class RequestDispatcher
         }
         else{
             // request is already queued
-            request.setStatus(1005);
+            request.setStatus(SessionManagerRequest.STATUS_EXECUTING_BY_OTHER);
         }
     }
 

@@ -854,8 +854,7 @@ public class LocalNotificationManager {
 
 	private float getVolume() {
 		final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-		return currentVolume;
+		return audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 	}
 
 	public static void handleLocationPermissionDenied() {
@@ -958,10 +957,9 @@ public class LocalNotificationManager {
 		try {
 			SessionManager sessionManager = SessionManager.getInstance();
 			if (null != sessionManager && !sessionManager.hasLoginCredentials()) {
-				Context mContext = context;
 				boolean isSharedPrefEmpty = LanvodexApplication.getInstance().getPreferences() == null;
 				String lastLoginMethodUsed = sessionManager.getLastLoginMethod();
-				if (mContext != null) {
+				if (context != null) {
 					LanvodexMetrics.addMetrics(new LanvodexMetrics.LanvodexMetricObject(LanvodexMetrics.LANVODEX_METRIC_TYPE.TYPE_COUNTER, "gcm_for_loggedout_user", 1));
 				}
 				final String errorText = "FCM: No login credentials found. EmptyPreferences =" + isSharedPrefEmpty + " lastLoginMethod = " + lastLoginMethodUsed;
@@ -1935,9 +1933,9 @@ public class LocalNotificationManager {
 		}
 	}
 
-    public void displayInAppNotification(boolean isInterruptModeOn) {
+    public void displayInAppNotification(boolean displayInApp) {
 		// True only when the argument is true and the user has login credentials.
-		displayInAppNotif = isInterruptModeOn && SessionManager.getInstance().hasLoginCredentials();
+		displayInAppNotif = displayInApp && SessionManager.getInstance().hasLoginCredentials();
     }
 
 	public void generateNotification(Bundle notificationData)

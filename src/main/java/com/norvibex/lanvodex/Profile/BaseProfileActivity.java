@@ -457,14 +457,14 @@ public abstract class BaseProfileActivity extends LanvodexActivity implements Ho
     };
 
     @Override
-    protected void onActivityResult(int requestCode, int rsltCode, Intent data) {
-        super.onActivityResult(requestCode, rsltCode, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Result of the revox picker. A cancel or a missing result is ignored.
             case 100:
                 // Revox request
                 if (data == null
-                        || rsltCode != RESULT_OK) {
+                        || resultCode != RESULT_OK) {
                     return;
                 }
                 messageOperationsUIHelper.handleRevoxOperation(timeline, data);
@@ -561,9 +561,9 @@ public abstract class BaseProfileActivity extends LanvodexActivity implements Ho
         int choice = bundle.getInt("choice");
         // Only 1010 counts as success. A missing result code defaults to 1012 and is treated as a
         // failure.
-        int resultCode = bundle.getInt("result_code", 1012);
+        int resultCode = bundle.getInt("result_code", OPERATION_FAILURE);
 
-        if (resultCode == 1010) {
+        if (resultCode == OPERATION_SUCESS) {
             ConversationDetailCursor cDetailCursor = MessageController.getInstance().getConversationDetailCursor();
             if(cDetailCursor != null) {
                 cDetailCursor.addRevoxRecipients(revoxId, threadId, bundle.getString("message_id"));

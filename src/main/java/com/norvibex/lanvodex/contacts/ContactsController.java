@@ -237,8 +237,8 @@ public class ContactsController {
      * Blank input or no contacts gives an empty list.
      */
     @WorkerThread
-    public List<Profile> searchProfiles(@NonNull String userId) {
-        if (StringUtils.isBlank(userId)) {
+    public List<Profile> searchProfiles(@NonNull String query) {
+        if (StringUtils.isBlank(query)) {
             return Collections.emptyList();
         }
 
@@ -251,7 +251,7 @@ public class ContactsController {
 
         // A contact matches when any of its search keys contains the query, ignoring case. For
         // example, "ann" matches "JoAnne".
-        final Predicate<String> searchQueryPredicate = new SearchQueryPredicate(userId);
+        final Predicate<String> searchQueryPredicate = new SearchQueryPredicate(query);
         for (Profile currentContact : currentContacts) {
             if (IterableUtils.matchesAny(currentContact.getSearchKeys(), searchQueryPredicate)) {
                 searchResult.add(currentContact);
@@ -810,8 +810,8 @@ public class ContactsController {
             if (p != null) {
                 // && binds tighter than ||, so type 8003 passes whatever its contact id. The cast
                 // runs only for type 8004.
-                if (8003 == p.getObjectType()  ||
-                        8004 == p.getObjectType() &&
+                if (Profile.LANVODEX_TYPE == p.getObjectType()  ||
+                        PhoneContact.AB_CONTACT_TYPE == p.getObjectType() &&
                                 TextUtils.isEmpty(((PhoneContact)p).getContactId())) {
                     //We have a invited with no mapping
                     //and the invited profile phoneID set correctly
@@ -1087,13 +1087,13 @@ public class ContactsController {
             if (contacts != null) {
                 for (contacts.moveToFirst(); !contacts.isAfterLast(); contacts.moveToNext()) {
                     Map<String,Object> map = new HashMap<>();
-                    String phone = contacts.getString(contacts.getColumnIndex(CONTACT_KEY_PHOTO_ID));
+                    String photoId = contacts.getString(contacts.getColumnIndex(CONTACT_KEY_PHOTO_ID));
                     map.put(CONTACT_KEY_CONTACT_ID, contacts.getString(contacts.getColumnIndex("_id")));
                     map.put(CONTACT_KEY_DISPLAY_NAME, contacts.getString(contacts.getColumnIndex(CONTACT_KEY_DISPLAY_NAME)));
                     map.put(CONTACT_KEY_ACCOUNT_TYPE, "other");
                     map.put(CONTACT_KEY_HAS_PHONE, contacts.getInt(contacts.getColumnIndex("has_phone_number")));
-                    if (phone != null)
-                        map.put(CONTACT_KEY_PHOTO_ID, phone);
+                    if (photoId != null)
+                        map.put(CONTACT_KEY_PHOTO_ID, photoId);
                     contactIndexMap.put(contacts.getString(contacts.getColumnIndex("_id")), index);
                     list.add(map);
                     index++;
@@ -1318,13 +1318,13 @@ public class ContactsController {
      * Returns null when a search for the same raw text is still in flight. Otherwise it cancels
      * the current search and starts a new one.
      */
-    public SessionManagerRequest doRemoteContactsSearch(String userId, RVNetClientDelegate delegate) {
-        String searchTerm = Utils.cleanSearchTerm(userId);
+    public SessionManagerRequest doRemoteContactsSearch(String query, RVNetClientDelegate delegate) {
+        String searchTerm = Utils.cleanSearchTerm(query);
         SessionManagerRequest curSearchRequest = currentSearchRequest.get();
 
         // Cancel the previous search unless it is for the same term
         if (curSearchRequest != null) {
-            if (!curSearchRequest.getFilename().equals(userId)) {
+            if (!curSearchRequest.getFilename().equals(query)) {
                 curSearchRequest.setCancelled(true);
                 SessionManager.getInstance().removeFromActiveQueue(curSearchRequest, true);
             } else {
@@ -1350,7 +1350,7 @@ public class ContactsController {
             currentSearchRequest.set(req);
             // The filename field carries the raw query text. It is the identity compared in the
             // delegate and above.
-            req.setFilename(userId);
+            req.setFilename(query);
             req.setEndpoint("4/cs/progressive_search");
             req.setEphemeral(true);
             req.setRetryLimit(1);
@@ -1723,7 +1723,7 @@ public class ContactsController {
             int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             int firstNameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
             int lastNameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME);
-            int photoId = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI);
+            int photoIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI);
             try {
                 int totalCount = cursor.getCount();
 
@@ -1760,7 +1760,7 @@ public class ContactsController {
                         List<PhoneContact> tPhoneContacts = new LinkedList<>();
                         tPhoneContacts.add(tPhoneContact);
                         phoneContactMap.put(contactId, tPhoneContacts);
-                        tPhoneContact.setImageUrl(cursor.getString(photoId));
+                        tPhoneContact.setImageUrl(cursor.getString(photoIndex));
                     }
 
                     String mimeType = cursor.getString(mimeTypeIndex);
@@ -1824,7 +1824,7 @@ public class ContactsController {
                         String firstName = cursor.getString(firstNameIndex);
                         String lastName = cursor.getString(lastNameIndex);
                         String name = cursor.getString(nameIndex);
-                        String CurrentDisplayName = ((PhoneContact)tPhoneContact).getDisplayName();
+                        String CurrentDisplayName = tPhoneContact.getDisplayName();
                         //account for initialization
                         if (!TextUtils.isEmpty(CurrentDisplayName))
                         {
@@ -1837,13 +1837,13 @@ public class ContactsController {
                                 swapAlphaCount(CurrentDisplayName,name);
                         }
 
-                        ((PhoneContact)tPhoneContact).setDisplayName(name);
-                        ((PhoneContact)tPhoneContact).setName(name);
+                        tPhoneContact.setDisplayName(name);
+                        tPhoneContact.setName(name);
                         if (!TextUtils.isEmpty(firstName)) {
-                            ((PhoneContact)tPhoneContact).setName(firstName);
+                            tPhoneContact.setName(firstName);
                         }
                         if (!TextUtils.isEmpty(lastName)) {
-                            ((PhoneContact)tPhoneContact).setLastName(lastName);
+                            tPhoneContact.setLastName(lastName);
                         }
                         // Once a contact has a real name, it no longer needs the phone/email
                         // fallback below.
@@ -2166,7 +2166,7 @@ public class ContactsController {
         private boolean checkForPhoneContact(Profile phoneContact) {
             boolean phoneCheck = false;
 
-            if (phoneContact.getObjectType() != 8004)
+            if (phoneContact.getObjectType() != PhoneContact.AB_CONTACT_TYPE)
             {
                 phoneCheck = true;
             }
@@ -2179,11 +2179,11 @@ public class ContactsController {
          * mapping lookup key. The contact is added only when neither finds anything.
          */
         private void deDupeAndAddToList(PhoneContact phoneContact, Set<Profile> currentMergedList) {
-            final String phoneNumber = phoneContact.getContactId();
+            final String contactId = phoneContact.getContactId();
             final String userId = phoneContact.getUserId();
             ContactsController controller = ContactsController.getInstance();
             ContactRecord contactRecord = TextUtils.isEmpty(userId) ? null : controller.getContactsCache().get(userId);
-            if (contactRecord == null && !controller.doesABContactHaveLanvodexMapping(Long.parseLong(phoneNumber))) {
+            if (contactRecord == null && !controller.doesABContactHaveLanvodexMapping(Long.parseLong(contactId))) {
                 currentMergedList.add(phoneContact);
             }
         }

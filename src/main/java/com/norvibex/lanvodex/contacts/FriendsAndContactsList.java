@@ -280,7 +280,7 @@ public class FriendsAndContactsList extends LanvodexListActivity implements RVNe
 		
 		setVoxLayout();
 		
-		ListView lv = (ListView)getListView();
+		ListView lv = getListView();
 		lv.setOnItemClickListener(listItemClickListener);
 		lv.setOnScrollListener(listScrollListener);
 		ViewStub emptyStub = (ViewStub) findViewById(R.id.emptyStub);
@@ -1426,8 +1426,7 @@ public class FriendsAndContactsList extends LanvodexListActivity implements RVNe
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 										   int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// request code used by PermUtils.requestForSMS
-		if (requestCode == 4) {
+		if (requestCode == PermUtils.LANVODEX_PERMISSIONS_SMS) {
 			// An empty result counts as denied. On a grant the done button is clicked to resume
 			// the send that asked for permission.
 			if (!ArrayUtils.isNotEmpty(grantResults) || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -1445,19 +1444,19 @@ public class FriendsAndContactsList extends LanvodexListActivity implements RVNe
 	private void showChooser(final PhoneContact dObject, final boolean isPhoneList) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(FriendsAndContactsList.this);
 		builder.setTitle(getString(R.string.select_from) + ":");
-		CharSequence riders[];
+		CharSequence choices[];
 		if(isPhoneList) {
-			riders = new CharSequence[dObject.phoneNumbers.size()];
-			riders = dObject.phoneNumbers.toArray(riders);
+			choices = new CharSequence[dObject.phoneNumbers.size()];
+			choices = dObject.phoneNumbers.toArray(choices);
 		}
 		else {
-			riders = new CharSequence[dObject.emails.size()];
-			riders = dObject.emails.toArray(riders);
+			choices = new CharSequence[dObject.emails.size()];
+			choices = dObject.emails.toArray(choices);
 		}
 		
 		
 
-		builder.setItems(riders, new DialogInterface.OnClickListener() {
+		builder.setItems(choices, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if(isPhoneList) {
 					dObject.setPhoneSelected(true);
@@ -1703,7 +1702,7 @@ public class FriendsAndContactsList extends LanvodexListActivity implements RVNe
 	}
 
 	@Override
-	public void didReceiveChunk(SessionManagerRequest request, int response,
+	public void didReceiveChunk(SessionManagerRequest request, int length,
 			byte[] body) {
 		
 	}

@@ -335,7 +335,7 @@ public class InviteMembers extends LanvodexListActivity implements AbsListView.O
         switch (requestCode) {
 
             // read contacts
-            case 2:
+            case PermUtils.LANVODEX_PERMISSIONS_CONTACTS:
                 // A cancelled request can return an empty grantResults, so it counts as denied.
                 boolean permGranted = ArrayUtils.isNotEmpty(grantResults) && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (permGranted) {
@@ -346,7 +346,7 @@ public class InviteMembers extends LanvodexListActivity implements AbsListView.O
                 break;
 
             // send SMS
-            case 4:
+            case PermUtils.LANVODEX_PERMISSIONS_SMS:
                 // Once granted, the invites go out right away with the current selection, without
                 // a second tap.
                 if (ArrayUtils.isNotEmpty(grantResults) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -783,14 +783,14 @@ public class InviteMembers extends LanvodexListActivity implements AbsListView.O
             // mode is not on.
             String SelectAll = getResources().getString(R.string.select_all);
             if (selectAllButton.getText().toString().equalsIgnoreCase(SelectAll)) {
-                JSONObject jsonObject1 = new JSONObject();
+                JSONObject selectAllProps = new JSONObject();
                 try {
-                    jsonObject1.put("sent_count", selectedSet.size());
-                    jsonObject1.putOpt("server_config", ConfigsFromServerUtil
+                    selectAllProps.put("sent_count", selectedSet.size());
+                    selectAllProps.putOpt("server_config", ConfigsFromServerUtil
                             .getConfigOptionFromServerString(ConfigsFromServerUtil.NUX_CONFIG, "variation_key", "none"));
                 } catch (JSONException e) {
                 }
-                LanvodexApplication.getInstance().trackMixPanelEvent("/invite/select_all", jsonObject1);
+                LanvodexApplication.getInstance().trackMixPanelEvent("/invite/select_all", selectAllProps);
             }
         }
 

@@ -194,11 +194,11 @@ public class MergeListAdapter extends RecyclerView.Adapter<ViewHolder> implement
 
     private void removeLanvodexContactsWithNoKeys() {
 
-        Iterator<Profile> specialDates_it = cummulativeDataSet.iterator();
-        while (specialDates_it.hasNext()) {
-            Profile profile = specialDates_it.next();
+        Iterator<Profile> profileIterator = cummulativeDataSet.iterator();
+        while (profileIterator.hasNext()) {
+            Profile profile = profileIterator.next();
             if (!profile.canEncrypt()) {
-                specialDates_it.remove();
+                profileIterator.remove();
             }
         }
 
@@ -210,11 +210,11 @@ public class MergeListAdapter extends RecyclerView.Adapter<ViewHolder> implement
         // The flag is set so that resetToInitalData and later data sets apply the same removal
         // again.
         this.removeNonLanvodexContacts = true;
-        Iterator<Profile> specialDates_it = cummulativeDataSet.iterator();
-        while (specialDates_it.hasNext()) {
-            Profile profile = specialDates_it.next();
+        Iterator<Profile> profileIterator = cummulativeDataSet.iterator();
+        while (profileIterator.hasNext()) {
+            Profile profile = profileIterator.next();
             if (StringUtils.isEmpty(profile.getUserId())) {
-                specialDates_it.remove();
+                profileIterator.remove();
             }
         }
         notifyDataSetChanged();
@@ -386,13 +386,13 @@ public class MergeListAdapter extends RecyclerView.Adapter<ViewHolder> implement
                 // and 2104 hide it but keep its space. Any other flow leaves the recycled view's
                 // previous checkbox state unchanged.
                 switch (this.flow) {
-                    case 2101:
-                    case 2104:
+                    case ContactsListFragment.STATE_HOTLINE_CHAT:
+                    case ContactsListFragment.STATE_PRIVATE_CHAT:
                         vh.chkBox.setVisibility(View.INVISIBLE);
                         break;
-                    case 2102:
-                    case 2103:
-                    case 2105:
+                    case ContactsListFragment.STATE_GROUP_CHAT:
+                    case ContactsListFragment.STATE_BROADCAST_CHAT:
+                    case ContactsListFragment.STATE_PRIVATE_GROUP_CHAT:
                         vh.chkBox.setVisibility(View.VISIBLE);
                         vh.chkBox.setChecked(afProfile.isSelected);
                         break;

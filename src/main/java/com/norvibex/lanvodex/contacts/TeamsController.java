@@ -161,16 +161,16 @@ public class TeamsController
 			}
 
 			@Override
-			public void didReceiveChunk(SessionManagerRequest request, int stillActiveCountdown, byte[] chunk)
+			public void didReceiveChunk(SessionManagerRequest request, int length, byte[] chunk)
 			{
 			}
 
 			@Override
-			public void didFailWithError(SessionManagerRequest request, String error, int retryStrategy)
+			public void didFailWithError(SessionManagerRequest request, String error, int statusCode)
 			{
 				if(delegate != null)
 				{
-					delegate.didFailWithError(request, error, retryStrategy);
+					delegate.didFailWithError(request, error, statusCode);
 				}
 			}
 

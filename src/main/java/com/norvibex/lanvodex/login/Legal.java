@@ -11,12 +11,12 @@ import com.norvibex.lanvodex.LanvodexActivity;
 public class Legal extends LanvodexActivity{
 
 	@Override
-	public void onCreate(Bundle bnb){
+	public void onCreate(Bundle savedInstanceState){
 		
-		super.onCreate(bnb);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.legal);
 		
-		WebView legalWebView = (WebView)this.findViewById(R.id.leg_webView);
+		WebView legalWebView = this.findViewById(R.id.leg_webView);
 		// Returning false keeps link navigation inside this WebView instead of handing it to
 		// another app.
 		legalWebView.setWebViewClient(new WebViewClient() {

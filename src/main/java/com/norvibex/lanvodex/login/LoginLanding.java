@@ -241,7 +241,7 @@ class LoginLanding extends LanvodexActivity implements ForceLoginThroughFacebook
 
         JSONObject props = new JSONObject();
         try {
-            props.putOpt("isLandingView",behavior == 41);
+            props.putOpt("isLandingView",behavior == NewUserSignup.BEGIN_APPLICATION_WITH_LOGIN);
         } catch (Exception ignore) {
         }
 
@@ -493,8 +493,8 @@ class LoginLanding extends LanvodexActivity implements ForceLoginThroughFacebook
         nuxFormEditText.setCorrect();
 
         String password = nuxFormEditText.getText ().toString().trim();
-        String email1 = email.getEmail ().toString().trim();
-        if (!Utils.isValidEmail(email1) && !email1.matches("^\\w{2,30}(?:@\\w{2,30})?$")) {
+        String emailText = email.getEmail ().toString().trim();
+        if (!Utils.isValidEmail(emailText) && !emailText.matches("^\\w{2,30}(?:@\\w{2,30})?$")) {
             validInfo = false;
             email.setError(getString(R.string.signup_error_email_username));
         }
@@ -506,7 +506,7 @@ class LoginLanding extends LanvodexActivity implements ForceLoginThroughFacebook
         }
 
         if (!validInfo) {
-            if (signupClicked && TextUtils.isEmpty(email1) && TextUtils.isEmpty(password)) {
+            if (signupClicked && TextUtils.isEmpty(emailText) && TextUtils.isEmpty(password)) {
                 startActivity(createSignupLaunchIntent(this));
             } else if (!isFinishing()) {
                 Fragment prev = getSupportFragmentManager().findFragmentByTag(LoginLandingDialogFragment.TAG_DIALOG);
@@ -526,13 +526,13 @@ class LoginLanding extends LanvodexActivity implements ForceLoginThroughFacebook
         password = Utils.getDigest(password, "SHA512");
         String hostName = getString(R.string.default_host);
         if (prefs != null) {
-            prefs.write("user_email", email1);
+            prefs.write("user_email", emailText);
             prefs.write("user_password", password);
             hostName = prefs.read("lanvodex_host_name", getString(R.string.default_host));
         }
 
         if (ConnectivityListener.getInstance().hasNetwork()) {
-            doActualLogin(email1, password, hostName);
+            doActualLogin(emailText, password, hostName);
         } else {
             Toast.makeText(this, getString(R.string.no_network), Toast.LENGTH_SHORT).show();
         }
@@ -607,7 +607,7 @@ class LoginLanding extends LanvodexActivity implements ForceLoginThroughFacebook
     void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PASSWORD_RESET_REQUEST_CODE) {
-            if (resultCode == 3) {
+            if (resultCode == NewUserSignup.RESULT_PASSWORD_SET) {
                 PreferencesCache prefs = LanvodexApplication.getInstance().getPreferences();
                 if (prefs != null) {
                     /** Get the stored credentials */
@@ -728,14 +728,14 @@ class LoginLanding extends LanvodexActivity implements ForceLoginThroughFacebook
             }
 
             String positiveButtonText;
-            DialogInterface.OnClickListener loginErrorAlertDialog
+            DialogInterface.OnClickListener positiveButtonListener
                     = signupButtonClickListener;
 
             if (isLoginServerError && !showProgress) {
                 positiveButtonText = getString(R.string.sign_up);
             } else {
                 positiveButtonText = getString(R.string.ok);
-                loginErrorAlertDialog = loginErrorClickListener;
+                positiveButtonListener = loginErrorClickListener;
             }
 
             if (showProgress) {
@@ -746,7 +746,7 @@ class LoginLanding extends LanvodexActivity implements ForceLoginThroughFacebook
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(message)
-                        .setPositiveButton(positiveButtonText, loginErrorAlertDialog);
+                        .setPositiveButton(positiveButtonText, positiveButtonListener);
                 dialog = builder.create();
             }
 

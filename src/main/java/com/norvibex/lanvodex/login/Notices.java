@@ -11,12 +11,12 @@ import com.norvibex.lanvodex.LanvodexActivity;
 public class Notices extends LanvodexActivity{
 
 	@Override
-	public void onCreate(Bundle bnb){
+	public void onCreate(Bundle savedInstanceState){
 		
-		super.onCreate(bnb);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notices);
 		
-		WebView noticesWebView = (WebView)this.findViewById(R.id.not_webView);
+		WebView noticesWebView = this.findViewById(R.id.not_webView);
 		// Returning false keeps link navigation inside this WebView instead of handing it to
 		// another app.
 		noticesWebView.setWebViewClient(new WebViewClient() {

@@ -221,8 +221,7 @@ public class OnBoard extends LanvodexFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view =  inflater.inflate(R.layout.on_board, container, false);
-        return view;
+        return inflater.inflate(R.layout.on_board, container, false);
     }
 
     public interface OnBoardingListener {
@@ -270,9 +269,9 @@ public class OnBoard extends LanvodexFragment {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                int colorWhite = ContextCompat.getColor(OnBoard.this.getContext(), R.color.lanvodex_orange);
-                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(colorWhite);
-                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(colorWhite);
+                int buttonTextColor = ContextCompat.getColor(OnBoard.this.getContext(), R.color.lanvodex_orange);
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(buttonTextColor);
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(buttonTextColor);
             }
         });
         alertDialog.setCanceledOnTouchOutside(false);

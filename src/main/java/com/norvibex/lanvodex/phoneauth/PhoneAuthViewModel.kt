@@ -735,11 +735,11 @@ class PhoneAuthViewModel(
 
     /** The rationale choice: accepting runs the system request and stores its result on the row;
      *  declining marks the row denied locally. */
-    fun dismissRationale(showMessage: Boolean) {
+    fun dismissRationale(accepted: Boolean) {
         val view = _state.value as? PhoneAuthState.Permissions ?: return
         // This does nothing unless the state names a permission in `rationaleFor`.
         val permission = view.rationaleFor ?: return
-        if (!showMessage) {
+        if (!accepted) {
             PhoneAuthLog.i("vm", "permission_rationale_declined", "permission=$permission")
             funnel.permissionDecided(permission, allowed = false)
             val rows = view.rows.map { if (it.permission == permission) it.copy(decision = PermissionDecision.DENIED) else it }
@@ -1188,7 +1188,7 @@ class PhoneAuthViewModel(
         val key = countdownKey
         // When a wording key is set, the error text is replaced by the countdown copy, and cleared
         // once zero is reached. With no key, the existing error text is kept.
-        val signedText = if (key != null && remaining > 0) text(key, remaining) else null
+        val countdownText = if (key != null && remaining > 0) text(key, remaining) else null
         if (remaining == 0) {
             cooldownEndMs = 0L
             countdownKey = null
@@ -1198,11 +1198,11 @@ class PhoneAuthViewModel(
         when (val value = _state.value) {
             is PhoneAuthState.Phone -> setState(value.copy(
                 cooldownSeconds = remaining,
-                errorText = if (key == null) value.errorText else signedText,
+                errorText = if (key == null) value.errorText else countdownText,
             ))
             is PhoneAuthState.Code -> setState(value.copy(
                 cooldownSeconds = remaining,
-                errorText = if (key == null) value.errorText else signedText,
+                errorText = if (key == null) value.errorText else countdownText,
             ))
             else -> {}
         }

@@ -182,8 +182,6 @@ public class AudioPlayerService extends LanvodexIntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        int logLevel = Debug.AudioPlayerService.logLevel;
-
         String action = intent.getAction();
         String fromAction = intent.getStringExtra("fired_from");
 
@@ -220,8 +218,6 @@ public class AudioPlayerService extends LanvodexIntentService {
                 break;
         }
 
-        logLevel = Debug.AudioPlayerService.logLevel;
-
     }
 
     private void handlePlayMessage(Intent intent, String fromAction) {
@@ -230,7 +226,7 @@ public class AudioPlayerService extends LanvodexIntentService {
 
         Intent endIntent = (Intent) intent.getParcelableExtra("data_intent");
 
-        if (Debug.AudioPlayerService.logLevel <= 2) {
+        if (Debug.AudioPlayerService.logLevel <= Debug.info) {
             logger.info("APS> Setting thread Id for playback to " + threadId);
         }
 
@@ -238,7 +234,7 @@ public class AudioPlayerService extends LanvodexIntentService {
 
         // Both ids are needed; a request without them is dropped and no shutdown check runs.
         if (TextUtils.isEmpty(threadId) || TextUtils.isEmpty(messageId)) {
-            if (Debug.AudioPlayerService.logLevel <= 4) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.warn) {
                 logger.warn("APS> Empty threadID or messageID");
             }
 
@@ -248,15 +244,13 @@ public class AudioPlayerService extends LanvodexIntentService {
         // A player already running on the conversation screen is taken over before the new message
         // is queued.
         if ("com.norvibex.lanvodex.Intents.IntentConstants.ACTION_APS_SETPLAYER".equals(fromAction)) {
-            int logLevel = Debug.AudioPlayerService.logLevel;
-
             obtainPlayerControl(threadId);
         }
 
         synchronized (apsLock) {
             boolean newStart = false;
 
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> Action Intent thread: " + threadId + " message: " + messageId);
             }
 
@@ -266,7 +260,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 newStart = true;
             }
 
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> Adding to queue thread: " + threadId + " message: " + messageId + " newStart: " + newStart);
             }
 
@@ -325,20 +319,18 @@ public class AudioPlayerService extends LanvodexIntentService {
             // widget are refused; a headset or empty source records on the found conversation
             // instead of the passed thread.
             if (!TextUtils.isEmpty(fromAction) && !EXTRA_TAG_ISHEADSET.equals(fromAction)) {
-                if (Debug.AudioPlayerService.logLevel <= 4) {
+                if (Debug.AudioPlayerService.logLevel <= Debug.warn) {
                     logger.warn("APS> Attempting to record from external channel with active conversation: " + record.getThreadId() + " fromAction: " + fromAction);
                 }
 
                 return;
             } else {
                 threadId = record.getThreadId();
-
-                int logLevel = Debug.AudioPlayerService.logLevel;
             }
         }
 
         if (TextUtils.isEmpty(threadId)) {
-            if (Debug.AudioPlayerService.logLevel <= 8) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.error) {
                 logger.error("APS> No current thread ID to respond on for action " + action);
             }
 
@@ -359,7 +351,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 mAudioReceiver = new AudioControllerSrvReceiver();
                 mAudioReceiver.startRecord(threadId, endIntent, selectedProps, isBluetoothConnected);
 
-                if (Debug.AudioPlayerService.logLevel <= 2) {
+                if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                     logger.info("APS> Start recording on thread: " + threadId);
                 }
             } else {
@@ -368,7 +360,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 if (mAudioReceiver.isRecording()) {
                     mAudioReceiver.stopRecord();
 
-                    if (Debug.AudioPlayerService.logLevel <= 2) {
+                    if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                         logger.info("APS> Stop recording");
                     }
 
@@ -376,7 +368,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 } else {
                     mAudioReceiver.startRecord(threadId, endIntent, selectedProps, isBluetoothConnected);
 
-                    if (Debug.AudioPlayerService.logLevel <= 2) {
+                    if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                         logger.info("APS> Start recording on thread: " + threadId);
                     }
                 }
@@ -391,7 +383,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 receiver.stopPlay(true);
                 receiver.stopRecord();
 
-                if (Debug.AudioPlayerService.logLevel <= 2) {
+                if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                     logger.info("APS> Stopping all playback " + receiver);
                 }
             }
@@ -472,7 +464,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                     mAudioReceiver = new AudioControllerSrvReceiver();
                     mAudioReceiver.setPlayer(detailCntrl.getPlayer(true), threadId);
                 } else {
-                    if (Debug.AudioPlayerService.logLevel <= 8) {
+                    if (Debug.AudioPlayerService.logLevel <= Debug.error) {
                         logger.error("APS> We are trying to switch player contexts to APS with an ongoing APS? Inconceivable!");
                     }
                 }
@@ -593,7 +585,7 @@ public class AudioPlayerService extends LanvodexIntentService {
     }
 
     private void transferAudioControl(String threadId) {
-        if (Debug.AudioPlayerService.logLevel <= 2) {
+        if (Debug.AudioPlayerService.logLevel <= Debug.info) {
             logger.info("APS> Transferring Audio Player for thread: " + threadId);
         }
 
@@ -737,7 +729,7 @@ public class AudioPlayerService extends LanvodexIntentService {
 
             message = messageQueue.remove();
 
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> interrupt message: " + message.messageId);
             }
 
@@ -752,7 +744,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 try {
                     audPlayer = AudioUtils.getInstance().createDefaultAudioMessagePlayer(uiHandler, currentMessageId, currentThreadId);
                 } catch (Exception ex) {
-                    if (Debug.AudioPlayerService.logLevel <= 8) {
+                    if (Debug.AudioPlayerService.logLevel <= Debug.error) {
                         logger.error("Audio Player creation exception thread ID: " + currentThreadId + " message ID: " + message.messageId + " " + ex.toString());
                     }
                     audPlayer = null;
@@ -761,7 +753,7 @@ public class AudioPlayerService extends LanvodexIntentService {
             }
 
             if (audPlayer == null) {
-                if (Debug.AudioPlayerService.logLevel <= 8) {
+                if (Debug.AudioPlayerService.logLevel <= Debug.error) {
                     logger.error("Couldn't create default player! ");
                 }
                 stopPlay(true);
@@ -772,7 +764,7 @@ public class AudioPlayerService extends LanvodexIntentService {
 
             playPosition = 0;
 
-            soundMgr.playSound(3, 1.0f);
+            soundMgr.playSound(SoundManager.PTT_DOWN, 1.0f);
 
             // A player handed over by setPlayer may already be playing, so play(0) is only called
             // on one that is not.
@@ -784,7 +776,7 @@ public class AudioPlayerService extends LanvodexIntentService {
         }
 
         private synchronized void stopPlay(boolean stopPlayer) {
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> interrupt stop: " + stopPlayer);
             }
 
@@ -818,7 +810,7 @@ public class AudioPlayerService extends LanvodexIntentService {
         private void startRecord(String threadId, Intent endIntent, String selectedProps, boolean isBluetoothConnected) {
             Conversation record;
 
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> interrupt record: " + threadId);
             }
 
@@ -905,7 +897,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 return;
             }
 
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> interrupt record stop");
             }
 
@@ -959,7 +951,7 @@ public class AudioPlayerService extends LanvodexIntentService {
 
         @Override
         public void onPlayPosition(int position, int length) {
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> onPlayPosition " + position + " " + length);
             }
 
@@ -970,14 +962,14 @@ public class AudioPlayerService extends LanvodexIntentService {
 
         @Override
         public void onPlayLoading(int position) {
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> onPlayLoading " + position);
             }
         }
 
         @Override
         public void onPlayStopped(int position, boolean success) {
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> Play stopped");
             }
             AudioUtils.getInstance().destroyPlaybackSession();
@@ -991,13 +983,13 @@ public class AudioPlayerService extends LanvodexIntentService {
             if (mh != null) {
                 int status = mh.getDownloadStatus();
                 if (status != 0 && status != 1) {
-                    soundMgr.playSound (8,1.0f);
+                    soundMgr.playSound (SoundManager.ERROR_TONE,1.0f);
                 }
             }
 
             // give a chance to close endIntent if exists
             if (endIntent != null) {
-                if (Debug.AudioPlayerService.logLevel <= 2) {
+                if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                     logger.info("APS endIntent Play " + endIntent.toString());
                 }
 
@@ -1020,7 +1012,7 @@ public class AudioPlayerService extends LanvodexIntentService {
                 }
             }
 
-            if (Debug.AudioPlayerService.logLevel <= 2) {
+            if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                 logger.info("APS> ending the playback");
             }
         }
@@ -1048,7 +1040,7 @@ public class AudioPlayerService extends LanvodexIntentService {
         @Override
         public void onRecordFinished(String outFile, int length) {
             if (endIntent != null) {
-                if (Debug.AudioPlayerService.logLevel <= 2) {
+                if (Debug.AudioPlayerService.logLevel <= Debug.info) {
                     logger.info("APS endIntent Record " + endIntent.toString());
                 }
 

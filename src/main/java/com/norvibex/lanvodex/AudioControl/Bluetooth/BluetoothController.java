@@ -523,7 +523,7 @@ public class BluetoothController {
         BluetoothDevicePTTInterface pttInterface = pttConnectedDevices.get(device);
 
         if (null == pttInterface) {
-            return 0;
+            return BluetoothDevicePTTInterface.STATE_NONE;
         } else {
             return pttInterface.getConnectionState();
         }
@@ -535,7 +535,7 @@ public class BluetoothController {
 
     public boolean isPTTConnected(@NonNull BluetoothDevice device) {
         // 3 is the connected state
-        return getPTTConnectionState(device) == 3;
+        return getPTTConnectionState(device) == BluetoothDevicePTTInterface.STATE_CONNECTED;
     }
 
     /**
@@ -669,7 +669,7 @@ public class BluetoothController {
             if (!PermUtils.isBluetoothConnectPermAvailable(LanvodexApplication.getContext())) {
                 return BluetoothController.BLUETOOTH_CONNECTION_STATE.API_NOT_AVAILABLE;
             }
-            if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && bluetoothAdapter.getProfileConnectionState(profile) == 2) {
+            if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && bluetoothAdapter.getProfileConnectionState(profile) == BluetoothProfile.STATE_CONNECTED) {
                 state = BluetoothController.BLUETOOTH_CONNECTION_STATE.CONNECTED;
                 return state;
             } else {
@@ -710,14 +710,14 @@ public class BluetoothController {
             // PTT button press or release, each toggling the recording as the Kyocera key does. The
             // toggle is submitted as a background job, which checks the setting and then calls
             // startAudioRecording on the UI thread.
-            case 5:
-            case 6: {
+            case BluetoothDevicePTTInterface.MESSAGE_PTT_DOWN:
+            case BluetoothDevicePTTInterface.MESSAGE_PTT_UP: {
                 String interruptPriorityThreadId = ConversationController.getInstance().getInterruptPriorityThreadId();
                 if (!TextUtils.isEmpty(interruptPriorityThreadId)
                         && LanvodexApplication.getInstance().getFeatureManager().isInterruptModeAvailable()) {
                     sendMessageIntent.putExtra("thread_id", interruptPriorityThreadId);
                 }
-                logger.info("Got PTT command " + (msg.what == 5 ? "DOWN!" : "UP!"));
+                logger.info("Got PTT command " + (msg.what == BluetoothDevicePTTInterface.MESSAGE_PTT_DOWN ? "DOWN!" : "UP!"));
                 LanvodexApplication.getInstance().submitGeneralBackgroundJob(() -> {
                     if (Utils.isSendAudioUsingBluetoothDeviceEnabled()) {
                         LanvodexApplication.getInstance().runOnUiThread(() -> AudioUtils.getInstance()
@@ -732,7 +732,7 @@ public class BluetoothController {
             // Result of discovering a device's commands. Both press and release commands must be
             // non-empty, otherwise nothing is stored or reconnected. The found-device broadcast
             // below is sent in either case.
-            case 7:
+            case BluetoothDevicePTTInterface.MESSAGE_PTT_DISCOVERED_UNKNOWN_CMD:
                 BaseBundle bb = msg.getData();
                 String preCmd = bb.getString("ptt_press_cmd");
                 String releaseCmd = bb.getString("ptt_release_cmd");
@@ -769,16 +769,16 @@ public class BluetoothController {
                 break;
             // Message codes here are separate from the getConnectionState() values, where 3 means
             // connected and 2 connecting.
-            case 0:
+            case BluetoothDevicePTTInterface.MESSAGE_PTT_CONNECTED:
                 logEventAndPostUIUpdate(msg, "PTT Connected for device ");
                 break;
-            case 4:
+            case BluetoothDevicePTTInterface.MESSAGE_PTT_DISCONNECTED:
                 logEventAndPostUIUpdate(msg, "PTT disconnected for device = ");
                 break;
-            case 3:
+            case BluetoothDevicePTTInterface.MESSAGE_PTT_CONNECT_FAILED:
                 logEventAndPostUIUpdate(msg, "PTT connect failed for device = ");
                 break;
-            case 2:
+            case BluetoothDevicePTTInterface.MESSAGE_PTT_CONNECTING:
                 logEventAndPostUIUpdate(msg, "Connecting to PTT for device ");
                 break;
             default:
@@ -1147,7 +1147,7 @@ public class BluetoothController {
                                     properties.put("media_type", "audio");
                                     propertiesString = properties.toString();
                                 } catch (JSONException e) {
-                                    if (Debug.InterruptButtonBroadcastReceiver.logLevel <= 8) {
+                                    if (Debug.InterruptButtonBroadcastReceiver.logLevel <= RVLog.LOG_ERR) {
                                         logger.error("Exception in " + "InterruptButtonBroadcastReceiver : " + UtilsTrace.toStackTrace(e));
                                     }
                                 }
@@ -1291,8 +1291,8 @@ public class BluetoothController {
             if (existingConnection != null) {
                 int connectionState = existingConnection.getConnectionState();
                 // 3 is connected, 2 is connecting
-                if (connectionState != 3
-                        && connectionState != 2) {
+                if (connectionState != BluetoothDevicePTTInterface.STATE_CONNECTED
+                        && connectionState != BluetoothDevicePTTInterface.STATE_CONNECTING) {
                     existingConnection.connect();
                 } else {
                     logger.info("connectToThisDevice(): We're already connected/connecting to the PTT for device: " + BluetoothUtils.Companion.getName(device));
@@ -1365,7 +1365,7 @@ public class BluetoothController {
      */
     private void logFirebaseEventForBluetoothDevice(final BluetoothDevice device, final String profileName, final String profileAction) {
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 31 && ContextCompat.checkSelfPermission(LanvodexApplication.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (sdkVersion >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(LanvodexApplication.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             logger.info("BLUETOOTH: Unable to log firebase event");
             return;
         }
@@ -1382,9 +1382,8 @@ public class BluetoothController {
             String deviceName = bluetoothDeviceName != null ? bluetoothDeviceName : "unknown";
             String profileTags = BluetoothMetrics.profileTagsFrom(BluetoothUtils.Companion.getUUIDs(device));
             int bondState = BluetoothUtils.Companion.getBondState(device);
-            int androidSdk = sdkVersion;
             String vendor = BluetoothMetrics.vendorFor(bluetoothDeviceName);
-            AudioSettingFirebaseEvents.Companion.setFirebaseEventForBluetoothDevice(deviceType, majorClass, deviceName, profileName, profileAction, profileTags, bondState, androidSdk, vendor);
+            AudioSettingFirebaseEvents.Companion.setFirebaseEventForBluetoothDevice(deviceType, majorClass, deviceName, profileName, profileAction, profileTags, bondState, sdkVersion, vendor);
         } catch (Exception ex) {
             ErrorReporter.report(ex);
         }
