@@ -49,6 +49,8 @@ aapt package -f -m --auto-add-overlay --max-res-version 29 \
   -S "$BASE/src/main/res" -S "$SHIM" "${resargs[@]}" "${assets[@]}" \
   -J "$GEN" -F "$OUT/app.ap_" --output-text-symbols "$OUT" 2>&1 | { grep -v '^max res 29, skipping' || true; }
 
+# the app's Manifest class (permission names) stands in src/main/java; aapt writes one as soon as the manifest declares a permission
+rm -f "$GEN/${APP_PKG//.//}/Manifest.java"
 app_r=$GEN/${APP_PKG//.//}/R.java
 sed -i 's/public static final class /public static class /' "$app_r"
 types=$(grep -o 'public static class [a-z_]*' "$app_r" | cut -d' ' -f4)

@@ -27,6 +27,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.norvibex.lanvodex.Analytics.LanvodexMetrics;
@@ -1636,11 +1637,12 @@ public class LocalNotificationManager {
 		IntentFilter clearMessageNotifSetFilter = new IntentFilter();
 		clearMessageNotifSetFilter.addAction("clear_group_notif_set");
 		clearMessageNotifSetFilter.addCategory(context.getPackageName());
-		// From TIRAMISU, receivers are registered as not exported.
+		// Receivers are registered as not exported: from TIRAMISU by the flag, below it by ContextCompat,
+		// which guards them with the app's own signature permission.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(new ClearGroupNotifSet(), clearMessageNotifSetFilter, null, notifHandler, Context.RECEIVER_NOT_EXPORTED);
 		}else{
-			context.registerReceiver(new ClearGroupNotifSet(), clearMessageNotifSetFilter, null, notifHandler);
+			ContextCompat.registerReceiver(context, new ClearGroupNotifSet(), clearMessageNotifSetFilter, null, notifHandler, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
 		//Handle Single Message Notifications Cleared
@@ -1655,7 +1657,7 @@ public class LocalNotificationManager {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(new SingleMessageNotifDismissReceiver(), handleSingleMessageNotifClearedFilter, null, notifHandler, Context.RECEIVER_NOT_EXPORTED);
 		}else {
-			context.registerReceiver(new SingleMessageNotifDismissReceiver(), handleSingleMessageNotifClearedFilter, null, notifHandler);
+			ContextCompat.registerReceiver(context, new SingleMessageNotifDismissReceiver(), handleSingleMessageNotifClearedFilter, null, notifHandler, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
 		//Clear stack's message notification
@@ -1663,7 +1665,7 @@ public class LocalNotificationManager {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(new StackNotificationDismissReceiver(), clearStackNotifFilter, null, notifHandler, Context.RECEIVER_NOT_EXPORTED);
 		}else {
-			context.registerReceiver(new StackNotificationDismissReceiver(), clearStackNotifFilter, null, notifHandler);
+			ContextCompat.registerReceiver(context, new StackNotificationDismissReceiver(), clearStackNotifFilter, null, notifHandler, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
 		//Audio buttons interactions
@@ -1681,8 +1683,8 @@ public class LocalNotificationManager {
 			// reaches both it and SingleMessageNotifDismissReceiver.
 			context.registerReceiver(notificationPlayerReceiver, handleSingleMessageNotifClearedFilter, null, notifHandler, Context.RECEIVER_NOT_EXPORTED);
 		}else{
-			context.registerReceiver(notificationPlayerReceiver, audioBtnsFilter, null, notifHandler);
-			context.registerReceiver(notificationPlayerReceiver, handleSingleMessageNotifClearedFilter, null, notifHandler);
+			ContextCompat.registerReceiver(context, notificationPlayerReceiver, audioBtnsFilter, null, notifHandler, ContextCompat.RECEIVER_NOT_EXPORTED);
+			ContextCompat.registerReceiver(context, notificationPlayerReceiver, handleSingleMessageNotifClearedFilter, null, notifHandler, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
     }
 

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -198,7 +199,7 @@ public class LocalNotificationManager implements SharedPreferences.OnSharedPrefe
 		intentFilter.addAction("clear_group_notif_set");
 		intentFilter.addCategory(app.getPackageName());
 		ClearGroupNotifSet notifSetClearer = new ClearGroupNotifSet();
-		context.registerReceiver(notifSetClearer, intentFilter);
+		ContextCompat.registerReceiver(context, notifSetClearer, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		this.STACKED_NOTIFS_ENABLED_DEFAULT = resources.getBoolean(R.bool.stacked_notifs_default_setting);
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		this.isStackedNotificationsEnabled = sharedPrefs.getBoolean(stackedNotifsSharedPrefsKey, STACKED_NOTIFS_ENABLED_DEFAULT);
