@@ -156,8 +156,8 @@ public class GifImageVIew extends AppCompatImageView {
         public void run() {
             GifImageVIew gifImageVIew = gifView.get();
             if (gifImageVIew != null) {
-                gifImageVIew.setPlaying(gifImageVIew.isPlaying(gifImageVIew.getDrawable()));
                 gifImageVIew.playbackCheckRunnable = null;
+                gifImageVIew.setPlaying(gifImageVIew.isPlaying(gifImageVIew.getDrawable()));
             }
         }
     }
