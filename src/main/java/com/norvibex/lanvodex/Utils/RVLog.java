@@ -527,7 +527,7 @@ public class RVLog {
 				if (fileName.startsWith(RVLogUtils.FILE_PREFIX)) {
 
 					try {
-						if (RVLogUtils.shouldLogFileBeDeleted(currentDay, fileName)) {
+						if (RVLogUtils.shouldLogFileBeDeleted(currentDay, file.getPath())) {
 							outputLogger.println(RVLog.INFO, "RVLog: deleteOutdatedLogFiles(): Deleting file name = " + fileName + " as it's too old");
 							file.delete();
 						}

@@ -10,12 +10,12 @@ public class RVLogUtils {
      * The part after FILE_PREFIX is a day of year. A negative gap wraps by 365, e.g. current day 2
      * and file day 365 gives 2. A suffix that is not a number throws, and the caller catches it.
      */
-    protected static boolean shouldLogFileBeDeleted(int currentDay, String fileName) {
-        final String substring = fileName.substring(FILE_PREFIX.length());
+    protected static boolean shouldLogFileBeDeleted(int currentDay, String filePath) {
+        final String substring = new File(filePath).getName().substring(FILE_PREFIX.length());
         int daysDeltaWithOffset = currentDay - Integer.parseInt(substring);
         int daysDelta = daysDeltaWithOffset < 0 ? daysDeltaWithOffset + 365 : daysDeltaWithOffset;
 
-        return  daysDelta > MAX_DAYS_TO_LOG || isLogFileTooBig(fileName);
+        return  daysDelta > MAX_DAYS_TO_LOG || isLogFileTooBig(filePath);
     }
 
     protected static boolean isLogFileTooBig(String filePath) {
