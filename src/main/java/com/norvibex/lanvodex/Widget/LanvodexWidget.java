@@ -344,6 +344,10 @@ public class LanvodexWidget extends AppWidgetProvider implements NativeMessageOb
         } else if (VW_ACTION_CONFIG.equals(action))
         {
           startConfigActivity(ctx, intent.getParcelableExtra(VW_INTENTKEY_EXTINTENT));
+        } else if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action) || AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(action)
+                || AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action) || AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(action))
+        {
+          super.onReceive(ctx, intent);
         } else
         {
           ErrorReporter.log("onReceive: onUpdate");

@@ -4,15 +4,22 @@ import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.database.ContentObserver;
+import com.norvibex.lanvodex.ConversationDetailList.MessageContentProvider;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.Widget.LanvodexWidget;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home-screen widget: the user picks a chat for it, and its talk button records and sends to that chat. */
+/**
+ * The home-screen widget: the user picks a chat for it, and its talk button records and sends to that chat; removed, it
+ * stops watching the chats.
+ */
 public class WidgetTalkTest extends AudioJobs {
     @Test
     public void widgetTalkButtonSendsToItsChat() throws Exception {
@@ -45,6 +52,22 @@ public class WidgetTalkTest extends AudioJobs {
         assertTrue("the widget recorded", micBytes.get() - before > RATE);
         Backend.waitFor(() -> count(this::audioMessagesFromMe) == 1, 20_000);
         assertTrue("the message went to the widget's chat", audioToThread(thread));
+
+        // The user removes the widget: the system tells it so, and it stops watching the chats.
+        assertTrue("the widget watches the chats", widgetObservers() > 0);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, LanvodexWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, LanvodexWidget.class));
+        for (int i = 0; i < 40; i++) idle(50);
+        assertEquals("the widget's observers are gone", 0, widgetObservers());
+    }
+
+    int widgetObservers() {
+        int n = 0;
+        for (ContentObserver o : shadowOf(app.getContentResolver()).getContentObservers(MessageContentProvider.CONTENT_MESSAGE_UPDATE_URI)) {
+            if (o.getClass().getName().startsWith(LanvodexWidget.class.getName())) n++;
+        }
+        return n;
     }
 
     boolean audioToThread(String thread) throws Exception {
