@@ -80,6 +80,7 @@ class LanvodexAdapterFilter extends Filter {
          // nothing searched -> return all
          if (mMatchExceptionFilter == null &&
                  mMatchExactFilter == null &&
+                 mDupeFilter == null &&
                  !refilter &&
                  TextUtils.isEmpty(filterParam)) {
 

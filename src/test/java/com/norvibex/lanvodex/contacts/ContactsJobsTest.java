@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.norvibex.lanvodex.Adapters.LanvodexListMapAdapter;
 import com.norvibex.lanvodex.MainActivity;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
@@ -22,9 +23,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -82,6 +91,35 @@ public class ContactsJobsTest {
         search.setQuery("Carol", true);
         ContactsTestAccounts.waitForText(root, "Carol Singer", 20_000);
         assertFalse(ContactsTestAccounts.texts(root).contains("Bob Builder"));
+    }
+
+    /** Rows merged in on "user_id" stay merged when the search is cleared: one row per user, not one per merge. */
+    @Test
+    public void clearedSearchKeepsMergedRowsMerged() throws Exception {
+        List<Object> rows = new ArrayList<>();
+        rows.add(row("u1", "Bob Builder"));
+        rows.add(row("u2", "Carol Singer"));
+        LanvodexListMapAdapter adapter = new LanvodexListMapAdapter(RuntimeEnvironment.getApplication(), rows,
+                R.layout.friend_cell, new String[]{"display_name"}, new int[]{R.id.fc_name}) {
+            @Override
+            public Object getDataFromKey(Object data, String key) {
+                return ((Map<?, ?>) data).get(key);
+            }
+        };
+        adapter.addNewData(new ArrayList<Object>(Collections.singletonList(row("u1", "Bob Builder"))), null, null, "user_id", false);
+        Backend.waitFor(() -> adapter.getCount() == 2, 5_000);
+
+        boolean[] done = {false};
+        adapter.getFilter().filter("", count -> done[0] = true);
+        Backend.waitFor(() -> done[0], 5_000);
+        assertEquals(2, adapter.getCount());
+    }
+
+    private static Map<String, Object> row(String userId, String name) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("user_id", userId);
+        row.put("display_name", name);
+        return row;
     }
 
     static AlertDialog optionsDialog(MainActivity main) {
