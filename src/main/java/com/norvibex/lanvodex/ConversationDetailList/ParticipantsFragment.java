@@ -27,8 +27,9 @@ import com.norvibex.lanvodex.LanvodexActivity;
 import java.util.List;
 
 /**
- * Shows the participants of conv as a grid. Tapping one opens that user's profile through a
- * hotline thread and closes the host activity.
+ * Shows the participants of conv, the conversation whose id is the "thread_id" argument, as a
+ * grid. Tapping one opens that user's profile through a hotline thread and closes the host
+ * activity.
  */
 public class ParticipantsFragment extends Fragment
 {
@@ -39,6 +40,7 @@ public class ParticipantsFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        conv = ConversationController.getInstance().getConversationWithThreadId(getArguments().getString("thread_id"));
     }
     
     @Override
