@@ -322,8 +322,8 @@ class ConversationListCursorAdapter extends CursorAdapter {
             synchronized (Utils.syncMapLiveMessages)
             {
             
-                // show conversation in active state here when there are currently live streamed messages
-                boolean isInLiveMode = (Utils.syncMapLiveMessages.size() > 0  ?  true  :  false); // this count will determine our phrase
+                // show conversation in active state here when this conversation has live streamed messages
+                boolean isInLiveMode = Utils.liveConversations.contains(threadId) && !Utils.syncMapLiveMessages.isEmpty();
                 // Live mode overrides the unread colors and replaces the preview with the names of
                 // the people speaking.
                 if ( isInLiveMode )
