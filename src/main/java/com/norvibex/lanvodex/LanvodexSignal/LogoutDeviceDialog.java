@@ -15,29 +15,34 @@ import com.norvibex.lanvodex.uibaseclasses.LanvodexDialogFragment;
  */
 public class LogoutDeviceDialog extends LanvodexDialogFragment {
     public static final String TAG = "LogoutDeviceDialog";
+    private static final String DEVICE_DETAIL_KEY = "device_detail";
 
     private LogoutDevice logOutDeviceImpl;
-    private LinkedDevice logoutDevice;
 
     /**
-     * Call this before the dialog is shown. onCreateDialog reads both fields, and the positive
-     * button calls logOut on the impl.
+     * Call this before the dialog is shown, with the impl also set as the target fragment. The
+     * device's detail is kept in the arguments, so a dialog the system recreates shows the same
+     * text, and its positive button calls logOut on the target fragment.
      */
     public void setLogOutDeviceImpl(LogoutDevice logOutDeviceImpl, LinkedDevice logoutDevice) {
         this.logOutDeviceImpl = logOutDeviceImpl;
-        this.logoutDevice = logoutDevice;
+        Bundle args = new Bundle();
+        args.putString(DEVICE_DETAIL_KEY, logoutDevice == null ? null : logoutDevice.getDeviceDetail());
+        setArguments(args);
     }
 
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String totalString = logoutDevice == null ? getString(R.string.logout_all_device_dialog_title) :
+        if (logOutDeviceImpl == null) logOutDeviceImpl = (LogoutDevice) getTargetFragment();
+        final String deviceDetail = getArguments().getString(DEVICE_DETAIL_KEY);
+        String totalString = deviceDetail == null ? getString(R.string.logout_all_device_dialog_title) :
                 getString(R.string.logout_device_dialog_title);
         // For a single device the message ends with its detail and a question mark, for example
         // "<msg> Pixel 7?".
-        final String msgString = logoutDevice == null ?
+        final String msgString = deviceDetail == null ?
                 getString(R.string.logout_all_device_dialog_msg)
-                : getString(R.string.logout_device_dialog_msg) + " " + logoutDevice.getDeviceDetail() + "?";
+                : getString(R.string.logout_device_dialog_msg) + " " + deviceDetail + "?";
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(msgString)
                 .setTitle(totalString)

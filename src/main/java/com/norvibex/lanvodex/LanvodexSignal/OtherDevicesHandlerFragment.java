@@ -58,6 +58,7 @@ public class OtherDevicesHandlerFragment extends LanvodexFragment implements Log
      * sets it and logOut reads it later.
      */
     private int logOutDeviceRef = -1;
+    private static final String LOG_OUT_DEVICE_REF_KEY = "log_out_device_ref";
 
     private OtherDevicesViewModel viewModel;
     private boolean vmPathEnabled;
@@ -74,6 +75,7 @@ public class OtherDevicesHandlerFragment extends LanvodexFragment implements Log
         // The flag is read only once per fragment instance, so every later vmPathEnabled branch
         // takes the same path for the fragment's lifetime.
         vmPathEnabled = FirebaseRemoteConfigManager.isConversationDetailViewModelEnabled();
+        if (savedInstanceState != null) logOutDeviceRef = savedInstanceState.getInt(LOG_OUT_DEVICE_REF_KEY, -1);
         if (vmPathEnabled) {
             viewModel = new ViewModelProvider(OtherDevicesHandlerFragment.this).get(OtherDevicesViewModel.class);
         } else {
@@ -130,7 +132,14 @@ public class OtherDevicesHandlerFragment extends LanvodexFragment implements Log
         LogoutDeviceDialog logoutDeviceDialog = new LogoutDeviceDialog();
 
         logoutDeviceDialog.setLogOutDeviceImpl(this, (pos != -1) ? mDataset[pos] : null);
+        logoutDeviceDialog.setTargetFragment(this, 0);
         logoutDeviceDialog.show(getActivity().getSupportFragmentManager(), "LogoutDeviceDialog");
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(LOG_OUT_DEVICE_REF_KEY, logOutDeviceRef);
     }
 
     @Override
@@ -152,7 +161,7 @@ public class OtherDevicesHandlerFragment extends LanvodexFragment implements Log
             payload = getDevicesToLogoutPayload();
             delegate = new LogoutOtherDevicesDelegate(getListOfLinkedDevices(), linkedDevicesHandlerRef, LogoutDeviceEnum.ALL);
         } else {
-            LinkedDevice linkedDevice = vmPathEnabled ? pendingLogoutDevice : mDataset[logOutDeviceRef];
+            LinkedDevice linkedDevice = (vmPathEnabled && pendingLogoutDevice != null) ? pendingLogoutDevice : mDataset[logOutDeviceRef];
             type = "one";
             payload = (vmPathEnabled ) ? getJsonForDeviceToLogOut(linkedDevice) : getJsonForDeviceToLogOut();
             delegate = new LogoutOtherDevicesDelegate(linkedDevice, linkedDevicesHandlerRef, LogoutDeviceEnum.ONE);
