@@ -205,6 +205,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<ParticipantList
             // mChangedSet must be non-null here. A user with no entry in it falls through to the
             // plain branch.
             if (mChangedSet.containsKey(userId) && mChangedSet.get(userId).getParticipantType() == CHANGED_SAFETY_NUMBER) {
+                holder.getShieldImageView().setImageResource(R.drawable.shield);
                 holder.getShieldImageView().setVisibility(View.VISIBLE);
                 holder.setViewSafetyNumberClickListener (mDataSet.get(position), mThreadId);
             } else if (mChangedSet.containsKey(userId) && mChangedSet.get(userId).getParticipantType() == GSK_UNAVAILABLE) {

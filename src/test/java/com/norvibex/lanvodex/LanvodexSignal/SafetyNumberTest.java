@@ -2,12 +2,18 @@ package com.norvibex.lanvodex.LanvodexSignal;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.contacts.Profile;
+import com.norvibex.lanvodex.contacts.ProfilesController;
 import com.norvibex.lanvodex.stubserver.StubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +23,10 @@ import org.whispersystems.libsignal.IdentityKey;
 import org.whispersystems.libsignal.SignalProtocolAddress;
 import org.whispersystems.libsignal.fingerprint.NumericFingerprintGenerator;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,6 +68,23 @@ public class SafetyNumberTest {
         }, 20_000);
         bob.fetchKeys(b, ann);
         assertEquals(bobsNumber(bob, ann, annDevice), shownNumber(b, bob.userId, threadId));
+    }
+
+    /** A row last shown for an unavailable member and reused for a member whose number changed shows the shield, not the orange icon. */
+    @Test
+    public void reusedRowShowsTheShieldForAChangedNumber() throws Exception {
+        ProfilesController.getInstance().updateProfile(new Profile(new JSONObject().put("user_id", "u1").put("first", "Cara").put("last", "Gone")));
+        ProfilesController.getInstance().updateProfile(new Profile(new JSONObject().put("user_id", "u2").put("first", "Bob").put("last", "New")));
+        Map<String, ParticipantListAdapter.ParticipantType> changed = new HashMap<>();
+        changed.put("u1", new ParticipantListAdapter.ParticipantType("u1", ParticipantListAdapter.GSK_UNAVAILABLE));
+        changed.put("u2", new ParticipantListAdapter.ParticipantType("u2", ParticipantListAdapter.CHANGED_SAFETY_NUMBER));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ParticipantListAdapter adapter = new ParticipantListAdapter(host.getSupportFragmentManager(), Arrays.asList("u1", "u2"), changed, "t1");
+
+        ParticipantListAdapter.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(host), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(R.drawable.shield, shadowOf(row.getShieldImageView().getDrawable()).getCreatedFromResId());
     }
 
     private static String bobsNumber(SignalPeer bob, String ann, int annDevice) {
