@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 
 import okio.BufferedSink;
+import okio.Okio;
 import okio.Source;
 
 public class GenericFileRequestBody extends RequestBody
@@ -98,10 +99,11 @@ public class GenericFileRequestBody extends RequestBody
                 finalHeaders[fullHeaderText.length + 1] = 0x0A;
                 ByteArrayInputStream bodyStream = new ByteArrayInputStream (finalHeaders);
 
+                source = Okio.source(bodyStream);
                 totalBytesWritten = readData(source, sink, totalBytesWritten);
             }
 
-            source = null;
+            source = Okio.source(file);
             totalBytesWritten = readData(source, sink, totalBytesWritten);
 
             // The trailer sends the file length as duration_bytes. spdyCall must already be set
