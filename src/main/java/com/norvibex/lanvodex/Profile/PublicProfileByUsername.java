@@ -136,7 +136,7 @@ public class PublicProfileByUsername extends PublicProfileActivity {
         // Opened without extras, the screen is already finishing and has no username to look up.
         if (isFinishing()) return;
         // Only profiles whose username equals the requested one exactly are applied. If the search
-        // returns results but none match, nothing is loaded and no fetch is started.
+        // returns no such profile, the profile is fetched.
         List<Profile> profiles = ContactsController.getInstance().searchProfiles(username);
 
         if (!profiles.isEmpty()) {
@@ -147,7 +147,8 @@ public class PublicProfileByUsername extends PublicProfileActivity {
                     loadFriends();
                 }
             }
-        } else {
+        }
+        if (!profileLoaded) {
             // The loading dialog stays up until the fetch result arrives through the binding.
             showLoadingDialog();
             publicProfileViewModel.fetchProfileByUsername(username);

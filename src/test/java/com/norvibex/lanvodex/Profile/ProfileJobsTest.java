@@ -11,6 +11,7 @@ import com.norvibex.lanvodex.MainActivity;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
 import com.norvibex.lanvodex.StartHelp;
+import com.norvibex.lanvodex.contacts.ContactsController;
 import com.norvibex.lanvodex.contacts.ContactsTestAccounts;
 
 import org.junit.After;
@@ -96,6 +97,23 @@ public class ProfileJobsTest {
         assertEquals(MainActivity.class.getName(), chat.getComponent().getClassName());
         Conversation c = ConversationController.getInstance().getConversationWithThreadId(chat.getStringExtra("thread_id"));
         assertTrue(c.getParticipants().toString(), c.getParticipants().contains(bob));
+    }
+
+    /** A profile by username that only partly matches a contact (bob, contact Bobby) is fetched and shown. */
+    @Test
+    public void profileByUsernameNotAmongContactsIsFetched() throws Exception {
+        ContactsTestAccounts t = new ContactsTestAccounts();
+        String bobby = t.signup("bobby@example.com", "Bobby", "Builder");
+        t.signup("rob@example.com", "Rob", "Stone");
+        t.post("2/cs/username_for_user_id", t.rawSession("rob@example.com"), new org.json.JSONObject().put("username", "bob"));
+        t.signup("alice@example.com", "Alice", "Smith");
+        t.post("2/cs/mod_contact_tags", t.rawSession("alice@example.com"), new org.json.JSONObject().put("user_id", bobby));
+        t.signInApp("alice@example.com");
+        Backend.waitFor(() -> !ContactsController.getInstance().searchProfiles("bob").isEmpty(), 20_000);
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PublicProfileByUsername.class).putExtra("public_username", "bob");
+        Activity profile = Robolectric.buildActivity(PublicProfileByUsername.class, open).setup().get();
+        ContactsTestAccounts.waitForText(profile.getWindow().getDecorView(), "Rob Stone", 20_000);
     }
 
     /** A profile-by-username screen opened without extras closes instead of crashing. */
