@@ -25,6 +25,9 @@ public abstract class ShareActivity extends LanvodexActivity {
             return;
         }
         retrieveContentData(shareIntent);
+        if (isFinishing()) {
+            return;
+        }
 
         String threadId = shareIntent.getStringExtra("thread_id");
         if (!TextUtils.isEmpty(threadId)) {

@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import static com.norvibex.lanvodex.ConversationDetailList.ChatScreen.peerUpdates;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Sharing into a chat from another app, with the app signed in as "me" and a peer account on another device. HTTP/2 transport on. */
@@ -56,5 +58,15 @@ public class ShareActivityTest {
         assertEquals(com.norvibex.lanvodex.ConversationDetailList.RevoxSelection.class.getName(), pick.getComponent().getClassName());
         shadowOf(t.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("thread_id", "thread-share"));
         Backend.waitFor(() -> peerUpdates(b, peer).contains("look at this"), 20_000);
+    }
+
+    /** An image share that carries no image closes the share screen and opens no chat chooser. */
+    @Test
+    public void imageShareWithoutAnImageOpensNothing() {
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), PictureShareActivity.class)
+                .setAction(Intent.ACTION_SEND_MULTIPLE);
+        PictureShareActivity a = Robolectric.buildActivity(PictureShareActivity.class, share).setup().get();
+        assertTrue(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
