@@ -211,7 +211,7 @@ data class Country(
             Country("yt", "Mayotte",                                  "+262 269", "myt"),
             Country("mx", "Mexico",                                   "+52",  "mex"),
             Country("fm", "Micronesia, Federated States of",          "+691", "fsm"),
-            Country("mi", "Midway Islands",                           "+1 808", "mid"), // no flag glyph
+            Country("mi", "Midway Islands",                           "+1",   "mid"), // no flag glyph; numbers are in Hawaii's +1 808 (US)
             Country("md", "Moldova",                                  "+373", "mda"),
             Country("mc", "Monaco",                                   "+377", "mco"),
             Country("mn", "Mongolia",                                 "+976", "mng"),
@@ -309,7 +309,7 @@ data class Country(
             Country("vn", "Vietnam",                                  "+84",  "vnm"),
             Country("vg", "British Virgin Islands",                   "+1 284", "vgb"),
             Country("vi", "United States Virgin Islands",             "+1 340", "vir"),
-            Country("um", "Wake Island",                              "+1 808", "wak"), // shares +1 808 with Midway
+            Country("um", "Wake Island",                              "+1",   "wak"), // numbers are in Hawaii's +1 808 (US), like Midway
             Country("wf", "Wallis and Futuna Islands",                "+681", "wlf"),
             Country("eh", "Western Sahara",                           "+212 5288", "esh"), // sub-prefix of Morocco
             Country("ye", "Yemen",                                    "+967", "yem"),
@@ -340,10 +340,10 @@ data class Country(
             if (digitsOnly.isEmpty()) return null
             // Sorts by the number of digits in the code, not by string length, so the spaces
             // inside "+1 684" do not count. sortedByDescending is stable, so codes of equal length
-            // keep their order in [countries]. For +1 this makes "us" win over "ca", for +1 808
-            // "mi" wins over "um", and for +61 "au" wins over "cx" and "cc". Reordering the table
-            // changes which entry is returned for a shared code. The sort runs again on every
-            // call.
+            // keep their order in [countries]. For +1 this makes "us" win over "ca", "mi" and "um"
+            // (so a Hawaii +1 808 number is United States), and for +61 "au" wins over "cx" and
+            // "cc". Reordering the table changes which entry is returned for a shared code. The
+            // sort runs again on every call.
             val sorted = countries.sortedByDescending { it.dialingCode.count { c -> c.isDigit() } }
             for (country in sorted) {
                 // Strips the space inside sub-prefixed codes. "+599 7" becomes "5997" and "+212

@@ -81,4 +81,22 @@ public class PhoneClaimTest {
                     return false;
                 }, 20000));
     }
+
+    /** A pasted Hawaii number (+1 808) keeps the country on United States. */
+    @Test
+    public void pastedHawaiiNumber_countryIsUnitedStates() throws Exception {
+        LanvodexApplication app = StartHelp.start();
+        PhoneClaimAvailability.INSTANCE.setPhoneClaimFlagProviderForTest(() -> true);
+        StartHelp.signUp("hana@example.com", "Hana Claim", "Secret-123");
+        while (StartHelp.nextStarted(300) != null) { }
+
+        Intent intent = PhoneClaimActivity.Companion.createIntent(app, ClaimSource.SETTINGS, null);
+        PhoneClaimActivity a = Robolectric.buildActivity(PhoneClaimActivity.class, intent).setup().get();
+        assertTrue("no phone step " + ComposeDriver.texts(a), until(a, x -> ComposeDriver.hasTag(x, "phone_number_field"), 10000));
+        type(byTag(a, "phone_number_field"), "+1 808 555 0177");
+        ComposeDriver.settle(300);
+        String us = Country.Companion.defaultCountry("us", Country.Companion.getAll()).getFlag() + " +1";
+        assertTrue("country shows " + ComposeDriver.texts(byTag(a, "country_selector")),
+                ComposeDriver.texts(byTag(a, "country_selector")).contains(us));
+    }
 }
