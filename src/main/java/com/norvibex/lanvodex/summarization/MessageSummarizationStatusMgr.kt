@@ -47,7 +47,7 @@ class MessageSummarizationStatusMgr private constructor() :
     /**
      * Only the release value is compared against last_attempted_ts.
      */
-    private val requestTimeoutMillisecondsRelease: Duration = 60.toDuration(DurationUnit.MILLISECONDS)
+    private val requestTimeoutMillisecondsRelease: Duration = 60.toDuration(DurationUnit.SECONDS)
     private val requestTimeoutMillisStage: Duration = 10.toDuration(DurationUnit.MILLISECONDS)
 
     init {
@@ -158,8 +158,8 @@ class MessageSummarizationStatusMgr private constructor() :
 
     @WorkerThread
     override fun hasRequestTimedOut(messageId: String): Boolean {
-        // No row means not timed out. Example: last attempt at 1000 and now 1061 gives 61, which
-        // exceeds 60, so timed out.
+        // No row means not timed out. Example: last attempt at 1000 and now 61001 gives 60001,
+        // which exceeds 60000, so timed out.
         return getMessageStatusRow(messageId)?.let {
             return System.currentTimeMillis() - it.lastAttemptTs > requestTimeoutMillisecondsRelease.inWholeMilliseconds
         } ?: false

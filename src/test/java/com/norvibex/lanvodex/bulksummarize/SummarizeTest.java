@@ -10,9 +10,11 @@ import com.norvibex.lanvodex.ConversationDetailList.ConversationDetail;
 import com.norvibex.lanvodex.ConversationDetailList.MessageDetailActivity;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.StartHelp;
 import com.norvibex.lanvodex.billing.ProPlusAiUtil;
 import com.norvibex.lanvodex.billing.PurchaseProAiActivity;
 import com.norvibex.lanvodex.stubserver.StubServer;
+import com.norvibex.lanvodex.summarization.MessageSummarizationStatusMgr;
 import com.norvibex.lanvodex.transcription.TranscribeTest;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import static com.norvibex.lanvodex.transcription.TranscribeTest.findVisible;
 import static com.norvibex.lanvodex.transcription.TranscribeTest.idle;
 import static com.norvibex.lanvodex.transcription.TranscribeTest.stored;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,5 +109,15 @@ public class SummarizeTest {
         TextView summary = (TextView) findVisible(chat.getWindow().getDecorView(), R.id.chat_summary_text);
         assertTrue(summary.getText().toString(), summary.getText().toString().contains("The train leaves at nine."));
         assertEquals(1, b.server.requests("chat/summarize/1"));
+    }
+
+    /** A message summary asked for a moment ago is still in flight, not timed out. */
+    @Test
+    public void summaryJustAskedForHasNotTimedOut() throws Exception {
+        StartHelp.start();
+        MessageSummarizationStatusMgr statusMgr = MessageSummarizationStatusMgr.Companion.getInstance();
+        statusMgr.addOrUpdateStatus("thread-ab", "message-in-flight", MessageSummarizationStatusMgr.status_initiated);
+        Thread.sleep(200);
+        assertFalse(statusMgr.hasRequestTimedOut("message-in-flight"));
     }
 }
