@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
@@ -127,9 +129,16 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 				_searchTerm, null, false);
 		
 		// restartLoader drops the running loader, so onCreateLoader runs again with the new term.
-		getLoaderManager().restartLoader(
-				ContactsQuery.QUERY_ID, null,
-				ContactsListFragment.this);
+		// The adapter filter calls this on its own thread, and the loader manager takes calls only
+		// on the main thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				getLoaderManager().restartLoader(
+						ContactsQuery.QUERY_ID, null,
+						ContactsListFragment.this);
+			}
+		});
 		return _contactsAdapter.getCursor();
 	}
 

@@ -6,7 +6,11 @@ import android.content.pm.PackageManager;
 import android.telephony.SmsManager;
 import android.view.View;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
+import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.contacts.ContactsTestAccounts;
 import com.norvibex.lanvodex.contacts.PhoneBookProvider;
 import com.norvibex.lanvodex.contacts.SmsDeviceShadow;
 import com.talvivel.android.helpers.Configs;
@@ -23,6 +27,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +36,12 @@ public class TalvivelInviteTest {
     private TalvivelStubServer server;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) server.stop();
+        // The library's service keeps the first application it is asked in; the next test runs in a new one.
+        java.lang.reflect.Field service = com.talvivel.android.TalvivelService.class.getDeclaredField("_instance");
+        service.setAccessible(true);
+        service.set(null, null);
     }
 
     /** The invite library's contacts screen sends a picked phone contact's invite through its server and by SMS. */
@@ -59,6 +68,33 @@ public class TalvivelInviteTest {
         assertEquals("sms", invites.get(0).kind);
         assertEquals("+15551230001", invites.get(0).to);
         assertEquals("+15551230001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    /** A name typed in the contacts screen's search box narrows the list to the contacts it matches. */
+    @Test
+    public void searchNarrowsTheContactsList() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        server = hostAndServer(app, java.util.Map.of(), "Dan", "Eve");
+        ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class,
+                new Intent(app, ContactsListActivity.class)).setup().get();
+        View root = list.getWindow().getDecorView();
+        ContactsTestAccounts.waitForText(root, "Dan Friend", 20_000);
+        // Android's filter runs the search on its own thread (Robolectric's filter shadow runs it on the main
+        // thread), and drops what the search throws there.
+        Thread filterThread = new Thread(() -> {
+            try {
+                ((CursorAdapter) list.getContactsListFragment().getListAdapter()).runQueryOnBackgroundThread("Eve");
+            } catch (RuntimeException dropped) {
+            }
+        });
+        filterThread.start();
+        filterThread.join();
+        try {
+            Backend.waitFor(() -> !ContactsTestAccounts.texts(root).contains("Dan Friend"), 20_000);
+        } catch (AssertionError e) {
+            throw new AssertionError("search \"Eve\" still lists " + ContactsTestAccounts.texts(root));
+        }
+        assertTrue(ContactsTestAccounts.texts(root).contains("Eve Friend"));
     }
 
     /**
