@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Ann signs in on a tablet too; Linked devices lists the tablet, and logging it out there (session/kill/1) ends
- * the tablet's session and leaves the app the only device with keys on the server.
+ * the tablet's session and leaves the app the only device with keys on the server, also when the screen turns while
+ * the log-out dialog is open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkedDevicesTest {
@@ -47,16 +49,22 @@ public class LinkedDevicesTest {
         SignalPeer tablet = SignalPeer.device(b, "ann@example.com", "secret-a", "Pixel Tablet");
 
         Backend.waitFor(() -> enc.getLinkedDevices().size() == 1, 20_000);
-        LinkedDevices screen = Robolectric.buildActivity(LinkedDevices.class).setup().get();
-        RecyclerView list = screen.findViewById(R.id.linked_devices_other_devices_recyclerView);
-        Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1, 10_000);
-        TextView detail = list.getChildAt(0).findViewById(R.id.current_device_details_layout_device_detail);
+        ActivityController<LinkedDevices> screen = Robolectric.buildActivity(LinkedDevices.class).setup();
+        RecyclerView shown = screen.get().findViewById(R.id.linked_devices_other_devices_recyclerView);
+        Backend.waitFor(() -> shown.getAdapter() != null && shown.getAdapter().getItemCount() == 1 && shown.getChildCount() == 1, 10_000);
+        TextView detail = shown.getChildAt(0).findViewById(R.id.current_device_details_layout_device_detail);
         assertTrue(detail.getText().toString(), detail.getText().toString().startsWith("Pixel Tablet"));
 
-        list.getChildAt(0).performClick();
+        shown.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("LogoutDeviceDialog");
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The screen turns while the dialog is open: the rebuilt dialog still asks about the tablet alone.
+        screen.recreate();
+        RecyclerView list = screen.get().findViewById(R.id.linked_devices_other_devices_recyclerView);
+        Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10_000);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("LogoutDeviceDialog")).getDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("Pixel Tablet"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Backend.waitFor(() -> list.getAdapter().getItemCount() == 0, 20_000);
         JSONArray devices = b.call("ss/keys/get/1", SessionManager.getInstance().getSessionKey(),
