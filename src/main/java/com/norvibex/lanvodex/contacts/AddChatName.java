@@ -201,6 +201,10 @@ public class AddChatName extends LanvodexActivity {
                 if (renameChat) {
                     exit(CHAT_RENAMED, newChatName);
                 } else {
+                    // the chat was created in onCreate before the switch could be turned on
+                    if (isAdminControl) {
+                        ConversationController.getInstance().setAdminControl(threadId, true);
+                    }
                     exit(NEW_CHAT_CREATED, newChatName);
                 }
             }

@@ -7,6 +7,8 @@ import android.widget.EditText;
 import com.norvibex.lanvodex.ConversationDetailList.ConversationDetailMenuActivity;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.System.LanvodexApplication;
+import com.norvibex.lanvodex.stubserver.StubServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,6 +87,30 @@ public class NamedGroupJobsTest {
         String members = details(t, carolKey, group);
         assertTrue(members, members.contains(alice) && members.contains(bob) && members.contains(carol));
         assertTrue(t.b.pendingUpdates(carolKey).contains("Weekend"));
+    }
+
+    /** A Pro user names a new group and turns admin control on before Done: the chat is admin-controlled on the server. */
+    @Test
+    public void newGroupWithAdminControlSwitchedOnIsControlled() throws Exception {
+        ContactsTestAccounts t = new ContactsTestAccounts();
+        String bob = t.signup("bob@example.com", "Bob", "Builder");
+        String carol = t.signup("carol@example.com", "Carol", "Singer");
+        String alice = t.signup("alice@example.com", "Alice", "Smith");
+        String carolKey = t.rawSession("carol@example.com");
+        t.signInApp("alice@example.com");
+        StubServer.setProPlusAi(alice, true);
+        Backend.waitFor(() -> LanvodexApplication.getInstance().isLanvodexPro(), 20_000);
+
+        // The name screen as a 1:1 chat's "add to chat" opens it.
+        Activity name = Robolectric.buildActivity(AddChatName.class, new Intent(RuntimeEnvironment.getApplication(), AddChatName.class)
+                .putExtra("recipients", new ArrayList<>(Arrays.asList(bob, carol)))).setup().get();
+        ((EditText) name.findViewById(R.id.acn_groupName)).setText("Crew");
+        name.findViewById(R.id.acn_control_switch).performClick();
+        name.findViewById(R.id.acn_doneButton).performClick();
+        assertEquals(AddChatName.NEW_CHAT_CREATED, shadowOf(name).getResultCode());
+        String group = shadowOf(name).getResultIntent().getStringExtra("thread_id");
+        Backend.waitFor(() -> details(t, carolKey, group).contains("\"subject\":\"Crew\""), 20_000);
+        Backend.waitFor(() -> details(t, carolKey, group).contains("\"controlled_chat\":true"), 20_000);
     }
 
     private static String details(ContactsTestAccounts t, String key, String threadId) {
