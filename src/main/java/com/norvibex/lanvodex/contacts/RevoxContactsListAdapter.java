@@ -40,6 +40,10 @@ class RevoxContactsListAdapter extends FriendsListSimpleAdapter {
 		// Set on every bind because rows are recycled. A stale check state would otherwise carry
 		// over to another user.
 		holder.chkBox.setChecked(fragment.selectedSetContains(holder.userId));
+		// super.bindView hides the checkbox of a row without a user id; a recycled row shows it again.
+		if (holder.userId != null) {
+			holder.chkBox.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
