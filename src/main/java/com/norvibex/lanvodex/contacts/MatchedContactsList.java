@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.UiThread;
@@ -576,8 +577,12 @@ public class MatchedContactsList extends LanvodexActivity {
 					if(instance.isFinishing()){
 						return;
 					}
-					// The same non-cancelable dialog is reused to show the error message.
-					instance.configureProgressDialog(errorMessage);
+					// The non-cancelable dialog is closed so the page can be used again; the error
+					// is shown in a toast.
+					if((instance.sendingInviteDialog!=null)&&instance.sendingInviteDialog.isShowing()){
+						instance.sendingInviteDialog.dismiss();
+					}
+					Toast.makeText(instance,errorMessage,Toast.LENGTH_LONG).show();
 					if(!instance.showSelectAllOption){
 						instance.showDoneTextOption=true;
 						instance.supportInvalidateOptionsMenu();
