@@ -13,7 +13,7 @@ public class OptionsDialogFragment extends DialogFragment {
 
     /**
      * Held weakly, so the owner must keep the delegate alive and set it before onCreateDialog;
-     * otherwise get() returns null there.
+     * otherwise onCreateDialog closes the dialog.
      */
     private WeakReference<MenuOptionsDelegate> optionsDelegate;
     public interface MenuOptionsDelegate{
@@ -25,9 +25,17 @@ public class OptionsDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        MenuOptionsDelegate delegate = optionsDelegate != null ? optionsDelegate.get() : null;
+        if (delegate == null) {
+            // Recreated by the system (no delegate is set then) or the delegate is gone: there
+            // are no options to show, so the dialog closes instead.
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setItems(optionsDelegate.get().getOptionItems(getArguments()),
-                optionsDelegate.get().getOptionButtonOnClickListener(getArguments()));
+        builder.setItems(delegate.getOptionItems(getArguments()),
+                delegate.getOptionButtonOnClickListener(getArguments()));
         return builder.create();
     }
 

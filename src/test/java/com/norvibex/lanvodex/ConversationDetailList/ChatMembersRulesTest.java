@@ -2,6 +2,7 @@ package com.norvibex.lanvodex.ConversationDetailList;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -23,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +82,27 @@ public class ChatMembersRulesTest {
         assertTrue(t.post("2/cs/get_thread_details", bobKey, new JSONObject().put("thread_id", "alices-1"))
                 .getJSONArray("recipients").toString().contains(carol));
         assertEquals(0, t.b.server.requests("chat/remove_participants/1"));
+    }
+
+    /** A member's options are open when the screen turns: the screen comes back (without the options). */
+    @Test
+    public void screenWithMemberOptionsOpenSurvivesRotation() throws Exception {
+        ContactsTestAccounts t = new ContactsTestAccounts();
+        t.signup("alice@example.com", "Alice", "Smith");
+        String bob = t.signup("bob@example.com", "Bob", "Builder");
+        String carol = t.signup("carol@example.com", "Carol", "Singer");
+        t.post("2/cs/start_thread", t.rawSession("alice@example.com"), new JSONObject().put("thread_id", "alices-1")
+                .put("subject", "Alice's").put("recipients", new JSONArray().put(bob).put(carol)));
+        t.signInApp("alice@example.com");
+        Backend.waitFor(() -> ConversationController.getInstance().getConversationWithThreadId("alices-1") != null, 20_000);
+
+        ActivityController<ManageChatMembersActivity> screen = Robolectric.buildActivity(ManageChatMembersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ManageChatMembersActivity.class).putExtra("thread_id", "alices-1")).setup();
+        options(screen.get(), "Carol Singer");
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(optionsDialog(screen.get()));
+        ContactsTestAccounts.waitForText(screen.get().getWindow().getDecorView(), "Carol Singer", 20_000);
     }
 
     private static <T extends Activity> Activity open(Class<T> cls, String threadId) {
