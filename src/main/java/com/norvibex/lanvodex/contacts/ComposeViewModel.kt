@@ -254,10 +254,10 @@ class ComposeViewModel @JvmOverloads constructor(
         val shouldShow = deps.showAddressBook() && (threshold == -1 || lanvodexCount <= max(0, threshold))
         // abPolicyActive is OR-ed with its previous value, so one emission that hides the address
         // book keeps it hidden until setChatType picks a non-private chip or resetChatType runs.
-        // Each emission also puts the mode back to NORMAL and leaves the query unchanged.
+        // Each emission also puts the mode back to NORMAL, or to FILTERED while a query is typed.
         policy.update { current ->
             current.copy(
-                mode = Mode.NORMAL,
+                mode = if (current.query.isNotEmpty()) Mode.FILTERED else Mode.NORMAL,
                 abPolicyActive = current.abPolicyActive || !shouldShow
             )
         }

@@ -12,6 +12,7 @@ import com.norvibex.lanvodex.MainActivity;
 import com.norvibex.lanvodex.MessagingUtilities.SendTextTest;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.Utils.FirebaseRemoteConfigManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -119,6 +120,40 @@ public class ComposeJobsTest {
 
         t.b.postText(zoeKey, threadId, "yes, hi alice");
         Backend.waitFor(() -> ChatScreen.rows(chat).contains("yes, hi alice"), 20_000);
+    }
+
+    /** Compose (view-model path): a contact list that changes while a search is typed keeps the search's filter. */
+    @Test
+    public void searchStaysFilteredWhenContactsChange() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        PhoneBookProvider.install();
+        ContactsTestAccounts t = new ContactsTestAccounts();
+        String bob = t.signup("bob@example.com", "Bob", "Builder");
+        String dan = t.signup("dan@example.com", "Dan", "Diver");
+        String carol = t.signup("carol@example.com", "Carol", "Singer");
+        t.signup("alice@example.com", "Alice", "Smith");
+        String aliceRaw = t.rawSession("alice@example.com");
+        t.post("2/cs/mod_contact_tags", aliceRaw, new JSONObject().put("user_id", bob));
+        t.post("2/cs/mod_contact_tags", aliceRaw, new JSONObject().put("user_id", dan));
+        t.signInApp("alice@example.com");
+        Backend.waitFor(() -> ContactsController.getInstance().isContact(dan), 20_000);
+        FirebaseRemoteConfigManager.INSTANCE.setScreenViewModelMigration2EnabledForTest(true);
+        try {
+            ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)).setup().get();
+            View root = compose.getWindow().getDecorView();
+            ContactsTestAccounts.waitForText(root, "Bob Builder", 20_000);
+            ((EditText) compose.findViewById(R.id.fcl_contacts_input)).setText("v");
+            Backend.waitFor(() -> !ContactsTestAccounts.texts(root).contains("Bob Builder"), 5_000);
+            // Carol becomes a contact on another device; the list is loaded again under the search.
+            t.post("2/cs/mod_contact_tags", aliceRaw, new JSONObject().put("user_id", carol));
+            Backend.waitFor(() -> ContactsController.getInstance().isContact(carol), 20_000);
+            ContactsTestAccounts.settle(3000);
+            assertTrue(ContactsTestAccounts.texts(root).contains("Dan Diver"));
+            assertFalse(ContactsTestAccounts.texts(root).contains("Bob Builder"));
+        } finally {
+            FirebaseRemoteConfigManager.INSTANCE.setScreenViewModelMigration2EnabledForTest(false);
+        }
     }
 
     public static View viewWithText(View v, String text) {
