@@ -128,29 +128,29 @@ public class ComposeJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         PhoneBookProvider.install();
         ContactsTestAccounts t = new ContactsTestAccounts();
-        String bob = t.signup("bob@example.com", "Bob", "Builder");
-        String dan = t.signup("dan@example.com", "Dan", "Diver");
-        String carol = t.signup("carol@example.com", "Carol", "Singer");
+        String tom = t.signup("tom@example.com", "Tom", "Tanner");
+        String vera = t.signup("vera@example.com", "Vera", "Voss");
+        String cora = t.signup("cora@example.com", "Cora", "Cole");
         t.signup("alice@example.com", "Alice", "Smith");
         String aliceRaw = t.rawSession("alice@example.com");
-        t.post("2/cs/mod_contact_tags", aliceRaw, new JSONObject().put("user_id", bob));
-        t.post("2/cs/mod_contact_tags", aliceRaw, new JSONObject().put("user_id", dan));
+        t.post("2/cs/mod_contact_tags", aliceRaw, new JSONObject().put("user_id", tom));
+        t.post("2/cs/mod_contact_tags", aliceRaw, new JSONObject().put("user_id", vera));
         t.signInApp("alice@example.com");
-        Backend.waitFor(() -> ContactsController.getInstance().isContact(dan), 20_000);
+        Backend.waitFor(() -> ContactsController.getInstance().isContact(vera), 20_000);
         FirebaseRemoteConfigManager.INSTANCE.setScreenViewModelMigration2EnabledForTest(true);
         try {
             ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class,
                     new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)).setup().get();
             View root = compose.getWindow().getDecorView();
-            ContactsTestAccounts.waitForText(root, "Bob Builder", 20_000);
+            ContactsTestAccounts.waitForText(root, "Tom Tanner", 20_000);
             ((EditText) compose.findViewById(R.id.fcl_contacts_input)).setText("v");
-            Backend.waitFor(() -> !ContactsTestAccounts.texts(root).contains("Bob Builder"), 5_000);
-            // Carol becomes a contact on another device; the list is loaded again under the search.
-            t.post("2/cs/mod_contact_tags", aliceRaw, new JSONObject().put("user_id", carol));
-            Backend.waitFor(() -> ContactsController.getInstance().isContact(carol), 20_000);
+            Backend.waitFor(() -> !ContactsTestAccounts.texts(root).contains("Tom Tanner"), 5_000);
+            // Cora becomes a contact on another device; the list is loaded again under the search.
+            t.post("2/cs/mod_contact_tags", aliceRaw, new JSONObject().put("user_id", cora));
+            Backend.waitFor(() -> ContactsController.getInstance().isContact(cora), 20_000);
             ContactsTestAccounts.settle(3000);
-            assertTrue(ContactsTestAccounts.texts(root).contains("Dan Diver"));
-            assertFalse(ContactsTestAccounts.texts(root).contains("Bob Builder"));
+            assertTrue(ContactsTestAccounts.texts(root).contains("Vera Voss"));
+            assertFalse(ContactsTestAccounts.texts(root).contains("Tom Tanner"));
         } finally {
             FirebaseRemoteConfigManager.INSTANCE.setScreenViewModelMigration2EnabledForTest(false);
         }
