@@ -12,6 +12,7 @@ import com.norvibex.lanvodex.MainActivity;
 import com.norvibex.lanvodex.MessagingUtilities.SendTextTest;
 import com.norvibex.lanvodex.Network.Backend;
 import com.norvibex.lanvodex.R;
+import com.norvibex.lanvodex.Utils.FirebaseRemoteConfigManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -119,6 +120,40 @@ public class ComposeJobsTest {
 
         t.b.postText(zoeKey, threadId, "yes, hi alice");
         Backend.waitFor(() -> ChatScreen.rows(chat).contains("yes, hi alice"), 20_000);
+    }
+
+    /** Compose (view-model path): a contact list that changes while a search is typed keeps the search's filter. */
+    @Test
+    public void searchStaysFilteredWhenContactsChange() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        PhoneBookProvider.install();
+        ContactsTestAccounts t = new ContactsTestAccounts();
+        String tom = t.signup("tom@example.com", "Tom", "Tanner");
+        String vera = t.signup("vera@example.com", "Vera", "Voss");
+        String cora = t.signup("cora@example.com", "Cora", "Cole");
+        t.signup("alice@example.com", "Alice", "Smith");
+        String aliceRaw = t.rawSession("alice@example.com");
+        t.post("2/cs/mod_contact_tags", aliceRaw, new JSONObject().put("user_id", tom));
+        t.post("2/cs/mod_contact_tags", aliceRaw, new JSONObject().put("user_id", vera));
+        t.signInApp("alice@example.com");
+        Backend.waitFor(() -> ContactsController.getInstance().isContact(vera), 20_000);
+        FirebaseRemoteConfigManager.INSTANCE.setScreenViewModelMigration2EnabledForTest(true);
+        try {
+            ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)).setup().get();
+            View root = compose.getWindow().getDecorView();
+            ContactsTestAccounts.waitForText(root, "Tom Tanner", 20_000);
+            ((EditText) compose.findViewById(R.id.fcl_contacts_input)).setText("v");
+            Backend.waitFor(() -> !ContactsTestAccounts.texts(root).contains("Tom Tanner"), 5_000);
+            // Cora becomes a contact on another device; the list is loaded again under the search.
+            t.post("2/cs/mod_contact_tags", aliceRaw, new JSONObject().put("user_id", cora));
+            Backend.waitFor(() -> ContactsController.getInstance().isContact(cora), 20_000);
+            ContactsTestAccounts.settle(3000);
+            assertTrue(ContactsTestAccounts.texts(root).contains("Vera Voss"));
+            assertFalse(ContactsTestAccounts.texts(root).contains("Tom Tanner"));
+        } finally {
+            FirebaseRemoteConfigManager.INSTANCE.setScreenViewModelMigration2EnabledForTest(false);
+        }
     }
 
     public static View viewWithText(View v, String text) {
