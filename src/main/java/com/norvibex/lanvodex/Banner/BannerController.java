@@ -401,10 +401,11 @@ public class BannerController {
 	private void performClickAction(
 			String actionUri) 
 	{
-		// The intent carries only the banner id and the clickthrough action.
+		// The intent carries the banner id, the clickthrough action and the tapped button's action URI.
 		Intent intent = new Intent();
 		intent.setAction(INTENT_ACTION_CLICKTHRU);
 		intent.putExtra(KEY_BID, bannerId);
+		intent.putExtra(KEY_JSON_URL, actionUri);
 		
 		if (mListener != null) {
 			mListener.handleIntent(intent);
