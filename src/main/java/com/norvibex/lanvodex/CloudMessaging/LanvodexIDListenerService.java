@@ -1,8 +1,7 @@
 package com.norvibex.lanvodex.CloudMessaging;
 
-import android.content.Intent;
-
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.norvibex.lanvodex.Network.SessionManager;
 import com.norvibex.lanvodex.Preferences.PreferencesCacheInterface;
 import com.norvibex.lanvodex.System.LanvodexApplication;
 import com.norvibex.lanvodex.Utils.RVLog;
@@ -17,10 +16,7 @@ public class LanvodexIDListenerService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        // Hand the refreshed token over to the registration service.
-        Intent intent = new Intent(this, LanvodexFCMRegistrationService.class);
-        // The refreshed token is not handled here; the registration service started by this call
-        // handles it.
-        startService(intent);
+        // Hand the refreshed token over to the registration service, which fetches and registers it.
+        LanvodexFCMRegistrationService.registerFCMToken(SessionManager.getInstance().hasLoginCredentials());
     }
 }
