@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.norvibex.lanvodex.Utils.BaseLoader;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Loads one conversation by thread id, from the local controller if it is there and otherwise from
  * the server.
@@ -11,17 +13,23 @@ import com.norvibex.lanvodex.Utils.BaseLoader;
 public class ConversationDetailsLoader extends BaseLoader<Conversation> 
 {
 	private final String threadId;
+	/**
+	 * The server answer for the load waiting in loadInBackground; a loader runs one load at a time.
+	 */
+	private Conversation fetched;
+	private CountDownLatch fetchDone;
 
 	private ConversationController.ConversationLoadCallback callback = new ConversationController.ConversationLoadCallback()
 	{
 		@Override public void onConversationLoaded(Conversation conv)
 		{
-			safeCallDeliverResult(conv);
+			fetched = conv;
+			fetchDone.countDown();
 		}
 
 		@Override public void onConversationLoadFailed()
 		{
-			safeCallDeliverResult(null);
+			fetchDone.countDown();
 		}
 	};
 
@@ -32,8 +40,8 @@ public class ConversationDetailsLoader extends BaseLoader<Conversation>
 	}
 
 	/**
-	 * Returns null when the conversation is not stored yet. The server answer arrives later
-	 * through the callback, and a failed fetch is delivered as null.
+	 * When the conversation is not stored yet, waits for the server answer and returns it; a failed
+	 * fetch returns null.
 	 */
 	@Override public Conversation loadInBackground()
 	{
@@ -43,7 +51,17 @@ public class ConversationDetailsLoader extends BaseLoader<Conversation>
 			return conv;
 		}
 
+		fetched = null;
+		fetchDone = new CountDownLatch(1);
 		ConversationController.getInstance().fetchConvInfoFromServer(threadId, callback);
-		return null;
+		try
+		{
+			fetchDone.await();
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+		return fetched;
 	}
 }

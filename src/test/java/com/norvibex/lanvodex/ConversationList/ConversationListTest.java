@@ -24,10 +24,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 /**
  * Ann is signed in; Bob and then Carol write to her. The launcher opens MainActivity, whose chat list shows both
- * chats newest first with their previews and unread counts; Bob's next message moves his chat to the top.
+ * chats newest first with their previews and unread counts; Bob's next message moves his chat to the top. A chat
+ * the app hasn't stored yet loads from the server: its details loader delivers the server's answer and no failure first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
@@ -72,6 +74,16 @@ public class ConversationListTest {
         Backend.waitFor(() -> rows(activity).get(0)[1].equals("hello again"), 20_000);
         assertEquals("3", rows(activity).get(0)[2]);
         assertEquals("lunch today?", rows(activity).get(1)[1]);
+
+        b.startThread(bob, "thread-new", ann);
+        ConversationDetailsLoader loader = new ConversationDetailsLoader(activity, "thread-new");
+        List<Conversation> got = new ArrayList<>();
+        loader.registerListener(0, (l, c) -> got.add(c));
+        loader.startLoading();
+        loader.forceLoad();
+        Backend.waitFor(() -> !got.isEmpty(), 20_000);
+        assertNotNull(got.get(0));
+        assertEquals("thread-new", got.get(0).getThreadId());
     }
 
     private static int unread(String threadId) {
