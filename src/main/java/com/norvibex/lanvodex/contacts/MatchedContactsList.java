@@ -473,7 +473,7 @@ public class MatchedContactsList extends LanvodexActivity {
 		JSONObject aProps=new JSONObject();
 		aProps.putOpt("from","matched_contacts_page");
 		aProps.putOpt("lanvodex_count",lanvodexCount);
-		aProps.putOpt("lanvodex_match_total",vmPathEnabled?matchedContactsViewModel.rowCount():matchedContactAdapter.getItemCount());
+		aProps.putOpt("lanvodex_match_total",vmPathEnabled?matchedContactsViewModel.rowCount():(matchedContactAdapter!=null?matchedContactAdapter.getItemCount():0));
 		aProps.putOpt("server_config",ConfigsFromServerUtil.getConfigOptionFromServerString(DEFAULT_SERVER_CONFIG_KEY,"variation_key","none"));
 		LanvodexApplication.getInstance().trackMixPanelEvent("/matched_contacts/invite_sent", aProps);;
 	}
@@ -495,7 +495,7 @@ public class MatchedContactsList extends LanvodexActivity {
 				rejectedList.put(userId);
 			}
 		} else {
-			List<PhoneContact> fullList=matchedContactAdapter.getDataSet();
+			List<PhoneContact> fullList=matchedContactAdapter!=null?matchedContactAdapter.getDataSet():Collections.<PhoneContact>emptyList();
 			for(PhoneContact contact : fullList){
 				if(selected.contains(contact)){
 					acceptedList.put(contact.getUserId());

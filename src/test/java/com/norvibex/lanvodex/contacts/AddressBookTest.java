@@ -15,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +32,8 @@ public class AddressBookTest {
     /**
      * Address book: after sign-in the app uploads the phone's contacts, and the one who uses Lanvodex is shown as matched.
      * Starting a chat with her fails on the server (Alice left their 1:1 chat on another device): the waiting dialog
-     * closes and the page stays usable.
+     * closes and the page stays usable. Opened again, with the phone book's read held back, the done checkmark
+     * closes the page before the list has loaded.
      */
     @Test
     public void phoneContactsAreUploadedAndTheMatchedUserShown() throws Exception {
@@ -58,5 +62,10 @@ public class AddressBookTest {
         Backend.waitFor(() -> t.b.server.requests("1/cs/start_threads") > 0, 20_000);
         Backend.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 20_000);
         assertFalse(matched.isFinishing());
+
+        ShadowPausedAsyncTask.overrideExecutor(r -> { });
+        Activity early = Robolectric.buildActivity(MatchedContactsList.class).setup().get();
+        early.onOptionsItemSelected(new RoboMenuItem(R.id.matched_contacts_done_imagebutton));
+        assertTrue(early.isFinishing());
     }
 }
