@@ -146,6 +146,11 @@ public class MatchedContactsList extends LanvodexActivity {
 
 		@Override
 		public void onClick(View v){
+			// Before the legacy list has loaded there is nothing to select; initData then applies
+			// the configured selection.
+			if(!vmPathEnabled&&matchedContactAdapter==null){
+				return;
+			}
 			// selectAll is true when everything is selected, so a tap flips to the opposite state.
 			// Grey means all are selected and orange means none are.
 			if(!selectAll){

@@ -32,8 +32,8 @@ public class AddressBookTest {
     /**
      * Address book: after sign-in the app uploads the phone's contacts, and the one who uses Lanvodex is shown as matched.
      * Starting a chat with her fails on the server (Alice left their 1:1 chat on another device): the waiting dialog
-     * closes and the page stays usable. Opened again, with the phone book's read held back, the done checkmark
-     * closes the page before the list has loaded.
+     * closes and the page stays usable. Opened again, with the phone book's read held back, select all and the done
+     * checkmark work before the list has loaded.
      */
     @Test
     public void phoneContactsAreUploadedAndTheMatchedUserShown() throws Exception {
@@ -65,6 +65,7 @@ public class AddressBookTest {
 
         ShadowPausedAsyncTask.overrideExecutor(r -> { });
         Activity early = Robolectric.buildActivity(MatchedContactsList.class).setup().get();
+        early.findViewById(R.id.matched_contacts_select_all).performClick();
         early.onOptionsItemSelected(new RoboMenuItem(R.id.matched_contacts_done_imagebutton));
         assertTrue(early.isFinishing());
     }
