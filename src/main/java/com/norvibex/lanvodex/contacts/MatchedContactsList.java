@@ -449,8 +449,8 @@ public class MatchedContactsList extends LanvodexActivity {
 			lanvodexCount=selectedSet.size();
 		}
 		ConversationController.ConversationControllerCallback convContrFinishCallback=new ConversationControllerCallbackImpl(this);
-		// Any failure here leaves the progress dialog showing, because only the callback dismisses
-		// it or shows an error.
+		// Only the callback dismisses the progress dialog or shows an error, so a failure here goes
+		// through its onFailure as well.
 		try{
 			List<Conversation> conversations=ConversationController.getInstance().createConversations(profilesToCreate,null,outCons,0,convContrFinishCallback);
 			sendInitialTextMessage(conversations);
@@ -458,7 +458,9 @@ public class MatchedContactsList extends LanvodexActivity {
 			// On the view-model path this argument is ignored, because the accepted and rejected
 			// ids come from the view model.
 			sendMatchedContactsAcceptRequest(selectedSet);
-		}catch(Exception e){}
+		}catch(Exception e){
+			convContrFinishCallback.onFailure(0,getString(R.string.failed_create_chats));
+		}
 	}
 
 	private void sendInitialTextMessage(List<Conversation> conversations){
