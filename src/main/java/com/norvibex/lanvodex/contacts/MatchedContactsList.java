@@ -146,6 +146,11 @@ public class MatchedContactsList extends LanvodexActivity {
 
 		@Override
 		public void onClick(View v){
+			// Before the legacy list has loaded there is nothing to select; initData then applies
+			// the configured selection.
+			if(!vmPathEnabled&&matchedContactAdapter==null){
+				return;
+			}
 			// selectAll is true when everything is selected, so a tap flips to the opposite state.
 			// Grey means all are selected and orange means none are.
 			if(!selectAll){
@@ -444,8 +449,8 @@ public class MatchedContactsList extends LanvodexActivity {
 			lanvodexCount=selectedSet.size();
 		}
 		ConversationController.ConversationControllerCallback convContrFinishCallback=new ConversationControllerCallbackImpl(this);
-		// Any failure here leaves the progress dialog showing, because only the callback dismisses
-		// it or shows an error.
+		// Only the callback dismisses the progress dialog or shows an error, so a failure here goes
+		// through its onFailure as well.
 		try{
 			List<Conversation> conversations=ConversationController.getInstance().createConversations(profilesToCreate,null,outCons,0,convContrFinishCallback);
 			sendInitialTextMessage(conversations);
@@ -453,7 +458,9 @@ public class MatchedContactsList extends LanvodexActivity {
 			// On the view-model path this argument is ignored, because the accepted and rejected
 			// ids come from the view model.
 			sendMatchedContactsAcceptRequest(selectedSet);
-		}catch(Exception e){}
+		}catch(Exception e){
+			convContrFinishCallback.onFailure(0,getString(R.string.failed_create_chats));
+		}
 	}
 
 	private void sendInitialTextMessage(List<Conversation> conversations){
@@ -473,7 +480,7 @@ public class MatchedContactsList extends LanvodexActivity {
 		JSONObject aProps=new JSONObject();
 		aProps.putOpt("from","matched_contacts_page");
 		aProps.putOpt("lanvodex_count",lanvodexCount);
-		aProps.putOpt("lanvodex_match_total",vmPathEnabled?matchedContactsViewModel.rowCount():matchedContactAdapter.getItemCount());
+		aProps.putOpt("lanvodex_match_total",vmPathEnabled?matchedContactsViewModel.rowCount():(matchedContactAdapter!=null?matchedContactAdapter.getItemCount():0));
 		aProps.putOpt("server_config",ConfigsFromServerUtil.getConfigOptionFromServerString(DEFAULT_SERVER_CONFIG_KEY,"variation_key","none"));
 		LanvodexApplication.getInstance().trackMixPanelEvent("/matched_contacts/invite_sent", aProps);;
 	}
@@ -495,7 +502,7 @@ public class MatchedContactsList extends LanvodexActivity {
 				rejectedList.put(userId);
 			}
 		} else {
-			List<PhoneContact> fullList=matchedContactAdapter.getDataSet();
+			List<PhoneContact> fullList=matchedContactAdapter!=null?matchedContactAdapter.getDataSet():Collections.<PhoneContact>emptyList();
 			for(PhoneContact contact : fullList){
 				if(selected.contains(contact)){
 					acceptedList.put(contact.getUserId());
