@@ -351,7 +351,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 	/**
 	 * Counts distinct contacts by LOOKUP_KEY, so a contact with three phone rows counts once under
 	 * hasPhones. The counts cover only the current cursor, which may be filtered by the search
-	 * term. Returns null when that cursor is empty.
+	 * term. Returns null when there is no cursor yet or it is empty.
 	 */
 	public HashMap<String, Object> getAddressbookStats() {
 
@@ -364,7 +364,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 		HashMap<String, String> contactWithEmail = new HashMap<String, String>();
 		HashMap<String, String> contactUnique = new HashMap<String, String>();
 		
-		if (contactInfo.getCount() == 0) {
+		if (null == contactInfo || contactInfo.getCount() == 0) {
 			return null;
 		}
 		

@@ -75,8 +75,12 @@ public class TalvivelInviteTest {
     public void searchNarrowsTheContactsList() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         server = hostAndServer(app, java.util.Map.of(), "Dan", "Eve");
-        ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class,
-                new Intent(app, ContactsListActivity.class)).setup().get();
+        org.robolectric.android.controller.ActivityController<ContactsListActivity> screen = Robolectric.buildActivity(
+                ContactsListActivity.class, new Intent(app, ContactsListActivity.class)).create();
+        // Before the list's first load, there are no address book stats.
+        ContactsListFragment fragment = screen.get().getContactsListFragment();
+        org.junit.Assert.assertNull(fragment.getAddressbookStats());
+        ContactsListActivity list = screen.start().postCreate(null).resume().visible().get();
         View root = list.getWindow().getDecorView();
         ContactsTestAccounts.waitForText(root, "Dan Friend", 20_000);
         // Android's filter runs the search on its own thread (Robolectric's filter shadow runs it on the main
