@@ -422,7 +422,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 	public void selectAllEntries() {
 		Cursor contactInfo = _contactsAdapter.getCursor();
 		
-		if (contactInfo.getCount() == 0) {
+		if (null == contactInfo || contactInfo.getCount() == 0) {
 			return;
 		}
 		

@@ -77,9 +77,11 @@ public class TalvivelInviteTest {
         server = hostAndServer(app, java.util.Map.of(), "Dan", "Eve");
         org.robolectric.android.controller.ActivityController<ContactsListActivity> screen = Robolectric.buildActivity(
                 ContactsListActivity.class, new Intent(app, ContactsListActivity.class)).create();
-        // Before the list's first load, there are no address book stats.
+        // Before the list's first load, the address book stats are none and select all selects nothing.
         ContactsListFragment fragment = screen.get().getContactsListFragment();
         org.junit.Assert.assertNull(fragment.getAddressbookStats());
+        fragment.selectAllEntries();
+        assertEquals(0, fragment.getSelectedCount());
         ContactsListActivity list = screen.start().postCreate(null).resume().visible().get();
         View root = list.getWindow().getDecorView();
         ContactsTestAccounts.waitForText(root, "Dan Friend", 20_000);
