@@ -5,7 +5,7 @@ import dagger.Component
 import javax.inject.Singleton
 
 @Singleton
-@Component()
+@Component(modules = [PhoneContactModule::class])
 interface PhoneContactComponent {
     fun getPhoneContactsHandlerImpl():PhoneContactInterface
 
