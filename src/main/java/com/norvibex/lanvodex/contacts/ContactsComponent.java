@@ -7,7 +7,7 @@ import javax.inject.Singleton;
 /**
  * Dagger singleton component that provides the contacts handler.
  */
-@Component
+@Component(modules = {ContactsModule.class})
 @Singleton
 public interface ContactsComponent {
     ContactsHandlerInterface getContactsHandlerImpl();
