@@ -6,7 +6,7 @@ import javax.inject.Singleton
 /**
  * Returns whichever ImageCacheCleanerInterface the graph binds, and callers must handle null.
  */
-@Component
+@Component(modules = [ImageCacheCleanerModule::class])
 @Singleton
 interface ImageCacheCleanerComponent {
     fun getImageCacheCleanerImpl(): ImageCacheCleanerInterface?
