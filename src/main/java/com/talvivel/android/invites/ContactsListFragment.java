@@ -387,7 +387,8 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 				contactWithEmail.put(LOOKUP_KEY, "1");		
 			}
 			
-			if (Integer.parseInt(phoneType) == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
+			// Email rows keep their own type in the same column (Email.TYPE_WORK equals Phone.TYPE_MOBILE).
+			if (type.equalsIgnoreCase("phone") && Integer.parseInt(phoneType) == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
 				contactWithMobile.put(LOOKUP_KEY, "1");		
 			}
 			
