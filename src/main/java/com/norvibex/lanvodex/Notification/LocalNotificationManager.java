@@ -1416,9 +1416,9 @@ public class LocalNotificationManager {
 		notificationIntent.putExtra("message_in_notif_center", String.valueOf(System.currentTimeMillis()));
 		notificationIntent.putExtra("message_route_from", isFcm?"gcm":"updates");
 
-		// Records the message as notified before the system notification is posted. A later FCM or
-		// updates copy of the same id is suppressed even if posting throws. The id is stored
-		// with the _dur trailer removed.
+		// Records the message as notified, and as the last notified one, before the system
+		// notification is posted. A later FCM or updates copy of the same id is suppressed even if
+		// posting throws. The id is stored with the _dur trailer removed.
 		setLastDeliveredMessageBundle(messageId,notificationIntent.getExtras());
 
 		int flagsWithMutable = BuildConfigUtil.Companion.isSOrGreater() ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
@@ -1629,7 +1629,8 @@ public class LocalNotificationManager {
 
 	private void setLastDeliveredMessageBundle(String messageId, Bundle messageInfo)
 	{
-		notifiedMessageIdsSet.put(cleanseMessageId(messageId), messageInfo);
+		lastNotifiedMessageId = cleanseMessageId(messageId);
+		notifiedMessageIdsSet.put(lastNotifiedMessageId, messageInfo);
 	}
  
 	private void setupBroadcastReceivers() {

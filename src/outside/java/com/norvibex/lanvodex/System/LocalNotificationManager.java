@@ -706,9 +706,10 @@ public class LocalNotificationManager implements SharedPreferences.OnSharedPrefe
 
 	/**
 	 * Writes into the same bounded set used for duplicate checks, so this also marks the message
-	 * as notified.
+	 * as notified, and records it as the last notified message.
 	 */
 	private void setLastDeliveredMessageBundle(String messageId, Bundle b) {
+		lastNotifiedMessageId = messageId;
 		notifiedMessageIdsSet.put(messageId, b);
 	}
 
@@ -791,9 +792,8 @@ public class LocalNotificationManager implements SharedPreferences.OnSharedPrefe
 		notificationIntent.putExtra("lanvodex_id", "" + recv_id);
 		notificationIntent.putExtra("message_in_notif_center", "" + System.currentTimeMillis());
 		notificationIntent.putExtra("message_route_from", (fromGcm) ? "gcm" : "updates");
-		// This also marks the message as notified. Because the key is now present, a later
-		// addToNotifiedMessagedIds call for this id changes nothing, including
-		// lastNotifiedMessageId.
+		// This also marks the message as notified and makes it lastNotifiedMessageId. Because the
+		// key is now present, a later addToNotifiedMessagedIds call for this id changes nothing.
 		setLastDeliveredMessageBundle(messageId, notificationIntent.getExtras());
 
 		// Every message uses request code 0 and the same Splash intent apart from its extras, so

@@ -14,9 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Two accounts: Bob posts to Ann while her chat is not open; Ann's device shows a notification. HTTP/2 transport on. */
+/** Two accounts: Bob posts to Ann while her chat is not open; Ann's device shows a notification, and clearing by its id removes it. HTTP/2 transport on. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingNotificationTest {
     @After
@@ -28,10 +29,14 @@ public class IncomingNotificationTest {
     public void messageFromAnotherUserPostsANotificationWithSenderAndText() throws Exception {
         Backend b = Backend.annAndBobInAChat();
         String bob = b.bob;
-        b.postText(bob, "thread-ab", "hello ann");
+        String id = b.postText(bob, "thread-ab", "hello ann");
 
         NotificationManager nm = (NotificationManager) b.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Backend.waitFor(() -> shows(shadowOf(nm).getAllNotifications(), "hello ann", "bob"), 20_000);
+
+        // Clearing by the shown message's id (as the widget does once it is read) removes it.
+        LocalNotificationManager.getInstance().clear(id);
+        assertFalse(shows(shadowOf(nm).getAllNotifications(), "hello ann", "bob"));
     }
 
     private static boolean shows(List<Notification> all, String text, String sender) {
