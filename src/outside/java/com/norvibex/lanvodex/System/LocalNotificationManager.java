@@ -796,9 +796,9 @@ public class LocalNotificationManager implements SharedPreferences.OnSharedPrefe
 		// key is now present, a later addToNotifiedMessagedIds call for this id changes nothing.
 		setLastDeliveredMessageBundle(messageId, notificationIntent.getExtras());
 
-		// Every message uses request code 0 and the same Splash intent apart from its extras, so
-		// with FLAG_UPDATE_CURRENT all shown notifications share one PendingIntent, and it carries
-		// the newest extras.
+		// Every message uses request code 0 and FLAG_UPDATE_CURRENT. The thread URI set by
+		// buildNotificationIntent gives each thread its own PendingIntent, and a newer message in
+		// the same thread replaces its extras.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		CharSequence contentTitle = context.getString(R.string.app_name);
 
@@ -1558,9 +1558,11 @@ public class LocalNotificationManager implements SharedPreferences.OnSharedPrefe
 		notificationIntent.setAction("C2DMReceiver.MESSAGE");
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// A null or empty threadId leaves the extra off.
+		// A null or empty threadId leaves the extra and the URI off. The thread URI makes each
+		// thread's content PendingIntent distinct; without a thread id, all share one.
 		if (!TextUtils.isEmpty(threadId)) {
 			notificationIntent.putExtra("thread_id", threadId);
+			notificationIntent.setData(new Uri.Builder().scheme("lanvodex").authority("lanvodex").appendPath("thread").appendPath(threadId).build());
 		}
 		return notificationIntent;
 	}
