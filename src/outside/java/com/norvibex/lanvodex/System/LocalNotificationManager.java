@@ -1683,7 +1683,9 @@ public class LocalNotificationManager implements SharedPreferences.OnSharedPrefe
 		Uri path = Uri.parse("android.resource://" + context.getPackageName() + "/2131099659");
 		// Falls back to the resource default when the user colour is 0.
 		int ledColorToUse = (isLedColorValid())?ledColor:defaultLedColor;
-		boolean isBroadcastRecipient = ConversationController.getInstance().getConversationWithThreadId(threadId).isBroadcast();
+		// Without a conversation for threadId, the chat is treated as not broadcast.
+		Conversation conv = ConversationController.getInstance().getConversationWithThreadId(threadId);
+		boolean isBroadcastRecipient = (conv != null) && conv.isBroadcast();
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setGroup(MESSAGE_NOTIFICATION_GROUP_KEY)
