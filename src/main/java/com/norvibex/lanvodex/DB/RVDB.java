@@ -316,7 +316,7 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
                 case 22:
                 {
                     // Relies on public_keys having been created in case 17. Without IF EXISTS, a
-                    // missing table throws and ends the migration at the outer catch.
+                    // missing table throws and fails the upgrade at the outer catch.
                     db.execSQL("DROP TABLE public_keys");
                     String query = String.format(Locale.US, "CREATE TABLE %s(%s TEXT PRIMARY KEY, %s BLOB);",
                                                  "identity_keys",
@@ -822,10 +822,11 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
         }
         catch (Exception e)
         {
-            // Any exception from a step is handled here and not rethrown, so onUpgrade returns
-            // normally. SQLiteOpenHelper then records the new version, and the steps after the
-            // failing one are not retried on a later open.
+            // Any exception from a step is reported and rethrown, so SQLiteOpenHelper rolls the
+            // upgrade's transaction back and keeps the old version; the next open runs every step
+            // again from there.
             Utils.handleException(logger, e);
+            throw e;
         }
     }
 
@@ -1559,7 +1560,7 @@ public class RVDB extends SQLiteOpenHelper implements RVDBInterface
     }
 
     /**
-     * True only if this process upgraded a database from version 2 or below.
+     * True only if this process started upgrading a database from version 2 or below.
      */
     public boolean isOldClientForUpgrade()
     {

@@ -85,6 +85,24 @@ public class DatabaseUpgradeTest {
         }
     }
 
+    /** An upgrade step that fails leaves the database at its old version, so the steps run again on the next start. */
+    @Test
+    public void failedUpgradeStepKeepsTheOldVersion() throws Exception {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("v21.db");
+        file.getParentFile().mkdirs();
+        // A version-21 database without the public_keys table that the case 22 step drops.
+        try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+            old.execSQL("CREATE TABLE messages (message_id TEXT PRIMARY KEY NOT NULL)");
+            old.setVersion(21);
+        }
+        java.lang.reflect.Constructor<RVDB> open = RVDB.class.getDeclaredConstructor(android.content.Context.class, String.class);
+        open.setAccessible(true);
+        open.newInstance(RuntimeEnvironment.getApplication(), "v21.db");
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(21, db.getVersion());
+        }
+    }
+
     private static boolean hasThread(ContentResolver resolver, String threadId) {
         try (Cursor c = resolver.query(MessageContentProvider.CONTENT_ALL_THREADS_URI, null, null, null, null)) {
             while (c != null && c.moveToNext()) {
