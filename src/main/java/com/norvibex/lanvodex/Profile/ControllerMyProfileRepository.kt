@@ -66,9 +66,6 @@ class ControllerMyProfileRepository(
                 // profile, the file name and the upload call, so all three match.
                 val timestampInSeconds = Utils.getNowMillis() / 1000
                 val imageId = Utils.buildProfileImageId(profile.userId)
-                // Set before the image is loaded, so the profile keeps this timestamp even if
-                // loading, writing or the size check later fails.
-                profile.profilePictureTimestamp = timestampInSeconds
                 val timeStamp = timestampInSeconds.toString()
                 val resizedAvatar = loadProfilePictureCompatibly(externalImageUri, imageId, timeStamp)
                 val imageFolder = BasicMessagingDefaultImpl.getInstance().outgoingMessageFilesDir
@@ -87,6 +84,9 @@ class ControllerMyProfileRepository(
                         timestampInSeconds,
                         BasicMessagingDefaultImpl.getFilePathForMediaUpload(profilePicFile)
                     )
+                    // Set only once the upload is queued, so a failed load, write or size check
+                    // leaves the profile's picture timestamp as it was.
+                    profile.profilePictureTimestamp = timestampInSeconds
                     ProfilePicUploadResult.Success
                 } else {
                     ErrorReporter.report(Exception("File too big ${profilePicFile.length()}"))

@@ -25,6 +25,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,13 +52,14 @@ public class ProfilePhotoJobsTest {
         for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) image.setRGB(x, y, x * 4 << 16 | y * 5 << 8);
         ImageIO.write(image, "png", photo);
 
-        Activity mine = Robolectric.buildActivity(MyProfileActivity.class, new Intent()).setup().get();
+        MyProfileActivity mine = Robolectric.buildActivity(MyProfileActivity.class, new Intent()).setup().get();
         Backend.waitFor(() -> ContactsTestAccounts.texts(mine.getWindow().getDecorView()).contains("Alice Smith"), 20_000);
-        mine.findViewById(R.id.profile_avatar_change).performClick();
-        AlertDialog from = (AlertDialog) ShadowDialog.getLatestDialog();
-        from.getListView().performItemClick(null, 1, 1);
-        Intent pick = shadowOf(mine).getNextStartedActivityForResult().intent;
-        shadowOf(mine).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // A picked photo that can't be read fails, and the profile keeps its picture timestamp.
+        long pictureTs = mine.profile.getProfilePictureTimestamp();
+        pick(mine, new File(photo.getParentFile(), "gone.png"));
+        Backend.waitFor(() -> mine.getSupportFragmentManager().findFragmentByTag(MyProfileActivity.ProfilePicChangeErrorDialog.TAG) != null, 20_000);
+        assertEquals(pictureTs, mine.profile.getProfilePictureTimestamp());
+        pick(mine, photo);
 
         String imageId = "profile_picture_" + alice;
         Backend.waitFor(() -> imageId.equals(profileSeenByBob(t, bobKey, alice).optString("image_id")), 20_000);
@@ -67,6 +69,14 @@ public class ProfilePhotoJobsTest {
         try (java.io.InputStream in = body.openStream()) {
             assertTrue(in.readAllBytes().length > 0);
         }
+    }
+
+    private static void pick(Activity mine, File file) {
+        mine.findViewById(R.id.profile_avatar_change).performClick();
+        AlertDialog from = (AlertDialog) ShadowDialog.getLatestDialog();
+        from.getListView().performItemClick(null, 1, 1);
+        Intent pick = shadowOf(mine).getNextStartedActivityForResult().intent;
+        shadowOf(mine).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     private static JSONObject profileSeenByBob(ContactsTestAccounts t, String bobKey, String userId) {
