@@ -17,7 +17,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
@@ -39,6 +41,7 @@ class PhoneCallListener @Inject constructor() : LifecycleOwner, PhoneCallListene
     private lateinit var scope: CoroutineScope
     private val phoneCallStateListenersMap: ConcurrentHashMap<String, (PhoneCallState) -> Boolean> = ConcurrentHashMap()
     private val phoneCallStateErrorHandlerMap: ConcurrentHashMap<String, (Throwable) -> Unit> = ConcurrentHashMap()
+    private val phoneCallStateCollectorJobMap: ConcurrentHashMap<String, Job> = ConcurrentHashMap()
     internal val executor: ExecutorService = Executors.newSingleThreadExecutor()
     private var logger = RVLog("PhoneCallListener")
 
@@ -85,11 +88,14 @@ class PhoneCallListener @Inject constructor() : LifecycleOwner, PhoneCallListene
             }
         }
         addPhoneCallStateListener(stateListenerName, stateListener, error)
+        // Kept under the name like the listener, so unregistering the name, or subscribing under
+        // it again, cancels this collection.
+        currentCoroutineContext()[Job]?.let { phoneCallStateCollectorJobMap.put(stateListenerName, it)?.cancel() }
 
         // collect never completes on its own, so this call suspends until the caller's coroutine
-        // is cancelled. Each collector invokes only the listener registered under its own name,
-        // and listener results are ignored. An exception from that listener ends this
-        // collection and is passed to every error handler.
+        // is cancelled or the name is unregistered. Each collector invokes only the listener
+        // registered under its own name, and listener results are ignored. An exception from that
+        // listener ends this collection and is passed to every error handler.
         mutableStateFlow.onEach { value ->
             phoneCallStateListenersMap[stateListenerName]?.invoke(value)
         }.catch { e ->
@@ -100,6 +106,7 @@ class PhoneCallListener @Inject constructor() : LifecycleOwner, PhoneCallListene
     private fun unsubscribeIncomingAudioPlaybackListener(stateListenerName: String) {
         phoneCallStateListenersMap.remove(stateListenerName)
         phoneCallStateErrorHandlerMap.remove(stateListenerName)
+        phoneCallStateCollectorJobMap.remove(stateListenerName)?.cancel()
         // Dropping back to CREATED fires onStop, which unregisters the telephony callback.
         if (phoneCallStateListenersMap.isEmpty()) {
             scope.launch(Dispatchers.Main) {

@@ -7,8 +7,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import com.norvibex.lanvodex.ConversationDetailList.ConversationDetail;
 import com.norvibex.lanvodex.Network.Backend;
+import com.norvibex.lanvodex.System.PhoneCallListenerInterface;
+import com.norvibex.lanvodex.System.PhoneCallListenerUtil;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +28,13 @@ public class IncomingPhoneCallTest extends AudioJobs {
     public void ringingCallStopsPlaybackFromTheNotification() throws Exception {
         twoAccounts();
         shadowOf((Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        // A call listener subscribed through the helper and unregistered by its name stops listening.
+        PhoneCallListenerUtil.Companion.listenForIncomingCallSignals(app, "probe", (key, on) -> null, e -> null);
+        LifecycleOwner calls = (LifecycleOwner) PhoneCallListenerUtil.Companion.getPhoneListenerImpl(app);
+        Backend.waitFor(() -> calls.getLifecycle().getCurrentState() == Lifecycle.State.STARTED, 5_000);
+        ((PhoneCallListenerInterface) calls).unRegisterListenerForIncomingCall("probe");
+        Job listening = JobKt.getJob(PhoneCallListenerUtil.Companion.getPhoneCallListenerScope().getCoroutineContext());
+        Backend.waitFor(() -> !listening.getChildren().iterator().hasNext(), 5_000);
         String thread = peerStartsChat();
         Backend.waitFor(() -> conversationStored(thread), 20_000);
         ActivityController<ConversationDetail> chat = Robolectric.buildActivity(ConversationDetail.class,
