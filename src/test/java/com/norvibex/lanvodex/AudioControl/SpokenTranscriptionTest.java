@@ -52,10 +52,13 @@ public class SpokenTranscriptionTest extends AudioJobs {
         // A recording without speech first (the microphone hears a tone), then two spoken phrases.
         List<String> sent = new ArrayList<>();
         String noSpeech = "No speech was recognised in this voice message.";
-        assertEquals(noSpeech, transcription(chat, record(chat, 1500, sent)));
+        // The failure shows as the server's text or, when its update reaches the open screen first, as the app's own.
+        String failed = chat.getString(R.string.transcription_failed), tone = transcription(chat, record(chat, 1500, sent));
+        assertTrue(tone, tone.equals(noSpeech) || tone.equals(failed));
         String first = transcription(chat, record(chat, micSays("hello can you call me tomorrow morning") + 800, sent));
         String second = transcription(chat, record(chat, micSays("see you at the station") + 800, sent));
-        assertTrue("words came back: " + first + " / " + second, !first.equals(noSpeech) && !second.equals(noSpeech));
+        assertTrue("words came back: " + first + " / " + second, !first.equals(noSpeech) && !second.equals(noSpeech)
+                && !first.equals(failed) && !second.equals(failed));
         assertNotEquals(first, second);
     }
 
