@@ -351,7 +351,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 	/**
 	 * Counts distinct contacts by LOOKUP_KEY, so a contact with three phone rows counts once under
 	 * hasPhones. The counts cover only the current cursor, which may be filtered by the search
-	 * term. Returns null when that cursor is empty.
+	 * term. Returns null when there is no cursor yet or it is empty.
 	 */
 	public HashMap<String, Object> getAddressbookStats() {
 
@@ -364,7 +364,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 		HashMap<String, String> contactWithEmail = new HashMap<String, String>();
 		HashMap<String, String> contactUnique = new HashMap<String, String>();
 		
-		if (contactInfo.getCount() == 0) {
+		if (null == contactInfo || contactInfo.getCount() == 0) {
 			return null;
 		}
 		
@@ -387,7 +387,8 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 				contactWithEmail.put(LOOKUP_KEY, "1");		
 			}
 			
-			if (Integer.parseInt(phoneType) == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
+			// Email rows keep their own type in the same column (Email.TYPE_WORK equals Phone.TYPE_MOBILE).
+			if (type.equalsIgnoreCase("phone") && Integer.parseInt(phoneType) == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
 				contactWithMobile.put(LOOKUP_KEY, "1");		
 			}
 			
@@ -422,7 +423,7 @@ public class ContactsListFragment extends ListFragment implements AdapterView.On
 	public void selectAllEntries() {
 		Cursor contactInfo = _contactsAdapter.getCursor();
 		
-		if (contactInfo.getCount() == 0) {
+		if (null == contactInfo || contactInfo.getCount() == 0) {
 			return;
 		}
 		

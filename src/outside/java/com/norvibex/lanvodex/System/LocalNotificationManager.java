@@ -706,9 +706,10 @@ public class LocalNotificationManager implements SharedPreferences.OnSharedPrefe
 
 	/**
 	 * Writes into the same bounded set used for duplicate checks, so this also marks the message
-	 * as notified.
+	 * as notified, and records it as the last notified message.
 	 */
 	private void setLastDeliveredMessageBundle(String messageId, Bundle b) {
+		lastNotifiedMessageId = messageId;
 		notifiedMessageIdsSet.put(messageId, b);
 	}
 
@@ -791,14 +792,13 @@ public class LocalNotificationManager implements SharedPreferences.OnSharedPrefe
 		notificationIntent.putExtra("lanvodex_id", "" + recv_id);
 		notificationIntent.putExtra("message_in_notif_center", "" + System.currentTimeMillis());
 		notificationIntent.putExtra("message_route_from", (fromGcm) ? "gcm" : "updates");
-		// This also marks the message as notified. Because the key is now present, a later
-		// addToNotifiedMessagedIds call for this id changes nothing, including
-		// lastNotifiedMessageId.
+		// This also marks the message as notified and makes it lastNotifiedMessageId. Because the
+		// key is now present, a later addToNotifiedMessagedIds call for this id changes nothing.
 		setLastDeliveredMessageBundle(messageId, notificationIntent.getExtras());
 
-		// Every message uses request code 0 and the same Splash intent apart from its extras, so
-		// with FLAG_UPDATE_CURRENT all shown notifications share one PendingIntent, and it carries
-		// the newest extras.
+		// Every message uses request code 0 and FLAG_UPDATE_CURRENT. The thread URI set by
+		// buildNotificationIntent gives each thread its own PendingIntent, and a newer message in
+		// the same thread replaces its extras.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		CharSequence contentTitle = context.getString(R.string.app_name);
 
@@ -1558,9 +1558,11 @@ public class LocalNotificationManager implements SharedPreferences.OnSharedPrefe
 		notificationIntent.setAction("C2DMReceiver.MESSAGE");
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// A null or empty threadId leaves the extra off.
+		// A null or empty threadId leaves the extra and the URI off. The thread URI makes each
+		// thread's content PendingIntent distinct; without a thread id, all share one.
 		if (!TextUtils.isEmpty(threadId)) {
 			notificationIntent.putExtra("thread_id", threadId);
+			notificationIntent.setData(new Uri.Builder().scheme("lanvodex").authority("lanvodex").appendPath("thread").appendPath(threadId).build());
 		}
 		return notificationIntent;
 	}
@@ -1681,7 +1683,9 @@ public class LocalNotificationManager implements SharedPreferences.OnSharedPrefe
 		Uri path = Uri.parse("android.resource://" + context.getPackageName() + "/2131099659");
 		// Falls back to the resource default when the user colour is 0.
 		int ledColorToUse = (isLedColorValid())?ledColor:defaultLedColor;
-		boolean isBroadcastRecipient = ConversationController.getInstance().getConversationWithThreadId(threadId).isBroadcast();
+		// Without a conversation for threadId, the chat is treated as not broadcast.
+		Conversation conv = ConversationController.getInstance().getConversationWithThreadId(threadId);
+		boolean isBroadcastRecipient = (conv != null) && conv.isBroadcast();
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setGroup(MESSAGE_NOTIFICATION_GROUP_KEY)
